@@ -1,0 +1,45 @@
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+public final class ErrorLog
+{
+  private static Exception lastException = null;
+  private static String lastErrorMessage = null;
+
+  public static void recordError(Exception exception, String message)
+  {
+    if (lastException == null) {
+      lastException = exception;
+      lastErrorMessage = message;
+    }
+  }
+
+  public static void clearError()
+  {
+    lastException = null;
+    lastErrorMessage = null;
+  }
+
+  public static void drawError(Graphics graphics)
+  {
+    Font font = Font.getFont(0, 1, 8);
+
+    graphics.setClip(0, 0, 176, 204);
+
+    if ((lastErrorMessage != null) || (lastException != null)) {
+      graphics.setFont(font);
+      graphics.setColor(-65536);
+
+      graphics.drawString(new StringBuffer().append("v").append(GameEngine.appVersion).toString(), 5, 5, 20);
+
+      graphics.drawString(lastErrorMessage, 5, 20, 20);
+
+      graphics.drawString(new StringBuffer().append("[").append(lastException).append("]").toString(), 5, 35, 20);
+
+      lastException.printStackTrace();
+
+      lastException = null;
+      lastErrorMessage = null;
+    }
+  }
+}

@@ -1,0 +1,187 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.midlet.MIDlet;
+
+public class GloftDIT2 extends MIDlet implements Runnable {
+  public static final long _id = -1L;
+  private GameEngine engine;
+  public static Thread playerThread;
+  public static int pendingSoundId = -1;
+  public static GloftDIT2 instance;
+  public static int[] soundQueue = new int[20];
+  public static int queueSize = 0;
+
+  public static int currentPriority = 10;
+
+  public static GloftDIT2 getInstance()
+  {
+    return instance;
+  }
+
+  public GloftDIT2()
+  {
+    instance = this;
+    this.engine = new GameEngine();
+
+    this.engine.restoreDisplay();
+    startThread(this);
+  }
+
+  public final void startApp()
+  {
+    GameEngine.checkScreenState();
+  }
+
+  public final void pauseApp()
+  {
+    this.engine.update();
+  }
+
+  public final void destroyApp(boolean flag)
+  {
+    GameEngine.checkPending();
+    stopThread();
+    super.notifyDestroyed();
+  }
+
+  public final void run() {
+    runSoundLoop();
+  }
+
+  public static void runSoundLoop()
+  {
+    synchronized (playerThread) {
+      while (Thread.currentThread() == playerThread)
+        try {
+          playerThread.wait();
+          if (playerThread != null)
+          {
+            if (pendingSoundId != -1) {
+              int i = popSound();
+              if (i == -1)
+              {
+                continue;
+              }
+              // sound id 30 makes the device vibrate instead of playing audio
+              if (i == 30) {
+                if (GameEngine.bossSfxAllowed)
+                {
+                  Display.getDisplay(getInstance()).vibrate(250);
+                  System.currentTimeMillis();
+                  GameEngine.soundPosition = i;
+                }
+              } else if ((GameEngine.gridFlagA) && (i >= 0) && (GameEngine.soundStreams != null) && (GameEngine.getSoundPosition() != i) && ((GameEngine.currentPlayer == null) || (currentPriority >= GameEngine.soundFlags[i]) || (GameEngine.currentPlayer.getState() != 400)))
+              {
+                try
+                {
+                  stopSound();
+                  GameEngine.soundStreams[i].reset();
+                  GameEngine.currentPlayer = Manager.createPlayer(GameEngine.soundStreams[i], GameEngine.soundContentTypes[GameEngine.soundTypes[i]]);
+
+                  GameEngine.currentPlayer.realize();
+
+                  GameEngine.currentPlayer.prefetch();
+                  ((VolumeControl)((Controllable)GameEngine.currentPlayer).getControl("VolumeControl")).setLevel(120);
+
+                  if (GameEngine.soundLoaded[i] == -1) {
+                    GameEngine.soundLoaded[i] = -1;
+                  }
+                  GameEngine.currentPlayer.setLoopCount(GameEngine.soundLoaded[i]);
+                  GameEngine.currentPlayer.start();
+                  currentPriority = GameEngine.soundFlags[i];
+
+                }
+                catch (Exception ex)
+                {
+                  ex.printStackTrace();
+                }
+                GameEngine.soundPosition = i;
+              }
+            }
+            else {
+              stopSound();
+            }
+          }
+        }
+        catch (InterruptedException ex)
+        {
+          ex.printStackTrace();
+        }
+    }
+  }
+
+  public static void stopSound()
+  {
+    if (GameEngine.currentPlayer != null) {
+      try
+      {
+        GameEngine.currentPlayer.close();
+        GameEngine.currentPlayer = null;
+      } catch (Exception e) {
+        ErrorLog.recordError(e, "StopSound-3()");
+      }
+    }
+    currentPriority = 10;
+  }
+
+  public static void requestSound(int soundId, int loopCount)
+  {
+    if (soundId == -1) {
+      return;
+    }
+    synchronized (playerThread)
+    {
+      pendingSoundId = soundId;
+
+      pushSound(soundId);
+
+      if (soundId < 30)
+      {
+        GameEngine.soundLoaded[soundId] = loopCount;
+      }
+      playerThread.notifyAll();
+    }
+  }
+
+  public static void startThread(Runnable runnable)
+  {
+    playerThread = new Thread(runnable);
+    playerThread.start();
+  }
+
+  public static void pushSound(int soundId) {
+    if (queueSize >= soundQueue.length)
+    {
+      return;
+    }
+    soundQueue[(queueSize++)] = soundId;
+  }
+
+  public static int popSound()
+  {
+    if (queueSize - 1 < 0) {
+      return -1;
+    }
+    return soundQueue[(--queueSize)];
+  }
+
+  public static void stopThread()
+  {
+    Thread thread = playerThread;
+    synchronized (playerThread) {
+      playerThread = null;
+      thread.notifyAll();
+    }
+  }
+
+  public static void resetSound()
+  {
+    queueSize = 0;
+    synchronized (playerThread) {
+      pendingSoundId = -1;
+      playerThread.notifyAll();
+    }
+  }
+}
