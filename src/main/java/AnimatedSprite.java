@@ -69,9 +69,9 @@ public final class AnimatedSprite
       this.params[3] = values[2];
 
       if (this.params[3] == 0)
-        sprite.updateStringSize(new StringBuffer().append("+").append(this.params[0]).toString());
+        sprite.measure(new StringBuffer().append("+").append(this.params[0]).toString());
       else {
-        sprite.updateStringSize(GameEngine.getLibraryString(this.params[0]));
+        sprite.measure(GameCanvas.getLibraryString(this.params[0]));
       }
       // keep the text inside the 176 pixel wide screen
       if (BitmapFont.stringWidth / 2 + (this.xFixed >> 8) >= 176) {
@@ -89,7 +89,7 @@ public final class AnimatedSprite
       this.params[3] = values[2];
       this.params[4] = values[3];
 
-      sprite.updateStringSize(new StringBuffer().append("+").append(this.params[0]).toString());
+      sprite.measure(new StringBuffer().append("+").append(this.params[0]).toString());
 
       if (BitmapFont.stringWidth / 2 + (this.xFixed >> 8) >= 176) {
         this.xFixed = (176 - BitmapFont.stringWidth / 2 << 8);
@@ -122,7 +122,7 @@ public final class AnimatedSprite
       int i = values[3] << 8;
       int j = values[4] << 8;
 
-      sprite.updateStringSize(new StringBuffer().append("+").append(this.params[0]).toString());
+      sprite.measure(new StringBuffer().append("+").append(this.params[0]).toString());
 
       if (BitmapFont.stringWidth / 2 + (this.xFixed >> 8) >= 176)
         this.xFixed = (176 - BitmapFont.stringWidth / 2 << 8);
@@ -149,7 +149,7 @@ public final class AnimatedSprite
       this.params[5] = values[4];
       this.params[6] = values[5];
 
-      sprite.updateStringSize(new StringBuffer().append("+").append(this.params[0]).toString());
+      sprite.measure(new StringBuffer().append("+").append(this.params[0]).toString());
 
       if (BitmapFont.stringWidth / 2 + (this.xFixed >> 8) >= 176)
         this.xFixed = (176 - BitmapFont.stringWidth / 2 << 8);
@@ -157,7 +157,7 @@ public final class AnimatedSprite
         this.xFixed = (BitmapFont.stringWidth / 2 << 8);
       }
       if (this.params[6] != 0)
-        GameEngine.resetTextScroll();
+        GameCanvas.resetTextScroll();
       break;
     }
   }
@@ -209,7 +209,7 @@ public final class AnimatedSprite
     }
 
     if (this.type == 0)
-      GameEngine.markInactive(this);
+      GameCanvas.markInactive(this);
   }
 
   private void floatUp()
@@ -240,12 +240,12 @@ public final class AnimatedSprite
     this.yFixed += this.params[5];
 
     if (this.params[2] > this.params[3]) {
-      GameEngine.currentScore += this.params[0];
+      GameCanvas.currentScore += this.params[0];
 
-      if (GameEngine.costMode)
-        GameEngine.achievementProgress = this.params[0];
+      if (GameCanvas.costMode)
+        GameCanvas.achievementProgress = this.params[0];
       else {
-        GameEngine.achievementProgress += this.params[0];
+        GameCanvas.achievementProgress += this.params[0];
       }
       this.type = 0;
     }
@@ -264,7 +264,7 @@ public final class AnimatedSprite
       this.params[3] -= 1;
 
       if (this.params[3] == 0) {
-        GameEngine.markInactive(this);
+        GameCanvas.markInactive(this);
         return;
       }
 
@@ -400,7 +400,7 @@ public final class AnimatedSprite
     if (this.params[3] == 0)
       this.animData.drawString(graphics, new StringBuffer().append("+").append(this.params[0]).toString(), px, py, 3);
     else {
-      this.animData.drawString(graphics, GameEngine.getLibraryString(this.params[0]), px, py, 3);
+      this.animData.drawString(graphics, GameCanvas.getLibraryString(this.params[0]), px, py, 3);
     }
 
     this.animData.setPalette(savedPalette);
@@ -453,13 +453,13 @@ public final class AnimatedSprite
 
     this.animData.setPalette(this.params[1]);
 
-    String str = new StringBuffer().append(GameEngine.getLibraryString(this.params[2])).append(" ").append(this.params[0]).toString();
+    String str = new StringBuffer().append(GameCanvas.getLibraryString(this.params[2])).append(" ").append(this.params[0]).toString();
 
     if (this.params[6] != 0) {
-      GameEngine.drawScrollText(graphics, this.animData, str, px, py, 2, true);
+      GameCanvas.drawScrollText(graphics, this.animData, str, px, py, 2, true);
     }
     else {
-      this.animData.drawString(graphics, new StringBuffer().append(GameEngine.getLibraryString(this.params[2])).append(" ").append(this.params[0]).append("$").toString(), px, py, 3);
+      this.animData.drawString(graphics, new StringBuffer().append(GameCanvas.getLibraryString(this.params[2])).append(" ").append(this.params[0]).append("$").toString(), px, py, 3);
     }
 
     this.animData.setPalette(savedPalette);
@@ -478,7 +478,7 @@ public final class AnimatedSprite
       frame += 5;
     }
 
-    this.animData.paintFrame(graphics, frame, this.xFixed >> 8, this.yFixed >> 8, 0, 0, 0);
+    this.animData.drawFrame(graphics, frame, this.xFixed >> 8, this.yFixed >> 8, 0, 0, 0);
   }
 
   private void drawParticles(Graphics graphics)
@@ -540,11 +540,11 @@ public final class AnimatedSprite
     py = toPixelY(py) + 0;
 
     if (this.frameTick >= 0)
-      this.animData.paintAnimFrame(graphics, this.animIndex, this.frameIndex, px, py, this.flags & 0xFFFEFFFF, 0, 0);
+      this.animData.drawAnimationFrame(graphics, this.animIndex, this.frameIndex, px, py, this.flags & 0xFFFEFFFF, 0, 0);
     else if (this.animIndex >= 0)
-      this.animData.paintAnim(graphics, this.animIndex, px, py, this.flags & 0xFFFEFFFF);
+      this.animData.drawFrame(graphics, this.animIndex, px, py, this.flags & 0xFFFEFFFF);
     else if (this.frameIndex >= 0)
-      this.animData.paintFrame(graphics, this.frameIndex, px, py, this.flags & 0xFFFEFFFF, 0, 0);
+      this.animData.drawFrame(graphics, this.frameIndex, px, py, this.flags & 0xFFFEFFFF, 0, 0);
   }
 
   public final void paint(Graphics graphics)
@@ -624,7 +624,7 @@ public final class AnimatedSprite
     else if (this.animIndex >= 0)
       this.animData.getAnimRect(this.outBuffer, this.animIndex, this.xFixed, this.yFixed);
     else if (this.frameIndex >= 0)
-      this.animData.getFrameRect(this.outBuffer, this.frameIndex, this.xFixed, this.yFixed, this.flags & 0xFFFEFFFF, 0, 0);
+      this.animData.getFrameBounds(this.outBuffer, this.frameIndex, this.xFixed, this.yFixed, this.flags & 0xFFFEFFFF, 0, 0);
     return this.outBuffer;
   }
 
@@ -661,8 +661,8 @@ public final class AnimatedSprite
       this.params[(base + 0)] = (x << 8);
       this.params[(base + 1)] = (y << 8);
 
-      int vx = spread / 2 - GameEngine.randomBelow(spread);
-      int vy = 2560 - GameEngine.randomBelow(5120);
+      int vx = spread / 2 - GameCanvas.randomBelow(spread);
+      int vy = 2560 - GameCanvas.randomBelow(5120);
 
       this.params[(base + 2)] = vx;
       this.params[(base + 3)] = vy;
@@ -678,7 +678,7 @@ public final class AnimatedSprite
         this.params[(base + 4)] = startFrame;
       }
       else {
-        this.params[(base + 4)] = GameEngine.randomBelow(lastFrame + 1);
+        this.params[(base + 4)] = GameCanvas.randomBelow(lastFrame + 1);
       }
     }
   }
@@ -704,15 +704,15 @@ public final class AnimatedSprite
     for (int k = 0; k < count; k++) {
       int base = 3 + k * 5;
 
-      this.params[(base + 0)] = (fromX - 10 + GameEngine.randomBelow(21) << 8);
-      this.params[(base + 1)] = (fromY - 10 + GameEngine.randomBelow(21) << 8);
+      this.params[(base + 0)] = (fromX - 10 + GameCanvas.randomBelow(21) << 8);
+      this.params[(base + 1)] = (fromY - 10 + GameCanvas.randomBelow(21) << 8);
 
       int vx = (toX - fromX << 8) / 10;
       int vy = (toY - fromY << 8) / 10;
 
       this.params[(base + 2)] = vx;
       this.params[(base + 3)] = vy;
-      this.params[(base + 4)] = GameEngine.randomBelow(lastFrame + 1);
+      this.params[(base + 4)] = GameCanvas.randomBelow(lastFrame + 1);
     }
   }
 }

@@ -30,7 +30,7 @@ public final class ErrorLog
       graphics.setFont(font);
       graphics.setColor(-65536);
 
-      graphics.drawString(new StringBuffer().append("v").append(GameEngine.appVersion).toString(), 5, 5, 20);
+      graphics.drawString(new StringBuffer().append("v").append(GameCanvas.appVersion).toString(), 5, 5, 20);
 
       graphics.drawString(lastErrorMessage, 5, 20, 20);
 

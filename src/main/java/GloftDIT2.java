@@ -6,7 +6,7 @@ import javax.microedition.midlet.MIDlet;
 
 public class GloftDIT2 extends MIDlet implements Runnable {
   public static final long _id = -1L;
-  private GameEngine engine;
+  private GameCanvas engine;
   public static Thread playerThread;
   public static int pendingSoundId = -1;
   public static GloftDIT2 instance;
@@ -23,7 +23,7 @@ public class GloftDIT2 extends MIDlet implements Runnable {
   public GloftDIT2()
   {
     instance = this;
-    this.engine = new GameEngine();
+    this.engine = new GameCanvas();
 
     this.engine.restoreDisplay();
     startThread(this);
@@ -31,17 +31,17 @@ public class GloftDIT2 extends MIDlet implements Runnable {
 
   public final void startApp()
   {
-    GameEngine.checkScreenState();
+    GameCanvas.resume();
   }
 
   public final void pauseApp()
   {
-    this.engine.update();
+    this.engine.pause();
   }
 
   public final void destroyApp(boolean flag)
   {
-    GameEngine.checkPending();
+    GameCanvas.checkPending();
     stopThread();
     super.notifyDestroyed();
   }
@@ -66,38 +66,38 @@ public class GloftDIT2 extends MIDlet implements Runnable {
               }
               // sound id 30 makes the device vibrate instead of playing audio
               if (i == 30) {
-                if (GameEngine.bossSfxAllowed)
+                if (GameCanvas.effectsEnabled)
                 {
                   Display.getDisplay(getInstance()).vibrate(250);
                   System.currentTimeMillis();
-                  GameEngine.soundPosition = i;
+                  GameCanvas.currentSound = i;
                 }
-              } else if ((GameEngine.gridFlagA) && (i >= 0) && (GameEngine.soundStreams != null) && (GameEngine.getSoundPosition() != i) && ((GameEngine.currentPlayer == null) || (currentPriority >= GameEngine.soundFlags[i]) || (GameEngine.currentPlayer.getState() != 400)))
+              } else if ((GameCanvas.musicEnabled) && (i >= 0) && (GameCanvas.soundStreams != null) && (GameCanvas.getMusicState() != i) && ((GameCanvas.currentPlayer == null) || (currentPriority >= GameCanvas.soundFlags[i]) || (GameCanvas.currentPlayer.getState() != 400)))
               {
                 try
                 {
                   stopSound();
-                  GameEngine.soundStreams[i].reset();
-                  GameEngine.currentPlayer = Manager.createPlayer(GameEngine.soundStreams[i], GameEngine.soundContentTypes[GameEngine.soundTypes[i]]);
+                  GameCanvas.soundStreams[i].reset();
+                  GameCanvas.currentPlayer = Manager.createPlayer(GameCanvas.soundStreams[i], GameCanvas.soundContentTypes[GameCanvas.soundTypes[i]]);
 
-                  GameEngine.currentPlayer.realize();
+                  GameCanvas.currentPlayer.realize();
 
-                  GameEngine.currentPlayer.prefetch();
-                  ((VolumeControl)((Controllable)GameEngine.currentPlayer).getControl("VolumeControl")).setLevel(120);
+                  GameCanvas.currentPlayer.prefetch();
+                  ((VolumeControl)((Controllable)GameCanvas.currentPlayer).getControl("VolumeControl")).setLevel(120);
 
-                  if (GameEngine.soundLoaded[i] == -1) {
-                    GameEngine.soundLoaded[i] = -1;
+                  if (GameCanvas.textLineEnd[i] == -1) {
+                    GameCanvas.textLineEnd[i] = -1;
                   }
-                  GameEngine.currentPlayer.setLoopCount(GameEngine.soundLoaded[i]);
-                  GameEngine.currentPlayer.start();
-                  currentPriority = GameEngine.soundFlags[i];
+                  GameCanvas.currentPlayer.setLoopCount(GameCanvas.textLineEnd[i]);
+                  GameCanvas.currentPlayer.start();
+                  currentPriority = GameCanvas.soundFlags[i];
 
                 }
                 catch (Exception ex)
                 {
                   ex.printStackTrace();
                 }
-                GameEngine.soundPosition = i;
+                GameCanvas.currentSound = i;
               }
             }
             else {
@@ -114,11 +114,11 @@ public class GloftDIT2 extends MIDlet implements Runnable {
 
   public static void stopSound()
   {
-    if (GameEngine.currentPlayer != null) {
+    if (GameCanvas.currentPlayer != null) {
       try
       {
-        GameEngine.currentPlayer.close();
-        GameEngine.currentPlayer = null;
+        GameCanvas.currentPlayer.close();
+        GameCanvas.currentPlayer = null;
       } catch (Exception e) {
         ErrorLog.recordError(e, "StopSound-3()");
       }
@@ -139,7 +139,7 @@ public class GloftDIT2 extends MIDlet implements Runnable {
 
       if (soundId < 30)
       {
-        GameEngine.soundLoaded[soundId] = loopCount;
+        GameCanvas.textLineEnd[soundId] = loopCount;
       }
       playerThread.notifyAll();
     }
