@@ -115,13 +115,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      * (TOP|LEFT) after drawing into screenGraphics.
      */
     public static Image backgroundImage;
-    public static Graphics offscreenGraphics;
+    public static Graphics screenGraphics;
     /**
      * A Graphics keeps its own clip, translation, colour and font between calls. Code that shares
      * one of these static Graphics objects inherits whatever the previous drawer left set, unless
      * it restores those values itself.
      */
-    public static Graphics screenGraphics;
+    public static Graphics effectGraphics;
     public static int frameCounter3;
     /**
      * Frames spent in the current state: setState stores -1, so the first update after a change
@@ -2505,7 +2505,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         readyToPaint = false;
         // The platform Graphics is exposed through screenGraphics only while paint runs, and it is
         // set back to null at the end.
-        screenGraphics = graphics;
+        effectGraphics = graphics;
         switch (state) {
             case 0:
                 drawSplash(graphics);
@@ -2585,7 +2585,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Drawn last so it lies over every screen and popup.
         ErrorLog.drawError(graphics);
-        screenGraphics = null;
+        effectGraphics = null;
     }
 
     private static void setState(int newState) {
@@ -2769,17 +2769,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawSoftKeyBar() {
         // Limits drawing to the bottom 19-pixel strip (y 185 to 203) while the chrome is drawn,
         // then restores the full 176x204 clip.
-        offscreenGraphics.setClip(0, 185, 176, 19);
+        screenGraphics.setClip(0, 185, 176, 19);
         drawHeader();
-        offscreenGraphics.setClip(0, 0, 176, 204);
+        screenGraphics.setClip(0, 0, 176, 204);
     }
 
     private static void drawScreenBorder() {
         int firstIcon = -1;
         int secondIcon = -1;
-        sprites[2].drawFrame(offscreenGraphics, 2, 88, 0, 0, 0, 0);
+        sprites[2].drawFrame(screenGraphics, 2, 88, 0, 0, 0, 0);
         if (currentMenu != animFrames) {
-            sprites2[11].drawFrame(offscreenGraphics, 5, 88, 94, 0, 0, 0);
+            sprites2[11].drawFrame(screenGraphics, 5, 88, 94, 0, 0, 0);
         }
         // endReason selects up to two icon frames drawn at the same centre point, the second over
         // the first; for example, endReason 1 draws frame 7 and then frame 8.
@@ -2813,10 +2813,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
         if (firstIcon != -1) {
-            sprites2[6].drawFrame(offscreenGraphics, firstIcon, 88, 102, 0, 0, 0);
+            sprites2[6].drawFrame(screenGraphics, firstIcon, 88, 102, 0, 0, 0);
         }
         if (secondIcon != -1) {
-            sprites2[6].drawFrame(offscreenGraphics, secondIcon, 88, 102, 0, 0, 0);
+            sprites2[6].drawFrame(screenGraphics, secondIcon, 88, 102, 0, 0, 0);
         }
     }
 
@@ -2990,7 +2990,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // is drawn at the top.
                 if (!replayMode && currentMenu == optionsMenu && hasPushTile && !hasSavedGame() && fromGame) {
                     menuFont.setPalette(savedPalette);
-                    drawPanelBackground(offscreenGraphics, 4, menuHeight - 14);
+                    drawPanelBackground(screenGraphics, 4, menuHeight - 14);
                     short[] lines = menuFont.wrapText(getLibraryString(406), 150);
                     menuFont.drawWrapped(graphics, getLibraryString(406), lines, 88, 7, 0, -1, 17);
                     menuFont.setPalette(2);
@@ -3002,7 +3002,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // The frame starts 11 pixels above the first row, minus half the scroll allowance,
                 // and is 12 pixels taller than the content.
-                drawPanelFull(offscreenGraphics, menuY - 7 - 4 - (extraHeight >> 1), menuHeight + 12 + extraHeight, true,
+                drawPanelFull(screenGraphics, menuY - 7 - 4 - (extraHeight >> 1), menuHeight + 12 + extraHeight, true,
                         textFont, title, true, true);
                 if (description != null) {
                     menuFont.lineSpacing = 2;
@@ -5655,12 +5655,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
         if (fullPage) {
-            drawOptionButtonIcon(offscreenGraphics, 102, 314, textFont, getLibraryString(33), textFont, "", 152, 1, null, -1, false, 81, cursorX4 + 1, cursorY);
+            drawOptionButtonIcon(screenGraphics, 102, 314, textFont, getLibraryString(33), textFont, "", 152, 1, null, -1, false, 81, cursorX4 + 1, cursorY);
             textFont.setPalette(1);
-            textFont.drawString(offscreenGraphics, title, 88, 30, 3);
+            textFont.drawString(screenGraphics, title, 88, 30, 3);
             textFont.setPalette(0);
             textFont.wrapText(body, 152);
-            textFont.drawWrapped(offscreenGraphics, body, BitmapFont.lineCounts, 88, 124, 0, -1, 3);
+            textFont.drawWrapped(screenGraphics, body, BitmapFont.lineCounts, 88, 124, 0, -1, 3);
             return;
         }
         if (preview == -1) {
@@ -5681,9 +5681,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         colCount = 0;
         getLibraryString(pendingW);
         String body = getLibraryString(textId);
-        drawOptionButtonIcon(offscreenGraphics, 102, 314, textFont, getLibraryString(33), textFont, "", 152, 1, null, -1, false, 81, cursorX4 + 1, cursorY);
+        drawOptionButtonIcon(screenGraphics, 102, 314, textFont, getLibraryString(33), textFont, "", 152, 1, null, -1, false, 81, cursorX4 + 1, cursorY);
         textFont.setPalette(1);
-        textFont.drawString(offscreenGraphics, getLibraryString(pendingW), 88, 30, 3);
+        textFont.drawString(screenGraphics, getLibraryString(pendingW), 88, 30, 3);
         textFont.setPalette(0);
         textFont.wrapText(body, 152);
         // some pages leave extra room above the text
@@ -5697,7 +5697,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (textId == 244) {
             offset = 34;
         }
-        textFont.drawWrapped(offscreenGraphics, body, BitmapFont.lineCounts, 88, 102 + offset, 0, -1, 3);
+        textFont.drawWrapped(screenGraphics, body, BitmapFont.lineCounts, 88, 102 + offset, 0, -1, 3);
         sprites2[28].drawAnimationFrame(graphics, animation, frameCounter3 % sprites2[28].getFrameCount(animation), 88, 63, 0, 0, 0);
         drawFlagB = -1;
         overlayState = -1;
@@ -5839,12 +5839,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawHeader();
         drawScreenBorder();
         if (isAreaUnlocked(selectedArea)) {
-            drawKeys(offscreenGraphics, 64, 65);
+            drawKeys(screenGraphics, 64, 65);
         } else {
-            drawKeys(offscreenGraphics, 64, 71);
+            drawKeys(screenGraphics, 64, 71);
         }
         hudFont.setPalette(1);
-        hudFont.drawString(offscreenGraphics, getLibraryString(409), 88, 22, 17);
+        hudFont.drawString(screenGraphics, getLibraryString(409), 88, 22, 17);
         hudFont.setPalette(0);
     }
 
@@ -5852,10 +5852,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawHeader();
         drawScreenBorder();
         if (levelCompleted[currentLevel] != 1 && !allUnlocked()) {
-            drawKeys(offscreenGraphics, 64, 71);
+            drawKeys(screenGraphics, 64, 71);
             return;
         }
-        drawKeys(offscreenGraphics, 64, 65);
+        drawKeys(screenGraphics, 64, 65);
     }
 
     private static void drawAreaName(Graphics graphics) {
@@ -5873,7 +5873,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawFlagB = 0;
             prepareAreaScreen();
         }
-        drawPanelBackground(offscreenGraphics, 135, 40);
+        drawPanelBackground(screenGraphics, 135, 40);
         graphics.drawImage(backgroundImage, 0, 0, 20);
         if (isAreaUnlocked(selectedArea)) {
             areaIcons.drawFrame(graphics, selectedArea, 88, 102, 0, 0, 0);
@@ -5965,11 +5965,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawFlagB = 0;
             // framed box sized to the wrapped tip text
             int boxHeight = lines[0] * (BitmapFont.lineHeight + 7);
-            offscreenGraphics.setColor(16777215);
-            offscreenGraphics.fillRect(0, 102 - boxHeight / 2, 176, boxHeight + 5);
-            offscreenGraphics.setColor(6032647);
-            offscreenGraphics.fillRect(0, 102 - boxHeight / 2 + 1, 176, boxHeight - 2 + 5);
-            textFont.drawWrapped(offscreenGraphics, tip, lines, 88, 102, 0, -1, 3);
+            screenGraphics.setColor(16777215);
+            screenGraphics.fillRect(0, 102 - boxHeight / 2, 176, boxHeight + 5);
+            screenGraphics.setColor(6032647);
+            screenGraphics.fillRect(0, 102 - boxHeight / 2 + 1, 176, boxHeight - 2 + 5);
+            textFont.drawWrapped(screenGraphics, tip, lines, 88, 102, 0, -1, 3);
             graphics.drawImage(backgroundImage, 0, 0, 20);
         }
         drawProgressBar(graphics, 164, menuVisibleCount, frame);
@@ -6174,7 +6174,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawFlagB = 0;
             prepareLevelScreen();
         }
-        drawPanelBackground(offscreenGraphics, 15, 130);
+        drawPanelBackground(screenGraphics, 15, 130);
         graphics.drawImage(backgroundImage, 0, 0, 20);
         for (int index = 0; index < digitBuffer.length; index++) {
             if (digitBuffer[index] == currentLevel + 1) {
@@ -17158,20 +17158,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         // later frames reuse the cached image until something sets it to -1 again.
         if (drawFlagB != 0) {
             drawFlagB = 0;
-            sprites[2].drawFrame(offscreenGraphics, 1, 0, 0, 0, 0, 0);
+            sprites[2].drawFrame(screenGraphics, 1, 0, 0, 0, 0, 0);
             replayMode = true;
             if (textScreenType >= 0 && textScreenType <= 4) {
-                drawPanelBackground(offscreenGraphics, 4, panelWidth + 3);
+                drawPanelBackground(screenGraphics, 4, panelWidth + 3);
             } else if (textScreenType == 5) {
-                sprites2[6].drawFrame(offscreenGraphics, 4, 88, 102, 0, 0, 0);
+                sprites2[6].drawFrame(screenGraphics, 4, 88, 102, 0, 0, 0);
                 String levelInfo = getLibraryString(162 + levelIndex2);
                 // The title is the library entry up to its first comma (character 44). If there is
                 // no comma, indexOf returns -1 and substring throws.
                 String title = levelInfo.substring(0, levelInfo.indexOf(44));
                 String header = new StringBuffer().append(getLibraryString(34)).append(textSuffix()).toString();
-                textFont.drawString(offscreenGraphics, header, 3, 3, 20);
+                textFont.drawString(screenGraphics, header, 3, 3, 20);
                 textFont.measure(header);
-                hudFont.drawString(offscreenGraphics, title, 3, 3 + BitmapFont.lineHeight + 2, 20);
+                hudFont.drawString(screenGraphics, title, 3, 3 + BitmapFont.lineHeight + 2, 20);
                 boardBounds = new int[4];
                 sprites[2].getFrameBounds(boardBounds, 2, 0, 0, 0, 0, 0);
                 // These are half-height pixels of frame 2 of the second screen sprite, with 8
@@ -17202,34 +17202,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The box is centred on 108 plus half the title height. For example, a 40-pixel
                 // title and a 100-pixel box give 108 + 20 - 50 = 78.
                 int boxY = 108 + (titleHeight >> 1) - (boxHeight >> 1);
-                drawFramedRect(offscreenGraphics, 60, boxY, 116, boxHeight);
+                drawFramedRect(screenGraphics, 60, boxY, 116, boxHeight);
                 // The second pass wraps each block again, since lineCounts only keeps the last
                 // measurement, and draws it at the offset found in the first pass.
                 short[] breaks1 = hudFont.wrapText(line1, 112);
-                hudFont.drawWrapped(offscreenGraphics, line1, breaks1, 62, boxY + 3, 0, -1, 20);
+                hudFont.drawWrapped(screenGraphics, line1, breaks1, 62, boxY + 3, 0, -1, 20);
                 short[] breaks2 = textFont.wrapText(line2, 112);
-                textFont.drawWrapped(offscreenGraphics, line2, breaks2, 62, boxY + line2Y, 0, -1, 20);
+                textFont.drawWrapped(screenGraphics, line2, breaks2, 62, boxY + line2Y, 0, -1, 20);
                 short[] breaks3 = hudFont.wrapText(line3, 112);
-                hudFont.drawWrapped(offscreenGraphics, line3, breaks3, 62, boxY + line3Y, 0, -1, 20);
+                hudFont.drawWrapped(screenGraphics, line3, breaks3, 62, boxY + line3Y, 0, -1, 20);
                 short[] breaks4 = textFont.wrapText(line4, 112);
-                textFont.drawWrapped(offscreenGraphics, line4, breaks4, 62, boxY + line4Y, 0, -1, 20);
+                textFont.drawWrapped(screenGraphics, line4, breaks4, 62, boxY + line4Y, 0, -1, 20);
                 short[] breaks5 = hudFont.wrapText(line5, 112);
-                hudFont.drawWrapped(offscreenGraphics, line5, breaks5, 62, boxY + line5Y, 0, -1, 20);
+                hudFont.drawWrapped(screenGraphics, line5, breaks5, 62, boxY + line5Y, 0, -1, 20);
                 int medalCount = Integer.parseInt(getLibraryString(365 + levelIndex2));
-                cellImage.drawFrame(offscreenGraphics, 0, 62, boxY + medalY, 0, 0, 0);
+                cellImage.drawFrame(screenGraphics, 0, 62, boxY + medalY, 0, 0, 0);
                 // Medal frames 0 through medalCount are overlaid at the same position, so
                 // medalCount comes straight from the library entry for the level.
                 for (int medal = 0; medal <= medalCount; medal++) {
-                    cellImage.drawFrame(offscreenGraphics, medal, 62, boxY + medalY, 0, 0, 0);
+                    cellImage.drawFrame(screenGraphics, medal, 62, boxY + medalY, 0, 0, 0);
                 }
             }
-            paintOverlay(offscreenGraphics);
+            paintOverlay(screenGraphics);
             if (textScreenType == 5) {
-                drawKeys(offscreenGraphics, 64, 66);
-                paintFooter(offscreenGraphics);
+                drawKeys(screenGraphics, 64, 66);
+                paintFooter(screenGraphics);
             } else {
-                drawKeys(offscreenGraphics, 67, 71);
-                sprites2[11].drawFrame(offscreenGraphics, 5, 88, 94, 0, 0, 0);
+                drawKeys(screenGraphics, 67, 71);
+                sprites2[11].drawFrame(screenGraphics, 5, 88, 94, 0, 0, 0);
             }
         }
         // Masking with ~0 leaves redrawFlags unchanged, so any non-zero value copies the whole
@@ -17444,7 +17444,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (!clipped) {
                     continue;
                 }
-                screenGraphics.setClip(particles[i][10], particles[i][11], particles[i][3], particles[i][4]);
+                effectGraphics.setClip(particles[i][10], particles[i][11], particles[i][3], particles[i][4]);
             } else if (clipped) {
                 continue;
             }
@@ -17455,7 +17455,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if ((particles[i][0] & 0x200) != 0) {
                             sprite = sprites2[particles[i][15]];
                         }
-                        sprite.drawAnimationFrame(screenGraphics, particles[i][16], particles[i][17], particles[i][1], particles[i][2], 0, 0, 0);
+                        sprite.drawAnimationFrame(effectGraphics, particles[i][16], particles[i][17], particles[i][1], particles[i][2], 0, 0, 0);
                         break;
                     }
                 default:
@@ -17464,7 +17464,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((flags & 0x200) != 0) {
                 // The clip is reset to the full 176 by 204 area after each clipped effect so the
                 // next draw is not cut off.
-                screenGraphics.setClip(0, 0, 176, 204);
+                effectGraphics.setClip(0, 0, 176, 204);
             }
         }
     }
