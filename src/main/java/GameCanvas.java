@@ -167,7 +167,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * These int lists are compared with animTimers by reference (==) in CheckState, not by
      * content. A copy with identical entries would therefore not match any test there.
      */
-    public static int[] titleMenu;
+    public static int[] mainMenuItems;
     public static int[] levelMenu;
     public static int[] cellPieces;
     public static int[] soundMenu;
@@ -1652,7 +1652,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // which object animTimers points at. For example, hiScores and mainMenuItems hold nearly
         // the same entries, but only hiScores is in CheckState's sound test.
         mainMenu = new int[]{0, 1, 2, 9, 72, 387, 6, 33, 8, 71, 65};
-        titleMenu = new int[]{0, 1, 2, 9, 387, 6, 33, 8, 71, 65};
+        mainMenuItems = new int[]{0, 1, 2, 9, 387, 6, 33, 8, 71, 65};
         levelMenu = new int[]{3, 9, 64, 65};
         cellPieces = new int[]{5, 12, 23, 64, 65};
         soundMenu = new int[]{6, 26, 28, 30, 397, 5, 25, 7, 64, 65};
@@ -2255,7 +2255,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 PromoScreen.init(GloftDIT2.instance, instance, 176, 204);
                 int doDelay = 0;
                 if (!PromoScreen.isAvailable()) {
-                    mainMenu = titleMenu;
+                    mainMenu = mainMenuItems;
                 }
                 promoInitialized = true;
             }
@@ -3227,7 +3227,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawMenuItem(graphics, centered, itemY, itemId, font);
 		// On the title menu a disabled item also shows string 202 wrapped to 150 pixels, with the
 		// font's spacing and palette restored afterwards.
-		if (currentMenu == titleMenu && (itemId & 0x10000) != 0) {
+		if (currentMenu == levelMenu && (itemId & 0x10000) != 0) {
 			String hint = getLibraryString(202);
 			int savedSpacing = textFont.lineSpacing;
 			textFont.lineSpacing = 1;
@@ -3318,11 +3318,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// An idle timeout on the title menu forces a full redraw and resets the cursor to the
 		// first item.
-		if (buttonHeld && currentMenu == titleMenu) {
+		if (buttonHeld && currentMenu == levelMenu) {
 			levelTime = 255;
 			menuDirty = -1;
 			screenDirty = -1;
-			setMenu(titleMenu, 1);
+			setMenu(levelMenu, 1);
 			cheatStep = 0;
 			return;
 		}
@@ -3512,7 +3512,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 3:
 			gameActive = false;
 			setState(2);
-			setMenu(titleMenu);
+			setMenu(levelMenu);
 			return;
 		case 5:
 			setMenu(cellPieces);
