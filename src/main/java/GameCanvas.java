@@ -1199,11 +1199,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static short[] pageBuffer;
     public static boolean quitRequested;
-    /**
-     * Length of the save buffer; it must cover every byte the save branch writes, or the write
-     * throws and nothing is stored.
-     */
-    public static int saveSize;
+    public static int textLength;
     public static String firstLine;
     public static String secondLine;
     public static String[] menuBackup;
@@ -1215,20 +1211,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static AnimatedSprite[] actors;
     public static int actorCount;
     /**
+     * Length of the save buffer; it must cover every byte the save branch writes, or the write
+     * throws and nothing is stored.
+     */
+    public static int saveDataSize;
+    public static boolean flagAj;
+    /**
      * Counts the actors whose active flag is set, so every flag change must go through markActive
      * or markInactive.
      */
     public static int activeActorCount;
-    public static boolean flagAj;
-    public static int flagsA;
     public static boolean firstLaunch;
     public static boolean menuCancelled;
+    public static int flagsA;
     public static int flagsB2;
-    /**
-     * Any nonzero value asks paintBoard to redraw the header, the result dialog and the keys;
-     * paintBoard clears it before drawing.
-     */
-    public static int needsBackPaint;
     /**
      * Stack of queued hint flags, kept in parallel with effectValues; effectCount is the number of
      * entries and the top one is at effectCount - 1.
@@ -1537,6 +1533,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Nonzero asks the next paint to redraw panel content into screenGraphics; painters clear it
      * before drawing, and some dialog paths set it again so the rebuild repeats.
+     */
+    /**
+     * Any nonzero value asks paintBoard to redraw the header, the result dialog and the keys;
+     * paintBoard clears it before drawing.
      */
     /**
      * Nonzero asks the next paint to rebuild the content buffered in screenGraphics. The paint
@@ -1928,11 +1928,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         actors = new AnimatedSprite[256];
         actorCount = 0;
         // size in bytes of the saved game record
-        activeActorCount = 348 + 4 * levelCompleted.length + 4 * armorStats.length + 4 * itemStats.length + achievedIds.length + 8 + 8 + 4 + 1 + 1;
+        saveDataSize = 348 + 4 * levelCompleted.length + 4 * armorStats.length + 4 * itemStats.length + achievedIds.length + 8 + 8 + 4 + 1 + 1;
         flagAj = false;
         firstLaunch = true;
+        flagsA = 0;
         flagsB2 = 0;
-        needsBackPaint = 0;
         effectKinds = new int[3];
         effectValues = new int[3];
         choiceMade = true;
@@ -2468,7 +2468,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 updateInfoScreen();
                 return;
             case 21:
-                handlePendingState();
+                loadLevelStep();
                 return;
             case 22:
                 updateTextScreen();
@@ -2477,13 +2477,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Recorded on every frame of state 23, before the level-end updater runs.
                 boardOffsetX2 = selectedLevel;
                 fromGame = true;
-                loadLevelStep();
+                continueLoading();
                 return;
             case 24:
                 updateLevelSummary();
                 return;
             case 41:
-                continueLoading();
+                processPendingState();
                 return;
             case 42:
                 updateLevelSelect();
@@ -2511,7 +2511,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawSplash(graphics);
                 break;
             case 1:
-                paintLoading(graphics);
+                drawLoading(graphics);
                 break;
             case 2:
             case 5:
@@ -2557,7 +2557,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 paintIntro(graphics);
                 break;
             case 21:
-                paintBoard(graphics);
+                paintLoading(graphics);
                 break;
             case 22:
                 paintTextScreen(graphics);
@@ -5924,7 +5924,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             default:
                 break;
         }
-        menuVisibleCount++;
+        loadStep++;
     }
 
     private static void unloadMenu() {
@@ -5972,7 +5972,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             textFont.drawWrapped(screenGraphics, tip, lines, 88, 102, 0, -1, 3);
             graphics.drawImage(backgroundImage, 0, 0, 20);
         }
-        drawProgressBar(graphics, 164, menuVisibleCount, frame);
+        drawProgressBar(graphics, 164, loadStep, frame);
     }
 
     private static void enterAreaSelect() {
@@ -6058,7 +6058,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             dirtyMenu = false;
             setMenu(mainMenu);
             animFrame = 0;
-            menuVisibleCount = 0;
+            loadStep = 0;
             inMenu = true;
             partialRedraw = false;
             isLapMode = false;
@@ -6237,7 +6237,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if ((keyFlags & 0x8000) != 0) {
             animFrame = 0;
-            menuVisibleCount = 0;
+            loadStep = 0;
             inMenu = true;
             partialRedraw = false;
             drawFlagB = -1;
@@ -6251,7 +6251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawFlagB = -1;
             overlayState = -1;
             tipIndex = randomBelow(8);
-            menuVisibleCount = 0;
+            loadStep = 0;
             setState(41);
         }
     }
@@ -6526,9 +6526,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 showEffectMessage();
                 boardMode = 4;
             } else {
-                startPage(saveSize);
+                startPage(textLength);
 
-                if (saveSize == 2) {
+                if (textLength == 2) {
                     setMenuItems(menuBackup);
                 } else {
                     setDialogTitle(firstLine);
@@ -10690,7 +10690,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             popScreen();
 
             pageDelay = -1;
-            needsBackPaint = -1;
+            drawFlagB = -1;
 
             resetKeys(0);
             stage = -2;
@@ -10698,7 +10698,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             releaseSound();
             setState(23);
             stackTop = 0;
-            needsBackPaint = -1;
+            drawFlagB = -1;
         } else {
             pageDelay = -1;
         }
@@ -10710,8 +10710,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void paintBoard(Graphics g) {
         // background
-        if (needsBackPaint != 0) {
-            needsBackPaint = 0;
+        if (drawFlagB != 0) {
+            drawFlagB = 0;
             drawHeader();
             paintOverlay(screenGraphics, true);
             drawKeys(screenGraphics, 71, 66);
@@ -10787,7 +10787,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void resetSelection() {
         // Forces a background repaint before sub-state 4 and screen 21 take over.
-        needsBackPaint = -1;
+        drawFlagB = -1;
         setSubState(4);
         setState(21);
     }
@@ -14658,7 +14658,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static void startPage(int dialog) {
 		initPage(dialog);
-		saveSize = dialog;
+		textLength = dialog;
 		hasPrompt = true;
 	}
 
@@ -15210,7 +15210,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void paintActors(Graphics graphics) {
         // This relies on the ordering: actors with order up to 50 are drawn first, then the
         // player, then the rest.
-        if (flagAj && !boardHidden && !isPopupShown()) {
+        if (firstLaunch && !boardHidden && !isPopupShown()) {
             int i;
             for (i = 0; i < actorCount && actors[i].tag <= 50; i++) {
                 actors[i].paint(graphics);
@@ -15290,7 +15290,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Declared outside the try so the close below still runs after a failure part way through.
         RecordStore rs = null;
         try {
-            rs = RecordStore.openRecordStore(appVersion, true);
+            rs = RecordStore.openRecordStore(gameName, true);
             // Only the first record is ever read or replaced, so the store holds the whole state
             // in a single record.
             RecordEnumeration recEnu = rs.enumerateRecords(null, null, false);
@@ -15312,7 +15312,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     packedWordB &= 65535;
                     packedWordB |= currentLevel << 16;
                 }
-                data = new byte[saveSize];
+                data = new byte[saveDataSize];
                 b = 0;
                 // writeInt returns the offset after the four bytes it wrote; the load branch
                 // instead adds 4 to b by hand after each readInt.
@@ -18159,6 +18159,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawSplash(Graphics g) {
+    }
+
+    private static void drawLoading(Graphics g) {
     }
 
     private static void updateLoading() {
