@@ -169,11 +169,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static int[] mainMenuItems;
     public static int[] levelMenu;
-    public static int[] cellPieces;
+    public static int[] playerXs;
     public static int[] soundMenu;
     public static int[] settingsMenu;
-    public static int[] bonusMenu;
-    public static int[] rowOffsets;
+    public static int[] cellPieces;
+    public static int[] pauseItemsShort;
     public static int[] introMenu;
     public static int[] bulletTypes;
     public static int[] optionsMenu;
@@ -1654,11 +1654,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         mainMenu = new int[]{0, 1, 2, 9, 72, 387, 6, 33, 8, 71, 65};
         mainMenuItems = new int[]{0, 1, 2, 9, 387, 6, 33, 8, 71, 65};
         levelMenu = new int[]{3, 9, 64, 65};
-        cellPieces = new int[]{5, 12, 23, 64, 65};
+        playerXs = new int[]{5, 12, 23, 64, 65};
         soundMenu = new int[]{6, 26, 28, 30, 397, 5, 25, 7, 64, 65};
         settingsMenu = new int[]{6, 26, 28, 30, 397, 64, 65};
-        bonusMenu = new int[]{71, 35, 34, 395, 33, 36, 0, 8, 71, 65};
-        rowOffsets = new int[]{71, 35, 395, 33, 0, 8, 71, 65};
+        cellPieces = new int[]{71, 35, 34, 395, 33, 36, 0, 8, 71, 65};
+        pauseItemsShort = new int[]{71, 35, 395, 33, 0, 8, 71, 65};
         introMenu = new int[]{71, 71};
         bulletTypes = new int[]{71, 71, 71};
         optionsMenu = new int[]{71, 36, 405, 0, 71, 65};
@@ -2036,7 +2036,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // or pauseItems, none of them match and configureSound is skipped.
             if (currentMenu == mainMenu || currentMenu == bulletTypes || currentMenu == soundMenu
                     || currentMenu == message41Menu || currentMenu == effectX || currentMenu == dropColumns
-                    || currentMenu == animSpeeds || currentMenu == introMenu || currentMenu == cellPieces) {
+                    || currentMenu == animSpeeds || currentMenu == introMenu || currentMenu == playerXs) {
                 configureSound(3, 3, 3);
             }
         } else if (getScreen() == 22) {
@@ -2198,7 +2198,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2:
             case 5:
                 // Both menu cases end pause here; the main menu additionally forgets the held key.
-                if (currentMenu == bonusMenu) {
+                if (currentMenu == cellPieces) {
                     return;
                 }
                 if (currentMenu == mainMenu) {
@@ -2227,7 +2227,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Saves state 22 with its menu, so leaving the pause menu through popState returns
                 // to the results screen.
                 pushCurrentState();
-                setMenu(rowOffsets, 1);
+                setMenu(pauseItemsShort, 1);
                 setState(5);
                 musicEnabled = true;
                 return;
@@ -3334,7 +3334,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				configureSound(2, 1, 4);
 				do {
 					if (currentMenu == inGameMenu && currentMenu == frameHeight) {
-						if (levelIndex == 55 && challengeMode && currentMenu != bonusMenu) {
+						if (levelIndex == 55 && challengeMode && currentMenu != cellPieces) {
 							itemCursor -= 2;
 						} else if (allUnlocked()) {
 							itemCursor--;
@@ -3357,7 +3357,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				configureSound(2, 1, 4);
 				do {
 					if (currentMenu == inGameMenu && currentMenu == frameHeight) {
-						if (levelIndex == 55 && challengeMode && currentMenu != bonusMenu) {
+						if (levelIndex == 55 && challengeMode && currentMenu != cellPieces) {
 							itemCursor += 2;
 						} else if (allUnlocked()) {
 							itemCursor++;
@@ -3515,7 +3515,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			setMenu(levelMenu);
 			return;
 		case 5:
-			setMenu(cellPieces);
+			setMenu(playerXs);
 			return;
 		case 6:
 			setMenu(soundMenu);
@@ -4273,7 +4273,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // title gave unloadDip, while the final else clears it on every other screen.
         if (getScreen() == 12) unloadDip = 0;
         else if (getScreen() == 19) unloadDip = 0;
-        else if (getScreen() == 5 && currentMenu == introMenu) unloadDip = 10;
+        else if (getScreen() == 5 && currentMenu == soundItems) unloadDip = 10;
         else if (getScreen() == 19) unloadDip = 0;
         else if (getScreen() == 7) unloadDip = 0;
         else if (getScreen() == 4 && (clearedThisTurn == 45 || clearedThisTurn == 46) && !hasTitle) { unloadDip = 10; extraHeight = 6; }
@@ -4359,7 +4359,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             return;
         }
-        if (getScreen() == 2 && (currentMenu == mainMenu || currentMenu == optionsMenu)) {
+        if (getScreen() == 2 && (currentMenu == mainMenu || currentMenu == effectX)) {
             if (drawFlagB != 1 || replayMode) {
                 replayMode = false;
                 sprites2[0].drawFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
@@ -4410,7 +4410,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * straight onto g each frame.
      */
     private static void drawCurrentScreen(Graphics g) {
-        if (currentMenu == bonusMenu) {
+        if (currentMenu == bulletTypes) {
             if (stage == -1) stage = 0;
             if (drawFlagB != 0 || stage == 0) {
                 sprites2[1].drawFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
@@ -4431,7 +4431,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 textFont.drawString(g, getLibraryString(386), 88, 117, 3);
                 textFont.setPalette(0);
             }
-        } else if (currentMenu == settingsMenu) {
+        } else if (currentMenu == introMenu) {
             if (stage == -1) stage = 0;
             if (drawFlagB != 0 || stage == 0) {
                 sprites2[0].drawFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
@@ -4461,7 +4461,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             g.drawImage(backgroundImage, 0, 0, 20);
             // The cellDepth menu shows a caption instead of the list.
-            if (currentMenu != inGameMenu) {
+            if (currentMenu != messageMenu) {
                 drawMenuList(g, currentMenu == mainMenu ? false : false, largeFont);
             } else {
                 drawCaption(g, textFont, getLibraryString(386), 1);
@@ -13970,7 +13970,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				resetSession();
 			} else {
 				setState(2);
-				setMenu(rowOffsets);
+				setMenu(optionsMenu);
 			}
 		} else if (stateTicks >= 10 && ((keyState & 0x4020) != 0)) {
 			releaseSound();
@@ -17734,7 +17734,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (stateTicks >= 10 && (keyState & 16416) != 0) {
             if (canInput) {
                 setState(2);
-                setMenu(rowOffsets);
+                setMenu(optionsMenu);
                 // Returning here skips the redraw request below; the menu screen sets up its own
                 // drawing.
                 return;
