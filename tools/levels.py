@@ -5,8 +5,8 @@
       no quest counters). No 3 in a row at start and at least 4 swaps that make one.
   d7: 15 puzzles, the layout loadLevel2 reads: W, H (<= 7), W*H bytes row by row, 0..5 a gem,
       25 an empty cell. Tiles fall, nothing refills, the puzzle is won when no gem is left. Each one
-      is checked to clear completely by swaps of two gems in which every run (cascades included)
-      is exactly 3 long and no two runs share a gem.
+      is built backwards from the empty board and replayed: its swaps each make one run of exactly
+      3 and clear the board.
   sd: 30 silent MIDI files (type 0, one track, 0.5 s); the first byte 'M' selects audio/midi.
 
 Run from anywhere: python3 tools/levels.py
@@ -83,58 +83,84 @@ def fall(g, w, h):
             g[r][c] = col[r]
 
 
-def settle(g, w, h):
-    """Clears runs and lets tiles fall until none is left; False if a run is not exactly 3 long
-    or two runs share a cell."""
-    found = runs(g, w, h)
-    while found:
-        cells = [rc for run in found for rc in run]
-        if any(len(run) != 3 for run in found) or len(set(cells)) != len(cells):
+def play(g, w, h, moves):
+    """True if the moves clear the board, each a swap of two different gems after which every run
+    (cascades included) is exactly 3 long and no two runs share a gem."""
+    g = [row[:] for row in g]
+    for a, b in moves:
+        if None in (g[a[0]][a[1]], g[b[0]][b[1]]) or g[a[0]][a[1]] == g[b[0]][b[1]]:
             return False
-        for r, c in cells:
-            g[r][c] = None
-        fall(g, w, h)
+        g = swapped(g, a, b)
         found = runs(g, w, h)
+        if not found:
+            return False
+        while found:
+            cells = [rc for run in found for rc in run]
+            if any(len(run) != 3 for run in found) or len(set(cells)) != len(cells):
+                return False
+            for r, c in cells:
+                g[r][c] = None
+            fall(g, w, h)
+            found = runs(g, w, h)
+    return all(v is None for row in g for v in row)
+
+
+def put_run(rnd, cols, w, h, tag):
+    """Puts 3 tags in a row or column of the stacks (bottom first) at a height where they rest on
+    tiles, moving the tiles above up; False if it does not fit."""
+    if h < 3 or rnd.randrange(2):
+        c, k = rnd.randrange(w - 2), rnd.randrange(h)
+        if any(len(cols[c + i]) < k or len(cols[c + i]) >= h for i in range(3)):
+            return False
+        for i in range(3):
+            cols[c + i].insert(k, tag)
+    else:
+        c, k = rnd.randrange(w), rnd.randrange(h - 2)
+        if len(cols[c]) < k or len(cols[c]) + 3 > h:
+            return False
+        cols[c][k:k] = [tag] * 3
     return True
 
 
-def solve(g, w, h, seen):
-    """Swaps of two gems that clear the board, every run made on the way exactly 3 long, or None
-    (also when the search gives up after 20000 boards)."""
-    if all(v is None for row in g for v in row):
-        return []
-    key = tuple(map(tuple, g))
-    if key in seen or len(seen) > 20000:
-        return None
-    seen.add(key)
-    for a, b in swaps(w, h):
-        if g[a[0]][a[1]] is None or g[b[0]][b[1]] is None or g[a[0]][a[1]] == g[b[0]][b[1]]:
-            continue
-        n = swapped(g, a, b)
-        if not runs(n, w, h) or not settle(n, w, h):
-            continue
-        rest = solve(n, w, h, seen)
-        if rest is not None:
-            return [(a, b)] + rest
-    return None
-
-
 def puzzle(rnd, w, h, colors, triples):
-    while True:
-        kinds = rnd.sample(range(6), colors)
-        gems = [kinds[i % colors] for i in range(triples) for _ in range(3)]
-        rnd.shuffle(gems)
-        heights = [0] * w
-        for _ in gems:
-            heights[rnd.choice([c for c in range(w) if heights[c] < h])] += 1
-        g = [[None] * w for _ in range(h)]
-        it = iter(gems)
-        for c in range(w):
-            for r in range(h - heights[c], h):
-                g[r][c] = next(it)
-        if runs(g, w, h) or solve(g, w, h, set()) is None:
+    """Built backwards from the empty board: each step puts one run of 3 back (or two, always for
+    the last move, which must leave no gem behind), the tiles above moving up, then undoes a swap
+    of a run gem with a neighbouring gem (of the other run, if two). A step is kept only if the
+    board before the swap has no run and the swap makes exactly those runs."""
+    kinds = rnd.sample(range(6), colors)
+    g, moves, left, tries = None, [], 0, 0
+    while g is None or left > 0:
+        if tries % 5000 == 0:
+            g, moves, left = [[None] * w for _ in range(h)], [], triples
+        tries += 1
+        two = not moves or (left >= 2 and rnd.randrange(3) == 0)
+        cols = [[g[r][c] for r in range(h - 1, -1, -1) if g[r][c] is not None] for c in range(w)]
+        if not put_run(rnd, cols, w, h, -1) or (two and not put_run(rnd, cols, w, h, -2)):
             continue
-        return bytes([w, h] + [EMPTY if v is None else v for row in g for v in row])
+        pair = dict(zip((-1, -2), rnd.sample(kinds, 2)))
+        p = [[None] * w for _ in range(h)]
+        for c in range(w):
+            for i, v in enumerate(cols[c]):
+                p[h - 1 - i][c] = pair.get(v, v)
+        tagged = [sorted((h - 1 - i, c) for c in range(w) for i, v in enumerate(cols[c]) if v == t)
+                  for t in (-1, -2)]
+        if sorted(runs(p, w, h)) != sorted(t for t in tagged if t):
+            continue
+        a = rnd.choice(tagged[0])
+        b = (a[0] + rnd.choice((-1, 1)), a[1]) if rnd.randrange(2) else (a[0], a[1] + rnd.choice((-1, 1)))
+        if not (0 <= b[0] < h and 0 <= b[1] < w) or p[b[0]][b[1]] in (None, pair[-1]) \
+                or (two and b not in tagged[1]):
+            continue
+        prev = swapped(p, a, b)
+        if runs(prev, w, h):
+            continue
+        g = prev
+        moves.insert(0, (a, b))
+        left -= 2 if two else 1
+    assert play(g, w, h, moves)
+    used = [c for c in range(w) if g[h - 1][c] is not None]
+    g = [row[used[0]:used[-1] + 1] for row in g]
+    return bytes([len(g[0]), h] + [EMPTY if v is None else v for row in g for v in row])
 
 
 # (width, height, colours, triples of gems), easiest first

@@ -214,18 +214,18 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static byte[] menuLineOffsets;
     public static byte menuExtraLines;
+    public static int menuMaxWidth;
     /**
      * Index of the first item shown when the menu scrolls; 1 whenever every item fits.
      */
     public static int firstItem;
-    public static int visibleItems;
     public static int menuVisibleCount;
     public static int menuItemCount;
+    public static int selectableCount;
     /**
      * Ticks left before the chosen item's action runs; input is ignored while it is non-zero.
      */
     public static int selectDelay;
-    public static int textX;
     public static int menuX;
     public static int menuY;
     public static int menuHeight;
@@ -1674,8 +1674,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         animFrames = new int[]{77, 57, 58, 71, 71};
         menuLineOffsets = new byte[20];
         menuExtraLines = 0;
+        menuMaxWidth = 0;
         firstItem = 0;
-        visibleItems = 0;
         stateStack = new int[8];
         menuStack = new int[8][];
         selectionStack = new int[8];
@@ -2028,10 +2028,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Screens 2, 12 and 15 qualify only when delayTimer is 0. Screen 1 qualifies only when
         // frameCounter is -2. For example, screen 12 with delayTimer 3 fails here, is not screen
         // 22, and also fails the != 12 branch below, so no sound is set up.
-        if (getScreen() == 2 && visibleItems == 0
+        if (getScreen() == 2 && firstItem == 0
                 || getScreen() == 1 && frameCounter == -2
-                || getScreen() == 12 && visibleItems == 0
-                || getScreen() == 15 && visibleItems == 0) {
+                || getScreen() == 12 && firstItem == 0
+                || getScreen() == 15 && firstItem == 0) {
             // Reference tests against nine specific lists. If animTimers points at mainMenuItems
             // or pauseItems, none of them match and configureSound is skipped.
             if (currentMenu == mainMenu || currentMenu == bulletTypes || currentMenu == soundMenu
@@ -2193,7 +2193,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         frameCounter2 = getMusicState();
         releaseSound();
         resetKeys(0);
-        textX = 0;
+        selectDelay = 0;
         switch (getScreen()) {
             case 2:
             case 5:
@@ -2686,13 +2686,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuLineOffsets[0] = 0;
         menuExtraLines = 0;
         int[] lineBuffer = new int[20];
-        firstItem = 0;
+        menuMaxWidth = 0;
         currentMenu = menu;
         itemCursor = selection;
         // && binds tighter than ||. Music 3 is restarted for the top-level main menu outside
         // gameplay, or in the loading state, unless music state 3 is already reported. When sound
         // is busy the start is deferred through musicPending.
-        if ((!replayMode && getScreen() == 2 && currentMenu == mainMenu && textX == 0 || getScreen() == 1)
+        if ((!replayMode && getScreen() == 2 && currentMenu == mainMenu && selectDelay == 0 || getScreen() == 1)
                 && getMusicState() != 3) {
             releaseSound();
             if (!linkOpened) {
@@ -2704,7 +2704,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         menuItemCount = 0;
-        selectDelay = 0;
+        selectableCount = 0;
         for (int item = 1; item <= currentMenu.length - 3; item++) {
             // Entry 387 is matched with its hidden and not-selectable bits masked off. It is shown
             // when a saved game exists, and shown as well on later launches. On first launch
@@ -2728,7 +2728,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((currentMenu[item] & 0x20000) == 0) {
                 menuItemCount++;
                 if ((currentMenu[item] & 0x80000) == 0) {
-                    selectDelay++;
+                    selectableCount++;
                     String text = getLibraryString(currentMenu[item] & 0xffff);
                     // Adds the item's lines beyond the first to the running total; items of 1, 3
                     // and 1 lines give offsets 0, 2, 2 and menuExtraLines 2.
@@ -2737,15 +2737,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     menuExtraLines = menuLineOffsets[item];
                     // Tracks the widest selectable text in menuMaxWidth.
                     textFont.measure(text);
-                    if (BitmapFont.stringWidth > firstItem) {
-                        firstItem = BitmapFont.stringWidth;
+                    if (BitmapFont.stringWidth > menuMaxWidth) {
+                        menuMaxWidth = BitmapFont.stringWidth;
                     }
                 }
             }
         }
         // Steps the selection past hidden or not-selectable entries, wrapping from length-3 back
         // to 1. The guard matters: with no selectable entry this loop would never end.
-        if (selectDelay > 0) {
+        if (selectableCount > 0) {
             while ((currentMenu[itemCursor] & 0xa0000) != 0) {
                 itemCursor++;
                 if (itemCursor > currentMenu.length - 3) {
@@ -3032,7 +3032,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // reset to -1 until a highlighted row is drawn.
         if (menuItemCount > menuVisibleCount) {
             highlightY = -1;
-            lastItem = (firstItem = visibleItems) + menuVisibleCount - 1;
+            lastItem = (firstItem = GameCanvas.firstItem) + menuVisibleCount - 1;
         }
         int row = 0;
         for (int item = firstItem; item <= lastItem; item++) {
@@ -3145,14 +3145,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (!dialogDone && PromoScreen.isAvailable() && currentMenu == mainMenu
 				&& (label.equals(getLibraryString(72)) || label.equals(getLibraryString(73)) || label.equals(getLibraryString(74)) || label.equals(getLibraryString(75)))) {
 			font.setPalette(0);
-			font.drawString(graphics, label, textX, y, centered ? 17 : 17);
+			font.drawString(graphics, label, menuX, y, centered ? 17 : 17);
 		} else {
 			if (itemId != 72 && itemId != 75) {
 				font.setPalette(3);
 			} else {
 				font.setPalette(0);
 			}
-			font.drawString(graphics, label, textX, y, centered ? 17 : 17);
+			font.drawString(graphics, label, menuX, y, centered ? 17 : 17);
 		}
 		// The hint shows for frames whose count modulo 10 is 6 to 9, four of every ten. It is
 		// centred on the width of string 72, which measure leaves in BitmapFont.textWidth, offset
@@ -3160,7 +3160,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (!dialogDone && PromoScreen.isAvailable() && highlightY != -1 && currentMenu == mainMenu && frameCounter3 % 10 > 5) {
 			label = getLibraryString(72);
 			font.measure(label);
-			sprites2[12].drawFrame(graphics, 19, textX + (BitmapFont.stringWidth >> 1) - (cheatIndex >> 1) + 15, highlightY, 0, 0, 0);
+			sprites2[12].drawFrame(graphics, 19, menuX + (BitmapFont.stringWidth >> 1) - (cheatIndex >> 1) + 15, highlightY, 0, 0, 0);
 		}
 		// The sprite palette is restored only for these labels; the font palette is always
 		// restored below.
@@ -3175,7 +3175,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * to be drawn elsewhere.
 	 */
 	private static void drawMenuList(Graphics graphics, boolean centered, BitmapFont font) {
-		if (menuItemCount <= 0) {
+		if (selectableCount <= 0) {
 			return;
 		}
 		// hidden items (0x20000) take no row
@@ -3194,15 +3194,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// masked to 0..255. An item spanning extra wrapped lines is centred over them; otherwise
 		// the y offset comes from the lines above it only.
 		if ((lineCount = menuLineOffsets[line] - menuLineOffsets[line - 1]) > 0) {
-			y = menuX + line * 20 + menuLineOffsets[line - 1] * (font.lineSpacing + font.fontInfo[0] & 0xff) + lineCount * (font.lineSpacing + font.fontInfo[0] & 0xff) / 2;
+			y = menuY + line * 20 + menuLineOffsets[line - 1] * (font.lineSpacing + font.fontInfo[0] & 0xff) + lineCount * (font.lineSpacing + font.fontInfo[0] & 0xff) / 2;
 		} else {
-			y = menuX + line * 20 + menuLineOffsets[line] * (font.lineSpacing + font.fontInfo[0] & 0xff);
+			y = menuY + line * 20 + menuLineOffsets[line] * (font.lineSpacing + font.fontInfo[0] & 0xff);
 		}
 		// Rows are 20 pixels apart and y is the bottom edge, so the item is drawn one row height
 		// higher.
 		int itemY = y - 20;
 		// scroll arrows
-		if (menuVisibleCount > visibleItems) {
+		if (menuItemCount > menuVisibleCount) {
 			// A scroll move plays a single four-frame arrow animation, then reverts to both arrows
 			// looping on frameCount.
 			if (arrowAnim != -1) {
@@ -3276,8 +3276,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// keeps the cursor roughly centred in the visible part of the menu
 	private static void updateScroll() {
-		int half = visibleItems / 2;
-		if (menuVisibleCount > visibleItems) {
+		int half = menuVisibleCount / 2;
+		if (menuItemCount > menuVisibleCount) {
 			int shown = 1;
 			int index;
 			for (index = itemCursor - 1; index > 0 && shown - 1 < half; index--) {
@@ -3286,12 +3286,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 			int first = index + 1;
-			for (int next = itemCursor + 1; next <= currentMenu.length - 3 && shown < visibleItems; next++) {
+			for (int next = itemCursor + 1; next <= currentMenu.length - 3 && shown < menuVisibleCount; next++) {
 				if ((currentMenu[next] & 0x20000) == 0) {
 					shown++;
 				}
 			}
-			for (; shown < visibleItems && first > 1; first--) {
+			for (; shown < menuVisibleCount && first > 1; first--) {
 				if ((currentMenu[first - 1] & 0x20000) == 0) {
 					shown++;
 				}
@@ -3326,7 +3326,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			cheatStep = 0;
 			return;
 		}
-		if (menuItemCount > 0) {
+		if (selectableCount > 0) {
 			int previousCursor = itemCursor;
 			// Moves the cursor back one entry at a time, wrapping from below 1 to the last item,
 			// until it lands on an entry with none of the 0xb0000 flags.
@@ -3408,7 +3408,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					runMenuAction(rightSoftkey);
 					return;
 				}
-			} else if ((keyState & 0x4020) != 0 && (currentMenu[itemCursor] & 0x10000) == 0 && menuItemCount > 0) {
+			} else if ((keyState & 0x4020) != 0 && (currentMenu[itemCursor] & 0x10000) == 0 && selectableCount > 0) {
 				playSelectFeedback(currentMenu[itemCursor] & 0xffff);
 				selectDelay = 5;
 				return;
@@ -3922,7 +3922,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			setMenu(introMenu);
 			return;
 		case 65:
-			if (menuItemCount > 0) {
+			if (selectableCount > 0) {
 				playSelectFeedback(currentMenu[itemCursor] & 0xffff);
 				selectDelay = 5;
 				return;
@@ -6336,8 +6336,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             levelIndex2 = selectedArea;
             setSubState(0);
             setState(21);
-            visibleItems = 0;
             firstItem = 0;
+            menuMaxWidth = 0;
         } else {
             selectedArea = loadChapter();
             levelIndex2 = selectedArea;
@@ -8532,7 +8532,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // overlayStep is forced to 0 whenever transitionTimer is 0, so the level-select overlay
         // below can only show during a transition.
         if (settleFlag == 0)
-            firstItem = 0;
+            menuMaxWidth = 0;
         if (drawDirty != 0) {
             drawBoard();
             overlayState = -1;
@@ -8587,7 +8587,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawStatusBar();
                 drawDirty = 0;
                 graphics.drawImage(backgroundImage, 0, 0, 0);
-                if ((settleFlag == 1 || settleFlag == 2) && flagBits == 0 && firstItem == 1 && itemCursor != 0 && flipCount != 7)
+                if ((settleFlag == 1 || settleFlag == 2) && flagBits == 0 && menuMaxWidth == 1 && itemCursor != 0 && flipCount != 7)
                     drawLevelSelect(graphics);
                 if (boardMode != 7)
                     drawBoard(graphics);
@@ -18155,16 +18155,97 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateBlockingPopup() {
     }
 
+    /**
+     * State 0: makes the off-screen buffer the painters draw into and reads the suite's version,
+     * then shows the suite's name for 20 frames before the loader (state 1) takes over.
+     */
     private static void updateSplash() {
+        if (stage == 0) {
+            backgroundImage = Image.createImage(176, 204);
+            screenGraphics = backgroundImage.getGraphics();
+            String version = GloftDIT2.getInstance().getAppProperty(versionPropertyKey);
+            if (version != null) {
+                appVersion = version;
+            }
+        } else if (stage >= 20) {
+            loadStep = 0;
+            setState(1);
+        }
     }
 
     private static void drawSplash(Graphics g) {
+        g.setClip(0, 0, 176, 220);
+        g.setColor(0);
+        g.fillRect(0, 0, 176, 220);
+        g.setColor(0xFFFFFF);
+        g.drawString(GloftDIT2.getInstance().getAppProperty("MIDlet-Name"), 88, 102, Graphics.HCENTER | Graphics.BASELINE);
+    }
+
+    /**
+     * State 1: loads one part per frame (text, sounds, fonts and sheets, the saved record), then
+     * sets loadStep to -2 and asks whether to play with sound; the menu runs here until the
+     * answer (actions 60 and 61) moves on to the title.
+     */
+    private static void updateLoading() {
+        if (loadStep == -2) {
+            redrawScreen();
+            return;
+        }
+        switch (stage) {
+            case 0:
+                openLibrary("/t", true);
+                loadText(0, readLibraryEntry(0, false), readLibraryEntry(1, false));
+                closeLibrary();
+                break;
+            case 1:
+                loadSounds();
+                break;
+            case 2:
+                openLibrary("/u", true);
+                textFont = loadSheet(0);
+                largeFont = loadSheet(2);
+                hudFont = loadSheet(1);
+                borderSprite = loadSheet(7);
+                break;
+            case 3:
+                sprites2 = new BitmapFont[41];
+                for (int i = 0; i < 17; i++) {
+                    sprites2[i] = loadSheet(11 + i);
+                }
+                closeLibrary();
+                break;
+            case 4:
+                initColorBuffer();
+                persistRecord(false);
+                break;
+            default:
+                loadStep = -2;
+                drawFlagB = -1;
+                resetStack();
+                setMenu(effectX, 1);
+                return;
+        }
+        loadStep++;
+    }
+
+    /**
+     * Reads sheet entry index of the open library into a new BitmapFont.
+     */
+    private static BitmapFont loadSheet(int index) {
+        BitmapFont sheet = new BitmapFont();
+        sheet.load(readLibraryEntry(index, false), 0);
+        return sheet;
     }
 
     private static void drawLoading(Graphics g) {
-    }
-
-    private static void updateLoading() {
+        if (loadStep == -2) {
+            drawCurrentScreen(g);
+            return;
+        }
+        g.setClip(0, 0, 176, 220);
+        g.setColor(0);
+        g.fillRect(0, 0, 176, 220);
+        drawProgressBar(g, 164, loadStep, 5);
     }
 
     private static void updateWaitScreen() {

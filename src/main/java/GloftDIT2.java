@@ -23,9 +23,9 @@ public class GloftDIT2 extends MIDlet implements Runnable {
   public GloftDIT2()
   {
     instance = this;
+    // The canvas makes itself current; a second setCurrent before the first is shown makes
+    // MicroEmulator hide the canvas again, which pauses the game for good.
     this.engine = new GameCanvas();
-
-    this.engine.restoreDisplay();
     startThread(this);
   }
 
