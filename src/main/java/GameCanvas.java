@@ -935,11 +935,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final int[] dirY;
     public static int bestLevelScore;
     public static boolean boardHidden;
-    /**
-     * -1 means no dialog. 1 closes on a key, 2 pages on a key, 3 closes after a countdown and 4
-     * pages after a countdown.
-     */
-    public static int dialogType;
+    public static int powerCellType;
     /**
      * Frame list read by paintOverlay: each frame is a count byte n followed by n groups of four
      * bytes.
@@ -951,17 +947,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * straight to the target.
      */
     public static int lockCounter;
-    public static int questGoal;
-    /**
-     * 1 is opening, 2 is waiting and 3 is closing; any other value leaves updateDialog with
-     * nothing to step.
-     */
-    public static int dialogPhase;
+    public static int cursorPhase;
+    public static int itemTimer;
     public static boolean hasPushTile;
-    /**
-     * 0 doubles the zoom, 1 and 2 slide panelOffsetX to 0, 3 and 4 slide panelY to panelTargetY,
-     * and 5 opens at once; exitMode uses the same numbering for closing.
-     */
     public static int bonusLeft;
     public static boolean hasChainTile;
     public static int chainLength;
@@ -969,7 +957,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Remaining bonus in thousandths of bonusLimit, computed in drawStatusBar.
      */
     public static int endCountdown;
-    public static int inventorySlot;
+    public static int effectSpeed;
     public static int effectRange;
     /**
      * Sets the length of every fx array once, in the static block. Changing it later does not
@@ -1154,8 +1142,20 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static byte[] boardSaved;
     public static int currentLevel2;
-    public static int menuMode2;
-    public static int menuCursor2;
+    /**
+     * -1 means no dialog. 1 closes on a key, 2 pages on a key, 3 closes after a countdown and 4
+     * pages after a countdown.
+     */
+    public static int dialogType;
+    /**
+     * 1 is opening, 2 is waiting and 3 is closing; any other value leaves updateDialog with
+     * nothing to step.
+     */
+    public static int dialogPhase;
+    /**
+     * 0 doubles the zoom, 1 and 2 slide panelOffsetX to 0, 3 and 4 slide panelY to panelTargetY,
+     * and 5 opens at once; exitMode uses the same numbering for closing.
+     */
     public static int pageState;
     public static int exitMode;
     public static boolean hasPrompt;
@@ -1170,9 +1170,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static String footerLabel;
     public static String[] labelTexts;
     public static int pageIndex;
-    /**
-     * Any nonzero value asks paintBoard for a front repaint; paintBoard clears it before drawing.
-     */
     public static int pageDelay;
     /**
      * Reloaded into pageDelay on each page turn of a type 4 dialog, so every page waits equally
@@ -1435,8 +1432,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int revealPos;
     public static int scrollPos;
     public static int fallPos;
-    public static int screenDirty;
-    public static int menuDirty;
+    public static int scrollSpeed;
+    public static int fallSpeed;
     public static String dialogText;
     public static int currentPage;
     public static int pageCount;
@@ -1512,6 +1509,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Non-zero requests a full board redraw on the next drawCurrentScreen2 call; the screen
      * painters set it back to 0.
+     */
+    /**
+     * Any nonzero value asks paintBoard for a front repaint; paintBoard clears it before drawing.
      */
     /**
      * Any nonzero value makes the paint methods redraw their panel into screenGraphics on the next
@@ -1835,7 +1835,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         dirY = new int[]{0, 0, 1, -1};
         bestLevelScore = 1;
         boardHidden = false;
-        dialogType = -1;
+        powerCellType = -1;
         specialReplace = 0;
         lockCounter = 0;
         hasPushTile = false;
@@ -1843,7 +1843,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         hasChainTile = false;
         chainLength = 0;
         endCountdown = 0;
-        inventorySlot = 4;
+        effectSpeed = 4;
         effectRange = 119;
         maxEffects = 8;
         cellFlags2 = new byte[64];
@@ -1914,9 +1914,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         rankOrder = new int[6];
         int[] bonusSequence = {2, 3, 4, 5, 2, 3, 5, 6, 6, 4, 3, 6};
         textY = 0;
-        rankCount = -1;
-        bestPercent = -1;
-        pendingMode = -1;
+        currentLevel2 = -1;
+        dialogType = -1;
+        dialogPhase = -1;
         hasPrompt = false;
         iconId = -1;
         pendingEvent = -1;
@@ -3298,7 +3298,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			if (first != firstItem) {
 				firstItem = first;
-				menuDirty = 1;
+				drawFlagB = 1;
 				return;
 			}
 		} else {
@@ -3320,8 +3320,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// first item.
 		if (buttonHeld && currentMenu == levelMenu) {
 			levelTime = 255;
-			menuDirty = -1;
-			screenDirty = -1;
+			drawFlagB = -1;
+			drawDirty = -1;
 			setMenu(levelMenu, 1);
 			cheatStep = 0;
 			return;
@@ -3386,7 +3386,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if ((keyState & 0x4020) != 0) {
 				popScreen();
 				popScreen();
-				screenDirty = -1;
+				drawDirty = -1;
 				resetKeys(0);
 				return;
 			}
@@ -3457,8 +3457,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			persistRecord(true);
 			flipBoard = true;
 			unloadMenu();
-			menuDirty = -1;
-			screenDirty = -1;
+			drawFlagB = -1;
+			drawDirty = -1;
 			bonusPoints = randomBelow(8);
 			loadStep = 0;
 			if (selectedChapter > currentLevel) {
@@ -3524,7 +3524,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			openMenu(3, 0, 7);
 			return;
 		case 8:
-			persistRecord(false);
 			setMenu(animSpeeds);
 			itemCursor = 2;
 			return;
@@ -3605,8 +3604,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 35:
 			resetKeys(0);
 			popScreen();
-			screenDirty = -1;
-			menuDirty = -1;
+			drawDirty = -1;
+			drawFlagB = -1;
 			// Marks all 64 board cells with state 2 before the board is rebuilt.
 			for (int cell = 0; cell < 64; cell++) {
 				rowY[cell] = 2;
@@ -3672,8 +3671,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			resetKeys(2);
 			popScreen();
-			screenDirty = -1;
-			menuDirty = -1;
+			drawDirty = -1;
+			drawFlagB = -1;
 			for (int cell = 0; cell < 64; cell++) {
 				rowY[cell] = 2;
 			}
@@ -3709,7 +3708,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		case 43:
 			popScreen();
-			screenDirty = -1;
+			drawDirty = -1;
 			resetKeys(0);
 			return;
 		case 45:
@@ -3758,7 +3757,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 			popScreen();
-			screenDirty = -1;
+			drawDirty = -1;
 			resetKeys(0);
 			return;
 		case 48:
@@ -3766,8 +3765,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			resetRoundState();
 			flipBoard = true;
 			pushState(15);
-			menuDirty = -1;
-			screenDirty = -1;
+			drawFlagB = -1;
+			drawDirty = -1;
 			// With no recorded progress, highestLevel becomes 4 and level 0 is unlocked. The
 			// chapter is (highestLevel - 1) / 7, so 4 gives chapter 0 and 15 gives chapter 2.
 			if (progressPoints <= 0) {
@@ -3811,8 +3810,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				colorCount = 0;
 				resetScore();
 				setState(4);
-				screenDirty = -1;
-				menuDirty = -1;
+				drawDirty = -1;
+				drawFlagB = -1;
 				resetLevel();
 				return;
 			}
@@ -3833,8 +3832,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			colorCount = 0;
 			resetScore();
 			setState(4);
-			screenDirty = -1;
-			menuDirty = -1;
+			drawDirty = -1;
+			drawFlagB = -1;
 			resetLevel();
 			// In game mode 0 the restart also shows notice 14.
 			if (boardOriginX == 0) {
@@ -3848,7 +3847,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Leaving from the level-end menu outside challenge mode returns to the main menu;
 			// game mode 7 starts the ending sequence instead.
 			if (currentMenu == animFrames && !challengeMode) {
-				menuDirty = -1;
+				drawFlagB = -1;
 				endLevel();
 				setState(2);
 				setMenu(mainMenu);
@@ -3903,8 +3902,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			flipBoard = true;
 			endLevel();
 			pushState(2);
-			menuDirty = -1;
-			screenDirty = -1;
+			drawFlagB = -1;
+			drawDirty = -1;
 			setState(23);
 			loadStep = 0;
 			currentMenu = mainMenu;
@@ -3969,8 +3968,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 387:
 			flipBoard = true;
 			unloadMenu();
-			menuDirty = -1;
-			screenDirty = -1;
+			drawFlagB = -1;
+			drawDirty = -1;
 			setState(23);
 			loadStep = 0;
 			return;
@@ -3992,8 +3991,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			flipBoard = true;
 			pushState(2);
-			menuDirty = -1;
-			screenDirty = -1;
+			drawFlagB = -1;
+			drawDirty = -1;
 			setState(23);
 			loadStep = 0;
 			return;
@@ -4641,6 +4640,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (!confirmOnExit) {
                     startLevel();
                 }
+                setState(4);
                 // Setting both paint flags to -1 makes the next drawn screen repaint its buffer
                 // from scratch.
                 drawFlagB = -1;
@@ -7429,11 +7429,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // neighbour gives powerCellType 2 and specialReplace 3. Otherwise the roles are
             // reversed.
             if ((pauseTimer2 & 0x80) != 0) {
-                dialogType = boardTiles[fadeLevel] & 0xff;
+                powerCellType = boardTiles[fadeLevel] & 0xff;
                 specialReplace = (pauseTimer2 & 0xff) - 128;
                 boardTiles[breakCount] = specialReplace;
             } else {
-                dialogType = pauseTimer2 & 0xff;
+                powerCellType = pauseTimer2 & 0xff;
                 specialReplace = (boardTiles[fadeLevel] & 0xff) - 128;
                 boardTiles[fadeLevel] = specialReplace;
             }
@@ -7452,9 +7452,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Only the low byte is replaced, so flag bits above it survive. baseStats keeps a
             // per-kind count that moves by one for each converted tile.
             for (k = 0; k < 64; k++) {
-                if ((boardTiles[k] & 0xff) == dialogType) {
+                if ((boardTiles[k] & 0xff) == powerCellType) {
                     boardTiles[k] = specialReplace + (boardTiles[k] & ~0xff);
-                    coinX[dialogType]--;
+                    coinX[powerCellType]--;
                     coinX[specialReplace]++;
                 }
             }
@@ -7667,7 +7667,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // its left, right, upper (idx - 8) and lower (idx + 8) neighbour.
         if (stateTicks > 150) {
             stateTicks = 0;
-            if ((gameMode2 != 4) && boardSolved && animStep2 > 0 && maxEffects == 1) {
+            if ((gameMode2 != 4) && boardSolved && animStep2 > 0 && effectSpeed == 1) {
                 int start = randomBelow(64);
                 for (k = 0; k < 64; k++) {
                     int idx = (start + k) % 64;
@@ -7868,7 +7868,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (blocked) {
                 stateTicks = 0;
                 boardMode = 14;
-                dialogType = -1;
+                powerCellType = -1;
                 specialReplace = -1;
                 failedSwaps = failedSwaps + 1;
                 attemptCount = attemptCount + 1;
@@ -8139,11 +8139,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Each time smoothStep(14) returns false, moves to the next layout phase, wrapping from 25
         // back to 0.
         if (!smoothStep(14)) {
-            lockCounter++;
-            if (lockCounter >= 26) {
-                lockCounter = 0;
+            cursorPhase++;
+            if (cursorPhase >= 26) {
+                cursorPhase = 0;
             }
-            applyLayout(lockCounter);
+            applyLayout(cursorPhase);
         }
     }
 
@@ -9016,7 +9016,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void setCursor(int col, int row) {
         cursorCol = col;
         cursorRow2 = row;
-        dialogType = columnX[cursorCol] + 10;
+        powerCellType = columnX[cursorCol] + 10;
         specialReplace = rowY[cursorRow2] + 10;
         lockCounter = 0;
     }
@@ -9028,7 +9028,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawPlayer(Graphics graphics) {
         int targetPx = columnX[cursorCol] + 10;
         int targetPy = rowY[cursorRow2] + 10;
-        int dx = targetPx - dialogType;
+        int dx = targetPx - powerCellType;
         int dy = targetPy - specialReplace;
         if (lockCounter > 1) {
             // Each frame covers 1/lockCounter of the remaining gap. Example with a 21 px gap and
@@ -9037,12 +9037,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             dx /= lockCounter;
             dy /= lockCounter;
         }
-        dialogType += dx;
+        powerCellType += dx;
         specialReplace += dy;
         if (lockCounter > 0) {
             --lockCounter;
         }
-        int screenX = boardOriginX + dialogType;
+        int screenX = boardOriginX + powerCellType;
         int screenY = boardOriginY + specialReplace;
         int cell = cursorCol + cursorRow2 * 8;
         if (gameMode2 == 5) {
@@ -9054,7 +9054,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // position equals col*21+10 / row*21+10 exactly, the cell is marked 1 in
                 // cellDirty, it is not part of a swap animation, flag 0x1000 is clear and the
                 // board is not locked.
-                if (!((tileIndex = boardTiles[cell] & 0xFF) < 0 || tileIndex >= 6 || boardHidden || dialogType != cursorCol * 21 + 10 || specialReplace != cursorRow2 * 21 + 10 || cellDirty[cell] != 1 || blinkTimer > 0 && (frameTick == cell || blinkTo == cell) || (boardTiles[cell] & 0x1000) != 0 || boardSolved)) {
+                if (!((tileIndex = boardTiles[cell] & 0xFF) < 0 || tileIndex >= 6 || boardHidden || powerCellType != cursorCol * 21 + 10 || specialReplace != cursorRow2 * 21 + 10 || cellDirty[cell] != 1 || blinkTimer > 0 && (frameTick == cell || blinkTo == cell) || (boardTiles[cell] & 0x1000) != 0 || boardSolved)) {
                     sprites2[32 + tileIndex].drawAnimationFrame(graphics, 2, frameCounter3 / 2 % 4, screenX, screenY, 0, 0, 0);
                 }
                 sprites2[12].drawAnimationFrame(graphics, 0, frameCounter3 / 2 % 3, screenX, screenY, 0, 0, 0);
@@ -10689,7 +10689,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((pageIndex & 81952) != 0) {
             popScreen();
 
-            pageDelay = -1;
+            drawDirty = -1;
             drawFlagB = -1;
 
             resetKeys(0);
@@ -10700,7 +10700,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             stackTop = 0;
             drawFlagB = -1;
         } else {
-            pageDelay = -1;
+            drawDirty = -1;
         }
     }
 
@@ -10717,8 +10717,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawKeys(screenGraphics, 71, 66);
         }
 
-        if (pageDelay != 0) {
-            pageDelay = 0;
+        if (drawDirty != 0) {
+            drawDirty = 0;
             g.drawImage(backgroundImage, 0, 0, 0);
             paintOverlay(g, false);
         }
@@ -10846,7 +10846,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void resetBoardState() {
         lockCounter = 0;
-        questGoal = 0;
+        cursorPhase = 0;
 
         clearTileState();
 
@@ -10854,7 +10854,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         bonusLeft = 0;
         hasChainTile = false;
         chainLength = 0;
-        inventorySlot = 0;
+        endCountdown = 0;
 
         returnToLevel = false;
         cellsWide = 0;
@@ -10884,7 +10884,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             flags = levelBytes[pos];
             if ((flags & 1) != 0) hasPushTile = true;
             if ((flags & 2) != 0) hasChainTile = true;
-            if ((flags & effectRange) != 0) isCanOrDoor = 1;
+            if ((flags & effectSpeed) != 0) isCanOrDoor = 1;
             if ((flags & 8) != 0) hasCage = 1;
         }
 
@@ -10893,12 +10893,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             // byte gives the length of the dataShorts list.
             pos++;
             if ((levelBytes[pos++] & 51) != 0) {
-                inventorySlot = levelBytes[pos];
+                endCountdown = levelBytes[pos];
                 // Checks that the last byte to be read, at pos + inventorySlot, lies inside the
                 // array. Example: pos = 68 and a length of 3 read bytes 69 to 71, which requires
                 // at least 72 bytes. A list that would run past the end turns fullBoard back off.
-                if (pos + inventorySlot < levelBytes.length) {
-                    for (int m = 0; m < inventorySlot; m++) {
+                if (pos + endCountdown < levelBytes.length) {
+                    for (int m = 0; m < endCountdown; m++) {
                         iconData[m] = (short) levelBytes[++pos];
                     }
                 } else {
@@ -10918,7 +10918,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int n = boardWidth * boardHeight + 2; n < levelBytes.length; ++n) {
                 // The item section starts at the first byte after the grid that equals
                 // inventoryWeight; the byte after it holds the item count.
-                if (levelBytes[n] == maxEffects) {
+                if (levelBytes[n] == effectRange) {
                     hintIndex = levelBytes[++n];
                     ++n;
                     // three bytes per item: type|id, x|y, width|height
@@ -11129,7 +11129,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The quest counters are read from the end of the array: the last byte is
             // questProgress and the one before it is questGoal.
             lockCounter = levelBytes[levelBytes.length - 1];
-            questGoal = levelBytes[levelBytes.length - 2];
+            cursorPhase = levelBytes[levelBytes.length - 2];
         }
 
         // Every cell's current and target positions start equal, so no tile is moving when the
@@ -11362,7 +11362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         boardHidden = false;
         boardReady = false;
-        dialogType = 1000;
+        powerCellType = 1000;
 
         elapsedTicks = 0;
 
@@ -11398,7 +11398,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 levelNumber = flagIndexB;
                 // Per-level value that the mode 1 result text shows through formatWithCommas.
                 itemIndex = kindUsage[flagIndexB];
-                dialogType = 1000;
+                powerCellType = 1000;
                 fillBoard();
                 break;
             case 2:
@@ -11580,7 +11580,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 while (flagIndexB < 14 && flagsB[flagIndexB] == 1);
                 levelNumber = flagIndexB;
                 itemIndex = kindUsage[flagIndexB];
-                dialogType = 1000;
+                powerCellType = 1000;
                 fillBoard();
                 break;
             case 8:
@@ -14634,8 +14634,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void initPage(int dialog) {
 		bufferDirty = true;
 		confirmOnExit = false;
-		menuCursor2 = 1;
-		menuMode2 = dialog;
+		dialogPhase = 1;
+		dialogType = dialog;
 		phaseTicks = 0;
 		hasPrompt = false;
 		zoomSize = 0;
@@ -14690,7 +14690,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (iconId != -1) {
 			width -= 39;
 		}
-		if (menuMode2 != 2 && menuMode2 != 4) {
+		if (dialogType != 2 && dialogType != 4) {
 			pageBuffer = new short[100];
 			System.arraycopy(textFont.wrapText(statusText, width), 0, pageBuffer, 0, 100);
 			return;
@@ -14718,7 +14718,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void measureMenu() {
 		computeOffsets();
 		zoomSize = 0;
-		if (menuMode2 == 2 || menuMode2 == 4) {
+		if (dialogType == 2 || dialogType == 4) {
 			int zero = 0;
 			int width = 146 - menuOffset;
 			for (int item = 0; item < labelTexts.length; item++) {
@@ -14848,7 +14848,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     computeOffsets();
                     loadPageBuffer();
                 }
-                switch (bonusLeft) {
+                switch (pageState) {
                     case 0:
                         // Doubling only grows a positive start value. Starting at 8 with a target
                         // of 100, the value runs 16, 32, 64, then 128, which is clamped to 100 on
@@ -16951,7 +16951,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             dialogText = "";
         }
         revealPos = 0;
-        screenDirty = 0;
+        scrollSpeed = 0;
         int imageWidth;
         int imageHeight;
         // Types 0, 1, 2 and 4 size the reserved image area from the caption, and any other type
@@ -16968,11 +16968,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int narrowBy = imageWidth - 0;
         scrollPos = 0;
-        screenDirty = 0;
+        scrollSpeed = 0;
         // fallPos and fallSpeed are in 8.8 fixed point: the start is -76 pixels, and each early
         // tick adds about 7 pixels.
         fallPos = -19456;
-        menuDirty = 1815;
+        fallSpeed = 1815;
         byte[] textBytes = null;
         try {
             // Text is encoded as ISO-8859-1 so that one byte maps to one glyph; if the encoding
@@ -17068,13 +17068,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawDirty = -1;
             }
         } else {
-            scrollPos += screenDirty;
+            scrollPos += scrollSpeed;
             if (scrollPos > 0) {
                 scrollPos = 0;
             }
             drawDirty = -1;
             if (!skipped) {
-                fallPos += menuDirty;
+                fallPos += fallSpeed;
             } else {
                 showTextScreen(0);
                 // A skipped intro restarts as a fresh intro screen and plays the track that
