@@ -18139,11 +18139,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadStage = 4;
     }
 
+    /**
+     * True when the saved state holds progress a player can continue: any cleared level, the same
+     * test action 2 makes before it offers the new-game confirmation.
+     */
     private static boolean hasSavedGame() {
+        for (int level = 0; level < levelCompleted.length; level++) {
+            if (levelCompleted[level] == 1) {
+                return true;
+            }
+        }
         return false;
     }
 
+    /** GloftDIT2.destroyApp's exit hook: saves the game state before the threads stop. */
     public static void checkPending() {
+        persistRecord(true);
     }
 
     private static void resumeGame(boolean fromHide) {
@@ -18269,7 +18280,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void setMenuVisible(boolean visible) {
     }
 
+    /**
+     * Action 42 (reset saved data): puts progress, awards and the score table back to the state a
+     * missing record gives; the caller saves it.
+     */
     private static void closeSession() {
+        resetGameState();
     }
 
     private static void endLevel() {
