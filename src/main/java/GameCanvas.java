@@ -2298,23 +2298,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Cheat code: each step expects a key bit taken from the packed byte sequences below
                 if (cheatStep < 5) {
                     buttonHeld = false;
-                    if (iconIndex != 0) {
+                    if (keyState != 0) {
                         // The shift (5 - cheatStep - 1) << 3 selects one byte of each constant:
                         // step 0 shifts by 32 bits and step 4 by 0. That byte is used as the bit
                         // index tested in keyStates. The four constants are tried in order, and
                         // the first match advances the step and records its index in cheatKey. A
                         // pressed key that matches none resets the sequence, and frames with no
                         // key leave it unchanged.
-                        if ((iconIndex & 1 << (int) (77326780163L >> (5 - cheatStep - 1 << 3) & 0xffL)) != 0) {
+                        if ((keyState & 1 << (int) (77326780163L >> (5 - cheatStep - 1 << 3) & 0xffL)) != 0) {
                             cheatStep++;
                             cheatKey = 0;
-                        } else if ((iconIndex & 1 << (int) (77326780161L >> (5 - cheatStep - 1 << 3) & 0xffL)) != 0) {
+                        } else if ((keyState & 1 << (int) (77326780161L >> (5 - cheatStep - 1 << 3) & 0xffL)) != 0) {
                             cheatStep++;
                             cheatKey = 1;
-                        } else if ((iconIndex & 1 << (int) (77326780167L >> (5 - cheatStep - 1 << 3) & 0xffL)) != 0) {
+                        } else if ((keyState & 1 << (int) (77326780167L >> (5 - cheatStep - 1 << 3) & 0xffL)) != 0) {
                             cheatStep++;
                             cheatKey = 2;
-                        } else if ((iconIndex & 1 << (int) (77326780169L >> (5 - cheatStep - 1 << 3) & 0xffL)) != 0) {
+                        } else if ((keyState & 1 << (int) (77326780169L >> (5 - cheatStep - 1 << 3) & 0xffL)) != 0) {
                             cheatStep++;
                             cheatKey = 3;
                         } else {
@@ -2328,7 +2328,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // While either bit of 0x18000 is set in keyStates, releases of key codes -21 and
                 // -22 are sent every frame.
-                if ((iconIndex & 0x18000) != 0) {
+                if ((keyState & 0x18000) != 0) {
                     keyReleased(-21);
                     keyReleased(-22);
                 }
@@ -7495,7 +7495,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             isScrolling = false;
         }
         // chainCount is set to 0 first, so a negative value triggers checkAchievements only once.
-        if (isLapMode && captionY < 0) {
+        if (storyActive && captionY < 0) {
             captionY = 0;
             checkAchievements();
         }
@@ -7556,12 +7556,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (solved) {
-                isLapMode = true;
+                storyActive = true;
                 endCountdown = 1000;
             }
         }
 
-        if (isLapMode) {
+        if (storyActive) {
             stateTicks = 0;
             levelMoves = 0;
             setScreenMode(6);
@@ -7650,7 +7650,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             startSound(11);
             return;
         }
-        if ((gameMode2 != 4) && boardSolved && animStep2 == 0 && !isLapMode) {
+        if ((gameMode2 != 4) && boardSolved && animStep2 == 0 && !storyActive) {
             setScreenMode(17);
             stateTicks = 0;
             startPage(1);
@@ -7721,7 +7721,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (buttonHeld && cheatKey == 0) {
             cheatStep = 0;
             if (gameMode2 == 4) {
-                isLapMode = true;
+                storyActive = true;
                 flagsE[flagIndexE] = 1;
                 endCountdown = 1000;
                 for (k = 0; k < 5; k++) {
@@ -7730,11 +7730,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (gameMode2 == 6) {
                 setScreenMode(2);
                 stateTicks = 0;
-                isLapMode = true;
+                storyActive = true;
                 return;
             } else if (gameMode2 == 8) {
                 if (levelIndex2 < boardBounds.length - 1) {
-                    isLapMode = true;
+                    storyActive = true;
                     currentScore = boardBounds[levelIndex2 + 1];
                     stateTicks = 0;
                     levelMoves = 0;
@@ -7743,7 +7743,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } else {
                 if (gameMode2 != 7) {
-                    isLapMode = true;
+                    storyActive = true;
                 }
                 switch (gameMode2) {
                     case 0:
@@ -8185,8 +8185,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Each slot gets an independent random offset taken from randomBelow(588), shifted
                 // left and up by 210.
                 for (int index = 0; index < 64; index++) {
+                    targetX[index] = randomBelow(588) - 210;
                     targetY[index] = randomBelow(588) - 210;
-                    boardBounds[index] = randomBelow(588) - 210;
                 }
                 break;
 
@@ -8194,15 +8194,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int index = 0; index < 64; index++) {
                     // Spreads the slots along one diagonal line: index 0 gives -599 and index 63
                     // gives 724, so index 32 sits at 73.
+                    targetX[index] = (index - 32) * 21 + 73;
                     targetY[index] = (index - 32) * 21 + 73;
-                    boardBounds[index] = (index - 32) * 21 + 73;
                 }
                 break;
 
             case 4:
                 for (int index = 0; index < 64; index++) {
+                    targetX[index] = 73;
                     targetY[index] = 73;
-                    boardBounds[index] = 73;
                 }
                 break;
 
@@ -8210,8 +8210,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int row = 0; row < 8; row++) {
                     for (int col = 0; col < 8; col++) {
                         int slot = col + row * 8;
-                        targetY[slot] = ((col - row + 8 - 1) * 21) / 2;
-                        boardBounds[slot] = ((row - col + 8 - 1) * 21) / 2;
+                        targetX[slot] = ((col - row + 8 - 1) * 21) / 2;
+                        targetY[slot] = ((row - col + 8 - 1) * 21) / 2;
                     }
 
                 }
@@ -8222,8 +8222,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int row = 0; row < 8; row++) {
                     for (int col = 0; col < 8; col++) {
                         int slot = col + row * 8;
+                        targetX[slot] = ((col + row) * 21) / 2;
                         targetY[slot] = ((col + row) * 21) / 2;
-                        boardBounds[slot] = ((col + row) * 21) / 2;
                     }
 
                 }
@@ -8236,8 +8236,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int slot = col + row * 8;
                         // Double pitch of 42 shifted back by 73, so col 0 starts at -73 and col 7
                         // ends at 221.
-                        targetY[slot] = col * 21 * 2 - 73;
-                        boardBounds[slot] = row * 21 * 2 - 73;
+                        targetX[slot] = col * 21 * 2 - 73;
+                        targetY[slot] = row * 21 * 2 - 73;
                     }
 
                 }
@@ -8246,8 +8246,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 12:
                 for (int index = 0; index < 64; index++) {
+                    targetX[index] = randomBelow(147);
                     targetY[index] = randomBelow(147);
-                    boardBounds[index] = randomBelow(147);
                 }
                 break;
 
@@ -8255,8 +8255,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int row = 0; row < 8; row++) {
                     for (int col = 0; col < 8; col++) {
                         int slot = col + row * 8;
-                        targetY[slot] = col * 21;
-                        boardBounds[slot] = 73;
+                        targetX[slot] = col * 21;
+                        targetY[slot] = 73;
                     }
 
                 }
@@ -8267,8 +8267,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int row = 0; row < 8; row++) {
                     for (int col = 0; col < 8; col++) {
                         int slot = col + row * 8;
-                        targetY[slot] = 73;
-                        boardBounds[slot] = row * 21;
+                        targetX[slot] = 73;
+                        targetY[slot] = row * 21;
                     }
 
                 }
@@ -8281,8 +8281,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int slot = col + row * 8;
                         // Ordinary grid moved 176 pixels right; case 20 below is the same grid
                         // moved left.
-                        targetY[slot] = col * 21 + 176;
-                        boardBounds[slot] = row * 21;
+                        targetX[slot] = col * 21 + 176;
+                        targetY[slot] = row * 21;
                     }
 
                 }
@@ -8293,8 +8293,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int row = 0; row < 8; row++) {
                     for (int col = 0; col < 8; col++) {
                         int slot = col + row * 8;
-                        targetY[slot] = col * 21 - 176;
-                        boardBounds[slot] = row * 21;
+                        targetX[slot] = col * 21 - 176;
+                        targetY[slot] = row * 21;
                     }
 
                 }
@@ -8307,8 +8307,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int slot = col + row * 8;
                         // Grid turned a quarter turn: row r maps to column 7 - r and col c maps to
                         // row c.
-                        targetY[slot] = (7 - row) * 21;
-                        boardBounds[slot] = col * 21;
+                        targetX[slot] = (7 - row) * 21;
+                        targetY[slot] = col * 21;
                     }
 
                 }
@@ -8319,8 +8319,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int row = 0; row < 8; row++) {
                     for (int col = 0; col < 8; col++) {
                         int slot = col + row * 8;
-                        targetY[slot] = col * 21;
-                        boardBounds[slot] = row * 21;
+                        targetX[slot] = col * 21;
+                        targetY[slot] = row * 21;
                     }
 
                 }
@@ -8331,8 +8331,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int row = 0; row < 8; row++) {
                     for (int col = 0; col < 8; col++) {
                         int slot = col + row * 8;
-                        targetY[slot] = (7 - col) * 21;
-                        boardBounds[slot] = (7 - row) * 21;
+                        targetX[slot] = (7 - col) * 21;
+                        targetY[slot] = (7 - row) * 21;
                     }
 
                 }
@@ -8343,8 +8343,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int row = 0; row < 8; row++) {
                     for (int col = 0; col < 8; col++) {
                         int slot = col + row * 8;
-                        targetY[slot] = row * 21;
-                        boardBounds[slot] = (7 - col) * 21;
+                        targetX[slot] = row * 21;
+                        targetY[slot] = (7 - col) * 21;
                     }
 
                 }
@@ -8395,7 +8395,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawHeader();
         // gameMode 5 draws a picture under the grid with a three-pixel frame: two inner rectangles
         // in one colour and a white outer one, each one pixel further out.
-        if (flipCount == 5) {
+        if (gameMode2 == 5) {
             if (activeMenu != null) {
                 int width = boardWidth * 21;
                 int height = boardHeight * 21;
@@ -8485,8 +8485,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             int slot = cell;
             while (col < boardWidth) {
                 // A cell at its target position with an unchanged tile is drawn once, otherwise its background is restored
-                if (cellOffsetY[slot] == columnX[col] && targetX[slot] == rowY[row] && cellDirty[slot] == boardTiles[slot]) {
-                    if (cellOffsetX[slot] == 2) {
+                if (cellOffsetX[slot] == columnX[col] && cellOffsetY[slot] == rowY[row] && cellDrawType[slot] == boardTiles[slot]) {
+                    if (cellDirty[slot] == 2) {
                         int x = boardOriginX + columnX[col] + 10;
                         int y = boardOriginY + rowY[row] + 10;
                         // The cell at breakCount is held in state 2 while effectValue is not -1,
@@ -8495,12 +8495,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (slot != breakCount || iconId == -1 || boardMode == 47 || boardMode == 48) {
                             drawCellSprite(graphics, boardTiles[slot], x, y, false);
                             drawCellOverlay(graphics, boardTiles[slot], x, y);
-                            cellOffsetX[slot] = 1;
+                            cellDirty[slot] = 1;
                         }
                     }
-                } else if (cellOffsetX[slot] == 1 && boardTiles[slot] != 26) {
+                } else if (cellDirty[slot] == 1 && boardTiles[slot] != 26) {
                     drawCellBackground(graphics, slot, boardOriginX + columnX[col], boardOriginY + rowY[row]);
-                    cellOffsetX[slot] = 2;
+                    cellDirty[slot] = 2;
                 }
                 col++;
                 slot++;
@@ -8537,8 +8537,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawBoard();
             overlayState = -1;
             for (int index = 0; index < 5; index++) {
-                decodedB[index] = 0;
-                musicLengths[index] = -1;
+                lifeCounters[index] = 0;
+                indicatorFrames[index] = -1;
             }
 
         }
@@ -8587,7 +8587,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawStatusBar();
                 drawDirty = 0;
                 graphics.drawImage(backgroundImage, 0, 0, 0);
-                if ((settleFlag == 1 || settleFlag == 2) && flagBits == 0 && menuMaxWidth == 1 && itemCursor != 0 && flipCount != 7)
+                if ((settleFlag == 1 || settleFlag == 2) && flagBits == 0 && menuMaxWidth == 1 && itemCursor != 0 && gameMode2 != 7)
                     drawLevelSelect(graphics);
                 if (boardMode != 7)
                     drawBoard(graphics);
@@ -8623,7 +8623,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void drawStatusBar() {
         hudFont.setPalette(1);
-        switch (flipCount) {
+        switch (gameMode2) {
             case 0:
                 updateIndicators();
                 updateLevelLabel();
@@ -8754,7 +8754,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // For gameModes flagged in flagTable, endCountdown is the remaining bonus in thousandths,
         // so bonusLimit must be non-zero here. With bonusLimit 60, a bonus of 8 gives 133 and
         // starts sound 30, while 9 gives 150 and does not.
-        if (flagTable[flipCount]) {
+        if (flagTable[gameMode2]) {
             endCountdown = (displayedBonus * 1000) / bonusLimit;
             if (endCountdown < 142 && !allFilled && boardMode != 7 && !isSoundPlaying())
                 startSound(30);
@@ -9769,8 +9769,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 boardTiles[idx] = boardTiles[other];
                 boardTiles[other] = tile;
                 if (moveOffsets) {
-                    boardBounds[idx] -= 21;
-                    boardBounds[other] += 21;
+                    cellOffsetX[idx] -= 21;
+                    cellOffsetX[other] += 21;
                 }
                 break;
             case 2:
@@ -9784,8 +9784,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 boardTiles[idx] = boardTiles[other];
                 boardTiles[other] = tile;
                 if (moveOffsets) {
-                    boardBounds[idx] += 21;
-                    boardBounds[other] -= 21;
+                    cellOffsetX[idx] += 21;
+                    cellOffsetX[other] -= 21;
                 }
                 break;
             case 3:
@@ -9799,8 +9799,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 boardTiles[idx] = boardTiles[other];
                 boardTiles[other] = tile;
                 if (moveOffsets) {
-                    decodedB[idx] -= 21;
-                    decodedB[other] += 21;
+                    cellOffsetY[idx] -= 21;
+                    cellOffsetY[other] += 21;
                 }
                 break;
             case 4:
@@ -9814,8 +9814,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 boardTiles[idx] = boardTiles[other];
                 boardTiles[other] = tile;
                 if (moveOffsets) {
-                    decodedB[idx] += 21;
-                    decodedB[other] -= 21;
+                    cellOffsetY[idx] += 21;
+                    cellOffsetY[other] -= 21;
                 }
                 break;
         }
@@ -9858,15 +9858,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         boardTiles[second] = boardTiles[first];
         boardTiles[first] = tmpTile;
         if (moveOffsets) {
-            byte tmpExtra = cellExtras[second];
-            cellExtras[second] = cellExtras[first];
-            cellExtras[first] = tmpExtra;
-            int tmpOffsetY = decodedB[second];
-            decodedB[second] = decodedB[first];
-            decodedB[first] = tmpOffsetY;
-            int tmpOffsetX = boardBounds[second];
-            boardBounds[second] = boardBounds[first];
-            boardBounds[first] = tmpOffsetX;
+            byte tmpExtra = cellFrame[second];
+            cellFrame[second] = cellFrame[first];
+            cellFrame[first] = tmpExtra;
+            int tmpOffsetY = cellOffsetY[second];
+            cellOffsetY[second] = cellOffsetY[first];
+            cellOffsetY[first] = tmpOffsetY;
+            int tmpOffsetX = cellOffsetX[second];
+            cellOffsetX[second] = cellOffsetX[first];
+            cellOffsetX[first] = tmpOffsetX;
         }
         if (fixTiles) {
             if ((boardTiles[second] & 0xFF) == 24) {
@@ -9940,7 +9940,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void compactCells(int mode, int col, int maxRow, boolean animate) {
         // Becomes 0 in game modes 4 and 9, which turns off the refill at the end.
         int slide = 1;
-        if (settleFlag == 4 || settleFlag == 9) {
+        if (gameMode2 == 4 || gameMode2 == 9) {
             slide = 0;
         }
         // Row of the lowest empty cell still to be filled; -1 until the first 25 is met.
@@ -9985,16 +9985,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             prevRow = row;
                             boardTiles[gapIdx] = boardTiles[idx];
-                            cellExtras[gapIdx] = cellExtras[idx];
+                            cellFrame[gapIdx] = cellFrame[idx];
                             boardTiles[idx] = 25;
-                            cellExtras[idx] = 0;
+                            cellFrame[idx] = 0;
                             if (animate) {
                                 // Example: a tile falling from row 5 into gap row 7 has its Y
                                 // position lowered by 42, back to 105, so it is drawn where it was
                                 // and then moves down; the emptied cell is set to its own row, 5 *
                                 // 21 = 105.
-                                decodedB[col + gapRow * 8] += 21 * (row - gapRow);
-                                decodedB[col + row * 8] = row * 21;
+                                cellOffsetY[col + gapRow * 8] += 21 * (row - gapRow);
+                                cellOffsetY[col + row * 8] = row * 21;
                             }
                             // The next tile fills the cell just above, skipping any blockers
                             // between.
@@ -10025,18 +10025,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (!isBlocker(boardTiles[idx])) {
                                     // New types go through setCellType so baseStats stays right.
                                     setCellType(idx, pickMove(col, row));
-                                    boardBounds[idx] = col * 21;
+                                    cellOffsetX[idx] = col * 21;
                                     // Refilled tiles are stacked above the top edge in order.
                                     // Example: gapRow 1 puts row 1 at -21 and row 0 at -42, one
                                     // cell apart.
-                                    decodedB[idx] = (-1 - gapRow + row) * 21;
+                                    cellOffsetY[idx] = (-1 - gapRow + row) * 21;
                                 }
                             }
                             // Every cell in the column that is away from its target waits one
                             // frame in animateCells before moving.
                             for (int row = boardHeight - 1; row >= 0; row--) {
                                 int idx = col + row * 8;
-                                if (decodedB[idx] != saveValues[idx]) {
+                                if (cellOffsetY[idx] != targetY[idx]) {
                                     cellDelays[idx] = 1;
                                 }
                             }
@@ -10085,8 +10085,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // value is put back after each try, so the board is unchanged on return.
                 int foundMask = 0;
                 for (int k = 0; k < 4; k++) {
-                    int nx = col + effectKinds[k];
-                    int ny = row + effectValues[k];
+                    int nx = col + dirX[k];
+                    int ny = row + dirY[k];
                     int type;
                     if (inBounds(nx, ny) &&
                             (type = boardTiles[nx + ny * 8] & 0xFF) >= 0 && type < 6 && (foundMask & 1 << type) == 0) {
@@ -10241,10 +10241,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 64; i++) {
             cellHasItem[i] = 0;
         }
-        animTimer2 = 0;
-        fadeTimer = 0;
+        hitPoints = 0;
+        boardArea = 0;
         scanMatches(col, row, 0, flag, flag2);
-        if (fadeTimer > 0) {
+        if (boardArea > 0) {
             return true;
         }
         return false;
@@ -10277,15 +10277,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         // group are added only while hintIndex is non-negative.
         if (tile == 22 && count != -1) {
             if (cellCount[idx] == 127) {
-                fadeTimer++;
-                if (hintIndex >= 0) {
-                    armorStats[hintIndex] = idx;
-                    stepBytes[hintIndex] = 0;
-                    rankScores[hintIndex] = 1;
-                    shopNames[hintIndex] = 0;
-                    kindUsage[hintIndex++] = -1;
+                boardArea++;
+                if (lastMatchTile >= 0) {
+                    groupStart[lastMatchTile] = idx;
+                    groupAxis[lastMatchTile] = 0;
+                    groupSize[lastMatchTile] = 1;
+                    groupActive[lastMatchTile] = 0;
+                    groupLane[lastMatchTile++] = -1;
                     cellHasItem[idx] = 1;
-                    animTimer2 += 3;
+                    hitPoints += 3;
                 }
             }
             return;
@@ -10295,8 +10295,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             int typeMask;
             int k;
             for (typeMask = 0, k = 0; k < 4; k++) {
-                int nx = col + effectKinds[k];
-                int ny = row + effectValues[k];
+                int nx = col + dirX[k];
+                int ny = row + dirY[k];
                 int type;
                 if (inBounds(nx, ny) &&
                         (type = boardTiles[nx + ny * 8] & 0xFF) >= 0 && type < 6 && (typeMask & 1 << type) == 0) {
@@ -10371,15 +10371,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            animTimer2 += right - left - 1;
-            fadeTimer++;
-            if (hintIndex >= 0) {
+            hitPoints += right - left - 1;
+            boardArea++;
+            if (lastMatchTile >= 0) {
                 // Index of the leftmost cell of the run in this row.
-                armorStats[hintIndex] = left + row * 8 + 1;
-                stepBytes[hintIndex] = 2;
-                rankScores[hintIndex] = right - left - 1;
-                shopNames[hintIndex] = (byte) ((fromCheck | mixedH) != 0 ? 0 : 1);
-                kindUsage[hintIndex++] = tile;
+                groupStart[lastMatchTile] = left + row * 8 + 1;
+                groupAxis[lastMatchTile] = 2;
+                groupSize[lastMatchTile] = right - left - 1;
+                groupActive[lastMatchTile] = (byte) ((fromCheck | mixedH) != 0 ? 0 : 1);
+                groupLane[lastMatchTile++] = tile;
             }
         } else {
             // A run that is not accepted turns its 27s back to 24 with flag bits kept, so the
@@ -10449,15 +10449,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            animTimer2 += down - up - 1;
-            fadeTimer++;
-            if (hintIndex >= 0) {
+            hitPoints += down - up - 1;
+            boardArea++;
+            if (lastMatchTile >= 0) {
                 // Index of the topmost cell, one row below where the upward scan stopped.
-                armorStats[hintIndex] = col + (up + 1) * 8;
-                stepBytes[hintIndex] = 4;
-                rankScores[hintIndex] = down - up - 1;
-                shopNames[hintIndex] = (byte) ((fromCheck | mixedV) != 0 ? 0 : 1);
-                kindUsage[hintIndex++] = tile;
+                groupStart[lastMatchTile] = col + (up + 1) * 8;
+                groupAxis[lastMatchTile] = 4;
+                groupSize[lastMatchTile] = down - up - 1;
+                groupActive[lastMatchTile] = (byte) ((fromCheck | mixedV) != 0 ? 0 : 1);
+                groupLane[lastMatchTile++] = tile;
             }
         }
     }
@@ -10484,8 +10484,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     changed = true;
                 } else {
-                    int x = boardBounds[cell];
-                    int tx = musicLengths[cell];
+                    int x = cellOffsetX[cell];
+                    int tx = targetX[cell];
                     if (x != tx) {
                         int steps = 1;
                         while (steps > 0) {
@@ -10511,10 +10511,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 nx = x - stepSize;
                             }
                         }
-                        boardBounds[cell] = nx * 0 + tx * 1;
+                        cellOffsetX[cell] = nx * 0 + tx * 1;
                     }
-                    int y = decodedB[cell];
-                    int ty = saveValues[cell];
+                    int y = cellOffsetY[cell];
+                    int ty = targetY[cell];
                     if (y != ty) {
                         int steps = 1;
                         while (steps > 0) {
@@ -10540,7 +10540,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 ny = y - stepSize;
                             }
                         }
-                        decodedB[cell] = ny * 0 + ty * 1;
+                        cellOffsetY[cell] = ny * 0 + ty * 1;
                     }
                 }
                 col++;
@@ -18227,6 +18227,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 4:
                 initColorBuffer();
+                // Cell positions on the board: one 21-pixel cell pitch per column and row.
+                for (int i = 0; i < columnX.length; i++) {
+                    columnX[i] = i * 21;
+                    rowY[i] = i * 21;
+                }
                 persistRecord(false);
                 break;
             default:
