@@ -4640,6 +4640,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (!confirmOnExit) {
                     startLevel();
                 }
+                dirtyMenu = false;
                 setState(4);
                 // Setting both paint flags to -1 makes the next drawn screen repaint its buffer
                 // from scratch.
