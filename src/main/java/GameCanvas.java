@@ -7496,7 +7496,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             isScrolling = false;
         }
         // chainCount is set to 0 first, so a negative value triggers checkAchievements only once.
-        if (storyActive && captionY < 0) {
+        if (allFilled && captionY < 0) {
             captionY = 0;
             checkAchievements();
         }
@@ -7557,12 +7557,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (solved) {
-                storyActive = true;
+                allFilled = true;
                 endCountdown = 1000;
             }
         }
 
-        if (storyActive) {
+        if (allFilled) {
             stateTicks = 0;
             levelMoves = 0;
             setScreenMode(6);
@@ -7651,7 +7651,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             startSound(11);
             return;
         }
-        if ((gameMode2 != 4) && boardSolved && animStep2 == 0 && !storyActive) {
+        if ((gameMode2 != 4) && boardSolved && animStep2 == 0 && !allFilled) {
             setScreenMode(17);
             stateTicks = 0;
             startPage(1);
@@ -7722,7 +7722,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (buttonHeld && cheatKey == 0) {
             cheatStep = 0;
             if (gameMode2 == 4) {
-                storyActive = true;
+                allFilled = true;
                 flagsE[flagIndexE] = 1;
                 endCountdown = 1000;
                 for (k = 0; k < 5; k++) {
@@ -7731,11 +7731,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (gameMode2 == 6) {
                 setScreenMode(2);
                 stateTicks = 0;
-                storyActive = true;
+                allFilled = true;
                 return;
             } else if (gameMode2 == 8) {
                 if (levelIndex2 < boardBounds.length - 1) {
-                    storyActive = true;
+                    allFilled = true;
                     currentScore = boardBounds[levelIndex2 + 1];
                     stateTicks = 0;
                     levelMoves = 0;
@@ -7744,7 +7744,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } else {
                 if (gameMode2 != 7) {
-                    storyActive = true;
+                    allFilled = true;
                 }
                 switch (gameMode2) {
                     case 0:
