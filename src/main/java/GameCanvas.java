@@ -3608,7 +3608,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawFlagB = -1;
 			// Marks all 64 board cells with state 2 before the board is rebuilt.
 			for (int cell = 0; cell < 64; cell++) {
-				rowY[cell] = 2;
+				cellDirty[cell] = 2;
 			}
 			if (getScreen() == 22) {
 				if (textDone) {
@@ -3674,7 +3674,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawDirty = -1;
 			drawFlagB = -1;
 			for (int cell = 0; cell < 64; cell++) {
-				rowY[cell] = 2;
+				cellDirty[cell] = 2;
 			}
 			if (currentMenu == mainMenu) {
 				stage = -1;
