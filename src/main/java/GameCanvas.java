@@ -2729,7 +2729,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 menuItemCount++;
                 if ((currentMenu[item] & 0x80000) == 0) {
                     selectableCount++;
-                    String text = getLibraryString(currentMenu[item] & 0xffff);
+                    String text = getItemLabel(currentMenu[item] & 0xffff);
                     // Adds the item's lines beyond the first to the running total; items of 1, 3
                     // and 1 lines give offsets 0, 2, 2 and menuExtraLines 2.
                     menuLineOffsets[item] = (byte) (menuLineOffsets[item - 1]
@@ -3054,7 +3054,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     lineOffset = menuLineOffsets[item - 1] * (menuFont.lineSpacing + menuFont.fontInfo[0] & 0xff)
                             + extraLines * (menuFont.lineSpacing + menuFont.fontInfo[0] & 0xff) / 2;
                 }
-                String text = getLibraryString(entry & 0xffff);
+                String text = getItemLabel(entry & 0xffff);
                 // The background frame is 3 for disabled entries, 2 for raw entries 72 and 75, and
                 // 1 otherwise; the comparison includes the flag bits.
                 if ((entry & 0x10000) != 0) {
