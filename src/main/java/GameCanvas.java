@@ -2301,7 +2301,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (keyState != 0) {
                         // The shift (5 - cheatStep - 1) << 3 selects one byte of each constant:
                         // step 0 shifts by 32 bits and step 4 by 0. That byte is used as the bit
-                        // index tested in keyStates. The four constants are tried in order, and
+                        // index tested in keyState. The four constants are tried in order, and
                         // the first match advances the step and records its index in cheatKey. A
                         // pressed key that matches none resets the sequence, and frames with no
                         // key leave it unchanged.
@@ -2326,7 +2326,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // is set true on every frame.
                     buttonHeld = true;
                 }
-                // While either bit of 0x18000 is set in keyStates, releases of key codes -21 and
+                // While either bit of 0x18000 is set in keyState, releases of key codes -21 and
                 // -22 are sent every frame.
                 if ((keyState & 0x18000) != 0) {
                     keyReleased(-21);
