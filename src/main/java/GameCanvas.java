@@ -3559,7 +3559,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			do {
 				preloadHelp();
 			} while (loadStage < 4);
-			openMenu(7, revealPos, 23);
+			openMenu(7, accelTable.length, 23);
 			return;
 		case 25:
 			setMenu(message41Menu);
@@ -5246,9 +5246,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else {
         drawDirty = -1;
         drawFlagB = -1;
-        // Reading dirtyFlags[menuDepth - 1] needs menuDepth of at least 1. It is read only for
+        // Reading stateStack[stackTop - 1] needs stackTop of at least 1. It is read only for
         // modes 0, 2 and 7, and the values 4 and 22 skip resetLayerRange.
-        if ((menuMode == 0 || menuMode == 2 || menuMode == 7) && currentMenu[stackTop - 1] != 4 && currentMenu[stackTop - 1] != 22) {
+        if ((menuMode == 0 || menuMode == 2 || menuMode == 7) && stateStack[stackTop - 1] != 4 && stateStack[stackTop - 1] != 22) {
           resetLayerRange();
         }
         popScreen();
@@ -5403,10 +5403,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       System.gc();
     } else {
-      // Sets drawFlagB again, so the panel is rebuilt on the next paint too; System.gc requests
-      // garbage collection around the picture load.
+      // System.gc requests garbage collection around the picture load.
       clearActors();
-      drawFlagB = -1;
       System.gc();
       BitmapFont picture = new BitmapFont();
       if (cursorX4 <= 7) {
@@ -5491,10 +5489,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       sprites2[27].drawFrame(screenGraphics, 0, 88, 81, 0, 0, 0);
     }
     else {
-      // This branch clears actors, sets drawFlagB so the next paint redraws, and ends with
-      // resetInput(2).
+      // This branch clears actors and ends with resetKeys(2).
       clearActors();
-      drawFlagB = -1;
       System.gc();
       int panelWidth;
       if (getScreen() == 12) {
@@ -18128,16 +18124,41 @@ public final class GameCanvas extends Canvas implements Runnable {
         persistRecord(true);
     }
 
+    // The gallery (action 12) draws the achievement sheet from /d5; preloadCredits loads it.
     private static void preloadInstructions() {
-        loadStage = 4;
+        preloadCredits();
     }
 
+    // The collectibles pages (action 23) draw sheet 27 from /d5; preloadCredits loads it.
     private static void preloadHelp() {
-        loadStage = 4;
+        preloadCredits();
     }
 
+    /**
+     * One step, chosen by loadStage, of loading the /d5 sheets (slots 17 to 40) that the help
+     * pages draw, as the game loader does: open, slots 17 to 28, slots 29 to 40, close. Slots
+     * already loaded, as in a level, are kept. loadStage ends at 4.
+     */
     private static void preloadCredits() {
-        loadStage = 4;
+        if (loadStage == 0) {
+            openLibrary("/d5", true);
+        } else if (loadStage == 3) {
+            closeLibrary();
+        } else {
+            for (int slot = loadStage * 12 + 5; slot < loadStage * 12 + 17; slot++) {
+                if (sprites2[slot] == null) {
+                    sprites2[slot] = new BitmapFont();
+                    sprites2[slot].load(readLibraryEntry(slot - 17, false), 0);
+                    if (stateFlags[slot]) {
+                        for (int i = 0; i < sprites2[slot].paletteCount; i++) {
+                            sprites2[slot].preparePalette(i, 0, -1, -1);
+                        }
+                        sprites2[slot].finishLoading();
+                    }
+                }
+            }
+        }
+        loadStage++;
     }
 
     /**

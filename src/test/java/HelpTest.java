@@ -1,0 +1,33 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Job 10: Help (main menu item 33) shows paged help; 6 and 4 turn the pages, left soft goes back. */
+public class HelpTest {
+    @After
+    public void stop() throws Exception {
+        GameHarness.stop();
+    }
+
+    @Test
+    public void helpPagesTurnAndBackReturnsToTheMainMenu() throws Exception {
+        FrontEnd.toMainMenu();
+        FrontEnd.pick(33);
+        assertEquals(12, FrontEnd.integer("state"));
+        int pages = ((int[]) GameHarness.get("iconIndexes")).length / 2;
+        assertEquals(pages, FrontEnd.integer("cursorY"));
+        assertEquals(0, FrontEnd.integer("cursorX4"));
+        assertNotNull("the special-gem sheet the help pages draw", ((Object[]) GameHarness.get("sprites2"))[28]);
+        GameHarness.keys('6');
+        assertEquals(1, FrontEnd.integer("cursorX4"));
+        assertEquals(((int[]) GameHarness.get("iconIndexes"))[2], FrontEnd.integer("pendingW"));
+        GameHarness.keys(GameHarness.LEFT, GameHarness.LEFT);
+        assertEquals(pages - 1, FrontEnd.integer("cursorX4"));
+        GameHarness.keys(GameHarness.SOFT_LEFT);
+        assertEquals(2, FrontEnd.integer("state"));
+        assertSame(GameHarness.get("mainMenu"), GameHarness.get("currentMenu"));
+    }
+}
