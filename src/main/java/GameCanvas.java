@@ -72,10 +72,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * keeps its value between frames and screens, and is shared by every GameCanvas object.
      */
     /**
-     * Set by storeKeyCode to the keyToCode value of the last press, but only while hintCount2 is
-     * 10.
-     */
-    /**
      * Screen id reached through setScreen/getScreen; the code here compares it against 2 and 21.
      */
     public static int fullWidthLines;
@@ -87,8 +83,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static GameCanvas instance;
     /**
-     * Key action read by the promo screen (state 10); it is reset to 0 after each promo update so
-     * one press acts only once.
+     * Key action read by the promo screen (state 10), set by storeKeyCode to the keyToCode value
+     * of the last press; it is reset to 0 after each promo update so one press acts only once.
      */
     public static int keyAction;
     /**
@@ -16458,7 +16454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void storeKeyCode(int keyCode) {
-        fullWidthLines = keyToCode(keyCode);
+        keyAction = keyToCode(keyCode);
     }
 
     /**
