@@ -3658,7 +3658,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				persistRecord(true);
 			}
 			// Sets the finished flag without changing menus here.
-			paused = true;
+			isLoading = true;
 			return;
 		case 40:
 		case 64:
