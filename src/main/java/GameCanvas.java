@@ -72,10 +72,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * keeps its value between frames and screens, and is shared by every GameCanvas object.
      */
     /**
-     * Set by storeKeyCode to the keyToCode value of the last press, but only while hintCount2 is
-     * 10.
-     */
-    /**
      * Screen id reached through setScreen/getScreen; the code here compares it against 2 and 21.
      */
     public static int fullWidthLines;
@@ -87,8 +83,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static GameCanvas instance;
     /**
-     * Key action read by the promo screen (state 10); it is reset to 0 after each promo update so
-     * one press acts only once.
+     * Key action read by the promo screen (state 10), set by storeKeyCode to the keyToCode value
+     * of the last press; it is reset to 0 after each promo update so one press acts only once.
      */
     public static int keyAction;
     /**
@@ -2301,7 +2297,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (keyState != 0) {
                         // The shift (5 - cheatStep - 1) << 3 selects one byte of each constant:
                         // step 0 shifts by 32 bits and step 4 by 0. That byte is used as the bit
-                        // index tested in keyStates. The four constants are tried in order, and
+                        // index tested in keyState. The four constants are tried in order, and
                         // the first match advances the step and records its index in cheatKey. A
                         // pressed key that matches none resets the sequence, and frames with no
                         // key leave it unchanged.
@@ -2326,7 +2322,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // is set true on every frame.
                     buttonHeld = true;
                 }
-                // While either bit of 0x18000 is set in keyStates, releases of key codes -21 and
+                // While either bit of 0x18000 is set in keyState, releases of key codes -21 and
                 // -22 are sent every frame.
                 if ((keyState & 0x18000) != 0) {
                     keyReleased(-21);
@@ -2729,7 +2725,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 menuItemCount++;
                 if ((currentMenu[item] & 0x80000) == 0) {
                     selectableCount++;
-                    String text = getLibraryString(currentMenu[item] & 0xffff);
+                    String text = getItemLabel(currentMenu[item] & 0xffff);
                     // Adds the item's lines beyond the first to the running total; items of 1, 3
                     // and 1 lines give offsets 0, 2, 2 and menuExtraLines 2.
                     menuLineOffsets[item] = (byte) (menuLineOffsets[item - 1]
@@ -3054,7 +3050,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     lineOffset = menuLineOffsets[item - 1] * (menuFont.lineSpacing + menuFont.fontInfo[0] & 0xff)
                             + extraLines * (menuFont.lineSpacing + menuFont.fontInfo[0] & 0xff) / 2;
                 }
-                String text = getLibraryString(entry & 0xffff);
+                String text = getItemLabel(entry & 0xffff);
                 // The background frame is 3 for disabled entries, 2 for raw entries 72 and 75, and
                 // 1 otherwise; the comparison includes the flag bits.
                 if ((entry & 0x10000) != 0) {
@@ -3559,7 +3555,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			do {
 				preloadHelp();
 			} while (loadStage < 4);
-			openMenu(7, revealPos, 23);
+			openMenu(7, accelTable.length, 23);
 			return;
 		case 25:
 			setMenu(message41Menu);
@@ -3608,7 +3604,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawFlagB = -1;
 			// Marks all 64 board cells with state 2 before the board is rebuilt.
 			for (int cell = 0; cell < 64; cell++) {
-				rowY[cell] = 2;
+				cellDirty[cell] = 2;
 			}
 			if (getScreen() == 22) {
 				if (textDone) {
@@ -3662,7 +3658,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				persistRecord(true);
 			}
 			// Sets the finished flag without changing menus here.
-			paused = true;
+			isLoading = true;
 			return;
 		case 40:
 		case 64:
@@ -3674,7 +3670,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawDirty = -1;
 			drawFlagB = -1;
 			for (int cell = 0; cell < 64; cell++) {
-				rowY[cell] = 2;
+				cellDirty[cell] = 2;
 			}
 			if (currentMenu == mainMenu) {
 				stage = -1;
@@ -5246,9 +5242,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else {
         drawDirty = -1;
         drawFlagB = -1;
-        // Reading dirtyFlags[menuDepth - 1] needs menuDepth of at least 1. It is read only for
+        // Reading stateStack[stackTop - 1] needs stackTop of at least 1. It is read only for
         // modes 0, 2 and 7, and the values 4 and 22 skip resetLayerRange.
-        if ((menuMode == 0 || menuMode == 2 || menuMode == 7) && currentMenu[stackTop - 1] != 4 && currentMenu[stackTop - 1] != 22) {
+        if ((menuMode == 0 || menuMode == 2 || menuMode == 7) && stateStack[stackTop - 1] != 4 && stateStack[stackTop - 1] != 22) {
           resetLayerRange();
         }
         popScreen();
@@ -5403,10 +5399,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       System.gc();
     } else {
-      // Sets drawFlagB again, so the panel is rebuilt on the next paint too; System.gc requests
-      // garbage collection around the picture load.
+      // System.gc requests garbage collection around the picture load.
       clearActors();
-      drawFlagB = -1;
       System.gc();
       BitmapFont picture = new BitmapFont();
       if (cursorX4 <= 7) {
@@ -5491,10 +5485,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       sprites2[27].drawFrame(screenGraphics, 0, 88, 81, 0, 0, 0);
     }
     else {
-      // This branch clears actors, sets drawFlagB so the next paint redraws, and ends with
-      // resetInput(2).
+      // This branch clears actors and ends with resetKeys(2).
       clearActors();
-      drawFlagB = -1;
       System.gc();
       int panelWidth;
       if (getScreen() == 12) {
@@ -16462,7 +16454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void storeKeyCode(int keyCode) {
-        fullWidthLines = keyToCode(keyCode);
+        keyAction = keyToCode(keyCode);
     }
 
     /**
@@ -18128,16 +18120,41 @@ public final class GameCanvas extends Canvas implements Runnable {
         persistRecord(true);
     }
 
+    // The gallery (action 12) draws the achievement sheet from /d5; preloadCredits loads it.
     private static void preloadInstructions() {
-        loadStage = 4;
+        preloadCredits();
     }
 
+    // The collectibles pages (action 23) draw sheet 27 from /d5; preloadCredits loads it.
     private static void preloadHelp() {
-        loadStage = 4;
+        preloadCredits();
     }
 
+    /**
+     * One step, chosen by loadStage, of loading the /d5 sheets (slots 17 to 40) that the help
+     * pages draw, as the game loader does: open, slots 17 to 28, slots 29 to 40, close. Slots
+     * already loaded, as in a level, are kept. loadStage ends at 4.
+     */
     private static void preloadCredits() {
-        loadStage = 4;
+        if (loadStage == 0) {
+            openLibrary("/d5", true);
+        } else if (loadStage == 3) {
+            closeLibrary();
+        } else {
+            for (int slot = loadStage * 12 + 5; slot < loadStage * 12 + 17; slot++) {
+                if (sprites2[slot] == null) {
+                    sprites2[slot] = new BitmapFont();
+                    sprites2[slot].load(readLibraryEntry(slot - 17, false), 0);
+                    if (stateFlags[slot]) {
+                        for (int i = 0; i < sprites2[slot].paletteCount; i++) {
+                            sprites2[slot].preparePalette(i, 0, -1, -1);
+                        }
+                        sprites2[slot].finishLoading();
+                    }
+                }
+            }
+        }
+        loadStage++;
     }
 
     /**
