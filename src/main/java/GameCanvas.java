@@ -62,10 +62,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Five ascending values that start at 0.
      */
-    /**
-     * Indexed by currentLevel in loading stage 5 to set backgroundColor.
-     */
     public static final int[] areaPage;
+    /**
+     * The map page (0 or 1) of each of the 8 areas; also indexed by currentLevel in loading
+     * stage 5 to set backgroundColor.
+     */
     public static final int[] altFlags;
     /**
      * Mutable statics begin here. Each holds its type's default (0, false or null) until assigned,
@@ -4526,7 +4527,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     progressPoints = 4;
                     saveData[0] = 1;
                 }
-                boardOffsetX2 = areaPage[currentLevel];
+                boardOffsetX2 = altFlags[currentLevel];
                 break;
             case 7:
                 openLibrary("/d5", true);
@@ -5886,7 +5887,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
             case 1:
-                initGame(true);
+                persistRecord(true);
                 break;
             case 3:
                 if (arrowSprite == null) {
@@ -5978,7 +5979,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             selectedArea--;
         }
         levelIndex2 = selectedArea;
-        ballCount = areaPage[levelIndex2];
+        ballCount = altFlags[levelIndex2];
         initAreaMap();
         mapScrolling = false;
         lastCellIndex = 0;
@@ -6043,7 +6044,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (slideOffset != 0 && mapX == areaMapX[selectedArea] && mapY == areaMapY[selectedArea]) {
             slideOffset += slideSpeed;
         }
-        if ((keyFlags & 0x8000) != 0) {
+        if ((keyState & 0x8000) != 0) {
             unloadMenu();
             loadMainMenu();
             setState(2);
@@ -6061,10 +6062,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             overlayState = -1;
         }
         moveDirection = 0;
-        if ((keyFlags & 0x1010) != 0) {
+        if ((keyState & 0x1010) != 0) {
             moveDirection = 4112;
         }
-        if ((keyFlags & 0x2040) != 0) {
+        if ((keyState & 0x2040) != 0) {
             moveDirection = 8256;
         }
         if (moveDirection == 4112) {
@@ -6083,7 +6084,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 selectedArea = 0;
             }
         }
-        if ((keyFlags & 0x14020) != 0 && isAreaUnlocked(selectedArea)) {
+        if ((keyState & 0x14020) != 0 && isAreaUnlocked(selectedArea)) {
             showLoading("", true);
             if (sprites2[27] == null) {
                 sprites2[27] = new BitmapFont();
@@ -6099,10 +6100,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             currentLevel = areaFirstLevel;
             setState(42);
         }
-        if (levelIndex2 != selectedArea && areaPage[levelIndex2] != areaPage[selectedArea]) {
+        if (levelIndex2 != selectedArea && altFlags[levelIndex2] != altFlags[selectedArea]) {
             mapScrolling = true;
-            boardOffsetX2 = areaPage[levelIndex2];
-            toPage = areaPage[selectedArea];
+            boardOffsetX2 = altFlags[levelIndex2];
+            toPage = altFlags[selectedArea];
             stepPageTransition();
             mapSpeedX = areaMapX[selectedArea] - mapX >> 1;
             mapSpeedY = areaMapY[selectedArea] - mapY >> 1;
@@ -6148,7 +6149,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             allAreasCleared = false;
-            initGame(true);
+            persistRecord(true);
         }
     }
 
@@ -6206,10 +6207,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void updateLevelSelect() {
         moveDirection = 0;
-        if ((keyFlags & 0x1010) != 0) {
+        if ((keyState & 0x1010) != 0) {
             moveDirection = 4112;
         }
-        if ((keyFlags & 0x2040) != 0) {
+        if ((keyState & 0x2040) != 0) {
             moveDirection = 8256;
         }
         if (moveDirection == 4112) {
@@ -6228,7 +6229,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawFlagB = -1;
             overlayState = -1;
         }
-        if ((keyFlags & 0x8000) != 0) {
+        if ((keyState & 0x8000) != 0) {
             animFrame = 0;
             loadStep = 0;
             inMenu = true;
@@ -6237,7 +6238,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             overlayState = -1;
             leaveLevelSelect();
         }
-        if ((keyFlags & 0x14020) != 0
+        if ((keyState & 0x14020) != 0
                 && (levelCompleted[currentLevel] == 1 || allUnlocked() || currentLevel < 55 && levelCompleted[currentLevel + 1] != 1 && levelCompleted[currentLevel - 1] == 1 && currentLevel % 7 == 0)) {
             vibrationEnabled = true;
             clearKeys();
@@ -18341,28 +18342,65 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawFooter() {
     }
 
+    /**
+     * Step 0 of the map loader (state 23). The map screens draw the title frame of the chapter
+     * sheet (drawScreenBorder), so when no level has loaded the chapter sheets yet, that sheet of
+     * the furthest area reached (the one enterAreaSelect opens on) is read first. Then the start-up
+     * library /u is opened, and stays open on the map: the arrow (entry 4), the area icons (6) and
+     * the level pictures (10) come from it.
+     */
     private static void beginLoading() {
+        if (sprites == null) {
+            sprites = new BitmapFont[3];
+            openLibrary("/c" + ((progressPoints - 1) / 7 + 1), false);
+            sprites[2] = new BitmapFont();
+            sprites[2].load(readLibraryEntry(2, false), 0);
+        }
+        openLibrary("/u", false);
     }
 
+    /**
+     * Called before the map loads its sheets. Both callers pass an empty text, and the loader's
+     * own screen (state 23) already shows the progress, so there is nothing to draw.
+     */
     private static void showLoading(String text, boolean show) {
     }
 
-    private static void initGame(boolean all) {
-    }
-
+    /**
+     * After the map's own sheets: the shared sheets the map and level screens draw with,
+     * sprites2[0..16] (entries 11 to 27 of the open start-up library /u), when one is missing.
+     */
     private static void loadCommonSprites() {
+        for (int i = 0; i < 17; i++) {
+            if (sprites2[i] == null) {
+                sprites2[i] = loadSheet(11 + i);
+            }
+        }
     }
 
+    /** Back from the level select (42) to the area map (15). */
     private static void leaveLevelSelect() {
+        setState(15);
     }
 
+    /** The area map shows the area of levelIndex2. */
     private static void initAreaMap() {
+        selectedArea = levelIndex2;
     }
 
+    /**
+     * Leaving the area map for the main menu: closes the start-up library the map kept open and
+     * gives sheet 13 back the palette enterAreaSelect changed.
+     */
     private static void loadMainMenu() {
+        closeLibrary();
+        sprites2[13].setPalette(0);
     }
 
+    /** Puts the map marker on the map position. */
     private static void resetMapAnimation() {
+        markerX = mapX;
+        markerY = mapY;
     }
 
     private static void loadNextPart() {
