@@ -1,0 +1,58 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import java.io.File;
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * Job 19, map and gallery: the hidden sequence * 1 9 7 then 3, 1, 7 or 9 clears, on the area map,
+ * every level of the reached areas up to the next locked one, and unlocks the highlighted entry
+ * of the gallery.
+ */
+public class CheatTest {
+    @After
+    public void stop() throws Exception {
+        GameHarness.stop();
+    }
+
+    @Test
+    public void cheatClearsTheReachedAreasOnTheMapAndUnlocksTheGalleryEntry() throws Exception {
+        GameHarness.start("memory");
+        GameHarness.waitFor(() -> FrontEnd.integer("loadStep") == -2, 10000, "start-up loading");
+        byte[] cleared = (byte[]) GameHarness.get("levelCompleted");
+        cleared[0] = 1;
+        GameHarness.keys(GameHarness.FIRE);
+        GameHarness.waitFor(() -> GameHarness.get("currentMenu") == GameHarness.get("introMenu"), 5000, "title");
+        GameHarness.keys(GameHarness.FIRE);
+        GameHarness.waitFor(() -> GameHarness.get("currentMenu") == GameHarness.get("mainMenu"), 5000, "main menu");
+
+        FrontEnd.pick(387);
+        GameHarness.waitFor(() -> FrontEnd.integer("state") == 15, 5000, "the area map");
+        assertEquals(4, FrontEnd.integer("progressPoints"));
+        GameHarness.keys('*', '1', '9', '7', '3');
+        GameHarness.frames(3);
+        for (int level = 0; level < 7; level++) {
+            assertEquals("level " + level, 1, cleared[level]);
+        }
+        assertEquals(0, cleared[7]);
+        // area 0 complete: progress moves on and the chapter's picture is earned
+        assertEquals(12, FrontEnd.integer("progressPoints"));
+        assertEquals(1, ((Byte) GameHarness.get("earnedStars")).byteValue());
+        assertEquals(0, FrontEnd.integer("cheatStep"));
+        assertFalse((Boolean) GameHarness.get("buttonHeld"));
+        GameHarness.screenshot(new File("target/cheat-map.png"));
+
+        GameHarness.keys(GameHarness.SOFT_LEFT);
+        FrontEnd.pick(6);
+        FrontEnd.pick(5);
+        FrontEnd.pick(12);
+        assertEquals(12, FrontEnd.integer("state"));
+        GameHarness.keys('6', '6');
+        assertEquals(2, FrontEnd.integer("cursorX4"));
+        GameHarness.keys('*', '1', '9', '7', '9');
+        GameHarness.frames(3);
+        assertEquals(1 | 1 << 2, ((Byte) GameHarness.get("earnedStars")).byteValue());
+        GameHarness.screenshot(new File("target/cheat-gallery.png"));
+    }
+}
