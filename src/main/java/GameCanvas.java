@@ -17013,7 +17013,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // revealPos counts characters in 8.8 fixed point, so adding 1024 reveals four more
         // characters each tick.
         revealPos += 1024;
-        selectedChapter = randomBelow(8);
+        bonusPoints = randomBelow(8);
         // Keys are ignored until stateTicks passes 11. Before that, the backdrop scrolls, with
         // scrollPos clamped to zero or below, and the title falls.
         if (stage > 11) {
@@ -17080,7 +17080,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // screen skipped, so no more text is painted.
         if ((keyState & 0x10000) != 0 && (textScreenType == 0 || textScreenType == 1)) {
             pushCurrentState();
-            setMenu(levelMenu, 1);
+            setMenu(pauseItemsShort, 1);
             setState(5);
             skipped = true;
             updateProgress();
@@ -17144,7 +17144,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 showTextScreen(0);
             }
         }
-        updateFrame();
     }
 
     private static void paintTextScreen(Graphics graphics) {
@@ -18286,7 +18285,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateWaitScreen() {
     }
 
+    /**
+     * State 24, after a chapter's intro text: the level loader (state 21) has read only the
+     * chapter sheets, so the board sheets follow here, one part per frame through loadNextPart
+     * (animFrame counts the parts and drives the bar drawSummary draws), and then the chapter's
+     * first level starts in state 4, as at the end of the game loader (state 41).
+     */
     private static void updateLevelSummary() {
+        if (animFrame < 3) {
+            loadNextPart();
+            loadStep = animFrame;
+            return;
+        }
+        closeLibrary();
+        startLevel();
+        setState(4);
+        drawFlagB = -1;
+        drawDirty = -1;
     }
 
     private static void drawLevelLoading(Graphics g) {
@@ -18403,7 +18418,52 @@ public final class GameCanvas extends Canvas implements Runnable {
         markerY = mapY;
     }
 
+    /**
+     * One part of loading the board sheets, counted by animFrame up to 3: 0 opens /d5, 1 loads one
+     * missing sheet of sprites2[17..40] per call (entry spriteLoadIndex, as step 8 of the game
+     * loader does) until all 24 are done, 2 loads cellImage from /d12. The caller closes the
+     * library.
+     */
     private static void loadNextPart() {
+        switch (animFrame) {
+            case 0:
+                openLibrary("/d5", true);
+                spriteLoadIndex = 0;
+                animFrame++;
+                break;
+            case 1:
+                if (spriteLoadIndex < 24) {
+                    int slot = 17 + spriteLoadIndex;
+                    if (sprites2[slot] == null) {
+                        sprites2[slot] = new BitmapFont();
+                        sprites2[slot].load(readLibraryEntry(spriteLoadIndex, false), 0);
+                        if (stateFlags[slot]) {
+                            for (int i = 0; i < sprites2[slot].paletteCount; i++) {
+                                sprites2[slot].preparePalette(i, 0, -1, -1);
+                            }
+                            sprites2[slot].finishLoading();
+                        }
+                    }
+                    spriteLoadIndex++;
+                } else {
+                    animFrame++;
+                }
+                break;
+            case 2:
+                openLibrary("/d12", true);
+                if (cellImage == null) {
+                    cellImage = new BitmapFont();
+                    cellImage.load(readLibraryEntry(0, false), 0);
+                    for (int i = 0; i < cellImage.paletteCount; i++) {
+                        cellImage.preparePalette(i, 0, -1, -1);
+                    }
+                    cellImage.finishLoading();
+                }
+                animFrame++;
+                break;
+            default:
+                break;
+        }
     }
 
     private static void finishLoading() {
@@ -18412,7 +18472,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void setupLevel() {
     }
 
+    /**
+     * After the chapter music starts, opens the chapter's story text: 0 the intro when a chapter's
+     * levels are loaded (state 21), 1 the outro after its last level's results.
+     */
     private static void initMode(int mode) {
+        showTextScreen(mode);
     }
 
     private static void showMainMenuBoard() {
