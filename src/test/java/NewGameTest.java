@@ -1,0 +1,51 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import java.io.File;
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * Job 5: New game over saved progress asks first, with "No" preselected; "Yes, start over" resets
+ * the progress and chapter 1 starts through the level loader (state 21) with its intro text.
+ */
+public class NewGameTest {
+    @After
+    public void stop() throws Exception {
+        GameHarness.stop();
+    }
+
+    @Test
+    public void newGameConfirmsThenResetsProgressAndStartsChapterOne() throws Exception {
+        GameHarness.start("memory");
+        GameHarness.waitFor(() -> FrontEnd.integer("loadStep") == -2, 10000, "start-up loading");
+        // progress as a saved record gives it: the first nine levels cleared, area 2 reached
+        byte[] cleared = (byte[]) GameHarness.get("levelCompleted");
+        for (int level = 0; level < 9; level++) {
+            cleared[level] = 1;
+        }
+        GameHarness.set("progressPoints", 12);
+        GameHarness.keys(GameHarness.FIRE);
+        GameHarness.waitFor(() -> GameHarness.get("currentMenu") == GameHarness.get("introMenu"), 5000, "title");
+        GameHarness.keys(GameHarness.FIRE);
+        GameHarness.waitFor(() -> GameHarness.get("currentMenu") == GameHarness.get("mainMenu"), 5000, "main menu");
+
+        FrontEnd.pick(2);
+        assertSame(GameHarness.get("dropColumns"), GameHarness.get("currentMenu"));
+        int[] confirm = (int[]) GameHarness.get("currentMenu");
+        assertEquals(49, confirm[FrontEnd.integer("itemCursor")] & 0xffff);
+        GameHarness.screenshot(new File("target/newgame-confirm.png"));
+
+        FrontEnd.pick(48);
+        GameHarness.waitFor(() -> FrontEnd.integer("state") == 22, 5000, "the chapter intro text");
+        for (int level = 0; level < cleared.length; level++) {
+            assertEquals("level " + level, 0, cleared[level]);
+        }
+        assertEquals(4, FrontEnd.integer("progressPoints"));
+        assertEquals(0, FrontEnd.integer("selectedChapter"));
+        assertEquals(0, FrontEnd.integer("textScreenType"));
+        assertEquals(GameHarness.call("getLibraryString", 323), GameHarness.get("dialogText"));
+        GameHarness.frames(14);
+        GameHarness.screenshot(new File("target/newgame-intro.png"));
+    }
+}
