@@ -4190,7 +4190,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         labelFont.drawWrapped(g, rowLabel, dim, textX, baseY + 6 + 3, 0, -1, 17);
         if (leftIconId != -1) {
             int iconY = (textX - (height >> 1) - 0 >> 1) + 0;
-            drawCellSprite(g, leftIconId, iconY, baseY + (cursorX2 >> 1), false);
+            drawCellSprite(g, leftIconId, iconY, baseY + (confirmStep >> 1), false);
         }
     }
 
@@ -4218,7 +4218,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 4 - 6 = 40, which is the original area.
      */
     private static void drawPanelImpl(Graphics g, int y, int width, boolean hasTitle, BitmapFont font, String title, boolean hasLeftIcon, boolean skipBorders) {
-        cursorX2 = width;
+        confirmStep = width;
         baseY = y;
         int vTop = -1, vBot = -1, lLeftCap = -1, lRightCap = -1;
         int lTopY = 0, lBotY = 0;
@@ -4297,7 +4297,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.setClip(0, 0, 176, 204);
         } else if (getScreen() != 4 || (clearedThisTurn != 45 && clearedThisTurn != 46)) {
             borderSprite.drawFrame(g, 0, 88, baseY, 0, 0, 0);
-            borderSprite.drawFrame(g, 0, 88, baseY + cursorX2 - 1, 0, 0, 0);
+            borderSprite.drawFrame(g, 0, 88, baseY + confirmStep - 1, 0, 0, 0);
         }
         if (lLeftCap != -1) { markerTop = y; sprites2[6].drawFrame(g, lLeftCap, 88, markerTop, 0, 0, 0); }
         if (lRightCap != -1) { markerBottom = y + width - lBotY - 1; sprites2[6].drawFrame(g, lRightCap, 88, markerBottom, 0, 0, 0); }
@@ -11390,7 +11390,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 while (flagIndexB < 14 && flagsB[flagIndexB] == 1);
                 levelNumber = flagIndexB;
                 // Per-level value that the mode 1 result text shows through formatWithCommas.
-                itemIndex = kindUsage[flagIndexB];
+                itemIndex = levelTargets[flagIndexB];
                 powerCellType = 1000;
                 fillBoard();
                 break;
@@ -11515,7 +11515,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // scoreRewards for this level.
                 targetKind = animFrames2[randomBelow(colorCount)];
 
-                targetCount = kindActive[flagIndexD];
+                targetCount = levelTimes[flagIndexD];
 
                 collected = 0;
                 collectedBonus = 0;
@@ -11572,7 +11572,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 while (flagIndexB < 14 && flagsB[flagIndexB] == 1);
                 levelNumber = flagIndexB;
-                itemIndex = kindUsage[flagIndexB];
+                itemIndex = levelTargets[flagIndexB];
                 powerCellType = 1000;
                 fillBoard();
                 break;
