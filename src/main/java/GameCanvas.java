@@ -4631,6 +4631,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 16:
                 pushState(15);
+                startQuestLevel();
                 // canInput chooses between entering cell mode and starting a new level.
                 if (confirmOnExit) {
                     initLevel();
@@ -6570,7 +6571,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if ((keyState & 0x10000) != 0 && boardMode == 23 && getScreen() != 21) {
-            if (showingEnding) {
+            if (completed) {
                 resetStack();
                 setState(2);
                 dirtyMenu = false;
@@ -6583,7 +6584,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 currentLevel = packedBytes[gameMode2];
                 resetSelection();
             }
-        } else if ((keyState & 0x4000) == 0 && (keyState & 0x20) == 0 || !showingEnding) {
+        } else if ((keyState & 0x4000) == 0 && (keyState & 0x20) == 0 || !completed) {
             if ((keyState & 0x4000) == 0 && (keyState & 0x20) == 0 || boardMode != 23 || getScreen() == 21) {
                 if (((flagBits2 & 0x10000) != 0 || clearCounter == 0) && trySave()) {
                     return;
@@ -7727,9 +7728,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 allFilled = true;
                 return;
             } else if (gameMode2 == 8) {
-                if (levelIndex2 < boardBounds.length - 1) {
+                if (levelIndex2 < decodedB.length - 1) {
                     allFilled = true;
-                    currentScore = boardBounds[levelIndex2 + 1];
+                    currentScore = decodedB[levelIndex2 + 1];
                     stateTicks = 0;
                     levelMoves = 0;
                     setScreenMode(6);
@@ -9186,7 +9187,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 // Without a push tile the text reads "score / target", with the target taken from
                 // decodedA[levelIndex2 + 1].
-                titleText = new StringBuffer().append(formatWithCommas(currentScore)).append(" / ").append(formatWithCommas(boardBounds[levelIndex2 + 1])).toString();
+                titleText = new StringBuffer().append(formatWithCommas(currentScore)).append(" / ").append(formatWithCommas(decodedB[levelIndex2 + 1])).toString();
             }
             if (hasChainTile) {
                 // iconData packs a count and an icon: e.g. 0x13 gives (1 + 2) = 3 icons of
@@ -11522,12 +11523,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 collectedBonus = 0;
                 break;
             case 4:
-                // Layout comes from loadLevel and the time limit from decodedB at levelIndex2 + 1,
+                // Layout comes from loadLevel and the time limit from musicLengths at levelIndex2 + 1,
                 // so levelIndex2 + 1 must be a valid index.
                 resetRow();
                 setCursor(boardWidth / 2, boardHeight / 2);
                 boardDirty = false;
-                displayedBonus = decodedB[levelIndex2 + 1];
+                displayedBonus = musicLengths[levelIndex2 + 1];
                 loadLevel();
                 boardDirty = true;
                 break;
@@ -11580,7 +11581,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 8:
                 currentScore = 0;
                 dialogId = 0;
-                displayedBonus = decodedB[levelIndex2 + 1];
+                displayedBonus = musicLengths[levelIndex2 + 1];
                 loadLevel();
                 boardDirty = true;
                 break;
@@ -11978,7 +11979,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         String text;
                         int starIndex = (text = getLibraryString(113)).indexOf(42);
-                        line2 = new StringBuffer().append(text.substring(0, starIndex)).append(formatWithCommas(boardBounds[levelIndex2 + 1])).append(text.substring(starIndex + 1)).toString();
+                        line2 = new StringBuffer().append(text.substring(0, starIndex)).append(formatWithCommas(decodedB[levelIndex2 + 1])).append(text.substring(starIndex + 1)).toString();
                         break;
                     }
                 }
@@ -12334,7 +12335,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Screen point of a cell: board origin plus the cached per-cell offset plus 10. The same
         // formula is used for every path point.
         GameCanvas.baseStats[0] = GameCanvas.boardOriginX + GameCanvas.lifeCounters[cy * 8 + cx] + 10;
-        GameCanvas.pathPixelY[0] = GameCanvas.boardOriginY + GameCanvas.decodedB[cy * 8 + cx] + 10;
+        GameCanvas.pathPixelY[0] = GameCanvas.boardOriginY + GameCanvas.cellOffsetY[cy * 8 + cx] + 10;
         // -1 marks a point with no successor yet. Finding the next cell overwrites it, so only the
         // last point keeps -1, and that ends the drawing loop below.
         GameCanvas.categoryLimits[0] = -1;
@@ -12369,7 +12370,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.cellHasItem[findAdjacentCell] = 2;
             }
             GameCanvas.baseStats[dirCount] = GameCanvas.boardOriginX + GameCanvas.lifeCounters[findAdjacentCell] + 10;
-            GameCanvas.pathPixelY[dirCount] = GameCanvas.boardOriginY + GameCanvas.decodedB[findAdjacentCell] + 10;
+            GameCanvas.pathPixelY[dirCount] = GameCanvas.boardOriginY + GameCanvas.cellOffsetY[findAdjacentCell] + 10;
             GameCanvas.categoryLimits[dirCount] = -1;
             n = findAdjacentCell % 8;
             n2 = findAdjacentCell / 8;
@@ -12380,7 +12381,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // i.
             if (dirCount > 0) {
                 GameCanvas.categoryLimits[dirCount - 1] = GameCanvas.boardOriginX + GameCanvas.lifeCounters[findAdjacentCell] + 10;
-                GameCanvas.pathDirB[dirCount - 1] = GameCanvas.boardOriginY + GameCanvas.decodedB[findAdjacentCell] + 10;
+                GameCanvas.pathDirB[dirCount - 1] = GameCanvas.boardOriginY + GameCanvas.cellOffsetY[findAdjacentCell] + 10;
             }
             n3 += 5;
             ++dirCount;
@@ -13487,7 +13488,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // reaching chainCount3. Each one ends the turn and switches to screen mode 6.
             if (gameMode2 == 8) {
                 textY = currentScore;
-                if (currentScore >= boardBounds[levelIndex2 + 1] && !hasPushTile && !hasChainTile) {
+                if (currentScore >= decodedB[levelIndex2 + 1] && !hasPushTile && !hasChainTile) {
                     allFilled = true;
                     stateTicks = 0;
                     blinkTimer = 0;
@@ -18245,6 +18246,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 4:
                 initColorBuffer();
+                // Quest levels 0..55 read their score target and time limit (seconds) at index + 1.
+                decodedB = new int[57];
+                musicLengths = new int[57];
+                for (int i = 1; i < 57; i++) {
+                    decodedB[i] = 500 + 30 * (i - 1);
+                    musicLengths[i] = 150;
+                }
                 // Cell positions on the board: one 21-pixel cell pitch per column and row.
                 for (int i = 0; i < columnX.length; i++) {
                     columnX[i] = i * 21;
@@ -18298,10 +18306,26 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         closeLibrary();
+        startQuestLevel();
         startLevel();
+        dirtyMenu = false;
         setState(4);
         drawFlagB = -1;
         drawDirty = -1;
+    }
+
+    /**
+     * A story level is the quest layout of /d9 (mode 8) for the next level to clear: its board,
+     * score target and time limit are read at that level's index.
+     */
+    private static void startQuestLevel() {
+        int level = 0;
+        while (level < 55 && levelCompleted[level] == 1) {
+            level++;
+        }
+        gameMode2 = 8;
+        levelIndex2 = level;
+        coinCount = level;
     }
 
     private static void drawLevelLoading(Graphics g) {
