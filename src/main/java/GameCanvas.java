@@ -7490,8 +7490,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             isScrolling = false;
         }
         // chainCount is set to 0 first, so a negative value triggers checkAchievements only once.
-        if (allFilled && captionY < 0) {
-            captionY = 0;
+        if (allFilled && chainCount < 0) {
+            chainCount = 0;
             checkAchievements();
         }
         // At most one pending award is popped per tick. It is shown only if it is neither already
@@ -17984,7 +17984,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (selectedArea >= 30 && !hasAchievement(13)) {
             addPendingAward(13);
         }
-        if (areaFirstLevel == 0 && !hasAchievement(14)) {
+        if (chainCount == 0 && !hasAchievement(14)) {
             addPendingAward(14);
         }
         if (boardOffsetX2 >= 100 && !hasAchievement(16)) {

@@ -12,15 +12,14 @@ public class BoardPlayTest {
         GameHarness.stop();
     }
 
-    /** Starts a level of the target-score mode (1) from the main menu's Play and passes its goal screen. */
-    static void playLevel(int mode) throws Exception {
+    /** Starts the next story level (a quest layout) from the main menu's Play and passes its goal screen. */
+    static void playLevel() throws Exception {
         GameHarness.start("memory");
         GameHarness.waitFor(() -> ((Integer) GameHarness.get("loadStep")) == -2, 10000, "start-up loading");
         GameHarness.keys(GameHarness.FIRE);
         GameHarness.waitFor(() -> GameHarness.get("currentMenu") == GameHarness.get("introMenu"), 5000, "title");
         GameHarness.keys(GameHarness.FIRE);
         GameHarness.waitFor(() -> GameHarness.get("currentMenu") == GameHarness.get("mainMenu"), 5000, "main menu");
-        GameHarness.set("gameMode2", mode);
         GameHarness.keys(GameHarness.FIRE);
         GameHarness.waitFor(() -> ((Integer) GameHarness.get("boardMode")) == 45, 15000, "level goal");
         GameHarness.keys(GameHarness.FIRE);
@@ -68,7 +67,8 @@ public class BoardPlayTest {
 
     @Test
     public void swappingIntoAMatchClearsRefillsAndScores() throws Exception {
-        playLevel(1);
+        playLevel();
+        assertEquals(8, GameHarness.get("gameMode2"));
         int[] before = ((int[]) GameHarness.get("boardTiles")).clone();
         int[] move = findMove(before);
         assertTrue("a legal move", move != null);
