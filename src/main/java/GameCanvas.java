@@ -17495,9 +17495,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // A score below scoreThreshold leaves the modulo with the score itself, so a score of 80
         // against 100 adds 80 experience. Experience is capped at maxProgress, and a rank rise
         // starts rankUpTimer.
-        if (columnX[levelIndex + 1] < bgState) {
+        if (decodedB[levelIndex + 1] < bgState) {
             int oldRank = findThresholdIndex();
-            experience += columnX[levelIndex + 1] % bgState;
+            experience += decodedB[levelIndex + 1] % bgState;
             if (experience >= pressCount) {
                 experience = pressCount;
             }
