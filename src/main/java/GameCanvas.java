@@ -4955,12 +4955,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (isSaving) {
           advanceScroll();
         }
-        // The award is stored in the first free slot of musicBytes, and both redraw flags are set
+        // The award is stored in the first free slot of achievedIds, and both redraw flags are set
         // so paintSelection shows it.
         resultLevel = popPendingAward();
-        for (int slot = 8; slot < musicBytes.length; ++slot) {
-          if (musicBytes[slot] == 0) {
-            musicBytes[slot] = (byte)resultLevel;
+        for (int slot = 8; slot < achievedIds.length; ++slot) {
+          if (achievedIds[slot] == 0) {
+            achievedIds[slot] = (byte)resultLevel;
             break;
           }
         }
@@ -5007,9 +5007,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         advanceScroll();
       }
       resultLevel = popPendingAward();
-      for (int slot = 8; slot < musicBytes.length; ++slot) {
-        if (musicBytes[slot] == 0) {
-          musicBytes[slot] = (byte)resultLevel;
+      for (int slot = 8; slot < achievedIds.length; ++slot) {
+        if (achievedIds[slot] == 0) {
+          achievedIds[slot] = (byte)resultLevel;
           break;
         }
       }
@@ -18493,7 +18493,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void finishLoading() {
     }
 
+    /**
+     * Before the quick start of the level loader (sub-state 4): the next story level after one is
+     * won is the next quest layout.
+     */
     private static void setupLevel() {
+        if (gameMode2 == 8) {
+            startQuestLevel();
+        }
     }
 
     /**
