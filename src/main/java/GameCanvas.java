@@ -11523,13 +11523,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 collectedBonus = 0;
                 break;
             case 4:
-                // Layout comes from loadLevel and the time limit from musicLengths at levelIndex2 + 1,
-                // so levelIndex2 + 1 must be a valid index.
+                // Layout comes from the /d7 puzzle boards (loadLevel2) and the time limit from
+                // musicLengths at levelIndex2 + 1, so levelIndex2 + 1 must be a valid index.
                 resetRow();
                 setCursor(boardWidth / 2, boardHeight / 2);
                 boardDirty = false;
                 displayedBonus = musicLengths[levelIndex2 + 1];
-                loadLevel();
+                loadLevel2();
                 boardDirty = true;
                 break;
             case 5:
