@@ -2517,7 +2517,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 4:
                 // While a level is loading and has neither started nor been returned to from the
                 // game, only the loading screen is shown, unless hideLoadingScreen suppresses it.
-                if (dirtyMenu && !flipBoard && !fromGame) {
+                if (vibrationEnabled && !flipBoard && !fromGame) {
                     if (!effectsEnabled) {
                         drawLevelLoading(graphics);
                     }
@@ -3525,15 +3525,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			itemCursor = 2;
 			return;
 		case 9:
-			showingEnding = false;
+			completed = false;
 			gameActive = false;
-			coinCount += boardOriginY;
-			if (boardOriginY > bestLevelScore) {
-				bestLevelScore = boardOriginY;
+			bestScore += currentScore;
+			if (currentScore > rankCount) {
+				rankCount = currentScore;
 			}
 			inGame = false;
 			setState(4);
-			setMenuVisible(false);
+			beginScoreScreen(false);
 			persistRecord(true);
 			return;
 		case 10:
@@ -3651,10 +3651,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else {
 				currentLevel = selectedChapter;
 			}
-			if (boardOriginX == 7) {
-				coinCount += boardOriginY;
-				if (boardOriginY > bestLevelScore) {
-					bestLevelScore = boardOriginY;
+			if (gameMode2 == 7) {
+				bestScore += currentScore;
+				if (currentScore > rankCount) {
+					rankCount = currentScore;
 				}
 				persistRecord(true);
 			}
@@ -3719,9 +3719,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			clearBoard();
 			releaseGame();
 			setState(2);
-			boardOriginX = 0;
+			gameMode2 = 0;
 			challengeMode = false;
-			showingEnding = false;
+			completed = false;
 			setMenu(mainMenu);
 			return;
 		case 46:
@@ -3782,10 +3782,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		case 51:
 			finishLevel();
-			if (boardOriginX == 7) {
-				coinCount += boardOriginY;
-				if (boardOriginY > bestLevelScore) {
-					bestLevelScore = boardOriginY;
+			if (gameMode2 == 7) {
+				bestScore += currentScore;
+				if (currentScore > rankCount) {
+					rankCount = currentScore;
 				}
 			}
 			persistRecord(true);
@@ -3803,8 +3803,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// otherwise the level resets and two screens are popped.
 			if (!gameActive && challengeMode && !replayMode) {
 				persistRecord(true);
-				boardOriginY = 0;
-				colorCount = 0;
+				currentScore = 0;
+				dialogId = 0;
 				resetScore();
 				setState(4);
 				drawDirty = -1;
@@ -3821,19 +3821,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			break;
 		case 57:
-			showingEnding = false;
+			completed = false;
 			scrollPos = 0;
 			persistRecord(true);
 			popScreen();
-			boardOriginY = 0;
-			colorCount = 0;
+			currentScore = 0;
+			dialogId = 0;
 			resetScore();
 			setState(4);
 			drawDirty = -1;
 			drawFlagB = -1;
 			resetLevel();
 			// In game mode 0 the restart also shows notice 14.
-			if (boardOriginX == 0) {
+			if (gameMode2 == 0) {
 				showNotice(14);
 				return;
 			}
@@ -3870,9 +3870,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					break;
 				}
-				if (boardOriginX == 7) {
+				if (gameMode2 == 7) {
 					inGame = false;
-					showingEnding = true;
+					completed = true;
 					setState(4);
 					startEnding();
 					persistRecord(true);
@@ -8146,7 +8146,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /*
      * Draws an 8-column tile board, its cells and a per-mode status bar onto a shared off-screen
      * Graphics, then copies the background image to the real Graphics and layers other screen parts on
-     * top. drawCurrentScreen2 is the per-frame entry point: when drawDirty is set it rebuilds the
+     * top. drawCurrentScreen2 is the per-frame entry point: when drawFlagB is set it rebuilds the
      * whole board through drawBoard and drawCells, otherwise drawChangedCells repaints only cells
      * whose position or tile changed. Cell drawing splits into a background layer (drawCellBackground,
      * which also calls drawRegionBorders) and a sprite layer (drawCellSprite then drawCellOverlay).
@@ -8515,11 +8515,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawBoard(graphics);
         choiceMade = true;
         paintActors(graphics);
-        drawDirty = 0;
+        drawFlagB = 0;
     }
 
     /**
-     * Per-frame entry point. When drawDirty is set it rebuilds the board, clears the five slot and
+     * Per-frame entry point. When drawFlagB is set it rebuilds the board, clears the five slot and
      * indicator entries, and sets lastGameTick and hoverCell to -1, which makes drawStatusBar
      * redraw its text. Then boardMode chooses a dedicated painter or the default layered path.
      */
@@ -8528,7 +8528,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // below can only show during a transition.
         if (settleFlag == 0)
             menuMaxWidth = 0;
-        if (drawDirty != 0) {
+        if (drawFlagB != 0) {
             drawBoard();
             overlayState = -1;
             for (int index = 0; index < 5; index++) {
@@ -8537,7 +8537,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
         }
-        if (drawDirty != 0) {
+        if (drawFlagB != 0) {
             lastGameTick = -1;
             bestPercent = -1;
         }
@@ -8558,6 +8558,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 paintMenuOverlay(graphics);
                 return;
 
+            case 23:
+                paintHighScores(graphics);
+                return;
+
             case 35:
                 paintBoard2(graphics);
                 return;
@@ -8575,12 +8579,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
 
             default:
-                // Default order: update changed cells and the HUD off-screen, clear drawDirty,
+                // Default order: update changed cells and the HUD off-screen, clear drawFlagB,
                 // copy the background image, then draw the overlay, foreground, particles, cascade
                 // and actors in that order.
                 drawChangedCells(screenGraphics);
                 drawStatusBar();
-                drawDirty = 0;
+                drawFlagB = 0;
                 graphics.drawImage(backgroundImage, 0, 0, 0);
                 if ((settleFlag == 1 || settleFlag == 2) && flagBits == 0 && menuMaxWidth == 1 && itemCursor != 0 && gameMode2 != 7)
                     drawLevelSelect(graphics);
@@ -8613,7 +8617,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Draws the HUD for the current gameMode into screenGraphics, always starting with palette 1
-     * and ending with palette 0. Several modes redraw text only when drawDirty is set or an
+     * and ending with palette 0. Several modes redraw text only when drawFlagB is set or an
      * animation step runs, leaving it untouched on other frames.
      */
     private static void drawStatusBar() {
@@ -8628,7 +8632,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Caps displayedBonus at bonusLimit before anything reads it.
                 if (displayedBonus > bonusLimit)
                     displayedBonus = bonusLimit;
-                if (drawDirty != 0 || lastGameTick == -1) {
+                if (drawFlagB != 0 || lastGameTick == -1) {
                     String text = new StringBuffer().append(getLibraryString(377)).append(" ").append(formatNumber(itemIndex)).toString();
                     hudFont.drawString(screenGraphics, text, 4, 3, 20);
                 }
@@ -8637,7 +8641,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 2:
                 boolean flag = false;
-                if (drawDirty != 0 && collectedBonus < 0) {
+                if (drawFlagB != 0 && collectedBonus < 0) {
                     collectedBonus = 0;
                 }
                 // collectedBonus counts down through the animation: with 5 frames, values 4 to 0
@@ -8668,7 +8672,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 3:
                 flag = false;
-                if (drawDirty != 0 && collectedBonus < 0) {
+                if (drawFlagB != 0 && collectedBonus < 0) {
                     collectedBonus = 0;
                 }
                 // The target icon is redrawn while its animation runs or while collected has not
@@ -8683,7 +8687,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         collectedBonus--;
                     flag = true;
                 }
-                if (drawDirty != 0 || flag) {
+                if (drawFlagB != 0 || flag) {
                     // collected moves up by one every second frame until it reaches both
                     // typeClears[targetKind] and targetCount, and each step restarts the icon
                     // animation if none is running.
@@ -18243,6 +18247,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sprites2[i] = loadSheet(11 + i);
                 }
                 closeLibrary();
+                // The game sheets too: the endless score table (main menu item 9) draws the board
+                // layer under it before any level has loaded them.
+                animFrame = 0;
+                do {
+                    loadNextPart();
+                } while (animFrame < 3);
+                closeLibrary();
                 break;
             case 4:
                 initColorBuffer();
@@ -18340,9 +18351,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void prepareGame() {
     }
 
-    private static void setMenuVisible(boolean visible) {
-    }
-
     /**
      * Action 42 (reset saved data): puts progress, awards and the score table back to the state a
      * missing record gives; the caller saves it.
@@ -18363,16 +18371,39 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void finishLevel() {
     }
 
+    /**
+     * Retry and restart: drops the score held back at time-up (pressCount), so the next time-up
+     * takes the new run's score.
+     */
     private static void resetScore() {
+        pressCount = 0;
+        isRestoring = false;
     }
 
+    /**
+     * Starts the level again from its drop-in (actions 54 and 57, and the endless loader): the
+     * actors, effects and keys of the last run are dropped and startLevel builds the board for
+     * gameMode2 anew.
+     */
     private static void resetLevel() {
+        clearActors();
+        clearEffects();
+        resetKeys(0);
+        startLevel();
+        drawFlagB = -1;
+        drawDirty = -1;
     }
 
     private static void showNotice(int textId) {
     }
 
+    /**
+     * Giving up an endless run (action 58 in mode 7): the dated score table comes back with the
+     * run's score held, as a finished results screen opens it.
+     */
     private static void startEnding() {
+        dirtyMenu = true;
+        beginScoreScreen(true);
     }
 
     private static void drawMenuLabels() {
@@ -18490,10 +18521,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
+    /**
+     * Ends the endless loader's sheet load (subState 4): the loaded chapter's music starts, as the
+     * level loader's story path (subState 0) starts it: sound 4 + iconIndex, and 4 for the eighth.
+     */
     private static void finishLoading() {
+        if (iconIndex == 7) {
+            configureSound(4, 1, 2);
+        } else {
+            configureSound(4 + iconIndex, 1, 2);
+        }
     }
 
+    /**
+     * The level loader's quick start (subState 4) before startLevel: the board is shown and
+     * runs (dirtyMenu cleared, as the game loader leaves it) and the whole screen is drawn anew.
+     */
     private static void setupLevel() {
+        dirtyMenu = false;
+        drawFlagB = -1;
+        drawDirty = -1;
     }
 
     /**
