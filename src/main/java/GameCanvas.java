@@ -2778,9 +2778,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (currentMenu != animFrames) {
             sprites2[11].drawFrame(screenGraphics, 5, 88, 94, 0, 0, 0);
         }
-        // endReason selects up to two icon frames drawn at the same centre point, the second over
-        // the first; for example, endReason 1 draws frame 7 and then frame 8.
-        switch (animationTicks) {
+        // gameMode2 selects up to two icon frames drawn at the same centre point, the second over
+        // the first; for example, gameMode2 1 draws frame 7 and then frame 8.
+        switch (gameMode2) {
             case 0:
                 secondIcon = 8;
                 break;
@@ -2891,9 +2891,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawHeader();
         }
         // The result menu draws a message box instead of a frame, with title 34 and a message
-        // chosen by endReason.
+        // chosen by gameMode2.
         if (currentMenu == soundItems) {
-            switch (animationTicks) {
+            switch (gameMode2) {
                 case 4:
                     message = getLibraryString(115);
                     title = getLibraryString(34);
@@ -2915,7 +2915,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // becomes "A120B".
                             int starIndex = (template = getLibraryString(113)).indexOf(42);
                             message = new StringBuffer().append(template.substring(0, starIndex))
-                                    .append(formatNumber(columnX[bestScore + 1]))
+                                    .append(formatNumber(decodedB[levelIndex2 + 1]))
                                     .append(template.substring(starIndex + 1)).toString();
                         }
                         getLibraryString(4);
@@ -2925,7 +2925,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 default:
                     break;
             }
-            drawLabeledRow(graphics, 102, 146, 0, textFont, title, message, animationTicks == 3 ? comboLevel : -1, 2);
+            drawLabeledRow(graphics, 102, 146, 0, textFont, title, message, gameMode2 == 3 ? comboLevel : -1, 2);
         } else {
             // The options menu outside gameplay has title 404 and is centred on y = 109.
             if (!replayMode && currentMenu == optionsMenu) {
@@ -2948,7 +2948,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         || currentMenu == effectX || currentMenu == frameHeight) {
                     if (currentMenu == inGameMenu) {
                         description = getLibraryString(44);
-                        if (animationTicks == 7) {
+                        if (gameMode2 == 7) {
                             description = new StringBuffer().append(description).append("\n").append(getLibraryString(428))
                                     .toString();
                         }
@@ -18359,13 +18359,43 @@ public final class GameCanvas extends Canvas implements Runnable {
         resetGameState();
     }
 
+    /**
+     * Leaves the level being played (quit, give up): its sounds stop, its actors and effects are
+     * dropped and the screen stack of the level and its menus is emptied; the callers then open
+     * the main menu, or push it under the map loader.
+     */
     private static void endLevel() {
+        releaseSound();
+        clearActors();
+        clearEffects();
+        resetStack();
     }
 
+    /**
+     * Quit to the main menu: the layout state of the level left (items, push and chain tiles,
+     * countdowns) is cleared and the board has no cells, so the score table's board layer draws
+     * none of them; the next level sets its own size.
+     */
     private static void clearBoard() {
+        resetBoardState();
+        boardWidth = 0;
+        boardHeight = 0;
     }
 
+    /**
+     * Frees the level's chapter sheets (sprites, from /c1../c8) before the front end or the promo
+     * screen; the level loaders (states 21 and 41) load them anew.
+     */
     private static void releaseGame() {
+        if (sprites != null) {
+            for (int i = 0; i < sprites.length; i++) {
+                if (sprites[i] != null) {
+                    sprites[i].release();
+                    sprites[i] = null;
+                }
+            }
+        }
+        System.gc();
     }
 
     private static void finishLevel() {

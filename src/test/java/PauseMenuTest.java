@@ -1,0 +1,76 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import java.io.File;
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * Job 8: right soft in a level opens the pause menu (M7, state 5): resume, the level goal, the
+ * in-game options and help come back to it; restart asks first and starts the level again; exit
+ * asks first; quit asks first and leaves for the main menu.
+ */
+public class PauseMenuTest {
+    @After
+    public void stop() throws Exception {
+        GameHarness.stop();
+    }
+
+    private static void pause() throws Exception {
+        GameHarness.keys(GameHarness.SOFT_RIGHT);
+        assertEquals(5, FrontEnd.integer("state"));
+        assertSame(GameHarness.get("cellPieces"), GameHarness.get("currentMenu"));
+    }
+
+    /** Opens item id of the pause menu, checks the screen it shows and goes back with left soft. */
+    private static void visit(int id, int state, String menu) throws Exception {
+        FrontEnd.pick(id);
+        assertEquals(state, FrontEnd.integer("state"));
+        if (menu != null) {
+            assertSame(GameHarness.get(menu), GameHarness.get("currentMenu"));
+        }
+        GameHarness.frames(2);
+        GameHarness.screenshot(new File("target/pause-" + id + ".png"));
+        GameHarness.keys(GameHarness.SOFT_LEFT);
+        assertEquals(5, FrontEnd.integer("state"));
+        assertSame(GameHarness.get("cellPieces"), GameHarness.get("currentMenu"));
+    }
+
+    @Test
+    public void pauseMenuItemsReturnRestartAndQuit() throws Exception {
+        BoardPlayTest.playLevel();
+        pause();
+        GameHarness.screenshot(new File("target/pause-menu.png"));
+        FrontEnd.pick(35);
+        assertEquals(4, FrontEnd.integer("state"));
+        assertEquals(0, FrontEnd.integer("boardMode"));
+
+        pause();
+        visit(34, 5, "soundItems");
+        visit(395, 5, "settingsMenu");
+        visit(33, 12, null);
+        FrontEnd.pick(8);
+        assertSame(GameHarness.get("animSpeeds"), GameHarness.get("currentMenu"));
+        FrontEnd.pick(40);
+        assertSame(GameHarness.get("cellPieces"), GameHarness.get("currentMenu"));
+
+        GameHarness.set("currentScore", 1234);
+        FrontEnd.pick(36);
+        assertSame(GameHarness.get("frameHeight"), GameHarness.get("currentMenu"));
+        FrontEnd.pick(54);
+        assertEquals(4, FrontEnd.integer("state"));
+        assertEquals(19, FrontEnd.integer("boardMode"));
+        assertEquals(0, FrontEnd.integer("currentScore"));
+        GameHarness.waitFor(() -> FrontEnd.integer("boardMode") == 45, 10000, "the goal screen again");
+
+        pause();
+        FrontEnd.pick(0);
+        assertSame(GameHarness.get("inGameMenu"), GameHarness.get("currentMenu"));
+        GameHarness.screenshot(new File("target/pause-quit.png"));
+        FrontEnd.pick(45);
+        assertEquals(2, FrontEnd.integer("state"));
+        assertSame(GameHarness.get("mainMenu"), GameHarness.get("currentMenu"));
+        assertEquals(0, FrontEnd.integer("gameMode2"));
+        assertEquals(0, FrontEnd.integer("stackTop"));
+    }
+}
