@@ -3331,7 +3331,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				configureSound(2, 1, 4);
 				do {
 					if (currentMenu == inGameMenu && currentMenu == frameHeight) {
-						if (levelIndex == 55 && challengeMode && currentMenu != cellPieces) {
+						if (levelIndex == 55 && fromGame && currentMenu != cellPieces) {
 							itemCursor -= 2;
 						} else if (allUnlocked()) {
 							itemCursor--;
@@ -3354,7 +3354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				configureSound(2, 1, 4);
 				do {
 					if (currentMenu == inGameMenu && currentMenu == frameHeight) {
-						if (levelIndex == 55 && challengeMode && currentMenu != cellPieces) {
+						if (levelIndex == 55 && fromGame && currentMenu != cellPieces) {
 							itemCursor += 2;
 						} else if (allUnlocked()) {
 							itemCursor++;
@@ -3645,7 +3645,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			itemCursor = 2;
 			return;
 		case 39:
-			if (challengeMode) {
+			if (fromGame) {
 				selectedChapter = levelIndex2;
 				currentLevel = levelIndex2;
 			} else {
@@ -3709,7 +3709,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			resetKeys(0);
 			return;
 		case 45:
-			if (challengeMode) {
+			if (fromGame) {
 				selectedChapter = levelIndex2;
 				currentLevel = levelIndex2;
 			} else {
@@ -3720,14 +3720,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			releaseGame();
 			setState(2);
 			gameMode2 = 0;
-			challengeMode = false;
+			fromGame = false;
 			completed = false;
 			setMenu(mainMenu);
 			return;
 		case 46:
-			if (challengeMode && currentMenu == optionsMenu) {
-				// In challenge mode on the result menu this unwinds the whole screen stack and
-				// reopens the result menu; otherwise a message menu is dismissed and the stack
+			if (fromGame && currentMenu == optionsMenu) {
+				// After a run from the map, on the result menu this unwinds the whole screen stack
+				// and reopens the result menu; otherwise a message menu is dismissed and the stack
 				// emptied before falling into action 55.
 				while (stackTop >= 1) {
 					popScreen();
@@ -3745,7 +3745,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			// falls through
 		case 55:
-			if (challengeMode && currentMenu == optionsMenu) {
+			if (fromGame && currentMenu == optionsMenu) {
 				persistRecord(true);
 				while (stackTop >= 1) {
 					popScreen();
@@ -3799,9 +3799,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			popScreen();
 			return;
 		case 54:
-			// Outside an active game in challenge mode, scores are cleared and state 4 begins;
-			// otherwise the level resets and two screens are popped.
-			if (!gameActive && challengeMode && !replayMode) {
+			// Outside an active game after a run from the map, scores are cleared and state 4
+			// begins; otherwise the level resets and two screens are popped.
+			if (!gameActive && fromGame && !replayMode) {
 				persistRecord(true);
 				currentScore = 0;
 				dialogId = 0;
@@ -3841,9 +3841,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 58:
 			inGame = true;
 			finishLevel();
-			// Leaving from the level-end menu outside challenge mode returns to the main menu;
-			// game mode 7 starts the ending sequence instead.
-			if (currentMenu == animFrames && !challengeMode) {
+			// Leaving from the level-end menu after a run not started from the map returns to the
+			// main menu; game mode 7 starts the ending sequence instead.
+			if (currentMenu == animFrames && !fromGame) {
 				drawFlagB = -1;
 				endLevel();
 				setState(2);
@@ -18424,7 +18424,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawDirty = -1;
     }
 
+    /**
+     * A one-page notice over the board with library text textId (mode 0's retry repeats its
+     * goal, text 14); a key closes it.
+     */
     private static void showNotice(int textId) {
+        startPage(1);
+        setSubtitle(getLibraryString(textId));
+        measureMenu();
+        setListOffset(28);
+        setPanelLayout(5, 5);
     }
 
     /**
