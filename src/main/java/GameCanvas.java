@@ -2517,7 +2517,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 4:
                 // While a level is loading and has neither started nor been returned to from the
                 // game, only the loading screen is shown, unless hideLoadingScreen suppresses it.
-                if (dirtyMenu && !flipBoard && !fromGame) {
+                if (vibrationEnabled && !flipBoard && !fromGame) {
                     if (!effectsEnabled) {
                         drawLevelLoading(graphics);
                     }
@@ -2778,9 +2778,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (currentMenu != animFrames) {
             sprites2[11].drawFrame(screenGraphics, 5, 88, 94, 0, 0, 0);
         }
-        // endReason selects up to two icon frames drawn at the same centre point, the second over
-        // the first; for example, endReason 1 draws frame 7 and then frame 8.
-        switch (animationTicks) {
+        // gameMode2 selects up to two icon frames drawn at the same centre point, the second over
+        // the first; for example, gameMode2 1 draws frame 7 and then frame 8.
+        switch (gameMode2) {
             case 0:
                 secondIcon = 8;
                 break;
@@ -2891,9 +2891,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawHeader();
         }
         // The result menu draws a message box instead of a frame, with title 34 and a message
-        // chosen by endReason.
+        // chosen by gameMode2.
         if (currentMenu == soundItems) {
-            switch (animationTicks) {
+            switch (gameMode2) {
                 case 4:
                     message = getLibraryString(115);
                     title = getLibraryString(34);
@@ -2915,7 +2915,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // becomes "A120B".
                             int starIndex = (template = getLibraryString(113)).indexOf(42);
                             message = new StringBuffer().append(template.substring(0, starIndex))
-                                    .append(formatNumber(columnX[bestScore + 1]))
+                                    .append(formatNumber(decodedB[levelIndex2 + 1]))
                                     .append(template.substring(starIndex + 1)).toString();
                         }
                         getLibraryString(4);
@@ -2925,7 +2925,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 default:
                     break;
             }
-            drawLabeledRow(graphics, 102, 146, 0, textFont, title, message, animationTicks == 3 ? comboLevel : -1, 2);
+            drawLabeledRow(graphics, 102, 146, 0, textFont, title, message, gameMode2 == 3 ? comboLevel : -1, 2);
         } else {
             // The options menu outside gameplay has title 404 and is centred on y = 109.
             if (!replayMode && currentMenu == optionsMenu) {
@@ -2948,7 +2948,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         || currentMenu == effectX || currentMenu == frameHeight) {
                     if (currentMenu == inGameMenu) {
                         description = getLibraryString(44);
-                        if (animationTicks == 7) {
+                        if (gameMode2 == 7) {
                             description = new StringBuffer().append(description).append("\n").append(getLibraryString(428))
                                     .toString();
                         }
@@ -3331,7 +3331,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				configureSound(2, 1, 4);
 				do {
 					if (currentMenu == inGameMenu && currentMenu == frameHeight) {
-						if (levelIndex == 55 && challengeMode && currentMenu != cellPieces) {
+						if (levelIndex == 55 && fromGame && currentMenu != cellPieces) {
 							itemCursor -= 2;
 						} else if (allUnlocked()) {
 							itemCursor--;
@@ -3354,7 +3354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				configureSound(2, 1, 4);
 				do {
 					if (currentMenu == inGameMenu && currentMenu == frameHeight) {
-						if (levelIndex == 55 && challengeMode && currentMenu != cellPieces) {
+						if (levelIndex == 55 && fromGame && currentMenu != cellPieces) {
 							itemCursor += 2;
 						} else if (allUnlocked()) {
 							itemCursor++;
@@ -3525,15 +3525,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			itemCursor = 2;
 			return;
 		case 9:
-			showingEnding = false;
+			completed = false;
 			gameActive = false;
-			coinCount += boardOriginY;
-			if (boardOriginY > bestLevelScore) {
-				bestLevelScore = boardOriginY;
+			bestScore += currentScore;
+			if (currentScore > rankCount) {
+				rankCount = currentScore;
 			}
 			inGame = false;
 			setState(4);
-			setMenuVisible(false);
+			beginScoreScreen(false);
 			persistRecord(true);
 			return;
 		case 10:
@@ -3645,16 +3645,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			itemCursor = 2;
 			return;
 		case 39:
-			if (challengeMode) {
+			if (fromGame) {
 				selectedChapter = levelIndex2;
 				currentLevel = levelIndex2;
 			} else {
 				currentLevel = selectedChapter;
 			}
-			if (boardOriginX == 7) {
-				coinCount += boardOriginY;
-				if (boardOriginY > bestLevelScore) {
-					bestLevelScore = boardOriginY;
+			if (gameMode2 == 7) {
+				bestScore += currentScore;
+				if (currentScore > rankCount) {
+					rankCount = currentScore;
 				}
 				persistRecord(true);
 			}
@@ -3709,7 +3709,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			resetKeys(0);
 			return;
 		case 45:
-			if (challengeMode) {
+			if (fromGame) {
 				selectedChapter = levelIndex2;
 				currentLevel = levelIndex2;
 			} else {
@@ -3719,15 +3719,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			clearBoard();
 			releaseGame();
 			setState(2);
-			boardOriginX = 0;
-			challengeMode = false;
-			showingEnding = false;
+			gameMode2 = 0;
+			fromGame = false;
+			completed = false;
 			setMenu(mainMenu);
 			return;
 		case 46:
-			if (challengeMode && currentMenu == optionsMenu) {
-				// In challenge mode on the result menu this unwinds the whole screen stack and
-				// reopens the result menu; otherwise a message menu is dismissed and the stack
+			if (fromGame && currentMenu == optionsMenu) {
+				// After a run from the map, on the result menu this unwinds the whole screen stack
+				// and reopens the result menu; otherwise a message menu is dismissed and the stack
 				// emptied before falling into action 55.
 				while (stackTop >= 1) {
 					popScreen();
@@ -3745,7 +3745,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			// falls through
 		case 55:
-			if (challengeMode && currentMenu == optionsMenu) {
+			if (fromGame && currentMenu == optionsMenu) {
 				persistRecord(true);
 				while (stackTop >= 1) {
 					popScreen();
@@ -3782,10 +3782,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		case 51:
 			finishLevel();
-			if (boardOriginX == 7) {
-				coinCount += boardOriginY;
-				if (boardOriginY > bestLevelScore) {
-					bestLevelScore = boardOriginY;
+			if (gameMode2 == 7) {
+				bestScore += currentScore;
+				if (currentScore > rankCount) {
+					rankCount = currentScore;
 				}
 			}
 			persistRecord(true);
@@ -3799,12 +3799,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			popScreen();
 			return;
 		case 54:
-			// Outside an active game in challenge mode, scores are cleared and state 4 begins;
-			// otherwise the level resets and two screens are popped.
-			if (!gameActive && challengeMode && !replayMode) {
+			// Outside an active game after a run from the map, scores are cleared and state 4
+			// begins; otherwise the level resets and two screens are popped.
+			if (!gameActive && fromGame && !replayMode) {
 				persistRecord(true);
-				boardOriginY = 0;
-				colorCount = 0;
+				currentScore = 0;
+				dialogId = 0;
 				resetScore();
 				setState(4);
 				drawDirty = -1;
@@ -3821,19 +3821,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			break;
 		case 57:
-			showingEnding = false;
+			completed = false;
 			scrollPos = 0;
 			persistRecord(true);
 			popScreen();
-			boardOriginY = 0;
-			colorCount = 0;
+			currentScore = 0;
+			dialogId = 0;
 			resetScore();
 			setState(4);
 			drawDirty = -1;
 			drawFlagB = -1;
 			resetLevel();
 			// In game mode 0 the restart also shows notice 14.
-			if (boardOriginX == 0) {
+			if (gameMode2 == 0) {
 				showNotice(14);
 				return;
 			}
@@ -3841,9 +3841,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 58:
 			inGame = true;
 			finishLevel();
-			// Leaving from the level-end menu outside challenge mode returns to the main menu;
-			// game mode 7 starts the ending sequence instead.
-			if (currentMenu == animFrames && !challengeMode) {
+			// Leaving from the level-end menu after a run not started from the map returns to the
+			// main menu; game mode 7 starts the ending sequence instead.
+			if (currentMenu == animFrames && !fromGame) {
 				drawFlagB = -1;
 				endLevel();
 				setState(2);
@@ -3870,9 +3870,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					break;
 				}
-				if (boardOriginX == 7) {
+				if (gameMode2 == 7) {
 					inGame = false;
-					showingEnding = true;
+					completed = true;
 					setState(4);
 					startEnding();
 					persistRecord(true);
@@ -8146,7 +8146,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /*
      * Draws an 8-column tile board, its cells and a per-mode status bar onto a shared off-screen
      * Graphics, then copies the background image to the real Graphics and layers other screen parts on
-     * top. drawCurrentScreen2 is the per-frame entry point: when drawDirty is set it rebuilds the
+     * top. drawCurrentScreen2 is the per-frame entry point: when drawFlagB is set it rebuilds the
      * whole board through drawBoard and drawCells, otherwise drawChangedCells repaints only cells
      * whose position or tile changed. Cell drawing splits into a background layer (drawCellBackground,
      * which also calls drawRegionBorders) and a sprite layer (drawCellSprite then drawCellOverlay).
@@ -8515,11 +8515,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawBoard(graphics);
         choiceMade = true;
         paintActors(graphics);
-        drawDirty = 0;
+        drawFlagB = 0;
     }
 
     /**
-     * Per-frame entry point. When drawDirty is set it rebuilds the board, clears the five slot and
+     * Per-frame entry point. When drawFlagB is set it rebuilds the board, clears the five slot and
      * indicator entries, and sets lastGameTick and hoverCell to -1, which makes drawStatusBar
      * redraw its text. Then boardMode chooses a dedicated painter or the default layered path.
      */
@@ -8528,7 +8528,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // below can only show during a transition.
         if (settleFlag == 0)
             menuMaxWidth = 0;
-        if (drawDirty != 0) {
+        if (drawFlagB != 0) {
             drawBoard();
             overlayState = -1;
             for (int index = 0; index < 5; index++) {
@@ -8537,7 +8537,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
         }
-        if (drawDirty != 0) {
+        if (drawFlagB != 0) {
             lastGameTick = -1;
             bestPercent = -1;
         }
@@ -8558,6 +8558,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 paintMenuOverlay(graphics);
                 return;
 
+            case 23:
+                paintHighScores(graphics);
+                return;
+
             case 35:
                 paintBoard2(graphics);
                 return;
@@ -8575,12 +8579,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
 
             default:
-                // Default order: update changed cells and the HUD off-screen, clear drawDirty,
+                // Default order: update changed cells and the HUD off-screen, clear drawFlagB,
                 // copy the background image, then draw the overlay, foreground, particles, cascade
                 // and actors in that order.
                 drawChangedCells(screenGraphics);
                 drawStatusBar();
-                drawDirty = 0;
+                drawFlagB = 0;
                 graphics.drawImage(backgroundImage, 0, 0, 0);
                 if ((settleFlag == 1 || settleFlag == 2) && flagBits == 0 && menuMaxWidth == 1 && itemCursor != 0 && gameMode2 != 7)
                     drawLevelSelect(graphics);
@@ -8613,7 +8617,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Draws the HUD for the current gameMode into screenGraphics, always starting with palette 1
-     * and ending with palette 0. Several modes redraw text only when drawDirty is set or an
+     * and ending with palette 0. Several modes redraw text only when drawFlagB is set or an
      * animation step runs, leaving it untouched on other frames.
      */
     private static void drawStatusBar() {
@@ -8628,7 +8632,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Caps displayedBonus at bonusLimit before anything reads it.
                 if (displayedBonus > bonusLimit)
                     displayedBonus = bonusLimit;
-                if (drawDirty != 0 || lastGameTick == -1) {
+                if (drawFlagB != 0 || lastGameTick == -1) {
                     String text = new StringBuffer().append(getLibraryString(377)).append(" ").append(formatNumber(itemIndex)).toString();
                     hudFont.drawString(screenGraphics, text, 4, 3, 20);
                 }
@@ -8637,7 +8641,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 2:
                 boolean flag = false;
-                if (drawDirty != 0 && collectedBonus < 0) {
+                if (drawFlagB != 0 && collectedBonus < 0) {
                     collectedBonus = 0;
                 }
                 // collectedBonus counts down through the animation: with 5 frames, values 4 to 0
@@ -8668,7 +8672,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 3:
                 flag = false;
-                if (drawDirty != 0 && collectedBonus < 0) {
+                if (drawFlagB != 0 && collectedBonus < 0) {
                     collectedBonus = 0;
                 }
                 // The target icon is redrawn while its animation runs or while collected has not
@@ -8683,7 +8687,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         collectedBonus--;
                     flag = true;
                 }
-                if (drawDirty != 0 || flag) {
+                if (drawFlagB != 0 || flag) {
                     // collected moves up by one every second frame until it reaches both
                     // typeClears[targetKind] and targetCount, and each step restarts the icon
                     // animation if none is running.
@@ -18243,6 +18247,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sprites2[i] = loadSheet(11 + i);
                 }
                 closeLibrary();
+                // The game sheets too: the endless score table (main menu item 9) draws the board
+                // layer under it before any level has loaded them.
+                animFrame = 0;
+                do {
+                    loadNextPart();
+                } while (animFrame < 3);
+                closeLibrary();
                 break;
             case 4:
                 initColorBuffer();
@@ -18340,9 +18351,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void prepareGame() {
     }
 
-    private static void setMenuVisible(boolean visible) {
-    }
-
     /**
      * Action 42 (reset saved data): puts progress, awards and the score table back to the state a
      * missing record gives; the caller saves it.
@@ -18351,28 +18359,90 @@ public final class GameCanvas extends Canvas implements Runnable {
         resetGameState();
     }
 
+    /**
+     * Leaves the level being played (quit, give up): its sounds stop, its actors and effects are
+     * dropped and the screen stack of the level and its menus is emptied; the callers then open
+     * the main menu, or push it under the map loader.
+     */
     private static void endLevel() {
+        releaseSound();
+        clearActors();
+        clearEffects();
+        resetStack();
     }
 
+    /**
+     * Quit to the main menu: the layout state of the level left (items, push and chain tiles,
+     * countdowns) is cleared and the board has no cells, so the score table's board layer draws
+     * none of them; the next level sets its own size.
+     */
     private static void clearBoard() {
+        resetBoardState();
+        boardWidth = 0;
+        boardHeight = 0;
     }
 
+    /**
+     * Frees the level's chapter sheets (sprites, from /c1../c8) before the front end or the promo
+     * screen; the level loaders (states 21 and 41) load them anew.
+     */
     private static void releaseGame() {
+        if (sprites != null) {
+            for (int i = 0; i < sprites.length; i++) {
+                if (sprites[i] != null) {
+                    sprites[i].release();
+                    sprites[i] = null;
+                }
+            }
+        }
+        System.gc();
     }
 
     private static void finishLevel() {
     }
 
+    /**
+     * Retry and restart: drops the score held back at time-up (pressCount), so the next time-up
+     * takes the new run's score.
+     */
     private static void resetScore() {
+        pressCount = 0;
+        isRestoring = false;
     }
 
+    /**
+     * Starts the level again from its drop-in (actions 54 and 57, and the endless loader): the
+     * actors, effects and keys of the last run are dropped and startLevel builds the board for
+     * gameMode2 anew.
+     */
     private static void resetLevel() {
+        clearActors();
+        clearEffects();
+        resetKeys(0);
+        startLevel();
+        drawFlagB = -1;
+        drawDirty = -1;
     }
 
+    /**
+     * A one-page notice over the board with library text textId (mode 0's retry repeats its
+     * goal, text 14); a key closes it.
+     */
     private static void showNotice(int textId) {
+        startPage(1);
+        setSubtitle(getLibraryString(textId));
+        measureMenu();
+        setListOffset(28);
+        setPanelLayout(5, 5);
     }
 
+    /**
+     * Giving up an endless run (action 58 in mode 7): the dated score table comes back with the
+     * run's score held, as a finished results screen opens it.
+     */
     private static void startEnding() {
+        dirtyMenu = true;
+        beginScoreScreen(true);
     }
 
     private static void drawMenuLabels() {
@@ -18490,17 +18560,30 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
+    /**
+     * Ends the endless loader's sheet load (subState 4): the loaded chapter's music starts, as the
+     * level loader's story path (subState 0) starts it: sound 4 + iconIndex, and 4 for the eighth.
+     */
     private static void finishLoading() {
+        if (iconIndex == 7) {
+            configureSound(4, 1, 2);
+        } else {
+            configureSound(4 + iconIndex, 1, 2);
+        }
     }
 
     /**
-     * Before the quick start of the level loader (sub-state 4): the next story level after one is
-     * won is the next quest layout.
+     * The level loader's quick start (subState 4) before startLevel: the board is shown and
+     * runs (dirtyMenu cleared, as the game loader leaves it) and the whole screen is drawn anew;
+     * the next story level after one is won is the next quest layout.
      */
     private static void setupLevel() {
         if (gameMode2 == 8) {
             startQuestLevel();
         }
+        dirtyMenu = false;
+        drawFlagB = -1;
+        drawDirty = -1;
     }
 
     /**
