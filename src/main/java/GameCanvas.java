@@ -2270,7 +2270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 repaint();
                 serviceRepaints();
                 // Frames are padded to at least 71 ms except in states 9 and 11, the splash after
-                // its sixth frame, and loading while loadStep is not -2.
+                // its sixth frame, and loading while frameCounter is not -2.
                 int doDelay = 1;
                 if (state == 9 || state == 11) {
                     doDelay = 0;
@@ -2278,7 +2278,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (state == 0 && stage >= 6) {
                     doDelay = 0;
                 }
-                if (state == 1 && loadStep != -2) {
+                if (state == 1 && frameCounter != -2) {
                     doDelay = 0;
                 }
                 if (doDelay != 0) {
@@ -2418,7 +2418,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // returns to the state that opened the promo.
                     if (PromoScreen.update(promoAction)) {
                         loadSubStep = 0;
-                        loadStep = 0;
+                        frameCounter = 0;
                         inMenu = true;
                         partialRedraw = false;
                         keyFlags = -1;
@@ -18217,11 +18217,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * State 1: loads one part per frame (text, sounds, fonts and sheets, the saved record), then
-     * sets loadStep to -2 and asks whether to play with sound; the menu runs here until the
+     * sets frameCounter to -2 and asks whether to play with sound; the menu runs here until the
      * answer (actions 60 and 61) moves on to the title.
      */
     private static void updateLoading() {
-        if (loadStep == -2) {
+        if (frameCounter == -2) {
             redrawScreen();
             return;
         }
@@ -18272,7 +18272,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 persistRecord(false);
                 break;
             default:
-                loadStep = -2;
+                frameCounter = -2;
+                loadStep = 0;
                 drawFlagB = -1;
                 resetStack();
                 setMenu(effectX, 1);
@@ -18291,7 +18292,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawLoading(Graphics g) {
-        if (loadStep == -2) {
+        if (frameCounter == -2) {
             drawCurrentScreen(g);
             return;
         }

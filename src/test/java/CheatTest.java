@@ -19,7 +19,7 @@ public class CheatTest {
     @Test
     public void cheatClearsTheReachedAreasOnTheMapAndUnlocksTheGalleryEntry() throws Exception {
         GameHarness.start("memory");
-        GameHarness.waitFor(() -> FrontEnd.integer("loadStep") == -2, 10000, "start-up loading");
+        GameHarness.waitFor(() -> FrontEnd.integer("frameCounter") == -2, 10000, "start-up loading");
         byte[] cleared = (byte[]) GameHarness.get("levelCompleted");
         cleared[0] = 1;
         GameHarness.keys(GameHarness.FIRE);

@@ -6,7 +6,7 @@ final class FrontEnd {
     /** Starts the game with an empty record store and goes through the sound prompt and title to the main menu. */
     static void toMainMenu() throws Exception {
         GameHarness.start("memory");
-        GameHarness.waitFor(() -> ((Integer) GameHarness.get("loadStep")) == -2, 10000, "start-up loading");
+        GameHarness.waitFor(() -> ((Integer) GameHarness.get("frameCounter")) == -2, 10000, "start-up loading");
         GameHarness.keys(GameHarness.FIRE);
         GameHarness.waitFor(() -> GameHarness.get("currentMenu") == GameHarness.get("introMenu"), 5000, "title");
         GameHarness.keys(GameHarness.FIRE);

@@ -19,7 +19,7 @@ public class MapTest {
     @Test
     public void mapChoosesReachedAreasAndLevelsRefusesLockedOnesAndPlays() throws Exception {
         GameHarness.start("memory");
-        GameHarness.waitFor(() -> FrontEnd.integer("loadStep") == -2, 10000, "start-up loading");
+        GameHarness.waitFor(() -> FrontEnd.integer("frameCounter") == -2, 10000, "start-up loading");
         // a save with levels 1 to 9 cleared: areas 0 and 1 are reached, area 2 is not
         byte[] cleared = (byte[]) GameHarness.get("levelCompleted");
         for (int level = 0; level < 9; level++) {

@@ -18,7 +18,7 @@ public class NewGameTest {
     @Test
     public void newGameConfirmsThenResetsProgressAndStartsChapterOne() throws Exception {
         GameHarness.start("memory");
-        GameHarness.waitFor(() -> FrontEnd.integer("loadStep") == -2, 10000, "start-up loading");
+        GameHarness.waitFor(() -> FrontEnd.integer("frameCounter") == -2, 10000, "start-up loading");
         // progress as a saved record gives it: the first nine levels cleared, area 2 reached
         byte[] cleared = (byte[]) GameHarness.get("levelCompleted");
         for (int level = 0; level < 9; level++) {

@@ -82,7 +82,7 @@ public class SaveTest {
 
     private static void startToPrompt() throws Exception {
         GameHarness.start("file");
-        GameHarness.waitFor(() -> ((Integer) GameHarness.get("loadStep")) == -2, 10000, "start-up loading");
+        GameHarness.waitFor(() -> ((Integer) GameHarness.get("frameCounter")) == -2, 10000, "start-up loading");
         assertSame(GameHarness.get("effectX"), GameHarness.get("currentMenu"));
     }
 

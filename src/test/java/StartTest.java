@@ -15,7 +15,7 @@ public class StartTest {
     public void startReachesTheMainMenuThroughSoundPromptAndTitle() throws Exception {
         GameHarness.start("memory");
         assertEquals(0, GameHarness.get("state"));
-        GameHarness.waitFor(() -> ((Integer) GameHarness.get("loadStep")) == -2, 10000, "start-up loading");
+        GameHarness.waitFor(() -> ((Integer) GameHarness.get("frameCounter")) == -2, 10000, "start-up loading");
         assertEquals(1, GameHarness.get("state"));
         assertSame(GameHarness.get("effectX"), GameHarness.get("currentMenu"));
         GameHarness.keys(GameHarness.FIRE);

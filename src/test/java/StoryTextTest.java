@@ -22,7 +22,7 @@ public class StoryTextTest {
     @Test
     public void chapterIntroRevealsPagesPausesSkipsAndGoesOnToPlay() throws Exception {
         GameHarness.start("memory");
-        GameHarness.waitFor(() -> FrontEnd.integer("loadStep") == -2, 10000, "start-up loading");
+        GameHarness.waitFor(() -> FrontEnd.integer("frameCounter") == -2, 10000, "start-up loading");
         // a save with chapter 1 (levels 1 to 7) cleared, the map on area 1
         byte[] cleared = (byte[]) GameHarness.get("levelCompleted");
         for (int level = 0; level < 7; level++) {
