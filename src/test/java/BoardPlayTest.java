@@ -14,12 +14,7 @@ public class BoardPlayTest {
 
     /** Starts the next story level (a quest layout) from the main menu's Play and passes its goal screen. */
     static void playLevel() throws Exception {
-        GameHarness.start("memory");
-        GameHarness.waitFor(() -> ((Integer) GameHarness.get("frameCounter")) == -2, 10000, "start-up loading");
-        GameHarness.keys(GameHarness.FIRE);
-        GameHarness.waitFor(() -> GameHarness.get("currentMenu") == GameHarness.get("introMenu"), 5000, "title");
-        GameHarness.keys(GameHarness.FIRE);
-        GameHarness.waitFor(() -> GameHarness.get("currentMenu") == GameHarness.get("mainMenu"), 5000, "main menu");
+        FrontEnd.toMainMenu();
         GameHarness.keys(GameHarness.FIRE);
         GameHarness.waitFor(() -> ((Integer) GameHarness.get("boardMode")) == 45, 15000, "level goal");
         GameHarness.keys(GameHarness.FIRE);
