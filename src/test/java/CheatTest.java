@@ -18,14 +18,9 @@ public class CheatTest {
 
     @Test
     public void cheatClearsTheReachedAreasOnTheMapAndUnlocksTheGalleryEntry() throws Exception {
-        GameHarness.start("memory");
-        GameHarness.waitFor(() -> FrontEnd.integer("frameCounter") == -2, 10000, "start-up loading");
-        byte[] cleared = (byte[]) GameHarness.get("levelCompleted");
-        cleared[0] = 1;
-        GameHarness.keys(GameHarness.FIRE);
-        GameHarness.waitFor(() -> GameHarness.get("currentMenu") == GameHarness.get("introMenu"), 5000, "title");
-        GameHarness.keys(GameHarness.FIRE);
-        GameHarness.waitFor(() -> GameHarness.get("currentMenu") == GameHarness.get("mainMenu"), 5000, "main menu");
+        FrontEnd.startLoaded();
+        byte[] cleared = FrontEnd.clearLevels(1);
+        FrontEnd.promptToMainMenu();
 
         FrontEnd.pick(387);
         GameHarness.waitFor(() -> FrontEnd.integer("state") == 15, 5000, "the area map");

@@ -5,12 +5,31 @@ final class FrontEnd {
 
     /** Starts the game with an empty record store and goes through the sound prompt and title to the main menu. */
     static void toMainMenu() throws Exception {
+        startLoaded();
+        promptToMainMenu();
+    }
+
+    /** Starts the game with an empty record store and waits until start-up loading is done (the sound prompt). */
+    static void startLoaded() throws Exception {
         GameHarness.start("memory");
         GameHarness.waitFor(() -> ((Integer) GameHarness.get("frameCounter")) == -2, 10000, "start-up loading");
+    }
+
+    /** Answers the sound prompt and passes the title screen to the main menu. */
+    static void promptToMainMenu() throws Exception {
         GameHarness.keys(GameHarness.FIRE);
         GameHarness.waitFor(() -> GameHarness.get("currentMenu") == GameHarness.get("introMenu"), 5000, "title");
         GameHarness.keys(GameHarness.FIRE);
         GameHarness.waitFor(() -> GameHarness.get("currentMenu") == GameHarness.get("mainMenu"), 5000, "main menu");
+    }
+
+    /** Marks the first count levels cleared, as a saved record does, and returns the cleared flags. */
+    static byte[] clearLevels(int count) throws Exception {
+        byte[] cleared = (byte[]) GameHarness.get("levelCompleted");
+        for (int level = 0; level < count; level++) {
+            cleared[level] = 1;
+        }
+        return cleared;
     }
 
     /** Moves the cursor, the shorter way round, to the item with that text id and confirms it, waiting out the confirm blink. */

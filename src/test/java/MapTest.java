@@ -18,18 +18,11 @@ public class MapTest {
 
     @Test
     public void mapChoosesReachedAreasAndLevelsRefusesLockedOnesAndPlays() throws Exception {
-        GameHarness.start("memory");
-        GameHarness.waitFor(() -> FrontEnd.integer("frameCounter") == -2, 10000, "start-up loading");
+        FrontEnd.startLoaded();
         // a save with levels 1 to 9 cleared: areas 0 and 1 are reached, area 2 is not
-        byte[] cleared = (byte[]) GameHarness.get("levelCompleted");
-        for (int level = 0; level < 9; level++) {
-            cleared[level] = 1;
-        }
+        byte[] cleared = FrontEnd.clearLevels(9);
         GameHarness.set("progressPoints", 12);
-        GameHarness.keys(GameHarness.FIRE);
-        GameHarness.waitFor(() -> GameHarness.get("currentMenu") == GameHarness.get("introMenu"), 5000, "title");
-        GameHarness.keys(GameHarness.FIRE);
-        GameHarness.waitFor(() -> GameHarness.get("currentMenu") == GameHarness.get("mainMenu"), 5000, "main menu");
+        FrontEnd.promptToMainMenu();
 
         openMap();
         assertEquals(1, FrontEnd.integer("selectedArea"));

@@ -17,18 +17,11 @@ public class NewGameTest {
 
     @Test
     public void newGameConfirmsThenResetsProgressAndStartsChapterOne() throws Exception {
-        GameHarness.start("memory");
-        GameHarness.waitFor(() -> FrontEnd.integer("frameCounter") == -2, 10000, "start-up loading");
+        FrontEnd.startLoaded();
         // progress as a saved record gives it: the first nine levels cleared, area 2 reached
-        byte[] cleared = (byte[]) GameHarness.get("levelCompleted");
-        for (int level = 0; level < 9; level++) {
-            cleared[level] = 1;
-        }
+        byte[] cleared = FrontEnd.clearLevels(9);
         GameHarness.set("progressPoints", 12);
-        GameHarness.keys(GameHarness.FIRE);
-        GameHarness.waitFor(() -> GameHarness.get("currentMenu") == GameHarness.get("introMenu"), 5000, "title");
-        GameHarness.keys(GameHarness.FIRE);
-        GameHarness.waitFor(() -> GameHarness.get("currentMenu") == GameHarness.get("mainMenu"), 5000, "main menu");
+        FrontEnd.promptToMainMenu();
 
         FrontEnd.pick(2);
         assertSame(GameHarness.get("dropColumns"), GameHarness.get("currentMenu"));

@@ -21,19 +21,12 @@ public class StoryTextTest {
 
     @Test
     public void chapterIntroRevealsPagesPausesSkipsAndGoesOnToPlay() throws Exception {
-        GameHarness.start("memory");
-        GameHarness.waitFor(() -> FrontEnd.integer("frameCounter") == -2, 10000, "start-up loading");
+        FrontEnd.startLoaded();
         // a save with chapter 1 (levels 1 to 7) cleared, the map on area 1
-        byte[] cleared = (byte[]) GameHarness.get("levelCompleted");
-        for (int level = 0; level < 7; level++) {
-            cleared[level] = 1;
-        }
+        byte[] cleared = FrontEnd.clearLevels(7);
         GameHarness.set("progressPoints", 12);
         GameHarness.set("levelIndex2", 1);
-        GameHarness.keys(GameHarness.FIRE);
-        GameHarness.waitFor(() -> GameHarness.get("currentMenu") == GameHarness.get("introMenu"), 5000, "title");
-        GameHarness.keys(GameHarness.FIRE);
-        GameHarness.waitFor(() -> GameHarness.get("currentMenu") == GameHarness.get("mainMenu"), 5000, "main menu");
+        FrontEnd.promptToMainMenu();
 
         FrontEnd.pick(1);
         assertEquals(21, FrontEnd.integer("state"));
