@@ -751,6 +751,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Grid index of the second picked cell, or -1 when no cell is picked.
      */
     public static int fadeLevel;
+    /**
+     * Number of runs, plus counted lone 22 cells, found by the last scan; hasMatchAt reports a
+     * match when it is above zero.
+     */
     public static int boardArea;
     public static int hitPoints;
     /**
@@ -838,11 +842,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int bonusLimit;
     public static int cascadeDelay;
     public static int nextLevelNumber;
-    /**
-     * Number of runs, plus counted lone 22 cells, found by the last scan; hasMatchAt reports a
-     * match when it is above zero.
-     */
-    public static int fadeTimer;
+    public static int langIndex;
     public static boolean isLapMode;
     public static int elapsedTicks;
     /**
@@ -1806,7 +1806,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         blinkTimer = 0;
         blinkHorizontal = false;
         lapLength = 1;
-        displayedBonus = 1;
+        langIndex = 1;
         bonusLimit = 0;
         isLapMode = false;
         canInput = false;
@@ -3246,7 +3246,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return getLibraryString(effectsEnabled ? itemId : itemId + 1);
 		}
 		if (itemId == 30) {
-			return getLibraryString(itemId + displayedBonus);
+			return getLibraryString(itemId + langIndex);
 		}
 		if (itemId == 397) {
 			return getLibraryString(itemId + controlScheme);
@@ -3585,7 +3585,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			stage = 0;
 			return;
 		case 30:
-			displayedBonus = (displayedBonus + 1) % 3;
+			langIndex = (langIndex + 1) % 3;
 			stage = 0;
 			return;
 		case 33:
@@ -15333,7 +15333,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Bit layout: bit 0 gridFlagA, bit 1 bossSfxAllowed, bits 2 and 3 langIndex, bit 4
                 // paused3, bit 5 autoPlay; the load branch decodes the same positions.
-                data[b++] = (byte) ((musicEnabled ? 1 : 0) | (effectsEnabled ? 2 : 0) | (groupCount & 3) << 2 | (dialogDone ? 16 : 0) | (boardSolved ? 32 : 0));
+                data[b++] = (byte) ((musicEnabled ? 1 : 0) | (effectsEnabled ? 2 : 0) | (langIndex & 3) << 2 | (dialogDone ? 16 : 0) | (boardSolved ? 32 : 0));
                 data[b++] = (byte) ((choiceMade ? 1 : 0) | (firstPlay ? 2 : 0));
                 b = writeInt(data, b, flagsA);
                 b = writeInt(data, b, flagsB2);
@@ -15475,7 +15475,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     musicEnabled = (bitFlags & 1) != 0;
                     effectsEnabled = (bitFlags & 2) != 0;
                     // Decodes the same bit positions the save branch packed into this byte.
-                    groupCount = (bitFlags >> 2) & 3;
+                    langIndex = (bitFlags >> 2) & 3;
                     dialogDone = (bitFlags & 16) != 0;
                     boardSolved = (bitFlags & 32) != 0;
                     byte mode2 = data[b++];
@@ -15648,11 +15648,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Queues the 0x200 hint once when any kind is in use and the hint was not shown yet.
     private static void queueHintEffect() {
         // When hints are off nothing is queued.
-        if (groupCount == 0) {
+        if (langIndex == 0) {
             return;
         }
         int f = 0;
-        if (groupCount == 1) {
+        if (langIndex == 1) {
             f = flagsA;
         } else {
             f = flagsB2;
@@ -15687,12 +15687,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Example: v = 0x4100 gives flag 8; if 8 was already shown it returns without trying 32.
      */
     private static void queueEffect(int v) {
-        if (groupCount == 0) {
+        if (langIndex == 0) {
             return;
         }
         int flag = 0;
         int f = 0;
-        if (groupCount == 1) {
+        if (langIndex == 1) {
             f = flagsA;
         } else {
             f = flagsB2;

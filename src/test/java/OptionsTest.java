@@ -25,7 +25,7 @@ public class OptionsTest {
         FrontEnd.toMainMenu();
         FrontEnd.pick(6);
         assertSame(GameHarness.get("soundMenu"), GameHarness.get("currentMenu"));
-        int tips = FrontEnd.integer("displayedBonus");
+        int tips = FrontEnd.integer("langIndex");
         GameHarness.keys(GameHarness.DOWN);
         int[] soundOnRow = firstRow();
         GameHarness.keys(GameHarness.UP);
@@ -35,7 +35,7 @@ public class OptionsTest {
         FrontEnd.pick(397);
         assertEquals(false, GameHarness.get("musicEnabled"));
         assertEquals(false, GameHarness.get("effectsEnabled"));
-        assertEquals((tips + 1) % 3, FrontEnd.integer("displayedBonus"));
+        assertEquals((tips + 1) % 3, FrontEnd.integer("langIndex"));
         assertEquals(1, FrontEnd.integer("controlScheme"));
         assertEquals("Sound: off", GameHarness.call("getItemLabel", 26));
         assertEquals("Vibration: off", GameHarness.call("getItemLabel", 28));

@@ -32,6 +32,9 @@ public class SaveTest {
         waitMenu("soundMenu");
         choose(28);
         GameHarness.waitFor(() -> !((Boolean) GameHarness.get("effectsEnabled")), 2000, "vibration off");
+        // the three-way tips setting moves from its first-start 1 to 2
+        choose(30);
+        GameHarness.waitFor(() -> ((Integer) GameHarness.get("langIndex")) == 2, 2000, "tips setting 2");
         // level 1 won the way the level result records it, and a top score entered
         GameHarness.set("iconIndex", 0);
         GameHarness.set("allFilled", true);
@@ -47,6 +50,7 @@ public class SaveTest {
         startToPrompt();
         assertEquals(false, GameHarness.get("musicEnabled"));
         assertEquals(false, GameHarness.get("effectsEnabled"));
+        assertEquals(2, GameHarness.get("langIndex"));
         assertEquals(1, ((byte[]) GameHarness.get("levelCompleted"))[0]);
         assertEquals((20000 << 16) | 9000, ((int[]) GameHarness.get("colorTable"))[0]);
         assertEquals(true, GameHarness.call("hasSavedGame"));
