@@ -1,0 +1,110 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+
+import java.lang.reflect.Method;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The rules every job rests on, run inside the started game (its resources are found only
+ * through MicroEmulator's class loader): the library reader, the string table, text wrapping and
+ * the state/menu stack.
+ */
+public class ReaderRulesTest {
+    @BeforeClass
+    public static void start() throws Exception {
+        FrontEnd.startLoaded();
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        GameHarness.stop();
+    }
+
+    @Test
+    public void libraryEntriesReadTheSameCachedOrFromTheStreamAndBadReadsGiveNothing() throws Exception {
+        assertEquals(true, GameHarness.call("openLibrary", "/d9", true));
+        assertEquals(57, FrontEnd.integer("libraryCount"));
+        byte[] cached = (byte[]) GameHarness.call("readLibraryEntry", 55, false);
+        byte[] copy = (byte[]) GameHarness.call("readLibraryEntry", 55, true);
+        assertSame(cached, GameHarness.call("readLibraryEntry", 55, false));
+        assertArrayEquals(cached, copy);
+        // the last offset only closes the last entry
+        assertNull(GameHarness.call("readLibraryEntry", 56, false));
+        assertEquals(true, GameHarness.call("openLibrary", "/d9", false));
+        assertArrayEquals(cached, (byte[]) GameHarness.call("readLibraryEntry", 55, false));
+        assertNull(GameHarness.call("readLibraryEntry", -1, false));
+        GameHarness.call("closeLibrary");
+
+        assertFalse((Boolean) GameHarness.call("openLibrary", "/missing", true));
+        assertNull(GameHarness.call("readLibraryEntry", 0, false));
+        GameHarness.call("closeLibrary");
+    }
+
+    @Test
+    public void stringTableSplitsAtTerminatorsSkipsEscapedBytesAndMarksBadIds() throws Exception {
+        // 'A','B',0, 1,0,'C',0, 0: the 0 after the escape byte 1 belongs to the second string
+        GameHarness.call("loadText", 1, new byte[] {'A', 'B', 0, 1, 0, 'C', 0, 0}, null);
+        assertEquals("AB", GameHarness.call("getPackString", 1, 0));
+        assertEquals("\u0001\u0000C", GameHarness.call("getPackString", 1, 1));
+        assertEquals("", GameHarness.call("getPackString", 1, 2));
+        assertEquals("???", GameHarness.call("getPackString", 1, 3));
+        assertEquals("???", GameHarness.call("getPackString", 2, 0));
+        // the game's own table: ids 0..607, each a distinct label where menus need it
+        assertEquals("???", GameHarness.call("getLibraryString", 608));
+        assertFalse(GameHarness.call("getLibraryString", 60).equals(GameHarness.call("getLibraryString", 61)));
+    }
+
+    @Test
+    public void wrappingBreaksAtSpacesAndNewLinesAndCutsAWordWiderThanTheLine() throws Exception {
+        Object font = GameHarness.get("textFont");
+        Method wrap = font.getClass().getDeclaredMethod("wrapText", String.class, int.class);
+        wrap.setAccessible(true);
+        Method measure = font.getClass().getDeclaredMethod("measure", String.class);
+        measure.setAccessible(true);
+        measure.invoke(font, "aaaa bbbb");
+        int twoWords = (Integer) GameHarness.get("BitmapFont", "stringWidth");
+
+        short[] lines = (short[]) wrap.invoke(font, "aaaa bbbb cccc", twoWords);
+        assertEquals(2, lines[0]);
+        assertEquals(10, lines[1]);
+        assertEquals(twoWords, lines[2]);
+        assertEquals(14, lines[3]);
+
+        lines = (short[]) wrap.invoke(font, "aa\nbb", 500);
+        assertEquals(2, lines[0]);
+        assertEquals(3, lines[1]);
+        assertEquals(5, lines[3]);
+
+        lines = (short[]) wrap.invoke(font, "aaaaaaaa", twoWords / 4);
+        assertEquals(true, lines[0] > 1);
+        assertEquals(true, lines[1] > 0 && lines[1] < 8);
+        assertEquals(0, ((short[]) wrap.invoke(font, "", 100))[0]);
+    }
+
+    @Test
+    public void poppingTheStackReturnsToTheSavedStateAndMenuLastInFirstOut() throws Exception {
+        synchronized (GameHarness.gameClass("GameCanvas")) {
+            int state = FrontEnd.integer("state");
+            Object menu = GameHarness.get("currentMenu");
+            int top = FrontEnd.integer("stackTop");
+            GameHarness.call("pushState", 23);
+            GameHarness.set("currentMenu", GameHarness.get("mainMenu"));
+            GameHarness.set("state", 2);
+            GameHarness.call("pushCurrentState");
+            GameHarness.set("state", 5);
+            GameHarness.call("popScreen");
+            assertEquals(2, FrontEnd.integer("state"));
+            assertSame(GameHarness.get("mainMenu"), GameHarness.get("currentMenu"));
+            GameHarness.call("popScreen");
+            assertEquals(23, FrontEnd.integer("state"));
+            assertSame(menu, GameHarness.get("currentMenu"));
+            assertEquals(top, FrontEnd.integer("stackTop"));
+            GameHarness.set("state", state);
+        }
+    }
+}
