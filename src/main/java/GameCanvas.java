@@ -4687,7 +4687,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void drawLevelSelect(Graphics g) {
         if (clearedThisTurn == 0 || clearedThisTurn == 1) {
-            drawFooter();
+            drawSoftKeyBar();
         }
         switch (pageStep) {
             case 1:
@@ -14759,7 +14759,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						textFont, countdownText, true, false);
 		textFont.setPalette(savedStyle);
 		if (gameMode == 1 && gameMode2 != 7) {
-			drawFooter();
+			drawSoftKeyBar();
 		}
 	}
 
@@ -18180,7 +18180,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         persistRecord(true);
     }
 
+    /** GloftDIT2.startApp after pauseApp: the canvas state is brought back as when it is shown again. */
     private static void resumeGame(boolean fromHide) {
+        CheckState();
     }
 
     private static void resumeGame(int mode) {
@@ -18447,9 +18449,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawMenuLabels() {
-    }
-
-    private static void drawFooter() {
     }
 
     /**

@@ -24,5 +24,15 @@ public class StartTest {
         GameHarness.keys(GameHarness.FIRE);
         GameHarness.waitFor(() -> GameHarness.get("currentMenu") == GameHarness.get("mainMenu"), 5000, "main menu");
         assertEquals(2, GameHarness.get("state"));
+
+        // The host pauses and resumes the MIDlet: the game stops, then takes keys again.
+        Object midlet = GameHarness.get("GloftDIT2", "instance");
+        midlet.getClass().getMethod("pauseApp").invoke(midlet);
+        assertEquals(true, GameHarness.get("paused"));
+        midlet.getClass().getMethod("startApp").invoke(midlet);
+        assertEquals(false, GameHarness.get("paused"));
+        GameHarness.frames(5);
+        GameHarness.keys(GameHarness.DOWN);
+        GameHarness.waitFor(() -> ((Integer) GameHarness.get("itemCursor")) == 2, 2000, "cursor on the second item");
     }
 }
