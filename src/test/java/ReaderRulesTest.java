@@ -11,8 +11,8 @@ import org.junit.Test;
 
 /**
  * The rules every job rests on, run inside the started game (its resources are found only
- * through MicroEmulator's class loader): the library reader, the string table, text wrapping and
- * the state/menu stack.
+ * through MicroEmulator's class loader): the library reader, the string table, text wrapping, the
+ * story levels' parsing and the state/menu stack.
  */
 public class ReaderRulesTest {
     @BeforeClass
@@ -84,6 +84,34 @@ public class ReaderRulesTest {
         assertEquals(true, lines[0] > 1);
         assertEquals(true, lines[1] > 0 && lines[1] < 8);
         assertEquals(0, ((short[]) wrap.invoke(font, "", 100))[0]);
+    }
+
+    @Test
+    public void everyStoryLevelParsesToAFullBoardWithNoMatchAndAMove() throws Exception {
+        for (int level = 0; level < 56; level++) {
+            int[] tiles;
+            synchronized (GameHarness.gameClass("GameCanvas")) {
+                GameHarness.set("coinCount", level);
+                GameHarness.call("loadLevel");
+                assertEquals(8, ((Number) GameHarness.get("boardWidth")).intValue());
+                assertEquals(8, ((Number) GameHarness.get("boardHeight")).intValue());
+                for (int cell = 0; cell < 64; cell++) {
+                    assertFalse("level " + level + " cell " + cell, (Boolean) GameHarness.call("hasMatch", cell % 8, cell / 8));
+                }
+                tiles = ((int[]) GameHarness.get("boardTiles")).clone();
+            }
+            for (int cell = 0; cell < 64; cell++) {
+                assertEquals(true, tiles[cell] >= 0 && tiles[cell] < 6);
+            }
+            assertEquals("level " + level + " has a move", true, BoardPlayTest.findMove(tiles) != null);
+        }
+        // and the scan does see three in a row
+        synchronized (GameHarness.gameClass("GameCanvas")) {
+            int[] board = (int[]) GameHarness.get("boardTiles");
+            board[1] = board[0];
+            board[2] = board[0];
+            assertEquals(true, GameHarness.call("hasMatch", 0, 0));
+        }
     }
 
     @Test
