@@ -3331,7 +3331,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				configureSound(2, 1, 4);
 				do {
 					if (currentMenu == inGameMenu && currentMenu == frameHeight) {
-						if (levelIndex == 55 && fromGame && currentMenu != cellPieces) {
+						if (stageIndex == 55 && fromGame && currentMenu != cellPieces) {
 							itemCursor -= 2;
 						} else if (allUnlocked()) {
 							itemCursor--;
@@ -3354,7 +3354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				configureSound(2, 1, 4);
 				do {
 					if (currentMenu == inGameMenu && currentMenu == frameHeight) {
-						if (levelIndex == 55 && fromGame && currentMenu != cellPieces) {
+						if (stageIndex == 55 && fromGame && currentMenu != cellPieces) {
 							itemCursor += 2;
 						} else if (allUnlocked()) {
 							itemCursor++;
@@ -3464,17 +3464,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 				currentLevel = loadChapter();
 				selectedChapter = currentLevel;
 			}
-			// levelIndex becomes the count of consecutively cleared levels from 0. For example,
-			// levels 0 to 6 cleared and 7 not gives levelIndex 7, the first level of the second
+			// stageIndex becomes the count of consecutively cleared levels from 0. For example,
+			// levels 0 to 6 cleared and 7 not gives stageIndex 7, the first level of the second
 			// seven-level chapter, so the intro state 21 starts.
 			int cleared = 0;
 			for (int level = 0; level < levelCompleted.length && levelCompleted[level] == 1; level++) {
 				cleared++;
 			}
-			levelIndex = cleared;
+			stageIndex = cleared;
 			// first level of each chapter starts with the intro
-			if (levelIndex == 1 && !isWon && !continuing || levelIndex == 7 || levelIndex == 14 || levelIndex == 21 || levelIndex == 28 || levelIndex == 35 || levelIndex == 42
-					|| levelIndex == 49) {
+			if (stageIndex == 1 && !isWon && !continuing || stageIndex == 7 || stageIndex == 14 || stageIndex == 21 || stageIndex == 28 || stageIndex == 35 || stageIndex == 42
+					|| stageIndex == 49) {
 				setSubState(0);
 				setState(21);
 				gameMode = 0;
@@ -3979,9 +3979,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		case 405:
 			// the last level of a chapter loads the next chapter
-			if (levelIndex != 6 && levelIndex != 13 && levelIndex != 20 && levelIndex != 27 && levelIndex != 34 && levelIndex != 41 && levelIndex != 48 && levelIndex != 55) {
+			if (stageIndex != 6 && stageIndex != 13 && stageIndex != 20 && stageIndex != 27 && stageIndex != 34 && stageIndex != 41 && stageIndex != 48 && stageIndex != 55) {
 				if (!replayMode && currentMenu == optionsMenu && !boardHidden || allUnlocked()) {
-					levelIndex++;
+					stageIndex++;
 					saveUnlocks();
 				}
 				break;
@@ -5708,21 +5708,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         areaEndLevel = areaFirstLevel + 7;
         // pick the first unfinished level of the area, or simply the next one
         if (levelCompleted[areaEndLevel - 1] == 0) {
-            currentLevel = areaEndLevel - 1;
+            stageIndex = areaEndLevel - 1;
             for (int level = areaFirstLevel; level < areaEndLevel; level++) {
                 if (levelCompleted[level] == 0) {
-                    currentLevel = level;
+                    stageIndex = level;
                     break;
                 }
             }
         } else {
-            currentLevel++;
+            stageIndex++;
         }
-        nextLevelNumber = currentLevel + 1;
+        nextLevelNumber = stageIndex + 1;
         overlayState = -1;
         drawFlagB = -1;
         cursorCol = 8;
-        stageId = currentLevel % 7;
+        stageId = stageIndex % 7;
         levelTime = 0;
         boardOriginX = 0;
         loadLevel();
@@ -5739,14 +5739,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         achievementIndex = -1;
         achievementIndex = -1;
         if (iconIndex == 0) {
-            if (earnedGrade > musicBytes[currentLevel]) {
-                musicBytes[currentLevel] = earnedGrade;
+            if (earnedGrade > musicBytes[stageIndex]) {
+                musicBytes[stageIndex] = earnedGrade;
             }
-            if (allFilled && levelCompleted[currentLevel] == 0) {
-                levelCompleted[currentLevel] = 1;
-                rankScores[currentLevel] = levelTime;
-                armorStats[currentLevel] = turnIndex;
-                itemStats[currentLevel] = levelMoves;
+            if (allFilled && levelCompleted[stageIndex] == 0) {
+                levelCompleted[stageIndex] = 1;
+                rankScores[stageIndex] = levelTime;
+                armorStats[stageIndex] = turnIndex;
+                itemStats[stageIndex] = levelMoves;
                 int completed = 0;
                 for (int level = areaFirstLevel; level < areaEndLevel; level++) {
                     if (levelCompleted[level] == 1) {
@@ -5798,7 +5798,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                     }
                 }
-            } else if (allFilled && levelCompleted[currentLevel] == 1 && currentLevel == areaEndLevel - 1 && currentLevel != 55) {
+            } else if (allFilled && levelCompleted[stageIndex] == 1 && stageIndex == areaEndLevel - 1 && stageIndex != 55) {
                 selectedArea = levelIndex2 + 1;
                 if (selectedArea >= 8) {
                     selectedArea = 7;
@@ -5846,7 +5846,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void prepareLevelScreen() {
         drawHeader();
         drawScreenBorder();
-        if (levelCompleted[currentLevel] != 1 && !allUnlocked()) {
+        if (levelCompleted[stageIndex] != 1 && !allUnlocked()) {
             drawKeys(screenGraphics, 64, 71);
             return;
         }
@@ -6098,7 +6098,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             overlayState = -1;
             areaFirstLevel = selectedArea * 7;
             areaEndLevel = areaFirstLevel + 7;
-            currentLevel = areaFirstLevel;
+            stageIndex = areaFirstLevel;
             setState(42);
         }
         if (levelIndex2 != selectedArea && altFlags[levelIndex2] != altFlags[selectedArea]) {
@@ -6141,7 +6141,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (++lastUnlocked < 8) {
                 for (int level = 0; level < lastUnlocked * 7; level++) {
                     iconIndex = 0;
-                    currentLevel = level;
+                    stageIndex = level;
                     allFilled = true;
                     areaFirstLevel = level - level % 7;
                     areaEndLevel = areaFirstLevel + 7;
@@ -6172,7 +6172,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawPanelBackground(screenGraphics, 15, 130);
         graphics.drawImage(backgroundImage, 0, 0, 20);
         for (int index = 0; index < digitBuffer.length; index++) {
-            if (digitBuffer[index] == currentLevel + 1) {
+            if (digitBuffer[index] == stageIndex + 1) {
                 if (isLockedCode(digitBuffer[index])) {
                     sprites2[27].drawFrame(graphics, index + 1, 88, 35, 0, 0, 0);
                 } else {
@@ -6181,16 +6181,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         textFont.drawString(graphics, getLibraryString(410), 10, 65, 20);
-        textFont.drawString(graphics, formatTime(rankScores[currentLevel]), 166, 65, 24);
+        textFont.drawString(graphics, formatTime(rankScores[stageIndex]), 166, 65, 24);
         textFont.drawString(graphics, getLibraryString(91), 10, 80, 20);
-        textFont.drawString(graphics, new StringBuffer().append("").append(armorStats[currentLevel]).toString(), 166, 80, 24);
+        textFont.drawString(graphics, new StringBuffer().append("").append(armorStats[stageIndex]).toString(), 166, 80, 24);
         textFont.drawString(graphics, getLibraryString(92), 10, 95, 20);
-        textFont.drawString(graphics, new StringBuffer().append("").append(itemStats[currentLevel]).toString(), 166, 95, 24);
+        textFont.drawString(graphics, new StringBuffer().append("").append(itemStats[stageIndex]).toString(), 166, 95, 24);
         drawAreaNameTop(graphics);
         arrowSprite.drawAnimationFrame(graphics, 1, frameCounter3 % 8, 88, 251, 0, 0, 0);
         int savedStyle = textFont.currentPalette;
-        if (levelCompleted[currentLevel] != 1 && !allUnlocked()) {
-            if (currentLevel < 55 && levelCompleted[currentLevel + 1] != 1 && levelCompleted[currentLevel - 1] == 1 && currentLevel % 7 == 0 || allUnlocked()) {
+        if (levelCompleted[stageIndex] != 1 && !allUnlocked()) {
+            if (stageIndex < 55 && levelCompleted[stageIndex + 1] != 1 && levelCompleted[stageIndex - 1] == 1 && stageIndex % 7 == 0 || allUnlocked()) {
                 sprites2[9].drawFrame(graphics, 1, 88, 120, 0, 0, 0);
             } else {
                 sprites2[9].drawFrame(graphics, 3, 88, 120, 0, 0, 0);
@@ -6203,7 +6203,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         largeFont.setPalette(3);
         largeFont.drawString(graphics, getLibraryString(408), 88, 115, 17);
         textFont.setPalette(savedStyle);
-        textFont.drawString(graphics, new StringBuffer().append(getLibraryString(82)).append(" ").append(currentLevel - areaFirstLevel + 1).toString(), 88, 164, 17);
+        textFont.drawString(graphics, new StringBuffer().append(getLibraryString(82)).append(" ").append(stageIndex - areaFirstLevel + 1).toString(), 88, 164, 17);
     }
 
     private static void updateLevelSelect() {
@@ -6215,17 +6215,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             moveDirection = 8256;
         }
         if (moveDirection == 4112) {
-            currentLevel--;
-            if (currentLevel < areaFirstLevel) {
-                currentLevel = areaEndLevel - 1;
+            stageIndex--;
+            if (stageIndex < areaFirstLevel) {
+                stageIndex = areaEndLevel - 1;
             }
             drawFlagB = -1;
             overlayState = -1;
         }
         if (moveDirection == 8256) {
-            currentLevel++;
-            if (currentLevel > areaEndLevel - 1) {
-                currentLevel = areaFirstLevel;
+            stageIndex++;
+            if (stageIndex > areaEndLevel - 1) {
+                stageIndex = areaFirstLevel;
             }
             drawFlagB = -1;
             overlayState = -1;
@@ -6240,7 +6240,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             leaveLevelSelect();
         }
         if ((keyState & 0x14020) != 0
-                && (levelCompleted[currentLevel] == 1 || allUnlocked() || currentLevel < 55 && levelCompleted[currentLevel + 1] != 1 && levelCompleted[currentLevel - 1] == 1 && currentLevel % 7 == 0)) {
+                && (levelCompleted[stageIndex] == 1 || allUnlocked() || stageIndex < 55 && levelCompleted[stageIndex + 1] != 1 && levelCompleted[stageIndex - 1] == 1 && stageIndex % 7 == 0)) {
             vibrationEnabled = true;
             clearKeys();
             drawFlagB = -1;
@@ -6255,7 +6255,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         overlayState = -1;
         drawFlagB = -1;
         cursorCol = 8;
-        stageId = currentLevel % 7;
+        stageId = stageIndex % 7;
         levelTime = 0;
         boardOriginX = 0;
         loadLevel();
@@ -16931,7 +16931,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Each level has two consecutive entries in the string library, so for levelNumber 3
             // the intro is entry 329 and the outro (type 1) is entry 330.
             dialogText = getLibraryString(323 + (levelIndex2 << 1));
-            if (levelIndex == 0) {
+            if (stageIndex == 0) {
                 showingEnding = true;
             }
         } else if (screenType == 1) {
@@ -17096,9 +17096,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawDirty = -1;
             if (textScreenType == 0) {
                 skipped = false;
-                // Each level covers seven levelIndex values, and this sets the index just before
+                // Each level covers seven stageIndex values, and this sets the index just before
                 // the level's first one: levelNumber 2 gives 13.
-                levelIndex = levelIndex2 * 7 - 1;
+                stageIndex = levelIndex2 * 7 - 1;
                 updateProgress();
                 setState(24);
                 animFrame = 0;
@@ -17499,9 +17499,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // A score below scoreThreshold leaves the modulo with the score itself, so a score of 80
         // against 100 adds 80 experience. Experience is capped at maxProgress, and a rank rise
         // starts rankUpTimer.
-        if (decodedB[levelIndex + 1] < bgState) {
+        if (decodedB[stageIndex + 1] < bgState) {
             int oldRank = findThresholdIndex();
-            experience += decodedB[levelIndex + 1] % bgState;
+            experience += decodedB[stageIndex + 1] % bgState;
             if (experience >= pressCount) {
                 experience = pressCount;
             }
@@ -18257,7 +18257,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 4:
                 initColorBuffer();
-                // Quest levels 0..55 read their score target and time limit (seconds) at index + 1.
+                // Quest levels read their score target and time limit (seconds) at their chapter (levelIndex2) + 1.
                 decodedB = new int[57];
                 musicLengths = new int[57];
                 for (int i = 1; i < 57; i++) {
@@ -18327,17 +18327,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * A story level is the quest layout of /d9 (mode 8) for the next level to clear: its board,
-     * score target and time limit are read at that level's index.
+     * A story level is the quest layout of /d9 (mode 8) for the level chosen in the level select
+     * (levelChosen), else for the next level to clear. Its chapter is the map's area: levelIndex2
+     * picks the chapter's texts and the level's score target and time limit, and the area's seven
+     * levels are the ones recordLevelResult counts for the chapter's end.
      */
     private static void startQuestLevel() {
-        int level = 0;
-        while (level < 55 && levelCompleted[level] == 1) {
-            level++;
+        if (!vibrationEnabled) {
+            stageIndex = 0;
+            while (stageIndex < 55 && levelCompleted[stageIndex] == 1) {
+                stageIndex++;
+            }
         }
+        vibrationEnabled = false;
         gameMode2 = 8;
-        levelIndex2 = level;
-        coinCount = level;
+        selectedArea = stageIndex / 7;
+        levelIndex2 = selectedArea;
+        areaFirstLevel = selectedArea * 7;
+        areaEndLevel = areaFirstLevel + 7;
+        coinCount = stageIndex;
     }
 
     private static void drawLevelLoading(Graphics g) {

@@ -8,7 +8,7 @@ import org.junit.Test;
 /**
  * Job 6: the area map and level select (main menu item 387, shown once a level is cleared): the
  * map opens on the furthest reached area, a locked area or level refuses, back returns to the map
- * and to the main menu, and fire on a playable level loads it (state 41) and play starts (state 4).
+ * and to the main menu, and fire on a playable level loads it (state 41) and that level is played (state 4).
  */
 public class MapTest {
     @After
@@ -32,9 +32,9 @@ public class MapTest {
         GameHarness.screenshot(new File("target/map-locked-area.png"));
         GameHarness.keys(GameHarness.LEFT, GameHarness.FIRE);
         assertEquals(42, FrontEnd.integer("state"));
-        assertEquals(7, FrontEnd.integer("currentLevel"));
+        assertEquals(7, FrontEnd.integer("stageIndex"));
         GameHarness.keys(GameHarness.RIGHT, GameHarness.RIGHT, GameHarness.FIRE);
-        assertEquals(9, FrontEnd.integer("currentLevel"));
+        assertEquals(9, FrontEnd.integer("stageIndex"));
         assertEquals("a locked level does not start", 42, FrontEnd.integer("state"));
         GameHarness.screenshot(new File("target/map-locked-level.png"));
         GameHarness.keys(GameHarness.SOFT_LEFT);
@@ -46,12 +46,13 @@ public class MapTest {
         openMap();
         GameHarness.keys(GameHarness.LEFT, GameHarness.FIRE);
         assertEquals(42, FrontEnd.integer("state"));
-        assertEquals(0, FrontEnd.integer("currentLevel"));
+        assertEquals(0, FrontEnd.integer("stageIndex"));
         GameHarness.keys(GameHarness.RIGHT);
         GameHarness.screenshot(new File("target/map-level.png"));
         GameHarness.keys(GameHarness.FIRE);
         assertEquals(41, FrontEnd.integer("state"));
         GameHarness.waitFor(() -> FrontEnd.integer("state") == 4, 10000, "the level to start");
+        assertEquals("the chosen level is the one played", 1, FrontEnd.integer("coinCount"));
         GameHarness.frames(10);
         GameHarness.screenshot(new File("target/map-play.png"));
     }

@@ -26,7 +26,7 @@ public class StoryLevelTest {
             GameHarness.frames(25);
         }
         assertEquals("the next level's goal", 45, GameHarness.get("boardMode"));
-        assertEquals(1, GameHarness.get("levelIndex2"));
+        assertEquals(1, GameHarness.get("stageIndex"));
         assertEquals(0, GameHarness.get("currentScore"));
     }
 }
