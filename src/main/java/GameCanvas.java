@@ -7627,12 +7627,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
         }
-        if (!boardSolved) {
+        if (!matchFound) {
             resetHintFlags();
         }
-        // Sub-mode 4 ends with popup step 7 once animStep2 reaches 0. Other sub-modes go to popup
-        // step 17, but only when the board is solved and the round is not already finished.
-        if ((gameMode2 == 4) && animStep2 == 0) {
+        // Sub-mode 4 ends with popup step 7 once settleFlag, the move count resetHintFlags keeps,
+        // reaches 0. Other sub-modes go to popup step 17, but only when that count is current
+        // (matchFound) and the round is not already finished.
+        if ((gameMode2 == 4) && settleFlag == 0) {
             startPage(1);
             setDialogTitle(getLibraryString(400));
             setSubtitle(getLibraryString(399));
@@ -7645,7 +7646,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             startSound(11);
             return;
         }
-        if ((gameMode2 != 4) && boardSolved && animStep2 == 0 && !allFilled) {
+        if ((gameMode2 != 4) && matchFound && settleFlag == 0 && !allFilled) {
             setScreenMode(17);
             stateTicks = 0;
             startPage(1);
@@ -7662,7 +7663,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // its left, right, upper (idx - 8) and lower (idx + 8) neighbour.
         if (stateTicks > 150) {
             stateTicks = 0;
-            if ((gameMode2 != 4) && boardSolved && animStep2 > 0 && effectSpeed == 1) {
+            if ((gameMode2 != 4) && matchFound && settleFlag > 0 && effectSpeed == 1) {
                 int start = randomBelow(64);
                 for (k = 0; k < 64; k++) {
                     int idx = (start + k) % 64;
@@ -7780,7 +7781,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void handleTileSwap() {
         dragStartX = 0;
         dragStartY = 0;
-        if (!boardSolved) {
+        if (!matchFound) {
             resetHintFlags();
         }
         smoothStep(14);
@@ -8062,7 +8063,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             setScreenMode(0);
             return;
         }
-        boardSolved = false;
+        matchFound = false;
         stateTicks = 0;
         boardMode = 0;
     }
@@ -11800,7 +11801,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             chainLimit = 0;
         }
-        isPending = false;
+        matchFound = false;
         settleFlag = 0;
     }
 
@@ -14241,7 +14242,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		boardReady = true;
-		isPending = false;
+		matchFound = false;
 		settleFlag = 0;
 		currentScore = 0;
 		dialogId = 0;
