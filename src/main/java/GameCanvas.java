@@ -4657,14 +4657,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * When needsBackPaint is -1, paints the background, then a text band centred on y 102 holding
-     * string 254 + animLimit, and clears the flag; afterwards it only copies the buffer and
+     * string 254 + tipIndex, and clears the flag; afterwards it only copies the buffer and
      * redraws the progress bar at y 164. Example: one line of height 10 gives textHeight 17, a
      * white band at y 94 with height 22, and a dark fill at y 95 with height 20.
      */
     private static void drawSummary(Graphics g, int state) {
         if (drawFlagB == -1) {
             drawHeader();
-            String progressLabel = getLibraryString(254 + animLimit);
+            String progressLabel = getLibraryString(254 + tipIndex);
             short[] dim = textFont.wrapText(progressLabel, 160);
             drawFlagB = 0;
             int textHeight = dim[0] * (BitmapFont.lineHeight + 7);
