@@ -822,7 +822,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static int settleFlag;
     /**
-     * blinkTimer, blinkFrom, blinkTo and blinkHorizontal drive the two-cell swap animation drawn
+     * blinkTimer, blinkFrom, rockType and blinkHorizontal drive the two-cell swap animation drawn
      * at the end of drawBoard.
      */
     public static int blinkTimer;
@@ -7339,9 +7339,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (stateTicks == 20) {
-            // Leaving the shuffle costs 5 from bonusTimer and clears the shown bonus.
-            tutorialTimer -= 5;
-            displayedBonus = 0;
+            // Leaving the shuffle costs 5 seconds of the time left and restarts the HUD counter.
+            displayedBonus -= 5;
+            collectedBonus = 0;
             stateTicks = 0;
             boardMode = 0;
         }
@@ -7627,12 +7627,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
         }
-        if (!boardSolved) {
+        if (!matchFound) {
             resetHintFlags();
         }
-        // Sub-mode 4 ends with popup step 7 once animStep2 reaches 0. Other sub-modes go to popup
-        // step 17, but only when the board is solved and the round is not already finished.
-        if ((gameMode2 == 4) && animStep2 == 0) {
+        // Sub-mode 4 ends with popup step 7 once settleFlag, the move count resetHintFlags keeps,
+        // reaches 0. Other sub-modes go to popup step 17, but only when that count is current
+        // (matchFound) and the round is not already finished.
+        if ((gameMode2 == 4) && settleFlag == 0) {
             startPage(1);
             setDialogTitle(getLibraryString(400));
             setSubtitle(getLibraryString(399));
@@ -7645,7 +7646,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             startSound(11);
             return;
         }
-        if ((gameMode2 != 4) && boardSolved && animStep2 == 0 && !allFilled) {
+        if ((gameMode2 != 4) && matchFound && settleFlag == 0 && !allFilled) {
             setScreenMode(17);
             stateTicks = 0;
             startPage(1);
@@ -7662,16 +7663,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         // its left, right, upper (idx - 8) and lower (idx + 8) neighbour.
         if (stateTicks > 150) {
             stateTicks = 0;
-            if ((gameMode2 != 4) && boardSolved && animStep2 > 0 && effectSpeed == 1) {
+            if ((gameMode2 != 4) && matchFound && settleFlag > 0 && controlScheme == 1) {
                 int start = randomBelow(64);
                 for (k = 0; k < 64; k++) {
                     int idx = (start + k) % 64;
                     int dir = randomBelow(4);
                     for (int j2 = 0; j2 < 4; j2++) {
                         d2 = (dir + j2) % 4;
-                        if ((rankScores[idx] & 1 << d2) != 0) {
-                            levelMoves = 16;
-                            challengeMode = true;
+                        if ((saveValues[idx] & 1 << d2) != 0) {
+                            blinkTimer = 16;
+                            blinkHorizontal = true;
                             switch (d2 + 1) {
                                 case 1:
                                     blinkFrom = idx - 1;
@@ -7684,12 +7685,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 case 3:
                                     blinkFrom = idx - 8;
                                     rockType = idx;
-                                    challengeMode = false;
+                                    blinkHorizontal = false;
                                     break;
                                 case 4:
                                     blinkFrom = idx;
                                     rockType = idx + 8;
-                                    challengeMode = false;
+                                    blinkHorizontal = false;
                                     break;
                             }
                             // Setting both loop counters to their limits leaves both loops once
@@ -7702,7 +7703,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (blinkFrom != current2 && rockType != current2) {
                                 startSound(25);
                             } else {
-                                levelMoves = 0;
+                                blinkTimer = 0;
                             }
                         }
                     }
@@ -7780,7 +7781,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void handleTileSwap() {
         dragStartX = 0;
         dragStartY = 0;
-        if (!boardSolved) {
+        if (!matchFound) {
             resetHintFlags();
         }
         smoothStep(14);
@@ -8062,7 +8063,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             setScreenMode(0);
             return;
         }
-        boardSolved = false;
+        matchFound = false;
         stateTicks = 0;
         boardMode = 0;
     }
@@ -8961,14 +8962,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (bounce > 8) {
                 bounce = 16 - bounce;
             }
-            int x1 = boardOriginX + cellOffsetX[frameTick];
-            int y1 = boardOriginY + cellOffsetY[frameTick];
-            int x2 = boardOriginX + cellOffsetX[blinkTo];
-            int y2 = boardOriginY + cellOffsetY[blinkTo];
+            int x1 = boardOriginX + cellOffsetX[blinkFrom];
+            int y1 = boardOriginY + cellOffsetY[blinkFrom];
+            int x2 = boardOriginX + cellOffsetX[rockType];
+            int y2 = boardOriginY + cellOffsetY[rockType];
             // Backgrounds are painted at the unshifted positions first, so the previous frame's
             // offset tiles are covered before the two tiles are drawn moving toward each other.
-            drawCellBackground(graphics, frameTick, x1, y1);
-            drawCellBackground(graphics, blinkTo, x2, y2);
+            drawCellBackground(graphics, blinkFrom, x1, y1);
+            drawCellBackground(graphics, rockType, x2, y2);
             if (blinkHorizontal) {
                 x1 += bounce;
                 x2 -= bounce;
@@ -8980,10 +8981,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             x2 += 10;
             y1 += 10;
             y2 += 10;
-            drawCellSprite(graphics, boardTiles[frameTick], x1, y1, false);
-            drawCellOverlay(graphics, boardTiles[frameTick], x1, y1);
-            drawCellSprite(graphics, boardTiles[blinkTo], x2, y2, false);
-            drawCellOverlay(graphics, boardTiles[blinkTo], x2, y2);
+            drawCellSprite(graphics, boardTiles[blinkFrom], x1, y1, false);
+            drawCellOverlay(graphics, boardTiles[blinkFrom], x1, y1);
+            drawCellSprite(graphics, boardTiles[rockType], x2, y2, false);
+            drawCellOverlay(graphics, boardTiles[rockType], x2, y2);
         }
         graphics.setClip(0, 0, 176, 204);
     }
@@ -9053,7 +9054,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // position equals col*21+10 / row*21+10 exactly, the cell is marked 1 in
                 // cellDirty, it is not part of a swap animation, flag 0x1000 is clear and the
                 // board is not locked.
-                if (!((tileIndex = boardTiles[cell] & 0xFF) < 0 || tileIndex >= 6 || boardHidden || powerCellType != cursorCol * 21 + 10 || specialReplace != cursorRow2 * 21 + 10 || cellDirty[cell] != 1 || blinkTimer > 0 && (frameTick == cell || blinkTo == cell) || (boardTiles[cell] & 0x1000) != 0 || boardSolved)) {
+                if (!((tileIndex = boardTiles[cell] & 0xFF) < 0 || tileIndex >= 6 || boardHidden || powerCellType != cursorCol * 21 + 10 || specialReplace != cursorRow2 * 21 + 10 || cellDirty[cell] != 1 || blinkTimer > 0 && (blinkFrom == cell || rockType == cell) || (boardTiles[cell] & 0x1000) != 0 || boardSolved)) {
                     sprites2[32 + tileIndex].drawAnimationFrame(graphics, 2, frameCounter3 / 2 % 4, screenX, screenY, 0, 0, 0);
                 }
                 sprites2[12].drawAnimationFrame(graphics, 0, frameCounter3 / 2 % 3, screenX, screenY, 0, 0, 0);
@@ -11800,7 +11801,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             chainLimit = 0;
         }
-        isPending = false;
+        matchFound = false;
         settleFlag = 0;
     }
 
@@ -12338,7 +12339,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int cellCount = 1;
         // Screen point of a cell: board origin plus the cached per-cell offset plus 10. The same
         // formula is used for every path point.
-        GameCanvas.baseStats[0] = GameCanvas.boardOriginX + GameCanvas.lifeCounters[cy * 8 + cx] + 10;
+        GameCanvas.baseStats[0] = GameCanvas.boardOriginX + GameCanvas.cellOffsetX[cy * 8 + cx] + 10;
         GameCanvas.pathPixelY[0] = GameCanvas.boardOriginY + GameCanvas.cellOffsetY[cy * 8 + cx] + 10;
         // -1 marks a point with no successor yet. Finding the next cell overwrites it, so only the
         // last point keeps -1, and that ends the drawing loop below.
@@ -12373,7 +12374,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 tickFrame();
                 GameCanvas.cellHasItem[findAdjacentCell] = 2;
             }
-            GameCanvas.baseStats[dirCount] = GameCanvas.boardOriginX + GameCanvas.lifeCounters[findAdjacentCell] + 10;
+            GameCanvas.baseStats[dirCount] = GameCanvas.boardOriginX + GameCanvas.cellOffsetX[findAdjacentCell] + 10;
             GameCanvas.pathPixelY[dirCount] = GameCanvas.boardOriginY + GameCanvas.cellOffsetY[findAdjacentCell] + 10;
             GameCanvas.categoryLimits[dirCount] = -1;
             n = findAdjacentCell % 8;
@@ -12384,7 +12385,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // this cell's pixel position, so entry i holds both the start and the end of segment
             // i.
             if (dirCount > 0) {
-                GameCanvas.categoryLimits[dirCount - 1] = GameCanvas.boardOriginX + GameCanvas.lifeCounters[findAdjacentCell] + 10;
+                GameCanvas.categoryLimits[dirCount - 1] = GameCanvas.boardOriginX + GameCanvas.cellOffsetX[findAdjacentCell] + 10;
                 GameCanvas.pathDirB[dirCount - 1] = GameCanvas.boardOriginY + GameCanvas.cellOffsetY[findAdjacentCell] + 10;
             }
             n3 += 5;
@@ -12735,7 +12736,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         GameCanvas.chainBonus += 5 * GameCanvas.cellWeight;
         if (b) {
-            GameCanvas.rowFlags[n2 * 8 + n] |= 0x1;
+            GameCanvas.cellFlags[n2 * 8 + n] |= 0x1;
             GameCanvas.cursorStartX = 0;
             GameCanvas.cursorDeltaX = GameCanvas.boardWidth - 1;
             int i;
@@ -12815,7 +12816,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         else {
             // The vertical form sets cellHasItem to 1 where the horizontal form sets 2, and its
             // nested lines run horizontally.
-            GameCanvas.rowFlags[n2 * 8 + n] |= 0x2;
+            GameCanvas.cellFlags[n2 * 8 + n] |= 0x2;
             GameCanvas.cursorStartY = 0;
             GameCanvas.cursorDeltaY = GameCanvas.boardHeight - 1;
             int k;
@@ -13132,7 +13133,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Clears the selections and countdowns from the last turn. Markers in musicOffsets are
             // cleared only when runs exist, so they survive a turn with no runs.
             for (int c = 0; c < 64; ++c) {
-                cellFlags[c] = 0;
+                cellSelected[c] = 0;
                 cellState[c] = 0;
                 if (groupCount == 0) continue;
                 musicOffsets[c] = 0;
@@ -13400,7 +13401,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Any cell still counting down resets stateTicks to 1, so the next call increments
                 // it back to 2 and repeats this loop. Only a frame with no countdowns left lets
                 // the phase move on to 3.
-                if (cellFlags[c] == 0 || cellState[c] <= 0) continue;
+                if (cellSelected[c] == 0 || cellState[c] <= 0) continue;
                 --cellState[c];
                 stateTicks = 1;
                 if (cellState[c] > 0) continue;
@@ -13431,16 +13432,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.configureSound(16, 1, 2);
                 } else if ((boardTiles[c] & 4096) != 0) {
                     flash = 1;
-                    if ((cellSelected[c] & flash) != 0) {
+                    if ((cellFlags[c] & flash) != 0) {
                         GameCanvas.addActor(new AnimatedSprite(1, new int[]{0}, sprites2[17], px, py, null));
                         GameCanvas.addActor(new AnimatedSprite(1, new int[]{1}, sprites2[17], px, py, null));
                     }
                     flash = 2;
-                    if ((cellSelected[c] & flash) != 0) {
+                    if ((cellFlags[c] & flash) != 0) {
                         GameCanvas.addActor(new AnimatedSprite(1, new int[]{2}, sprites2[17], px, py, null));
                         GameCanvas.addActor(new AnimatedSprite(1, new int[]{3}, sprites2[17], px, py, null));
                     }
-                    cellSelected[c] = 0;
+                    cellFlags[c] = 0;
                     GameCanvas.configureSound(28, 1, 2);
                 } else if ((boardTiles[c] & 65536) != 0) {
                     // This sprite is placed at the fixed point 88,102 rather than at the cell.
@@ -13469,7 +13470,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (stateTicks == 3) {
             ++stateTicks;
             for (int c = 0; c < 64; ++c) {
-                cellFlags[c] = 0;
+                cellSelected[c] = 0;
             }
         }
         if (stateTicks >= 3 && activeActorCount == 0) {
@@ -14241,7 +14242,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		boardReady = true;
-		isPending = false;
+		matchFound = false;
 		settleFlag = 0;
 		currentScore = 0;
 		dialogId = 0;
@@ -17284,7 +17285,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Returns the slot used; particle rows hold flags, position, clip rectangle, grid cell and animation state
     private static int spawnParticle(int x, int y, int targetX, int targetY, int tag, int animation, int loops) {
-        int slot = overlayState;
+        int slot = particleCount;
         if (slot < 225) {
             int left = x < targetX ? x : targetX;
             int top = y < targetY ? y : targetY;
@@ -17316,7 +17317,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // the board origin.
             particles[slot][12] = (targetX - boardOriginX - 10) / 21;
             particles[slot][13] = (targetY - boardOriginY - 10) / 21;
-            overlayState++;
+            particleCount++;
         }
         return slot;
     }
@@ -17378,7 +17379,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updateParticles() {
-        for (int i = 0; i < overlayState; i++) {
+        for (int i = 0; i < particleCount; i++) {
             if (particles[i][0] >= 0) {
                 particles[i][6]--;
                 // Life in slot 6 counts down once per update, and the effect is removed on the
@@ -17427,14 +17428,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Rows are swapped rather than copied, so every row array stays in the pool for reuse, and
         // order is not kept.
         int[] entry = particles[index];
-        particles[index] = particles[overlayState - 1];
-        particles[overlayState - 1] = entry;
-        particles[overlayState - 1][0] = -1;
-        overlayState--;
+        particles[index] = particles[particleCount - 1];
+        particles[particleCount - 1] = entry;
+        particles[particleCount - 1][0] = -1;
+        particleCount--;
     }
 
     private static void drawParticles(boolean clipped) {
-        for (int i = 0; i < overlayState; i++) {
+        for (int i = 0; i < particleCount; i++) {
             int flags = particles[i][0];
             if ((flags & 0x200) != 0) {
                 // The method is called once per layer: clipped=true draws only 0x200 effects
@@ -17476,7 +17477,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 128; i++) {
             pendingParticles[i][0] = -1;
         }
-        overlayState = 0;
+        particleCount = 0;
         pendingCount = 0;
     }
 
