@@ -39,7 +39,7 @@ public class OptionsTest {
         assertEquals(1, FrontEnd.integer("controlScheme"));
         assertEquals("Sound: off", GameHarness.call("getItemLabel", 26));
         assertEquals("Vibration: off", GameHarness.call("getItemLabel", 28));
-        assertEquals("Hints: off", GameHarness.call("getItemLabel", 397));
+        assertEquals("Hints: on", GameHarness.call("getItemLabel", 397));
         // The sound row, drawn without the cursor on it, now shows the other label.
         assertFalse(Arrays.equals(soundOnRow, firstRow()));
 
