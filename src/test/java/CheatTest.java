@@ -6,9 +6,9 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 19, map and gallery: the hidden sequence * 1 9 7 then 3, 1, 7 or 9 clears, on the area map,
+ * Job 19: the hidden sequence * 1 9 7 then 3, 1, 7 or 9 clears, on the area map,
  * every level of the reached areas up to the next locked one, and unlocks the highlighted entry
- * of the gallery.
+ * of the gallery; in a story level the sequence ending in 3 wins the level.
  */
 public class CheatTest {
     @After
@@ -49,5 +49,16 @@ public class CheatTest {
         GameHarness.frames(3);
         assertEquals(1 | 1 << 2, ((Byte) GameHarness.get("earnedStars")).byteValue());
         GameHarness.screenshot(new File("target/cheat-gallery.png"));
+    }
+
+    /** Job 19, in a level: the sequence ending in 3 wins the story level at once. */
+    @Test
+    public void cheatWinsTheLevel() throws Exception {
+        BoardPlayTest.playLevel();
+        GameHarness.keys('*', '1', '9', '7', '3');
+        GameHarness.waitFor(() -> (Boolean) GameHarness.get("allFilled"), 3000, "the level won");
+        GameHarness.waitFor(() -> FrontEnd.integer("boardMode") == 6, 3000, "the level end");
+        assertEquals(0, FrontEnd.integer("cheatStep"));
+        GameHarness.screenshot(new File("target/cheat-level.png"));
     }
 }
