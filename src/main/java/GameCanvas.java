@@ -1708,6 +1708,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         dialogOpen = false;
         menuActions = new int[]{1, 2, 4, 8, 16, 32};
         pendingAction = 0;
+        rewardIndex = -1;
         resultLevel = 0;
         earnedStars = 0;
         iconIndexes = new int[]{222, 247, 390, 248, 223, 249, 392, 251, 394, 252, 394, 253, 224, 210, 224, 213, 224, 216, 224,
@@ -4925,11 +4926,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
       }
     }
-    if (pendingMenuItem != -1) {
+    if (rewardIndex != -1) {
       // A pending menu item is used only when no bit is queued; item 0 becomes 65, and
       // paintSelection subtracts 65 to get it back.
-      pendingAction = 65 + pendingMenuItem;
-      pendingMenuItem = -1;
+      pendingAction = 65 + rewardIndex;
+      rewardIndex = -1;
     }
   }
 
@@ -5761,8 +5762,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         hasAudio = true;
                     }
                     rewardIndex = progressPoints / 4 - 1;
-                    if (keyBytes[rewardIndex] == 0) {
-                        keyBytes[rewardIndex] = 1;
+                    if (saveData[rewardIndex] == 0) {
+                        saveData[rewardIndex] = 1;
                     }
                 }
                 if (completed == 7) {
@@ -5973,7 +5974,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void enterAreaSelect() {
         if (progressPoints <= 0) {
             progressPoints = 4;
-            keyBytes[0] = 1;
+            saveData[0] = 1;
         }
         selectedArea = (progressPoints - 1) / 7;
         if (levelCompleted[selectedArea * 7] == 0 && selectedArea > 0) {
@@ -14003,7 +14004,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					return;
 				}
 			} else {
-				if (pendingMenuItem == -1) {
+				if (rewardIndex == -1) {
 					if (countPendingAwards() > 0) {
 						setScreenMode(21);
 						bonusPending = true;

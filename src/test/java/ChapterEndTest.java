@@ -7,7 +7,8 @@ import org.junit.Test;
 /**
  * Job 2, a chapter's end: winning the chapter's seventh level (levels 1 to 6 cleared) shows the
  * chapter's outro text (type 1, text 324 for chapter 1), unlocks the chapter's picture for the
- * gallery (earnedStars bit 0), and the next chapter's first level (level 8, chapter 2) starts.
+ * gallery (earnedStars bit 0), and the next chapter's first level (level 8, chapter 2) starts; the
+ * last level's win shows the last chapter's outro and records the last reward.
  */
 public class ChapterEndTest {
     @After
@@ -15,16 +16,16 @@ public class ChapterEndTest {
         GameHarness.stop();
     }
 
-    @Test
-    public void lastLevelOfAChapterShowsTheOutroUnlocksThePictureAndStartsTheNextChapter() throws Exception {
+    /** Plays the first uncleared level from the main menu's Play with cleared levels cleared, wins it and passes its results to the outro. */
+    static void winToOutro(int cleared, int progressPoints) throws Exception {
         FrontEnd.startLoaded();
-        FrontEnd.clearLevels(6);
-        GameHarness.set("progressPoints", 4);
+        FrontEnd.clearLevels(cleared);
+        GameHarness.set("progressPoints", progressPoints);
         FrontEnd.promptToMainMenu();
         GameHarness.keys(GameHarness.FIRE);
-        GameHarness.waitFor(() -> FrontEnd.integer("boardMode") == 45, 15000, "level 7's goal");
-        assertEquals(6, FrontEnd.integer("stageIndex"));
-        assertEquals(0, FrontEnd.integer("levelIndex2"));
+        GameHarness.waitFor(() -> FrontEnd.integer("boardMode") == 45, 15000, "the level's goal");
+        assertEquals(cleared, FrontEnd.integer("stageIndex"));
+        assertEquals(cleared / 7, FrontEnd.integer("levelIndex2"));
         GameHarness.keys(GameHarness.FIRE, GameHarness.FIRE);
         if ((Boolean) GameHarness.call("isPopupShown")) {
             GameHarness.keys(GameHarness.FIRE);
@@ -41,6 +42,11 @@ public class ChapterEndTest {
             GameHarness.keys(GameHarness.FIRE);
         }
         assertEquals("the outro", 1, FrontEnd.integer("textScreenType"));
+    }
+
+    @Test
+    public void lastLevelOfAChapterShowsTheOutroUnlocksThePictureAndStartsTheNextChapter() throws Exception {
+        winToOutro(6, 4);
         assertEquals(GameHarness.call("getLibraryString", 324), GameHarness.get("dialogText"));
         assertEquals("the chapter's picture is unlocked", 1, ((Byte) GameHarness.get("earnedStars")).byteValue() & 1);
         GameHarness.frames(20);
@@ -54,5 +60,16 @@ public class ChapterEndTest {
         assertEquals(1, FrontEnd.integer("levelIndex2"));
         GameHarness.frames(10);
         GameHarness.screenshot(new File("target/chapter-next.png"));
+    }
+
+    /** The last chapter's end: its outro (text 338) shows and its reward, the sixteenth, is recorded. */
+    @Test
+    public void lastLevelOfTheGameShowsTheLastOutroAndRecordsTheLastReward() throws Exception {
+        winToOutro(55, 56);
+        assertEquals(GameHarness.call("getLibraryString", 338), GameHarness.get("dialogText"));
+        assertEquals(1, ((byte[]) GameHarness.get("saveData"))[15]);
+        assertEquals("the last chapter's picture", 128, ((Byte) GameHarness.get("earnedStars")).byteValue() & 128);
+        GameHarness.frames(20);
+        GameHarness.screenshot(new File("target/last-outro.png"));
     }
 }
