@@ -4498,6 +4498,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 closeLibrary();
                 break;
             case 0:
+                startQuestLevel();
                 resetLayerRange();
                 unloadMenu();
                 openLibrary("/w", false);
@@ -4632,7 +4633,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 16:
                 pushState(15);
-                startQuestLevel();
                 // canInput chooses between entering cell mode and starting a new level.
                 if (confirmOnExit) {
                     initLevel();
@@ -5733,13 +5733,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         choiceMade = false;
     }
 
+    /**
+     * Piece 7's own field: results are recorded while it is 0, which only the cheat sets. None of
+     * the slots its place in the field order allows (the chapter sheet index, the backdrop sizes,
+     * the sound position) stays 0 through story play.
+     */
+    private static int playMode;
+
     private static boolean recordLevelResult() {
         unlockedArea = -1;
         rewardIndex = -1;
         bonusIndex = -1;
         achievementIndex = -1;
         achievementIndex = -1;
-        if (iconIndex == 0) {
+        if (playMode == 0) {
             if (earnedGrade > musicBytes[stageIndex]) {
                 musicBytes[stageIndex] = earnedGrade;
             }
@@ -6141,7 +6148,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // complete every level up to and including the next locked area
             if (++lastUnlocked < 8) {
                 for (int level = 0; level < lastUnlocked * 7; level++) {
-                    iconIndex = 0;
+                    playMode = 0;
                     stageIndex = level;
                     allFilled = true;
                     areaFirstLevel = level - level % 7;
@@ -11911,9 +11918,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 if (gameMode2 != 7)
                 {
-                    // Title is library string 181 + pageIndex * 2 + 1, then a newline, string 83
+                    // Title is library string 181 + selectedArea * 2 + 1, then a newline, string 83
                     // and the 1-based level, so level index 0 shows 1. Mode 7 has no title.
-                    line1 = new StringBuffer().append(getLibraryString(181 + toPage * 2 + 1)).append("\n").append(getLibraryString(83)).append(" ").append(Integer.toString(levelNumber + 1)).toString();
+                    line1 = new StringBuffer().append(getLibraryString(181 + selectedArea * 2 + 1)).append("\n").append(getLibraryString(83)).append(" ").append(Integer.toString(levelNumber + 1)).toString();
                 }
                 switch (gameMode2)
                 {
@@ -15967,7 +15974,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         ballCount = 0;
         lastCellIndex = 7;
         boardOffsetX2 = 0;
-        selectedChapter = 0;
+        currentLevel = 0;
         boardOffsetX2 = 0;
         difficulty = 0;
         bgState = 1;
@@ -16068,7 +16075,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void resetRoundState() {
         mapScrolling = false;
         boardOffsetX2 = 0;
-        selectedChapter = 0;
+        currentLevel = 0;
         boardOffsetX2 = 0;
         difficulty = 0;
         for (int i = 0; i < 6; i++) {
@@ -16111,7 +16118,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // allocates three empty sprite slots.
                 resetLayerRange();
                 unloadMenu();
-                iconIndex = selectedChapter;
+                if (gameMode2 == 8) {
+                    startQuestLevel();
+                }
+                iconIndex = currentLevel;
                 sprites = null;
                 System.gc();
                 sprites = new BitmapFont[3];
@@ -18334,7 +18344,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * A story level is the quest layout of /d9 (mode 8) for the level chosen in the level select
      * (levelChosen), else for the next level to clear. Its chapter is the map's area: levelIndex2
      * picks the chapter's texts and the level's score target and time limit, and the area's seven
-     * levels are the ones recordLevelResult counts for the chapter's end.
+     * levels are the ones recordLevelResult counts for the chapter's end; currentLevel, the
+     * chapter whose sheets and name the loaders use, follows it. The loaders call it first, before
+     * the chapter's sheets load.
      */
     private static void startQuestLevel() {
         if (!vibrationEnabled) {
@@ -18347,6 +18359,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         gameMode2 = 8;
         selectedArea = stageIndex / 7;
         levelIndex2 = selectedArea;
+        currentLevel = selectedArea;
         areaFirstLevel = selectedArea * 7;
         areaEndLevel = areaFirstLevel + 7;
         coinCount = stageIndex;
@@ -18584,13 +18597,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * The level loader's quick start (subState 4) before startLevel: the board is shown and
-     * runs (dirtyMenu cleared, as the game loader leaves it) and the whole screen is drawn anew;
-     * the next story level after one is won is the next quest layout.
+     * runs (dirtyMenu cleared, as the game loader leaves it) and the whole screen is drawn anew.
      */
     private static void setupLevel() {
-        if (gameMode2 == 8) {
-            startQuestLevel();
-        }
         dirtyMenu = false;
         drawFlagB = -1;
         drawDirty = -1;

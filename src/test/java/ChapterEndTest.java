@@ -7,7 +7,8 @@ import org.junit.Test;
 /**
  * Job 2, a chapter's end: winning the chapter's seventh level (levels 1 to 6 cleared) shows the
  * chapter's outro text (type 1, text 324 for chapter 1), unlocks the chapter's picture for the
- * gallery (earnedStars bit 0), and the next chapter's first level (level 8, chapter 2) starts; the
+ * gallery (earnedStars bit 0), and the next chapter's first level (level 8, chapter 2, with that
+ * chapter's name and sheets) starts; the
  * last level's win shows the last chapter's outro and records the last reward.
  */
 public class ChapterEndTest {
@@ -58,6 +59,8 @@ public class ChapterEndTest {
         assertEquals("the next chapter's first level", 45, FrontEnd.integer("boardMode"));
         assertEquals(7, FrontEnd.integer("stageIndex"));
         assertEquals(1, FrontEnd.integer("levelIndex2"));
+        assertEquals("chapter 2's name and sheets", 1, FrontEnd.integer("currentLevel"));
+        assertEquals(1, FrontEnd.integer("iconIndex"));
         GameHarness.frames(10);
         GameHarness.screenshot(new File("target/chapter-next.png"));
     }
