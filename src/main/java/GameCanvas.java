@@ -6786,7 +6786,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int cursorCell = cursorCol + cursorRow2 * 8;
         byte cellFlags = itemDescs[cellFlags2[cursorCell] & 0x3f];
 
-        if (!isPending) {
+        if (!matchFound) {
             resetHintFlags();
         }
 
@@ -6973,7 +6973,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             drawDirty = -1;
             drawFlagB = -1;
-            boardSolved = true;
+            matchFound = true;
             stateTicks = 0;
             boardMode = 0;
         }
