@@ -2,7 +2,8 @@
 
   d9: 56 quest levels (8 chapters of 7), the layout parseLevel reads: W=8, H=8, 64 tile codes
       (0..5 are the six gems), then flag byte 0 (score goal: no push tiles, no chain list, no items,
-      no quest counters). No 3 in a row at start and at least 4 swaps that make one.
+      no quest counters); level 2 has flag 4 and one item, a ring that key 1 turns. No 3 in a row at
+      start and at least 4 swaps that make one.
   d7: 15 puzzles, the layout loadLevel2 reads: W, H (<= 7), W*H bytes row by row, 0..5 a gem,
       25 an empty cell. Tiles fall, nothing refills, the puzzle is won when no gem is left. Each one
       is built backwards from the empty board and replayed: its swaps each make one run of exactly
@@ -175,7 +176,11 @@ SILENT_MIDI = (b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96)
 
 def main():
     rnd = random.Random(4)
-    write_library(os.path.join(OUT, 'd9'), [quest_board(rnd) for _ in range(56)])
+    boards = [quest_board(rnd) for _ in range(56)]
+    # Level 2 marks a region that key 1 turns: flag 4 (an item list), marker 119, one item, a ring
+    # (type 1, id 0) with its corner at column 2, row 2, 4 wide and 4 high.
+    boards[1] = boards[1][:-1] + bytes([4, 119, 1, 0x10, 0x22, 0x44])
+    write_library(os.path.join(OUT, 'd9'), boards)
     write_library(os.path.join(OUT, 'd7'), [puzzle(rnd, *p) for p in PUZZLES])
     write_library(os.path.join(OUT, 'sd'), [SILENT_MIDI] * 30)
 

@@ -14,8 +14,22 @@ public class BoardPlayTest {
 
     /** Starts the next story level (a quest layout) from the main menu's Play and passes its goal screen. */
     static void playLevel() throws Exception {
-        FrontEnd.toMainMenu();
+        playLevel(0);
+    }
+
+    /** Plays the story level after the first cleared ones, from the main menu's Play to the running board. */
+    static void playLevel(int cleared) throws Exception {
+        FrontEnd.startLoaded();
+        FrontEnd.clearLevels(cleared);
+        FrontEnd.promptToMainMenu();
         GameHarness.keys(GameHarness.FIRE);
+        // a chapter's second level opens with the chapter's story text: its pages turn on 5
+        for (int i = 0; i < 40 && cleared % 7 == 1 && FrontEnd.integer("boardMode") != 45; i++) {
+            GameHarness.frames(15);
+            if (FrontEnd.integer("state") == 22) {
+                GameHarness.keys(GameHarness.FIRE);
+            }
+        }
         GameHarness.waitFor(() -> ((Integer) GameHarness.get("boardMode")) == 45, 15000, "level goal");
         GameHarness.keys(GameHarness.FIRE);
         GameHarness.frames(5);

@@ -9,7 +9,7 @@ import org.junit.Test;
  * Job 3 (issue 8), key 1 on a marked region: a level whose item section marks a ring of cells
  * (flag 4, marker 119, one item: type 1, 4x4 at column 2, row 2) lets key 1 take up the ring, the
  * directions turn it, and key 1 again keeps a turn that makes a match or turns a fruitless one back.
- * No shipped /d9 level has an item section (flag byte 0), so the level's bytes go to parseLevel here.
+ * Level 2 of /d9 is such a level.
  */
 public class RegionMoveTest {
     /** The ring's cells clockwise from column 3, row 2. */
@@ -34,17 +34,7 @@ public class RegionMoveTest {
 
     @Test
     public void keyOneTurnsTheMarkedRing() throws Exception {
-        BoardPlayTest.playLevel();
-        byte[] level = new byte[72];
-        level[0] = 8;
-        level[1] = 8;
-        level[66] = 4;
-        level[67] = 119;
-        level[68] = 1;
-        level[69] = 0x10;
-        level[70] = 0x22;
-        level[71] = 0x44;
-        GameHarness.call("parseLevel", (Object) level);
+        BoardPlayTest.playLevel(1);
         // a move at the bottom (cell 59 to 58) keeps the board from a reshuffle
         int[] before = BoardRulesTest.layout(56, 0, 57, 0, 59, 0).clone();
         for (int c : RING) assertEquals(1, ((byte[]) GameHarness.get("cellFlags2"))[c]);
