@@ -4498,7 +4498,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 closeLibrary();
                 break;
             case 0:
-                startQuestLevel();
+                if (!startQuestLevel()) {
+                    return;
+                }
                 resetLayerRange();
                 unloadMenu();
                 openLibrary("/w", false);
@@ -16118,8 +16120,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // allocates three empty sprite slots.
                 resetLayerRange();
                 unloadMenu();
-                if (gameMode2 == 8) {
-                    startQuestLevel();
+                if (gameMode2 == 8 && !startQuestLevel()) {
+                    return;
                 }
                 iconIndex = currentLevel;
                 sprites = null;
@@ -18346,13 +18348,20 @@ public final class GameCanvas extends Canvas implements Runnable {
      * picks the chapter's texts and the level's score target and time limit, and the area's seven
      * levels are the ones recordLevelResult counts for the chapter's end; currentLevel, the
      * chapter whose sheets and name the loaders use, follows it. The loaders call it first, before
-     * the chapter's sheets load.
+     * the chapter's sheets load, and stop when it answers false: no level is left to play.
      */
-    private static void startQuestLevel() {
+    private static boolean startQuestLevel() {
         if (!vibrationEnabled) {
             stageIndex = 0;
             while (stageIndex < 55 && levelCompleted[stageIndex] == 1) {
                 stageIndex++;
+            }
+            if (levelCompleted[stageIndex] == 1) {
+                // Every level is cleared: the story ends with the ending text (type 4), whose end
+                // opens the credits; leaving them with the game won goes back to the main menu.
+                isWon = true;
+                initMode(4);
+                return false;
             }
         }
         vibrationEnabled = false;
@@ -18363,6 +18372,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         areaFirstLevel = selectedArea * 7;
         areaEndLevel = areaFirstLevel + 7;
         coinCount = stageIndex;
+        return true;
     }
 
     private static void drawLevelLoading(Graphics g) {

@@ -9,7 +9,8 @@ import org.junit.Test;
  * chapter's outro text (type 1, text 324 for chapter 1), unlocks the chapter's picture for the
  * gallery (earnedStars bit 0), and the next chapter's first level (level 8, chapter 2, with that
  * chapter's name and sheets) starts; the
- * last level's win shows the last chapter's outro and records the last reward.
+ * last level's win shows the last chapter's outro, records the last reward and ends with the ending
+ * text and the credits.
  */
 public class ChapterEndTest {
     @After
@@ -65,14 +66,30 @@ public class ChapterEndTest {
         GameHarness.screenshot(new File("target/chapter-next.png"));
     }
 
-    /** The last chapter's end: its outro (text 338) shows and its reward, the sixteenth, is recorded. */
+    /** The last chapter's end: its outro (text 338) shows, its reward, the sixteenth, is recorded, and the ending and credits follow. */
     @Test
-    public void lastLevelOfTheGameShowsTheLastOutroAndRecordsTheLastReward() throws Exception {
+    public void lastLevelOfTheGameShowsTheLastOutroRecordsTheLastRewardAndEnds() throws Exception {
         winToOutro(55, 56);
         assertEquals(GameHarness.call("getLibraryString", 338), GameHarness.get("dialogText"));
         assertEquals(1, ((byte[]) GameHarness.get("saveData"))[15]);
         assertEquals("the last chapter's picture", 128, ((Byte) GameHarness.get("earnedStars")).byteValue() & 128);
         GameHarness.frames(20);
         GameHarness.screenshot(new File("target/last-outro.png"));
+        // then the ending text, the credits, and back to the main menu
+        for (int i = 0; i < 12 && FrontEnd.integer("textScreenType") != 4; i++) {
+            GameHarness.keys(GameHarness.FIRE);
+            GameHarness.frames(25);
+        }
+        assertEquals("the ending", 4, FrontEnd.integer("textScreenType"));
+        assertEquals(GameHarness.call("getLibraryString", 198), GameHarness.get("dialogText"));
+        GameHarness.frames(20);
+        GameHarness.screenshot(new File("target/ending.png"));
+        for (int i = 0; i < 12 && FrontEnd.integer("state") != 12; i++) {
+            GameHarness.keys(GameHarness.FIRE);
+            GameHarness.frames(25);
+        }
+        assertEquals("the credits", 3, FrontEnd.integer("menuMode"));
+        GameHarness.keys(GameHarness.SOFT_LEFT);
+        GameHarness.waitFor(() -> GameHarness.get("currentMenu") == GameHarness.get("mainMenu"), 5000, "main menu");
     }
 }
