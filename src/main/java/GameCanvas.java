@@ -2447,19 +2447,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // when the intro was not skipped. Levels 7, 14, 21, 28, 35, 42 and 49 always go
                 // through the level intro (state 21) with the transition reset. Other levels start
                 // directly through beginLevel.
-                if (groupCount == 1 && !mapScrolling && !continuing || groupCount == 7 || groupCount == 14
-                        || groupCount == 21 || groupCount == 28 || groupCount == 35 || groupCount == 42
-                        || groupCount == 49) {
-                    mapSpeedY = loadChapter();
-                    selectedLevel = mapSpeedY;
+                if (nextLevelNumber == 1 && !mapScrolling && !continuing || nextLevelNumber == 7 || nextLevelNumber == 14
+                        || nextLevelNumber == 21 || nextLevelNumber == 28 || nextLevelNumber == 35 || nextLevelNumber == 42
+                        || nextLevelNumber == 49) {
+                    selectedArea = loadChapter();
+                    levelIndex2 = selectedArea;
                     setSubState(0);
                     setState(21);
                     gameMode = 0;
                     pageStep = 0;
                     return;
                 }
-                mapSpeedY = loadChapter();
-                selectedLevel = mapSpeedY;
+                selectedArea = loadChapter();
+                levelIndex2 = selectedArea;
                 startNextLevel();
                 return;
             case 19:
@@ -2473,7 +2473,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 23:
                 // Recorded on every frame of state 23, before the level-end updater runs.
-                boardOffsetX2 = selectedLevel;
+                boardOffsetX2 = levelIndex2;
                 fromGame = true;
                 continueLoading();
                 return;
@@ -10803,7 +10803,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void loadLevel() {
-        int i = coinCount;
+        int i = stageIndex;
         // Library entry stageIndex is read and the library closed again before any parsing, so a
         // later parse failure cannot leave it open.
         openLibrary("/d9", true);
@@ -11189,8 +11189,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Recomputed on every call: true only when some gemSlots entry equals stageIndex cast to
         // byte, so stage 300 is compared as 44.
         sequenceInput = false;
-        for (int dw = 0; dw < keyBytes.length; ++dw) {
-            if (keyBytes[dw] == (byte) coinCount) {
+        for (int dw = 0; dw < lockCodes.length; ++dw) {
+            if (lockCodes[dw] == (byte) stageIndex) {
                 sequenceInput = true;
             }
         }
@@ -18371,7 +18371,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         currentLevel = selectedArea;
         areaFirstLevel = selectedArea * 7;
         areaEndLevel = areaFirstLevel + 7;
-        coinCount = stageIndex;
         return true;
     }
 

@@ -52,7 +52,7 @@ public class MapTest {
         GameHarness.keys(GameHarness.FIRE);
         assertEquals(41, FrontEnd.integer("state"));
         GameHarness.waitFor(() -> FrontEnd.integer("state") == 4, 10000, "the level to start");
-        assertEquals("the chosen level is the one played", 1, FrontEnd.integer("coinCount"));
+        assertEquals("the chosen level is the one played", 1, FrontEnd.integer("stageIndex"));
         GameHarness.frames(10);
         GameHarness.screenshot(new File("target/map-play.png"));
     }

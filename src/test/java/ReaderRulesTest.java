@@ -91,7 +91,7 @@ public class ReaderRulesTest {
         for (int level = 0; level < 56; level++) {
             int[] tiles;
             synchronized (GameHarness.gameClass("GameCanvas")) {
-                GameHarness.set("coinCount", level);
+                GameHarness.set("stageIndex", level);
                 GameHarness.call("loadLevel");
                 assertEquals(8, ((Number) GameHarness.get("boardWidth")).intValue());
                 assertEquals(8, ((Number) GameHarness.get("boardHeight")).intValue());
