@@ -10921,7 +10921,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // gameMode is only ever set here, to 4, when the first cell byte is 35; otherwise it keeps
         // its earlier value.
         if (levelBytes[2] == 35) {
-            boardOriginX = 4;
+            gameMode2 = 4;
         }
 
         if (isCanOrDoor != 0) {
@@ -11167,7 +11167,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // chainCount is kept only when gameMode is 2 and stageId is 17; every other combination
         // resets it.
-        if (boardOriginX != 2 || stageId != 17) {
+        if (gameMode2 != 2 || stageId != 17) {
             shownCount = 0;
         }
 
