@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
+import java.util.concurrent.Callable;
 import org.junit.After;
 import org.junit.Test;
 
@@ -53,10 +54,7 @@ public class ChapterEndTest {
         assertEquals("the chapter's picture is unlocked", 1, ((Byte) GameHarness.get("earnedStars")).byteValue() & 1);
         GameHarness.frames(20);
         GameHarness.screenshot(new File("target/chapter-outro.png"));
-        for (int i = 0; i < 12 && FrontEnd.integer("boardMode") != 45; i++) {
-            GameHarness.keys(GameHarness.FIRE);
-            GameHarness.frames(25);
-        }
+        fireUntil(() -> FrontEnd.integer("boardMode") == 45);
         assertEquals("the next chapter's first level", 45, FrontEnd.integer("boardMode"));
         assertEquals(7, FrontEnd.integer("stageIndex"));
         assertEquals(1, FrontEnd.integer("levelIndex2"));
@@ -76,20 +74,22 @@ public class ChapterEndTest {
         GameHarness.frames(20);
         GameHarness.screenshot(new File("target/last-outro.png"));
         // then the ending text, the credits, and back to the main menu
-        for (int i = 0; i < 12 && FrontEnd.integer("textScreenType") != 4; i++) {
-            GameHarness.keys(GameHarness.FIRE);
-            GameHarness.frames(25);
-        }
+        fireUntil(() -> FrontEnd.integer("textScreenType") == 4);
         assertEquals("the ending", 4, FrontEnd.integer("textScreenType"));
         assertEquals(GameHarness.call("getLibraryString", 198), GameHarness.get("dialogText"));
         GameHarness.frames(20);
         GameHarness.screenshot(new File("target/ending.png"));
-        for (int i = 0; i < 12 && FrontEnd.integer("state") != 12; i++) {
-            GameHarness.keys(GameHarness.FIRE);
-            GameHarness.frames(25);
-        }
+        fireUntil(() -> FrontEnd.integer("state") == 12);
         assertEquals("the credits", 3, FrontEnd.integer("menuMode"));
         GameHarness.keys(GameHarness.SOFT_LEFT);
         GameHarness.waitFor(() -> GameHarness.get("currentMenu") == GameHarness.get("mainMenu"), 5000, "main menu");
+    }
+
+    /** Presses 5 every 25 frames, at most 12 times, until the condition holds. */
+    private static void fireUntil(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 12 && !condition.call(); i++) {
+            GameHarness.keys(GameHarness.FIRE);
+            GameHarness.frames(25);
+        }
     }
 }
