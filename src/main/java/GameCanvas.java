@@ -416,6 +416,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean isWon;
     public static int levelIndex2;
     public static int selectedChapter;
+    public static int bonusCount;
+    public static int bonusTotal2;
+    public static int comboCount;
+    public static int distanceTravelled;
     /**
      * Every effect adds 2 to this when it is negative and 1 otherwise, so a negative value climbs
      * back toward zero twice as fast.
@@ -3457,7 +3461,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			unloadMenu();
 			drawFlagB = -1;
 			drawDirty = -1;
-			bonusPoints = randomBelow(8);
+			tipIndex = randomBelow(8);
 			loadStep = 0;
 			if (selectedChapter > currentLevel) {
 				currentLevel = selectedChapter;
@@ -12333,8 +12337,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     // Chains from cell to nearby cells of the same type, marking each and queueing the effects between them.
     private static void traceRoute(final int cx, final int cy, final int delay, final int radius, final int tileType) {
-        if (GameCanvas.levelIndex2 < 127) {
-            ++GameCanvas.levelIndex2;
+        if (GameCanvas.bonusCount < 127) {
+            ++GameCanvas.bonusCount;
         }
         if (GameCanvas.chainCount < 0) {
             GameCanvas.chainCount += 2;
@@ -12519,8 +12523,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     // Sweeps back and forth over the columns holding free cells of the given tile type, starting at column n.
     private static void sweepRange(int n, int n2, final int n3) {
-        if (GameCanvas.selectedChapter < 127) {
-            ++GameCanvas.selectedChapter;
+        if (GameCanvas.bonusTotal2 < 127) {
+            ++GameCanvas.bonusTotal2;
         }
         if (GameCanvas.chainCount < 0) {
             GameCanvas.chainCount += 2;
@@ -13621,12 +13625,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             bombKind = 65536;
                         }
-                        if (boardOffsetX2 < 101) {
-                            ++boardOffsetX2;
+                        if (comboCount < 101) {
+                            ++comboCount;
                         }
                     } else {
-                        if (toPage < 101) {
-                            ++toPage;
+                        if (bonusPoints < 101) {
+                            ++bonusPoints;
                         }
                     }
                     boardTiles[m] = 24 | bombKind;
@@ -13942,8 +13946,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// The limit is checked before hiScoreA is added, so the total can end up to one hiScoreA
 		// above 20000. Each pendingRefresh adds it once only.
-		if ((selectedArea <= 20000) && mapScrolling) {
-			selectedArea += maxDepth;
+		if ((distanceTravelled <= 20000) && mapScrolling) {
+			distanceTravelled += maxDepth;
 			mapScrolling = false;
 		}
 
@@ -15433,11 +15437,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     data[b++] = achievedIds[i];
                 }
 
-                b = writeInt(data, b, levelIndex2);
-                b = writeInt(data, b, selectedChapter);
+                b = writeInt(data, b, bonusCount);
+                b = writeInt(data, b, bonusTotal2);
                 b = writeInt(data, b, bonusPoints);
-                b = writeInt(data, b, chainCount);
-                b = writeInt(data, b, captionY);
+                b = writeInt(data, b, comboCount);
+                b = writeInt(data, b, distanceTravelled);
                 data[b++] = defaultTile;
                 // This is the last byte, so b is not advanced.
                 data[b] = difficulty;
@@ -15620,15 +15624,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int i = 0; i < achievedIds.length; i++) {
                         achievedIds[i] = data[b++];
                     }
-                    levelIndex2 = readInt(data, b);
+                    bonusCount = readInt(data, b);
                     b += 4;
-                    selectedChapter = readInt(data, b);
+                    bonusTotal2 = readInt(data, b);
                     b += 4;
                     bonusPoints = readInt(data, b);
                     b += 4;
-                    chainCount = readInt(data, b);
+                    comboCount = readInt(data, b);
                     b += 4;
-                    captionY = readInt(data, b);
+                    distanceTravelled = readInt(data, b);
                     b += 4;
                     defaultTile = data[b++];
                     difficulty = data[b];
@@ -15967,11 +15971,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         flagsB2 = 0;
         comboLevel = 0;
         keyCount = 0;
-        chainCount = 0;
+        bonusCount = 0;
+        bonusTotal2 = 0;
+        comboCount = 0;
         bonusPoints = 0;
-        idleTimer = 0;
-        selectedLevel = 0;
-        selectedArea = 0;
+        distanceTravelled = 0;
         levelIndex2 = 0;
         ballCount = 0;
         lastCellIndex = 7;
@@ -17032,7 +17036,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // revealPos counts characters in 8.8 fixed point, so adding 1024 reveals four more
         // characters each tick.
         revealPos += 1024;
-        bonusPoints = randomBelow(8);
+        tipIndex = randomBelow(8);
         // Keys are ignored until stateTicks passes 11. Before that, the backdrop scrolls, with
         // scrollPos clamped to zero or below, and the title falls.
         if (stage > 11) {
@@ -17990,7 +17994,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (findThresholdIndex() >= 99 && !hasAchievement(19)) {
             addPendingAward(19);
         }
-        if (selectedLevel >= 20 && !hasAchievement(9)) {
+        if (bonusCount >= 20 && !hasAchievement(9)) {
             addPendingAward(9);
         }
         if (bestStreak >= 20 && !hasAchievement(10)) {
@@ -17999,19 +18003,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (bestCombo >= 20 && !hasAchievement(11)) {
             addPendingAward(11);
         }
-        if (selectedArea >= 30 && !hasAchievement(13)) {
+        if (bonusTotal2 >= 30 && !hasAchievement(13)) {
             addPendingAward(13);
         }
         if (chainCount == 0 && !hasAchievement(14)) {
             addPendingAward(14);
         }
-        if (boardOffsetX2 >= 100 && !hasAchievement(16)) {
+        if (comboCount >= 100 && !hasAchievement(16)) {
             addPendingAward(16);
         }
-        if (toPage >= 100 && !hasAchievement(15)) {
+        if (bonusPoints >= 100 && !hasAchievement(15)) {
             addPendingAward(15);
         }
-        if (ballCount >= 10000 && !hasAchievement(12)) {
+        if (distanceTravelled >= 10000 && !hasAchievement(12)) {
             addPendingAward(12);
         }
     }
