@@ -96,6 +96,8 @@ public class SaveTest {
 
     /** Moves the cursor the shorter way round to the item with this text id and confirms it. */
     private static void choose(int id) throws Exception {
+        // a new menu puts its cursor on its default item a frame after it is shown
+        GameHarness.frames(4);
         int[] menu = (int[]) GameHarness.get("currentMenu");
         int last = menu.length - 3;
         int from = ((Integer) GameHarness.get("itemCursor")).intValue();
