@@ -18165,16 +18165,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             closeLibrary();
         } else {
             for (int slot = loadStage * 12 + 5; slot < loadStage * 12 + 17; slot++) {
-                if (sprites2[slot] == null) {
-                    sprites2[slot] = new BitmapFont();
-                    sprites2[slot].load(readLibraryEntry(slot - 17, false), 0);
-                    if (stateFlags[slot]) {
-                        for (int i = 0; i < sprites2[slot].paletteCount; i++) {
-                            sprites2[slot].preparePalette(i, 0, -1, -1);
-                        }
-                        sprites2[slot].finishLoading();
-                    }
-                }
+                loadBoardSheet(slot);
             }
         }
         loadStage++;
@@ -18309,6 +18300,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         BitmapFont sheet = new BitmapFont();
         sheet.load(readLibraryEntry(index, false), 0);
         return sheet;
+    }
+
+    /**
+     * Loads board sheet slot (17 to 40) from entry slot - 17 of the open /d5 library unless it
+     * is already loaded, as step 8 of the game loader does.
+     */
+    private static void loadBoardSheet(int slot) {
+        if (sprites2[slot] == null) {
+            sprites2[slot] = loadSheet(slot - 17);
+            if (stateFlags[slot]) {
+                for (int i = 0; i < sprites2[slot].paletteCount; i++) {
+                    sprites2[slot].preparePalette(i, 0, -1, -1);
+                }
+                sprites2[slot].finishLoading();
+            }
+        }
     }
 
     private static void drawLoading(Graphics g) {
@@ -18563,17 +18570,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 1:
                 if (spriteLoadIndex < 24) {
-                    int slot = 17 + spriteLoadIndex;
-                    if (sprites2[slot] == null) {
-                        sprites2[slot] = new BitmapFont();
-                        sprites2[slot].load(readLibraryEntry(spriteLoadIndex, false), 0);
-                        if (stateFlags[slot]) {
-                            for (int i = 0; i < sprites2[slot].paletteCount; i++) {
-                                sprites2[slot].preparePalette(i, 0, -1, -1);
-                            }
-                            sprites2[slot].finishLoading();
-                        }
-                    }
+                    loadBoardSheet(17 + spriteLoadIndex);
                     spriteLoadIndex++;
                 } else {
                     animFrame++;
