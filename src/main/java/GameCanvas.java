@@ -3209,21 +3209,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// looping on frameCount.
 			if (arrowAnim != -1) {
 				if (arrowAnim == 2) {
-					sprites2[11].drawAnimationFrame(graphics, arrowAnim, arrowFrame % 4, 88, resultLevel + 11, 0, 0, 0);
+					sprites2[11].drawAnimationFrame(graphics, arrowAnim, arrowFrame % 4, 88, baseY + 11, 0, 0, 0);
 					arrowFrame++;
 					if (arrowFrame >= 4) {
 						arrowAnim = -1;
 					}
 				} else if (arrowAnim == 3) {
-					sprites2[11].drawAnimationFrame(graphics, arrowAnim, arrowFrame % 4, 88, resultLevel + pendingAction - 15, 0, 0, 0);
+					sprites2[11].drawAnimationFrame(graphics, arrowAnim, arrowFrame % 4, 88, baseY + confirmStep - 15, 0, 0, 0);
 					arrowFrame++;
 					if (arrowFrame >= 4) {
 						arrowAnim = -1;
 					}
 				}
 			} else {
-				sprites2[11].drawAnimationFrame(graphics, 0, frameCounter3 % 4, 88, resultLevel + 11, 0, 0, 0);
-				sprites2[11].drawAnimationFrame(graphics, 1, frameCounter3 % 4, 88, resultLevel + pendingAction - 15, 0, 0, 0);
+				sprites2[11].drawAnimationFrame(graphics, 0, frameCounter3 % 4, 88, baseY + 11, 0, 0, 0);
+				sprites2[11].drawAnimationFrame(graphics, 1, frameCounter3 % 4, 88, baseY + confirmStep - 15, 0, 0, 0);
 			}
 		}
 		drawMenuItem(graphics, centered, itemY, itemId, font);
@@ -4026,10 +4026,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (currentMenu == introMenu) {
 				yOffset = 1;
 			}
-			// Default position when no caller set captionY: e.g. menuY 40, menuHeight 100 and
-			// yOffset -10 give 40 + 100 + 7 + 10 = 157.
+			// Default position when no caller set captionY, below the last panel drawn: e.g. top
+			// baseY 40, height confirmStep 100 and yOffset -10 give 40 + 100 + 7 + 10 = 157.
 			if (captionY == 0) {
-				captionY = resultLevel + pendingAction + 24 - 17 - yOffset;
+				captionY = baseY + confirmStep + 24 - 17 - yOffset;
 			}
 			font.drawWrapped(graphics, text, lines, 88, captionY, 0, -1, 33);
 			captionY = 0;

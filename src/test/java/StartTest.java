@@ -1,5 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Test;
@@ -21,6 +26,7 @@ public class StartTest {
         GameHarness.keys(GameHarness.FIRE);
         GameHarness.waitFor(() -> GameHarness.get("currentMenu") == GameHarness.get("introMenu"), 5000, "title");
         assertEquals(true, GameHarness.get("musicEnabled"));
+        assertTrue("the blinking caption in the band below the title's menu", captionBelow(150));
         GameHarness.keys(GameHarness.FIRE);
         GameHarness.waitFor(() -> GameHarness.get("currentMenu") == GameHarness.get("mainMenu"), 5000, "main menu");
         assertEquals(2, GameHarness.get("state"));
@@ -34,5 +40,24 @@ public class StartTest {
         GameHarness.frames(5);
         GameHarness.keys(GameHarness.DOWN);
         GameHarness.waitFor(() -> ((Integer) GameHarness.get("itemCursor")) == 2, 2000, "cursor on the second item");
+    }
+
+    /** True if within 8 frames the caption's yellow (palette 1) shows on a row from top down. */
+    private static boolean captionBelow(int top) throws Exception {
+        File png = new File("target/start-title.png");
+        for (int frame = 0; frame < 8; frame++) {
+            GameHarness.frames(1);
+            GameHarness.screenshot(png);
+            BufferedImage shot = ImageIO.read(png);
+            for (int y = top; y < 204; y++) {
+                for (int x = 0; x < 176; x++) {
+                    int rgb = shot.getRGB(x, y);
+                    if ((rgb >> 16 & 0xff) > 200 && (rgb >> 8 & 0xff) > 180 && (rgb & 0xff) < 140) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
     }
 }
