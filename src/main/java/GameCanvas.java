@@ -1429,6 +1429,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Group separator glyph, indexed by pauseTimer.
      */
     public static final byte[] separatorChars;
+    /** The pieces' pauseTimer (slot 89): no piece sets it, so writeDigits keeps separator 0. */
+    public static int pauseTimer;
     public static boolean textDone;
     public static int revealPos;
     public static int scrollPos;
@@ -2909,9 +2911,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 8:
                     {
-                        if (tutorialPaused) {
+                        if (hasPushTile) {
                             message = getLibraryString(239);
-                        } else if (boardHidden) {
+                        } else if (hasChainTile) {
                             message = getLibraryString(389);
                         } else {
                             // '*' in the template is replaced by the result value
@@ -16779,7 +16781,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * colon.
      */
     private static String textSuffix() {
-        if (loadStep == 2) {
+        if (pauseTimer == 2) {
             return " :";
         }
         return ":";
@@ -16808,7 +16810,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // When the separator glyph is 125 and pauseTimer is 2 or 4, four-digit numbers are written
         // without grouping.
-        if (separatorChars[loadStep] == 125 && digits == 4 && (loadStep == 4 || loadStep == 2)) {
+        if (separatorChars[pauseTimer] == 125 && digits == 4 && (pauseTimer == 4 || pauseTimer == 2)) {
             separators = 0;
         }
         int separatorsLeft = separators;
@@ -16821,7 +16823,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             digitBuffer[position - 1 + separatorsLeft] = hexDigits[value % radix];
             if ((digits - position + 1) % 3 == 0 && position > 1 && separatorsLeft > 0) {
                 separatorsLeft--;
-                digitBuffer[position - 1 + separatorsLeft] = separatorChars[loadStep];
+                digitBuffer[position - 1 + separatorsLeft] = separatorChars[pauseTimer];
             }
             position--;
             value /= radix;

@@ -47,6 +47,9 @@ public class PauseMenuTest {
 
         pause();
         visit(34, 5, "soundItems");
+        int goal = ((int[]) GameHarness.get("decodedB"))[FrontEnd.integer("levelIndex2") + 1];
+        assertEquals("the goal page's number, as the goal box writes it", GameHarness.call("formatWithCommas", goal),
+                GameHarness.call("formatNumber", goal));
         visit(395, 5, "settingsMenu");
         visit(33, 12, null);
         FrontEnd.pick(8);
