@@ -5259,6 +5259,9 @@ public final class GameCanvas extends Canvas implements Runnable {
           resetLayerRange();
         }
         popScreen();
+        // popScreen's setMenu may scroll the menu back and set drawFlagB to 1 (the list only);
+        // the whole screen is repainted, as leaving Options does.
+        drawFlagB = -1;
       }
       isWon = false;
     }

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 
+import java.io.File;
+import javax.imageio.ImageIO;
 import org.junit.After;
 import org.junit.Test;
 
@@ -15,6 +17,7 @@ public class HelpTest {
     @Test
     public void helpPagesTurnAndBackReturnsToTheMainMenu() throws Exception {
         FrontEnd.toMainMenu();
+        int backdrop = pixel(20, 60);
         FrontEnd.pick(33);
         assertEquals(12, FrontEnd.integer("state"));
         int pages = ((int[]) GameHarness.get("iconIndexes")).length / 2;
@@ -29,5 +32,13 @@ public class HelpTest {
         GameHarness.keys(GameHarness.SOFT_LEFT);
         assertEquals(2, FrontEnd.integer("state"));
         assertSame(GameHarness.get("mainMenu"), GameHarness.get("currentMenu"));
+        assertEquals("the main menu's backdrop, not the help page, beside the list", backdrop, pixel(20, 60));
+    }
+
+    private static int pixel(int x, int y) throws Exception {
+        GameHarness.frames(2);
+        File png = new File("target/help-screen.png");
+        GameHarness.screenshot(png);
+        return ImageIO.read(png).getRGB(x, y);
     }
 }
