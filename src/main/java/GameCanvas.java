@@ -3068,8 +3068,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     sprites2[9].drawFrame(graphics, 2, 88, menuY + row * 20 + lineOffset + 6, 0, 0, 0);
                 }
-                // On later launches with saveData[0] equal to 1, text 1 is shown as text 70.
-                if (!firstPlay && text.equals(getLibraryString(1)) && saveData[0] == 1) {
+                // On later launches with levelCompleted[0] equal to 1, text 1 is shown as text 70.
+                if (!firstPlay && text.equals(getLibraryString(1)) && levelCompleted[0] == 1) {
                     text = getLibraryString(70);
                 }
                 // Texts 72 to 75 are drawn in palette 0 and the rest in palette 3; highlightY
@@ -3143,7 +3143,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// Once level 0 is cleared and no new game has been chosen, item 1 shows string 70 instead
 		// of its own label.
-		if (!hasPushTile && label.equals(getLibraryString(1)) && levelCompleted[0] == 1) {
+		if (!firstPlay && label.equals(getLibraryString(1)) && levelCompleted[0] == 1) {
 			label = getLibraryString(70);
 		}
 		if (!dialogDone && PromoScreen.isAvailable() && currentMenu == mainMenu

@@ -2,7 +2,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
+import javax.imageio.ImageIO;
 import org.junit.After;
 import org.junit.Test;
 
@@ -60,6 +62,10 @@ public class SaveTest {
         waitMenu("mainMenu");
         GameHarness.frames(4);
         GameHarness.screenshot(new File("target/save-continue.png"));
+        // the first item's label ("Play" or "Continue") is the same highlighted or not
+        int highlighted = firstItemTextWidth();
+        GameHarness.keys(GameHarness.DOWN);
+        assertEquals("the first item's label highlighted and not", highlighted, firstItemTextWidth());
         // "Select level" (387) is shown once a save can be continued
         int[] main = (int[]) GameHarness.get("mainMenu");
         for (int i = 1; i < main.length - 2; i++) {
@@ -114,6 +120,24 @@ public class SaveTest {
         }
         assertEquals(id, cursorItem());
         GameHarness.keys(GameHarness.FIRE);
+    }
+
+    /** Width of the text on the main menu's first row: the pixels that differ from the row's left edge. */
+    private static int firstItemTextWidth() throws Exception {
+        GameHarness.frames(2);
+        File png = new File("target/save-menu.png");
+        GameHarness.screenshot(png);
+        BufferedImage shot = ImageIO.read(png);
+        int left = 176, right = 0;
+        for (int y = 100; y < 116; y++) {
+            for (int x = 20; x < 156; x++) {
+                if (shot.getRGB(x, y) != shot.getRGB(20, y)) {
+                    left = Math.min(left, x);
+                    right = Math.max(right, x);
+                }
+            }
+        }
+        return right - left;
     }
 
     private static int cursorItem() throws Exception {
