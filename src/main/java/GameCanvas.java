@@ -258,6 +258,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static int arrowAnim;
     public static int arrowFrame;
+    /** The soft-key ids drawKeys drew last (piece 2 starts them at 71, no key). */
+    public static int leftSoftLabel;
+    public static int rightSoftLabel;
     /**
      * Y of the blinking hint arrow on the main menu, or -1 to suppress it.
      */
@@ -1683,9 +1686,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuStack = new int[8][];
         selectionStack = new int[8];
         stackTop = -1;
-        arrowAnim = 71;
-        arrowFrame = 71;
-        highlightY = -1;
+        leftSoftLabel = 71;
+        rightSoftLabel = 71;
+        arrowAnim = -1;
         keyRepeat = 0;
         inGame = false;
         String[] cheatNames = {"Decrease Time", "Quick Win", "Add Score", "Shuffle Table", "Unlock Level",
@@ -2828,9 +2831,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!inGame) {
             return;
         }
-        if (arrowAnim != leftKey || arrowFrame != rightKey) {
-            arrowAnim = leftKey;
-            arrowFrame = rightKey;
+        if (leftSoftLabel != leftKey || rightSoftLabel != rightKey) {
+            leftSoftLabel = leftKey;
+            rightSoftLabel = rightKey;
         }
         int savedPalette = textFont.currentPalette;
         // Ids 66 and 67 are drawn as text in palette 1. The anchors are the MIDP constants 36

@@ -30,6 +30,11 @@ public class StartTest {
         GameHarness.keys(GameHarness.FIRE);
         GameHarness.waitFor(() -> GameHarness.get("currentMenu") == GameHarness.get("mainMenu"), 5000, "main menu");
         assertEquals(2, GameHarness.get("state"));
+        GameHarness.frames(2);
+        File menu = new File("target/start-menu.png");
+        GameHarness.screenshot(menu);
+        BufferedImage shot = ImageIO.read(menu);
+        assertTrue("the scroll arrow above the main menu's list", shot.getRGB(88, 86) != shot.getRGB(20, 86));
 
         // The host pauses and resumes the MIDlet: the game stops, then takes keys again.
         Object midlet = GameHarness.get("GloftDIT2", "instance");
