@@ -297,8 +297,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static AnimatedSprite[] dropItems;
     /**
-     * Progress count passed to drawProgressBar; it is bumped on every processPendingState call and
-     * once more for each sheet loaded in stage 8.
+     * The number formatter's separator index (writeDigits, textSuffix); the loaders' progress
+     * count passed to drawProgressBar is frameCounter.
      */
     public static int loadStep;
     public static int spriteLoadIndex;
@@ -3462,7 +3462,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawFlagB = -1;
 			drawDirty = -1;
 			tipIndex = randomBelow(8);
-			loadStep = 0;
+			frameCounter = 0;
 			if (selectedChapter > currentLevel) {
 				currentLevel = selectedChapter;
 			} else {
@@ -3763,7 +3763,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			resetKeys(0);
 			return;
 		case 48:
-			loadStep = 0;
+			frameCounter = 0;
 			resetRoundState();
 			flipBoard = true;
 			pushState(15);
@@ -3907,7 +3907,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawFlagB = -1;
 			drawDirty = -1;
 			setState(23);
-			loadStep = 0;
+			frameCounter = 0;
 			currentMenu = mainMenu;
 			return;
 		case 60:
@@ -3973,7 +3973,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawFlagB = -1;
 			drawDirty = -1;
 			setState(23);
-			loadStep = 0;
+			frameCounter = 0;
 			return;
 		case 395:
 			setMenu(settingsMenu);
@@ -3996,7 +3996,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawFlagB = -1;
 			drawDirty = -1;
 			setState(23);
-			loadStep = 0;
+			frameCounter = 0;
 			return;
 		default:
 			break;
@@ -4560,7 +4560,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // Together with the increment at the end of the method, loadCounter rises by 2
                     // for each sheet, which moves the progress bar further.
-                    loadStep++;
+                    frameCounter++;
                     spriteLoadIndex++;
                     // Steps stage back by one so that the same loading step runs again; once
                     // spriteLoadIndex reaches 41, stage is left as it is.
@@ -4659,7 +4659,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Runs for every stage, including those with no case, so the progress count always moves
         // forward.
-        loadStep++;
+        frameCounter++;
     }
 
     /**
@@ -4682,7 +4682,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             textFont.drawWrapped(screenGraphics, progressLabel, dim, 88, 102, 0, -1, 3);
         }
         g.drawImage(backgroundImage, 0, 0, 20);
-        drawProgressBar(g, 164, loadStep, state);
+        drawProgressBar(g, 164, frameCounter, state);
     }
 
     /**
@@ -5933,7 +5933,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             default:
                 break;
         }
-        loadStep++;
+        frameCounter++;
     }
 
     private static void unloadMenu() {
@@ -5981,7 +5981,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             textFont.drawWrapped(screenGraphics, tip, lines, 88, 102, 0, -1, 3);
             graphics.drawImage(backgroundImage, 0, 0, 20);
         }
-        drawProgressBar(graphics, 164, loadStep, frame);
+        drawProgressBar(graphics, 164, frameCounter, frame);
     }
 
     private static void enterAreaSelect() {
@@ -6067,7 +6067,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             dirtyMenu = false;
             setMenu(mainMenu);
             animFrame = 0;
-            loadStep = 0;
+            frameCounter = 0;
             inMenu = true;
             partialRedraw = false;
             isLapMode = false;
@@ -6246,7 +6246,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if ((keyState & 0x8000) != 0) {
             animFrame = 0;
-            loadStep = 0;
+            frameCounter = 0;
             inMenu = true;
             partialRedraw = false;
             drawFlagB = -1;
@@ -6260,7 +6260,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawFlagB = -1;
             overlayState = -1;
             tipIndex = randomBelow(8);
-            loadStep = 0;
+            frameCounter = 0;
             setState(41);
         }
     }
@@ -6731,7 +6731,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         frameTick += 1;
                         if (frameTick >= 12) {
                             frameTick = 0;
-                            clearedThisTurn += 1;
+                            elapsedSec += 1;
                             if (!isLapMode) {
                                 if (!sequenceInput) {
                                     if (gameMode == 0 || gameMode2 == 7) {
@@ -13188,7 +13188,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Only turns with two or more runs count as group events and can raise the hiScoreC
             // and labelH records.
             if (groupCount > 1) {
-                ++clearedThisTurn;
+                ++clearedTotal;
                 if (hiScoreC < groupCount) {
                     hiScoreC = groupCount;
                 }
@@ -13947,7 +13947,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// The limit is checked before hiScoreA is added, so the total can end up to one hiScoreA
 		// above 20000. Each pendingRefresh adds it once only.
 		if ((distanceTravelled <= 20000) && mapScrolling) {
-			distanceTravelled += maxDepth;
+			distanceTravelled += clearedThisTurn;
 			mapScrolling = false;
 		}
 
@@ -14145,11 +14145,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// the rows not yet drawn are skipped.
 			try {
 				drawRow(textY + lineIndex * 14, 107,
-								new String(digitBuffer, 0, writeDigits(maxDepth, 10, -1), "iso8859-1"));
+								new String(digitBuffer, 0, writeDigits(clearedThisTurn, 10, -1), "iso8859-1"));
 				lineIndex++;
 
 				drawRow(textY + lineIndex * 14, 110,
-								new String(digitBuffer, 0, writeDigits(clearedThisTurn, 10, -1), "iso8859-1"));
+								new String(digitBuffer, 0, writeDigits(clearedTotal, 10, -1), "iso8859-1"));
 				lineIndex++;
 
 				drawRow(textY + lineIndex * 14, 91,
@@ -18341,7 +18341,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateLevelSummary() {
         if (animFrame < 3) {
             loadNextPart();
-            loadStep = animFrame;
+            frameCounter = animFrame;
             return;
         }
         closeLibrary();

@@ -21,6 +21,7 @@ public class StoryLevelTest {
         GameHarness.keys(GameHarness.FIRE, move[1] == 0 ? GameHarness.RIGHT : GameHarness.DOWN);
         GameHarness.waitFor(() -> ((Integer) GameHarness.get("boardMode")) == 46, 10000, "level complete");
         assertEquals(1, ((byte[]) GameHarness.get("levelCompleted"))[0]);
+        assertEquals("the results' numbers print after the level's loader", "1,000", GameHarness.call("formatNumber", 1000));
         for (int i = 0; i < 12 && ((Integer) GameHarness.get("boardMode")) != 45; i++) {
             GameHarness.keys(GameHarness.FIRE);
             GameHarness.frames(25);
