@@ -5729,7 +5729,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         overlayState = -1;
         drawFlagB = -1;
         cursorCol = 8;
-        stageId = stageIndex % 7;
+        levelNumber = stageIndex % 7;
         levelTime = 0;
         boardOriginX = 0;
         loadLevel();
@@ -6269,7 +6269,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         overlayState = -1;
         drawFlagB = -1;
         cursorCol = 8;
-        stageId = stageIndex % 7;
+        levelNumber = stageIndex % 7;
         levelTime = 0;
         boardOriginX = 0;
         loadLevel();
@@ -14261,7 +14261,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		currentScore = 0;
 		dialogId = 0;
 
-		levelNumber = levelIndex2 % 7;
+		levelNumber = stageIndex % 7;
 
 		// Width 7 gives boardOffsetY = 21*7 - 1 = 146, the last pixel offset the board covers.
 		cellsWide = boardWidth;
@@ -18377,6 +18377,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         vibrationEnabled = false;
         gameMode2 = 8;
+        // The goal box's "Stage" number: the level within its chapter, as startNextLevel sets it.
+        levelNumber = stageIndex % 7;
         selectedArea = stageIndex / 7;
         levelIndex2 = selectedArea;
         currentLevel = selectedArea;

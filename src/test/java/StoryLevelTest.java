@@ -29,5 +29,6 @@ public class StoryLevelTest {
         assertEquals("the next level's goal", 45, GameHarness.get("boardMode"));
         assertEquals(1, GameHarness.get("stageIndex"));
         assertEquals(0, GameHarness.get("currentScore"));
+        assertEquals("the goal box says Stage 2", 1, GameHarness.get("levelNumber"));
     }
 }
