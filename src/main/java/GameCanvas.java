@@ -3613,7 +3613,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				cellDirty[cell] = 2;
 			}
 			if (getScreen() == 22) {
-				if (textDone) {
+				if (isOutro) {
 					resumeGame(1);
 				} else {
 					selectedChapter = loadChapter();
@@ -18194,7 +18194,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         CheckState();
     }
 
+    /** Resume (35) over a paused chapter text: the text of that type (1, the outro) opens again. */
     private static void resumeGame(int mode) {
+        initMode(mode);
     }
 
     private static void updateBlockingPopup() {

@@ -54,6 +54,9 @@ public class ChapterEndTest {
         assertEquals("the chapter's picture is unlocked", 1, ((Byte) GameHarness.get("earnedStars")).byteValue() & 1);
         GameHarness.frames(20);
         GameHarness.screenshot(new File("target/chapter-outro.png"));
+        GameHarness.keys(GameHarness.SOFT_RIGHT);
+        FrontEnd.pick(35);
+        assertEquals("Resume brings the paused outro back", GameHarness.call("getLibraryString", 324), GameHarness.get("dialogText"));
         fireUntil(() -> FrontEnd.integer("boardMode") == 45);
         assertEquals("the next chapter's first level", 45, FrontEnd.integer("boardMode"));
         assertEquals(7, FrontEnd.integer("stageIndex"));
