@@ -6590,6 +6590,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setState(2);
                 dirtyMenu = false;
                 gameMode2 = 0;
+                completed = false;
                 setMenu(mainMenu);
             } else {
                 dirtyMenu = false;
@@ -17911,6 +17912,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             setState(2);
             gameMode2 = 0;
             dirtyMenu = false;
+            completed = false;
             setMenu(mainMenu);
         }
         drawDirty = -1;

@@ -57,6 +57,7 @@ public class EndlessTest {
         GameHarness.screenshot(new File("target/endless-after-run.png"));
         GameHarness.keys(GameHarness.FIRE);
         GameHarness.waitFor(() -> GameHarness.get("currentMenu") == GameHarness.get("mainMenu"), 5000, "main menu");
+        assertEquals("the run's flag is cleared on the way back", false, GameHarness.get("completed"));
 
         FrontEnd.pick(9);
         assertEquals(23, FrontEnd.integer("boardMode"));
