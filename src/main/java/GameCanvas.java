@@ -17129,8 +17129,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // By Java precedence this reads as (isGameComplete() and the last level flag not
                 // equal to 1) or forceContinue. Either way forceContinue is cleared before the
                 // branch goes on.
-                if (allUnlocked() && keyBytes[keyBytes.length - 1] != 1 || flipBoard) {
-                    flipBoard = false;
+                if (allUnlocked() && keyBytes[keyBytes.length - 1] != 1 || showHint) {
+                    showHint = false;
                     // Pending items go first, through sub-state 21 with the bonus and reward flags
                     // set; otherwise a bonus is shown, and only when there is neither does the
                     // chapter finish.
@@ -17146,7 +17146,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         finishChapter();
                     }
                 } else {
-                    flipBoard = false;
+                    showHint = false;
                     pendingAction = 1;
                     keyState = 0;
                     setSubState(21);
@@ -18383,6 +18383,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         gameMode2 = 8;
         // The goal box's "Stage" number: the level within its chapter, as startNextLevel sets it.
         levelNumber = stageIndex % 7;
+        nextLevelNumber = stageIndex + 1;
         selectedArea = stageIndex / 7;
         levelIndex2 = selectedArea;
         currentLevel = selectedArea;

@@ -57,6 +57,8 @@ public class ChapterEndTest {
         GameHarness.keys(GameHarness.SOFT_RIGHT);
         FrontEnd.pick(35);
         assertEquals("Resume brings the paused outro back", GameHarness.call("getLibraryString", 324), GameHarness.get("dialogText"));
+        fireUntil(() -> FrontEnd.integer("textScreenType") == 0);
+        assertEquals("chapter 2's intro", GameHarness.call("getLibraryString", 325), GameHarness.get("dialogText"));
         fireUntil(() -> FrontEnd.integer("boardMode") == 45);
         assertEquals("the next chapter's first level", 45, FrontEnd.integer("boardMode"));
         assertEquals(7, FrontEnd.integer("stageIndex"));
