@@ -300,8 +300,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static AnimatedSprite[] dropItems;
     /**
-     * Progress count passed to drawProgressBar; it is bumped on every processPendingState call and
-     * once more for each sheet loaded in stage 8.
+     * The number formatter's separator index (writeDigits, textSuffix); the loaders' progress
+     * count passed to drawProgressBar is frameCounter.
      */
     public static int loadStep;
     public static int spriteLoadIndex;
@@ -3467,7 +3467,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawFlagB = -1;
 			drawDirty = -1;
 			tipIndex = randomBelow(8);
-			loadStep = 0;
+			frameCounter = 0;
 			if (selectedChapter > currentLevel) {
 				currentLevel = selectedChapter;
 			} else {
@@ -3618,7 +3618,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				cellDirty[cell] = 2;
 			}
 			if (getScreen() == 22) {
-				if (textDone) {
+				if (isOutro) {
 					resumeGame(1);
 				} else {
 					selectedChapter = loadChapter();
@@ -3768,7 +3768,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			resetKeys(0);
 			return;
 		case 48:
-			loadStep = 0;
+			frameCounter = 0;
 			resetRoundState();
 			flipBoard = true;
 			pushState(15);
@@ -3912,7 +3912,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawFlagB = -1;
 			drawDirty = -1;
 			setState(23);
-			loadStep = 0;
+			frameCounter = 0;
 			currentMenu = mainMenu;
 			return;
 		case 60:
@@ -3978,7 +3978,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawFlagB = -1;
 			drawDirty = -1;
 			setState(23);
-			loadStep = 0;
+			frameCounter = 0;
 			return;
 		case 395:
 			setMenu(settingsMenu);
@@ -4001,7 +4001,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawFlagB = -1;
 			drawDirty = -1;
 			setState(23);
-			loadStep = 0;
+			frameCounter = 0;
 			return;
 		default:
 			break;
@@ -4565,7 +4565,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // Together with the increment at the end of the method, loadCounter rises by 2
                     // for each sheet, which moves the progress bar further.
-                    loadStep++;
+                    frameCounter++;
                     spriteLoadIndex++;
                     // Steps stage back by one so that the same loading step runs again; once
                     // spriteLoadIndex reaches 41, stage is left as it is.
@@ -4664,7 +4664,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Runs for every stage, including those with no case, so the progress count always moves
         // forward.
-        loadStep++;
+        frameCounter++;
     }
 
     /**
@@ -4687,7 +4687,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             textFont.drawWrapped(screenGraphics, progressLabel, dim, 88, 102, 0, -1, 3);
         }
         g.drawImage(backgroundImage, 0, 0, 20);
-        drawProgressBar(g, 164, loadStep, state);
+        drawProgressBar(g, 164, frameCounter, state);
     }
 
     /**
@@ -5737,7 +5737,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         overlayState = -1;
         drawFlagB = -1;
         cursorCol = 8;
-        stageId = stageIndex % 7;
+        levelNumber = stageIndex % 7;
         levelTime = 0;
         boardOriginX = 0;
         loadLevel();
@@ -5941,7 +5941,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             default:
                 break;
         }
-        loadStep++;
+        frameCounter++;
     }
 
     private static void unloadMenu() {
@@ -5989,7 +5989,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             textFont.drawWrapped(screenGraphics, tip, lines, 88, 102, 0, -1, 3);
             graphics.drawImage(backgroundImage, 0, 0, 20);
         }
-        drawProgressBar(graphics, 164, loadStep, frame);
+        drawProgressBar(graphics, 164, frameCounter, frame);
     }
 
     private static void enterAreaSelect() {
@@ -6075,7 +6075,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             dirtyMenu = false;
             setMenu(mainMenu);
             animFrame = 0;
-            loadStep = 0;
+            frameCounter = 0;
             inMenu = true;
             partialRedraw = false;
             isLapMode = false;
@@ -6254,7 +6254,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if ((keyState & 0x8000) != 0) {
             animFrame = 0;
-            loadStep = 0;
+            frameCounter = 0;
             inMenu = true;
             partialRedraw = false;
             drawFlagB = -1;
@@ -6268,7 +6268,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawFlagB = -1;
             overlayState = -1;
             tipIndex = randomBelow(8);
-            loadStep = 0;
+            frameCounter = 0;
             setState(41);
         }
     }
@@ -6277,7 +6277,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         overlayState = -1;
         drawFlagB = -1;
         cursorCol = 8;
-        stageId = stageIndex % 7;
+        levelNumber = stageIndex % 7;
         levelTime = 0;
         boardOriginX = 0;
         loadLevel();
@@ -6598,6 +6598,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setState(2);
                 dirtyMenu = false;
                 gameMode2 = 0;
+                completed = false;
                 setMenu(mainMenu);
             } else {
                 dirtyMenu = false;
@@ -6739,7 +6740,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         frameTick += 1;
                         if (frameTick >= 12) {
                             frameTick = 0;
-                            clearedThisTurn += 1;
+                            elapsedSec += 1;
                             if (!isLapMode) {
                                 if (!sequenceInput) {
                                     if (gameMode == 0 || gameMode2 == 7) {
@@ -13196,7 +13197,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Only turns with two or more runs count as group events and can raise the hiScoreC
             // and labelH records.
             if (groupCount > 1) {
-                ++clearedThisTurn;
+                ++clearedTotal;
                 if (hiScoreC < groupCount) {
                     hiScoreC = groupCount;
                 }
@@ -13955,7 +13956,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// The limit is checked before hiScoreA is added, so the total can end up to one hiScoreA
 		// above 20000. Each pendingRefresh adds it once only.
 		if ((distanceTravelled <= 20000) && mapScrolling) {
-			distanceTravelled += maxDepth;
+			distanceTravelled += clearedThisTurn;
 			mapScrolling = false;
 		}
 
@@ -14153,11 +14154,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// the rows not yet drawn are skipped.
 			try {
 				drawRow(textY + lineIndex * 14, 107,
-								new String(digitBuffer, 0, writeDigits(maxDepth, 10, -1), "iso8859-1"));
+								new String(digitBuffer, 0, writeDigits(clearedThisTurn, 10, -1), "iso8859-1"));
 				lineIndex++;
 
 				drawRow(textY + lineIndex * 14, 110,
-								new String(digitBuffer, 0, writeDigits(clearedThisTurn, 10, -1), "iso8859-1"));
+								new String(digitBuffer, 0, writeDigits(clearedTotal, 10, -1), "iso8859-1"));
 				lineIndex++;
 
 				drawRow(textY + lineIndex * 14, 91,
@@ -14269,7 +14270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		currentScore = 0;
 		dialogId = 0;
 
-		levelNumber = levelIndex2 % 7;
+		levelNumber = stageIndex % 7;
 
 		// Width 7 gives boardOffsetY = 21*7 - 1 = 146, the last pixel offset the board covers.
 		cellsWide = boardWidth;
@@ -17136,8 +17137,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // By Java precedence this reads as (isGameComplete() and the last level flag not
                 // equal to 1) or forceContinue. Either way forceContinue is cleared before the
                 // branch goes on.
-                if (allUnlocked() && keyBytes[keyBytes.length - 1] != 1 || flipBoard) {
-                    flipBoard = false;
+                if (allUnlocked() && keyBytes[keyBytes.length - 1] != 1 || showHint) {
+                    showHint = false;
                     // Pending items go first, through sub-state 21 with the bonus and reward flags
                     // set; otherwise a bonus is shown, and only when there is neither does the
                     // chapter finish.
@@ -17153,7 +17154,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         finishChapter();
                     }
                 } else {
-                    flipBoard = false;
+                    showHint = false;
                     pendingAction = 1;
                     keyState = 0;
                     setSubState(21);
@@ -17919,6 +17920,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             setState(2);
             gameMode2 = 0;
             dirtyMenu = false;
+            completed = false;
             setMenu(mainMenu);
         }
         drawDirty = -1;
@@ -18202,7 +18204,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         CheckState();
     }
 
+    /** Resume (35) over a paused chapter text: the text of that type (1, the outro) opens again. */
     private static void resumeGame(int mode) {
+        initMode(mode);
     }
 
     private static void updateBlockingPopup() {
@@ -18349,7 +18353,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateLevelSummary() {
         if (animFrame < 3) {
             loadNextPart();
-            loadStep = animFrame;
+            frameCounter = animFrame;
             return;
         }
         closeLibrary();
@@ -18385,6 +18389,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         vibrationEnabled = false;
         gameMode2 = 8;
+        // The goal box's "Stage" number: the level within its chapter, as startNextLevel sets it.
+        levelNumber = stageIndex % 7;
+        nextLevelNumber = stageIndex + 1;
         selectedArea = stageIndex / 7;
         levelIndex2 = selectedArea;
         currentLevel = selectedArea;

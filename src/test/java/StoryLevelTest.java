@@ -21,6 +21,7 @@ public class StoryLevelTest {
         GameHarness.keys(GameHarness.FIRE, move[1] == 0 ? GameHarness.RIGHT : GameHarness.DOWN);
         GameHarness.waitFor(() -> ((Integer) GameHarness.get("boardMode")) == 46, 10000, "level complete");
         assertEquals(1, ((byte[]) GameHarness.get("levelCompleted"))[0]);
+        assertEquals("the results' numbers print after the level's loader", "1,000", GameHarness.call("formatNumber", 1000));
         for (int i = 0; i < 12 && ((Integer) GameHarness.get("boardMode")) != 45; i++) {
             GameHarness.keys(GameHarness.FIRE);
             GameHarness.frames(25);
@@ -28,5 +29,6 @@ public class StoryLevelTest {
         assertEquals("the next level's goal", 45, GameHarness.get("boardMode"));
         assertEquals(1, GameHarness.get("stageIndex"));
         assertEquals(0, GameHarness.get("currentScore"));
+        assertEquals("the goal box says Stage 2", 1, GameHarness.get("levelNumber"));
     }
 }
