@@ -5759,8 +5759,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (allFilled && levelCompleted[stageIndex] == 0) {
                 levelCompleted[stageIndex] = 1;
                 rankScores[stageIndex] = levelTime;
-                armorStats[stageIndex] = turnIndex;
-                itemStats[stageIndex] = levelMoves;
+                armorStats[stageIndex] = hiScoreC;
+                itemStats[stageIndex] = hiScoreD;
                 int completed = 0;
                 for (int level = areaFirstLevel; level < areaEndLevel; level++) {
                     if (levelCompleted[level] == 1) {
@@ -6731,7 +6731,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         frameTick += 1;
                         if (frameTick >= 12) {
                             frameTick = 0;
-                            clearedThisTurn += 1;
+                            levelTime += 1;
                             if (!isLapMode) {
                                 if (!sequenceInput) {
                                     if (gameMode == 0 || gameMode2 == 7) {
