@@ -18496,13 +18496,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Step 0 of the map loader (state 23). The map screens draw the title frame of the chapter
-     * sheet (drawScreenBorder), so when no level has loaded the chapter sheets yet, that sheet of
-     * the furthest area reached (the one enterAreaSelect opens on) is read first. Then the start-up
-     * library /u is opened, and stays open on the map: the arrow (entry 4), the area icons (6) and
-     * the level pictures (10) come from it.
+     * sheet (drawScreenBorder), so when no level has loaded the chapter sheets yet, or a quit level
+     * released them (releaseGame), that sheet of the furthest area reached (the one enterAreaSelect
+     * opens on) is read first. Then the start-up library /u is opened, and stays open on the map:
+     * the arrow (entry 4), the area icons (6) and the level pictures (10) come from it.
      */
     private static void beginLoading() {
-        if (sprites == null) {
+        if (sprites == null || sprites[2] == null) {
             sprites = new BitmapFont[3];
             openLibrary("/c" + ((progressPoints - 1) / 7 + 1), false);
             sprites[2] = new BitmapFont();
