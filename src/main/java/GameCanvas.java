@@ -11607,7 +11607,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         clearedThisTurn = 0;
-        clearedTotal = 0;
+        levelTime = 0;
         hiScoreD = 0;
         hiScoreC = 0;
         resetKeys(0);
