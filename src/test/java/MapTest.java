@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 
 import java.io.File;
@@ -9,6 +10,7 @@ import org.junit.Test;
  * Job 6: the area map and level select (main menu item 387, shown once a level is cleared): the
  * map opens on the furthest reached area, a locked area or level refuses, back returns to the map
  * and to the main menu, and fire on a playable level loads it (state 41) and that level is played (state 4).
+ * After a won story level is quit, the map draws its frame and the level select shows the level's bests.
  */
 public class MapTest {
     @After
@@ -55,6 +57,37 @@ public class MapTest {
         assertEquals("the chosen level is the one played", 1, FrontEnd.integer("stageIndex"));
         GameHarness.frames(10);
         GameHarness.screenshot(new File("target/map-play.png"));
+    }
+
+    @Test
+    public void wonLevelsBestsShowAfterAQuitStoryLevel() throws Exception {
+        BoardPlayTest.playLevel();
+        GameHarness.frames(36);
+        // level 1 won by a match after three seconds, its results holding best combo 2 and cascade 3
+        GameHarness.set("currentScore", 499);
+        GameHarness.set("hiScoreC", 2);
+        GameHarness.set("hiScoreD", 3);
+        int[] move = BoardPlayTest.findMove((int[]) GameHarness.get("boardTiles"));
+        BoardPlayTest.moveCursorTo(move[0]);
+        GameHarness.keys(GameHarness.FIRE, move[1] == 0 ? GameHarness.RIGHT : GameHarness.DOWN);
+        GameHarness.waitFor(() -> FrontEnd.integer("boardMode") == 46, 10000, "level complete");
+        int seconds = FrontEnd.integer("levelTime");
+        for (int i = 0; i < 12 && FrontEnd.integer("boardMode") != 45; i++) {
+            GameHarness.keys(GameHarness.FIRE);
+            GameHarness.frames(25);
+        }
+        // level 2's goal: quit it to the main menu (right soft, Main menu, Yes), then Select level
+        GameHarness.keys(GameHarness.SOFT_RIGHT);
+        FrontEnd.pick(0);
+        FrontEnd.pick(45);
+        openMap();
+        assertNotNull("the map's frame sheet after a quit level", ((Object[]) GameHarness.get("sprites"))[2]);
+        GameHarness.keys(GameHarness.FIRE);
+        GameHarness.frames(2);
+        GameHarness.screenshot(new File("target/map-level-bests.png"));
+        int[] time = (int[]) GameHarness.get("rankScores");
+        assertEquals("level 1's best time, combo and cascade as its results recorded them", "true 2 3",
+                (seconds >= 3 && time[0] == seconds) + " " + ((int[]) GameHarness.get("armorStats"))[0] + " " + ((int[]) GameHarness.get("itemStats"))[0]);
     }
 
     private static void openMap() throws Exception {
