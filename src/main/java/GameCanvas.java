@@ -1432,8 +1432,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Group separator glyph, indexed by pauseTimer.
      */
     public static final byte[] separatorChars;
-    /** The pieces' pauseTimer (slot 89): no piece sets it, so writeDigits keeps separator 0. */
-    public static int pauseTimer;
     public static boolean textDone;
     public static int revealPos;
     public static int scrollPos;
@@ -5767,8 +5765,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (allFilled && levelCompleted[stageIndex] == 0) {
                 levelCompleted[stageIndex] = 1;
                 rankScores[stageIndex] = levelTime;
-                armorStats[stageIndex] = turnIndex;
-                itemStats[stageIndex] = levelMoves;
+                armorStats[stageIndex] = hiScoreC;
+                itemStats[stageIndex] = hiScoreD;
                 int completed = 0;
                 for (int level = areaFirstLevel; level < areaEndLevel; level++) {
                     if (levelCompleted[level] == 1) {
@@ -6741,6 +6739,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (frameTick >= 12) {
                             frameTick = 0;
                             elapsedSec += 1;
+                            levelTime += 1;
                             if (!isLapMode) {
                                 if (!sequenceInput) {
                                     if (gameMode == 0 || gameMode2 == 7) {
@@ -11617,6 +11616,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         clearedThisTurn = 0;
         clearedTotal = 0;
+        levelTime = 0;
         hiScoreD = 0;
         hiScoreC = 0;
         resetKeys(0);
@@ -16788,7 +16788,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * colon.
      */
     private static String textSuffix() {
-        if (pauseTimer == 2) {
+        if (loadStep == 2) {
             return " :";
         }
         return ":";
@@ -16817,7 +16817,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // When the separator glyph is 125 and pauseTimer is 2 or 4, four-digit numbers are written
         // without grouping.
-        if (separatorChars[pauseTimer] == 125 && digits == 4 && (pauseTimer == 4 || pauseTimer == 2)) {
+        if (separatorChars[loadStep] == 125 && digits == 4 && (loadStep == 4 || loadStep == 2)) {
             separators = 0;
         }
         int separatorsLeft = separators;
@@ -16830,7 +16830,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             digitBuffer[position - 1 + separatorsLeft] = hexDigits[value % radix];
             if ((digits - position + 1) % 3 == 0 && position > 1 && separatorsLeft > 0) {
                 separatorsLeft--;
-                digitBuffer[position - 1 + separatorsLeft] = separatorChars[pauseTimer];
+                digitBuffer[position - 1 + separatorsLeft] = separatorChars[loadStep];
             }
             position--;
             value /= radix;
@@ -18511,13 +18511,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Step 0 of the map loader (state 23). The map screens draw the title frame of the chapter
-     * sheet (drawScreenBorder), so when no level has loaded the chapter sheets yet, that sheet of
-     * the furthest area reached (the one enterAreaSelect opens on) is read first. Then the start-up
-     * library /u is opened, and stays open on the map: the arrow (entry 4), the area icons (6) and
-     * the level pictures (10) come from it.
+     * sheet (drawScreenBorder), so when no level has loaded the chapter sheets yet, or a quit level
+     * released them (releaseGame), that sheet of the furthest area reached (the one enterAreaSelect
+     * opens on) is read first. Then the start-up library /u is opened, and stays open on the map:
+     * the arrow (entry 4), the area icons (6) and the level pictures (10) come from it.
      */
     private static void beginLoading() {
-        if (sprites == null) {
+        if (sprites == null || sprites[2] == null) {
             sprites = new BitmapFont[3];
             openLibrary("/c" + ((progressPoints - 1) / 7 + 1), false);
             sprites[2] = new BitmapFont();
