@@ -68,6 +68,9 @@ public class BoardRulesTest {
             for (int t : b) if ((t & 0xff) == 24 && (t & 0x1000) != 0) return true;
             return false;
         }, 5000, "a line gem from the run of 4");
+        // its first-time tip tells the line gem's effect
+        GameHarness.waitFor(() -> (Boolean) GameHarness.call("isPopupShown"), 5000, "the line gem's tip");
+        assertTrue(((String[]) GameHarness.get("labelTexts"))[1].contains("row or column"));
 
         // Each special, matched with two plain gems, claims more than its run of 3:
         // area, line, chain, colour sweep; the trap starts the combo meter instead.
