@@ -14,7 +14,8 @@ printable ISO-8859-1 character; BitmapFont draws glyphs with the device font.
 Libraries and entries (entry -> what loads it):
   w       0..11: full-screen sheets. 4 -> currentScreen (GameCanvas.5 loading steps 0..4).
   d5      0..23 -> sprites2[17..40] (GameCanvas.5 steps 7/8). 15..20 = sprites2[32..37], the gems
-          of kinds 0..5 (red, green, blue, yellow, purple, orange); 13 = sprites2[30] board cells
+          of kinds 0..5 (red, green, blue, yellow, purple, orange); 4 = sprites2[21], the item
+          outlines (see item_frames); 13 = sprites2[30] board cells
           (21x21 from the top-left, palette = screen id); 10 = sprites2[27], 11 = sprites2[28].
   c1..c8  0 -> sprites[0]; 1 -> sprites[1] / screenSprites[1], the chapter backdrop (frame 0 is
           60x80 above its origin); 2 -> sprites[2] / screenSprites[2] (frame 1 full screen from
@@ -100,6 +101,33 @@ def sheet(shapes, pals, font=None, tiles=None):
     return out + struct.pack('<BBBb', 1, font[1], 1, font[2] - font[0]) + glyphs
 
 
+def item_frames():
+    """d5 entry 4, sprites2[21]: the frames drawRegionBorders draws for the board's items, each a
+    2-pixel outline with its origin at the item's top-left corner. Frames 0..7 are an item at rest
+    (colour 0), 8..15 the same item taken up (colour 2): a bar across of 6, 5 or 3 (and 4) cells,
+    a bar down of 6, 5 or 3 (and 4), a ring of 3x3 or 4x4 (its outer and inner edge)."""
+    def box(x, y, w, h, col):
+        return [(w, 2, col, x, y), (w, 2, col, x, y + h - 2), (2, h, col, x, y), (2, h, col, x + w - 2, y)]
+    shapes = [(6, 1), (5, 1), (3, 1), (1, 6), (1, 5), (1, 3), (3, 3), (4, 4)]
+    frames = []
+    for col in (0, 2):
+        for w, h in shapes:
+            parts = box(0, 0, 21 * w, 21 * h, col)
+            if w == h:
+                parts += box(21, 21, 21 * (w - 2), 21 * (h - 2), col)
+            frames.append(parts)
+    frames += [[(16, 16, i % 3, -8, -8)] for i in range(len(frames), FRAMES)]
+    mods = sorted(set(p[:3] for f in frames for p in f))
+    out = struct.pack('<BB', PALS, 3) + bytes([255, 220, 0, 150, 120, 0, 255, 255, 255] * PALS)
+    out += struct.pack('<H', len(mods)) + b''.join(struct.pack('<BBB', *m) for m in mods)
+    out += struct.pack('<H', len(frames))
+    for f in frames:
+        out += struct.pack('<B', len(f)) + b''.join(struct.pack('<Hhh', mods.index(p[:3]), p[3], p[4]) for p in f)
+    out += struct.pack('<H', ANIMS) + ANIMS * (struct.pack('<B', STEPS) + b''.join(
+        struct.pack('<HB', 2 * (s % 2), 1) for s in range(STEPS)))
+    return out + b'\0'
+
+
 def main():
     def lib(name, entries):
         write_library(os.path.join(OUT, name), entries)
@@ -108,7 +136,7 @@ def main():
     generic = sheet([c(16, 16)], hues(0.1))
     gems = [sheet([c(17, 17)] * 8 + [c(8, 8), c(17, 17)], [shade(g)] * PALS) for g in GEMS]
     d5 = [generic, sheet([c(12, 12)], hues(0.3)), sheet([c(12, 12)], hues(0.4)),
-          sheet([c(12, 12)], hues(0.5)), generic] + [sheet([c(9, 9)], hues(0.8, 0.4, 0.9))] * 4 + [
+          sheet([c(12, 12)], hues(0.5)), item_frames()] + [sheet([c(9, 9)], hues(0.8, 0.4, 0.9))] * 4 + [
         sheet([c(7, 7)], hues(0.15, 0.3, 1)), sheet([c(120, 24)], hues(0.55)),
         sheet([c(100, 60)], hues(0.7)), sheet([c(100, 50)], hues(0.75)),
         sheet([(21, 21, 0, 0)], hues(0.6, 0.4, 0.3)), sheet([c(9, 9)], hues(0.9, 0.3, 1))] + gems + [

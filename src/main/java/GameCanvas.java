@@ -10944,10 +10944,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int w = levelBytes[p + 2] >> 4;
                         int h = levelBytes[p + 2] & 0xF;
                         // Screen position is the board origin plus the offset of the item's
-                        // top-left cell; when boardPixelX or boardPixelY is not positive, 4 or 25
+                        // top-left cell; when boardOriginX or boardOriginY is not positive, 4 or 25
                         // is used instead.
-                        pieceX[l + 1] = (cursorCol > 0 ? cursorCol : 4) + columnX[xx];
-                        pieceY[l + 1] = (cursorRow2 > 0 ? cursorRow2 : 25) + rowY[yy];
+                        pieceX[l + 1] = (boardOriginX > 0 ? boardOriginX : 4) + columnX[xx];
+                        pieceY[l + 1] = (boardOriginY > 0 ? boardOriginY : 25) + rowY[yy];
                         pieceRow[l + 1] = w;
                         itemSlots[l + 1] = xx;
                         itemFlags[l + 1] = yy;
