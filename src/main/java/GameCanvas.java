@@ -1796,8 +1796,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         popupColor = new int[5];
         stageId = 0;
         boardBounds = new int[4];
-        boardOriginX = 6;
-        boardOriginY = 1;
+        boardOriginX = 4;
+        boardOriginY = 25;
         groupSize = new int[32];
         groupStart = new int[32];
         groupAxis = new byte[32];
