@@ -2349,7 +2349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             updateDialog();
             // A blocking popup replaces the state update completely, so stateFrame does not
             // advance; only the game background keeps animating in state 4.
-            if (hasChainTile) {
+            if (hasPrompt) {
                 updateBlockingPopup();
                 if (state == 4) {
                     removeDeadActors();
@@ -18197,7 +18197,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void resumeGame(int mode) {
     }
 
+    /**
+     * update's frame while a blocking popup (one startPage opened, hasPrompt) is up, in place of
+     * the state update: stage and the level's clock stay where they are, so no level time passes
+     * while a tip is read. Once updateDialog has closed the popup, hasPrompt ends with it.
+     */
     private static void updateBlockingPopup() {
+        if (!isPopupShown()) {
+            hasPrompt = false;
+        }
     }
 
     /**

@@ -19,12 +19,18 @@ public class BoardRulesTest {
 
     /** Lays out a board with no move ((col + 2 * row) % 6), then the given {cell, tile} pairs. */
     static int[] layout(int... cells) throws Exception {
-        GameHarness.waitFor(() -> ((Integer) GameHarness.get("boardMode")) == 0, 10000, "idle board");
+        GameHarness.waitFor(() -> closeNotice() && ((Integer) GameHarness.get("boardMode")) == 0, 10000, "idle board");
         int[] b = (int[]) GameHarness.get("boardTiles");
         for (int i = 0; i < 64; i++) b[i] = (i % 8 + i / 8 * 2) % 6;
         for (int i = 0; i < cells.length; i += 2) b[cells[i]] = cells[i + 1];
         GameHarness.set("matchFound", false);
         return b;
+    }
+
+    /** A popup over the board (a tip, "No moves left!") holds the level until a key closes it: 5 until it is gone. */
+    static boolean closeNotice() throws Exception {
+        while ((Boolean) GameHarness.call("isPopupShown")) GameHarness.keys(GameHarness.FIRE);
+        return true;
     }
 
     static void swap(int cell, int key) throws Exception {
@@ -68,9 +74,13 @@ public class BoardRulesTest {
             for (int t : b) if ((t & 0xff) == 24 && (t & 0x1000) != 0) return true;
             return false;
         }, 5000, "a line gem from the run of 4");
-        // its first-time tip tells the line gem's effect
+        // its first-time tip tells the line gem's effect, and the level's clock waits while it is read
         GameHarness.waitFor(() -> (Boolean) GameHarness.call("isPopupShown"), 5000, "the line gem's tip");
         assertTrue(((String[]) GameHarness.get("labelTexts"))[1].contains("row or column"));
+        int time = (Integer) GameHarness.get("displayedBonus");
+        GameHarness.frames(40);
+        assertEquals(time, GameHarness.get("displayedBonus"));
+        closeNotice();
 
         // Each special, matched with two plain gems, claims more than its run of 3:
         // area, line, chain, colour sweep; the trap starts the combo meter instead.
@@ -111,6 +121,7 @@ public class BoardRulesTest {
         int time = (Integer) GameHarness.get("displayedBonus");
         layout();
         GameHarness.waitFor(() -> ((Integer) GameHarness.get("boardMode")) == 17, 5000, "the reshuffle");
+        closeNotice();
         GameHarness.waitFor(() -> ((Integer) GameHarness.get("boardMode")) == 0, 5000, "play again");
         assertTrue("a move after the reshuffle", BoardPlayTest.findMove((int[]) GameHarness.get("boardTiles")) != null);
         assertTrue("the reshuffle costs time", (Integer) GameHarness.get("displayedBonus") <= time - 5);
