@@ -60,7 +60,8 @@ public class GameModeTest {
     private static void matchAndWin(int kind) throws Exception {
         BoardRulesTest.layout(40, kind, 48, kind, 57, kind);
         swap(0, 7, GameHarness.RIGHT);
-        GameHarness.waitFor(() -> FrontEnd.integer("boardMode") == 46, 5000, "level complete");
+        // a notice over the board (an award) waits for 5
+        GameHarness.waitFor(() -> BoardRulesTest.closeNotice() && FrontEnd.integer("boardMode") == 46, 10000, "level complete");
         assertEquals(true, GameHarness.get("allFilled"));
     }
 
@@ -114,6 +115,7 @@ public class GameModeTest {
         assertEquals(GameHarness.call("getLibraryString", 400), GameHarness.get("firstLine"));
         GameHarness.frames(3);
         GameHarness.screenshot(new File("target/puzzle-failed.png"));
+        BoardRulesTest.closeNotice();
         GameHarness.waitFor(() -> GameHarness.get("currentMenu") == GameHarness.get("animFrames"), 5000, "the time-up menu");
         assertSame(GameHarness.get("animFrames"), GameHarness.get("currentMenu"));
     }
