@@ -1799,8 +1799,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         popupColor = new int[5];
         stageId = 0;
         boardBounds = new int[4];
-        boardOriginX = 6;
-        boardOriginY = 1;
+        boardOriginX = 4;
+        boardOriginY = 25;
         groupSize = new int[32];
         groupStart = new int[32];
         groupAxis = new byte[32];
@@ -2352,7 +2352,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             updateDialog();
             // A blocking popup replaces the state update completely, so stateFrame does not
             // advance; only the game background keeps animating in state 4.
-            if (hasChainTile) {
+            if (hasPrompt) {
                 updateBlockingPopup();
                 if (state == 4) {
                     removeDeadActors();
@@ -10952,10 +10952,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int w = levelBytes[p + 2] >> 4;
                         int h = levelBytes[p + 2] & 0xF;
                         // Screen position is the board origin plus the offset of the item's
-                        // top-left cell; when boardPixelX or boardPixelY is not positive, 4 or 25
+                        // top-left cell; when boardOriginX or boardOriginY is not positive, 4 or 25
                         // is used instead.
-                        pieceX[l + 1] = (cursorCol > 0 ? cursorCol : 4) + columnX[xx];
-                        pieceY[l + 1] = (cursorRow2 > 0 ? cursorRow2 : 25) + rowY[yy];
+                        pieceX[l + 1] = (boardOriginX > 0 ? boardOriginX : 4) + columnX[xx];
+                        pieceY[l + 1] = (boardOriginY > 0 ? boardOriginY : 25) + rowY[yy];
                         pieceRow[l + 1] = w;
                         itemSlots[l + 1] = xx;
                         itemFlags[l + 1] = yy;
@@ -18209,7 +18209,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         initMode(mode);
     }
 
+    /**
+     * update's frame while a blocking popup (one startPage opened, hasPrompt) is up, in place of
+     * the state update: stage and the level's clock stay where they are, so no level time passes
+     * while a tip is read. Once updateDialog has closed the popup, hasPrompt ends with it.
+     */
     private static void updateBlockingPopup() {
+        if (!isPopupShown()) {
+            hasPrompt = false;
+        }
     }
 
     /**
