@@ -1,9 +1,17 @@
 """Writes the level and sound libraries into src/main/resources: d9, d7 and sd.
 
   d9: 56 quest levels (8 chapters of 7), the layout parseLevel reads: W=8, H=8, 64 tile codes
-      (0..5 are the six gems), then flag byte 0 (score goal: no push tiles, no chain list, no items,
-      no quest counters); level 2 has flag 4 and one item, a ring that key 1 turns. No 3 in a row at
-      start and at least 4 swaps that make one.
+      (0..5 are the six gems, 29 a stone that matches only stones), then a flag byte and the
+      sections it names. Flag 0 is a score goal. Flag 1 (STONES): cleared stones count down
+      bonusLeft, the level is won when none is left. Flag 2 (CHAINS): 1, n, then n runs to make
+      in order, (length - 2) << 4 | gem kind. Flag 4 (ITEMS): marker 119, a count, then 3 bytes an
+      item (type << 4 | id, x << 4 | y, width << 4 | height), bars of 3 to 6 across or down and
+      rings, that key 1 takes up. Flag 8 (CAGES): the last two bytes are the quest counters, goal
+      and progress. A first cell of 35 (PUZZLE_LEVELS) makes the level a puzzle: the first /d7
+      puzzle not yet won is played. Every chapter has a stone, a chain and a puzzle level, the
+      others are score goals (chapter 1: score, ring, stones, chain, puzzle, bars, score); three
+      stones in a line make the one match that clears them, and a chain asks runs of 3, from
+      chapter 5 on one run of 4. No 3 in a row at start and at least 4 swaps that make one.
   d7: 15 puzzles, the layout loadLevel2 reads: W, H (<= 7), W*H bytes row by row, 0..5 a gem,
       25 an empty cell. Tiles fall, nothing refills, the puzzle is won when no gem is left. Each one
       is built backwards from the empty board and replayed: its swaps each make one run of exactly
@@ -174,13 +182,48 @@ SILENT_MIDI = (b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96)
                + b'MTrk' + struct.pack('>I', 11) + bytes([0, 0xFF, 0x51, 3, 0x07, 0xA1, 0x20, 0x60, 0xFF, 0x2F, 0]))
 
 
+# Story levels that are not plain score goals, by index (level number - 1). A grid byte 29 is a
+# stone, 35 in the first cell makes a puzzle level.
+STONES = {2: [56, 57, 59], 8: [60, 62, 63], 16: [57, 58, 60], 26: [42, 50, 59], 29: [56, 58, 59],
+          37: [44, 52, 59], 44: [59, 60, 62], 51: [41, 49, 56]}
+# chain goal: runs of (length - 2) << 4 | gem kind as the board holds it (after mapTileCode)
+CHAINS = {3: [0x10, 0x11, 0x12], 9: [0x13, 0x14, 0x10], 17: [0x15, 0x10, 0x11],
+          24: [0x12, 0x13, 0x14], 31: [0x11, 0x15, 0x22, 0x10], 38: [0x24, 0x13, 0x12],
+          45: [0x10, 0x11, 0x25], 52: [0x14, 0x12, 0x13, 0x20]}
+PUZZLE_LEVELS = [4, 11, 18, 25, 32, 39, 46, 53]
+# items: (type, x, y, width, height); type 0 a bar (across when wider than high), 1 a ring
+ITEMS = {1: [(1, 2, 2, 4, 4)], 5: [(0, 1, 6, 3, 1), (0, 6, 0, 1, 3)],
+         10: [(0, 0, 7, 4, 1), (0, 7, 1, 1, 4)], 12: [(1, 1, 1, 3, 3)],
+         15: [(0, 2, 0, 5, 1), (0, 0, 2, 1, 5)], 22: [(0, 1, 7, 6, 1), (0, 7, 1, 1, 6)],
+         37: [(1, 4, 1, 4, 4)], 45: [(1, 2, 2, 4, 4)]}
+# cages: the two quest counters, goal and progress, are the last two bytes
+CAGES = {8: (3, 0), 17: (2, 0), 23: (4, 0)}
+
+
+def story_level(board, i):
+    """A quest level: the board (stones put in), then the flag byte and the sections it names."""
+    grid = bytearray(board[2:66])
+    for c in STONES.get(i, []):
+        grid[c] = 29
+    if i in PUZZLE_LEVELS:
+        grid[0] = 35
+    flags = (1 if i in STONES else 0) | (2 if i in CHAINS else 0) | (4 if i in ITEMS else 0) | (8 if i in CAGES else 0)
+    out = bytes([8, 8]) + bytes(grid) + bytes([flags])
+    if i in CHAINS:
+        out += bytes([1, len(CHAINS[i])] + CHAINS[i])
+    if i in ITEMS:
+        out += bytes([119, len(ITEMS[i])])
+        for n, (t, x, y, w, h) in enumerate(ITEMS[i]):
+            out += bytes([t << 4 | n, x << 4 | y, w << 4 | h])
+    if i in CAGES:
+        out += bytes(CAGES[i])
+    return out
+
+
 def main():
     rnd = random.Random(4)
     boards = [quest_board(rnd) for _ in range(56)]
-    # Level 2 marks a region that key 1 turns: flag 4 (an item list), marker 119, one item, a ring
-    # (type 1, id 0) with its corner at column 2, row 2, 4 wide and 4 high.
-    boards[1] = boards[1][:-1] + bytes([4, 119, 1, 0x10, 0x22, 0x44])
-    write_library(os.path.join(OUT, 'd9'), boards)
+    write_library(os.path.join(OUT, 'd9'), [story_level(b, i) for i, b in enumerate(boards)])
     write_library(os.path.join(OUT, 'd7'), [puzzle(rnd, *p) for p in PUZZLES])
     write_library(os.path.join(OUT, 'sd'), [SILENT_MIDI] * 30)
 

@@ -955,7 +955,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean hasChainTile;
     public static int chainLength;
     /**
-     * Remaining bonus in thousandths of bonusLimit, computed in drawStatusBar.
+     * Length of the chain goal's list (parseLevel): the level is won when chainLength reaches it.
      */
     public static int endCountdown;
     public static int effectSpeed;
@@ -2909,9 +2909,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 8:
                     {
-                        if (tutorialPaused) {
+                        if (hasPushTile) {
                             message = getLibraryString(239);
-                        } else if (boardHidden) {
+                        } else if (hasChainTile) {
                             message = getLibraryString(389);
                         } else {
                             // '*' in the template is replaced by the result value
@@ -5732,6 +5732,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         stageId = stageIndex % 7;
         levelTime = 0;
         boardOriginX = 0;
+        gameMode2 = 8;
         loadLevel();
         setState(4);
         showingEnding = true;
@@ -7578,7 +7579,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // While the board is hidden, queued input and actors are discarded and nothing else is
         // processed.
-        if (hasChainTile) {
+        if (boardHidden) {
             dragStartX = 0;
             dragStartY = 0;
             clearActors();
@@ -7592,13 +7593,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Only one kind of press activates the whole group under the cursor. The group's kindUsage
         // keeps its upper bits and has its low 6 bits set to 1 (0x45 becomes 0x41). Every cell
         // whose group byte equals the group is marked dirty.
-        if (((keyState & 2) != 0) && chainLength == 0) {
+        if (((keyState & 2) != 0) && lockCounter == 0) {
             if (group != 0) {
                 dragDistance = 0;
                 kindUsage[group] &= ~0x3f;
                 kindUsage[group]++;
                 kindActive[group] = 1;
-                hasPushTile = true;
                 for (k = 0; k < 64; k++) {
                     if (cellFlags2[k] == group) {
                         cellDrawType[k] = boardTiles[k];
@@ -7615,7 +7615,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // A select press records the cell in breakCount and its value in pauseTimer2 for the later
         // swap steps.
-        if ((((keyState & 0x4020) != 0)) && chainLength == 0) {
+        if ((((keyState & 0x4020) != 0)) && lockCounter == 0) {
             int idx = cursorCol + cursorRow2 * 8;
             chainCounter = 0;
             pauseTimer2 = boardTiles[idx];
@@ -8439,13 +8439,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Outlines the first region whose kindActive entry is 1, only while aiRetreat is set, and
-     * always clears aiRetreat, so the highlight lasts for one call. With regionCornerFlags set it
+     * Outlines the first region whose kindActive entry is 1 while a region is taken up (boardMode
+     * 47). With regionCornerFlags set it
      * also outlines the four corners of a pieceRow-sized square; for cell 10 (row 1, col 2) and
      * pieceRow 3 the corners are 10, 12, 26 and 28.
      */
     private static void drawRegionHighlight(Graphics graphics) {
-        if (hasPushTile) {
+        if (boardMode == 47) {
             int region = -1;
             for (int index = 0; index < kindActive.length; index++) {
                 if (kindActive[index] != 1) continue;
@@ -8477,7 +8477,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             }
         }
-        hasPushTile = false;
     }
 
     /**
@@ -8765,12 +8764,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawHud(hudFont);
                 break;
         }
-        // For gameModes flagged in flagTable, endCountdown is the remaining bonus in thousandths,
+        // For gameModes flagged in flagTable, left is the remaining bonus in thousandths,
         // so bonusLimit must be non-zero here. With bonusLimit 60, a bonus of 8 gives 133 and
         // starts sound 30, while 9 gives 150 and does not.
         if (flagTable[gameMode2]) {
-            endCountdown = (displayedBonus * 1000) / bonusLimit;
-            if (endCountdown < 142 && !allFilled && boardMode != 7 && !isSoundPlaying())
+            int left = (displayedBonus * 1000) / bonusLimit;
+            if (left < 142 && !allFilled && boardMode != 7 && !isSoundPlaying())
                 startSound(30);
         }
         hudFont.setPalette(0);
@@ -11545,10 +11544,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Layout comes from the /d7 puzzle boards (loadLevel2) and the time limit from
                 // musicLengths at levelIndex2 + 1, so levelIndex2 + 1 must be a valid index.
                 resetRow();
-                setCursor(boardWidth / 2, boardHeight / 2);
                 boardDirty = false;
                 displayedBonus = musicLengths[levelIndex2 + 1];
                 loadLevel2();
+                setCursor(boardWidth / 2, boardHeight / 2);
                 boardDirty = true;
                 break;
             case 5:
@@ -18377,6 +18376,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         vibrationEnabled = false;
         gameMode2 = 8;
+        // read first, as startNextLevel does: a puzzle level (first cell 35) turns gameMode2 to 4
+        loadLevel();
         selectedArea = stageIndex / 7;
         levelIndex2 = selectedArea;
         currentLevel = selectedArea;

@@ -92,7 +92,12 @@ public class ReaderRulesTest {
             int[] tiles;
             synchronized (GameHarness.gameClass("GameCanvas")) {
                 GameHarness.set("stageIndex", level);
+                GameHarness.set("gameMode2", 8);
                 GameHarness.call("loadLevel");
+                // a puzzle level (first cell 35) plays a /d7 board
+                if (FrontEnd.integer("gameMode2") == 4) {
+                    continue;
+                }
                 assertEquals(8, ((Number) GameHarness.get("boardWidth")).intValue());
                 assertEquals(8, ((Number) GameHarness.get("boardHeight")).intValue());
                 for (int cell = 0; cell < 64; cell++) {
@@ -101,7 +106,8 @@ public class ReaderRulesTest {
                 tiles = ((int[]) GameHarness.get("boardTiles")).clone();
             }
             for (int cell = 0; cell < 64; cell++) {
-                assertEquals(true, tiles[cell] >= 0 && tiles[cell] < 6);
+                // a gem, or a stone (29)
+                assertEquals(true, tiles[cell] >= 0 && tiles[cell] < 6 || tiles[cell] == 29);
             }
             assertEquals("level " + level + " has a move", true, BoardPlayTest.findMove(tiles) != null);
         }
