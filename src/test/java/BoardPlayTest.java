@@ -19,8 +19,16 @@ public class BoardPlayTest {
 
     /** Plays the story level after the first cleared ones, from the main menu's Play to the running board. */
     static void playLevel(int cleared) throws Exception {
+        playLevel(cleared, 0);
+    }
+
+    /** Plays the story level after the first cleared ones, with the first /d7 puzzles already won. */
+    static void playLevel(int cleared, int puzzlesWon) throws Exception {
         FrontEnd.startLoaded();
         FrontEnd.clearLevels(cleared);
+        for (int i = 0; i < puzzlesWon; i++) {
+            ((byte[]) GameHarness.get("flagsE"))[i] = 1;
+        }
         FrontEnd.promptToMainMenu();
         GameHarness.keys(GameHarness.FIRE);
         // a chapter's second level opens with the chapter's story text: its pages turn on 5
