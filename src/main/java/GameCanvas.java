@@ -7593,7 +7593,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Only one kind of press activates the whole group under the cursor. The group's kindUsage
         // keeps its upper bits and has its low 6 bits set to 1 (0x45 becomes 0x41). Every cell
         // whose group byte equals the group is marked dirty.
-        if (((keyState & 2) != 0) && lockCounter == 0) {
+        if ((keyState & 2) != 0) {
             if (group != 0) {
                 dragDistance = 0;
                 kindUsage[group] &= ~0x3f;
@@ -7615,7 +7615,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // A select press records the cell in breakCount and its value in pauseTimer2 for the later
         // swap steps.
-        if ((((keyState & 0x4020) != 0)) && lockCounter == 0) {
+        if (((keyState & 0x4020) != 0)) {
             int idx = cursorCol + cursorRow2 * 8;
             chainCounter = 0;
             pauseTimer2 = boardTiles[idx];
