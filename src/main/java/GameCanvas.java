@@ -8440,9 +8440,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Outlines the first region whose kindActive entry is 1 while a region is taken up (boardMode
-     * 47). With regionCornerFlags set it
-     * also outlines the four corners of a pieceRow-sized square; for cell 10 (row 1, col 2) and
-     * pieceRow 3 the corners are 10, 12, 26 and 28.
+     * 47). With regionCornerFlags set it also outlines the four corners of a pieceRow-sized
+     * square; for cell 10 (row 1, col 2) and pieceRow 3 the corners are 10, 12, 26 and 28.
      */
     private static void drawRegionHighlight(Graphics graphics) {
         if (boardMode == 47) {
