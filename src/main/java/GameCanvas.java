@@ -5382,13 +5382,14 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * When hintsEnabled is true and bit cursorX4 of earnedStars is clear, it shows hint string 162 +
+   * When hasMoved (slot 164, piece 6's hintsEnabled, set at start-up) is true and bit cursorX4 of
+   * earnedStars, the picture bit a chapter's end records, is clear, it shows hint string 162 +
    * cursorX4 and ignores message. Otherwise it shows the full entry: items 0 to 7 load a picture
    * from library file "/i" plus the index. Items above 7 for which hasAchievement(cursorX4 + 1) is
    * true show frame cursorX4 - 8 of sprites2[29] and a sparkle actor.
    */
   private static void showDialog(String message) {
-    if ((earnedStars & 1 << cursorX4) == 0 && dirtyMenu) {
+    if ((earnedStars & 1 << cursorX4) == 0 && hasMoved) {
       String hint = getLibraryString(162 + cursorX4);
       int panelY = drawOptionButtonIcon(screenGraphics, 102, 157, textFont, getLibraryString(pendingW), textFont, "\n\n\n\n\n\n\n", 166, 2, null, -1, false, 6, cursorX4 + 1, cursorY);
       textFont.wrapText(hint, 152);

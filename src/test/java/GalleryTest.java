@@ -18,8 +18,9 @@ public class GalleryTest {
     @Test
     public void galleryPagesKeepLockedEntriesLockedAndShowUnlockedOnes() throws Exception {
         FrontEnd.toMainMenu();
-        // Picture 1 (chapter 2) is unlocked; the others are not.
+        // Picture 1 (chapter 2) is unlocked; the others are not. A started level clears dirtyMenu.
         GameHarness.set("earnedStars", Byte.valueOf((byte) 2));
+        GameHarness.set("dirtyMenu", Boolean.FALSE);
         FrontEnd.pick(6);
         FrontEnd.pick(5);
         FrontEnd.pick(12);
@@ -27,11 +28,14 @@ public class GalleryTest {
         assertEquals(2, FrontEnd.integer("menuMode"));
         assertEquals(19, FrontEnd.integer("cursorY"));
         assertNotNull("the achievement sheet is loaded", ((Object[]) GameHarness.get("sprites2"))[29]);
+        assertEquals("a locked picture shows its locked view, without the sparkle", 0, FrontEnd.integer("actorCount"));
         // Paging onto the unlocked picture, past it and back around unlocks nothing.
         GameHarness.keys('6');
         assertEquals(1, FrontEnd.integer("cursorX4"));
+        assertEquals("an unlocked picture shows with its sparkle", 1, FrontEnd.integer("actorCount"));
         GameHarness.keys('6');
         assertEquals(2, FrontEnd.integer("cursorX4"));
+        assertEquals(0, FrontEnd.integer("actorCount"));
         GameHarness.keys('4', '4', '4');
         assertEquals(18, FrontEnd.integer("cursorX4"));
         assertEquals((byte) 2, ((Byte) GameHarness.get("earnedStars")).byteValue());
