@@ -4982,8 +4982,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         resultLevel = 0;
         // Exits in priority order: resetSession when isSoundEnabled returns true; else screen 2
-        // with the columnCounts menu when hasSaveSlot is set; else paged menu mode 3 with title 7
-        // when the last byte of angleLut is 1; else updateOnPause.
+        // with the columnCounts menu when hasSaveSlot is set; else, when the last level is
+        // cleared, the ending text (type 4), whose end opens the credits (paged menu mode 3 with
+        // title 7), as when no level is left to load; else updateOnPause.
         if (isSoundEnabled()) {
           resetSession();
         } else {
@@ -4998,7 +4999,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             showHint = false;
             persistRecord(true);
             clearActors();
-            openMenu(3, 0, 7);
+            isWon = true;
+            initMode(4);
             return;
           }
           updateOnPause();
@@ -12227,15 +12229,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             --bonusLeft;
         }
-        // Bit 0x400000 stores levelIndex2 in the first zero slot of lockCodes. If every slot is in
-        // use, nothing is stored, but isScrolling is still set.
+        // Bit 0x400000 stores the level (stageIndex) in the first zero slot of lockCodes, the
+        // found-treasure list that Treasures and the level loader read. If every slot is in use,
+        // nothing is stored, but isScrolling is still set.
         if ((boardTiles[cell] & 0x400000) != 0)
         {
-            for (int slot = 0; slot < musicBytes.length; ++slot)
+            for (int slot = 0; slot < lockCodes.length; ++slot)
             {
-                if (musicBytes[slot] == 0)
+                if (lockCodes[slot] == 0)
                 {
-                    musicBytes[slot] = (byte) levelIndex2;
+                    lockCodes[slot] = (byte) stageIndex;
                     setSoundEnabled(true);
                     break;
                 }
@@ -17676,8 +17679,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Rebuilds the dialog once per drawFlagB request. Its icon frame comes from
-     * findUnlockIndex(levelIndex2). Actors, any active dialog, the caption and the level picker
-     * are then drawn on top in that order.
+     * findUnlockIndex(stageIndex), the treasure of the level just played. Actors, any active
+     * dialog, the caption and the level picker are then drawn on top in that order.
      */
     private static void paintMenuOverlay(Graphics g) {
         if (drawFlagB != 0) {
@@ -17690,7 +17693,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             BitmapFont font = sprites2[27];
             String message = getLibraryString(407);
             dialogOpen = true;
-            drawOptionButtonIcon(screenGraphics, 102, 157, textFont, getLibraryString(245), textFont, message, 150, 2, font, findUnlockIndex(levelIndex2), false, 12, -1, -1);
+            drawOptionButtonIcon(screenGraphics, 102, 157, textFont, getLibraryString(245), textFont, message, 150, 2, font, findUnlockIndex(stageIndex), false, 12, -1, -1);
         }
         if (drawDirty != 0) {
             drawDirty = 0;
@@ -17729,8 +17732,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static boolean isLockedCode(byte code) {
         boolean found = false;
-        for (int i = 0; i < musicBytes.length; i++) {
-            if (musicBytes[i] == code - 1) {
+        for (int i = 0; i < lockCodes.length; i++) {
+            if (lockCodes[i] == code - 1) {
                 found = true;
                 break;
             }
@@ -17776,14 +17779,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawFlagB = -1;
         stateTicks = 0;
         setScreenMode(22);
+        // The notice is shown now; the next level shows it only if it sets the flag again.
+        setSoundEnabled(false);
     }
 
+    /**
+     * The flag for the reward notice (boardMode 22): slot 276, set by a new treasure and by a rank
+     * rise (advanceScroll), not allFilled, the won-level flag, which every level's end has set.
+     */
     private static void setSoundEnabled(boolean enabled) {
-        allFilled = enabled;
+        isPending = enabled;
     }
 
     private static boolean isSoundEnabled() {
-        return allFilled;
+        return isPending;
     }
 
     /**
@@ -18636,6 +18645,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void resumeAfterText() {
     }
 
+    /**
+     * Ends a chapter after its outro when no award or reward notice is due: the way the notice's
+     * own exit (updateIntro) and the results' twin branch (tickState) go on, updateOnPause.
+     */
     private static void finishChapter() {
+        updateOnPause();
     }
 }

@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
 import org.junit.Test;
@@ -8,6 +10,8 @@ import org.junit.Test;
 /**
  * Job 12: the extras (Options, item 5): the gallery of chapter pictures and achievements (12) and
  * the collectibles (23) page through and go back; locked entries stay locked, unlocked ones show.
+ * A treasure cleared in a level is recorded where the collectibles page looks, and only then does
+ * the level's end show the treasure notice (boardMode 22).
  */
 public class GalleryTest {
     @After
@@ -60,5 +64,46 @@ public class GalleryTest {
         GameHarness.keys(GameHarness.SOFT_LEFT);
         assertEquals(2, FrontEnd.integer("state"));
         assertSame(GameHarness.get("playerXs"), GameHarness.get("currentMenu"));
+    }
+
+    @Test
+    public void aTreasureFoundInLevel2IsListedAndAnnounced() throws Exception {
+        BoardPlayTest.playLevel(1);
+        int[] tiles = (int[]) GameHarness.get("boardTiles");
+        int[] move = BoardPlayTest.findMove(tiles);
+        int other = move[0] + (move[1] == 0 ? 1 : 8);
+        // the two gems of the swap hide a treasure, as a level's treasure code gives them
+        tiles[move[0]] |= 0x400000;
+        tiles[other] |= 0x400000;
+        BoardPlayTest.moveCursorTo(move[0]);
+        GameHarness.keys(GameHarness.FIRE, move[1] == 0 ? GameHarness.RIGHT : GameHarness.DOWN);
+        GameHarness.frames(30);
+        byte code = ((byte[]) GameHarness.get("accelTable"))[0];
+        assertEquals("level 2 holds Green Valley's first treasure", 2, code);
+        assertTrue("Treasures lists it found", (Boolean) GameHarness.call("isLockedCode", Byte.valueOf(code)));
+        assertTrue("the level's end announces it", winAndWatchForNotice());
+    }
+
+    @Test
+    public void aLevelWithoutATreasureEndsWithoutTheNotice() throws Exception {
+        BoardPlayTest.playLevel(0);
+        assertFalse(winAndWatchForNotice());
+        assertFalse("nothing is listed found", (Boolean) GameHarness.call("isLockedCode", Byte.valueOf((byte) 2)));
+    }
+
+    /** Wins the level with the hidden sequence and passes its end; true if the treasure notice showed. */
+    private static boolean winAndWatchForNotice() throws Exception {
+        GameHarness.keys('*', '1', '9', '7', '3');
+        for (int i = 0; i < 300 && FrontEnd.integer("boardMode") != 45; i++) {
+            GameHarness.frames(2);
+            if (FrontEnd.integer("boardMode") == 22) {
+                return true;
+            }
+            if (i % 15 == 14) {
+                GameHarness.keys(GameHarness.FIRE);
+            }
+        }
+        assertEquals("the next level's goal", 45, FrontEnd.integer("boardMode"));
+        return false;
     }
 }
