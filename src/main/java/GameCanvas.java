@@ -4985,8 +4985,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         resultLevel = 0;
         // Exits in priority order: resetSession when isSoundEnabled returns true; else screen 2
-        // with the columnCounts menu when hasSaveSlot is set; else paged menu mode 3 with title 7
-        // when the last byte of angleLut is 1; else updateOnPause.
+        // with the columnCounts menu when hasSaveSlot is set; else, when the last level is
+        // cleared, the ending text (type 4), whose end opens the credits (paged menu mode 3 with
+        // title 7), as when no level is left to load; else updateOnPause.
         if (isSoundEnabled()) {
           resetSession();
         } else {
@@ -5001,7 +5002,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             showHint = false;
             persistRecord(true);
             clearActors();
-            openMenu(3, 0, 7);
+            isWon = true;
+            initMode(4);
             return;
           }
           updateOnPause();
@@ -5388,13 +5390,14 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * When hintsEnabled is true and bit cursorX4 of earnedStars is clear, it shows hint string 162 +
+   * When hasMoved (slot 164, piece 6's hintsEnabled, set at start-up) is true and bit cursorX4 of
+   * earnedStars, the picture bit a chapter's end records, is clear, it shows hint string 162 +
    * cursorX4 and ignores message. Otherwise it shows the full entry: items 0 to 7 load a picture
    * from library file "/i" plus the index. Items above 7 for which hasAchievement(cursorX4 + 1) is
    * true show frame cursorX4 - 8 of sprites2[29] and a sparkle actor.
    */
   private static void showDialog(String message) {
-    if ((earnedStars & 1 << cursorX4) == 0 && dirtyMenu) {
+    if ((earnedStars & 1 << cursorX4) == 0 && hasMoved) {
       String hint = getLibraryString(162 + cursorX4);
       int panelY = drawOptionButtonIcon(screenGraphics, 102, 157, textFont, getLibraryString(pendingW), textFont, "\n\n\n\n\n\n\n", 166, 2, null, -1, false, 6, cursorX4 + 1, cursorY);
       textFont.wrapText(hint, 152);
@@ -12233,15 +12236,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             --bonusLeft;
         }
-        // Bit 0x400000 stores levelIndex2 in the first zero slot of lockCodes. If every slot is in
-        // use, nothing is stored, but isScrolling is still set.
+        // Bit 0x400000 stores the level (stageIndex) in the first zero slot of lockCodes, the
+        // found-treasure list that Treasures and the level loader read. If every slot is in use,
+        // nothing is stored, but isScrolling is still set.
         if ((boardTiles[cell] & 0x400000) != 0)
         {
-            for (int slot = 0; slot < musicBytes.length; ++slot)
+            for (int slot = 0; slot < lockCodes.length; ++slot)
             {
-                if (musicBytes[slot] == 0)
+                if (lockCodes[slot] == 0)
                 {
-                    musicBytes[slot] = (byte) levelIndex2;
+                    lockCodes[slot] = (byte) stageIndex;
                     setSoundEnabled(true);
                     break;
                 }
@@ -17682,8 +17686,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Rebuilds the dialog once per drawFlagB request. Its icon frame comes from
-     * findUnlockIndex(levelIndex2). Actors, any active dialog, the caption and the level picker
-     * are then drawn on top in that order.
+     * findUnlockIndex(stageIndex), the treasure of the level just played. Actors, any active
+     * dialog, the caption and the level picker are then drawn on top in that order.
      */
     private static void paintMenuOverlay(Graphics g) {
         if (drawFlagB != 0) {
@@ -17696,7 +17700,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             BitmapFont font = sprites2[27];
             String message = getLibraryString(407);
             dialogOpen = true;
-            drawOptionButtonIcon(screenGraphics, 102, 157, textFont, getLibraryString(245), textFont, message, 150, 2, font, findUnlockIndex(levelIndex2), false, 12, -1, -1);
+            drawOptionButtonIcon(screenGraphics, 102, 157, textFont, getLibraryString(245), textFont, message, 150, 2, font, findUnlockIndex(stageIndex), false, 12, -1, -1);
         }
         if (drawDirty != 0) {
             drawDirty = 0;
@@ -17735,8 +17739,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static boolean isLockedCode(byte code) {
         boolean found = false;
-        for (int i = 0; i < musicBytes.length; i++) {
-            if (musicBytes[i] == code - 1) {
+        for (int i = 0; i < lockCodes.length; i++) {
+            if (lockCodes[i] == code - 1) {
                 found = true;
                 break;
             }
@@ -17782,14 +17786,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawFlagB = -1;
         stateTicks = 0;
         setScreenMode(22);
+        // The notice is shown now; the next level shows it only if it sets the flag again.
+        setSoundEnabled(false);
     }
 
+    /**
+     * The flag for the reward notice (boardMode 22): slot 276, set by a new treasure and by a rank
+     * rise (advanceScroll), not allFilled, the won-level flag, which every level's end has set.
+     */
     private static void setSoundEnabled(boolean enabled) {
-        allFilled = enabled;
+        isPending = enabled;
     }
 
     private static boolean isSoundEnabled() {
-        return allFilled;
+        return isPending;
     }
 
     /**
@@ -18658,6 +18668,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void resumeAfterText() {
     }
 
+    /**
+     * Ends a chapter after its outro when no award or reward notice is due: the way the notice's
+     * own exit (updateIntro) and the results' twin branch (tickState) go on, updateOnPause.
+     */
     private static void finishChapter() {
+        updateOnPause();
     }
 }
