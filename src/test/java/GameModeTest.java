@@ -102,6 +102,8 @@ public class GameModeTest {
         assertEquals(GameHarness.call("getLibraryString", 400), GameHarness.get("firstLine"));
         GameHarness.frames(3);
         GameHarness.screenshot(new File("target/puzzle-failed.png"));
+        // the notice holds the level until 5 closes it
+        BoardRulesTest.closeNotice();
         GameHarness.waitFor(() -> GameHarness.get("currentMenu") == GameHarness.get("animFrames"), 5000, "the time-up menu");
         assertSame(GameHarness.get("animFrames"), GameHarness.get("currentMenu"));
     }
