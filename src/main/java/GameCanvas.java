@@ -253,21 +253,19 @@ public final class GameCanvas extends Canvas implements Runnable {
      * from gameplay.
      */
     public static boolean replayMode;
+    /** The soft-key ids drawKeys drew last (piece 2 starts them at 71, no key). */
+    public static int leftSoftLabel;
+    public static int rightSoftLabel;
     /**
      * -1 when idle; 2 or 3 play the up or down scroll arrow animation once for four frames.
      */
     public static int arrowAnim;
     public static int arrowFrame;
-    /** The soft-key ids drawKeys drew last (piece 2 starts them at 71, no key). */
-    public static int leftSoftLabel;
-    public static int rightSoftLabel;
     /**
      * Y of the blinking hint arrow on the main menu, or -1 to suppress it.
      */
     public static int highlightY;
-    public static int keyRepeat;
     public static int leftSoftkey;
-    public static int menuRightKey;
     public static int rightSoftkey;
     public static boolean inGame;
     public static boolean autoRepeat;
@@ -1687,7 +1685,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         leftSoftLabel = 71;
         rightSoftLabel = 71;
         arrowAnim = -1;
-        keyRepeat = 0;
+        arrowFrame = 0;
         inGame = false;
         String[] cheatNames = {"Decrease Time", "Quick Win", "Add Score", "Shuffle Table", "Unlock Level",
                 "Unlock Collectibles", "Unlock Achievements"};
@@ -2766,8 +2764,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         updateScroll();
         // The last two array elements hold the soft-key ids for this menu.
-        keyRepeat = currentMenu[currentMenu.length - 2];
-        menuRightKey = currentMenu[currentMenu.length - 1];
+        leftSoftkey = currentMenu[currentMenu.length - 2];
+        rightSoftkey = currentMenu[currentMenu.length - 1];
         keyFlags = -1;
     }
 
@@ -10755,9 +10753,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             String yesLabel = getLibraryString(131);
 
             // On level 7 the label comes from string 62 and the last three layout arguments are
-            // -1; on other levels they are bossHealth + 1 and bossTimer, and the label is the
-            // library string at index resultScore.
-            String noLabel = state == 7 ? getLibraryString(62) : getLibraryString(keyRepeat);
+            // -1; on other levels they are cursorX4 + 1 and cursorY (the page counter), and the
+            // label is the library string at index pendingW (the page title).
+            String noLabel = state == 7 ? getLibraryString(62) : getLibraryString(pendingW);
             int actW = 0;
             BitmapFont bHi = null;
             layoutOptionButton(
@@ -10766,7 +10764,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     152, 1, bHi, -1,
 
                     false, 90, 6,
-                    state != 7, state != 7 ? arrowFrame + 1 : -1, state != 7 ? highlightY : -1,
+                    state != 7, state != 7 ? cursorX4 + 1 : -1, state != 7 ? cursorY : -1,
                     true);
 
             return;
@@ -10793,7 +10791,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Sprite offsets are scaled by 21/100 with integer division that truncates toward
             // zero: a byte of 50 gives 88 + 1050 / 100 = 98, and -50 gives 88 - 10 = 78.
             dx = 88 + stepBytes[end++] * 21 / 100;
-            dy = arrowAnim + 6 + 45 + stepBytes[end++] * 21 / 100;
+            dy = baseY + 6 + 45 + stepBytes[end++] * 21 / 100;
             // The first of the four bytes selects the sprite in gyroStates starting at 32, and the
             // second is passed to draw as its frame argument.
             sprites2[32 + index].drawFrame(g, t, dx, dy, 0, 0, 0);
