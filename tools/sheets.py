@@ -73,11 +73,21 @@ def hues(h, s=0.6, v=0.6):
             for p in range(PALS)]
 
 
+def pack_sheet(pals, mods, frames):
+    """Palettes, modules (w, h, colour), frames (lists of (module, x, y)) and the animations."""
+    out = struct.pack('<BB', len(pals), 3) + bytes(v for p in pals for rgb in p for v in rgb)
+    out += struct.pack('<H', len(mods)) + b''.join(struct.pack('<BBB', *m) for m in mods)
+    out += struct.pack('<H', len(frames))
+    for parts in frames:
+        out += struct.pack('<B', len(parts)) + b''.join(struct.pack('<Hhh', *p) for p in parts)
+    return out + struct.pack('<H', ANIMS) + ANIMS * (struct.pack('<B', STEPS) + b''.join(
+        struct.pack('<HB', 2 * (s % 2), 1) for s in range(STEPS)))
+
+
 def sheet(shapes, pals, font=None, tiles=None):
     """Frame i is shapes[i] (the last shape repeats) filled with colour i % 3.
     font = (w, h, advance): adds a space module, a w x h glyph module and the font block.
     tiles = (n, size): modules 0..n*n-1 are tiles, and frame 0 is their n x n grid."""
-    out = struct.pack('<BB', len(pals), 3) + bytes(v for p in pals for rgb in p for v in rgb)
     shapes = [shapes[min(i, len(shapes) - 1)] for i in range(FRAMES)]
     n, size = tiles or (0, 0)
     mods = [(size, size, (k + k // n) % 3) for k in range(n * n)]
@@ -88,12 +98,7 @@ def sheet(shapes, pals, font=None, tiles=None):
     if font:
         w, h = font[:2]
         mods += [(w, h, 0xFF), (w, h, 0)]
-    out += struct.pack('<H', len(mods)) + b''.join(struct.pack('<BBB', *m) for m in mods)
-    out += struct.pack('<H', len(frames))
-    for parts in frames:
-        out += struct.pack('<B', len(parts)) + b''.join(struct.pack('<Hhh', *p) for p in parts)
-    out += struct.pack('<H', ANIMS) + ANIMS * (struct.pack('<B', STEPS) + b''.join(
-        struct.pack('<HB', 2 * (s % 2), 1) for s in range(STEPS)))
+    out = pack_sheet(pals, mods, frames)
     if not font:
         return out + b'\0'
     glyphs = bytes(len(mods) - 2 if ch == 32 else len(mods) - 1 if 32 < ch < 127 or ch >= 160
@@ -118,14 +123,8 @@ def item_frames():
             frames.append(parts)
     frames += [[(16, 16, i % 3, -8, -8)] for i in range(len(frames), FRAMES)]
     mods = sorted(set(p[:3] for f in frames for p in f))
-    out = struct.pack('<BB', PALS, 3) + bytes([255, 220, 0, 150, 120, 0, 255, 255, 255] * PALS)
-    out += struct.pack('<H', len(mods)) + b''.join(struct.pack('<BBB', *m) for m in mods)
-    out += struct.pack('<H', len(frames))
-    for f in frames:
-        out += struct.pack('<B', len(f)) + b''.join(struct.pack('<Hhh', mods.index(p[:3]), p[3], p[4]) for p in f)
-    out += struct.pack('<H', ANIMS) + ANIMS * (struct.pack('<B', STEPS) + b''.join(
-        struct.pack('<HB', 2 * (s % 2), 1) for s in range(STEPS)))
-    return out + b'\0'
+    frames = [[(mods.index(p[:3]), p[3], p[4]) for p in f] for f in frames]
+    return pack_sheet([[(255, 220, 0), (150, 120, 0), (255, 255, 255)]] * PALS, mods, frames) + b'\0'
 
 
 def main():
