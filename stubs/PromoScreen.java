@@ -5,8 +5,9 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * Stand-in for the vendor's "more games" promotion library, which cannot be had. It keeps only the
- * members the game calls, opens no network connection and shows a plain screen that any key
- * leaves: GameCanvas state 10 paints it and pops back to the main menu when update returns true.
+ * members the game calls, opens no network connection and shows a plain screen that 5, 2, 4, 6, 8,
+ * the arrows and the soft keys leave: GameCanvas state 10 paints it, folds those keys into a promo
+ * action and pops back to the main menu when update returns true.
  */
 public final class PromoScreen {
     private static Canvas canvas;
@@ -29,7 +30,7 @@ public final class PromoScreen {
     public static void open() {
     }
 
-    /** Takes the folded key action of the frame; any key (non-zero) leaves the screen. */
+    /** Takes the folded key action of the frame; any folded key (non-zero) leaves the screen. */
     public static boolean update(int key) {
         return key != 0;
     }
@@ -45,6 +46,7 @@ public final class PromoScreen {
         g.drawString("More Games", w / 2, h / 3, Graphics.TOP | Graphics.HCENTER);
         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.drawString("No games available", w / 2, h / 2, Graphics.TOP | Graphics.HCENTER);
-        g.drawString("Press any key", w / 2, h - 30, Graphics.TOP | Graphics.HCENTER);
+        g.drawString("Press 5, 2, 4, 6, 8,", w / 2, h - 44, Graphics.TOP | Graphics.HCENTER);
+        g.drawString("an arrow or a soft key", w / 2, h - 30, Graphics.TOP | Graphics.HCENTER);
     }
 }

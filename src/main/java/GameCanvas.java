@@ -3940,6 +3940,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (sprites != null) {
 				sprites[2] = null;
 			}
+			pushCurrentState();
 			setState(10);
 			releaseSound();
 			// Only id 72 marks the dialog as done, which stops the main-menu hint. Ids 73 and 74

@@ -5,9 +5,9 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 14: More Games (main menu item 72) opens the promotion stand-in (state 10); a key leaves it
- * through the code's popState, which reopens the menu screen below the main menu (the title), and
- * 5 there leads to the main menu again.
+ * Job 14: More Games (main menu item 72) opens the promotion stand-in (state 10); a key the state
+ * folds into a promo action leaves it through the code's popState, back to the main menu with the
+ * screen stack as it was before.
  */
 public class MoreGamesTest {
     @After
@@ -18,6 +18,7 @@ public class MoreGamesTest {
     @Test
     public void aKeyLeavesTheStandInScreen() throws Exception {
         FrontEnd.toMainMenu();
+        int depth = FrontEnd.integer("stackTop");
         FrontEnd.pick(72);
         assertEquals(10, FrontEnd.integer("state"));
         assertEquals(true, GameHarness.get("dialogDone"));
@@ -25,8 +26,7 @@ public class MoreGamesTest {
         assertEquals(10, FrontEnd.integer("state"));
         GameHarness.keys(GameHarness.FIRE);
         assertEquals(2, FrontEnd.integer("state"));
-        assertSame(GameHarness.get("introMenu"), GameHarness.get("currentMenu"));
-        GameHarness.keys(GameHarness.FIRE);
         assertSame(GameHarness.get("mainMenu"), GameHarness.get("currentMenu"));
+        assertEquals(depth, FrontEnd.integer("stackTop"));
     }
 }
