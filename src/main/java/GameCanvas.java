@@ -3778,6 +3778,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			selectedChapter = (progressPoints - 1) / 7;
 			currentLevel = selectedChapter;
+			levelIndex2 = selectedChapter;
 			chainCount = areaMapX[currentLevel];
 			setSubState(0);
 			setState(21);

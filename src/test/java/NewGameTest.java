@@ -21,6 +21,8 @@ public class NewGameTest {
         // progress as a saved record gives it: the first nine levels cleared, area 2 reached
         byte[] cleared = FrontEnd.clearLevels(9);
         GameHarness.set("progressPoints", 12);
+        // the chapter last played, as the level router leaves it: chapter 2
+        GameHarness.set("levelIndex2", 1);
         FrontEnd.promptToMainMenu();
 
         FrontEnd.pick(2);
