@@ -9,9 +9,12 @@
       rings, that key 1 takes up. Flag 8 (CAGES): the last two bytes are the quest counters, goal
       and progress. A first cell of 35 (PUZZLE_LEVELS) makes the level a puzzle: the first /d7
       puzzle not yet won is played. Every chapter has a stone, a chain and a puzzle level, the
-      others are score goals (chapter 1: score, ring, stones, chain, puzzle, bars, score); three
+      others are score goals (chapter 1: score, ring, stones, chain, puzzle, bars, score; the
+      puzzle is the sixth level in chapters 5, 7 and 8, whose fifth holds a treasure); three
       stones in a line make the one match that clears them, and a chain asks runs of 3, from
-      chapter 5 on one run of 4. No 3 in a row at start and at least 4 swaps that make one.
+      chapter 5 on one run of 4. No 3 in a row at start and at least 4 swaps that make one. The
+      16 TREASURES levels (accelTable's) hold one treasure gem, code -122..-119, -112 or -111
+      (kinds 1, 0, 3, 5, 2, 4): the gem that the board's first swap making a run moves into it.
   d7: 15 puzzles, the layout loadLevel2 reads: W, H (<= 7), W*H bytes row by row, 0..5 a gem,
       25 an empty cell. Tiles fall, nothing refills, the puzzle is won when no gem is left. Each one
       is built backwards from the empty board and replayed: its swaps each make one run of exactly
@@ -190,7 +193,10 @@ STONES = {2: [56, 57, 59], 8: [60, 62, 63], 16: [57, 58, 60], 26: [42, 50, 59], 
 CHAINS = {3: [0x10, 0x11, 0x12], 9: [0x13, 0x14, 0x10], 17: [0x15, 0x10, 0x11],
           24: [0x12, 0x13, 0x14], 31: [0x11, 0x15, 0x22, 0x10], 38: [0x24, 0x13, 0x12],
           45: [0x10, 0x11, 0x25], 52: [0x14, 0x12, 0x13, 0x20]}
-PUZZLE_LEVELS = [4, 11, 18, 25, 32, 39, 46, 53]
+PUZZLE_LEVELS = [4, 11, 18, 25, 33, 39, 47, 54]
+# levels holding a treasure (accelTable's numbers - 1); a treasure code per raw gem code 0..5
+TREASURES = [1, 5, 9, 12, 16, 19, 22, 26, 28, 32, 35, 40, 43, 46, 50, 53]
+TREASURE_CODES = [-119 & 255, -111 & 255, -112 & 255, -122 & 255, -120 & 255, -121 & 255]
 # items: (type, x, y, width, height); type 0 a bar (across when wider than high), 1 a ring
 ITEMS = {1: [(1, 2, 2, 4, 4)], 5: [(0, 1, 6, 3, 1), (0, 6, 0, 1, 3)],
          10: [(0, 0, 7, 4, 1), (0, 7, 1, 1, 4)], 12: [(1, 1, 1, 3, 3)],
@@ -205,6 +211,11 @@ def story_level(board, i):
     grid = bytearray(board[2:66])
     for c in STONES.get(i, []):
         grid[c] = 29
+    if i in TREASURES:
+        g = [[None if grid[r * 8 + c] == 29 else grid[r * 8 + c] for c in range(8)] for r in range(8)]
+        a, b = next((a, b) for a, b in swaps(8, 8) if runs(swapped(g, a, b), 8, 8))
+        r, c = a if b in sum(runs(swapped(g, a, b), 8, 8), []) else b
+        grid[r * 8 + c] = TREASURE_CODES[grid[r * 8 + c]]
     if i in PUZZLE_LEVELS:
         grid[0] = 35
     flags = (1 if i in STONES else 0) | (2 if i in CHAINS else 0) | (4 if i in ITEMS else 0) | (8 if i in CAGES else 0)

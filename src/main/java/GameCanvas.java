@@ -5777,8 +5777,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (completed % 7 == 0) {
                     progressPoints += 8;
-                    if (lockCodes[levelIndex2] == 0) {
-                        lockCodes[levelIndex2] = 1;
+                    if (achievedIds[levelIndex2] == 0) {
+                        achievedIds[levelIndex2] = 1;
                     } else {
                         hasAudio = true;
                     }
@@ -6193,9 +6193,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         drawPanelBackground(screenGraphics, 15, 130);
         graphics.drawImage(backgroundImage, 0, 0, 20);
-        for (int index = 0; index < digitBuffer.length; index++) {
-            if (digitBuffer[index] == stageIndex + 1) {
-                if (isLockedCode(digitBuffer[index])) {
+        for (int index = 0; index < accelTable.length; index++) {
+            if (accelTable[index] == stageIndex + 1) {
+                if (isLockedCode(accelTable[index])) {
                     sprites2[27].drawFrame(graphics, index + 1, 88, 35, 0, 0, 0);
                 } else {
                     sprites2[27].drawFrame(graphics, 0, 88, 35, 0, 0, 0);

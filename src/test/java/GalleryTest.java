@@ -69,12 +69,11 @@ public class GalleryTest {
     @Test
     public void aTreasureFoundInLevel2IsListedAndAnnounced() throws Exception {
         BoardPlayTest.playLevel(1);
-        int[] tiles = (int[]) GameHarness.get("boardTiles");
+        int[] tiles = ((int[]) GameHarness.get("boardTiles")).clone();
+        assertEquals("level 2's treasure gem, a kind 1 gem (/d9 code -122)", 0x400001, tiles[10]);
+        // the first swap that makes a run moves the treasure gem into it
+        tiles[10] = 1;
         int[] move = BoardPlayTest.findMove(tiles);
-        int other = move[0] + (move[1] == 0 ? 1 : 8);
-        // the two gems of the swap hide a treasure, as a level's treasure code gives them
-        tiles[move[0]] |= 0x400000;
-        tiles[other] |= 0x400000;
         BoardPlayTest.moveCursorTo(move[0]);
         GameHarness.keys(GameHarness.FIRE, move[1] == 0 ? GameHarness.RIGHT : GameHarness.DOWN);
         GameHarness.frames(30);

@@ -106,7 +106,8 @@ public class ReaderRulesTest {
                 tiles = ((int[]) GameHarness.get("boardTiles")).clone();
             }
             for (int cell = 0; cell < 64; cell++) {
-                // a gem, or a stone (29)
+                // a gem, a treasure gem (bit 0x400000), or a stone (29)
+                tiles[cell] &= ~0x400000;
                 assertEquals(true, tiles[cell] >= 0 && tiles[cell] < 6 || tiles[cell] == 29);
             }
             assertEquals("level " + level + " has a move", true, BoardPlayTest.findMove(tiles) != null);
