@@ -5739,6 +5739,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         levelNumber = stageIndex % 7;
         levelTime = 0;
         boardOriginX = 0;
+        boardOriginY = 0;
         gameMode2 = 8;
         loadLevel();
         setState(4);
@@ -7576,6 +7577,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (solved) {
                 allFilled = true;
+                flagsE[flagIndexE] = 1;
                 endCountdown = 1000;
             }
         }

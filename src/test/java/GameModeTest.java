@@ -82,12 +82,25 @@ public class GameModeTest {
         }
         won();
         assertEquals(1, ((byte[]) GameHarness.get("levelCompleted"))[4]);
+        assertEquals("puzzle 0 won by play is marked", 1, ((byte[]) GameHarness.get("flagsE"))[0]);
         for (int i = 0; i < 12 && FrontEnd.integer("boardMode") != 45; i++) {
             GameHarness.keys(GameHarness.FIRE);
             GameHarness.frames(25);
         }
         assertEquals(5, FrontEnd.integer("stageIndex"));
         assertEquals(8, FrontEnd.integer("gameMode2"));
+        assertEquals("level 6's down bar at the 8x8 board's top row", 25, ((int[]) GameHarness.get("pieceY"))[2]);
+        // level 5 again, from Select level (quit, the map, the area's fifth level): the next
+        // puzzle, puzzle 1: 5 5 4 over 4 4 5
+        GameHarness.keys(GameHarness.SOFT_RIGHT);
+        FrontEnd.pick(0);
+        FrontEnd.pick(45);
+        FrontEnd.pick(387);
+        GameHarness.waitFor(() -> FrontEnd.integer("state") == 15, 5000, "the area map");
+        GameHarness.keys(GameHarness.FIRE, GameHarness.RIGHT, GameHarness.RIGHT, GameHarness.RIGHT, GameHarness.RIGHT, GameHarness.FIRE);
+        GameHarness.waitFor(() -> FrontEnd.integer("state") == 4, 10000, "level 5 again");
+        assertEquals(1, FrontEnd.integer("flagIndexE"));
+        assertEquals(5, ((int[]) GameHarness.get("boardTiles"))[0]);
     }
 
     @Test
