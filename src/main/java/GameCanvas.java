@@ -5741,6 +5741,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         levelNumber = stageIndex % 7;
         levelTime = 0;
         boardOriginX = 0;
+        boardOriginY = 0;
         gameMode2 = 8;
         loadLevel();
         setState(4);
@@ -7578,6 +7579,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (solved) {
                 allFilled = true;
+                flagsE[flagIndexE] = 1;
                 endCountdown = 1000;
             }
         }
