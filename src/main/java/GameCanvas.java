@@ -18410,7 +18410,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The goal box's "Stage" number: the level within its chapter, as startNextLevel sets it.
         levelNumber = stageIndex % 7;
         nextLevelNumber = stageIndex + 1;
-        // read first, as startNextLevel does: a puzzle level (first cell 35) turns gameMode2 to 4
+        // read first, as startNextLevel does: a puzzle level (first cell 35) turns gameMode2 to 4;
+        // the zeroed origin lets parseLevel place the items on the 8x8 board after a puzzle's
+        boardOriginX = 0;
+        boardOriginY = 0;
         loadLevel();
         selectedArea = stageIndex / 7;
         levelIndex2 = selectedArea;
