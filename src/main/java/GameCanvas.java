@@ -466,8 +466,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean hasMoved;
     public static byte earnedGrade;
     public static int boardBottom;
-    public static int boardPadX;
-    public static int boardSpan;
     public static int pendingMenuItem;
     public static int unlockedArea;
     public static boolean showHint;
@@ -6387,11 +6385,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawHeader();
             Object obj = null;
             String text = getLibraryString(22);
-            if (boardPadX != -1) {
+            if (unlockedArea != -1) {
                 resetLayerRange();
-                text = new StringBuffer().append("\u0001\u0002").append(getLibraryString(201)).append('\u0001').append('\u00ff').append(getLibraryString(181 + 2 * boardPadX)).toString();
-            } else if (boardSpan != -1) {
-                text = new StringBuffer().append("\u0001\u0002").append(getLibraryString(199)).append('\u0001').append('\u00ff').append(getLibraryString(boardSpan)).toString();
+                text = new StringBuffer().append("\u0001\u0002").append(getLibraryString(201)).append('\u0001').append('\u00ff').append(getLibraryString(181 + 2 * unlockedArea)).toString();
+            } else if (bonusIndex != -1) {
+                text = new StringBuffer().append("\u0001\u0002").append(getLibraryString(199)).append('\u0001').append('\u00ff').append(getLibraryString(bonusIndex)).toString();
             }
             int filled = 0;
             for (int cell = ballCount; cell < lastCellIndex; cell++) {
@@ -18667,10 +18665,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Ends a chapter after its outro when no award or reward notice is due: the way the notice's
-     * own exit (updateIntro) and the results' twin branch (tickState) go on, updateOnPause.
+     * Ends a chapter after its outro when no award or reward notice is due: the chapter-complete
+     * screen (state 7, drawScreen), whose 5 goes on through finishLevelResult.
      */
     private static void finishChapter() {
-        updateOnPause();
+        setState(7);
     }
 }

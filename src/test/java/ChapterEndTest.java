@@ -69,6 +69,20 @@ public class ChapterEndTest {
         GameHarness.screenshot(new File("target/chapter-next.png"));
     }
 
+    /** A new game after a finished one (defaultTile set), no award due: chapter 1's outro ends on the chapter-complete screen, and 5 opens chapter 2's intro. */
+    @Test
+    public void chapterOutroWithNothingDueShowsTheChapterCompleteScreen() throws Exception {
+        winToOutro(6, 4);
+        GameHarness.set("defaultTile", Byte.valueOf((byte) 1));
+        java.util.Arrays.fill((int[]) GameHarness.get("pendingAwards"), 0);
+        fireUntil(() -> FrontEnd.integer("state") == 7);
+        assertEquals("the chapter-complete screen", 7, FrontEnd.integer("state"));
+        GameHarness.frames(20);
+        GameHarness.screenshot(new File("target/chapter-complete.png"));
+        fireUntil(() -> FrontEnd.integer("textScreenType") == 0);
+        assertEquals("chapter 2's intro", GameHarness.call("getLibraryString", 325), GameHarness.get("dialogText"));
+    }
+
     /** The last chapter's end: its outro (text 338) shows, its reward, the sixteenth, is recorded, and the ending and credits follow. */
     @Test
     public void lastLevelOfTheGameShowsTheLastOutroRecordsTheLastRewardAndEnds() throws Exception {
