@@ -6391,8 +6391,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (unlockedArea != -1) {
                 resetLayerRange();
                 text = new StringBuffer().append("\u0001\u0002").append(getLibraryString(201)).append('\u0001').append('\u00ff').append(getLibraryString(181 + 2 * unlockedArea)).toString();
-            } else if (bonusIndex != -1) {
-                text = new StringBuffer().append("\u0001\u0002").append(getLibraryString(199)).append('\u0001').append('\u00ff').append(getLibraryString(bonusIndex)).toString();
+            } else if (rewardIndex != -1) {
+                text = new StringBuffer().append("\u0001\u0002").append(getLibraryString(199)).append('\u0001').append('\u00ff').append(getLibraryString(rewardIndex)).toString();
             }
             int filled = 0;
             for (int cell = ballCount; cell < lastCellIndex; cell++) {
