@@ -3468,6 +3468,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				currentLevel = loadChapter();
 				selectedChapter = currentLevel;
 			}
+			levelIndex2 = currentLevel;
 			// stageIndex becomes the count of consecutively cleared levels from 0. For example,
 			// levels 0 to 6 cleared and 7 not gives stageIndex 7, the first level of the second
 			// seven-level chapter, so the intro state 21 starts.

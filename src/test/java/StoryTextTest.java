@@ -22,10 +22,9 @@ public class StoryTextTest {
     @Test
     public void chapterIntroRevealsPagesPausesSkipsAndGoesOnToPlay() throws Exception {
         FrontEnd.startLoaded();
-        // a save with chapter 1 (levels 1 to 7) cleared, the map on area 1
+        // a save with chapter 1 (levels 1 to 7) cleared, loaded at start-up
         byte[] cleared = FrontEnd.clearLevels(7);
         GameHarness.set("progressPoints", 12);
-        GameHarness.set("levelIndex2", 1);
         FrontEnd.promptToMainMenu();
 
         FrontEnd.pick(1);
