@@ -18409,8 +18409,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The goal box's "Stage" number: the level within its chapter, as startNextLevel sets it.
         levelNumber = stageIndex % 7;
         nextLevelNumber = stageIndex + 1;
-        // read first, as startNextLevel does: a puzzle level (first cell 35) turns gameMode2 to 4;
-        // the zeroed origin lets parseLevel place the items on the 8x8 board after a puzzle's
+        // read first, as startNextLevel does: a puzzle level (first cell 35) turns gameMode2 to 4.
+        // The origin is zeroed first, as there, so after a puzzle's smaller board parseLevel
+        // places the items at the 8x8 board's origin (its fallback 4, 25).
         boardOriginX = 0;
         boardOriginY = 0;
         loadLevel();
