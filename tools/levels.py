@@ -15,7 +15,8 @@
       chapter 5 on one run of 4. No 3 in a row at start and at least 4 swaps that make one. The
       16 TREASURES levels (accelTable's) hold one treasure gem, code -122..-119, -112 or -111
       (kinds 1, 0, 3, 5, 2, 4): the gem that the board's first swap making a run moves into it.
-  d7: 15 puzzles, the layout loadLevel2 reads: W, H (<= 7), W*H bytes row by row, 0..5 a gem,
+  d7: 15 puzzles, the layout loadLevel2 reads: W, H (<= 7, W <= H + 1: the idle sparkle sweep
+      walks one row up a column), W*H bytes row by row, 0..5 a gem,
       25 an empty cell. Tiles fall, nothing refills, the puzzle is won when no gem is left. Each one
       is built backwards from the empty board and replayed: its swaps each make one run of exactly
       3 and clear the board.
@@ -175,10 +176,11 @@ def puzzle(rnd, w, h, colors, triples):
     return bytes([len(g[0]), h] + [EMPTY if v is None else v for row in g for v in row])
 
 
-# (width, height, colours, triples of gems), easiest first
-PUZZLES = [(3, 2, 2, 2), (4, 2, 2, 2), (4, 3, 3, 3), (4, 3, 2, 3), (5, 3, 3, 4),
-           (5, 4, 3, 4), (5, 4, 4, 5), (6, 4, 3, 5), (6, 4, 4, 6), (6, 5, 4, 6),
-           (6, 5, 5, 7), (7, 5, 4, 7), (7, 5, 5, 8), (7, 6, 5, 8), (7, 6, 6, 9)]
+# (width, height, colours, triples of gems), easiest first; a width is at most the height + 1, as
+# the idle sparkle sweep (animateCascade) walks one row up a column
+PUZZLES = [(3, 2, 2, 2), (3, 3, 2, 2), (4, 3, 3, 3), (4, 3, 2, 3), (4, 4, 3, 4),
+           (5, 4, 3, 4), (5, 4, 4, 5), (5, 5, 3, 5), (5, 5, 4, 6), (6, 5, 4, 6),
+           (6, 5, 5, 7), (6, 6, 4, 7), (6, 6, 5, 8), (7, 6, 5, 8), (7, 6, 6, 9)]
 
 # SMF type 0, 96 ticks per beat, one track: tempo 500000, end of track after 96 ticks (0.5 s).
 SILENT_MIDI = (b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96)

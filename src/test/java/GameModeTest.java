@@ -91,7 +91,7 @@ public class GameModeTest {
         assertEquals(8, FrontEnd.integer("gameMode2"));
         assertEquals("level 6's down bar at the 8x8 board's top row", 25, ((int[]) GameHarness.get("pieceY"))[2]);
         // level 5 again, from Select level (quit, the map, the area's fifth level): the next
-        // puzzle, puzzle 1: 5 5 4 over 4 4 5
+        // puzzle, puzzle 1: 4 5 / 5 4 / 5 4
         GameHarness.keys(GameHarness.SOFT_RIGHT);
         FrontEnd.pick(0);
         FrontEnd.pick(45);
@@ -100,17 +100,17 @@ public class GameModeTest {
         GameHarness.keys(GameHarness.FIRE, GameHarness.RIGHT, GameHarness.RIGHT, GameHarness.RIGHT, GameHarness.RIGHT, GameHarness.FIRE);
         GameHarness.waitFor(() -> FrontEnd.integer("state") == 4, 10000, "level 5 again");
         assertEquals(1, FrontEnd.integer("flagIndexE"));
-        assertEquals(5, ((int[]) GameHarness.get("boardTiles"))[0]);
+        assertEquals(4, ((int[]) GameHarness.get("boardTiles"))[0]);
     }
 
     @Test
     public void storyPuzzleFailsWhenNoSwapIsLeft() throws Exception {
-        BoardPlayTest.playLevel(4, 2);
-        // puzzle 2: 1 4 4 / 4 4 1 / 4 1 4; swapping the bottom row's 4 and 1 clears the middle
-        // column and leaves 1 4 1 apart from 4 1 4, with no swap that makes three
+        BoardPlayTest.playLevel(4, 3);
+        // puzzle 3: 1 1 2 / 1 2 1 / 2 1 1; swapping the middle row's 1 and 2 clears the middle
+        // column and leaves 1 2 2 apart from 2 1 1, with no swap that makes three
         assertEquals(3, FrontEnd.integer("boardHeight"));
         assertEquals(1, ((int[]) GameHarness.get("boardTiles"))[0]);
-        swap(16, GameHarness.RIGHT);
+        swap(8, GameHarness.RIGHT);
         GameHarness.waitFor(() -> FrontEnd.integer("boardMode") == 7, 5000, "the puzzle failed");
         assertEquals(GameHarness.call("getLibraryString", 400), GameHarness.get("firstLine"));
         GameHarness.frames(3);

@@ -122,6 +122,32 @@ public class ReaderRulesTest {
     }
 
     @Test
+    public void everyPuzzleBoardTakesTheIdleSparkleSweepToItsEnd() throws Exception {
+        synchronized (GameHarness.gameClass("GameCanvas")) {
+            byte[] won = (byte[]) GameHarness.get("flagsE");
+            byte[] saved = won.clone();
+            try {
+                for (int puzzle = 0; puzzle < 15; puzzle++) {
+                    // loadLevel2 plays the first puzzle not yet won
+                    java.util.Arrays.fill(won, (byte) 0);
+                    java.util.Arrays.fill(won, 0, puzzle, (byte) 1);
+                    GameHarness.call("loadLevel2");
+                    assertEquals(puzzle, FrontEnd.integer("flagIndexE"));
+                    GameHarness.set("sweepCol", -1);
+                    GameHarness.set("cascadeDelay", 0);
+                    GameHarness.set("animTimer2", 1);
+                    // a sweep runs one diagonal a paint until it sets sweepCol back to -1
+                    do {
+                        GameHarness.call("animateCascade", new Object[] {null});
+                    } while (FrontEnd.integer("sweepCol") != -1);
+                }
+            } finally {
+                System.arraycopy(saved, 0, won, 0, saved.length);
+            }
+        }
+    }
+
+    @Test
     public void poppingTheStackReturnsToTheSavedStateAndMenuLastInFirstOut() throws Exception {
         synchronized (GameHarness.gameClass("GameCanvas")) {
             int state = FrontEnd.integer("state");
