@@ -18675,9 +18675,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Ends a chapter after its outro when no award or reward notice is due: the chapter-complete
-     * screen (state 7, drawScreen), whose 5 goes on through finishLevelResult.
+     * screen (state 7, drawScreen), whose 5 goes on through finishLevelResult. After the last
+     * level the story ends as the award notice's exit ends it, with the ending text (type 4).
      */
     private static void finishChapter() {
+        if (levelCompleted[levelCompleted.length - 1] == 1) {
+            releaseSound();
+            persistRecord(true);
+            clearActors();
+            isWon = true;
+            initMode(4);
+            return;
+        }
         setState(7);
     }
 }

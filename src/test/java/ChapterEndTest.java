@@ -83,10 +83,11 @@ public class ChapterEndTest {
         assertEquals("chapter 2's intro", GameHarness.call("getLibraryString", 325), GameHarness.get("dialogText"));
     }
 
-    /** The last chapter's end: its outro (text 338) shows, its reward, the sixteenth, is recorded, and the ending and credits follow. */
+    /** The last chapter's end, no award due: its outro (text 338) shows, its reward, the sixteenth, is recorded, and the ending and credits follow. */
     @Test
     public void lastLevelOfTheGameShowsTheLastOutroRecordsTheLastRewardAndEnds() throws Exception {
         winToOutro(55, 56);
+        java.util.Arrays.fill((int[]) GameHarness.get("pendingAwards"), 0);
         assertEquals(GameHarness.call("getLibraryString", 338), GameHarness.get("dialogText"));
         assertEquals(1, ((byte[]) GameHarness.get("saveData"))[15]);
         assertEquals("the last chapter's picture", 128, ((Byte) GameHarness.get("earnedStars")).byteValue() & 128);
