@@ -8549,10 +8549,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * redraw its text. Then boardMode chooses a dedicated painter or the default layered path.
      */
     private static void drawCurrentScreen2(Graphics graphics) {
-        // overlayStep is forced to 0 whenever transitionTimer is 0, so the level-select overlay
-        // below can only show during a transition.
+        // The guided first moves (gameMode 1) end whenever the board has no counted move
+        // (settleFlag 0), so their overlay below shows only while the count is 1 or 2.
         if (settleFlag == 0)
-            menuMaxWidth = 0;
+            gameMode = 0;
         if (drawFlagB != 0) {
             drawBoard();
             overlayState = -1;
@@ -8611,7 +8611,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawStatusBar();
                 drawFlagB = 0;
                 graphics.drawImage(backgroundImage, 0, 0, 0);
-                if ((settleFlag == 1 || settleFlag == 2) && flagBits == 0 && menuMaxWidth == 1 && itemCursor != 0 && gameMode2 != 7)
+                if ((settleFlag == 1 || settleFlag == 2) && flagBits == 0 && gameMode == 1 && pageStep != 0 && gameMode2 != 7)
                     drawLevelSelect(graphics);
                 if (boardMode != 7)
                     drawBoard(graphics);

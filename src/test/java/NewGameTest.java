@@ -7,7 +7,8 @@ import org.junit.Test;
 
 /**
  * Job 5: New game over saved progress asks first, with "No" preselected; "Yes, start over" resets
- * the progress and chapter 1 starts through the level loader (state 21) with its intro text.
+ * the progress and chapter 1 starts through the level loader (state 21) with its intro text; its
+ * first level's clock runs.
  */
 public class NewGameTest {
     @After
@@ -42,5 +43,17 @@ public class NewGameTest {
         assertEquals(GameHarness.call("getLibraryString", 323), GameHarness.get("dialogText"));
         GameHarness.frames(14);
         GameHarness.screenshot(new File("target/newgame-intro.png"));
+
+        // chapter 1's first level: its clock (displayedBonus, the seconds left) runs
+        for (int i = 0; i < 20 && FrontEnd.integer("boardMode") != 45; i++) {
+            GameHarness.keys(GameHarness.FIRE);
+            GameHarness.frames(15);
+        }
+        GameHarness.keys(GameHarness.FIRE);
+        GameHarness.waitFor(() -> FrontEnd.integer("boardMode") == 0, 5000, "the board");
+        int left = FrontEnd.integer("displayedBonus");
+        GameHarness.frames(60);
+        assertEquals(0, FrontEnd.integer("gameMode"));
+        assertEquals(true, FrontEnd.integer("displayedBonus") < left);
     }
 }
