@@ -16086,9 +16086,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Resets only what is needed to start play again. Scores, counters, history arrays and the
-     * score table are kept. Unlike resetGameState, it sets gameMode and pageStep to 1 and does not
-     * change state.
+     * Resets only what is needed to start play again, the game's end flag allAreasCleared too.
+     * Scores, counters, history arrays and the score table are kept. Unlike resetGameState, it sets
+     * gameMode and pageStep to 1 and does not change state.
      */
     private static void resetRoundState() {
         mapScrolling = false;
@@ -16110,6 +16110,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         pageStep = 1;
         flagBits = 0;
         progressPoints = 0;
+        allAreasCleared = false;
         for (int i = 0; i < 56; i++) {
             levelCompleted[i] = 0;
             musicBytes[i] = 0;

@@ -11,7 +11,7 @@ import org.junit.Test;
  * gallery (earnedStars bit 0), and the next chapter's first level (level 8, chapter 2, with that
  * chapter's name and sheets) starts; the
  * last level's win shows the last chapter's outro, records the last reward and ends with the ending
- * text and the credits.
+ * text and the credits, after which a level won in the same run leaves its results.
  */
 public class ChapterEndTest {
     @After
@@ -25,7 +25,17 @@ public class ChapterEndTest {
         FrontEnd.clearLevels(cleared);
         GameHarness.set("progressPoints", progressPoints);
         FrontEnd.promptToMainMenu();
-        GameHarness.keys(GameHarness.FIRE);
+        playAndWin(cleared);
+        for (int i = 0; i < 12 && FrontEnd.integer("state") != 22; i++) {
+            GameHarness.frames(25);
+            GameHarness.keys(GameHarness.FIRE);
+        }
+        assertEquals("the outro", 1, FrontEnd.integer("textScreenType"));
+    }
+
+    /** Picks Play on the main menu, checks that the level after the first cleared ones starts, passes its goal and wins it by a swap. */
+    static void playAndWin(int cleared) throws Exception {
+        FrontEnd.pick(1);
         GameHarness.waitFor(() -> FrontEnd.integer("boardMode") == 45, 15000, "the level's goal");
         assertEquals(cleared, FrontEnd.integer("stageIndex"));
         assertEquals(cleared / 7, FrontEnd.integer("levelIndex2"));
@@ -40,11 +50,6 @@ public class ChapterEndTest {
         int[] move = BoardPlayTest.findMove((int[]) GameHarness.get("boardTiles"));
         BoardPlayTest.moveCursorTo(move[0]);
         GameHarness.keys(GameHarness.FIRE, move[1] == 0 ? GameHarness.RIGHT : GameHarness.DOWN);
-        for (int i = 0; i < 12 && FrontEnd.integer("state") != 22; i++) {
-            GameHarness.frames(25);
-            GameHarness.keys(GameHarness.FIRE);
-        }
-        assertEquals("the outro", 1, FrontEnd.integer("textScreenType"));
     }
 
     @Test
@@ -103,6 +108,11 @@ public class ChapterEndTest {
         assertEquals("the credits", 3, FrontEnd.integer("menuMode"));
         GameHarness.keys(GameHarness.SOFT_LEFT);
         GameHarness.waitFor(() -> GameHarness.get("currentMenu") == GameHarness.get("mainMenu"), 5000, "main menu");
+        // a new playthrough in the same run: chapter 1's first level is won and its results go on to Stage 2
+        playAndWin(0);
+        GameHarness.waitFor(() -> FrontEnd.integer("boardMode") == 46, 10000, "level complete");
+        fireUntil(() -> FrontEnd.integer("boardMode") == 45);
+        assertEquals("the results go on to Stage 2", 1, FrontEnd.integer("stageIndex"));
     }
 
     /** Presses 5 every 25 frames, at most 12 times, until the condition holds. */
