@@ -35,6 +35,7 @@ public final class AnimatedSprite
   public AnimatedSprite(int type, int[] values, BitmapFont sprite, int x, int y, AnimatedSprite parentSprite)
   {
     this(type, values, 1, sprite, x, y);
+    this.parent = parentSprite;
   }
 
   private void setPlayState(int anim, int repeats)

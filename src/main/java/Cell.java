@@ -27,7 +27,7 @@ final class Cell {
 		this.xFixed = x << 8;
 		this.yFixed = y << 8;
 		this.screen = screen;
-		this.parent = null;
+		this.parent = parent;
 	}
 
 	/**
@@ -62,6 +62,7 @@ final class Cell {
 
 	Cell(final int kind, final int[] values, final Animation screen, final int x, final int y, final Cell parent) {
 		this(kind, values, 1, screen, x, y);
+		this.parent = parent;
 	}
 
 	Cell(final int kind, final int[] values, final int repeat,

@@ -32,11 +32,15 @@ public final class ErrorLog
 
       graphics.drawString(new StringBuffer().append("v").append(GameCanvas.appVersion).toString(), 5, 5, 20);
 
-      graphics.drawString(lastErrorMessage, 5, 20, 20);
+      if (lastErrorMessage != null) {
+        graphics.drawString(lastErrorMessage, 5, 20, 20);
+      }
 
       graphics.drawString(new StringBuffer().append("[").append(lastException).append("]").toString(), 5, 35, 20);
 
-      lastException.printStackTrace();
+      if (lastException != null) {
+        lastException.printStackTrace();
+      }
 
       lastException = null;
       lastErrorMessage = null;

@@ -8,6 +8,7 @@
  * until code assigns them.
  */
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.Random;
@@ -5041,8 +5042,9 @@ public final class GameCanvas extends Canvas implements Runnable {
   /**
    * With resultLevel above 0 it shows that award: string 170 + (resultLevel - 9) and frame
    * resultLevel - 9 of sprites2[29], so 11 uses string 172 and frame 2. Otherwise it builds the
-   * text for pendingAction. Both panels draw only when drawFlagB is set; actors, caption string
-   * 386 and the level picker paint on every call.
+   * text for pendingAction and draws it, or for a menu item hands it to showDialog. Both panels
+   * draw only when drawFlagB is set; actors, caption string 386 and the level picker paint on every
+   * call.
    */
   private static void paintSelection(Graphics graphics) {
     if (drawFlagB != 0 && resultLevel > 0) {
@@ -5141,6 +5143,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       if (confirmStep == 0) {
         choiceMade = false;
+        drawOptionButtonIcon(screenGraphics, 102, 157, textFont, getLibraryString(12), textFont, message, 166, 2, null, -1, false, 12, -1, -1);
       } else {
         dialogOpen = true;
         if (pendingAction >= 65) {
@@ -6422,7 +6425,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.drawImage(backgroundImage, 0, 0, 20);
             int oldAlign = textFont.currentPalette;
             textFont.setPalette(1);
-            if (state != 21 || state != 41) {
+            if (state != 21 && state != 41) {
                 drawCaption(graphics, textFont, getLibraryString(386), 1);
             }
             textFont.setPalette(oldAlign);
@@ -6529,8 +6532,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void tickGame() {
-        quitRequested = false;
-
         if (quitRequested) {
             resetKeys(0);
             drawDirty = -1;
@@ -6898,6 +6899,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         boolean combo = false;
         do {
             walker = nextCellInDirection(walker, 10);
+            if (walker == -1) {
+                break;
+            }
             boolean match = hasMatchWithFlag(walker % 8, walker / 8, true) | (boardTiles[walker] & 255) == 22;
             combo |= match;
             // Bit 0x40 marks cells of the chain that take part in a match.
@@ -7464,11 +7468,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // the conversion is drawn.
             targetX[breakCount] = columnX[breakCount % 8];
             cellOffsetX[breakCount] = targetX[breakCount];
-            targetY[breakCount] = columnX[breakCount / 8];
+            targetY[breakCount] = rowY[breakCount / 8];
             cellOffsetY[breakCount] = targetY[breakCount];
             targetX[fadeLevel] = columnX[fadeLevel % 8];
             cellOffsetX[fadeLevel] = targetX[fadeLevel];
-            targetY[fadeLevel] = columnX[fadeLevel / 8];
+            targetY[fadeLevel] = rowY[fadeLevel / 8];
             cellOffsetY[fadeLevel] = targetY[fadeLevel];
             // Only the low byte is replaced, so flag bits above it survive. baseStats keeps a
             // per-kind count that moves by one for each converted tile.
@@ -7549,20 +7553,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Clears the selection every idle tick; a press below sets it again.
         breakCount = -1;
         int cell = cursorCol + cursorRow2 * 8;
-        // When the cursor is on a value-25 cell, scans forward, wrapping from the last cell to 0,
-        // for a cell that is neither 25 nor revealed as 26. The scan gives up after boardWidth *
-        // boardHeight steps, so a board with no such cell cannot loop forever.
+        // When the cursor is on a value-25 cell, scans forward through the board's rows of 8
+        // cells, wrapping from the last cell to 0, for a cell that is neither 25, an off-board 26
+        // nor revealed as 26. The scan gives up after 8 * boardHeight steps, so a board with no
+        // such cell cannot loop forever.
         if (boardTiles[cell] == 25) {
-            for (step = 0; (cellRevealed[cell] == 26 || boardTiles[cell] == 25) &&
-                    step < boardWidth * boardHeight; step++) {
-                if (cell < boardWidth * boardHeight - 1) {
+            for (step = 0; (cellRevealed[cell] == 26 || boardTiles[cell] == 25 || boardTiles[cell] == 26) &&
+                    step < 8 * boardHeight; step++) {
+                if (cell < 8 * boardHeight - 1) {
                     cell++;
                 } else {
                     cell = 0;
                 }
             }
-            cursorCol = cell % boardWidth;
-            cursorRow2 = cell / boardWidth;
+            cursorCol = cell % 8;
+            cursorRow2 = cell / 8;
         }
         int k;
         boolean solved;
@@ -8678,7 +8683,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     collectedBonus--;
                 } else if (chainLimit != shownCount) {
                     sprites2[6].drawFrame(screenGraphics, 34, 10, 3, 0, 0, 0);
-                    sprites2[30].drawAnimationFrame(screenGraphics, 0, sprites2[30].getFrameCount(0) - 1 - collectedBonus, 10, 3, 0, 0, 0);
+                    sprites2[30].drawAnimationFrame(screenGraphics, 0, sprites2[30].getFrameCount(0) - 1, 10, 3, 0, 0, 0);
                 }
                 if (chainLimit != shownCount || flag) {
                     // When the animation has finished and chainCount is below chainLimit,
@@ -10127,9 +10132,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 return best;
             }
-            // The run counts the cell plus same-type neighbours; on the left, up and down it also
-            // runs over 24 tiles unless this tile is 29, and a blocked or held cell ends each
-            // scan.
+            // The run counts the cell plus same-type neighbours; on each side it also runs over 24
+            // tiles unless this tile is 29, and a blocked or held cell ends each scan.
             int runH = 1;
             int left = idx - 1;
             for (int x = col - 1; x >= 0; x--) {
@@ -10160,7 +10164,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     totalSame++;
                     horizSame++;
                 } else {
-                    if ((boardTiles[right] & 0xFF) != tile) {
+                    if (other != 24 || tile == 29) {
                         break;
                     }
                     runH++;
@@ -10535,7 +10539,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 nx = x - stepSize;
                             }
                         }
-                        cellOffsetX[cell] = nx * 0 + tx * 1;
+                        cellOffsetX[cell] = nx;
                     }
                     int y = cellOffsetY[cell];
                     int ty = targetY[cell];
@@ -10564,7 +10568,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 ny = y - stepSize;
                             }
                         }
-                        cellOffsetY[cell] = ny * 0 + ty * 1;
+                        cellOffsetY[cell] = ny;
                     }
                 }
                 col++;
@@ -13232,11 +13236,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (groupCount >= 2) {
                         multiplier = multiplier > 4 ? multiplier : 4;
                     }
-                    // chainBonus is reassigned on each pass, so it ends with the value from the
-                    // last run: size * cellWeight * multiplier.
+                    // Each run adds its size * cellWeight * multiplier to chainBonus.
                     for (c = 0; c < groupCount; ++c) {
                         tmpB = groupSize[c];
-                        chainBonus = tmpB * cellWeight * multiplier;
+                        chainBonus += tmpB * cellWeight * multiplier;
                     }
                 }
             }
@@ -13404,7 +13407,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (gameMode2 == 6 && isPending) {
             int textIndex;
-            if (stateTicks == 1) {
+            if (stateTicks == 2) {
                 textIndex = 283 + flagIndexT;
                 GameCanvas.setDialogTitle(GameCanvas.getLibraryString(textIndex));
                 GameCanvas.startPage(1);
@@ -15543,7 +15546,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // nibble).
                     for (int i = 0; i < 56; i++) {
                         levelCompleted[i] = (byte) (data[b] & 15);
-                        musicBytes[i] = (byte) (data[b++] >> 4);
+                        musicBytes[i] = (byte) ((data[b++] & 255) >> 4);
                     }
                     for (int i = 0; i < 8; i++) {
                         keyBytes[i] = data[b++];
@@ -15818,7 +15821,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * ArithmeticException.
      */
     public static final int randomBelow(int range) {
-        return Math.abs(random.nextInt()) % range;
+        return Math.abs(random.nextInt() % range);
     }
 
     // Picks a tile for (x, y), retrying up to 7 times to avoid a match and overused types.
@@ -16679,7 +16682,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int size;
                     if ((size = libraryEntryOffsets[i + 1] - libraryEntryOffsets[i]) > 0) {
                         libraryCache[i] = new byte[size];
-                        in.read(libraryCache[i]);
+                        new DataInputStream(in).readFully(libraryCache[i]);
                     }
                 }
             }
@@ -16721,11 +16724,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             byte[] data = null;
             try {
-                InputStream in;
-                // skip the header: entry count and one offset per entry
-                (in = "a".getClass().getResourceAsStream(libraryPath)).skip(2 + 4 * libraryCount + libraryEntryOffsets[index]);
+                DataInputStream in = new DataInputStream("a".getClass().getResourceAsStream(libraryPath));
+                // skip the header (entry count and one offset per entry) and the entries before this
+                // one; skipBytes may skip fewer, so it is repeated, and readByte throws at the end
+                for (int left = 2 + 4 * libraryCount + libraryEntryOffsets[index]; left > 0; left--) {
+                    left -= in.skipBytes(left - 1);
+                    in.readByte();
+                }
                 data = new byte[size];
-                in.read(data);
+                in.readFully(data);
                 in.close();
             } catch (Exception e) {
                 ErrorLog.recordError(e, new StringBuffer().append("Lib[").append(libraryPath).append("]->GetData(").append(index).append(", ")

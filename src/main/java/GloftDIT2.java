@@ -55,7 +55,9 @@ public class GloftDIT2 extends MIDlet implements Runnable {
     synchronized (playerThread) {
       while (Thread.currentThread() == playerThread)
         try {
-          playerThread.wait();
+          if (queueSize == 0) {
+            playerThread.wait();
+          }
           if (playerThread != null)
           {
             if (pendingSoundId != -1) {
@@ -178,8 +180,8 @@ public class GloftDIT2 extends MIDlet implements Runnable {
 
   public static void resetSound()
   {
-    queueSize = 0;
     synchronized (playerThread) {
+      queueSize = 0;
       pendingSoundId = -1;
       playerThread.notifyAll();
     }

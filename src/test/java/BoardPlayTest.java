@@ -95,5 +95,12 @@ public class BoardPlayTest {
         int[] after = (int[]) GameHarness.get("boardTiles");
         for (int i = 0; i < 64; i++) assertTrue("refilled cell " + i, after[i] < 6);
         assertNotEquals(java.util.Arrays.toString(before), java.util.Arrays.toString(after));
+
+        // a swap that lines up two runs of 3 scores both: 3 gems at 10, times 4 for two runs, each
+        BoardRulesTest.layout(40, 0, 48, 0, 57, 0, 56, 1, 58, 1, 59, 1);
+        int score = (Integer) GameHarness.get("currentScore");
+        BoardRulesTest.swap(56, GameHarness.RIGHT);
+        GameHarness.waitFor(() -> ((Integer) GameHarness.get("currentScore")) > score, 10000, "the runs' score");
+        assertEquals(score + 240, GameHarness.get("currentScore"));
     }
 }

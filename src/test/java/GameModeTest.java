@@ -72,6 +72,16 @@ public class GameModeTest {
         assertEquals(3, FrontEnd.integer("boardWidth"));
         assertEquals(2, FrontEnd.integer("boardHeight"));
         assertEquals("the cursor is on the board", 1, FrontEnd.integer("cursorCol"));
+        // on a cleared cell (25) the cursor moves on to the next gem, past the row's off-board
+        // cells: from column 2, row 0 to column 0, row 1
+        GameHarness.keys(GameHarness.RIGHT, GameHarness.UP);
+        int[] start = ((int[]) GameHarness.get("boardTiles")).clone();
+        ((int[]) GameHarness.get("boardTiles"))[2] = 25;
+        GameHarness.frames(2);
+        assertEquals(0, FrontEnd.integer("cursorCol"));
+        assertEquals(1, FrontEnd.integer("cursorRow2"));
+        System.arraycopy(start, 0, (int[]) GameHarness.get("boardTiles"), 0, 64);
+        GameHarness.keys(GameHarness.RIGHT);
         GameHarness.screenshot(new File("target/puzzle-start.png"));
         GameHarness.keys(GameHarness.UP, GameHarness.FIRE, GameHarness.DOWN);
         GameHarness.waitFor(() -> FrontEnd.integer("boardMode") == 6, 5000, "the puzzle won");

@@ -76,4 +76,27 @@ public class PauseMenuTest {
         assertEquals(0, FrontEnd.integer("gameMode2"));
         assertEquals(0, FrontEnd.integer("stackTop"));
     }
+
+    @Test
+    public void aTipUpWhenPausedIsShownAgainOnResume() throws Exception {
+        // level 2 opens, after the chapter's story text, with its tip ("Ice & Locks") over the board
+        FrontEnd.startLoaded();
+        FrontEnd.clearLevels(1);
+        FrontEnd.promptToMainMenu();
+        GameHarness.keys(GameHarness.FIRE);
+        for (int i = 0; i < 40 && FrontEnd.integer("boardMode") != 45; i++) {
+            GameHarness.frames(15);
+            if (FrontEnd.integer("state") == 22) {
+                GameHarness.keys(GameHarness.FIRE);
+            }
+        }
+        GameHarness.keys(GameHarness.FIRE);
+        GameHarness.frames(5);
+        GameHarness.keys(GameHarness.FIRE);
+        GameHarness.waitFor(() -> (Boolean) GameHarness.call("isPopupShown"), 5000, "the tip");
+        pause();
+        FrontEnd.pick(35);
+        GameHarness.frames(3);
+        assertEquals(true, GameHarness.call("isPopupShown"));
+    }
 }

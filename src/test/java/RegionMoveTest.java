@@ -50,5 +50,15 @@ public class RegionMoveTest {
         turnRing();
         GameHarness.waitFor(() -> ((Integer) GameHarness.get("currentScore")) > 0, 5000, "the match");
         GameHarness.waitFor(() -> ((Integer) GameHarness.get("boardMode")) == 0, 5000, "play again");
+
+        // a tile drawn far from its place slides there: 147 pixels off, a step of the turn's
+        // animation halves the gap and moves 51 on, leaving 22
+        int[] x = (int[]) GameHarness.get("cellOffsetX");
+        int[] tx = (int[]) GameHarness.get("targetX");
+        synchronized (GameHarness.gameClass("GameCanvas")) {
+            x[0] = tx[0] + 147;
+            GameHarness.call("animateCells", 14, 51, 816);
+            assertEquals(tx[0] + 22, x[0]);
+        }
     }
 }

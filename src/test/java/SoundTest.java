@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import java.lang.reflect.Method;
 import org.junit.After;
 import org.junit.Test;
 
@@ -40,5 +41,14 @@ public class SoundTest {
         FrontEnd.pick(26);
         GameHarness.waitFor(() -> GameHarness.get("currentPlayer") != null, 5000, "the music to restart");
         assertNotNull(GameHarness.get("currentPlayer"));
+
+        // two requests made before the player thread wakes are both taken from its queue
+        Object lock = GameHarness.get("GloftDIT2", "playerThread");
+        Method request = GameHarness.gameClass("GloftDIT2").getMethod("requestSound", int.class, int.class);
+        synchronized (lock) {
+            request.invoke(null, 30, 1);
+            request.invoke(null, 30, 1);
+        }
+        GameHarness.waitFor(() -> ((Integer) GameHarness.get("GloftDIT2", "queueSize")) == 0, 5000, "an empty queue");
     }
 }
