@@ -10887,6 +10887,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         returnToLevel = false;
         cellsWide = 0;
         boardDirty = false;
+        // a dialog that a pause interrupted is shown again on resume, not in another level
+        quitRequested = false;
 
         for (int dw = 0; dw < iconData.length; dw++) {
             iconData[dw] = 0;

@@ -98,5 +98,19 @@ public class PauseMenuTest {
         FrontEnd.pick(35);
         GameHarness.frames(3);
         assertEquals(true, GameHarness.call("isPopupShown"));
+
+        // quitting from that pause leaves the tip behind: Play opens the level's goal
+        pause();
+        FrontEnd.pick(0);
+        FrontEnd.pick(45);
+        FrontEnd.pick(1);
+        for (int i = 0; i < 40 && FrontEnd.integer("boardMode") != 45; i++) {
+            GameHarness.frames(15);
+            if (FrontEnd.integer("state") == 22) {
+                GameHarness.keys(GameHarness.FIRE);
+            }
+        }
+        assertEquals(false, GameHarness.call("isPopupShown"));
+        assertEquals(45, FrontEnd.integer("boardMode"));
     }
 }
