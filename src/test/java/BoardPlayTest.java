@@ -31,12 +31,9 @@ public class BoardPlayTest {
         }
         FrontEnd.promptToMainMenu();
         GameHarness.keys(GameHarness.FIRE);
-        // a chapter's second level opens with the chapter's story text: its pages turn on 5
-        for (int i = 0; i < 40 && cleared % 7 == 1 && FrontEnd.integer("boardMode") != 45; i++) {
-            GameHarness.frames(15);
-            if (FrontEnd.integer("state") == 22) {
-                GameHarness.keys(GameHarness.FIRE);
-            }
+        // a chapter's second level opens with the chapter's story text
+        if (cleared % 7 == 1) {
+            passStoryText();
         }
         GameHarness.waitFor(() -> ((Integer) GameHarness.get("boardMode")) == 45, 15000, "level goal");
         GameHarness.keys(GameHarness.FIRE);
@@ -53,6 +50,16 @@ public class BoardPlayTest {
             GameHarness.frames(5);
         }
         assertEquals(0, GameHarness.get("boardMode"));
+    }
+
+    /** Turns the pages of a chapter's story text with 5 until the level's goal shows. */
+    static void passStoryText() throws Exception {
+        for (int i = 0; i < 40 && FrontEnd.integer("boardMode") != 45; i++) {
+            GameHarness.frames(15);
+            if (FrontEnd.integer("state") == 22) {
+                GameHarness.keys(GameHarness.FIRE);
+            }
+        }
     }
 
     /** The first swap of a cell with its right or lower neighbour that lines up three of a kind: {cell, 0 right / 1 down}. */

@@ -84,12 +84,7 @@ public class PauseMenuTest {
         FrontEnd.clearLevels(1);
         FrontEnd.promptToMainMenu();
         GameHarness.keys(GameHarness.FIRE);
-        for (int i = 0; i < 40 && FrontEnd.integer("boardMode") != 45; i++) {
-            GameHarness.frames(15);
-            if (FrontEnd.integer("state") == 22) {
-                GameHarness.keys(GameHarness.FIRE);
-            }
-        }
+        BoardPlayTest.passStoryText();
         GameHarness.keys(GameHarness.FIRE);
         GameHarness.frames(5);
         GameHarness.keys(GameHarness.FIRE);
@@ -104,12 +99,7 @@ public class PauseMenuTest {
         FrontEnd.pick(0);
         FrontEnd.pick(45);
         FrontEnd.pick(1);
-        for (int i = 0; i < 40 && FrontEnd.integer("boardMode") != 45; i++) {
-            GameHarness.frames(15);
-            if (FrontEnd.integer("state") == 22) {
-                GameHarness.keys(GameHarness.FIRE);
-            }
-        }
+        BoardPlayTest.passStoryText();
         assertEquals(false, GameHarness.call("isPopupShown"));
         assertEquals(45, FrontEnd.integer("boardMode"));
     }
