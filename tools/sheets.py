@@ -12,19 +12,19 @@ any frame, animation or palette a caller asks for exists. Frame i is one rectang
 printable ISO-8859-1 character; BitmapFont draws glyphs with the device font.
 
 Libraries and entries (entry -> what loads it):
-  w       0..11: full-screen sheets. 4 -> currentScreen (GameCanvas.5 loading steps 0..4).
-  d5      0..23 -> sprites2[17..40] (GameCanvas.5 steps 7/8). 15..20 = sprites2[32..37], the gems
+  w       0..11: full-screen sheets. 4 -> arrowSprite (processPendingState steps 0..4).
+  d5      0..23 -> sprites2[17..40] (processPendingState steps 7/8). 15..20 = sprites2[32..37], the gems
           of kinds 0..5 (red, green, blue, yellow, purple, orange); 4 = sprites2[21], the item
           outlines (see item_frames); 13 = sprites2[30] board cells
           (21x21 from the top-left, palette = screen id); 10 = sprites2[27], 11 = sprites2[28].
   c1..c8  0 -> sprites[0]; 1 -> sprites[1] / screenSprites[1], the chapter backdrop (frame 0 is
           60x80 above its origin); 2 -> sprites[2] / screenSprites[2] (frame 1 full screen from
-          (0,0), frames 0 and 2 a 140x24 title). GameCanvas.5 steps 10..14, GameCanvas.20
-          loadLevelStep, GameCanvas.21 showTextScreen.
-  d12     0 -> cellImage (GameCanvas.5 step 15); palette = item kind 0..5.
-  i0..i7  0 -> the picture of GameCanvas.6 showDialog, frame 0 drawn at (88,62).
-  u       the start-up library; no code opens it yet:
-          0 text font: textFont, menuFont, piece 3's font, iconSprite, messageFont
+          (0,0), frames 0 and 2 a 140x24 title). processPendingState steps 10..14,
+          loadLevelStep, showTextScreen.
+  d12     0 -> cellImage (processPendingState step 15); palette = item kind 0..5.
+  i0..i7  0 -> the picture of showDialog, frame 0 drawn at (88,62).
+  u       the start-up library:
+          0 text font: textFont, menuFont, iconSprite, messageFont
           1 HUD font: hudFont, smallFont      2 large font: largeFont
           (glyphs 5x13 advance 6, and 7x16 advance 8 for the large font; load an entry once per
           font field, since palette and lineSpacing belong to each BitmapFont)
@@ -33,7 +33,7 @@ Libraries and entries (entry -> what loads it):
           9 a spare 16x16 sheet for any other sheet field
           10 sprites[27], the same sheet as d5 entry 10
           11..27 -> sprites[0..16] (the array that d5 fills from 17 on)
-          4, 6 and 10 are what GameCanvas.7 reads with loadResource(4/6/10), so u must be the
+          4, 6 and 10 are what loadMenuStep and updateAreaSelect read, so u must be the
           open library there.
 
 Run from anywhere: python3 tools/sheets.py

@@ -254,7 +254,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * from gameplay.
      */
     public static boolean replayMode;
-    /** The soft-key ids drawKeys drew last (piece 2 starts them at 71, no key). */
+    /** The soft-key ids drawKeys drew last (the static block starts them at 71, no key). */
     public static int leftSoftLabel;
     public static int rightSoftLabel;
     /**
@@ -1576,7 +1576,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static String versionPropertyKey;
     private static String gameName;
 
-    // ===== GameCanvas.2.java =====
+    // ===== State and start-up =====
     /*
      * Holds the game's full-screen canvas and the large body of static state that every screen shares:
      * colour tables, menu item lists, board and cell arrays, particle and effect pools, statistics,
@@ -2157,7 +2157,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         new Thread(this).start();
     }
 
-    // ===== GameCanvas.3.java =====
+    // ===== Main loop and screen stack =====
     /*
      * Runs the game's single loop thread. Each pass reads input, advances the current screen through
      * update(), and then has the platform repaint, where paint() draws the screen chosen by the same
@@ -3095,7 +3095,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuFont.setPalette(savedPalette);
     }
 
-    // ===== GameCanvas.4.java =====
+    // ===== Menus =====
     /*
      * Draws and runs the game's menus. Each menu is an int array: entries from index 1 to length-3 are
      * items, and the last two entries are the left and right softkey actions. The low 16 bits of an
@@ -4042,7 +4042,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-    // ===== GameCanvas.5.java =====
+    // ===== Panels, buttons and staged loading =====
     /*
      * Draws the framed panels, option buttons, menu screens and loading screen of an MIDP canvas, and
      * runs a staged loading sequence one step per call. Drawing first goes to the shared off-screen
@@ -4772,7 +4772,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         gameMode = 0;
     }
 
-    // ===== GameCanvas.6.java =====
+    // ===== Info, notice and award screens =====
     /*
      * Drives the menu, notice and award screens of a game canvas through static state shared by update
      * and paint methods. Update methods such as updateFrame, handleInput and processPendingAction read
@@ -5392,7 +5392,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * When hasMoved (slot 164, piece 6's hintsEnabled, set at start-up) is true and bit cursorX4 of
+   * When hasMoved (set at start-up) is true and bit cursorX4 of
    * earnedStars, the picture bit a chapter's end records, is clear, it shows hint string 162 +
    * cursorX4 and ignores message. Otherwise it shows the full entry: items 0 to 7 load a picture
    * from library file "/i" plus the index. Items above 7 for which hasAchievement(cursorX4 + 1) is
@@ -5609,7 +5609,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-    // ===== GameCanvas.7.java =====
+    // ===== Level results, area and level select =====
 
 
     private static void drawResultPanel(Graphics graphics, boolean fullPage) {
@@ -5753,9 +5753,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Piece 7's own field: results are recorded while it is 0, which only the cheat sets. None of
-     * the slots its place in the field order allows (the chapter sheet index, the backdrop sizes,
-     * the sound position) stays 0 through story play.
+     * Results are recorded while it is 0; only the cheat writes it, with 0.
      */
     private static int playMode;
 
@@ -6368,7 +6366,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         saveProgress();
     }
 
-    // ===== GameCanvas.8.java =====
+    // ===== Chapter screen and game tick =====
 
 
     private static void refreshState() {
@@ -7206,7 +7204,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // ===== GameCanvas.9.java =====
+    // ===== Board logic =====
     /*
      * Runs the per-tick board logic of a tile-swapping puzzle on a 64-cell board, where a cell index
      * is col + row * 8. All state lives in static fields that the handlers share. Each handler is
@@ -8174,7 +8172,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // ===== GameCanvas.10.java =====
+    // ===== Board drawing =====
     /*
      * Draws an 8-column tile board, its cells and a per-mode status bar onto a shared off-screen
      * Graphics, then copies the background image to the real Graphics and layers other screen parts on
@@ -8911,7 +8909,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
     }
 
-    // ===== GameCanvas.11.java =====
+    // ===== Cell drawing and movement =====
     /*
      * Runs a tile-matching board on an 8-column grid whose state sits in parallel static arrays
      * indexed by col + row * 8. It draws the board clipped to its rectangle, moves cells toward target
@@ -9741,7 +9739,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // ===== GameCanvas.12.java =====
+    // ===== Swap, match and drop =====
     /*
      * Keeps the shared state of a tile-matching board, up to 8 by 8, and the static routines that
      * swap, match, drop and animate its tiles. Every cell is addressed as col + row * 8, and many
@@ -10592,7 +10590,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    // ===== GameCanvas.13.java =====
+    // ===== Level loading =====
     /*
      * Runs an 8 by 8 tile-matching board whose whole state lives in static fields, so the methods
      * share data only through those fields. loadLevel reads one library entry for stageIndex, takes
@@ -11276,7 +11274,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // ===== GameCanvas.14.java =====
+    // ===== Level setup =====
     /*
      * Sets up and steps a tile-matching board game drawn on a J2ME Canvas, with all game state held in
      * static fields that every method reads and writes. startLevel resets state and then calls either
@@ -12279,7 +12277,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // ===== GameCanvas.15.java =====
+    // ===== Special tiles =====
     /*
      * Resolves special-tile effects on a board kept in flat arrays indexed as row * 8 + column.
      * activateCell is the entry point: it reads bit flags in a cell's tile value and dispatches to an
@@ -13099,7 +13097,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.hudFont.setPalette(0);
     }
 
-    // ===== GameCanvas.16.java =====
+    // ===== Board phases =====
     /*
      * Advances the board's per-frame phases on shared static state, for an 8-column, 64-cell grid
      * drawn at 21 pixels per cell. updateBoard resolves the runs listed in the group arrays: it scores
@@ -13901,7 +13899,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.persistRecord(true);
     }
 
-    // ===== GameCanvas.17.java =====
+    // ===== Memory and puzzle rounds =====
     /*
      * Runs several screens of a grid tile game on an MIDP Canvas, and keeps all of their state in
      * static fields that every method reads and writes. In the pair round, initLevel picks the first
@@ -14843,7 +14841,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-    // ===== GameCanvas.18.java =====
+    // ===== Dialogs and actors =====
     /*
      * Runs a dialog overlay and a sorted list of actors, all through shared static state. Each tick,
      * updateDialog steps the dialog through opening, waiting and closing phases, driven by keyState
@@ -15292,7 +15290,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return src[offset++] & 0xff | (src[offset++] & 0xff) << 8 | (src[offset++] & 0xff) << 16 | (src[offset] & 0xff) << 24;
     }
 
-    // ===== GameCanvas.19.java =====
+    // ===== Save record and hints =====
     /*
      * Holds the game's global state as static fields, saves it to and restores it from one record in
      * the MIDP record store, queues one-shot hint messages, and picks tiles for a 64-cell board.
@@ -15908,7 +15906,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return animFrames2[randomBelow(colorCount)];
     }
 
-    // ===== GameCanvas.20.java =====
+    // ===== Resets, loader, libraries, sound and keys =====
     /*
      * Runs a game canvas whose state is all static: it resets game or play progress, loads a level one
      * stage per call, reads packed resource libraries, loads and starts sounds, turns key events into
@@ -16886,7 +16884,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return buffer.toString();
     }
 
-    // ===== GameCanvas.21.java =====
+    // ===== Text screens, effects and experience =====
     /*
      * Shows story and level-info text screens for a MIDP Canvas game, runs a fixed-size pool of
      * animated sprite effects, and adds experience rewards, with all state kept in static fields that
@@ -17586,7 +17584,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return rank;
     }
 
-    // ===== GameCanvas.22.java =====
+    // ===== Progress bar, high scores and achievements =====
     /*
      * Drives a level-progress bar, a menu overlay, a high-score screen and an achievement queue, all
      * through static state shared across the class. Update methods read the keyState bit mask, count
@@ -17802,7 +17800,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The flag for the reward notice (boardMode 22): slot 276, set by a new treasure and by a rank
+     * The flag for the reward notice (boardMode 22), set by a new treasure and by a rank
      * rise (advanceScroll), not allFilled, the won-level flag, which every level's end has set.
      */
     private static void setSoundEnabled(boolean enabled) {
@@ -18133,7 +18131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return award;
     }
 
-    // ===== Members that no piece holds =====
+    // ===== Result rows, save and loader hooks =====
 
     /**
      * Draws one result row into screenGraphics: the library string labelId at x + 10 (TOP|LEFT)

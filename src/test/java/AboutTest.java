@@ -4,7 +4,7 @@ import static org.junit.Assert.assertSame;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 11: About (Options, item 7) shows its pages with the suite's MIDlet-Version, and back returns to the options. */
+/** About (Options, item 7) shows its pages with the suite's MIDlet-Version, and back returns to the options. */
 public class AboutTest {
     @After
     public void stop() throws Exception {

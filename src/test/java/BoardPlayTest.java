@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 3: on the board, move the cursor, pick a gem and swap it into a match: it clears, refills and scores. */
+/** On the board, move the cursor, pick a gem and swap it into a match: it clears, refills and scores. */
 public class BoardPlayTest {
     @After
     public void stop() throws Exception {

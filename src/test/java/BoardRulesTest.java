@@ -7,7 +7,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 3, board rules in a story level: an illegal swap goes back, a match's refill can chain a
+ * Board rules in a story level: an illegal swap goes back, a match's refill can chain a
  * cascade, a run of 4 makes a special gem and special gems fire their effects, a hint shows
  * after idling, and a board with no move left is reshuffled.
  */

@@ -6,7 +6,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 2, a chapter's end: winning the chapter's seventh level (levels 1 to 6 cleared) shows the
+ * A chapter's end: winning the chapter's seventh level (levels 1 to 6 cleared) shows the
  * chapter's outro text (type 1, text 324 for chapter 1), unlocks the chapter's picture for the
  * gallery (earnedStars bit 0), and the next chapter's first level (level 8, chapter 2, with that
  * chapter's name and sheets) starts; the

@@ -6,7 +6,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 19: the hidden sequence * 1 9 7 then 3, 1, 7 or 9 clears, on the area map,
+ * The hidden sequence * 1 9 7 then 3, 1, 7 or 9 clears, on the area map,
  * every level of the reached areas up to the next locked one, and unlocks the highlighted entry
  * of the gallery; in a story level the sequence ending in 3 wins the level.
  */
@@ -51,7 +51,7 @@ public class CheatTest {
         GameHarness.screenshot(new File("target/cheat-gallery.png"));
     }
 
-    /** Job 19, in a level: the sequence ending in 3 wins the story level at once. */
+    /** In a level: the sequence ending in 3 wins the story level at once. */
     @Test
     public void cheatWinsTheLevel() throws Exception {
         BoardPlayTest.playLevel();

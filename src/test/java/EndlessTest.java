@@ -6,7 +6,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 7: Endless (main menu item 9) shows the dated top-5 table; fire starts a run through the
+ * Endless (main menu item 9) shows the dated top-5 table; fire starts a run through the
  * level loader; when its time runs out the score goes into the table dated today, and "Give up"
  * brings the table back, from which a key returns to the main menu and a later visit can leave
  * with Back again.

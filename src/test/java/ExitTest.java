@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 15: Exit (main menu item 8) asks first, "No" stays, "Yes" ends the MIDlet. */
+/** Exit (main menu item 8) asks first, "No" stays, "Yes" ends the MIDlet. */
 public class ExitTest {
     @After
     public void stop() throws Exception {

@@ -8,7 +8,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 12: the extras (Options, item 5): the gallery of chapter pictures and achievements (12) and
+ * The extras (Options, item 5): the gallery of chapter pictures and achievements (12) and
  * the collectibles (23) page through and go back; locked entries stay locked, unlocked ones show.
  * A treasure cleared in a level is recorded where the collectibles page looks, and only then does
  * the level's end show the treasure notice (boardMode 22).

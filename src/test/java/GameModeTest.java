@@ -6,8 +6,8 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 4 of issue 8, the game modes' goals, played on shipped story levels from the main menu's
- * Play (issue 18): level 1 is a score goal, level 3 a stone goal (flag 1: stones, tile 29, match
+ * The game modes' goals, played on shipped story levels from the main menu's
+ * Play: level 1 is a score goal, level 3 a stone goal (flag 1: stones, tile 29, match
  * only stones and count down bonusLeft), level 4 a chain goal (flag 2: runs to make in order) and
  * level 5 a puzzle (first cell 35: mode 4 plays the first /d7 puzzle not yet won, no refill, won
  * when no gem is left, failed, "Puzzle failed", when no swap makes a match).

@@ -7,7 +7,7 @@ import javax.imageio.ImageIO;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 10: Help (main menu item 33) shows paged help; 6 and 4 turn the pages, left soft goes back. */
+/** Help (main menu item 33) shows paged help; 6 and 4 turn the pages, left soft goes back. */
 public class HelpTest {
     @After
     public void stop() throws Exception {

@@ -7,7 +7,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 6: the area map and level select (main menu item 387, shown once a level is cleared): the
+ * The area map and level select (main menu item 387, shown once a level is cleared): the
  * map opens on the furthest reached area, a locked area or level refuses, back returns to the map
  * and to the main menu, and fire on a playable level loads it (state 41) and that level is played (state 4).
  * After a won story level is quit, the map draws its frame and the level select shows the level's bests.

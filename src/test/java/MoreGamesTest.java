@@ -5,7 +5,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 14: More Games (main menu item 72) opens the promotion stand-in (state 10); a key the state
+ * More Games (main menu item 72) opens the promotion stand-in (state 10); a key the state
  * folds into a promo action leaves it through the code's popState, back to the main menu with the
  * screen stack as it was before.
  */

@@ -6,7 +6,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 5: New game over saved progress asks first, with "No" preselected; "Yes, start over" resets
+ * New game over saved progress asks first, with "No" preselected; "Yes, start over" resets
  * the progress and chapter 1 starts through the level loader (state 21) with its intro text; its
  * first level's clock runs.
  */

@@ -10,7 +10,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 9: the front-end options (main menu item 6) toggle sound, vibration, tips and hints; each
+ * The front-end options (main menu item 6) toggle sound, vibration, tips and hints; each
  * item's label follows its setting, also on rows the cursor is not on, and the settings stay as
  * set after leaving the menu.
  */

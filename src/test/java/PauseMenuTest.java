@@ -6,7 +6,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 8: right soft in a level opens the pause menu (M7, state 5): resume, the level goal, the
+ * Right soft in a level opens the pause menu (M7, state 5): resume, the level goal, the
  * in-game options and help come back to it; restart asks first and starts the level again; exit
  * asks first; quit asks first and leaves for the main menu.
  */

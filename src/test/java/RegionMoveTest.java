@@ -6,7 +6,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 3 (issue 8), key 1 on a marked region: a level whose item section marks a ring of cells
+ * Key 1 on a marked region: a level whose item section marks a ring of cells
  * (flag 4, marker 119, one item: type 1, 4x4 at column 2, row 2) lets key 1 take up the ring, the
  * directions turn it, and key 1 again keeps a turn that makes a match or turns a fruitless one back.
  * Level 2 of /d9 is such a level.

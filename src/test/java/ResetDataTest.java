@@ -4,7 +4,7 @@ import static org.junit.Assert.assertSame;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 13: Reset saved data (Options, item 25): the confirm menu opens on "No", "Yes" shows the notice, a key returns to the options. */
+/** Reset saved data (Options, item 25): the confirm menu opens on "No", "Yes" shows the notice, a key returns to the options. */
 public class ResetDataTest {
     @After
     public void stop() throws Exception {

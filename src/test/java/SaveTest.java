@@ -9,7 +9,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 16: progress, settings and high scores survive a restart (MicroEmulator's file record
+ * Progress, settings and high scores survive a restart (MicroEmulator's file record
  * store), and "reset saved data" in the options clears progress and scores for the next start.
  */
 public class SaveTest {

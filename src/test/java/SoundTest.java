@@ -7,7 +7,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 18: sound and vibration follow the options. The player thread plays the menu music while
+ * Sound and vibration follow the options. The player thread plays the menu music while
  * sound is on; turning sound off stops the player and later requests are dropped. Sound id 30
  * vibrates only while vibration is on.
  */

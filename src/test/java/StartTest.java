@@ -9,7 +9,7 @@ import javax.imageio.ImageIO;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 1: splash, loading, the sound prompt, the title and the main menu. */
+/** Splash, loading, the sound prompt, the title and the main menu. */
 public class StartTest {
     @After
     public void stop() throws Exception {

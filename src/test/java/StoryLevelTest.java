@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 2: a story level reaches its goal, the results, awards and rank follow, and the next level is offered. */
+/** A story level reaches its goal, the results, awards and rank follow, and the next level is offered. */
 public class StoryLevelTest {
     @After
     public void stop() throws Exception {

@@ -7,7 +7,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 17: the story text at a chapter start (Play with chapter 1 cleared goes through the level
+ * The story text at a chapter start (Play with chapter 1 cleared goes through the level
  * loader, state 21, to the chapter 2 intro, state 22): the text is revealed a few characters a
  * frame, 5 shows the whole page and then turns it, right soft pauses over it (menu M8) and Resume
  * starts it again, left soft skips to the end, and the chapter's first level is loaded (state 24)

@@ -6,7 +6,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 4, time up: when a level's time runs out (boardMode 7) the time-up menu M21 ("Game over")
+ * Time up: when a level's time runs out (boardMode 7) the time-up menu M21 ("Game over")
  * opens after 30 ticks; "Try again" starts the level again with the score cleared, and in mode 0
  * repeats its goal as a notice (text 14); "Give up" returns to the main menu.
  */
