@@ -15,7 +15,7 @@
       chapter 5 on one run of 4. No 3 in a row at start and at least 4 swaps that make one. The
       16 TREASURES levels (accelTable's) hold one treasure gem, code -122..-119, -112 or -111
       (kinds 1, 0, 3, 5, 2, 4): the gem that the board's first swap making a run moves into it.
-  d7: 15 puzzles, the layout loadLevel2 reads: W, H (<= 7, W <= H + 1: the idle sparkle sweep
+  d7: 15 puzzles, the layout loadPuzzleBoard reads: W, H (<= 7, W <= H + 1: the idle sparkle sweep
       walks one row up a column), W*H bytes row by row, 0..5 a gem,
       25 an empty cell. Tiles fall, nothing refills, the puzzle is won when no gem is left. Each one
       is built backwards from the empty board and replayed: its swaps each make one run of exactly

@@ -90,7 +90,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static int keyAction;
     /**
-     * -2 means no pending value. On screen 22, CheckState consumes the value and sets it back to
+     * -2 means no pending value. On screen 22, refreshOnShow consumes the value and sets it back to
      * -2.
      */
     public static int frameCounter2;
@@ -162,7 +162,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static int[] mainMenu;
     /**
-     * These int lists are compared with animTimers by reference (==) in CheckState, not by
+     * These int lists are compared with animTimers by reference (==) in refreshOnShow, not by
      * content. A copy with identical entries would therefore not match any test there.
      */
     public static int[] mainMenuItems;
@@ -317,7 +317,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean partialRedraw;
     /**
      * Bit set of categories already announced: processPendingAction sets bits 0 to 6 as it takes
-     * them, handleInput sets bit cursorX4 in menu mode 4, and showMenuHint reads bits 0 to 5.
+     * them, updateInfoScreen sets bit cursorX4 in menu mode 4, and showMenuHint reads bits 0 to 5.
      */
     public static int flagBits;
     /**
@@ -363,7 +363,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int resultLevel;
     public static int idleCounter;
     /**
-     * Selected item or page, 0 based; handleInput wraps it within 0 to cursorY - 1, and some dialog
+     * Selected item or page, 0 based; updateInfoScreen wraps it within 0 to cursorY - 1, and some dialog
      * paths set it to -2.
      */
     public static int cursorX4;
@@ -551,7 +551,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     /**
      * 64 entries on an 8-wide grid, indexed col + row * 8. initLevel fills every cell with 25,
-     * loadLevel2 fills cells outside the board with 26, and updateBoard2 sets bit 32768 on matched
+     * loadPuzzleBoard fills cells outside the board with 26, and updateMemoryBoard sets bit 32768 on matched
      * cells.
      */
     /**
@@ -1324,7 +1324,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Key bits; drawLevelSelect tests bit 0x8000.
      */
     /**
-     * Key bit mask. tickState and updateBoard2 both test the 0x4020 bits to trigger their main
+     * Key bit mask. tickState and updateMemoryBoard both test the 0x4020 bits to trigger their main
      * actions.
      */
     /**
@@ -1508,7 +1508,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * after the copy.
      */
     /**
-     * Non-zero requests a full board redraw on the next drawCurrentScreen2 call; the screen
+     * Non-zero requests a full board redraw on the next drawGameScreen call; the screen
      * painters set it back to 0.
      */
     /**
@@ -1584,7 +1584,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * code reading these fields always sees the defaults set here. The constructor publishes the
      * canvas, makes it current on the display, switches to full screen and starts a thread that runs
      * this object. When the platform hides the canvas, hideNotify goes through pauseGame. When the
-     * canvas is shown again, showNotify calls CheckState, which uses getScreen, animTimers and other
+     * canvas is shown again, showNotify calls refreshOnShow, which uses getScreen, animTimers and other
      * shared fields to pick a sound setup and a cursor position, and then requests a repaint.
      */
 
@@ -1649,9 +1649,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         timerRunning = false;
         bonusActive = false;
         keyState2 = 0;
-        // Each of these menu lists is a separate array object. CheckState tells screens apart by
+        // Each of these menu lists is a separate array object. refreshOnShow tells screens apart by
         // which object animTimers points at. For example, hiScores and mainMenuItems hold nearly
-        // the same entries, but only hiScores is in CheckState's sound test.
+        // the same entries, but only hiScores is in refreshOnShow's sound test.
         mainMenu = new int[]{0, 1, 2, 9, 72, 387, 6, 33, 8, 71, 65};
         mainMenuItems = new int[]{0, 1, 2, 9, 387, 6, 33, 8, 71, 65};
         levelMenu = new int[]{3, 9, 64, 65};
@@ -1703,7 +1703,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         timeLeft = 0;
         timeLimit = 0;
         loadStep = 0;
-        // CheckState looks for -2 on screen 1, so this starting value of -1 does not satisfy that
+        // refreshOnShow looks for -2 on screen 1, so this starting value of -1 does not satisfy that
         // test.
         frameCounter = -1;
         confirmStep = 0;
@@ -2012,7 +2012,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * clears paused and input, picks a sound setup from the current screen and the identity of the
      * animTimers list, and finally moves itemCursor for some menus.
      */
-    public static void CheckState() {
+    public static void refreshOnShow() {
         // dirtyMenu becomes true only when there is no multi-stage run, no save slot, no won game
         // and gameMode is not 7. Any one of those conditions turns it off.
         if (!gameActive && !hasSaveSlot && gameMode2 != 7 && !completed) {
@@ -2121,17 +2121,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * CheckState runs first so the repaint, which MIDP performs later and asynchronously, draws
+     * refreshOnShow runs first so the repaint, which MIDP performs later and asynchronously, draws
      * the refreshed state.
      */
     public final void showNotify() {
-        CheckState();
+        refreshOnShow();
         drawFlagB = -1;
         ((Canvas) this).repaint();
     }
 
     /**
-     * Hide path only. paused is not set here, and CheckState clears it when the canvas returns.
+     * Hide path only. paused is not set here, and refreshOnShow clears it when the canvas returns.
      */
     private void pauseGame() {
         Thread.yield();
@@ -2454,7 +2454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (nextLevelNumber == 1 && !mapScrolling && !continuing || nextLevelNumber == 7 || nextLevelNumber == 14
                         || nextLevelNumber == 21 || nextLevelNumber == 28 || nextLevelNumber == 35 || nextLevelNumber == 42
                         || nextLevelNumber == 49) {
-                    selectedArea = loadChapter();
+                    selectedArea = reachedChapter();
                     levelIndex2 = selectedArea;
                     setSubState(0);
                     setState(21);
@@ -2462,7 +2462,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     pageStep = 0;
                     return;
                 }
-                selectedArea = loadChapter();
+                selectedArea = reachedChapter();
                 levelIndex2 = selectedArea;
                 startNextLevel();
                 return;
@@ -2531,7 +2531,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The playfield is not drawn while a popup is up; the popup is drawn below
                 // instead.
                 if (!isPopupShown()) {
-                    drawCurrentScreen2(graphics);
+                    drawGameScreen(graphics);
                 }
                 if (gameSubState == 19) {
                     storyActive = false;
@@ -2545,7 +2545,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 PromoScreen.paint(graphics);
                 break;
             case 12:
-                paintScreen2(graphics);
+                paintInfoScreen(graphics);
                 break;
             case 15:
                 paintAreaSelect(graphics);
@@ -3308,7 +3308,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void handleInput2() {
+	private static void handleMenuInput() {
 		// The action runs on the tick the countdown reaches zero, with the cursor still on the
 		// chosen item.
 		if (selectDelay > 0) {
@@ -3466,7 +3466,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (selectedChapter > currentLevel) {
 				currentLevel = selectedChapter;
 			} else {
-				currentLevel = loadChapter();
+				currentLevel = reachedChapter();
 				selectedChapter = currentLevel;
 			}
 			levelIndex2 = currentLevel;
@@ -3617,7 +3617,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (isOutro) {
 					resumeGame(1);
 				} else {
-					selectedChapter = loadChapter();
+					selectedChapter = reachedChapter();
 					currentLevel = selectedChapter;
 				}
 			} else if (boardHeight == 7) {
@@ -3704,7 +3704,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			break;
 		case 42:
-			closeSession();
+			resetSavedData();
 			persistRecord(true);
 			hasProgress = false;
 			setMenu(bulletTypes);
@@ -4400,11 +4400,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         sequenceInput = false;
         pressCount = 0;
         dialogDone = false;
-        handleInput2();
+        handleMenuInput();
     }
 
     private static void redrawScreen() {
-        handleInput2();
+        handleMenuInput();
     }
 
     /**
@@ -4775,11 +4775,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     // ===== Info, notice and award screens =====
     /*
      * Drives the menu, notice and award screens of a game canvas through static state shared by update
-     * and paint methods. Update methods such as updateFrame, handleInput and processPendingAction read
+     * and paint methods. Update methods such as updateFrame, updateInfoScreen and processPendingAction read
      * keyState and counters, move the selection (cursorX4 out of cursorY items) and set drawFlagB and
      * drawDirty. Paint methods then consume those flags: a nonzero drawFlagB rebuilds panel content
      * into screenGraphics, and a nonzero drawDirty copies backgroundImage to the target. openMenu sets
-     * the item count, mode and title that handleInput and paintScreen2 later read, so it has to run
+     * the item count, mode and title that updateInfoScreen and paintInfoScreen later read, so it has to run
      * before them.
      */
     /**
@@ -4963,7 +4963,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       releaseSound();
       if (countPendingAwards() > 0) {
         if (isSaving) {
-          advanceScroll();
+          addExperience();
         }
         // The award is stored in the first free slot of achievedIds, and both redraw flags are set
         // so paintSelection shows it.
@@ -4981,14 +4981,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         bonusPending = true;
         isSaving = true;
         if (isSaving) {
-          advanceScroll();
+          addExperience();
         }
         resultLevel = 0;
-        // Exits in priority order: resetSession when isSoundEnabled returns true; else screen 2
+        // Exits in priority order: resetSession when isNoticePending returns true; else screen 2
         // with the columnCounts menu when hasSaveSlot is set; else, when the last level is
         // cleared, the ending text (type 4), whose end opens the credits (paged menu mode 3 with
         // title 7), as when no level is left to load; else updateOnPause.
-        if (isSoundEnabled()) {
+        if (isNoticePending()) {
           resetSession();
         } else {
           if (hasSaveSlot) {
@@ -5016,7 +5016,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       bonusPending = true;
       isSaving = true;
       if (isSaving) {
-        advanceScroll();
+        addExperience();
       }
       resultLevel = popPendingAward();
       for (int slot = 8; slot < achievedIds.length; ++slot) {
@@ -5183,7 +5183,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // One page more than there are "*" separators in the help text.
       cursorY = 1;
       // Help lines are library strings 430 to 607, and two "*" lines give three pages.
-      // paintScreen2 case 3 splits the pages over the same range, so the two loops have to agree.
+      // paintInfoScreen case 3 splits the pages over the same range, so the two loops have to agree.
       for (int k = 0; k < 178; ++k) {
         if (getLibraryString(430 + k).compareTo("*") == 0) {
           ++cursorY;
@@ -5286,7 +5286,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * iconIndexes, modes 1 and 3 draw a titled panel with a page counter, and then a painter chosen
    * by mode runs. On drawDirty it copies the background and adds the mode's overlay.
    */
-  private static void paintScreen2(Graphics graphics) {
+  private static void paintInfoScreen(Graphics graphics) {
     if (drawFlagB != 0) {
       choiceMade = false;
       if (menuMode == 2) {
@@ -6072,7 +6072,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if ((keyState & 0x8000) != 0) {
             unloadMenu();
-            loadMainMenu();
+            leaveAreaMap();
             setState(2);
             cursorCol = 0;
             dirtyMenu = false;
@@ -6352,14 +6352,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void leaveResult() {
         // the first level and every seventh level number show a story page first
         if (nextLevelNumber == 1 && !completed || nextLevelNumber == 7 || nextLevelNumber == 14 || nextLevelNumber == 21 || nextLevelNumber == 28 || nextLevelNumber == 35 || nextLevelNumber == 42 || nextLevelNumber == 49) {
-            selectedArea = loadChapter();
+            selectedArea = reachedChapter();
             levelIndex2 = selectedArea;
             setSubState(0);
             setState(21);
             firstItem = 0;
             menuMaxWidth = 0;
         } else {
-            selectedArea = loadChapter();
+            selectedArea = reachedChapter();
             levelIndex2 = selectedArea;
             startNextLevel();
         }
@@ -6442,11 +6442,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         return result;
     }
 
-    private static void setVolume(byte volume) {
+    private static void setAllUnlocked(byte volume) {
         defaultTile = volume;
     }
 
-    private static int loadChapter() {
+    private static int reachedChapter() {
         int count = 0;
         for (int i = 0; i < levelCompleted.length; i++) {
             if (levelCompleted[i] == 1) {
@@ -6688,7 +6688,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     updateGameOver();
                     return;
                 case 35:
-                    updateBoard2();
+                    updateMemoryBoard();
                     break;
                 case 36:
                     tickState();
@@ -8176,7 +8176,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /*
      * Draws an 8-column tile board, its cells and a per-mode status bar onto a shared off-screen
      * Graphics, then copies the background image to the real Graphics and layers other screen parts on
-     * top. drawCurrentScreen2 is the per-frame entry point: when drawFlagB is set it rebuilds the
+     * top. drawGameScreen is the per-frame entry point: when drawFlagB is set it rebuilds the
      * whole board through drawBoard and drawCells, otherwise drawChangedCells repaints only cells
      * whose position or tile changed. Cell drawing splits into a background layer (drawCellBackground,
      * which also calls drawRegionBorders) and a sprite layer (drawCellSprite then drawCellOverlay).
@@ -8551,7 +8551,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * indicator entries, and sets lastGameTick and hoverCell to -1, which makes drawStatusBar
      * redraw its text. Then boardMode chooses a dedicated painter or the default layered path.
      */
-    private static void drawCurrentScreen2(Graphics graphics) {
+    private static void drawGameScreen(Graphics graphics) {
         // The guided first moves (gameMode 1) end whenever the board has no counted move
         // (settleFlag 0), so their overlay below shows only while the count is 1 or 2.
         if (settleFlag == 0)
@@ -8591,7 +8591,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
 
             case 35:
-                paintBoard2(graphics);
+                paintMemoryBoard(graphics);
                 return;
 
             case 36:
@@ -10516,18 +10516,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int steps = 1;
                         while (steps > 0) {
                             steps--;
-                            if (absValue2(x - tx) > maxDelta) {
+                            if (absValue(x - tx) > maxDelta) {
                                 int mid;
                                 x = ((mid = (x + tx) / 2) + tx) / 2;
                             }
                             x = (x + tx) / 2;
                         }
-                        if (absValue2(x - tx) > maxDelta) {
+                        if (absValue(x - tx) > maxDelta) {
                             int mid;
                             x = (mid = x * 0 + tx * 1) * 0 + tx * 1;
                         }
                         int nx;
-                        if (absValue2(x - tx) < baseSpeed + stepSize) {
+                        if (absValue(x - tx) < baseSpeed + stepSize) {
                             nx = tx;
                         } else {
                             changed = true;
@@ -10545,18 +10545,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int steps = 1;
                         while (steps > 0) {
                             steps--;
-                            if (absValue2(y - ty) > maxDelta) {
+                            if (absValue(y - ty) > maxDelta) {
                                 int mid;
                                 y = ((mid = (y + ty) / 2) + ty) / 2;
                             }
                             y = (y + ty) / 2;
                         }
-                        if (absValue2(y - ty) > maxDelta) {
+                        if (absValue(y - ty) > maxDelta) {
                             int mid;
                             y = (mid = y * 0 + ty * 1) * 0 + ty * 1;
                         }
                         int ny;
-                        if (absValue2(y - ty) < baseSpeed + stepSize) {
+                        if (absValue(y - ty) < baseSpeed + stepSize) {
                             ny = ty;
                         } else {
                             changed = true;
@@ -11556,12 +11556,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 collectedBonus = 0;
                 break;
             case 4:
-                // Layout comes from the /d7 puzzle boards (loadLevel2) and the time limit from
+                // Layout comes from the /d7 puzzle boards (loadPuzzleBoard) and the time limit from
                 // musicLengths at levelIndex2 + 1, so levelIndex2 + 1 must be a valid index.
                 resetRow();
                 boardDirty = false;
                 displayedBonus = musicLengths[levelIndex2 + 1];
-                loadLevel2();
+                loadPuzzleBoard();
                 setCursor(boardWidth / 2, boardHeight / 2);
                 boardDirty = true;
                 break;
@@ -12251,7 +12251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (lockCodes[slot] == 0)
                 {
                     lockCodes[slot] = (byte) stageIndex;
-                    setSoundEnabled(true);
+                    setNoticePending(true);
                     break;
                 }
             }
@@ -12461,7 +12461,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return 19 - angleToIndex(n * (2520 / n2));
         }
         if (n < 0 && n2 >= 0) {
-            if (n2 >= absValue2(n)) {
+            if (n2 >= absValue(n)) {
                 return 19 + angleToIndex(-n * (2520 / n2));
             }
             return 37 - angleToIndex(n2 * (2520 / -n));
@@ -13696,7 +13696,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void updateTurnState() {
         if (isSaving) {
-            GameCanvas.advanceScroll();
+            GameCanvas.addExperience();
         }
         if (levelIndex2 == 55) {
             mapScrolling = true;
@@ -13805,7 +13805,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             isRestoring = false;
         }
         if (isSaving) {
-            GameCanvas.advanceScroll();
+            GameCanvas.addExperience();
         }
         ++stateTicks;
         if (stateTicks == 1) {
@@ -13904,8 +13904,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Runs several screens of a grid tile game on an MIDP Canvas, and keeps all of their state in
      * static fields that every method reads and writes. In the pair round, initLevel picks the first
      * unfinished slot in boardSaved, sizes the board, deals matching pairs into cellHasItem and
-     * shuffles them. updateBoard2 then moves the round along a per-frame timeline counted by
-     * stateTicks. loadLevel2 builds a board from a library entry instead. The paint methods rebuild
+     * shuffles them. updateMemoryBoard then moves the round along a per-frame timeline counted by
+     * stateTicks. loadPuzzleBoard builds a board from a library entry instead. The paint methods rebuild
      * buffered content when drawFlagB is nonzero and redraw to the screen when drawDirty is nonzero.
      * The page helpers set up and size a wrapped-text panel.
      */
@@ -13945,7 +13945,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void tickState() {
 		// The switch to screen 1 does not return, so the rest of this tick still runs.
 		if (levelCompleted[levelCompleted.length - 1] == 1) {
-			setVolume((byte) 1);
+			setAllUnlocked((byte) 1);
 		}
 
 		stateTicks++;
@@ -13979,22 +13979,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if (stateTicks >= 10 && ((keyState & 0x4020) != 0) && ((gameMode2 == 8) || (gameMode2 == 4)) && canInput) {
 			// Pending awards take priority. isSaving is set just before it is tested, so
-			// advanceScroll always runs on this path.
+			// addExperience always runs on this path.
 			if (countPendingAwards() > 0) {
 				bonusPending = true;
 				isSaving = true;
 				if (isSaving) {
-					advanceScroll();
+					addExperience();
 				}
 				setScreenMode(21);
 				return;
 			}
 
-			if (isSoundEnabled()) {
+			if (isNoticePending()) {
 				bonusPending = true;
 				isSaving = true;
 				if (isSaving) {
-					advanceScroll();
+					addExperience();
 				}
 				resetSession();
 			} else {
@@ -14026,7 +14026,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					return;
 				}
 
-				if (isSoundEnabled()) {
+				if (isNoticePending()) {
 					resetSession();
 				} else {
 					updateOnPause();
@@ -14041,7 +14041,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						return;
 					}
 
-					if (isSoundEnabled()) {
+					if (isNoticePending()) {
 						resetSession();
 					} else {
 						updateOnPause();
@@ -14213,7 +14213,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * only when slots 0 to 13 are all done. The board comes from that slot's entry in the /d7
 	 * library.
 	 */
-	private static void loadLevel2() {
+	private static void loadPuzzleBoard() {
 		flagIndexE = -1;
 		if (flagsE[14] == 1) {
 			flagsE[14] = 0;
@@ -14289,7 +14289,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Draws the background straight to g, then the item sprites of up to two picked cells, then
 	 * the actors. choiceMade stays true while pendingCount is above zero.
 	 */
-	private static void paintBoard2(Graphics g) {
+	private static void paintMemoryBoard(Graphics g) {
 		resetFrameFlags();
 		g.drawImage(backgroundImage, 0, 0, 0);
 
@@ -14315,7 +14315,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * they are compared, and at tick 10 a mismatch turns back or a cleared board ends the round.
 	 * At tick 12 the round leaves for mode 6.
 	 */
-	private static void updateBoard2() {
+	private static void updateMemoryBoard() {
 		int gridIndex;
 
 		if (!allFilled) {
@@ -14495,7 +14495,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Picks a slot the same way loadLevel2 does, then sizes the board from the table below. Every
+	 * Picks a slot the same way loadPuzzleBoard does, then sizes the board from the table below. Every
 	 * size in the table has an even cell count, so the pair dealing fills each cell.
 	 */
 	private static void initLevel() {
@@ -14619,7 +14619,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Uses the same pairs * 100 / attempts formula as updateBoard2, and raises bestPercent only
+	 * Uses the same pairs * 100 / attempts formula as updateMemoryBoard, and raises bestPercent only
 	 * outside flipBoard. The rows are buffered once per drawFlagB request.
 	 */
 	private static void paintResult(Graphics g) {
@@ -15671,10 +15671,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         System.gc();
     }
 
-    private static int absValue2(int x) {
-        return x < 0 ? -x : x;
-    }
-
     // Queues the 0x200 hint once when any kind is in use and the hint was not shown yet.
     private static void queueHintEffect() {
         // When hints are off nothing is queued.
@@ -16085,7 +16081,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             day--;
             score -= 1000;
         }
-        setVolume((byte) 0);
+        setAllUnlocked((byte) 0);
     }
 
     /**
@@ -17158,7 +17154,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         bonusPending = true;
                         isSaving = true;
                         setState(4);
-                    } else if (isSoundEnabled()) {
+                    } else if (isNoticePending()) {
                         resetSession();
                         setState(4);
                     } else {
@@ -17326,8 +17322,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (slot < 225) {
             int left = x < targetX ? x : targetX;
             int top = y < targetY ? y : targetY;
-            int padX = absValue2(targetX - x) >= absValue2(targetY - y) ? 0 : 10;
-            int padY = absValue2(targetX - x) <= absValue2(targetY - y) ? 0 : 10;
+            int padX = absValue(targetX - x) >= absValue(targetY - y) ? 0 : 10;
+            int padY = absValue(targetX - x) <= absValue(targetY - y) ? 0 : 10;
             // 514 sets kind 2 (animated sprite) in the low nibble and the 0x200 bit, which makes
             // update and paint read the sprite from sprites[particles[slot][15]] and draw it
             // clipped.
@@ -17533,7 +17529,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         experience = value;
     }
 
-    private static void advanceScroll() {
+    private static void addExperience() {
         // A score below scoreThreshold leaves the modulo with the score itself, so a score of 80
         // against 100 adds 80 experience. Experience is capped at maxProgress, and a rank rise
         // starts rankUpTimer.
@@ -17787,27 +17783,27 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void resetSession() {
         bonusPending = true;
         isSaving = true;
-        // isSaving was just set, so advanceScroll always runs.
+        // isSaving was just set, so addExperience always runs.
         if (isSaving) {
-            advanceScroll();
+            addExperience();
         }
         drawDirty = -1;
         drawFlagB = -1;
         stateTicks = 0;
         setScreenMode(22);
         // The notice is shown now; the next level shows it only if it sets the flag again.
-        setSoundEnabled(false);
+        setNoticePending(false);
     }
 
     /**
      * The flag for the reward notice (boardMode 22), set by a new treasure and by a rank
-     * rise (advanceScroll), not allFilled, the won-level flag, which every level's end has set.
+     * rise (addExperience), not allFilled, the won-level flag, which every level's end has set.
      */
-    private static void setSoundEnabled(boolean enabled) {
+    private static void setNoticePending(boolean enabled) {
         isPending = enabled;
     }
 
-    private static boolean isSoundEnabled() {
+    private static boolean isNoticePending() {
         return isPending;
     }
 
@@ -18218,7 +18214,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /** GloftDIT2.startApp after pauseApp: the canvas state is brought back as when it is shown again. */
     private static void resumeGame(boolean fromHide) {
-        CheckState();
+        refreshOnShow();
     }
 
     /** Resume (35) over a paused chapter text: the text of that type (1, the outro) opens again. */
@@ -18447,7 +18443,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Action 42 (reset saved data): puts progress, awards and the score table back to the state a
      * missing record gives; the caller saves it.
      */
-    private static void closeSession() {
+    private static void resetSavedData() {
         resetGameState();
     }
 
@@ -18590,7 +18586,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Leaving the area map for the main menu: closes the start-up library the map kept open and
      * gives sheet 13 back the palette enterAreaSelect changed.
      */
-    private static void loadMainMenu() {
+    private static void leaveAreaMap() {
         closeLibrary();
         sprites2[13].setPalette(0);
     }

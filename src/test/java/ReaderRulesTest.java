@@ -128,10 +128,10 @@ public class ReaderRulesTest {
             byte[] saved = won.clone();
             try {
                 for (int puzzle = 0; puzzle < 15; puzzle++) {
-                    // loadLevel2 plays the first puzzle not yet won
+                    // loadPuzzleBoard plays the first puzzle not yet won
                     java.util.Arrays.fill(won, (byte) 0);
                     java.util.Arrays.fill(won, 0, puzzle, (byte) 1);
-                    GameHarness.call("loadLevel2");
+                    GameHarness.call("loadPuzzleBoard");
                     assertEquals(puzzle, FrontEnd.integer("flagIndexE"));
                     GameHarness.set("sweepCol", -1);
                     GameHarness.set("cascadeDelay", 0);
