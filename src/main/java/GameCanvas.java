@@ -2127,7 +2127,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void showNotify() {
         refreshOnShow();
         drawFlagB = -1;
-        ((Canvas) this).repaint();
+        repaint();
     }
 
     /**
@@ -2153,7 +2153,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public GameCanvas() {
         instance = this;
         Display.getDisplay(GloftDIT2.getInstance()).setCurrent(this);
-        ((Canvas) this).setFullScreenMode(true);
+        setFullScreenMode(true);
         new Thread(this).start();
     }
 
@@ -2993,8 +2993,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (!replayMode && currentMenu == optionsMenu && hasPushTile && !hasSavedGame() && fromGame) {
                     menuFont.setPalette(savedPalette);
                     drawPanelBackground(screenGraphics, 4, menuHeight - 14);
-                    short[] lines = menuFont.wrapText(getLibraryString(406), 150);
-                    menuFont.drawWrapped(graphics, getLibraryString(406), lines, 88, 7, 0, -1, 17);
+                    menuFont.drawWrapped(graphics, getLibraryString(406), menuFont.wrapText(getLibraryString(406), 150), 88, 7, 0, -1, 17);
                     menuFont.setPalette(2);
                 }
                 // These menus lose their title only after their height has been computed, so the
@@ -4082,7 +4081,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Draws an option button with no icon by passing -1 as the icon index and false as the flag.
      */
     private static int drawOptionButton(Graphics graphics, int x, int y, BitmapFont labelFont, String labelText, BitmapFont font, String text, int maxW, int maxH, int c, int c2, int c3, int c4) {
-        return drawOptionButtonSized(graphics, x, y, labelFont, labelText, font, text, maxW, maxH, (BitmapFont)null, -1, false, c, c2, c3, c4);
+        return drawOptionButtonSized(graphics, x, y, labelFont, labelText, font, text, maxW, maxH, null, -1, false, c, c2, c3, c4);
     }
 
     /**
@@ -4198,8 +4197,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         labelFont.setPalette(0);
         labelFont.drawWrapped(g, rowLabel, dim, textX, baseY + 6 + 3, 0, -1, 17);
         if (leftIconId != -1) {
-            int iconY = (textX - (height >> 1) - 0 >> 1) + 0;
-            drawCellSprite(g, leftIconId, iconY, baseY + (confirmStep >> 1), false);
+            drawCellSprite(g, leftIconId, textX - (height >> 1) >> 1, baseY + (confirmStep >> 1), false);
         }
     }
 
@@ -4207,7 +4205,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * A panel with neither title nor icon gets the plain top and bottom caps.
      */
     private static void drawPanelBackground(Graphics g, int y, int width) {
-        drawPanel(g, y, width, false, (BitmapFont)null, (String)null, false);
+        drawPanel(g, y, width, false, null, null, false);
     }
 
     private static void drawPanel(Graphics g, int y, int width, boolean hasTitle, BitmapFont font, String title, boolean hasLeftIcon) {
@@ -4424,8 +4422,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screenGraphics.fillRect(0, 73, 176, 63);
                 textFont.setPalette(0);
                 String snd = getLibraryString(420);
-                short[] dim = textFont.wrapText(snd, 176);
-                textFont.drawWrapped(screenGraphics, snd, dim, 88, 97, 0, -1, 3);
+                textFont.drawWrapped(screenGraphics, snd, textFont.wrapText(snd, 176), 88, 97, 0, -1, 3);
                 drawFlagB = 0;
             }
             g.drawImage(backgroundImage, 0, 0, 20);
@@ -4722,8 +4719,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int cy = categoryLimits[sel] + 10 + 25;
                 int yellowState = 0;
                 int curState = 0;
-                int sel2 = hintCounter * 8 + maxDepth;
-                if (clearedThisTurn == 0 && sel2 != sel) {
+                if (clearedThisTurn == 0 && hintCounter * 8 + maxDepth != sel) {
                     // frameCounter3 / 2 % 2 switches the marker between frames 0 and 1 every two
                     // frames.
                     sprites2[12].drawAnimationFrame(g, 2, frameCounter3 / 2 % 2, cx, cy, 0, 0, 0);
@@ -4757,8 +4753,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean isCellSelected(int idx) {
         if (levelIndex == 0) {
             int col = idx % 8;
-            int row = idx / 8;
-            return col == levelGrid[cheatIndex][0] && row == levelGrid[cheatIndex][1];
+            return col == levelGrid[cheatIndex][0] && idx / 8 == levelGrid[cheatIndex][1];
         }
         return true;
     }
@@ -5879,8 +5874,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawAreaName(Graphics graphics) {
-        String name = getLibraryString(181 + 2 * selectedArea);
-        textFont.measure(name);
+        textFont.measure(getLibraryString(181 + 2 * selectedArea));
         String subtitle = getLibraryString(181 + 2 * selectedArea + 1);
         int savedStyle = textFont.currentPalette;
         textFont.setPalette(1);
@@ -6180,8 +6174,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawAreaNameTop(Graphics graphics) {
-        String name = getLibraryString(181 + 2 * selectedArea);
-        textFont.measure(name);
+        textFont.measure(getLibraryString(181 + 2 * selectedArea));
         String subtitle = getLibraryString(181 + 2 * selectedArea + 1);
         int savedStyle = textFont.currentPalette;
         textFont.setPalette(1);
@@ -6409,8 +6402,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int panelHeight = (lines[0] - 1) * BitmapFont.lineHeight;
                 drawPanelFull(screenGraphics, 82 - (panelHeight >> 1), 58 + panelHeight, true, textFont, title, true, true);
                 textFont.currentPalette = 2;
-                short[] wrapped = textFont.wrapText(message, 150);
-                textFont.drawWrapped(screenGraphics, message, wrapped, 88, 86, 0, -1, 17);
+                textFont.drawWrapped(screenGraphics, message, textFont.wrapText(message, 150), 88, 86, 0, -1, 17);
             }
             int offset = 0;
             int boundsHeight = boardBounds[3] - boardBounds[1] >> 8;
@@ -6876,9 +6868,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (stateTicks == 20) {
             stateTicks = 0;
             int target = cursorCol + cursorRow2 * 8;
-            AnimatedSprite sprite = new AnimatedSprite(1, new int[]{1}, sprites2[13],
-                    boardOriginX + targetX[target] + 7, boardOriginY + targetY[target] + 7, null);
-            addActor(sprite);
+            addActor(new AnimatedSprite(1, new int[]{1}, sprites2[13],
+                    boardOriginX + targetX[target] + 7, boardOriginY + targetY[target] + 7, null));
         }
 
         animRow = 0;
@@ -8709,8 +8700,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sprites2[6].drawFrame(screenGraphics, 7, 88, 102, 0, 0, 0);
                     sprites2[6].drawFrame(screenGraphics, 34, 10, 3, 0, 0, 0);
                     sprites2[30].drawFrame(screenGraphics, 0, 10, 3, 0, 0, 0);
-                    int frame2 = collectedBonus >= 0 ? collectedBonus : 0;
-                    sprites2[32 + targetKind].drawAnimationFrame(screenGraphics, 1, frame2, 21, 13, 0, 0, 0);
+                    sprites2[32 + targetKind].drawAnimationFrame(screenGraphics, 1, collectedBonus >= 0 ? collectedBonus : 0, 21, 13, 0, 0, 0);
                     if (collectedBonus >= 0)
                         collectedBonus--;
                     flag = true;
@@ -10762,11 +10752,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // label is the library string at index pendingW (the page title).
             String noLabel = state == 7 ? getLibraryString(62) : getLibraryString(pendingW);
             int actW = 0;
-            BitmapFont bHi = null;
             layoutOptionButton(
                     102, 157, textFont, noLabel,
                     textFont, yesLabel,
-                    152, 1, bHi, -1,
+                    152, 1, null, -1,
 
                     false, 90, 6,
                     state != 7, state != 7 ? cursorX4 + 1 : -1, state != 7 ? cursorY : -1,
@@ -10790,7 +10779,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int t;
 
         int dx, index, dy;
-        while (i < (int) num) {
+        while (i < num) {
             index = stepBytes[end++];
             t = stepBytes[end++];
             // Sprite offsets are scaled by 21/100 with integer division that truncates toward
@@ -10927,7 +10916,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // at least 72 bytes. A list that would run past the end turns fullBoard back off.
                 if (pos + endCountdown < levelBytes.length) {
                     for (int m = 0; m < endCountdown; m++) {
-                        iconData[m] = (short) levelBytes[++pos];
+                        iconData[m] = levelBytes[++pos];
                     }
                 } else {
                     hasChainTile = false;
@@ -12070,20 +12059,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (line1 != null)
             {
-                short[] sizes = hudFont.wrapText(line1, 152);
-                hudFont.drawWrapped(screenGraphics, line1, sizes, 88, baseY + 10, 0, -1, 17);
+                hudFont.drawWrapped(screenGraphics, line1, hudFont.wrapText(line1, 152), 88, baseY + 10, 0, -1, 17);
             }
             if (line2 != null)
             {
                 if (flipBoard && line1 != null)
                 {
-                    short[] sizes = largeFont.wrapText(line2, 152);
-                    largeFont.drawWrapped(screenGraphics, line2, sizes, 88, baseY + cursorB, 0, -1, 17);
+                    largeFont.drawWrapped(screenGraphics, line2, largeFont.wrapText(line2, 152), 88, baseY + cursorB, 0, -1, 17);
                 }
                 else
                 {
-                    short[] sizes = textFont.wrapText(line2, 152);
-                    textFont.drawWrapped(screenGraphics, line2, sizes, 88, baseY + cursorB, 0, -1, 17);
+                    textFont.drawWrapped(screenGraphics, line2, textFont.wrapText(line2, 152), 88, baseY + cursorB, 0, -1, 17);
                 }
             }
             textFont.lineSpacing = savedSpacing;
@@ -12183,8 +12169,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int height = 22 + (BitmapFont.lineCounts[0] * BitmapFont.lineHeight + (BitmapFont.lineCounts[0] - 1) * hudFont.lineSpacing);
             height += 22;
             drawPanelFull(screenGraphics, 109 - (height >> 1), height, false, null, null, false, true);
-            short[] sizes = hudFont.wrapText(line1, 152);
-            hudFont.drawWrapped(screenGraphics, line1, sizes, 88, 104, 0, -1, 3);
+            hudFont.drawWrapped(screenGraphics, line1, hudFont.wrapText(line1, 152), 88, 104, 0, -1, 3);
         }
         graphics.drawImage(backgroundImage, 0, 0, 0);
         drawCaption(graphics, textFont, getLibraryString(386), 1);
@@ -12567,8 +12552,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int j = 0;
             int n10 = n9;
             while (j < GameCanvas.boardWidth) {
-                final int n11 = GameCanvas.boardTiles[n10] & 0xFF;
-                if (n11 == n3 && GameCanvas.cellHasItem[n10] == 0 && GameCanvas.blockedFlags[n10] == 0) {
+                if ((GameCanvas.boardTiles[n10] & 0xFF) == n3 && GameCanvas.cellHasItem[n10] == 0 && GameCanvas.blockedFlags[n10] == 0) {
                     if (j > n7) {
                         n7 = j;
                     }
@@ -13634,8 +13618,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // otherwise, and they raise comboCount. Shorter runs raise bonusPoints. Both
                     // counters stop at 101.
                     if (size >= 5) {
-                        int roll = GameCanvas.randomBelow(100);
-                        if (roll < 15) {
+                        if (GameCanvas.randomBelow(100) < 15) {
                             bombKind = 524288;
                         } else {
                             bombKind = 65536;
@@ -14780,8 +14763,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static void paintPanel() {
 		short[] text = textFont.wrapText(getLibraryString(386), 160);
-		int height = text[0] * BitmapFont.lineHeight;
-		zoomTarget += height;
+		zoomTarget += text[0] * BitmapFont.lineHeight;
 		int half = zoomTarget / 2;
 		int savedStyle = textFont.currentPalette;
 		textFont.setPalette(1);
@@ -16694,7 +16676,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void closeLibrary() {
         libraryPath = null;
         libraryEntryOffsets = null;
-        libraryCache = (byte[][]) null;
+        libraryCache = null;
         libraryCount = 0;
         System.gc();
     }
@@ -17237,16 +17219,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawFramedRect(screenGraphics, 60, boxY, 116, boxHeight);
                 // The second pass wraps each block again, since lineCounts only keeps the last
                 // measurement, and draws it at the offset found in the first pass.
-                short[] breaks1 = hudFont.wrapText(line1, 112);
-                hudFont.drawWrapped(screenGraphics, line1, breaks1, 62, boxY + 3, 0, -1, 20);
-                short[] breaks2 = textFont.wrapText(line2, 112);
-                textFont.drawWrapped(screenGraphics, line2, breaks2, 62, boxY + line2Y, 0, -1, 20);
-                short[] breaks3 = hudFont.wrapText(line3, 112);
-                hudFont.drawWrapped(screenGraphics, line3, breaks3, 62, boxY + line3Y, 0, -1, 20);
-                short[] breaks4 = textFont.wrapText(line4, 112);
-                textFont.drawWrapped(screenGraphics, line4, breaks4, 62, boxY + line4Y, 0, -1, 20);
-                short[] breaks5 = hudFont.wrapText(line5, 112);
-                hudFont.drawWrapped(screenGraphics, line5, breaks5, 62, boxY + line5Y, 0, -1, 20);
+                hudFont.drawWrapped(screenGraphics, line1, hudFont.wrapText(line1, 112), 62, boxY + 3, 0, -1, 20);
+                textFont.drawWrapped(screenGraphics, line2, textFont.wrapText(line2, 112), 62, boxY + line2Y, 0, -1, 20);
+                hudFont.drawWrapped(screenGraphics, line3, hudFont.wrapText(line3, 112), 62, boxY + line3Y, 0, -1, 20);
+                textFont.drawWrapped(screenGraphics, line4, textFont.wrapText(line4, 112), 62, boxY + line4Y, 0, -1, 20);
+                hudFont.drawWrapped(screenGraphics, line5, hudFont.wrapText(line5, 112), 62, boxY + line5Y, 0, -1, 20);
                 int medalCount = Integer.parseInt(getLibraryString(365 + levelIndex2));
                 cellImage.drawFrame(screenGraphics, 0, 62, boxY + medalY, 0, 0, 0);
                 // Medal frames 0 through medalCount are overlaid at the same position, so

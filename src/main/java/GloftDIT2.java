@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Display;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.control.VolumeControl;
 import javax.microedition.midlet.MIDlet;
@@ -85,7 +84,7 @@ public class GloftDIT2 extends MIDlet implements Runnable {
                   GameCanvas.currentPlayer.realize();
 
                   GameCanvas.currentPlayer.prefetch();
-                  ((VolumeControl)((Controllable)GameCanvas.currentPlayer).getControl("VolumeControl")).setLevel(120);
+                  ((VolumeControl) GameCanvas.currentPlayer.getControl("VolumeControl")).setLevel(120);
 
                   if (GameCanvas.textLineEnd[i] == -1) {
                     GameCanvas.textLineEnd[i] = -1;
