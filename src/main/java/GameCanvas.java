@@ -68,7 +68,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The map page (0 or 1) of each of the 8 areas; also indexed by currentLevel in loading
      * stage 5 to set backgroundColor.
      */
-    public static final int[] altFlags;
+    public static final int[] areaMapPages;
     /**
      * Mutable statics begin here. Each holds its type's default (0, false or null) until assigned,
      * keeps its value between frames and screens, and is shared by every GameCanvas object.
@@ -96,7 +96,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int frameCounter2;
     public static boolean paused;
     public static int clearCounter;
-    public static boolean isLoading;
+    public static boolean exitRequested;
     /**
      * Set true only after update() finishes, and cleared by paint(), so each frame is drawn at
      * most once.
@@ -144,7 +144,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static byte difficulty;
     public static boolean linkOpened;
-    public static boolean timerRunning;
+    public static boolean promoShown;
     public static boolean bonusActive;
     public static int keyState2;
     /**
@@ -167,24 +167,24 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static int[] mainMenuItems;
     public static int[] levelMenu;
-    public static int[] playerXs;
+    public static int[] extrasMenu;
     public static int[] soundMenu;
     public static int[] settingsMenu;
-    public static int[] cellPieces;
+    public static int[] pauseMenu;
     public static int[] pauseItemsShort;
     public static int[] introMenu;
-    public static int[] bulletTypes;
-    public static int[] optionsMenu;
-    public static int[] soundItems;
+    public static int[] resetDoneMenu;
+    public static int[] levelEndMenu;
+    public static int[] goalMenu;
     public static int[] message41Menu;
-    public static int[] effectX;
+    public static int[] soundPromptMenu;
     public static int[] inGameMenu;
-    public static int[] paintIntro;
-    public static int[] dropColumns;
+    public static int[] endRunConfirmMenu;
+    public static int[] newGameConfirmMenu;
     public static int[] messageMenu;
-    public static int[] animSpeeds;
-    public static int[] frameHeight;
-    public static int[] animFrames;
+    public static int[] exitConfirmMenu;
+    public static int[] restartConfirmMenu;
+    public static int[] gameOverMenu;
     /**
      * Menu array layout: element 0 is the title entry, elements 1 to length-3 are the items, and
      * the last two are the soft-key ids.
@@ -360,26 +360,26 @@ public final class GameCanvas extends Canvas implements Runnable {
      * number.
      */
     public static int pendingAction;
-    public static int resultLevel;
+    public static int shownAwardId;
     public static int idleCounter;
     /**
-     * Selected item or page, 0 based; updateInfoScreen wraps it within 0 to cursorY - 1, and some dialog
+     * Selected item or page, 0 based; updateInfoScreen wraps it within 0 to listItemCount - 1, and some dialog
      * paths set it to -2.
      */
     public static int cursorX4;
-    public static int cursorY;
+    public static int listItemCount;
     public static int menuMode;
     /**
      * Library string id of the menu title; the values 222, 224, 240 and 242 also select special
      * panels.
      */
-    public static int pendingW;
+    public static int listTitleId;
     /**
      * A single signed byte. Arithmetic on it promotes to int, so storing a result back needs a
      * cast that keeps only the low eight bits.
      */
     public static byte earnedStars;
-    public static final int[] iconIndexes;
+    public static final int[] helpTextIds;
     public static byte[] keyBytes;
     public static byte[] saveData;
     public static int coinCount;
@@ -397,8 +397,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * From index 8 on, a zero byte is a free slot; updateFrame writes each popped award into the
      * first free one, and nothing is written when none is free.
      */
-    public static byte[] musicBytes;
-    public static byte[] lockCodes;
+    public static byte[] levelGrades;
+    public static byte[] treasureLevels;
     public static byte[] achievedIds;
     public static int progressPoints;
     /**
@@ -438,7 +438,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Kept as a byte like currentMode, so the phase values it holds must fit in -128 to 127.
      */
-    public static byte defaultTile;
+    public static byte allUnlockedFlag;
     public static boolean completed;
     public static int selectedLevel;
     public static int selectedArea;
@@ -450,7 +450,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Compared against 10000 in checkAchievements to grant achievement 12.
      */
-    public static int ballCount;
+    public static int mapPage;
     public static int lastCellIndex;
     public static int moveDirection;
     public static int mapX;
@@ -463,7 +463,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int shakeOffset;
     public static boolean dirtyMenu;
     public static boolean hasAudio;
-    public static boolean vibrationEnabled;
+    public static boolean levelPicked;
     public static boolean hasMoved;
     public static byte earnedGrade;
     public static int boardBottom;
@@ -629,7 +629,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[] cellState;
     /**
      * Per-cell marker set on one cell of a long run: 4 for a run of 4, 8 for longer runs, or the
-     * run length when the marked cell is fadeLevel or breakCount. Values 4..8 select the alternate
+     * run length when the marked cell is secondCell or pickedCell. Values 4..8 select the alternate
      * burst frame.
      */
     public static byte[] musicOffsets;
@@ -692,7 +692,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Indexed by column: stepPhysics clears all eight entries each pass and sets 1 for a column
      * where a tile with flag 0x100000 has settled.
      */
-    public static byte[] rowFlags;
+    public static byte[] columnSettled;
     public static int cursorCol;
     public static int cursorRow2;
     public static int[] lifeCounters;
@@ -714,7 +714,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Positions animateCells moves cellOffsetX and cellOffsetY toward.
      */
-    public static int[] musicLengths;
+    public static int[] levelTimeLimits;
     public static int boardOriginX;
     public static int boardOriginY;
     /**
@@ -750,16 +750,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Grid index of the first picked cell, or -1 when no cell is picked.
      */
-    public static int breakCount;
+    public static int pickedCell;
     /**
      * Grid index of the second picked cell, or -1 when no cell is picked.
      */
-    public static int fadeLevel;
+    public static int secondCell;
     /**
      * Number of runs, plus counted lone 22 cells, found by the last scan; hasMatchAt reports a
      * match when it is above zero.
      */
-    public static int boardArea;
+    public static int matchRunCount;
     public static int hitPoints;
     /**
      * groupSize, groupStart, groupAxis, groupLane and groupActive are parallel arrays over the
@@ -779,8 +779,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Score last drawn in the HUD; -1 means nothing has been drawn yet, so the erase step is
      * skipped.
      */
-    public static int lastGameTick;
-    public static int dialogId;
+    public static int lastDrawnScore;
+    public static int scoreAtLastBonus;
     public static int bonusDivisor;
     public static int achievementProgress;
     public static boolean costMode;
@@ -796,7 +796,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static int groupCount;
     public static int matchSumY;
-    public static int itemIndex;
+    public static int targetScore;
     public static int chainLimit;
     public static int shownCount;
     public static int totalCount;
@@ -819,7 +819,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Per-cell hint bits written by resetHintFlags: 2 and 1 mark the left and right cell of a
      * horizontal move, 8 and 4 the upper and lower cell of a vertical one.
      */
-    public static int[] saveValues;
+    public static int[] hintBits;
     public static boolean matchFound;
     /**
      * Values 4 and 9 make compactCells leave emptied cells unfilled.
@@ -828,7 +828,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Move count built by resetHintFlags and zeroed by parseLevel, so it is only meaningful after
      * resetHintFlags has run on the current board.
      */
-    public static int settleFlag;
+    public static int availableMoves;
     /**
      * blinkTimer, blinkFrom, rockType and blinkHorizontal drive the two-cell swap animation drawn
      * at the end of drawBoard.
@@ -839,10 +839,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean blinkHorizontal;
     public static int lapLength;
     /**
-     * Starts at 240 and drops by one every 12 frames. paintResult shows 240 - displayedBonus as
+     * Starts at 240 and drops by one every 12 frames. paintResult shows 240 - timeRemaining as
      * the elapsed time.
      */
-    public static int displayedBonus;
+    public static int timeRemaining;
     public static int bonusLimit;
     public static int cascadeDelay;
     public static int nextLevelNumber;
@@ -1632,21 +1632,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         boolean[] slotVisibleCopy = {true, true, true, true, false, true, true, false, true, false};
         boolean[] tileShiny = {true, true, true, false, true, false, true, true};
         areaPage = new int[]{0, 40, 60, 80, 120};
-        altFlags = new int[]{1, 0, 1, 0, 1, 0, 1, 0};
+        areaMapPages = new int[]{1, 0, 1, 0, 1, 0, 1, 0};
         fullWidthLines = 3;
         panelWidth = 51;
         keyAction = 0;
         frameCounter2 = -2;
         paused = false;
         clearCounter = -1;
-        isLoading = false;
+        exitRequested = false;
         readyToPaint = false;
         promoInitialized = false;
         hasProgress = false;
         continuing = false;
         difficulty = 0;
         linkOpened = false;
-        timerRunning = false;
+        promoShown = false;
         bonusActive = false;
         keyState2 = 0;
         // Each of these menu lists is a separate array object. refreshOnShow tells screens apart by
@@ -1655,24 +1655,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         mainMenu = new int[]{0, 1, 2, 9, 72, 387, 6, 33, 8, 71, 65};
         mainMenuItems = new int[]{0, 1, 2, 9, 387, 6, 33, 8, 71, 65};
         levelMenu = new int[]{3, 9, 64, 65};
-        playerXs = new int[]{5, 12, 23, 64, 65};
+        extrasMenu = new int[]{5, 12, 23, 64, 65};
         soundMenu = new int[]{6, 26, 28, 30, 397, 5, 25, 7, 64, 65};
         settingsMenu = new int[]{6, 26, 28, 30, 397, 64, 65};
-        cellPieces = new int[]{71, 35, 34, 395, 33, 36, 0, 8, 71, 65};
+        pauseMenu = new int[]{71, 35, 34, 395, 33, 36, 0, 8, 71, 65};
         pauseItemsShort = new int[]{71, 35, 395, 33, 0, 8, 71, 65};
         introMenu = new int[]{71, 71};
-        bulletTypes = new int[]{71, 71, 71};
-        optionsMenu = new int[]{71, 36, 405, 0, 71, 65};
-        soundItems = new int[]{34, 64, 71};
+        resetDoneMenu = new int[]{71, 71, 71};
+        levelEndMenu = new int[]{71, 36, 405, 0, 71, 65};
+        goalMenu = new int[]{34, 64, 71};
         message41Menu = new int[]{25, 42, 43, 71, 65};
-        effectX = new int[]{59, 60, 61, 71, 65};
+        soundPromptMenu = new int[]{59, 60, 61, 71, 65};
         inGameMenu = new int[]{0, 45, 46, 71, 65};
-        paintIntro = new int[]{3, 51, 52, 64, 65};
-        dropColumns = new int[]{2, 48, 49, 71, 65};
+        endRunConfirmMenu = new int[]{3, 51, 52, 64, 65};
+        newGameConfirmMenu = new int[]{2, 48, 49, 71, 65};
         messageMenu = new int[]{373, 45, 71, 71};
-        animSpeeds = new int[]{8, 39, 40, 71, 65};
-        frameHeight = new int[]{53, 54, 55, 71, 65};
-        animFrames = new int[]{77, 57, 58, 71, 71};
+        exitConfirmMenu = new int[]{8, 39, 40, 71, 65};
+        restartConfirmMenu = new int[]{53, 54, 55, 71, 65};
+        gameOverMenu = new int[]{77, 57, 58, 71, 71};
         menuLineOffsets = new byte[20];
         menuExtraLines = 0;
         menuMaxWidth = 0;
@@ -1713,9 +1713,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuActions = new int[]{1, 2, 4, 8, 16, 32};
         pendingAction = 0;
         rewardIndex = -1;
-        resultLevel = 0;
+        shownAwardId = 0;
         earnedStars = 0;
-        iconIndexes = new int[]{222, 247, 390, 248, 223, 249, 392, 251, 394, 252, 394, 253, 224, 210, 224, 213, 224, 216, 224,
+        helpTextIds = new int[]{222, 247, 390, 248, 223, 249, 392, 251, 394, 252, 394, 253, 224, 210, 224, 213, 224, 216, 224,
                 219, 224, 205, 240, 241, 242, 243, 224, 245, 232, 233, 224, 238, 234, 235, 388, 389};
         keyBytes = new byte[8];
         saveData = new byte[16];
@@ -1724,8 +1724,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         bestScore = 0;
         keyCount = 0;
         levelCompleted = new byte[56];
-        musicBytes = new byte[56];
-        lockCodes = new byte[16];
+        levelGrades = new byte[56];
+        treasureLevels = new byte[16];
         achievedIds = new byte[19];
         progressPoints = 0;
         levelIndex = 0;
@@ -1738,13 +1738,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         captionY = 0;
         idleTimer = 0;
         flipBoard = false;
-        defaultTile = 0;
+        allUnlockedFlag = 0;
         completed = false;
         selectedLevel = 0;
         mapScrolling = false;
         boardOffsetX2 = 0;
         toPage = 0;
-        ballCount = 0;
+        mapPage = 0;
         lastCellIndex = 0;
         moveDirection = 0;
         mapX = 0;
@@ -1757,7 +1757,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         shakeOffset = 0;
         dirtyMenu = false;
         hasAudio = true;
-        vibrationEnabled = false;
+        levelPicked = false;
         hasMoved = true;
         showHint = false;
         columnX = new int[10];
@@ -1790,7 +1790,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         cellOffsetY = new int[64];
         targetX = new int[64];
         targetY = new int[64];
-        rowFlags = new byte[8];
+        columnSettled = new byte[8];
         lifeCounters = new int[5];
         indicatorFrames = new int[5];
         popupColor = new int[5];
@@ -1805,9 +1805,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         groupActive = new byte[32];
         lastMatchTile = -1;
         costMode = false;
-        saveValues = new int[64];
+        hintBits = new int[64];
         matchFound = false;
-        settleFlag = 0;
+        availableMoves = 0;
         blinkTimer = 0;
         blinkHorizontal = false;
         lapLength = 1;
@@ -2036,9 +2036,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 || getScreen() == 15 && firstItem == 0) {
             // Reference tests against nine specific lists. If animTimers points at mainMenuItems
             // or pauseItems, none of them match and configureSound is skipped.
-            if (currentMenu == mainMenu || currentMenu == bulletTypes || currentMenu == soundMenu
-                    || currentMenu == message41Menu || currentMenu == effectX || currentMenu == dropColumns
-                    || currentMenu == animSpeeds || currentMenu == introMenu || currentMenu == playerXs) {
+            if (currentMenu == mainMenu || currentMenu == resetDoneMenu || currentMenu == soundMenu
+                    || currentMenu == message41Menu || currentMenu == soundPromptMenu || currentMenu == newGameConfirmMenu
+                    || currentMenu == exitConfirmMenu || currentMenu == introMenu || currentMenu == extrasMenu) {
                 configureSound(3, 3, 3);
             }
         } else if (getScreen() == 22) {
@@ -2072,21 +2072,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // These cursor tests are independent ifs run in order. Screen 2 puts the cursor on entry 1
-        // for effectX and animFrames and on entry 2 for the other tested lists. Screen 5 takes
+        // for soundPromptMenu and gameOverMenu and on entry 2 for the other tested lists. Screen 5 takes
         // part only where it is named.
-        if (getScreen() == 2 && currentMenu == effectX) {
+        if (getScreen() == 2 && currentMenu == soundPromptMenu) {
             itemCursor = 1;
         }
 
-        if ((getScreen() == 2 || getScreen() == 5) && currentMenu == animSpeeds) {
+        if ((getScreen() == 2 || getScreen() == 5) && currentMenu == exitConfirmMenu) {
             itemCursor = 2;
         }
 
-        if ((getScreen() == 2 || getScreen() == 5) && currentMenu == frameHeight) {
+        if ((getScreen() == 2 || getScreen() == 5) && currentMenu == restartConfirmMenu) {
             itemCursor = 2;
         }
 
-        if (getScreen() == 2 && currentMenu == animFrames) {
+        if (getScreen() == 2 && currentMenu == gameOverMenu) {
             itemCursor = 1;
         }
 
@@ -2104,11 +2104,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             itemCursor = 2;
         }
 
-        if ((getScreen() == 2 || getScreen() == 5) && currentMenu == paintIntro) {
+        if ((getScreen() == 2 || getScreen() == 5) && currentMenu == endRunConfirmMenu) {
             itemCursor = 2;
         }
 
-        if ((getScreen() == 2 || getScreen() == 5) && currentMenu == frameHeight) {
+        if ((getScreen() == 2 || getScreen() == 5) && currentMenu == restartConfirmMenu) {
             itemCursor = 2;
         }
     }
@@ -2200,7 +2200,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2:
             case 5:
                 // Both menu cases end pause here; the main menu additionally forgets the held key.
-                if (currentMenu == cellPieces) {
+                if (currentMenu == pauseMenu) {
                     return;
                 }
                 if (currentMenu == mainMenu) {
@@ -2249,7 +2249,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void run() {
         // The loop starts on the splash state and ends the application once quit is set.
         setState(0);
-        while (!isLoading) {
+        while (!exitRequested) {
             long startTime = System.currentTimeMillis();
             // The promo screen is set up once, on the first pass, with the 176x204 screen size
             // used by the clip rectangles below.
@@ -2522,7 +2522,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 4:
                 // While a level is loading and has neither started nor been returned to from the
                 // game, only the loading screen is shown, unless hideLoadingScreen suppresses it.
-                if (vibrationEnabled && !flipBoard && !fromGame) {
+                if (levelPicked && !flipBoard && !fromGame) {
                     if (!effectsEnabled) {
                         drawLevelLoading(graphics);
                     }
@@ -2646,13 +2646,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The options entry with text id 405 is matched with its disabled and hidden bits masked
         // off. It is disabled when outside gameplay, continue is available, no game is saved and
         // the player came from the game. Otherwise it is enabled.
-        if (menu == optionsMenu) {
-            for (int item = 1; item <= optionsMenu.length - 3; item++) {
-                if ((optionsMenu[item] & ~0x30000) == 405) {
+        if (menu == levelEndMenu) {
+            for (int item = 1; item <= levelEndMenu.length - 3; item++) {
+                if ((levelEndMenu[item] & ~0x30000) == 405) {
                     if (!replayMode && hasPushTile && !hasSavedGame() && fromGame) {
-                        optionsMenu[item] |= 0x10000;
+                        levelEndMenu[item] |= 0x10000;
                     } else {
-                        optionsMenu[item] &= ~0x10000;
+                        levelEndMenu[item] &= ~0x10000;
                     }
                 }
             }
@@ -2698,7 +2698,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 && getMusicState() != 3) {
             releaseSound();
             if (!linkOpened) {
-                if (timerRunning) {
+                if (promoShown) {
                     bonusActive = true;
                 } else {
                     configureSound(3, 3, 3);
@@ -2780,7 +2780,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int firstIcon = -1;
         int secondIcon = -1;
         sprites[2].drawFrame(screenGraphics, 2, 88, 0, 0, 0, 0);
-        if (currentMenu != animFrames) {
+        if (currentMenu != gameOverMenu) {
             sprites2[11].drawFrame(screenGraphics, 5, 88, 94, 0, 0, 0);
         }
         // gameMode2 selects up to two icon frames drawn at the same centre point, the second over
@@ -2885,19 +2885,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             menuY += 40;
         } else if (currentMenu == levelMenu) {
             menuY -= 8;
-        } else if (currentMenu == effectX) {
+        } else if (currentMenu == soundPromptMenu) {
             menuY += 40;
-        } else if (currentMenu == animFrames) {
+        } else if (currentMenu == gameOverMenu) {
             menuY = 109 - menuHeight / 2;
         }
         String message = "";
         String title = "";
-        if (currentMenu != animFrames) {
+        if (currentMenu != gameOverMenu) {
             drawHeader();
         }
         // The result menu draws a message box instead of a frame, with title 34 and a message
         // chosen by gameMode2.
-        if (currentMenu == soundItems) {
+        if (currentMenu == goalMenu) {
             switch (gameMode2) {
                 case 4:
                     message = getLibraryString(115);
@@ -2933,7 +2933,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawLabeledRow(graphics, 102, 146, 0, textFont, title, message, gameMode2 == 3 ? comboLevel : -1, 2);
         } else {
             // The options menu outside gameplay has title 404 and is centred on y = 109.
-            if (!replayMode && currentMenu == optionsMenu) {
+            if (!replayMode && currentMenu == levelEndMenu) {
                 title = getLibraryString(404);
                 menuY = 109 - menuHeight / 2;
             } else if (replayMode || !replayMode && currentMenu != mainMenu) {
@@ -2947,34 +2947,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // the text lines plus a 12-pixel margin, and they move up by half of that. For
                 // example, 3 lines of height 12 with spacing 2 give 36 + 4 + 12 = 52, moving menuY
                 // up 26.
-                if (currentMenu == inGameMenu || currentMenu == paintIntro || currentMenu == message41Menu
-                        || currentMenu == animSpeeds || currentMenu == messageMenu
-                        || currentMenu == animFrames || currentMenu == dropColumns
-                        || currentMenu == effectX || currentMenu == frameHeight) {
+                if (currentMenu == inGameMenu || currentMenu == endRunConfirmMenu || currentMenu == message41Menu
+                        || currentMenu == exitConfirmMenu || currentMenu == messageMenu
+                        || currentMenu == gameOverMenu || currentMenu == newGameConfirmMenu
+                        || currentMenu == soundPromptMenu || currentMenu == restartConfirmMenu) {
                     if (currentMenu == inGameMenu) {
                         description = getLibraryString(44);
                         if (gameMode2 == 7) {
                             description = new StringBuffer().append(description).append("\n").append(getLibraryString(428))
                                     .toString();
                         }
-                    } else if (currentMenu == paintIntro) {
+                    } else if (currentMenu == endRunConfirmMenu) {
                         description = getLibraryString(50);
                     } else if (currentMenu == message41Menu) {
                         description = getLibraryString(41);
-                    } else if (currentMenu == animSpeeds) {
+                    } else if (currentMenu == exitConfirmMenu) {
                         description = getLibraryString(38);
                     } else if (currentMenu == messageMenu) {
                         description = getLibraryString(374);
-                    } else if (currentMenu == animFrames) {
+                    } else if (currentMenu == gameOverMenu) {
                         description = getLibraryString(56);
-                    } else if (currentMenu == dropColumns) {
+                    } else if (currentMenu == newGameConfirmMenu) {
                         description = getLibraryString(47);
                         // Forces the selection to item 2 each time this menu is drawn.
                         itemCursor = 2;
-                    } else if (currentMenu == effectX) {
+                    } else if (currentMenu == soundPromptMenu) {
                         description = getLibraryString(59);
                         title = "";
-                    } else if (currentMenu == frameHeight) {
+                    } else if (currentMenu == restartConfirmMenu) {
                         description = getLibraryString(53);
                     }
                     menuFont.lineSpacing = 2;
@@ -2990,7 +2990,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Same condition that disables option 405 in openMenu: an info bar with text 406
                 // is drawn at the top.
-                if (!replayMode && currentMenu == optionsMenu && hasPushTile && !hasSavedGame() && fromGame) {
+                if (!replayMode && currentMenu == levelEndMenu && hasPushTile && !hasSavedGame() && fromGame) {
                     menuFont.setPalette(savedPalette);
                     drawPanelBackground(screenGraphics, 4, menuHeight - 14);
                     menuFont.drawWrapped(graphics, getLibraryString(406), menuFont.wrapText(getLibraryString(406), 150), 88, 7, 0, -1, 17);
@@ -2998,7 +2998,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // These menus lose their title only after their height has been computed, so the
                 // frame is drawn without a heading.
-                if (currentMenu == animSpeeds || currentMenu == inGameMenu || currentMenu == frameHeight) {
+                if (currentMenu == exitConfirmMenu || currentMenu == inGameMenu || currentMenu == restartConfirmMenu) {
                     title = "";
                 }
                 // The frame starts 11 pixels above the first row, minus half the scroll allowance,
@@ -3334,12 +3334,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if ((keyState & 0x404) != 0) {
 				configureSound(2, 1, 4);
 				do {
-					if (currentMenu == inGameMenu && currentMenu == frameHeight) {
-						if (stageIndex == 55 && fromGame && currentMenu != cellPieces) {
+					if (currentMenu == inGameMenu && currentMenu == restartConfirmMenu) {
+						if (stageIndex == 55 && fromGame && currentMenu != pauseMenu) {
 							itemCursor -= 2;
 						} else if (allUnlocked()) {
 							itemCursor--;
-						} else if (!replayMode && currentMenu == optionsMenu && boardHidden) {
+						} else if (!replayMode && currentMenu == levelEndMenu && boardHidden) {
 							itemCursor -= 2;
 						} else {
 							itemCursor--;
@@ -3357,12 +3357,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else if ((keyState & 0x900) != 0) {
 				configureSound(2, 1, 4);
 				do {
-					if (currentMenu == inGameMenu && currentMenu == frameHeight) {
-						if (stageIndex == 55 && fromGame && currentMenu != cellPieces) {
+					if (currentMenu == inGameMenu && currentMenu == restartConfirmMenu) {
+						if (stageIndex == 55 && fromGame && currentMenu != pauseMenu) {
 							itemCursor += 2;
 						} else if (allUnlocked()) {
 							itemCursor++;
-						} else if (!replayMode && currentMenu == optionsMenu && boardHidden) {
+						} else if (!replayMode && currentMenu == levelEndMenu && boardHidden) {
 							itemCursor += 2;
 						} else {
 							itemCursor++;
@@ -3383,7 +3383,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		// On the confirm menu, confirming pops two screens and restarts the level.
-		if (currentMenu == bulletTypes) {
+		if (currentMenu == resetDoneMenu) {
 			if ((keyState & 0x4020) != 0) {
 				popScreen();
 				popScreen();
@@ -3505,7 +3505,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 			if (hasProgress) {
-				setMenu(dropColumns);
+				setMenu(newGameConfirmMenu);
 				hasProgress = false;
 				return;
 			}
@@ -3517,7 +3517,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			setMenu(levelMenu);
 			return;
 		case 5:
-			setMenu(playerXs);
+			setMenu(extrasMenu);
 			return;
 		case 6:
 			setMenu(soundMenu);
@@ -3526,7 +3526,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			openMenu(3, 0, 7);
 			return;
 		case 8:
-			setMenu(animSpeeds);
+			setMenu(exitConfirmMenu);
 			itemCursor = 2;
 			return;
 		case 9:
@@ -3598,10 +3598,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			do {
 				preloadCredits();
 			} while (loadStage < 4);
-			openMenu(0, iconIndexes.length / 2, 33);
+			openMenu(0, helpTextIds.length / 2, 33);
 			return;
 		case 34:
-			setMenu(soundItems);
+			setMenu(goalMenu);
 			return;
 		case 35:
 			resetKeys(0);
@@ -3642,11 +3642,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			break;
 		case 36:
-			setMenu(frameHeight);
+			setMenu(restartConfirmMenu);
 			itemCursor = 2;
 			return;
 		case 37:
-			setMenu(paintIntro);
+			setMenu(endRunConfirmMenu);
 			itemCursor = 2;
 			return;
 		case 39:
@@ -3664,7 +3664,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				persistRecord(true);
 			}
 			// Sets the finished flag without changing menus here.
-			isLoading = true;
+			exitRequested = true;
 			return;
 		case 40:
 		case 64:
@@ -3706,7 +3706,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			resetSavedData();
 			persistRecord(true);
 			hasProgress = false;
-			setMenu(bulletTypes);
+			setMenu(resetDoneMenu);
 			return;
 		case 43:
 			popScreen();
@@ -3730,14 +3730,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			setMenu(mainMenu);
 			return;
 		case 46:
-			if (fromGame && currentMenu == optionsMenu) {
+			if (fromGame && currentMenu == levelEndMenu) {
 				// After a run from the map, on the result menu this unwinds the whole screen stack
 				// and reopens the result menu; otherwise a message menu is dismissed and the stack
 				// emptied before falling into action 55.
 				while (stackTop >= 1) {
 					popScreen();
 				}
-				setMenu(optionsMenu);
+				setMenu(levelEndMenu);
 				return;
 			}
 			if (currentMenu == messageMenu) {
@@ -3750,12 +3750,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			// falls through
 		case 55:
-			if (fromGame && currentMenu == optionsMenu) {
+			if (fromGame && currentMenu == levelEndMenu) {
 				persistRecord(true);
 				while (stackTop >= 1) {
 					popScreen();
 				}
-				setMenu(optionsMenu);
+				setMenu(levelEndMenu);
 				return;
 			}
 			popScreen();
@@ -3810,7 +3810,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (!gameActive && fromGame && !replayMode) {
 				persistRecord(true);
 				currentScore = 0;
-				dialogId = 0;
+				scoreAtLastBonus = 0;
 				resetScore();
 				setState(4);
 				drawDirty = -1;
@@ -3832,7 +3832,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			persistRecord(true);
 			popScreen();
 			currentScore = 0;
-			dialogId = 0;
+			scoreAtLastBonus = 0;
 			resetScore();
 			setState(4);
 			drawDirty = -1;
@@ -3849,7 +3849,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			finishLevel();
 			// Leaving from the level-end menu after a run not started from the map returns to the
 			// main menu; game mode 7 starts the ending sequence instead.
-			if (currentMenu == animFrames && !fromGame) {
+			if (currentMenu == gameOverMenu && !fromGame) {
 				drawFlagB = -1;
 				endLevel();
 				setState(2);
@@ -3958,7 +3958,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				String message = getLibraryString(382);
 				if (id == 72) {
 					PromoScreen.show(message, 0);
-					timerRunning = true;
+					promoShown = true;
 					return;
 				}
 				if (id == 75) {
@@ -3987,7 +3987,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 405:
 			// the last level of a chapter loads the next chapter
 			if (stageIndex != 6 && stageIndex != 13 && stageIndex != 20 && stageIndex != 27 && stageIndex != 34 && stageIndex != 41 && stageIndex != 48 && stageIndex != 55) {
-				if (!replayMode && currentMenu == optionsMenu && !boardHidden || allUnlocked()) {
+				if (!replayMode && currentMenu == levelEndMenu && !boardHidden || allUnlocked()) {
 					stageIndex++;
 					saveUnlocks();
 				}
@@ -4231,8 +4231,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int lTopY = 0, lBotY = 0;
         if (!skipBorders) {
             // The highlighted edge frames 18 and 19 are used on screen 2 with hiScores, screen 5
-            // with cellPieces, and always on screen 22.
-            boolean isMenu = (getScreen() == 2 && currentMenu == mainMenu) || (getScreen() == 5 && currentMenu == cellPieces) || getScreen() == 22;
+            // with pauseMenu, and always on screen 22.
+            boolean isMenu = (getScreen() == 2 && currentMenu == mainMenu) || (getScreen() == 5 && currentMenu == pauseMenu) || getScreen() == 22;
             if (isMenu) {
                 vTop = 18; vBot = 19;
             } else {
@@ -4275,7 +4275,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // title gave unloadDip, while the final else clears it on every other screen.
         if (getScreen() == 12) unloadDip = 0;
         else if (getScreen() == 19) unloadDip = 0;
-        else if (getScreen() == 5 && currentMenu == soundItems) unloadDip = 10;
+        else if (getScreen() == 5 && currentMenu == goalMenu) unloadDip = 10;
         else if (getScreen() == 19) unloadDip = 0;
         else if (getScreen() == 7) unloadDip = 0;
         else if (getScreen() == 4 && (clearedThisTurn == 45 || clearedThisTurn == 46) && !hasTitle) { unloadDip = 10; extraHeight = 6; }
@@ -4361,7 +4361,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             return;
         }
-        if (getScreen() == 2 && (currentMenu == mainMenu || currentMenu == effectX)) {
+        if (getScreen() == 2 && (currentMenu == mainMenu || currentMenu == soundPromptMenu)) {
             if (drawFlagB != 1 || replayMode) {
                 replayMode = false;
                 sprites2[0].drawFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
@@ -4412,7 +4412,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * straight onto g each frame.
      */
     private static void drawCurrentScreen(Graphics g) {
-        if (currentMenu == bulletTypes) {
+        if (currentMenu == resetDoneMenu) {
             if (stage == -1) stage = 0;
             if (drawFlagB != 0 || stage == 0) {
                 sprites2[1].drawFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
@@ -4535,7 +4535,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     progressPoints = 4;
                     saveData[0] = 1;
                 }
-                boardOffsetX2 = altFlags[currentLevel];
+                boardOffsetX2 = areaMapPages[currentLevel];
                 break;
             case 7:
                 openLibrary("/d5", true);
@@ -4771,7 +4771,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /*
      * Drives the menu, notice and award screens of a game canvas through static state shared by update
      * and paint methods. Update methods such as updateFrame, updateInfoScreen and processPendingAction read
-     * keyState and counters, move the selection (cursorX4 out of cursorY items) and set drawFlagB and
+     * keyState and counters, move the selection (cursorX4 out of listItemCount items) and set drawFlagB and
      * drawDirty. Paint methods then consume those flags: a nonzero drawFlagB rebuilds panel content
      * into screenGraphics, and a nonzero drawDirty copies backgroundImage to the target. openMenu sets
      * the item count, mode and title that updateInfoScreen and paintInfoScreen later read, so it has to run
@@ -4962,10 +4962,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The award is stored in the first free slot of achievedIds, and both redraw flags are set
         // so paintSelection shows it.
-        resultLevel = popPendingAward();
+        shownAwardId = popPendingAward();
         for (int slot = 8; slot < achievedIds.length; ++slot) {
           if (achievedIds[slot] == 0) {
-            achievedIds[slot] = (byte)resultLevel;
+            achievedIds[slot] = (byte)shownAwardId;
             break;
           }
         }
@@ -4978,7 +4978,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (isSaving) {
           addExperience();
         }
-        resultLevel = 0;
+        shownAwardId = 0;
         // Exits in priority order: resetSession when isNoticePending returns true; else screen 2
         // with the columnCounts menu when hasSaveSlot is set; else, when the last level is
         // cleared, the ending text (type 4), whose end opens the credits (paged menu mode 3 with
@@ -4988,7 +4988,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
           if (hasSaveSlot) {
             setState(2);
-            setMenu(optionsMenu);
+            setMenu(levelEndMenu);
             return;
           }
           if (levelCompleted[levelCompleted.length - 1] == 1) {
@@ -5013,10 +5013,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (isSaving) {
         addExperience();
       }
-      resultLevel = popPendingAward();
+      shownAwardId = popPendingAward();
       for (int slot = 8; slot < achievedIds.length; ++slot) {
         if (achievedIds[slot] == 0) {
-          achievedIds[slot] = (byte)resultLevel;
+          achievedIds[slot] = (byte)shownAwardId;
           break;
         }
       }
@@ -5035,19 +5035,19 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * With resultLevel above 0 it shows that award: string 170 + (resultLevel - 9) and frame
-   * resultLevel - 9 of sprites2[29], so 11 uses string 172 and frame 2. Otherwise it builds the
+   * With shownAwardId above 0 it shows that award: string 170 + (shownAwardId - 9) and frame
+   * shownAwardId - 9 of sprites2[29], so 11 uses string 172 and frame 2. Otherwise it builds the
    * text for pendingAction and draws it, or for a menu item hands it to showDialog. Both panels
    * draw only when drawFlagB is set; actors, caption string 386 and the level picker paint on every
    * call.
    */
   private static void paintSelection(Graphics graphics) {
-    if (drawFlagB != 0 && resultLevel > 0) {
+    if (drawFlagB != 0 && shownAwardId > 0) {
       drawFlagB = 0;
       dialogOpen = false;
       drawHeader();
-      drawOptionButtonIcon(screenGraphics, 102, 157, textFont, getLibraryString(12), textFont, new StringBuffer().append("\n\n\n\n").append(getLibraryString(170 + (resultLevel - 9))).toString(), 166, 2, null, -1, false, 12, -1, -1);
-      sprites2[29].drawFrame(screenGraphics, resultLevel - 9, 88, 81, 0, 0, 0);
+      drawOptionButtonIcon(screenGraphics, 102, 157, textFont, getLibraryString(12), textFont, new StringBuffer().append("\n\n\n\n").append(getLibraryString(170 + (shownAwardId - 9))).toString(), 166, 2, null, -1, false, 12, -1, -1);
+      sprites2[29].drawFrame(screenGraphics, shownAwardId - 9, 88, 81, 0, 0, 0);
     } else if (drawFlagB != 0) {
       dialogOpen = false;
       activeSprite = null;
@@ -5157,8 +5157,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Pushes the current state and opens screen 12 as a list: itemCount becomes cursorY, titleId
-   * becomes pendingW, and selection starts at item 0. Both redraw flags are set, so the first
+   * Pushes the current state and opens screen 12 as a list: itemCount becomes listItemCount, titleId
+   * becomes listTitleId, and selection starts at item 0. Both redraw flags are set, so the first
    * paint rebuilds the menu.
    */
   private static void openMenu(int mode, int itemCount, int titleId) {
@@ -5171,24 +5171,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     drawFlagB = -1;
     setState(12);
     cursorX4 = 0;
-    cursorY = itemCount;
+    listItemCount = itemCount;
     menuMode = mode;
-    pendingW = titleId;
+    listTitleId = titleId;
     if (mode == 3) {
       // One page more than there are "*" separators in the help text.
-      cursorY = 1;
+      listItemCount = 1;
       // Help lines are library strings 430 to 607, and two "*" lines give three pages.
       // paintInfoScreen case 3 splits the pages over the same range, so the two loops have to agree.
       for (int k = 0; k < 178; ++k) {
         if (getLibraryString(430 + k).compareTo("*") == 0) {
-          ++cursorY;
+          ++listItemCount;
         }
       }
     }
   }
 
   /**
-   * Stepping back from item 0 wraps to cursorY - 1, and stepping past the last item wraps to 0.
+   * Stepping back from item 0 wraps to listItemCount - 1, and stepping past the last item wraps to 0.
    * Mode 6 also jumps by five items. While buttonHeld is true, modes 2 and 4 record the selected
    * item in a bit set. Mask 32768 leaves the menu.
    */
@@ -5199,14 +5199,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       drawFlagB = -1;
       --cursorX4;
       if (cursorX4 < 0) {
-        cursorX4 = cursorY - 1;
+        cursorX4 = listItemCount - 1;
       }
     }
     if ((keyState & 8256) != 0) {
       drawDirty = -1;
       drawFlagB = -1;
       ++cursorX4;
-      if (cursorX4 >= cursorY) {
+      if (cursorX4 >= listItemCount) {
         cursorX4 = 0;
       }
     }
@@ -5215,17 +5215,17 @@ public final class GameCanvas extends Canvas implements Runnable {
       drawFlagB = -1;
       // The forward jump wraps by modulo: with 12 items, 9 + 5 = 14 becomes 2.
       cursorX4 += 5;
-      if (cursorX4 >= cursorY) {
-        cursorX4 %= cursorY;
+      if (cursorX4 >= listItemCount) {
+        cursorX4 %= listItemCount;
       }
     }
     if (menuMode == 6 && (keyState & 1028) != 0) {
       drawDirty = -1;
       drawFlagB = -1;
-      // The backward jump adds cursorY once: with 12 items, 2 - 5 = -3 becomes 9.
+      // The backward jump adds listItemCount once: with 12 items, 2 - 5 = -3 becomes 9.
       cursorX4 -= 5;
       if (cursorX4 < 0) {
-        cursorX4 = cursorY + cursorX4;
+        cursorX4 = listItemCount + cursorX4;
       }
     }
     if (menuMode == 2 && buttonHeld) {
@@ -5277,8 +5277,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * On drawFlagB it rebuilds the panel: mode 0 refreshes pendingW from the even entries of
-   * iconIndexes, modes 1 and 3 draw a titled panel with a page counter, and then a painter chosen
+   * On drawFlagB it rebuilds the panel: mode 0 refreshes listTitleId from the even entries of
+   * helpTextIds, modes 1 and 3 draw a titled panel with a page counter, and then a painter chosen
    * by mode runs. On drawDirty it copies the background and adds the mode's overlay.
    */
   private static void paintInfoScreen(Graphics graphics) {
@@ -5291,16 +5291,16 @@ public final class GameCanvas extends Canvas implements Runnable {
       activeSprite = null;
       drawHeader();
       if (menuMode == 0) {
-        pendingW = iconIndexes[cursorX4 * 2];
+        listTitleId = helpTextIds[cursorX4 * 2];
       }
       if (menuMode == 1 || menuMode == 3) {
         // The style is saved and restored, so later text keeps the caller's style.
         int savedStyle = textFont.currentPalette;
         textFont.setPalette(0);
-        drawPanelFull(screenGraphics, 37, 130, true, textFont, getLibraryString(pendingW), true, true);
-        if (cursorY > 1) {
+        drawPanelFull(screenGraphics, 37, 130, true, textFont, getLibraryString(listTitleId), true, true);
+        if (listItemCount > 1) {
           // Shows the page counter 1 based; cursorX4 0 of 3 pages reads "1 / 3".
-          textFont.drawString(screenGraphics, new StringBuffer().append(cursorX4 + 1).append(" / ").append(cursorY).toString(), 88, 177, 3);
+          textFont.drawString(screenGraphics, new StringBuffer().append(cursorX4 + 1).append(" / ").append(listItemCount).toString(), 88, 177, 3);
           sprites2[11].drawFrame(screenGraphics, 4, 88, 177, 0, 0, 0);
         }
         textFont.setPalette(savedStyle);
@@ -5374,7 +5374,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       graphics.drawImage(backgroundImage, 0, 0, 20);
       // Mode 0 with title 224 redraws the result panel over the fresh background, and mode 4
       // paints activeSprite when one is set.
-      if (menuMode == 0 && pendingW == 224) {
+      if (menuMode == 0 && listTitleId == 224) {
         drawResultPanel(graphics, false);
       }
       if (activeSprite != null && menuMode == 4) {
@@ -5396,7 +5396,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static void showDialog(String message) {
     if ((earnedStars & 1 << cursorX4) == 0 && hasMoved) {
       String hint = getLibraryString(162 + cursorX4);
-      int panelY = drawOptionButtonIcon(screenGraphics, 102, 157, textFont, getLibraryString(pendingW), textFont, "\n\n\n\n\n\n\n", 166, 2, null, -1, false, 6, cursorX4 + 1, cursorY);
+      int panelY = drawOptionButtonIcon(screenGraphics, 102, 157, textFont, getLibraryString(listTitleId), textFont, "\n\n\n\n\n\n\n", 166, 2, null, -1, false, 6, cursorX4 + 1, listItemCount);
       textFont.wrapText(hint, 152);
       textFont.drawWrapped(screenGraphics, hint, BitmapFont.lineCounts, 88, 119, 0, -1, 3);
       if (hasAchievement(cursorX4 + 1) && cursorX4 > 7) {
@@ -5430,9 +5430,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else {
         panelWidth = 150;
         cursorX4 = -2;
-        cursorY = -1;
+        listItemCount = -1;
       }
-      int panelY = drawOptionButtonIcon(screenGraphics, 102, 157, textFont, (getScreen() == 12) ? getLibraryString(pendingW) : getLibraryString(12), textFont, "\n\n\n\n\n\n\n", panelWidth, 2, null, -1, false, 6, cursorX4 + 1, cursorY);
+      int panelY = drawOptionButtonIcon(screenGraphics, 102, 157, textFont, (getScreen() == 12) ? getLibraryString(listTitleId) : getLibraryString(12), textFont, "\n\n\n\n\n\n\n", panelWidth, 2, null, -1, false, 6, cursorX4 + 1, listItemCount);
       textFont.wrapText(message, 152);
       textFont.drawWrapped(screenGraphics, message, BitmapFont.lineCounts, 88, 119, 0, -1, 3);
       if (cursorX4 <= 7) {
@@ -5494,7 +5494,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else if (code < 56) {
         message = new StringBuffer().append(getLibraryString(181 + (code / 7 + 8))).append("\n").append(getLibraryString(413)).toString();
       }
-      drawOptionButtonIcon(screenGraphics, 102, 157, textFont, getLibraryString(pendingW), textFont, "\n\n\n\n\n\n\n", 166, 2, null, -1, false, 6, cursorX4 + 1, cursorY);
+      drawOptionButtonIcon(screenGraphics, 102, 157, textFont, getLibraryString(listTitleId), textFont, "\n\n\n\n\n\n\n", 166, 2, null, -1, false, 6, cursorX4 + 1, listItemCount);
       textFont.wrapText(message, 152);
       textFont.drawWrapped(screenGraphics, message, BitmapFont.lineCounts, 88, 127, 0, -1, 3);
       sprites2[27].drawFrame(screenGraphics, 0, 88, 81, 0, 0, 0);
@@ -5530,9 +5530,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // -1, as in showDialog.
         panelWidth = 150;
         cursorX4 = -2;
-        cursorY = -1;
+        listItemCount = -1;
       }
-      drawOptionButtonIcon(screenGraphics, 102, 157, textFont, (getScreen() == 12) ? getLibraryString(pendingW) : getLibraryString(12), textFont, "\n\n\n\n\n\n\n", panelWidth, 2, null, -1, false, 6, cursorX4 + 1, cursorY);
+      drawOptionButtonIcon(screenGraphics, 102, 157, textFont, (getScreen() == 12) ? getLibraryString(listTitleId) : getLibraryString(12), textFont, "\n\n\n\n\n\n\n", panelWidth, 2, null, -1, false, 6, cursorX4 + 1, listItemCount);
       textFont.wrapText(message, 152);
       textFont.drawWrapped(screenGraphics, message, BitmapFont.lineCounts, 88, 127, 0, -1, 3);
       sprites2[27].drawFrame(screenGraphics, cursorX4 + 1, 88, 81, 0, 0, 0);
@@ -5542,7 +5542,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * On drawFlagB it refreshes pendingW from iconIndexes[cursorX4 * 2] and redraws the sub-menu and
+   * On drawFlagB it refreshes listTitleId from helpTextIds[cursorX4 * 2] and redraws the sub-menu and
    * keys. It copies backgroundImage on every call, then draws the overlay for title 222 or the
    * result panel for 224.
    */
@@ -5550,26 +5550,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (drawFlagB != 0) {
       drawFlagB = 0;
       drawHeader();
-      pendingW = iconIndexes[cursorX4 * 2];
+      listTitleId = helpTextIds[cursorX4 * 2];
       paintSubMenu(graphics);
       drawKeys(screenGraphics, 64, 71);
     }
     graphics.drawImage(backgroundImage, 0, 0, 20);
-    if (pendingW == 222) {
+    if (listTitleId == 222) {
       paintOverlay(graphics, false);
-    } else if (pendingW == 224) {
+    } else if (listTitleId == 224) {
       drawResultPanel(graphics, false);
     }
   }
 
   /**
-   * The listed ids share one layout: string 33 in the frame, pendingW in style 1 at the top, and
-   * description iconIndexes[2 * cursorX4 + 1] wrapped at 152 in style 0, so iconIndexes holds a
+   * The listed ids share one layout: string 33 in the frame, listTitleId in style 1 at the top, and
+   * description helpTextIds[2 * cursorX4 + 1] wrapped at 152 in style 0, so helpTextIds holds a
    * title and description pair per item. 224 draws the result panel, 240 and 242 draw a level
    * prompt, and other ids draw nothing.
    */
   private static void paintSubMenu(Graphics graphics) {
-    switch (pendingW) {
+    switch (listTitleId) {
       case 222:
       case 223:
       case 232:
@@ -5580,10 +5580,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 390:
       case 392:
       case 394: {
-        String description = getLibraryString(iconIndexes[2 * cursorX4 + 1]);
-        drawOptionButtonIcon(screenGraphics, 102, 314, textFont, getLibraryString(33), textFont, "", 152, 1, null, -1, false, 81, cursorX4 + 1, cursorY);
+        String description = getLibraryString(helpTextIds[2 * cursorX4 + 1]);
+        drawOptionButtonIcon(screenGraphics, 102, 314, textFont, getLibraryString(33), textFont, "", 152, 1, null, -1, false, 81, cursorX4 + 1, listItemCount);
         textFont.setPalette(1);
-        textFont.drawString(screenGraphics, getLibraryString(pendingW), 88, 30, 3);
+        textFont.drawString(screenGraphics, getLibraryString(listTitleId), 88, 30, 3);
         // The style is left at 0 afterwards rather than restored.
         textFont.setPalette(0);
         textFont.wrapText(description, 152);
@@ -5609,42 +5609,42 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawResultPanel(Graphics graphics, boolean fullPage) {
         String title = "";
-        int entry = iconIndexes[cursorX4 * 2 + 1];
+        int entry = helpTextIds[cursorX4 * 2 + 1];
         int preview = 24;
         String body = "";
         switch (entry) {
             case 205:
-                title = getLibraryString(pendingW);
+                title = getLibraryString(listTitleId);
                 body = new StringBuffer().append("").append(getLibraryString(entry)).append(textSuffix()).append('\u0001')
                         .append('\u00ff').append("\n").append(getLibraryString(206)).toString();
                 preview = 0x18 | 0x80000;
                 break;
             case 208:
-                title = getLibraryString(pendingW);
+                title = getLibraryString(listTitleId);
                 body = new StringBuffer().append("").append(getLibraryString(entry)).append(textSuffix()).append('\u0001')
                         .append('\u00ff').append("\n").append(getLibraryString(209)).toString();
                 preview = -2;
                 break;
             case 210:
-                title = getLibraryString(pendingW);
+                title = getLibraryString(listTitleId);
                 body = new StringBuffer().append("").append(getLibraryString(entry)).append(textSuffix()).append('\u0001')
                         .append('\u00ff').append("\n").append(getLibraryString(211)).append("\n").append(getLibraryString(212)).toString();
                 preview = 4120;
                 break;
             case 213:
-                title = getLibraryString(pendingW);
+                title = getLibraryString(listTitleId);
                 body = new StringBuffer().append("").append(getLibraryString(entry)).append(textSuffix()).append('\u0001')
                         .append('\u00ff').append("\n").append(getLibraryString(214)).append("\n").append(getLibraryString(215)).toString();
                 preview = 3864;
                 break;
             case 216:
-                title = getLibraryString(pendingW);
+                title = getLibraryString(listTitleId);
                 body = new StringBuffer().append("").append(getLibraryString(entry)).append(textSuffix()).append('\u0001')
                         .append('\u00ff').append("\n").append(getLibraryString(217)).append("\n").append(getLibraryString(218)).toString();
                 preview = 16408;
                 break;
             case 219:
-                title = getLibraryString(pendingW);
+                title = getLibraryString(listTitleId);
                 body = new StringBuffer().append("").append(getLibraryString(entry)).append(textSuffix()).append('\u0001')
                         .append('\u00ff').append("\n").append(getLibraryString(220)).append("\n").append(getLibraryString(221)).toString();
                 preview = 0x18 | 0x10000;
@@ -5663,7 +5663,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
         if (fullPage) {
-            drawOptionButtonIcon(screenGraphics, 102, 314, textFont, getLibraryString(33), textFont, "", 152, 1, null, -1, false, 81, cursorX4 + 1, cursorY);
+            drawOptionButtonIcon(screenGraphics, 102, 314, textFont, getLibraryString(33), textFont, "", 152, 1, null, -1, false, 81, cursorX4 + 1, listItemCount);
             textFont.setPalette(1);
             textFont.drawString(screenGraphics, title, 88, 30, 3);
             textFont.setPalette(0);
@@ -5687,11 +5687,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawLevelPrompt(int textId, int animation, Graphics graphics) {
         colCount = 0;
-        getLibraryString(pendingW);
+        getLibraryString(listTitleId);
         String body = getLibraryString(textId);
-        drawOptionButtonIcon(screenGraphics, 102, 314, textFont, getLibraryString(33), textFont, "", 152, 1, null, -1, false, 81, cursorX4 + 1, cursorY);
+        drawOptionButtonIcon(screenGraphics, 102, 314, textFont, getLibraryString(33), textFont, "", 152, 1, null, -1, false, 81, cursorX4 + 1, listItemCount);
         textFont.setPalette(1);
-        textFont.drawString(screenGraphics, getLibraryString(pendingW), 88, 30, 3);
+        textFont.drawString(screenGraphics, getLibraryString(listTitleId), 88, 30, 3);
         textFont.setPalette(0);
         textFont.wrapText(body, 152);
         // some pages leave extra room above the text
@@ -5759,8 +5759,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         achievementIndex = -1;
         achievementIndex = -1;
         if (playMode == 0) {
-            if (earnedGrade > musicBytes[stageIndex]) {
-                musicBytes[stageIndex] = earnedGrade;
+            if (earnedGrade > levelGrades[stageIndex]) {
+                levelGrades[stageIndex] = earnedGrade;
             }
             if (allFilled && levelCompleted[stageIndex] == 0) {
                 levelCompleted[stageIndex] = 1;
@@ -5999,7 +5999,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             selectedArea--;
         }
         levelIndex2 = selectedArea;
-        ballCount = altFlags[levelIndex2];
+        mapPage = areaMapPages[levelIndex2];
         initAreaMap();
         mapScrolling = false;
         lastCellIndex = 0;
@@ -6120,10 +6120,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             stageIndex = areaFirstLevel;
             setState(42);
         }
-        if (levelIndex2 != selectedArea && altFlags[levelIndex2] != altFlags[selectedArea]) {
+        if (levelIndex2 != selectedArea && areaMapPages[levelIndex2] != areaMapPages[selectedArea]) {
             mapScrolling = true;
-            boardOffsetX2 = altFlags[levelIndex2];
-            toPage = altFlags[selectedArea];
+            boardOffsetX2 = areaMapPages[levelIndex2];
+            toPage = areaMapPages[selectedArea];
             stepPageTransition();
             mapSpeedX = areaMapX[selectedArea] - mapX >> 1;
             mapSpeedY = areaMapY[selectedArea] - mapY >> 1;
@@ -6259,7 +6259,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if ((keyState & 0x14020) != 0
                 && (levelCompleted[stageIndex] == 1 || allUnlocked() || stageIndex < 55 && levelCompleted[stageIndex + 1] != 1 && levelCompleted[stageIndex - 1] == 1 && stageIndex % 7 == 0)) {
-            vibrationEnabled = true;
+            levelPicked = true;
             clearKeys();
             drawFlagB = -1;
             overlayState = -1;
@@ -6289,13 +6289,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawFlagB = -1;
         }
         boolean turnPage = false;
-        if (ballCount == boardOffsetX2) {
+        if (mapPage == boardOffsetX2) {
             if (lastCellIndex == paletteColors.length - 1) {
                 turnPage = true;
             } else {
                 lastCellIndex++;
             }
-        } else if (ballCount != toPage) {
+        } else if (mapPage != toPage) {
             turnPage = true;
         } else {
             lastCellIndex--;
@@ -6306,12 +6306,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (turnPage) {
             if (boardOffsetX2 < toPage) {
-                ballCount = (ballCount + 1) % 2;
+                mapPage = (mapPage + 1) % 2;
                 return;
             }
-            ballCount--;
-            if (ballCount < 0) {
-                ballCount = 1;
+            mapPage--;
+            if (mapPage < 0) {
+                mapPage = 1;
             }
         }
     }
@@ -6390,7 +6390,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 text = new StringBuffer().append("\u0001\u0002").append(getLibraryString(199)).append('\u0001').append('\u00ff').append(getLibraryString(rewardIndex)).toString();
             }
             int filled = 0;
-            for (int cell = ballCount; cell < lastCellIndex; cell++) {
+            for (int cell = mapPage; cell < lastCellIndex; cell++) {
                 if (levelCompleted[cell] == 1) {
                     filled++;
                 }
@@ -6426,7 +6426,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean allUnlocked() {
         int cmp = 0;
         boolean result;
-        if (defaultTile == 0) {
+        if (allUnlockedFlag == 0) {
             result = false;
         } else {
             result = true;
@@ -6435,7 +6435,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void setAllUnlocked(byte volume) {
-        defaultTile = volume;
+        allUnlockedFlag = volume;
     }
 
     private static int reachedChapter() {
@@ -6493,26 +6493,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         releaseSound();
         System.gc();
-        for (int i = 1; i <= cellPieces.length - 3; i++) {
-            int piece = cellPieces[i] & ~0x30000;
+        for (int i = 1; i <= pauseMenu.length - 3; i++) {
+            int piece = pauseMenu[i] & ~0x30000;
             if (piece == 36) {
                 if (boardMode == 46 || boardMode == 6) {
-                    cellPieces[i] |= 0x10000;
+                    pauseMenu[i] |= 0x10000;
                 } else {
-                    cellPieces[i] &= ~0x10000;
+                    pauseMenu[i] &= ~0x10000;
                 }
             }
             if (piece == 37) {
                 if (gameActive) {
-                    cellPieces[i] |= 0x20000;
+                    pauseMenu[i] |= 0x20000;
                 } else {
-                    cellPieces[i] &= ~0x20000;
+                    pauseMenu[i] &= ~0x20000;
                 }
             }
         }
         releaseSound();
         pushCurrentState();
-        setMenu(cellPieces, 1);
+        setMenu(pauseMenu, 1);
         setState(5);
         if (!dirtyMenu) {
             drawBoard(screenGraphics);
@@ -6707,10 +6707,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 35:
                 case 47:
                 case 48:
-                    if (displayedBonus < 0) {
-                        displayedBonus = 0;
+                    if (timeRemaining < 0) {
+                        timeRemaining = 0;
                     }
-                    if (displayedBonus == 0) {
+                    if (timeRemaining == 0) {
                         if (!allFilled && gameMode2 == 7) {
                             setScreenMode(7);
                             stateTicks = 0;
@@ -6738,7 +6738,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (!isLapMode) {
                                 if (!sequenceInput) {
                                     if (gameMode == 0 || gameMode2 == 7) {
-                                        displayedBonus -= 1;
+                                        timeRemaining -= 1;
                                     }
                                 } else {
                                     comboMeter -= 1;
@@ -6747,8 +6747,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 }
 
-                                if (displayedBonus < 0) {
-                                    displayedBonus = 0;
+                                if (timeRemaining < 0) {
+                                    timeRemaining = 0;
                                 }
                             }
                         }
@@ -6763,7 +6763,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                 if (!sequenceInput) {
                                     if (gameMode == 0 || gameMode2 == 7) {
-                                        displayedBonus -= 1;
+                                        timeRemaining -= 1;
                                     }
                                 } else {
                                     comboMeter -= 1;
@@ -6772,8 +6772,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 }
 
-                                if (displayedBonus < 0) {
-                                    displayedBonus = 0;
+                                if (timeRemaining < 0) {
+                                    timeRemaining = 0;
                                 }
                             }
                         }
@@ -6824,24 +6824,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (animRow != 0) {
             startSound(0);
-            int cell = breakCount;
+            int cell = pickedCell;
             colCount = 1;
-            while (cellNextA[cell] != breakCount && cellNextA[cell] != -1) {
+            while (cellNextA[cell] != pickedCell && cellNextA[cell] != -1) {
                 cell = cellNextA[cell];
                 colCount++;
             }
 
             targetX[cursorCell] = columnX[cursorCol];
             targetY[cursorCell] = rowY[cursorRow2];
-            fadeLevel = nextCellInDirection(breakCount, animRow);
-            if (boardTiles[fadeLevel] == 26) {
+            secondCell = nextCellInDirection(pickedCell, animRow);
+            if (boardTiles[secondCell] == 26) {
                 return;
             }
 
             cellOffsetX[cursorCell] = targetX[cursorCell];
             cellOffsetY[cursorCell] = targetY[cursorCell];
-            int liftCell = fadeLevel;
-            int previous = breakCount;
+            int liftCell = secondCell;
+            int previous = pickedCell;
             int dir = cellNextA[liftCell] != previous ? 10 : 11;
             turnIndex = (turnIndex + (dir == 10 ? 1 : -1)) % colCount;
 
@@ -6849,7 +6849,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 swapCells(liftCell, previous, true);
                 previous = liftCell;
                 liftCell = nextCellInDirection(liftCell, dir);
-            } while (liftCell != breakCount && liftCell != -1);
+            } while (liftCell != pickedCell && liftCell != -1);
 
             int padding = 0;
             if (animRow == 11) {
@@ -6884,7 +6884,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             savedTiles[i] = boardTiles[i];
         }
 
-        int walker = breakCount;
+        int walker = pickedCell;
         boolean combo = false;
         do {
             walker = nextCellInDirection(walker, 10);
@@ -6899,7 +6899,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 cellFlags2[walker] &= ~64;
             }
-        } while (walker != breakCount && walker != -1);
+        } while (walker != pickedCell && walker != -1);
 
         for (int i = 0; i < 64; i++) {
             boardTiles[i] = savedTiles[i];
@@ -6907,7 +6907,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         byte flagBits = cellFlags2[cell];
         if (combo) {
-            int walker2 = breakCount;
+            int walker2 = pickedCell;
             do {
                 hasMatchWithFlag(walker2 % 8, walker2 / 8, true);
                 if ((cellFlags2[walker2] & 64) == 0 && (boardTiles[walker2] & 255) == 23) {
@@ -6916,7 +6916,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 cellFlags2[walker2] &= ~64;
                 walker2 = nextCellInDirection(walker2, 10);
-            } while (walker2 != breakCount && walker2 != -1);
+            } while (walker2 != pickedCell && walker2 != -1);
 
             comboLevel = 0;
             turnIndex = 0;
@@ -6955,13 +6955,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         int steps;
         if ((steps = absValue(turnIndex)) > 0 && stateTicks == 0) {
             turnIndex -= steps / turnIndex;
-            int walker = breakCount;
+            int walker = pickedCell;
             int next = nextCellInDirection(walker, dir);
             do {
                 swapCells(next, walker, true);
                 walker = next;
                 next = nextCellInDirection(next, dir);
-            } while (next != breakCount && next != -1);
+            } while (next != pickedCell && next != -1);
         }
 
         stateTicks = (stateTicks + 1);
@@ -6969,7 +6969,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             stateTicks = 0;
         }
 
-        int cellWalker = breakCount;
+        int cellWalker = pickedCell;
         if (turnIndex == 0) {
             do {
                 if ((boardTiles[cellWalker] & 255) == 23) {
@@ -6982,7 +6982,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 cellFlags2[cellWalker] &= ~64;
                 cellWalker = nextCellInDirection(cellWalker, 10);
-            } while (cellWalker != breakCount && cellWalker != -1);
+            } while (cellWalker != pickedCell && cellWalker != -1);
 
             for (int i = 0; i < 64; i++) {
                 cellDrawType[i] = boardTiles[i];
@@ -7359,7 +7359,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (stateTicks == 20) {
             // Leaving the shuffle costs 5 seconds of the time left and restarts the HUD counter.
-            displayedBonus -= 5;
+            timeRemaining -= 5;
             collectedBonus = 0;
             stateTicks = 0;
             boardMode = 0;
@@ -7369,40 +7369,40 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Animates a swap that will not stay. Each tile first heads to the other's home cell and, once
-     * there, is sent back home. breakCount is the picked cell and fadeLevel its neighbour. A home
+     * there, is sent back home. pickedCell is the picked cell and secondCell its neighbour. A home
      * position comes from columnX[idx % 8] and rowY[idx / 8].
      */
     private static void swapSelectedTiles() {
         int col;
         int index;
         if (stateTicks == 0) {
-            col = fadeLevel % 8;
-            index = fadeLevel / 8;
-            targetX[breakCount] = columnX[col];
-            targetY[breakCount] = rowY[index];
-            col = breakCount % 8;
-            index = breakCount / 8;
-            targetX[fadeLevel] = columnX[col];
-            targetY[fadeLevel] = rowY[index];
+            col = secondCell % 8;
+            index = secondCell / 8;
+            targetX[pickedCell] = columnX[col];
+            targetY[pickedCell] = rowY[index];
+            col = pickedCell % 8;
+            index = pickedCell / 8;
+            targetX[secondCell] = columnX[col];
+            targetY[secondCell] = rowY[index];
             configureSound(29, 1, 3);
             boardHidden = false;
         }
 
-        // Only breakCount's arrival is tested; both tiles are given the same trip and are assumed
+        // Only pickedCell's arrival is tested; both tiles are given the same trip and are assumed
         // to land on the same tick. The check is skipped on tick 0 because the targets were only
         // just set.
-        if (stateTicks > 0 && targetX[breakCount] == cellOffsetX[breakCount] &&
-                targetY[breakCount] == cellOffsetY[breakCount]) {
+        if (stateTicks > 0 && targetX[pickedCell] == cellOffsetX[pickedCell] &&
+                targetY[pickedCell] == cellOffsetY[pickedCell]) {
             // selectionToggle is false during the outbound leg and true during the return leg.
             if (!boardHidden) {
-                col = fadeLevel % 8;
-                index = fadeLevel / 8;
-                targetX[fadeLevel] = columnX[col];
-                targetY[fadeLevel] = rowY[index];
-                col = breakCount % 8;
-                index = breakCount / 8;
-                targetX[breakCount] = columnX[col];
-                targetY[breakCount] = rowY[index];
+                col = secondCell % 8;
+                index = secondCell / 8;
+                targetX[secondCell] = columnX[col];
+                targetY[secondCell] = rowY[index];
+                col = pickedCell % 8;
+                index = pickedCell / 8;
+                targetX[pickedCell] = columnX[col];
+                targetY[pickedCell] = rowY[index];
                 boardHidden = true;
             } else {
                 // Second arrival: the swap is over, the queued input is dropped, and control goes
@@ -7428,14 +7428,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         int index;
         int k;
         if (stateTicks == 0) {
-            col = fadeLevel % 8;
-            index = fadeLevel / 8;
-            targetX[breakCount] = columnX[col];
-            targetY[breakCount] = rowY[index];
-            col = breakCount % 8;
-            index = breakCount / 8;
-            targetX[fadeLevel] = columnX[col];
-            targetY[fadeLevel] = rowY[index];
+            col = secondCell % 8;
+            index = secondCell / 8;
+            targetX[pickedCell] = columnX[col];
+            targetY[pickedCell] = rowY[index];
+            col = pickedCell % 8;
+            index = pickedCell / 8;
+            targetX[secondCell] = columnX[col];
+            targetY[secondCell] = rowY[index];
         }
         if (stateTicks == 5) {
             // If the picked tile (value in pauseTimer2) has bit 0x80, the target's kind is
@@ -7443,26 +7443,26 @@ public final class GameCanvas extends Canvas implements Runnable {
             // neighbour gives powerCellType 2 and specialReplace 3. Otherwise the roles are
             // reversed.
             if ((pauseTimer2 & 0x80) != 0) {
-                powerCellType = boardTiles[fadeLevel] & 0xff;
+                powerCellType = boardTiles[secondCell] & 0xff;
                 specialReplace = (pauseTimer2 & 0xff) - 128;
-                boardTiles[breakCount] = specialReplace;
+                boardTiles[pickedCell] = specialReplace;
             } else {
                 powerCellType = pauseTimer2 & 0xff;
-                specialReplace = (boardTiles[fadeLevel] & 0xff) - 128;
-                boardTiles[fadeLevel] = specialReplace;
+                specialReplace = (boardTiles[secondCell] & 0xff) - 128;
+                boardTiles[secondCell] = specialReplace;
             }
         }
         if (stateTicks == 15) {
             // Places both moved tiles straight at their new positions, so no slide is left when
             // the conversion is drawn.
-            targetX[breakCount] = columnX[breakCount % 8];
-            cellOffsetX[breakCount] = targetX[breakCount];
-            targetY[breakCount] = rowY[breakCount / 8];
-            cellOffsetY[breakCount] = targetY[breakCount];
-            targetX[fadeLevel] = columnX[fadeLevel % 8];
-            cellOffsetX[fadeLevel] = targetX[fadeLevel];
-            targetY[fadeLevel] = rowY[fadeLevel / 8];
-            cellOffsetY[fadeLevel] = targetY[fadeLevel];
+            targetX[pickedCell] = columnX[pickedCell % 8];
+            cellOffsetX[pickedCell] = targetX[pickedCell];
+            targetY[pickedCell] = rowY[pickedCell / 8];
+            cellOffsetY[pickedCell] = targetY[pickedCell];
+            targetX[secondCell] = columnX[secondCell % 8];
+            cellOffsetX[secondCell] = targetX[secondCell];
+            targetY[secondCell] = rowY[secondCell / 8];
+            cellOffsetY[secondCell] = targetY[secondCell];
             // Only the low byte is replaced, so flag bits above it survive. baseStats keeps a
             // per-kind count that moves by one for each converted tile.
             for (k = 0; k < 64; k++) {
@@ -7540,7 +7540,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int step;
         // Clears the selection every idle tick; a press below sets it again.
-        breakCount = -1;
+        pickedCell = -1;
         int cell = cursorCol + cursorRow2 * 8;
         // When the cursor is on a value-25 cell, scans forward through the board's rows of 8
         // cells, wrapping from the last cell to 0, for a cell that is neither 25, an off-board 26
@@ -7611,7 +7611,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         cellDirty[k] = 2;
                     }
                 }
-                breakCount = current;
+                pickedCell = current;
                 animRow = 0;
                 boardMode = 47;
                 boardTurn = cursorCol;
@@ -7619,13 +7619,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 configureSound(26, 1, 1);
             }
         }
-        // A select press records the cell in breakCount and its value in pauseTimer2 for the later
+        // A select press records the cell in pickedCell and its value in pauseTimer2 for the later
         // swap steps.
         if (((keyState & 0x4020) != 0)) {
             int idx = cursorCol + cursorRow2 * 8;
             chainCounter = 0;
             pauseTimer2 = boardTiles[idx];
-            breakCount = idx;
+            pickedCell = idx;
             cellDrawType[idx] = -1;
             // Tiles with bit 0x10000 choose drawCount from animFrames2 using the frame counter.
             // Example: frameCounter3 = 9 and colorCount = 5 give index (8 / 4) % 5 = 2.
@@ -7650,10 +7650,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!matchFound) {
             resetHintFlags();
         }
-        // Sub-mode 4 ends with popup step 7 once settleFlag, the move count resetHintFlags keeps,
+        // Sub-mode 4 ends with popup step 7 once availableMoves, the move count resetHintFlags keeps,
         // reaches 0. Other sub-modes go to popup step 17, but only when that count is current
         // (matchFound) and the round is not already finished.
-        if ((gameMode2 == 4) && settleFlag == 0) {
+        if ((gameMode2 == 4) && availableMoves == 0) {
             startPage(1);
             setDialogTitle(getLibraryString(400));
             setSubtitle(getLibraryString(399));
@@ -7666,7 +7666,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             startSound(11);
             return;
         }
-        if ((gameMode2 != 4) && matchFound && settleFlag == 0 && !allFilled) {
+        if ((gameMode2 != 4) && matchFound && availableMoves == 0 && !allFilled) {
             setScreenMode(17);
             stateTicks = 0;
             startPage(1);
@@ -7683,14 +7683,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // its left, right, upper (idx - 8) and lower (idx + 8) neighbour.
         if (stateTicks > 150) {
             stateTicks = 0;
-            if ((gameMode2 != 4) && matchFound && settleFlag > 0 && controlScheme == 1) {
+            if ((gameMode2 != 4) && matchFound && availableMoves > 0 && controlScheme == 1) {
                 int start = randomBelow(64);
                 for (k = 0; k < 64; k++) {
                     int idx = (start + k) % 64;
                     int dir = randomBelow(4);
                     for (int j2 = 0; j2 < 4; j2++) {
                         d2 = (dir + j2) % 4;
-                        if ((saveValues[idx] & 1 << d2) != 0) {
+                        if ((hintBits[idx] & 1 << d2) != 0) {
                             blinkTimer = 16;
                             blinkHorizontal = true;
                             switch (d2 + 1) {
@@ -7794,7 +7794,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Step handler while a tile is picked up (breakCount). It waits for a direction key, tries the
+     * Step handler while a tile is picked up (pickedCell). It waits for a direction key, tries the
      * swap on a copy of the board, and then commits it, rejects it as blocked, or sends it to step
      * 10.
      */
@@ -7843,42 +7843,42 @@ public final class GameCanvas extends Canvas implements Runnable {
             int cell = cursorCol + cursorRow2 * 8;
             targetX[cell] = columnX[cursorCol];
             targetY[cell] = rowY[cursorRow2];
-            // fadeLevel becomes the neighbour's cell, breakCount ± 1 or ± 8 to match the stride.
-            fadeLevel = breakCount;
+            // secondCell becomes the neighbour's cell, pickedCell ± 1 or ± 8 to match the stride.
+            secondCell = pickedCell;
             switch (animRow) {
                 case 1:
                     if (cursorCol > 0) {
-                        fadeLevel = fadeLevel - 1;
+                        secondCell = secondCell - 1;
                     }
                     break;
                 case 2:
                     if (cursorCol < boardWidth - 1) {
-                        fadeLevel = fadeLevel + 1;
+                        secondCell = secondCell + 1;
                     }
                     break;
                 case 3:
                     if (cursorRow2 > 0) {
-                        fadeLevel = fadeLevel - 8;
+                        secondCell = secondCell - 8;
                     }
                     break;
                 case 4:
                     if (cursorRow2 < boardHeight - 1) {
-                        fadeLevel = fadeLevel + 8;
+                        secondCell = secondCell + 8;
                     }
                     break;
             }
             // A neighbour of value 26 cannot be swapped; the tile stays held.
-            if (boardTiles[fadeLevel] == 26) {
+            if (boardTiles[secondCell] == 26) {
                 return;
             }
             boolean blocked = false;
             // A special tile (bit 0x80) may swap with a plain tile (value below 6) only when that
             // tile equals its own value minus 128. The same rule applies with the roles reversed.
             // Example: 130 next to 2 is allowed, but 130 next to 3 is blocked.
-            if ((pauseTimer2 & 0x80) != 0 && (boardTiles[fadeLevel] < 6) && boardTiles[fadeLevel] != pauseTimer2 - 128) {
+            if ((pauseTimer2 & 0x80) != 0 && (boardTiles[secondCell] < 6) && boardTiles[secondCell] != pauseTimer2 - 128) {
                 blocked = true;
             }
-            if ((boardTiles[fadeLevel] & 0x80) != 0 && pauseTimer2 < 6 && pauseTimer2 != boardTiles[fadeLevel] - 128) {
+            if ((boardTiles[secondCell] & 0x80) != 0 && pauseTimer2 < 6 && pauseTimer2 != boardTiles[secondCell] - 128) {
                 blocked = true;
             }
             if (blocked) {
@@ -7905,7 +7905,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (tryMoveDirection(animRow, cursorCol, cursorRow2, false)) {
                 // A swap is valid if either moved cell makes a match, or if either tile has kind
                 // 22.
-                matchA = hasMatchAt(cursorCol, cursorRow2, true, true) | (boardTiles[breakCount] & 0xff) == 22;
+                matchA = hasMatchAt(cursorCol, cursorRow2, true, true) | (boardTiles[pickedCell] & 0xff) == 22;
 
                 int oldCol = cursorCol;
                 int nextRow = cursorRow2;
@@ -7925,7 +7925,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                 }
 
-                matchB = hasMatchAt(oldCol, nextRow, true, true) | (boardTiles[fadeLevel] & 0xff) == 22;
+                matchB = hasMatchAt(oldCol, nextRow, true, true) | (boardTiles[secondCell] & 0xff) == 22;
                 moved = matchA | matchB;
             }
 
@@ -7963,11 +7963,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 hasMatchAt(oldCol, nextRow, true, false);
                 // A kind-23 tile that made no match has its low bits flipped with ^ 15 (23 becomes
                 // 24).
-                if (!matchA && (boardTiles[breakCount] & 0xff) == 23) {
-                    boardTiles[breakCount] ^= 15;
+                if (!matchA && (boardTiles[pickedCell] & 0xff) == 23) {
+                    boardTiles[pickedCell] ^= 15;
                 }
-                if (!matchB && (boardTiles[fadeLevel] & 0xff) == 23) {
-                    boardTiles[fadeLevel] ^= 15;
+                if (!matchB && (boardTiles[secondCell] & 0xff) == 23) {
+                    boardTiles[secondCell] ^= 15;
                 }
 
                 // The cursor follows the tile to its new cell before control passes to step 4 at
@@ -8015,8 +8015,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             index += 8;
         }
         addActor(new AnimatedSprite(1, 10, sprites2[13], 2,
-                boardOriginX + cellOffsetX[breakCount] + 10,
-                boardOriginY + cellOffsetY[breakCount] + 10, -1));
+                boardOriginX + cellOffsetX[pickedCell] + 10,
+                boardOriginY + cellOffsetY[pickedCell] + 10, -1));
         comboLevel = 1;
         groupCount = 0;
         matchSumY = 0;
@@ -8503,10 +8503,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (cellDirty[slot] == 2) {
                         int x = boardOriginX + columnX[col] + 10;
                         int y = boardOriginY + rowY[row] + 10;
-                        // The cell at breakCount is held in state 2 while effectValue is not -1,
+                        // The cell at pickedCell is held in state 2 while effectValue is not -1,
                         // except in boardModes 47 and 48, so it keeps being retried on later
                         // frames.
-                        if (slot != breakCount || iconId == -1 || boardMode == 47 || boardMode == 48) {
+                        if (slot != pickedCell || iconId == -1 || boardMode == 47 || boardMode == 48) {
                             drawCellSprite(graphics, boardTiles[slot], x, y, false);
                             drawCellOverlay(graphics, boardTiles[slot], x, y);
                             cellDirty[slot] = 1;
@@ -8539,13 +8539,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Per-frame entry point. When drawFlagB is set it rebuilds the board, clears the five slot and
-     * indicator entries, and sets lastGameTick and hoverCell to -1, which makes drawStatusBar
+     * indicator entries, and sets lastDrawnScore and hoverCell to -1, which makes drawStatusBar
      * redraw its text. Then boardMode chooses a dedicated painter or the default layered path.
      */
     private static void drawGameScreen(Graphics graphics) {
         // The guided first moves (gameMode 1) end whenever the board has no counted move
-        // (settleFlag 0), so their overlay below shows only while the count is 1 or 2.
-        if (settleFlag == 0)
+        // (availableMoves 0), so their overlay below shows only while the count is 1 or 2.
+        if (availableMoves == 0)
             gameMode = 0;
         if (drawFlagB != 0) {
             drawBoard();
@@ -8557,7 +8557,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         }
         if (drawFlagB != 0) {
-            lastGameTick = -1;
+            lastDrawnScore = -1;
             bestPercent = -1;
         }
         switch (boardMode) {
@@ -8605,7 +8605,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawStatusBar();
                 drawFlagB = 0;
                 graphics.drawImage(backgroundImage, 0, 0, 0);
-                if ((settleFlag == 1 || settleFlag == 2) && flagBits == 0 && gameMode == 1 && pageStep != 0 && gameMode2 != 7)
+                if ((availableMoves == 1 || availableMoves == 2) && flagBits == 0 && gameMode == 1 && pageStep != 0 && gameMode2 != 7)
                     drawLevelSelect(graphics);
                 if (boardMode != 7)
                     drawBoard(graphics);
@@ -8648,11 +8648,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 1:
-                // Caps displayedBonus at bonusLimit before anything reads it.
-                if (displayedBonus > bonusLimit)
-                    displayedBonus = bonusLimit;
-                if (drawFlagB != 0 || lastGameTick == -1) {
-                    String text = new StringBuffer().append(getLibraryString(377)).append(" ").append(formatNumber(itemIndex)).toString();
+                // Caps timeRemaining at bonusLimit before anything reads it.
+                if (timeRemaining > bonusLimit)
+                    timeRemaining = bonusLimit;
+                if (drawFlagB != 0 || lastDrawnScore == -1) {
+                    String text = new StringBuffer().append(getLibraryString(377)).append(" ").append(formatNumber(targetScore)).toString();
                     hudFont.drawString(screenGraphics, text, 4, 3, 20);
                 }
                 updateLevelLabel();
@@ -8682,7 +8682,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         shownCount++;
                         collectedBonus = sprites2[30].getFrameCount(0) - 1;
                     }
-                    // Shows the remaining amount as boardArea minus chainCount.
+                    // Shows the remaining amount as matchRunCount minus chainCount.
                     hudFont.drawString(screenGraphics, Integer.toString(totalCount - shownCount), 21, 13, 3);
                     hudFont.drawString(screenGraphics, getLibraryString(87), 37, 3, 20);
                 }
@@ -8734,15 +8734,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         screenGraphics.setColor(0x2c73be);
                     screenGraphics.fillRect(135, 7, comboMeter * 3, 12);
                 }
-                // configureSound is called on every frame on which displayedBonus equals exactly
+                // configureSound is called on every frame on which timeRemaining equals exactly
                 // 15.
-                if (displayedBonus == 15)
+                if (timeRemaining == 15)
                     configureSound(15, 1, 2);
                 // The palette is saved and restored around the blinking time so the rest of the
                 // HUD keeps its colour.
                 int saved = hudFont.currentPalette;
                 // Blink the remaining time while it is running low
-                if (displayedBonus < 15 && displayedBonus > 0) {
+                if (timeRemaining < 15 && timeRemaining > 0) {
                     if (frameCounter3 % 2 == 0)
                         hudFont.setPalette(0);
                     else
@@ -8750,9 +8750,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     hudFont.setPalette(1);
                 }
-                if (displayedBonus < 0)
-                    displayedBonus = 0;
-                hudFont.drawString(screenGraphics, formatTime(displayedBonus), 150, 13, 3);
+                if (timeRemaining < 0)
+                    timeRemaining = 0;
+                hudFont.drawString(screenGraphics, formatTime(timeRemaining), 150, 13, 3);
                 hudFont.setPalette(saved);
                 break;
 
@@ -8772,7 +8772,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // so bonusLimit must be non-zero here. With bonusLimit 60, a bonus of 8 gives 133 and
         // starts sound 30, while 9 gives 150 and does not.
         if (flagTable[gameMode2]) {
-            int left = (displayedBonus * 1000) / bonusLimit;
+            int left = (timeRemaining * 1000) / bonusLimit;
             if (left < 142 && !allFilled && boardMode != 7 && !isSoundPlaying())
                 startSound(30);
         }
@@ -8906,7 +8906,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * offsets, and repaints parts of the HUD only when their values change. Cell motion is advanced by
      * stepPhysics (fixed step, bottom-up) or smoothStep (halving), and drawBoard reads the same
      * cellColsCache/cellOffsetY offsets they write. HUD routines compare a remembered value
-     * (lastGameTick, shownDoneCount, levelText) with the current one and call paintClipped to restore
+     * (lastDrawnScore, shownDoneCount, levelText) with the current one and call paintClipped to restore
      * the background under stale text before drawing new text. choosePowerType picks a special tile
      * value and adjusts two odds counters on a 0..10000 scale, so an outcome becomes less likely after
      * it happens.
@@ -9084,15 +9084,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Adds the score gained since the last call, divided by bonusDivisor, to displayedBonus and
+     * Adds the score gained since the last call, divided by bonusDivisor, to timeRemaining and
      * caps it at bonusLimit. Example: a 250-point gain with divisor 100 adds 2, and the remainder
      * 50 is dropped because lastBonusScore jumps to currentScore. A divisor of 0 or less skips the
      * update and avoids dividing by zero.
      */
     private static void updateScore() {
         if (bonusDivisor > 0) {
-            displayedBonus = bonusLimit < displayedBonus + (currentScore - dialogId) / bonusDivisor ? bonusLimit : displayedBonus + (currentScore - dialogId) / bonusDivisor;
-            dialogId = currentScore;
+            timeRemaining = bonusLimit < timeRemaining + (currentScore - scoreAtLastBonus) / bonusDivisor ? bonusLimit : timeRemaining + (currentScore - scoreAtLastBonus) / bonusDivisor;
+            scoreAtLastBonus = currentScore;
         }
     }
 
@@ -9161,13 +9161,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Draws the bonus box, combo bar and bonus number every call. The score and level text are
-     * redrawn only when currentScore differs from lastGameTick.
+     * redrawn only when currentScore differs from lastDrawnScore.
      */
     private static void drawHud(BitmapFont font) {
         screenGraphics.setColor(587);
         screenGraphics.fillRect(134, 6, 32, 14);
-        if (displayedBonus == 30) {
-            // This runs on every frame while displayedBonus stays at 30, not once.
+        if (timeRemaining == 30) {
+            // This runs on every frame while timeRemaining stays at 30, not once.
             configureSound(15, 1, 2);
         }
         if (comboMeter > 0) {
@@ -9183,7 +9183,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int savedMode = font.currentPalette;
         // Between 1 and 14 the bonus number blinks by switching the font style each frame;
         // otherwise style 1 is used.
-        if (displayedBonus < 15 && displayedBonus > 0) {
+        if (timeRemaining < 15 && timeRemaining > 0) {
             if (frameCounter3 % 2 == 0) {
                 font.setPalette(1);
             } else {
@@ -9192,14 +9192,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             font.setPalette(1);
         }
-        if (displayedBonus < 0) {
-            displayedBonus = 0;
+        if (timeRemaining < 0) {
+            timeRemaining = 0;
         }
         // Negative values were clamped just above, so formatTime never receives one.
-        font.drawString(screenGraphics, formatTime(displayedBonus), 150, 13, 3);
+        font.drawString(screenGraphics, formatTime(timeRemaining), 150, 13, 3);
         font.setPalette(savedMode);
-        if (lastGameTick != currentScore) {
-            if (lastGameTick != -1) {
+        if (lastDrawnScore != currentScore) {
+            if (lastDrawnScore != -1) {
                 font.measure(titleText);
                 paintClipped(32, 7, 88, 12);
             }
@@ -9234,13 +9234,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The level label is rebuilt each time but is only replaced, after erasing the old
             // one's measured area, when the text differs.
             if (!(levelLabel = new StringBuffer().append(getLibraryString(82)).append(" ").append(Integer.toString(levelNumber + 1)).toString()).equals(levelText)) {
-                if (lastGameTick != -1) {
+                if (lastDrawnScore != -1) {
                     font.measure(levelText);
                     paintClipped(135, 6, BitmapFont.stringWidth, BitmapFont.textHeight);
                 }
                 levelText = levelLabel;
             }
-            lastGameTick = currentScore;
+            lastDrawnScore = currentScore;
             font.setPalette(savedMode2);
         }
     }
@@ -9282,8 +9282,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * happens right before the text is drawn.
      */
     private static void updateLevelLabel() {
-        if (currentScore != lastGameTick) {
-            if (lastGameTick != -1) {
+        if (currentScore != lastDrawnScore) {
+            if (lastDrawnScore != -1) {
                 hudFont.measure(titleText);
                 if (gameMode2 == 8) {
                     paintClipped(32, 7, 88, 12);
@@ -9314,7 +9314,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 paintClipped(32, 7, 88, 12);
                 hudFont.drawString(screenGraphics, titleText, 75, 13, 3);
             }
-            lastGameTick = currentScore;
+            lastDrawnScore = currentScore;
         }
     }
 
@@ -9426,7 +9426,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int cell = rowBase;
             while (col < boardWidth) {
                 if (cellLinked[cell] == 0 && hasMatchWithFlag(col, row, false)) {
-                    groupCount += boardArea;
+                    groupCount += matchRunCount;
                     matchSumY += hitPoints;
                     for (int k = 0; k < 64; ++k) {
                         cellLinked[k] += cellHasItem[k];
@@ -9449,7 +9449,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean stepPhysics(int step) {
         boolean moved = false;
         for (int k = 0; k < 8; ++k) {
-            rowFlags[k] = 0;
+            columnSettled[k] = 0;
         }
         int row = boardHeight - 1;
         int rowBase = (boardHeight - 1) * 8;
@@ -9499,7 +9499,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // (below < 64) and its kind is not 32. Otherwise the tile clears itself.
                     if (cellOffsetY[cell] == yTarget && (boardTiles[cell] & 0x100000) != 0) {
                         int below = cell + 8;
-                        rowFlags[col] = 1;
+                        columnSettled[col] = 1;
                         if (below < 64 && (boardTiles[below] & 0xFF) != 32) {
                             // cellWeight is 5 only while the cell below is cleared and goes back
                             // to 10 afterwards.
@@ -10258,9 +10258,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             cellHasItem[i] = 0;
         }
         hitPoints = 0;
-        boardArea = 0;
+        matchRunCount = 0;
         scanMatches(col, row, 0, flag, flag2);
-        if (boardArea > 0) {
+        if (matchRunCount > 0) {
             return true;
         }
         return false;
@@ -10293,7 +10293,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // group are added only while hintIndex is non-negative.
         if (tile == 22 && count != -1) {
             if (cellCount[idx] == 127) {
-                boardArea++;
+                matchRunCount++;
                 if (lastMatchTile >= 0) {
                     groupStart[lastMatchTile] = idx;
                     groupAxis[lastMatchTile] = 0;
@@ -10388,7 +10388,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             hitPoints += right - left - 1;
-            boardArea++;
+            matchRunCount++;
             if (lastMatchTile >= 0) {
                 // Index of the leftmost cell of the run in this row.
                 groupStart[lastMatchTile] = left + row * 8 + 1;
@@ -10466,7 +10466,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             hitPoints += down - up - 1;
-            boardArea++;
+            matchRunCount++;
             if (lastMatchTile >= 0) {
                 // Index of the topmost cell, one row below where the upward scan stopped.
                 groupStart[lastMatchTile] = col + (up + 1) * 8;
@@ -10604,16 +10604,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * Counts the available moves into settleFlag and marks in saveValues the cells
+     * Counts the available moves into availableMoves and marks in hintBits the cells
      * whose swap with the right or lower neighbour makes a match.
      */
     private static void resetHintFlags() {
         // Counts and hint bits are rebuilt from scratch on every call, so results from an earlier
         // board never carry over.
-        settleFlag = 0;
+        availableMoves = 0;
         int idx;
         for (idx = 0; idx < 64; ++idx) {
-            saveValues[idx] = 0;
+            hintBits[idx] = 0;
         }
         idx = -1;
         int row, col;
@@ -10624,25 +10624,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((boardTiles[++idx] & 128) != 0) {
 
                     if (col > 0 && matchesType(boardTiles[idx], idx - 1)) {
-                        ++settleFlag;
+                        ++availableMoves;
                     }
 
                     if (col < boardWidth - 1 && matchesType(boardTiles[idx], idx + 1)) {
-                        ++settleFlag;
+                        ++availableMoves;
                     }
 
                     if (row > 0 && matchesType(boardTiles[idx], idx - 8)) {
-                        ++settleFlag;
+                        ++availableMoves;
                     }
 
                     if (row < boardHeight - 1 && matchesType(boardTiles[idx], idx + 8)) {
-                        ++settleFlag;
+                        ++availableMoves;
                     }
 
                 }
                 // A cell holding exactly 1 << 16 counts as one available move on its own.
                 if (boardTiles[idx] == 1 << 16) {
-                    ++settleFlag;
+                    ++availableMoves;
                 }
 
                 // Column 7 is skipped first because idx + 1 would wrap to the next row; thanks to
@@ -10656,12 +10656,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 boardTiles[idx + 1] = swap;
 
                 // Both cells are tested because the moved tile can complete a match at either end
-                // of the swap. Example: swapping cells 10 and 11 into a match sets saveValues[10]
-                // |= 2, saveValues[11] |= 1 and adds 2 to the count.
+                // of the swap. Example: swapping cells 10 and 11 into a match sets hintBits[10]
+                // |= 2, hintBits[11] |= 1 and adds 2 to the count.
                 if (isSpecialMatch(col, row) || isSpecialMatch(col + 1, row)) {
-                    saveValues[idx] |= 2;
-                    saveValues[idx + 1] |= 1;
-                    settleFlag += 2;
+                    hintBits[idx] |= 2;
+                    hintBits[idx + 1] |= 1;
+                    availableMoves += 2;
                 }
 
                 // Undoing the trial swap is required: callers expect the board to be unchanged
@@ -10684,9 +10684,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 boardTiles[idx] = boardTiles[idx + 8];
                 boardTiles[idx + 8] = col;
                 if (isSpecialMatch(dst, row1) || isSpecialMatch(dst, row1 + 1)) {
-                    saveValues[idx] |= 8;
-                    saveValues[idx + 8] |= 4;
-                    settleFlag += 2;
+                    hintBits[idx] |= 8;
+                    hintBits[idx + 8] |= 4;
+                    availableMoves += 2;
                 }
                 boardTiles[idx + 8] = boardTiles[idx];
                 boardTiles[idx] = col;
@@ -10748,9 +10748,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             String yesLabel = getLibraryString(131);
 
             // On level 7 the label comes from string 62 and the last three layout arguments are
-            // -1; on other levels they are cursorX4 + 1 and cursorY (the page counter), and the
-            // label is the library string at index pendingW (the page title).
-            String noLabel = state == 7 ? getLibraryString(62) : getLibraryString(pendingW);
+            // -1; on other levels they are cursorX4 + 1 and listItemCount (the page counter), and the
+            // label is the library string at index listTitleId (the page title).
+            String noLabel = state == 7 ? getLibraryString(62) : getLibraryString(listTitleId);
             int actW = 0;
             layoutOptionButton(
                     102, 157, textFont, noLabel,
@@ -10758,7 +10758,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     152, 1, null, -1,
 
                     false, 90, 6,
-                    state != 7, state != 7 ? cursorX4 + 1 : -1, state != 7 ? cursorY : -1,
+                    state != 7, state != 7 ? cursorX4 + 1 : -1, state != 7 ? listItemCount : -1,
                     true);
 
             return;
@@ -11181,7 +11181,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // boardDirty false and a zero move count show that resetHintFlags has not yet run on this
         // board.
         matchFound = false;
-        settleFlag = 0;
+        availableMoves = 0;
     }
 
 
@@ -11196,8 +11196,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Recomputed on every call: true only when some gemSlots entry equals stageIndex cast to
         // byte, so stage 300 is compared as 44.
         sequenceInput = false;
-        for (int dw = 0; dw < lockCodes.length; ++dw) {
-            if (lockCodes[dw] == (byte) stageIndex) {
+        for (int dw = 0; dw < treasureLevels.length; ++dw) {
+            if (treasureLevels[dw] == (byte) stageIndex) {
                 sequenceInput = true;
             }
         }
@@ -11324,18 +11324,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         effectCount = 0;
 
         pauseTimer2 = -1;
-        breakCount = -1;
+        pickedCell = -1;
 
         persistRecord(true);
 
         drawDirty = -1;
         drawFlagB = -1;
 
-        lastGameTick = -1;
+        lastDrawnScore = -1;
         bestPercent = -1;
 
         currentScore = 0;
-        dialogId = 0;
+        scoreAtLastBonus = 0;
         sweepCol = -1;
         sweepRow = -1;
 
@@ -11399,7 +11399,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (gameMode2)
         {
             case 1:
-                displayedBonus = 120;
+                timeRemaining = 120;
                 // Entry 14 is cleared, and the loop stops at the first entry 0..13 that is not 1,
                 // or at 14 when all are 1. For example, flags 1, 1, 0 give level 2.
                 flagIndexB = -1;
@@ -11414,7 +11414,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 while (flagIndexB < 14 && flagsB[flagIndexB] == 1);
                 levelNumber = flagIndexB;
                 // Per-level value that the mode 1 result text shows through formatWithCommas.
-                itemIndex = levelTargets[flagIndexB];
+                targetScore = levelTargets[flagIndexB];
                 powerCellType = 1000;
                 fillBoard();
                 break;
@@ -11430,7 +11430,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 while (flagIndexC < 14 && flagsC[flagIndexC] == 1);
                 levelNumber = flagIndexC;
-                displayedBonus = 120;
+                timeRemaining = 120;
                 colorCount = 4;
                 boardWidth = 7;
                 boardHeight = 7;
@@ -11531,7 +11531,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 while (flagIndexD < 14 && flagsD[flagIndexD] == 1);
                 levelNumber = flagIndexD;
-                displayedBonus = 120;
+                timeRemaining = 120;
                 fillBoard();
                 boardDirty = true;
                 // Chosen through the shuffled table, so the target is one of the kinds actually
@@ -11546,10 +11546,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 4:
                 // Layout comes from the /d7 puzzle boards (loadPuzzleBoard) and the time limit from
-                // musicLengths at levelIndex2 + 1, so levelIndex2 + 1 must be a valid index.
+                // levelTimeLimits at levelIndex2 + 1, so levelIndex2 + 1 must be a valid index.
                 resetRow();
                 boardDirty = false;
-                displayedBonus = musicLengths[levelIndex2 + 1];
+                timeRemaining = levelTimeLimits[levelIndex2 + 1];
                 loadPuzzleBoard();
                 setCursor(boardWidth / 2, boardHeight / 2);
                 boardDirty = true;
@@ -11561,7 +11561,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 6:
                 {
-                    displayedBonus = 120;
+                    timeRemaining = 120;
                     fillBoard();
                     // Adding 1 to a draw below width - 2 or height - 2 keeps the marked cell away
                     // from the first column and row. The mark is written after fillBoard, so it
@@ -11584,7 +11584,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             case 7:
                 // Same level choice as mode 1, sharing the flagsB table.
-                displayedBonus = 120;
+                timeRemaining = 120;
                 flagIndexB = -1;
                 if (flagsB[14] == 1)
                 {
@@ -11596,14 +11596,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 while (flagIndexB < 14 && flagsB[flagIndexB] == 1);
                 levelNumber = flagIndexB;
-                itemIndex = levelTargets[flagIndexB];
+                targetScore = levelTargets[flagIndexB];
                 powerCellType = 1000;
                 fillBoard();
                 break;
             case 8:
                 currentScore = 0;
-                dialogId = 0;
-                displayedBonus = musicLengths[levelIndex2 + 1];
+                scoreAtLastBonus = 0;
+                timeRemaining = levelTimeLimits[levelIndex2 + 1];
                 loadLevel();
                 boardDirty = true;
                 break;
@@ -11667,7 +11667,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // Copies the time limit after the mode switch has settled it.
-        bonusLimit = displayedBonus;
+        bonusLimit = timeRemaining;
 
         flipCount = boardMode;
 
@@ -11784,7 +11784,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             while (matchSumY != 0);
             resetHintFlags();
         }
-        while (settleFlag == 0);
+        while (availableMoves == 0);
 
         // Current and target positions are equal, so nothing moves until the caller changes the
         // offsets.
@@ -11820,7 +11820,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             chainLimit = 0;
         }
         matchFound = false;
-        settleFlag = 0;
+        availableMoves = 0;
     }
 
     /**
@@ -11943,7 +11943,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Character 42 is '*', the placeholder the template must contain; it is
                         // replaced by the formatted value, and the text on either side is kept.
                         int starIndex = (text = getLibraryString(112)).indexOf(42);
-                        line2 = new StringBuffer().append(text.substring(0, starIndex)).append(formatWithCommas(itemIndex)).append(text.substring(starIndex + 1)).toString();
+                        line2 = new StringBuffer().append(text.substring(0, starIndex)).append(formatWithCommas(targetScore)).append(text.substring(starIndex + 1)).toString();
                         break;
                     }
                     case 2:
@@ -12226,16 +12226,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             --bonusLeft;
         }
-        // Bit 0x400000 stores the level (stageIndex) in the first zero slot of lockCodes, the
+        // Bit 0x400000 stores the level (stageIndex) in the first zero slot of treasureLevels, the
         // found-treasure list that Treasures and the level loader read. If every slot is in use,
         // nothing is stored, but isScrolling is still set.
         if ((boardTiles[cell] & 0x400000) != 0)
         {
-            for (int slot = 0; slot < lockCodes.length; ++slot)
+            for (int slot = 0; slot < treasureLevels.length; ++slot)
             {
-                if (lockCodes[slot] == 0)
+                if (treasureLevels[slot] == 0)
                 {
-                    lockCodes[slot] = (byte) stageIndex;
+                    treasureLevels[slot] = (byte) stageIndex;
                     setNoticePending(true);
                     break;
                 }
@@ -13110,7 +13110,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateBoard() {
         int tmpA = 0;
         int tmpB = 0;
-        // Records the first cell of a run that equals fadeLevel or breakCount when several runs
+        // Records the first cell of a run that equals secondCell or pickedCell when several runs
         // resolve at comboLevel 1. That cell later receives an extra sprite when it bursts.
         int tmpC = -1;
         // Holds the highlighted cell of the last run processed at comboLevel 3, or -1 if there is
@@ -13237,13 +13237,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (groupAxis[g] == 2) {
                     for (int k = 0; k < tmpB; ++k) {
                         GameCanvas.activateCell(groupStart[g] + k, groupAxis[g], groupLane[g]);
-                        // At most one marker per run (tmpA) is placed on a cell equal to fadeLevel
-                        // or breakCount, and its value is the run length.
-                        if (tmpB > 3 && comboLevel == 1 && tmpA == 0 && (groupStart[g] + k == fadeLevel || groupStart[g] + k == breakCount)) {
+                        // At most one marker per run (tmpA) is placed on a cell equal to secondCell
+                        // or pickedCell, and its value is the run length.
+                        if (tmpB > 3 && comboLevel == 1 && tmpA == 0 && (groupStart[g] + k == secondCell || groupStart[g] + k == pickedCell)) {
                             musicOffsets[groupStart[g] + k] = (byte)tmpB;
                             tmpA = 1;
                         }
-                        if (comboLevel != 1 || hasDropped || gameMode2 == 4 || groupCount <= 1 || groupStart[g] + k != fadeLevel && groupStart[g] + k != breakCount || tmpC != -1) continue;
+                        if (comboLevel != 1 || hasDropped || gameMode2 == 4 || groupCount <= 1 || groupStart[g] + k != secondCell && groupStart[g] + k != pickedCell || tmpC != -1) continue;
                         tmpC = groupStart[g] + k;
                     }
                     // With no such cell, the marker goes near the run's middle: value 4 at offset
@@ -13296,11 +13296,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     for (int k = 0; k < tmpB; ++k) {
                         GameCanvas.activateCell(groupStart[g] + k * 8, groupAxis[g], groupLane[g]);
-                        if (tmpB > 3 && comboLevel == 1 && tmpA == 0 && (groupStart[g] + k * 8 == fadeLevel || groupStart[g] + k * 8 == breakCount)) {
+                        if (tmpB > 3 && comboLevel == 1 && tmpA == 0 && (groupStart[g] + k * 8 == secondCell || groupStart[g] + k * 8 == pickedCell)) {
                             musicOffsets[groupStart[g] + k * 8] = (byte)tmpB;
                             tmpA = 1;
                         }
-                        if (comboLevel != 1 || hasDropped || gameMode2 == 4 || groupCount <= 1 || groupStart[g] + k * 8 != fadeLevel && groupStart[g] + k * 8 != breakCount || tmpC != -1) continue;
+                        if (comboLevel != 1 || hasDropped || gameMode2 == 4 || groupCount <= 1 || groupStart[g] + k * 8 != secondCell && groupStart[g] + k * 8 != pickedCell || tmpC != -1) continue;
                         tmpC = groupStart[g] + k * 8;
                     }
                     // These are the column versions of the offsets above, each multiplied by the
@@ -13496,8 +13496,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 comboMeter = 10;
                 hasTrap = false;
             }
-            // Mode 1 completes once the score including this turn's bonus reaches itemIndex.
-            if (gameMode2 == 1 && currentScore + chainBonus >= itemIndex) {
+            // Mode 1 completes once the score including this turn's bonus reaches targetScore.
+            if (gameMode2 == 1 && currentScore + chainBonus >= targetScore) {
                 allFilled = true;
                 flagsB[flagIndexB] = 1;
             }
@@ -13689,7 +13689,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((flagBits2 & 65536) == 0 && clearCounter != 0 || !GameCanvas.trySave()) {
             ++stateTicks;
             if (stateTicks == 1) {
-                breakCount = -1;
+                pickedCell = -1;
             }
             if (stateTicks == 15) {
                 GameCanvas.configureSound(12, 1, 1);
@@ -13851,12 +13851,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int[] arrn;
                 // The two menu lists differ only in their first entry, which depends on whether
                 // gameMode2 is 7.
-                animFrames = arrn = new int[]{78, 57, 58, 71, 65};
+                gameOverMenu = arrn = new int[]{78, 57, 58, 71, 65};
             } else {
                 int[] arrn;
-                animFrames = arrn = new int[]{77, 57, 58, 71, 65};
+                gameOverMenu = arrn = new int[]{77, 57, 58, 71, 65};
             }
-            GameCanvas.setMenu(animFrames);
+            GameCanvas.setMenu(gameOverMenu);
             GameCanvas.paintClipped(151, 194, 25, 15);
         }
     }
@@ -13982,7 +13982,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				resetSession();
 			} else {
 				setState(2);
-				setMenu(optionsMenu);
+				setMenu(levelEndMenu);
 			}
 		} else if (stateTicks >= 10 && ((keyState & 0x4020) != 0)) {
 			releaseSound();
@@ -14255,9 +14255,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		boardReady = true;
 		matchFound = false;
-		settleFlag = 0;
+		availableMoves = 0;
 		currentScore = 0;
-		dialogId = 0;
+		scoreAtLastBonus = 0;
 
 		levelNumber = stageIndex % 7;
 
@@ -14276,13 +14276,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		resetFrameFlags();
 		g.drawImage(backgroundImage, 0, 0, 0);
 
-		if (breakCount != -1) {
-			drawCellSprite(g, boardTiles[breakCount], boardOriginX + cellOffsetX[breakCount] + CELL_INSET,
-							boardOriginY + cellOffsetY[breakCount] + CELL_INSET, false);
+		if (pickedCell != -1) {
+			drawCellSprite(g, boardTiles[pickedCell], boardOriginX + cellOffsetX[pickedCell] + CELL_INSET,
+							boardOriginY + cellOffsetY[pickedCell] + CELL_INSET, false);
 		}
-		if (fadeLevel != -1) {
-			drawCellSprite(g, boardTiles[fadeLevel], boardOriginX + cellOffsetX[fadeLevel] + CELL_INSET,
-							boardOriginY + cellOffsetY[fadeLevel] + CELL_INSET, false);
+		if (secondCell != -1) {
+			drawCellSprite(g, boardTiles[secondCell], boardOriginX + cellOffsetX[secondCell] + CELL_INSET,
+							boardOriginY + cellOffsetY[secondCell] + CELL_INSET, false);
 		}
 		if (pendingMode == 0) {
 			choiceMade = false;
@@ -14303,11 +14303,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if (!allFilled) {
 			frameTick++;
-			// Every 12 frames adds a second to elapsedSec and takes one from displayedBonus.
+			// Every 12 frames adds a second to elapsedSec and takes one from timeRemaining.
 			if (frameTick >= 12) {
 				frameTick = 0;
 				elapsedSec++;
-				displayedBonus--;
+				timeRemaining--;
 			}
 
 			stateTicks++;
@@ -14316,9 +14316,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if ((keyState & 0x4020) != 0) {
 				// A cell can be picked only while a slot is free, only if it still holds 25, and
 				// only if it is not already picked.
-				if (breakCount == -1 || fadeLevel == -1) {
+				if (pickedCell == -1 || secondCell == -1) {
 					gridIndex = cursorCol + cursorRow2 * 8;
-					if ((boardTiles[gridIndex] == 25) && (gridIndex != breakCount) && (gridIndex != fadeLevel)) {
+					if ((boardTiles[gridIndex] == 25) && (gridIndex != pickedCell) && (gridIndex != secondCell)) {
 						startSound(0);
 						stateTicks = 0;
 						AnimatedSprite sprite;
@@ -14327,20 +14327,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}, sprites2[30], boardOriginX + cellOffsetX[gridIndex],
 										boardOriginY + cellOffsetY[gridIndex], null));
 
-						if (breakCount == -1) {
-							breakCount = gridIndex;
+						if (pickedCell == -1) {
+							pickedCell = gridIndex;
 						} else {
-							fadeLevel = gridIndex;
+							secondCell = gridIndex;
 						}
 
-						if (breakCount == fadeLevel) {
-							breakCount = -1;
-							fadeLevel = -1;
+						if (pickedCell == secondCell) {
+							pickedCell = -1;
+							secondCell = -1;
 						}
 					}
 				}
 
-				if (breakCount != -1 && fadeLevel != -1) {
+				if (pickedCell != -1 && secondCell != -1) {
 					matchedCount++;
 				}
 			}
@@ -14360,69 +14360,69 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		if (stateTicks == 2) {
-			if (breakCount != -1) {
-				boardTiles[breakCount] = cellHasItem[breakCount];
+			if (pickedCell != -1) {
+				boardTiles[pickedCell] = cellHasItem[pickedCell];
 			}
-			if (fadeLevel != -1) {
-				boardTiles[fadeLevel] = cellHasItem[fadeLevel];
+			if (secondCell != -1) {
+				boardTiles[secondCell] = cellHasItem[secondCell];
 			}
 		}
 
 		// On a match, spawns sprites and marks both cells with bit 32768. It also stamps frame 9
 		// onto screenGraphics and frees both slots. On a mismatch it only plays sound 29 and keeps
 		// the pick until tick 10.
-		if (stateTicks == 6 && breakCount != -1 && fadeLevel != -1) {
-			if (cellHasItem[breakCount] == cellHasItem[fadeLevel]) {
+		if (stateTicks == 6 && pickedCell != -1 && secondCell != -1) {
+			if (cellHasItem[pickedCell] == cellHasItem[secondCell]) {
 				AnimatedSprite spriteA;
 				addActor(spriteA = new AnimatedSprite(1, new int[] {
 					0
-				}, sprites2[32 + cellHasItem[breakCount]],
-								boardOriginX + cellOffsetX[breakCount] + CELL_INSET,
-								boardOriginY + cellOffsetY[breakCount] + CELL_INSET, null));
+				}, sprites2[32 + cellHasItem[pickedCell]],
+								boardOriginX + cellOffsetX[pickedCell] + CELL_INSET,
+								boardOriginY + cellOffsetY[pickedCell] + CELL_INSET, null));
 
 				AnimatedSprite overlayA;
 				insertActor(overlayA = new AnimatedSprite(1, new int[] {
-					0, cellHasItem[breakCount]
-				}, cellImage, boardOriginX + cellOffsetX[breakCount] + CELL_INSET,
-								boardOriginY + cellOffsetY[breakCount] + CELL_INSET, null), 1);
+					0, cellHasItem[pickedCell]
+				}, cellImage, boardOriginX + cellOffsetX[pickedCell] + CELL_INSET,
+								boardOriginY + cellOffsetY[pickedCell] + CELL_INSET, null), 1);
 
 				AnimatedSprite spriteB;
 				addActor(spriteB = new AnimatedSprite(1, new int[] {
 					0
-				}, sprites2[32 + cellHasItem[fadeLevel]],
-								boardOriginX + cellOffsetX[fadeLevel] + CELL_INSET,
-								boardOriginY + cellOffsetY[fadeLevel] + CELL_INSET, null));
+				}, sprites2[32 + cellHasItem[secondCell]],
+								boardOriginX + cellOffsetX[secondCell] + CELL_INSET,
+								boardOriginY + cellOffsetY[secondCell] + CELL_INSET, null));
 
 				AnimatedSprite overlayB;
 				addActor(overlayB = new AnimatedSprite(1, new int[] {
-					0, cellHasItem[fadeLevel]
-				}, cellImage, boardOriginX + cellOffsetX[fadeLevel] + CELL_INSET,
-								boardOriginY + cellOffsetY[fadeLevel] + CELL_INSET, null));
+					0, cellHasItem[secondCell]
+				}, cellImage, boardOriginX + cellOffsetX[secondCell] + CELL_INSET,
+								boardOriginY + cellOffsetY[secondCell] + CELL_INSET, null));
 
-				boardTiles[breakCount] = (boardTiles[breakCount] | 32768);
-				boardTiles[fadeLevel] = (boardTiles[fadeLevel] | 32768);
+				boardTiles[pickedCell] = (boardTiles[pickedCell] | 32768);
+				boardTiles[secondCell] = (boardTiles[secondCell] | 32768);
 				sprites2[30].drawFrame(screenGraphics, 9,
-								boardOriginX + cellOffsetX[breakCount], boardOriginY + cellOffsetY[breakCount],
+								boardOriginX + cellOffsetX[pickedCell], boardOriginY + cellOffsetY[pickedCell],
 								0, 0, 0);
 				sprites2[30].drawFrame(screenGraphics, 9,
-								boardOriginX + cellOffsetX[fadeLevel], boardOriginY + cellOffsetY[fadeLevel],
+								boardOriginX + cellOffsetX[secondCell], boardOriginY + cellOffsetY[secondCell],
 								0, 0, 0);
 
 				if (activeMenu != null) {
 					// Turns the 8-wide grid index into a board-width index. Cell 10 on a 5-wide
 					// board is 2 + 1 * 5 = 7.
-					gridIndex = breakCount % 8 + (breakCount / 8) * boardWidth;
-					activeMenu.drawFrame(screenGraphics, gridIndex, boardOriginX + cellOffsetX[breakCount],
-									boardOriginY + cellOffsetY[breakCount], 0);
-					gridIndex = fadeLevel % 8 + (fadeLevel / 8) * boardWidth;
-					activeMenu.drawFrame(screenGraphics, gridIndex, boardOriginX + cellOffsetX[fadeLevel],
-									boardOriginY + cellOffsetY[fadeLevel], 0);
+					gridIndex = pickedCell % 8 + (pickedCell / 8) * boardWidth;
+					activeMenu.drawFrame(screenGraphics, gridIndex, boardOriginX + cellOffsetX[pickedCell],
+									boardOriginY + cellOffsetY[pickedCell], 0);
+					gridIndex = secondCell % 8 + (secondCell / 8) * boardWidth;
+					activeMenu.drawFrame(screenGraphics, gridIndex, boardOriginX + cellOffsetX[secondCell],
+									boardOriginY + cellOffsetY[secondCell], 0);
 				}
 
 				pendingMode -= 2;
 				doneCount += 2;
-				breakCount = -1;
-				fadeLevel = -1;
+				pickedCell = -1;
+				secondCell = -1;
 			} else {
 				startSound(29);
 			}
@@ -14451,13 +14451,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			// Mismatched cells go back to 25 and get cellDrawType -1, which frees both slots.
-			if (breakCount != -1 && fadeLevel != -1 && cellHasItem[breakCount] != cellHasItem[fadeLevel]) {
-				boardTiles[breakCount] = 25;
-				boardTiles[fadeLevel] = 25;
-				cellDrawType[breakCount] = -1;
-				cellDrawType[fadeLevel] = -1;
-				breakCount = -1;
-				fadeLevel = -1;
+			if (pickedCell != -1 && secondCell != -1 && cellHasItem[pickedCell] != cellHasItem[secondCell]) {
+				boardTiles[pickedCell] = 25;
+				boardTiles[secondCell] = 25;
+				cellDrawType[pickedCell] = -1;
+				cellDrawType[secondCell] = -1;
+				pickedCell = -1;
+				secondCell = -1;
 			}
 		}
 
@@ -14486,10 +14486,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		resetKeys(0);
 		stateTicks = 0;
 		setScreenMode(35);
-		breakCount = -1;
-		fadeLevel = -1;
+		pickedCell = -1;
+		secondCell = -1;
 		boardBottom = 0;
-		displayedBonus = 240;
+		timeRemaining = 240;
 		clearActors();
 		currentLevel2 = -1;
 		if (boardSaved[14] == 1) {
@@ -14597,7 +14597,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void restartLevel() {
 		initLevel();
 		currentScore = 0;
-		dialogId = 0;
+		scoreAtLastBonus = 0;
 		drawBoard();
 	}
 
@@ -14628,7 +14628,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			textY = baseY + 6;
 			drawRow(textY + lineIndex * 14, 203, new StringBuffer().append(percent).append("%").toString());
 			lineIndex++;
-			drawRow(textY + lineIndex * 14, 204, formatTime(240 - displayedBonus));
+			drawRow(textY + lineIndex * 14, 204, formatTime(240 - timeRemaining));
 			lineIndex++;
 		}
 
@@ -15368,7 +15368,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int i = 0; i < 56; i++) {
                     // The low nibble is added, not masked, so angleLut values must stay within 0
                     // to 15. Example: angle 3 and limit 5 give 0x53.
-                    data[b] = (byte) (levelCompleted[i] + (musicBytes[i] << 4));
+                    data[b] = (byte) (levelCompleted[i] + (levelGrades[i] << 4));
                     b++;
                 }
                 for (int i = 0; i < 8; i++) {
@@ -15400,7 +15400,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 b = writeInt(data, b, bestScore);
                 b = writeInt(data, b, keyCount);
                 for (int i = 0; i < 16; i++) {
-                    data[b++] = lockCodes[i];
+                    data[b++] = treasureLevels[i];
                 }
                 // Each int is stored big-endian in four bytes, most significant first; the load
                 // branch rebuilds it in the same order.
@@ -15439,7 +15439,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 b = writeInt(data, b, bonusPoints);
                 b = writeInt(data, b, comboCount);
                 b = writeInt(data, b, distanceTravelled);
-                data[b++] = defaultTile;
+                data[b++] = allUnlockedFlag;
                 // This is the last byte, so b is not advanced.
                 data[b] = difficulty;
                 // Overwriting the existing record keeps the store at one record instead of adding
@@ -15528,7 +15528,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // nibble).
                     for (int i = 0; i < 56; i++) {
                         levelCompleted[i] = (byte) (data[b] & 15);
-                        musicBytes[i] = (byte) ((data[b++] & 255) >> 4);
+                        levelGrades[i] = (byte) ((data[b++] & 255) >> 4);
                     }
                     for (int i = 0; i < 8; i++) {
                         keyBytes[i] = data[b++];
@@ -15563,7 +15563,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     keyCount = readInt(data, b);
                     b += 4;
                     for (int i = 0; i < 16; i++) {
-                        lockCodes[i] = data[b++];
+                        treasureLevels[i] = data[b++];
                     }
 
                     for (int i = 0; i < colorTable.length; i++) {
@@ -15631,7 +15631,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     b += 4;
                     distanceTravelled = readInt(data, b);
                     b += 4;
-                    defaultTile = data[b++];
+                    allUnlockedFlag = data[b++];
                     difficulty = data[b];
                 }
             }
@@ -15970,7 +15970,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         bonusPoints = 0;
         distanceTravelled = 0;
         levelIndex2 = 0;
-        ballCount = 0;
+        mapPage = 0;
         lastCellIndex = 7;
         boardOffsetX2 = 0;
         currentLevel = 0;
@@ -15985,8 +15985,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 15; i++) {
             contrastBytes[i] = 0;
         }
-        for (int i = 0; i < lockCodes.length; i++) {
-            lockCodes[i] = 0;
+        for (int i = 0; i < treasureLevels.length; i++) {
+            treasureLevels[i] = 0;
         }
         for (int i = 0; i < achievedIds.length; i++) {
             achievedIds[i] = 0;
@@ -16041,7 +16041,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // these loops need arrays at least that long.
         for (int i = 0; i < 56; i++) {
             levelCompleted[i] = 0;
-            musicBytes[i] = 0;
+            levelGrades[i] = 0;
         }
         for (int i = 0; i < 8; i++) {
             keyBytes[i] = 2;
@@ -16094,7 +16094,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         allAreasCleared = false;
         for (int i = 0; i < 56; i++) {
             levelCompleted[i] = 0;
-            musicBytes[i] = 0;
+            levelGrades[i] = 0;
         }
         for (int i = 0; i < 8; i++) {
             keyBytes[i] = 2;
@@ -17518,7 +17518,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (oldRank < findThresholdIndex()) {
                 isPending = true;
-                settleFlag = 1;
+                availableMoves = 1;
             }
             cursorX4 = experience;
             persistRecord(true);
@@ -17538,7 +17538,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (oldRank < findThresholdIndex()) {
                 isPending = true;
-                settleFlag = 1;
+                availableMoves = 1;
             }
             cursorX4 = experience;
             persistRecord(true);
@@ -17717,12 +17717,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Returns true when lockCodes holds code minus one, so a code of 1 matches a stored 0.
+     * Returns true when treasureLevels holds code minus one, so a code of 1 matches a stored 0.
      */
     private static boolean isLockedCode(byte code) {
         boolean found = false;
-        for (int i = 0; i < lockCodes.length; i++) {
-            if (lockCodes[i] == code - 1) {
+        for (int i = 0; i < treasureLevels.length; i++) {
+            if (treasureLevels[i] == code - 1) {
                 found = true;
                 break;
             }
@@ -17743,7 +17743,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (stateTicks >= 10 && (keyState & 16416) != 0) {
             if (canInput) {
                 setState(2);
-                setMenu(optionsMenu);
+                setMenu(levelEndMenu);
                 // Returning here skips the redraw request below; the menu screen sets up its own
                 // drawing.
                 return;
@@ -18280,10 +18280,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 initColorBuffer();
                 // Quest levels read their score target and time limit (seconds) at their chapter (levelIndex2) + 1.
                 decodedB = new int[57];
-                musicLengths = new int[57];
+                levelTimeLimits = new int[57];
                 for (int i = 1; i < 57; i++) {
                     decodedB[i] = 500 + 30 * (i - 1);
-                    musicLengths[i] = 150;
+                    levelTimeLimits[i] = 150;
                 }
                 // Cell positions on the board: one 21-pixel cell pitch per column and row.
                 for (int i = 0; i < columnX.length; i++) {
@@ -18297,7 +18297,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadStep = 0;
                 drawFlagB = -1;
                 resetStack();
-                setMenu(effectX, 1);
+                setMenu(soundPromptMenu, 1);
                 return;
         }
         loadStep++;
@@ -18372,7 +18372,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * the chapter's sheets load, and stop when it answers false: no level is left to play.
      */
     private static boolean startQuestLevel() {
-        if (!vibrationEnabled) {
+        if (!levelPicked) {
             stageIndex = 0;
             while (stageIndex < 55 && levelCompleted[stageIndex] == 1) {
                 stageIndex++;
@@ -18385,7 +18385,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return false;
             }
         }
-        vibrationEnabled = false;
+        levelPicked = false;
         gameMode2 = 8;
         // The goal box's "Stage" number: the level within its chapter, as startNextLevel sets it.
         levelNumber = stageIndex % 7;

@@ -19,7 +19,7 @@ public class AboutTest {
         FrontEnd.pick(7);
         assertEquals(12, FrontEnd.integer("state"));
         assertEquals(3, FrontEnd.integer("menuMode"));
-        assertEquals(7, FrontEnd.integer("pendingW"));
+        assertEquals(7, FrontEnd.integer("listTitleId"));
         GameHarness.keys('6');
         assertEquals(1, FrontEnd.integer("cursorX4"));
         GameHarness.keys(GameHarness.SOFT_LEFT);

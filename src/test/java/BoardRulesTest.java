@@ -77,9 +77,9 @@ public class BoardRulesTest {
         // its first-time tip tells the line gem's effect, and the level's clock waits while it is read
         GameHarness.waitFor(() -> (Boolean) GameHarness.call("isPopupShown"), 5000, "the line gem's tip");
         assertTrue(((String[]) GameHarness.get("labelTexts"))[1].contains("row or column"));
-        int time = (Integer) GameHarness.get("displayedBonus");
+        int time = (Integer) GameHarness.get("timeRemaining");
         GameHarness.frames(40);
-        assertEquals(time, GameHarness.get("displayedBonus"));
+        assertEquals(time, GameHarness.get("timeRemaining"));
         closeNotice();
 
         // Each special, matched with two plain gems, claims more than its run of 3:
@@ -118,12 +118,12 @@ public class BoardRulesTest {
         assertTrue("the hinted swap makes a match", run);
         GameHarness.screenshot(new File("target/board-hint.png"));
 
-        int time = (Integer) GameHarness.get("displayedBonus");
+        int time = (Integer) GameHarness.get("timeRemaining");
         layout();
         GameHarness.waitFor(() -> ((Integer) GameHarness.get("boardMode")) == 17, 5000, "the reshuffle");
         closeNotice();
         GameHarness.waitFor(() -> ((Integer) GameHarness.get("boardMode")) == 0, 5000, "play again");
         assertTrue("a move after the reshuffle", BoardPlayTest.findMove((int[]) GameHarness.get("boardTiles")) != null);
-        assertTrue("the reshuffle costs time", (Integer) GameHarness.get("displayedBonus") <= time - 5);
+        assertTrue("the reshuffle costs time", (Integer) GameHarness.get("timeRemaining") <= time - 5);
     }
 }

@@ -74,11 +74,11 @@ public class ChapterEndTest {
         GameHarness.screenshot(new File("target/chapter-next.png"));
     }
 
-    /** A new game after a finished one (defaultTile set), no award due: chapter 1's outro ends on the chapter-complete screen, and 5 opens chapter 2's intro. */
+    /** A new game after a finished one (allUnlockedFlag set), no award due: chapter 1's outro ends on the chapter-complete screen, and 5 opens chapter 2's intro. */
     @Test
     public void chapterOutroWithNothingDueShowsTheChapterCompleteScreen() throws Exception {
         winToOutro(6, 4);
-        GameHarness.set("defaultTile", Byte.valueOf((byte) 1));
+        GameHarness.set("allUnlockedFlag", Byte.valueOf((byte) 1));
         java.util.Arrays.fill((int[]) GameHarness.get("pendingAwards"), 0);
         fireUntil(() -> FrontEnd.integer("state") == 7);
         assertEquals("the chapter-complete screen", 7, FrontEnd.integer("state"));

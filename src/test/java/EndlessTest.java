@@ -38,10 +38,10 @@ public class EndlessTest {
         }
         // a score of 4500 with its time bonus already counted, and one second left
         GameHarness.set("currentScore", 4500);
-        GameHarness.set("dialogId", 4500);
-        GameHarness.set("displayedBonus", 1);
-        GameHarness.waitFor(() -> GameHarness.get("currentMenu") == GameHarness.get("animFrames"), 10000, "time up");
-        assertEquals(78, ((int[]) GameHarness.get("animFrames"))[0]);
+        GameHarness.set("scoreAtLastBonus", 4500);
+        GameHarness.set("timeRemaining", 1);
+        GameHarness.waitFor(() -> GameHarness.get("currentMenu") == GameHarness.get("gameOverMenu"), 10000, "time up");
+        assertEquals(78, ((int[]) GameHarness.get("gameOverMenu"))[0]);
         assertEquals(today << 16 | 4500, table[1]);
         assertEquals(today << 16 | 5000, table[0]);
         assertEquals((today - 3) << 16 | 2000, table[4]);

@@ -16,7 +16,7 @@ public class ExitTest {
     public void confirmingExitEndsTheMidlet() throws Exception {
         FrontEnd.toMainMenu();
         FrontEnd.pick(8);
-        assertSame(GameHarness.get("animSpeeds"), GameHarness.get("currentMenu"));
+        assertSame(GameHarness.get("exitConfirmMenu"), GameHarness.get("currentMenu"));
         FrontEnd.pick(40);
         assertSame(GameHarness.get("mainMenu"), GameHarness.get("currentMenu"));
         FrontEnd.pick(8);

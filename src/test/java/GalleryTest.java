@@ -30,7 +30,7 @@ public class GalleryTest {
         FrontEnd.pick(12);
         assertEquals(12, FrontEnd.integer("state"));
         assertEquals(2, FrontEnd.integer("menuMode"));
-        assertEquals(19, FrontEnd.integer("cursorY"));
+        assertEquals(19, FrontEnd.integer("listItemCount"));
         assertNotNull("the achievement sheet is loaded", ((Object[]) GameHarness.get("sprites2"))[29]);
         assertEquals("a locked picture shows its locked view, without the sparkle", 0, FrontEnd.integer("actorCount"));
         // Paging onto the unlocked picture, past it and back around unlocks nothing.
@@ -45,7 +45,7 @@ public class GalleryTest {
         assertEquals((byte) 2, ((Byte) GameHarness.get("earnedStars")).byteValue());
         GameHarness.keys(GameHarness.SOFT_LEFT);
         assertEquals(2, FrontEnd.integer("state"));
-        assertSame(GameHarness.get("playerXs"), GameHarness.get("currentMenu"));
+        assertSame(GameHarness.get("extrasMenu"), GameHarness.get("currentMenu"));
     }
 
     @Test
@@ -56,14 +56,14 @@ public class GalleryTest {
         FrontEnd.pick(23);
         assertEquals(12, FrontEnd.integer("state"));
         assertEquals(7, FrontEnd.integer("menuMode"));
-        assertEquals(((byte[]) GameHarness.get("accelTable")).length, FrontEnd.integer("cursorY"));
+        assertEquals(((byte[]) GameHarness.get("accelTable")).length, FrontEnd.integer("listItemCount"));
         GameHarness.keys('4');
-        assertEquals(FrontEnd.integer("cursorY") - 1, FrontEnd.integer("cursorX4"));
+        assertEquals(FrontEnd.integer("listItemCount") - 1, FrontEnd.integer("cursorX4"));
         GameHarness.keys('6');
         assertEquals(0, FrontEnd.integer("cursorX4"));
         GameHarness.keys(GameHarness.SOFT_LEFT);
         assertEquals(2, FrontEnd.integer("state"));
-        assertSame(GameHarness.get("playerXs"), GameHarness.get("currentMenu"));
+        assertSame(GameHarness.get("extrasMenu"), GameHarness.get("currentMenu"));
     }
 
     @Test

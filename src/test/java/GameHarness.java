@@ -25,7 +25,7 @@ public final class GameHarness {
     public static final int UP = -1, DOWN = -6, LEFT = -2, RIGHT = -5, FIRE = -20, SOFT_LEFT = -21, SOFT_RIGHT = -22;
 
     /** The GameCanvas field whose true value ends the game loop, which then destroys the MIDlet. */
-    private static final String QUIT_FIELD = "isLoading";
+    private static final String QUIT_FIELD = "exitRequested";
     private static final long TIMEOUT = 10000;
 
     private static MIDlet midlet;

@@ -127,7 +127,7 @@ public class GameModeTest {
         GameHarness.screenshot(new File("target/puzzle-failed.png"));
         // the notice holds the level until 5 closes it
         BoardRulesTest.closeNotice();
-        GameHarness.waitFor(() -> GameHarness.get("currentMenu") == GameHarness.get("animFrames"), 5000, "the time-up menu");
-        assertSame(GameHarness.get("animFrames"), GameHarness.get("currentMenu"));
+        GameHarness.waitFor(() -> GameHarness.get("currentMenu") == GameHarness.get("gameOverMenu"), 5000, "the time-up menu");
+        assertSame(GameHarness.get("gameOverMenu"), GameHarness.get("currentMenu"));
     }
 }

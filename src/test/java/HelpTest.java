@@ -20,13 +20,13 @@ public class HelpTest {
         int backdrop = pixel(20, 60);
         FrontEnd.pick(33);
         assertEquals(12, FrontEnd.integer("state"));
-        int pages = ((int[]) GameHarness.get("iconIndexes")).length / 2;
-        assertEquals(pages, FrontEnd.integer("cursorY"));
+        int pages = ((int[]) GameHarness.get("helpTextIds")).length / 2;
+        assertEquals(pages, FrontEnd.integer("listItemCount"));
         assertEquals(0, FrontEnd.integer("cursorX4"));
         assertNotNull("the special-gem sheet the help pages draw", ((Object[]) GameHarness.get("sprites2"))[28]);
         GameHarness.keys('6');
         assertEquals(1, FrontEnd.integer("cursorX4"));
-        assertEquals(((int[]) GameHarness.get("iconIndexes"))[2], FrontEnd.integer("pendingW"));
+        assertEquals(((int[]) GameHarness.get("helpTextIds"))[2], FrontEnd.integer("listTitleId"));
         GameHarness.keys(GameHarness.LEFT, GameHarness.LEFT);
         assertEquals(pages - 1, FrontEnd.integer("cursorX4"));
         GameHarness.keys(GameHarness.SOFT_LEFT);

@@ -27,7 +27,7 @@ public class NewGameTest {
         FrontEnd.promptToMainMenu();
 
         FrontEnd.pick(2);
-        assertSame(GameHarness.get("dropColumns"), GameHarness.get("currentMenu"));
+        assertSame(GameHarness.get("newGameConfirmMenu"), GameHarness.get("currentMenu"));
         int[] confirm = (int[]) GameHarness.get("currentMenu");
         assertEquals(49, confirm[FrontEnd.integer("itemCursor")] & 0xffff);
         GameHarness.screenshot(new File("target/newgame-confirm.png"));
@@ -44,16 +44,16 @@ public class NewGameTest {
         GameHarness.frames(14);
         GameHarness.screenshot(new File("target/newgame-intro.png"));
 
-        // chapter 1's first level: its clock (displayedBonus, the seconds left) runs
+        // chapter 1's first level: its clock (timeRemaining, the seconds left) runs
         for (int i = 0; i < 20 && FrontEnd.integer("boardMode") != 45; i++) {
             GameHarness.keys(GameHarness.FIRE);
             GameHarness.frames(15);
         }
         GameHarness.keys(GameHarness.FIRE);
         GameHarness.waitFor(() -> FrontEnd.integer("boardMode") == 0, 5000, "the board");
-        int left = FrontEnd.integer("displayedBonus");
+        int left = FrontEnd.integer("timeRemaining");
         GameHarness.frames(60);
         assertEquals(0, FrontEnd.integer("gameMode"));
-        assertEquals(true, FrontEnd.integer("displayedBonus") < left);
+        assertEquals(true, FrontEnd.integer("timeRemaining") < left);
     }
 }

@@ -19,7 +19,7 @@ public class PauseMenuTest {
     private static void pause() throws Exception {
         GameHarness.keys(GameHarness.SOFT_RIGHT);
         assertEquals(5, FrontEnd.integer("state"));
-        assertSame(GameHarness.get("cellPieces"), GameHarness.get("currentMenu"));
+        assertSame(GameHarness.get("pauseMenu"), GameHarness.get("currentMenu"));
     }
 
     /** Opens item id of the pause menu, checks the screen it shows and goes back with left soft. */
@@ -33,7 +33,7 @@ public class PauseMenuTest {
         GameHarness.screenshot(new File("target/pause-" + id + ".png"));
         GameHarness.keys(GameHarness.SOFT_LEFT);
         assertEquals(5, FrontEnd.integer("state"));
-        assertSame(GameHarness.get("cellPieces"), GameHarness.get("currentMenu"));
+        assertSame(GameHarness.get("pauseMenu"), GameHarness.get("currentMenu"));
     }
 
     @Test
@@ -46,20 +46,20 @@ public class PauseMenuTest {
         assertEquals(0, FrontEnd.integer("boardMode"));
 
         pause();
-        visit(34, 5, "soundItems");
+        visit(34, 5, "goalMenu");
         int goal = ((int[]) GameHarness.get("decodedB"))[FrontEnd.integer("levelIndex2") + 1];
         assertEquals("the goal page's number, as the goal box writes it", GameHarness.call("formatWithCommas", goal),
                 GameHarness.call("formatNumber", goal));
         visit(395, 5, "settingsMenu");
         visit(33, 12, null);
         FrontEnd.pick(8);
-        assertSame(GameHarness.get("animSpeeds"), GameHarness.get("currentMenu"));
+        assertSame(GameHarness.get("exitConfirmMenu"), GameHarness.get("currentMenu"));
         FrontEnd.pick(40);
-        assertSame(GameHarness.get("cellPieces"), GameHarness.get("currentMenu"));
+        assertSame(GameHarness.get("pauseMenu"), GameHarness.get("currentMenu"));
 
         GameHarness.set("currentScore", 1234);
         FrontEnd.pick(36);
-        assertSame(GameHarness.get("frameHeight"), GameHarness.get("currentMenu"));
+        assertSame(GameHarness.get("restartConfirmMenu"), GameHarness.get("currentMenu"));
         FrontEnd.pick(54);
         assertEquals(4, FrontEnd.integer("state"));
         assertEquals(19, FrontEnd.integer("boardMode"));

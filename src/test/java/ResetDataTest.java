@@ -20,7 +20,7 @@ public class ResetDataTest {
         assertEquals(2, FrontEnd.integer("itemCursor"));
         GameHarness.keys(GameHarness.UP);
         FrontEnd.pick(42);
-        assertSame(GameHarness.get("bulletTypes"), GameHarness.get("currentMenu"));
+        assertSame(GameHarness.get("resetDoneMenu"), GameHarness.get("currentMenu"));
         GameHarness.keys(GameHarness.FIRE);
         assertEquals(2, FrontEnd.integer("state"));
         assertSame(GameHarness.get("soundMenu"), GameHarness.get("currentMenu"));

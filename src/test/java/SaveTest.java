@@ -79,7 +79,7 @@ public class SaveTest {
         choose(25);
         waitMenu("message41Menu");
         choose(42);
-        waitMenu("bulletTypes");
+        waitMenu("resetDoneMenu");
         GameHarness.frames(4);
         GameHarness.screenshot(new File("target/save-reset.png"));
         GameHarness.stop();
@@ -93,7 +93,7 @@ public class SaveTest {
     private static void startToPrompt() throws Exception {
         GameHarness.start("file");
         GameHarness.waitFor(() -> ((Integer) GameHarness.get("frameCounter")) == -2, 10000, "start-up loading");
-        assertSame(GameHarness.get("effectX"), GameHarness.get("currentMenu"));
+        assertSame(GameHarness.get("soundPromptMenu"), GameHarness.get("currentMenu"));
     }
 
     private static void waitMenu(final String menu) throws Exception {

@@ -22,7 +22,7 @@ public class StartTest {
         assertEquals(0, GameHarness.get("state"));
         GameHarness.waitFor(() -> ((Integer) GameHarness.get("frameCounter")) == -2, 10000, "start-up loading");
         assertEquals(1, GameHarness.get("state"));
-        assertSame(GameHarness.get("effectX"), GameHarness.get("currentMenu"));
+        assertSame(GameHarness.get("soundPromptMenu"), GameHarness.get("currentMenu"));
         GameHarness.keys(GameHarness.FIRE);
         GameHarness.waitFor(() -> GameHarness.get("currentMenu") == GameHarness.get("introMenu"), 5000, "title");
         assertEquals(true, GameHarness.get("musicEnabled"));

@@ -19,14 +19,14 @@ public class TimeUpTest {
     /** Passes the goal screen with one second left and waits for the time-up menu. */
     private static void runOutOfTime() throws Exception {
         GameHarness.waitFor(() -> FrontEnd.integer("boardMode") == 45, 15000, "the level's goal screen");
-        GameHarness.set("displayedBonus", 1);
+        GameHarness.set("timeRemaining", 1);
         while (FrontEnd.integer("boardMode") == 45) {
             GameHarness.keys(GameHarness.FIRE);
         }
         GameHarness.waitFor(() -> FrontEnd.integer("boardMode") == 7, 5000, "time up");
-        GameHarness.waitFor(() -> GameHarness.get("currentMenu") == GameHarness.get("animFrames"), 5000, "M21");
+        GameHarness.waitFor(() -> GameHarness.get("currentMenu") == GameHarness.get("gameOverMenu"), 5000, "M21");
         assertEquals(2, FrontEnd.integer("state"));
-        assertEquals(77, ((int[]) GameHarness.get("animFrames"))[0]);
+        assertEquals(77, ((int[]) GameHarness.get("gameOverMenu"))[0]);
     }
 
     @Test
