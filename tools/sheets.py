@@ -29,7 +29,7 @@ Libraries and entries (entry -> what loads it):
           (glyphs 5x13 advance 6, and 7x16 advance 8 for the large font; load an entry once per
           font field, since palette and lineSpacing belong to each BitmapFont)
           3 medalSprite   4 arrowSprite   5 levelPanel   6 areaIcons   7 borderSprite
-          8 activeMenu, the puzzle picture (frame 0 whole, module i = tile i, 8x8 tiles of 21x21)
+          8 pictureSheet, the puzzle picture (frame 0 whole, module i = tile i, 8x8 tiles of 21x21)
           9 a spare 16x16 sheet for any other sheet field
           10 sprites[27], the same sheet as d5 entry 10
           11..27 -> sprites[0..16] (the array that d5 fills from 17 on)

@@ -830,7 +830,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static int availableMoves;
     /**
-     * blinkTimer, blinkFrom, rockType and blinkHorizontal drive the two-cell swap animation drawn
+     * blinkTimer, blinkFrom, blinkSecondCell and blinkHorizontal drive the two-cell swap animation drawn
      * at the end of drawBoard.
      */
     public static int blinkTimer;
@@ -870,7 +870,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Index of the current animation frame in stepBytes; paintOverlay advances it and wraps it to
      * 0.
      */
-    public static int stepDelay;
+    public static int overlayFrame;
     /**
      * Selects which 16-bit half of boardWidth2 and packedWordB holds menuState and currentLevel,
      * on both save and load.
@@ -885,9 +885,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * type reached directly, and the tile type (-1 for a single cell).
      */
     public static int[] rankScores;
-    public static int[] armorStats;
-    public static int[] itemStats;
-    public static int colCount;
+    public static int[] levelMaxGroups;
+    public static int[] levelMaxCombo;
+    public static int ringCellCount;
     public static int turnIndex;
     public static boolean boardSolved;
     /**
@@ -908,7 +908,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Most special tiles (type 28) chooseSpecial allows on the board at once.
      */
-    public static int levelMoves;
+    public static int specialTileCap;
     public static boolean fromGame;
     public static int tutorialStep;
     /**
@@ -916,12 +916,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * special.
      */
     public static int blinkFrom;
-    public static int rockType;
+    public static int blinkSecondCell;
     public static boolean challengeMode;
     public static boolean tutorialPaused;
     public static int tutorialTimer;
-    public static int chainTimer;
-    public static int chainKind;
+    public static int keyRepeatTimer;
+    public static int repeatKeyMask;
     public static int controlScheme;
     /**
      * stepOffsets and stepLengths are declared side by side as blank finals. Nothing in the
@@ -957,9 +957,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Length of the chain goal's list (parseLevel): the level is won when chainLength reaches it.
      */
-    public static int endCountdown;
-    public static int effectSpeed;
-    public static int effectRange;
+    public static int chainGoalLength;
+    public static int itemsFlagBit;
+    public static int itemSectionMarker;
     /**
      * Sets the length of every fx array once, in the static block. Changing it later does not
      * resize those arrays.
@@ -989,7 +989,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Per-cell index of the previous cell on the same item's ring, or -1.
      */
-    public static byte[] cellNextB;
+    public static byte[] cellPrev;
     public static int[] kindUsage;
     public static int[] kindActive;
     public static int[] pieceRow;
@@ -1023,10 +1023,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[] animFrames2;
     public static int cellWeight;
     public static int chainBonus;
-    public static int cursorStartX;
-    public static int cursorDeltaX;
-    public static int cursorStartY;
-    public static int cursorDeltaY;
+    public static int clearMinCol;
+    public static int clearEndCol;
+    public static int clearMinRow;
+    public static int clearEndRow;
     public static byte chainState;
     /**
      * Each bank pairs a byte array with a separate size int. An array's own length is fixed when
@@ -1089,28 +1089,28 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Per-type counts; pickMove copies the first six entries and compares them with the board's
      * average share.
      */
-    public static int[] coinX;
-    public static int[] playerIds;
+    public static int[] boardTypeCounts;
+    public static int[] runsByType;
     public static int[] coinVx;
     public static int[] coinVy;
     public static int totalGroups;
     public static int clearedThisTurn;
     public static int clearedTotal;
-    public static int hiScoreC;
-    public static int hiScoreD;
-    public static int[] coinTimer;
+    public static int maxGroupsThisLevel;
+    public static int maxComboThisLevel;
+    public static int[] clearsByType;
     public static int elapsedSec;
-    public static int checkCode;
-    public static int bestCombo;
-    public static int bestStreak;
+    public static int tilesClearedTotal;
+    public static int lineClearCount;
+    public static int areaBlastCount;
     public static int failedSwaps;
     public static int bonusCount2;
-    public static int labelH;
-    public static int labelI;
+    public static int maxGroupsEver;
+    public static int maxComboEver;
     public static int pendingItems;
     public static int bestChain;
     public static int chainCounter;
-    public static int labelM;
+    public static int threeGroupCount;
     public static int fourGroupCount;
     public static int fiveGroupCount;
     public static int statBets;
@@ -1127,16 +1127,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Cells still unmatched: width * height at the start, minus 2 per match. Zero ends the round.
      */
-    public static int pendingMode;
+    public static int cellsRemaining;
     public static int doneCount;
     /**
      * Counts every press made while both cells are picked, so it counts attempts. It is the
      * divisor of the percentage.
      */
-    public static int matchedCount;
+    public static int pairAttempts;
     public static int shownDoneCount;
     public static int loadIndex;
-    public static BitmapFont activeMenu;
+    public static BitmapFont pictureSheet;
     /**
      * One done flag per board slot from 0 to 14. initLevel plays the first slot whose flag is not
      * 1.
@@ -1176,7 +1176,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Reloaded into pageDelay on each page turn of a type 4 dialog, so every page waits equally
      * long.
      */
-    public static int listOffsetCopy;
+    public static int pageDelayReset;
     public static boolean confirmOnExit;
     /**
      * While false, paintDialog reuses what was last drawn into screenGraphics and only redraws the
@@ -1186,7 +1186,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int zoomSize;
     public static int zoomTarget;
     public static int panelOffsetX;
-    public static int centerX;
+    public static int panelTargetY;
     public static int panelY;
     public static int textAnchor;
     /**
@@ -1197,7 +1197,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static short[] pageBuffer;
     public static boolean quitRequested;
-    public static int textLength;
+    public static int promptDialogType;
     public static String firstLine;
     public static String secondLine;
     public static String[] menuBackup;
@@ -1251,15 +1251,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      * the public fields, which any class can modify.
      */
     /**
-     * Resource path picked in loading stage 1 from iconIndex. It keeps the previous path when
-     * iconIndex is outside 0 to 7.
+     * Resource path picked in loading stage 1 from loadLevelIndex. It keeps the previous path when
+     * loadLevelIndex is outside 0 to 7.
      */
     private static String levelPath;
     /**
      * Copy of currentLevel taken in loading stage 0, so the later stages all use the same level
      * even if currentLevel changes between calls.
      */
-    private static int iconIndex;
+    private static int loadLevelIndex;
     /**
      * Picks the work done by loading stage 7. Only setSubState writes it.
      */
@@ -1315,7 +1315,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Frames left during which presses and repeats are ignored. updateKeys lowers it by one each
      * frame.
      */
-    public static int keyFlags;
+    public static int inputLockFrames;
     /**
      * Bit mask of the keys now held, rebuilt by updateKeys.
      */
@@ -1351,20 +1351,20 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Number of board cells per tile type 0 to 5, kept current by setCellType.
      */
     /**
-     * Ring buffer of the last 32 press masks. dragStartX is the next slot to write and dragStartY
+     * Ring buffer of the last 32 press masks. keyQueueHead is the next slot to write and keyQueueCount
      * the number of slots filled, capped at 32.
      */
     public static int[] keyBuffer;
     /**
-     * dragStartX is the ring position just past the newest queued entry, and dragStartY is how
+     * keyQueueHead is the ring position just past the newest queued entry, and keyQueueCount is how
      * many entries are waiting. Clearing both discards the queue.
      */
-    public static int dragStartX;
-    public static int dragStartY;
+    public static int keyQueueHead;
+    public static int keyQueueCount;
     /**
      * Counts repeat events, including those dropped by inputLock. Nothing shown resets it.
      */
-    public static int dragDistance;
+    public static int keyRepeatCount;
     /**
      * An array of byte arrays. Each row is a separate object that may be null or differ in length,
      * and each element carries the same signed-byte reading rule as mapBytes.
@@ -1483,7 +1483,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * as a switch case label, and its value is set once during class initialization.
      */
     public static final int maxXp;
-    public static final byte[] accelTable;
+    public static final byte[] unlockLevels;
     /**
      * Like gyroLimit, this blank final int is assigned once at class initialization and is not a
      * constant expression.
@@ -1494,7 +1494,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * High-score slots, each packing a day number in the upper 16 bits and a score in the lower
      * 16, so a score is assumed to fit in 16 bits; a zero in slot 0 marks the table as unseeded.
      */
-    public static int[] colorTable;
+    public static int[] highScores;
     public static boolean isRestoring;
     public static int pressCount;
     /**
@@ -1562,7 +1562,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static BitmapFont borderSprite;
     public static BitmapFont overlaySprite;
     public static BitmapFont cursorSprite;
-    public static boolean buttonHeld;
+    public static boolean cheatComplete;
     /**
      * Counts correct cheat steps from 0 to 5; any wrong key press resets it to 0.
      */
@@ -1820,9 +1820,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // tiles must be assigned before these lines, because its length (56) sizes them. Reading
         // tiles.length while tiles is still null would throw.
         rankScores = new int[levelCompleted.length];
-        armorStats = new int[levelCompleted.length];
-        itemStats = new int[levelCompleted.length];
-        colCount = 0;
+        levelMaxGroups = new int[levelCompleted.length];
+        levelMaxCombo = new int[levelCompleted.length];
+        ringCellCount = 0;
         turnIndex = 0;
         boardSolved = false;
         // Offsets of 8 and -8 match boardWidth's initial value of 8.
@@ -1844,14 +1844,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         bonusLeft = 0;
         hasChainTile = false;
         chainLength = 0;
-        endCountdown = 0;
-        effectSpeed = 4;
-        effectRange = 119;
+        chainGoalLength = 0;
+        itemsFlagBit = 4;
+        itemSectionMarker = 119;
         maxEffects = 8;
         cellFlags2 = new byte[64];
         itemDescs = new byte[64];
         cellNextA = new byte[64];
-        cellNextB = new byte[64];
+        cellPrev = new byte[64];
         // maxEffects is assigned above (8), so each fx array gets eight slots. If it were read
         // before that assignment, it would still hold the default 0 and the arrays would be empty.
         kindUsage = new int[maxEffects];
@@ -1872,10 +1872,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         animFrames2 = new int[6];
         cellWeight = -1;
         chainBonus = -1;
-        cursorStartX = -1;
-        cursorDeltaX = -1;
-        cursorStartY = -1;
-        cursorDeltaY = -1;
+        clearMinCol = -1;
+        clearEndCol = -1;
+        clearMinRow = -1;
+        clearEndRow = -1;
         boardDirty = false;
         // The star pool has 40 slots in each parallel array. The coin pool below has 6.
         baseStats = new int[40];
@@ -1888,23 +1888,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         hasTrap = false;
         hintCounter = 0;
         hasMerged = false;
-        coinX = new int[6];
-        playerIds = new int[6];
+        boardTypeCounts = new int[6];
+        runsByType = new int[6];
         coinVx = new int[6];
         coinVy = new int[6];
-        coinTimer = new int[6];
+        clearsByType = new int[6];
         elapsedSec = 0;
-        checkCode = 0;
-        bestCombo = 0;
-        bestStreak = 0;
+        tilesClearedTotal = 0;
+        lineClearCount = 0;
+        areaBlastCount = 0;
         failedSwaps = 0;
         bonusCount2 = 0;
-        labelH = 0;
-        labelI = 0;
+        maxGroupsEver = 0;
+        maxComboEver = 0;
         pendingItems = 0;
         bestChain = 0;
         chainCounter = 0;
-        labelM = 0;
+        threeGroupCount = 0;
         fourGroupCount = 0;
         fiveGroupCount = 0;
         statBets = 0;
@@ -1930,7 +1930,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         actors = new AnimatedSprite[256];
         actorCount = 0;
         // size in bytes of the saved game record
-        saveDataSize = 348 + 4 * levelCompleted.length + 4 * armorStats.length + 4 * itemStats.length + achievedIds.length + 8 + 8 + 4 + 1 + 1;
+        saveDataSize = 348 + 4 * levelCompleted.length + 4 * levelMaxGroups.length + 4 * levelMaxCombo.length + achievedIds.length + 8 + 8 + 4 + 1 + 1;
         flagAj = false;
         firstLaunch = true;
         flagsA = 0;
@@ -1941,7 +1941,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         firstPlay = true;
         effectPending = false;
         random = new Random();
-        iconIndex = -1;
+        loadLevelIndex = -1;
         subState = 0;
         backdropHeight = 0;
         musicEnabled = false;
@@ -1954,9 +1954,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Standard MIME types for tone sequences, WAV and MIDI, in that order.
         soundContentTypes = new String[]{"audio/x-tone-seq", "audio/x-wav", "audio/midi"};
         keyBuffer = new int[32];
-        dragStartX = 0;
-        dragStartY = 0;
-        dragDistance = 0;
+        keyQueueHead = 0;
+        keyQueueCount = 0;
+        keyRepeatCount = 0;
         libraryData = new byte[2][];
         libraryOffsets = new short[2][];
         colorPalette = new int[]{-668729308, -668721920, -669712370, -668791296, -671080704, -670498786, -669318144, -671088626};
@@ -1993,9 +1993,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 452850, 461850, 470950, 480150, 489450, 498850};
         maxXp = levelThresholds[levelThresholds.length - 1];
         // unlockCount is taken from the array length (16), so it follows any change to this table.
-        accelTable = new byte[]{2, 6, 10, 13, 17, 20, 23, 27, 29, 33, 36, 41, 44, 47, 51, 54};
-        unlockCount = accelTable.length;
-        colorTable = new int[]{0, 0, 0, 0, 0};
+        unlockLevels = new byte[]{2, 6, 10, 13, 17, 20, 23, 27, 29, 33, 36, 41, 44, 47, 51, 54};
+        unlockCount = unlockLevels.length;
+        highScores = new int[]{0, 0, 0, 0, 0};
         isRestoring = false;
         pressCount = 0;
         pendingAwards = new int[9];
@@ -2189,7 +2189,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         currentSound = -1;
         // Only the level summary state (24) drops the held key at this point.
         if (getScreen() == 24) {
-            keyFlags = -1;
+            inputLockFrames = -1;
         }
         // Read before stopSounds so it records the music that was playing when the pause began.
         frameCounter2 = getMusicState();
@@ -2204,7 +2204,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (currentMenu == mainMenu) {
-                    keyFlags = -1;
+                    inputLockFrames = -1;
                     return;
                 }
                 break;
@@ -2222,7 +2222,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Runs one frame even though paused is now true, so the closed popup or the new
                 // resumeMode is processed and drawn.
                 update();
-                keyFlags = -1;
+                inputLockFrames = -1;
                 repaint();
                 break;
             case 22:
@@ -2299,7 +2299,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Cheat code: each step expects a key bit taken from the packed byte sequences below
                 if (cheatStep < 5) {
-                    buttonHeld = false;
+                    cheatComplete = false;
                     if (keyState != 0) {
                         // The shift (5 - cheatStep - 1) << 3 selects one byte of each constant:
                         // step 0 shifts by 32 bits and step 4 by 0. That byte is used as the bit
@@ -2326,7 +2326,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     // Once cheatStep reaches 5 this block no longer changes it, and cheatComplete
                     // is set true on every frame.
-                    buttonHeld = true;
+                    cheatComplete = true;
                 }
                 // While either bit of 0x18000 is set in keyState, releases of key codes -21 and
                 // -22 are sent every frame.
@@ -2426,7 +2426,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         frameCounter = 0;
                         inMenu = true;
                         partialRedraw = false;
-                        keyFlags = -1;
+                        inputLockFrames = -1;
                         releaseSound();
                         popScreen();
                     }
@@ -2765,7 +2765,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The last two array elements hold the soft-key ids for this menu.
         leftSoftkey = currentMenu[currentMenu.length - 2];
         rightSoftkey = currentMenu[currentMenu.length - 1];
-        keyFlags = -1;
+        inputLockFrames = -1;
     }
 
     private static void drawSoftKeyBar() {
@@ -3319,7 +3319,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// An idle timeout on the title menu forces a full redraw and resets the cursor to the
 		// first item.
-		if (buttonHeld && currentMenu == levelMenu) {
+		if (cheatComplete && currentMenu == levelMenu) {
 			levelTime = 255;
 			drawFlagB = -1;
 			drawDirty = -1;
@@ -3561,7 +3561,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			do {
 				preloadHelp();
 			} while (loadStage < 4);
-			openMenu(7, accelTable.length, 23);
+			openMenu(7, unlockLevels.length, 23);
 			return;
 		case 25:
 			setMenu(message41Menu);
@@ -4132,11 +4132,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         font.wrapText(text, maxW);
         // Reads the line count that the preceding wrapText call stored in the static lastWrap:
         // lines * lineHeight plus one spacing gap between each pair of lines.
-        int labelH = BitmapFont.lineCounts[0] * BitmapFont.lineHeight + (BitmapFont.lineCounts[0] - 1) * font.lineSpacing;
+        int maxGroupsEver = BitmapFont.lineCounts[0] * BitmapFont.lineHeight + (BitmapFont.lineCounts[0] - 1) * font.lineSpacing;
         int contentW = 2;
         // c2 counts twice in the size, or three times when an icon is present.
         if (iconIdx != -1 || flag) contentW += 1;
-        contentW = iconW + c2 * contentW + c + labelH;
+        contentW = iconW + c2 * contentW + c + maxGroupsEver;
         // The upper clamp to y is applied first, so if y is below 39 the lower clamp wins and the
         // size is 39.
         if (contentW > y) contentW = y;
@@ -4150,7 +4150,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (iconIdx != -1) {
             // Centres the icon inside the part of the panel not taken by c2 and the text; when
             // boardMode is 22, a fixed position 15 left of x is used instead.
-            int tx = x - (contentW >> 1) + (contentW - c2 - labelH >> 1) - (iconW >> 1);
+            int tx = x - (contentW >> 1) + (contentW - c2 - maxGroupsEver >> 1) - (iconW >> 1);
             if (clearedThisTurn == 22) {
                 iconFont.drawFrame(screenGraphics, iconIdx, 88, x - 15, 0, 0, 0);
             } else {
@@ -4568,7 +4568,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 9:
-                iconIndex = currentLevel;
+                loadLevelIndex = currentLevel;
                 sprites = null;
                 // The old level sheets are dropped and collected before the three-slot array is
                 // allocated.
@@ -4578,7 +4578,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 10:
                 // Scene indexes 0 to 7 choose the level library; any other value leaves levelPath
                 // as it was from an earlier call.
-                switch (iconIndex) {
+                switch (loadLevelIndex) {
                     case 0: levelPath = "/c1"; break;
                     case 1: levelPath = "/c2"; break;
                     case 2: levelPath = "/c3"; break;
@@ -4612,7 +4612,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sprites[1].getFrameBounds(bounds2, 0, 0, 0, 0, 0, 0);
                     subState = (bounds2[2] - bounds2[0]) >> 8;
                     backdropHeight = (bounds2[3] - bounds2[1]) >> 8;
-                    if (iconIndex == 7) {}
+                    if (loadLevelIndex == 7) {}
                 }
                 break;
             case 13:
@@ -5189,7 +5189,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   /**
    * Stepping back from item 0 wraps to listItemCount - 1, and stepping past the last item wraps to 0.
-   * Mode 6 also jumps by five items. While buttonHeld is true, modes 2 and 4 record the selected
+   * Mode 6 also jumps by five items. While cheatComplete is true, modes 2 and 4 record the selected
    * item in a bit set. Mask 32768 leaves the menu.
    */
   private static void updateInfoScreen() {
@@ -5228,14 +5228,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         cursorX4 = listItemCount + cursorX4;
       }
     }
-    if (menuMode == 2 && buttonHeld) {
+    if (menuMode == 2 && cheatComplete) {
       cheatStep = 0;
       // earnedStars is a byte, so only items 0 to 7 can be recorded.
       earnedStars = (byte)(earnedStars | 1 << cursorX4);
       drawDirty = -1;
       drawFlagB = -1;
     }
-    if (menuMode == 4 && buttonHeld) {
+    if (menuMode == 4 && cheatComplete) {
       flagBits |= 1 << cursorX4;
       cheatStep = 0;
       drawDirty = -1;
@@ -5467,7 +5467,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Draws the stage dialog for code accelTable[cursorX4]. The title string is 182 + 2 * (code /
+   * Draws the stage dialog for code unlockLevels[cursorX4]. The title string is 182 + 2 * (code /
    * 7), with one branch per block of seven: code 15 gives 181 + 2 + 3 = 186. Codes from 56 up
    * match no branch and keep message as passed in. When isLockedCode returns false, string 413 is
    * added on a new line; otherwise, on screen 12, string 82 and code % 7 are added, so code 15
@@ -5475,9 +5475,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   private static void showStageDialog(String message) {
     boolean open;
-    if ((open = isLockedCode(accelTable[cursorX4])) == false) {
+    if ((open = isLockedCode(unlockLevels[cursorX4])) == false) {
       byte code;
-      if ((code = accelTable[cursorX4]) < 7) {
+      if ((code = unlockLevels[cursorX4]) < 7) {
         message = new StringBuffer().append(getLibraryString(181 + (code / 7 + 1))).append("\n").append(getLibraryString(413)).toString();
       } else if (code < 14) {
         message = new StringBuffer().append(getLibraryString(181 + (code / 7 + 2))).append("\n").append(getLibraryString(413)).toString();
@@ -5506,7 +5506,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       int panelWidth;
       if (getScreen() == 12) {
         byte code;
-        if ((code = accelTable[cursorX4]) < 7) {
+        if ((code = unlockLevels[cursorX4]) < 7) {
           message = getLibraryString(181 + (code / 7 + 1));
         } else if (code < 14) {
           message = getLibraryString(181 + (code / 7 + 2));
@@ -5686,7 +5686,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawLevelPrompt(int textId, int animation, Graphics graphics) {
-        colCount = 0;
+        ringCellCount = 0;
         getLibraryString(listTitleId);
         String body = getLibraryString(textId);
         drawOptionButtonIcon(screenGraphics, 102, 314, textFont, getLibraryString(33), textFont, "", 152, 1, null, -1, false, 81, cursorX4 + 1, listItemCount);
@@ -5765,8 +5765,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (allFilled && levelCompleted[stageIndex] == 0) {
                 levelCompleted[stageIndex] = 1;
                 rankScores[stageIndex] = levelTime;
-                armorStats[stageIndex] = hiScoreC;
-                itemStats[stageIndex] = hiScoreD;
+                levelMaxGroups[stageIndex] = maxGroupsThisLevel;
+                levelMaxCombo[stageIndex] = maxComboThisLevel;
                 int completed = 0;
                 for (int level = areaFirstLevel; level < areaEndLevel; level++) {
                     if (levelCompleted[level] == 1) {
@@ -6143,7 +6143,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 slideSpeed = -60;
             }
         }
-        if (buttonHeld) {
+        if (cheatComplete) {
             for (int index = 0; index < 6; index++) {
                 kindUsage[index] = 4990;
             }
@@ -6189,9 +6189,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         drawPanelBackground(screenGraphics, 15, 130);
         graphics.drawImage(backgroundImage, 0, 0, 20);
-        for (int index = 0; index < accelTable.length; index++) {
-            if (accelTable[index] == stageIndex + 1) {
-                if (isLockedCode(accelTable[index])) {
+        for (int index = 0; index < unlockLevels.length; index++) {
+            if (unlockLevels[index] == stageIndex + 1) {
+                if (isLockedCode(unlockLevels[index])) {
                     sprites2[27].drawFrame(graphics, index + 1, 88, 35, 0, 0, 0);
                 } else {
                     sprites2[27].drawFrame(graphics, 0, 88, 35, 0, 0, 0);
@@ -6201,9 +6201,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         textFont.drawString(graphics, getLibraryString(410), 10, 65, 20);
         textFont.drawString(graphics, formatTime(rankScores[stageIndex]), 166, 65, 24);
         textFont.drawString(graphics, getLibraryString(91), 10, 80, 20);
-        textFont.drawString(graphics, new StringBuffer().append("").append(armorStats[stageIndex]).toString(), 166, 80, 24);
+        textFont.drawString(graphics, new StringBuffer().append("").append(levelMaxGroups[stageIndex]).toString(), 166, 80, 24);
         textFont.drawString(graphics, getLibraryString(92), 10, 95, 20);
-        textFont.drawString(graphics, new StringBuffer().append("").append(itemStats[stageIndex]).toString(), 166, 95, 24);
+        textFont.drawString(graphics, new StringBuffer().append("").append(levelMaxCombo[stageIndex]).toString(), 166, 95, 24);
         drawAreaNameTop(graphics);
         arrowSprite.drawAnimationFrame(graphics, 1, frameCounter3 % 8, 88, 251, 0, 0, 0);
         int savedStyle = textFont.currentPalette;
@@ -6536,9 +6536,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 showEffectMessage();
                 boardMode = 4;
             } else {
-                startPage(textLength);
+                startPage(promptDialogType);
 
-                if (textLength == 2) {
+                if (promptDialogType == 2) {
                     setMenuItems(menuBackup);
                 } else {
                     setDialogTitle(firstLine);
@@ -6791,13 +6791,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void processMove() {
-        dragDistance = 0;
+        keyRepeatCount = 0;
         if ((keyState & 0x2) != 0) {
             applyChainMove();
         }
 
-        dragStartX = 0;
-        dragStartY = 0;
+        keyQueueHead = 0;
+        keyQueueCount = 0;
         // Cells are indexed as column + row * 8.
         int cursorCell = cursorCol + cursorRow2 * 8;
         byte cellFlags = itemDescs[cellFlags2[cursorCell] & 0x3f];
@@ -6825,10 +6825,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (animRow != 0) {
             startSound(0);
             int cell = pickedCell;
-            colCount = 1;
+            ringCellCount = 1;
             while (cellNextA[cell] != pickedCell && cellNextA[cell] != -1) {
                 cell = cellNextA[cell];
-                colCount++;
+                ringCellCount++;
             }
 
             targetX[cursorCell] = columnX[cursorCol];
@@ -6843,7 +6843,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int liftCell = secondCell;
             int previous = pickedCell;
             int dir = cellNextA[liftCell] != previous ? 10 : 11;
-            turnIndex = (turnIndex + (dir == 10 ? 1 : -1)) % colCount;
+            turnIndex = (turnIndex + (dir == 10 ? 1 : -1)) % ringCellCount;
 
             do {
                 swapCells(liftCell, previous, true);
@@ -6858,8 +6858,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (animRow == 10) {
-                cursorCol = cellNextB[cursorCell] % 8;
-                cursorRow2 = cellNextB[cursorCell] / 8;
+                cursorCol = cellPrev[cursorCell] % 8;
+                cursorRow2 = cellPrev[cursorCell] / 8;
             }
         }
 
@@ -7002,10 +7002,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (dir) {
             case 1:
                 xA = cellNextA[cell] % 8 - cursorCol;
-                xB = cellNextB[cell] % 8 - cursorCol;
+                xB = cellPrev[cell] % 8 - cursorCol;
                 if (xA != xB) {
                     if ((xA == -1 && xB != -1) || (xB == 1 && xA != 1)) {
-                        return cellNextB[cell];
+                        return cellPrev[cell];
                     }
 
                     if ((xB == -1 && xA != -1) || (xA == 1 && xB != 1)) {
@@ -7015,10 +7015,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 2:
                 xA = cellNextA[cell] % 8 - cursorCol;
-                xB = cellNextB[cell] % 8 - cursorCol;
+                xB = cellPrev[cell] % 8 - cursorCol;
                 if (xA != xB) {
                     if ((xA == 1 && xB != 1) || (xB == -1 && xA != -1)) {
-                        return cellNextB[cell];
+                        return cellPrev[cell];
                     }
 
                     if ((xB == 1 && xA != 1) || (xA == -1 && xB != -1)) {
@@ -7028,10 +7028,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 3:
                 xA = cellNextA[cell] / 8 - cursorRow2;
-                xB = cellNextB[cell] / 8 - cursorRow2;
+                xB = cellPrev[cell] / 8 - cursorRow2;
                 if (xA != xB) {
                     if ((xA == -1 && xB != -1) || (xB == 1 && xA != 1)) {
-                        return cellNextB[cell];
+                        return cellPrev[cell];
                     }
 
                     if ((xB == -1 && xA != -1) || (xA == 1 && xB != 1)) {
@@ -7041,10 +7041,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 4:
                 xA = cellNextA[cell] / 8 - cursorRow2;
-                xB = cellNextB[cell] / 8 - cursorRow2;
+                xB = cellPrev[cell] / 8 - cursorRow2;
                 if (xA != xB) {
                     if ((xA == 1 && xB != 1) || (xB == -1 && xA != -1)) {
-                        return cellNextB[cell];
+                        return cellPrev[cell];
                     }
 
                     if ((xB == 1 && xA != 1) || (xA == -1 && xB != -1)) {
@@ -7055,7 +7055,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 10:
                 return cellNextA[cell];
             case 11:
-                return cellNextB[cell];
+                return cellPrev[cell];
         }
 
         return cell;
@@ -7217,38 +7217,38 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * Replays the last dragStartY queued entries, oldest first, and ends with the counters at
-     * zero, so each entry is replayed only once. It always returns false. Example: dragStartX = 1,
-     * dragStartY = 3 reads indices 30, 31, 0. Adding 32 before the mask keeps the index from going
-     * negative when dragStartX < dragStartY.
+     * Replays the last keyQueueCount queued entries, oldest first, and ends with the counters at
+     * zero, so each entry is replayed only once. It always returns false. Example: keyQueueHead = 1,
+     * keyQueueCount = 3 reads indices 30, 31, 0. Adding 32 before the mask keeps the index from going
+     * negative when keyQueueHead < keyQueueCount.
      */
     private static boolean processMatchQueue() {
         int k;
-        for (k = 0; k < dragStartY; k++) {
+        for (k = 0; k < keyQueueCount; k++) {
             // Every replayed entry restarts the repeat delay. Because the decrement below runs in
             // the same call, the first repeat comes 11 calls later, and after that every 2 calls.
-            chainTimer = 12;
-            chainKind = keyBuffer[dragStartX - dragStartY + k + 32 & 0x1f];
-            slideCursor(chainKind);
+            keyRepeatTimer = 12;
+            repeatKeyMask = keyBuffer[keyQueueHead - keyQueueCount + k + 32 & 0x1f];
+            slideCursor(repeatKeyMask);
         }
 
-        if (chainKind != 0) {
+        if (repeatKeyMask != 0) {
             // The repeat stops as soon as the kind's bits are no longer set in flagBits2.
-            if ((flagBits2 & chainKind) == 0) {
-                chainKind = 0;
+            if ((flagBits2 & repeatKeyMask) == 0) {
+                repeatKeyMask = 0;
             } else {
-                chainTimer--;
-                if (chainTimer == 0) {
+                keyRepeatTimer--;
+                if (keyRepeatTimer == 0) {
                     // After the first repeat the delay is 2, so slideCursor fires on every second
                     // call while the bits stay set.
-                    chainTimer = 2;
-                    slideCursor(chainKind);
+                    keyRepeatTimer = 2;
+                    slideCursor(repeatKeyMask);
                 }
             }
         }
 
-        dragStartX = 0;
-        dragStartY = 0;
+        keyQueueHead = 0;
+        keyQueueCount = 0;
         return false;
     }
 
@@ -7407,8 +7407,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 // Second arrival: the swap is over, the queued input is dropped, and control goes
                 // back to step 0.
-                dragStartX = 0;
-                dragStartY = 0;
+                keyQueueHead = 0;
+                keyQueueCount = 0;
                 boardMode = 0;
                 stateTicks = 0;
                 boardHidden = false;
@@ -7468,8 +7468,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (k = 0; k < 64; k++) {
                 if ((boardTiles[k] & 0xff) == powerCellType) {
                     boardTiles[k] = specialReplace + (boardTiles[k] & ~0xff);
-                    coinX[powerCellType]--;
-                    coinX[specialReplace]++;
+                    boardTypeCounts[powerCellType]--;
+                    boardTypeCounts[specialReplace]++;
                 }
             }
             // Hands off to step 4 at tick 1, the same step a successful swap in handleTileSwap
@@ -7573,21 +7573,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (solved) {
                 allFilled = true;
                 flagsE[flagIndexE] = 1;
-                endCountdown = 1000;
+                chainGoalLength = 1000;
             }
         }
 
         if (allFilled) {
             stateTicks = 0;
-            levelMoves = 0;
+            specialTileCap = 0;
             setScreenMode(6);
             return;
         }
         // While the board is hidden, queued input and actors are discarded and nothing else is
         // processed.
         if (boardHidden) {
-            dragStartX = 0;
-            dragStartY = 0;
+            keyQueueHead = 0;
+            keyQueueCount = 0;
             clearActors();
             return;
         }
@@ -7601,7 +7601,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // whose group byte equals the group is marked dirty.
         if ((keyState & 2) != 0) {
             if (group != 0) {
-                dragDistance = 0;
+                keyRepeatCount = 0;
                 kindUsage[group] &= ~0x3f;
                 kindUsage[group]++;
                 kindActive[group] = 1;
@@ -7662,7 +7662,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             setPanelLayout(5, 5);
             setScreenMode(7);
             stateTicks = 0;
-            levelMoves = 0;
+            specialTileCap = 0;
             startSound(11);
             return;
         }
@@ -7696,20 +7696,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                             switch (d2 + 1) {
                                 case 1:
                                     blinkFrom = idx - 1;
-                                    rockType = idx;
+                                    blinkSecondCell = idx;
                                     break;
                                 case 2:
                                     blinkFrom = idx;
-                                    rockType = idx + 1;
+                                    blinkSecondCell = idx + 1;
                                     break;
                                 case 3:
                                     blinkFrom = idx - 8;
-                                    rockType = idx;
+                                    blinkSecondCell = idx;
                                     blinkHorizontal = false;
                                     break;
                                 case 4:
                                     blinkFrom = idx;
-                                    rockType = idx + 8;
+                                    blinkSecondCell = idx + 8;
                                     blinkHorizontal = false;
                                     break;
                             }
@@ -7720,7 +7720,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int current2 = cursorCol + cursorRow2 * 8;
                             // If the cursor already sits on either hinted cell, the hint is
                             // dropped silently.
-                            if (blinkFrom != current2 && rockType != current2) {
+                            if (blinkFrom != current2 && blinkSecondCell != current2) {
                                 startSound(25);
                             } else {
                                 blinkTimer = 0;
@@ -7734,12 +7734,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Acting on a held button ends the round in a way that depends on gameMode2. Sub-mode 8
         // moves on only while another decodedA entry remains. Sub-mode 7 sets a completion flag
         // but does not set allFilled.
-        if (buttonHeld && cheatKey == 0) {
+        if (cheatComplete && cheatKey == 0) {
             cheatStep = 0;
             if (gameMode2 == 4) {
                 allFilled = true;
                 flagsE[flagIndexE] = 1;
-                endCountdown = 1000;
+                chainGoalLength = 1000;
                 for (k = 0; k < 5; k++) {
                     lifeCounters[k] = 1;
                 }
@@ -7753,7 +7753,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     allFilled = true;
                     currentScore = decodedB[levelIndex2 + 1];
                     stateTicks = 0;
-                    levelMoves = 0;
+                    specialTileCap = 0;
                     setScreenMode(6);
                     return;
                 }
@@ -7782,13 +7782,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             return;
-        } else if (buttonHeld && cheatKey == 1) {
+        } else if (cheatComplete && cheatKey == 1) {
             cheatStep = 0;
             return;
-        } else if (buttonHeld && cheatKey == 2) {
+        } else if (cheatComplete && cheatKey == 2) {
             cheatStep = 0;
             return;
-        } else if (buttonHeld && cheatKey == 3) {
+        } else if (cheatComplete && cheatKey == 3) {
             cheatStep = 0;
         }
     }
@@ -7799,8 +7799,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 10.
      */
     private static void handleTileSwap() {
-        dragStartX = 0;
-        dragStartY = 0;
+        keyQueueHead = 0;
+        keyQueueCount = 0;
         if (!matchFound) {
             resetHintFlags();
         }
@@ -7813,7 +7813,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             targetY[cell] = rowY[cursorRow2];
             stateTicks = 0;
             boardMode = 0;
-            dragDistance = 0;
+            keyRepeatCount = 0;
             return;
         }
         stateTicks = stateTicks + 1;
@@ -7838,7 +7838,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             animRow = 4;
         }
         if (animRow != 0) {
-            dragDistance = 0;
+            keyRepeatCount = 0;
             costMode = true;
             int cell = cursorCol + cursorRow2 * 8;
             targetX[cell] = columnX[cursorCol];
@@ -8064,11 +8064,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 cellHasItem[k] = cellLinked[k];
             }
             // Both best-combo records are raised to the current combo before it is incremented.
-            if (hiScoreD < comboLevel) {
-                hiScoreD = comboLevel;
+            if (maxComboThisLevel < comboLevel) {
+                maxComboThisLevel = comboLevel;
             }
-            if (labelI < comboLevel) {
-                labelI = comboLevel;
+            if (maxComboEver < comboLevel) {
+                maxComboEver = comboLevel;
             }
             comboLevel++;
             stateTicks = 0;
@@ -8119,9 +8119,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * as 1/distance. Example: strength 1000 with dx = 10 moves the target 100, but with dx = 20
      * only 50. Integer division rounds toward zero.
      */
-    private static void repelTilesFrom(int centerX, int centerY, int strength) {
+    private static void repelTilesFrom(int panelTargetY, int centerY, int strength) {
         for (int k = 0; k < 64; k++) {
-            int dx = cellOffsetX[k] - centerX;
+            int dx = cellOffsetX[k] - panelTargetY;
             int dy = cellOffsetY[k] - centerY;
             int dist;
             // A tile exactly at the centre is skipped, which avoids dividing by zero.
@@ -8412,10 +8412,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // gameMode 5 draws a picture under the grid with a three-pixel frame: two inner rectangles
         // in one colour and a white outer one, each one pixel further out.
         if (gameMode2 == 5) {
-            if (activeMenu != null) {
+            if (pictureSheet != null) {
                 int width = boardWidth * 21;
                 int height = boardHeight * 21;
-                activeMenu.drawFrame(screenGraphics, 0, 88 - width / 2, 109 - height / 2, 0, 0, 0);
+                pictureSheet.drawFrame(screenGraphics, 0, 88 - width / 2, 109 - height / 2, 0, 0, 0);
                 screenGraphics.setColor(0x9e4170);
                 screenGraphics.drawRect(boardOriginX - 1, boardOriginY - 1, width + 1, height + 1);
                 screenGraphics.drawRect(boardOriginX - 2, boardOriginY - 2, width + 3, height + 3);
@@ -8431,7 +8431,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Cells flagged 0x8000 use frame 9 and the rest frame 0; with a menu image
                     // present the frame-9 cells are skipped so the picture shows through.
                     int frame = (boardTiles[col + row * 8] & 0x8000) == 0 ? 0 : 9;
-                    if (activeMenu == null || frame != 9)
+                    if (pictureSheet == null || frame != 9)
                         sprites2[30].drawFrame(screenGraphics, frame, x, y, 0, 0, 0);
                     col++;
                     x += 21;
@@ -8981,12 +8981,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             int x1 = boardOriginX + cellOffsetX[blinkFrom];
             int y1 = boardOriginY + cellOffsetY[blinkFrom];
-            int x2 = boardOriginX + cellOffsetX[rockType];
-            int y2 = boardOriginY + cellOffsetY[rockType];
+            int x2 = boardOriginX + cellOffsetX[blinkSecondCell];
+            int y2 = boardOriginY + cellOffsetY[blinkSecondCell];
             // Backgrounds are painted at the unshifted positions first, so the previous frame's
             // offset tiles are covered before the two tiles are drawn moving toward each other.
             drawCellBackground(graphics, blinkFrom, x1, y1);
-            drawCellBackground(graphics, rockType, x2, y2);
+            drawCellBackground(graphics, blinkSecondCell, x2, y2);
             if (blinkHorizontal) {
                 x1 += bounce;
                 x2 -= bounce;
@@ -9000,8 +9000,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             y2 += 10;
             drawCellSprite(graphics, boardTiles[blinkFrom], x1, y1, false);
             drawCellOverlay(graphics, boardTiles[blinkFrom], x1, y1);
-            drawCellSprite(graphics, boardTiles[rockType], x2, y2, false);
-            drawCellOverlay(graphics, boardTiles[rockType], x2, y2);
+            drawCellSprite(graphics, boardTiles[blinkSecondCell], x2, y2, false);
+            drawCellOverlay(graphics, boardTiles[blinkSecondCell], x2, y2);
         }
         graphics.setClip(0, 0, 176, 204);
     }
@@ -9071,7 +9071,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // position equals col*21+10 / row*21+10 exactly, the cell is marked 1 in
                 // cellDirty, it is not part of a swap animation, flag 0x1000 is clear and the
                 // board is not locked.
-                if (!((tileIndex = boardTiles[cell] & 0xFF) < 0 || tileIndex >= 6 || boardHidden || powerCellType != cursorCol * 21 + 10 || specialReplace != cursorRow2 * 21 + 10 || cellDirty[cell] != 1 || blinkTimer > 0 && (blinkFrom == cell || rockType == cell) || (boardTiles[cell] & 0x1000) != 0 || boardSolved)) {
+                if (!((tileIndex = boardTiles[cell] & 0xFF) < 0 || tileIndex >= 6 || boardHidden || powerCellType != cursorCol * 21 + 10 || specialReplace != cursorRow2 * 21 + 10 || cellDirty[cell] != 1 || blinkTimer > 0 && (blinkFrom == cell || blinkSecondCell == cell) || (boardTiles[cell] & 0x1000) != 0 || boardSolved)) {
                     sprites2[32 + tileIndex].drawAnimationFrame(graphics, 2, frameCounter3 / 2 % 4, screenX, screenY, 0, 0, 0);
                 }
                 sprites2[12].drawAnimationFrame(graphics, 0, frameCounter3 / 2 % 3, screenX, screenY, 0, 0, 0);
@@ -9215,14 +9215,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // iconData packs a count and an icon: e.g. 0x13 gives (1 + 2) = 3 icons of
                 // sprites2[35], spaced 10 px apart and shifted 5 px because the count is 3.
                 int count = (iconData[chainLength] >> 4) + 2;
-                int iconIndex = iconData[chainLength] & 0xF;
+                int loadLevelIndex = iconData[chainLength] & 0xF;
                 int offset = 0;
                 if (count == 3) {
                     offset += 5;
                 }
-                if (chainLength != endCountdown) {
+                if (chainLength != chainGoalLength) {
                     for (int k = 0; k < count; ++k) {
-                        sprites2[32 + iconIndex].drawFrame(screenGraphics, 8, 60 - (count >> 25) + 10 * k + offset, 14, 0, 0, 0);
+                        sprites2[32 + loadLevelIndex].drawFrame(screenGraphics, 8, 60 - (count >> 25) + 10 * k + offset, 14, 0, 0, 0);
                     }
                 }
             } else {
@@ -9251,7 +9251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void drawCountdown() {
         if (shownDoneCount != doneCount) {
-            String countText = new StringBuffer().append(doneCount).append("/").append(pendingMode + doneCount).toString();
+            String countText = new StringBuffer().append(doneCount).append("/").append(cellsRemaining + doneCount).toString();
             if (shownDoneCount != -1) {
                 hudFont.measure(movesText);
                 sprites2[6].drawFrame(screenGraphics, 7, 88, 102, 0, 0, 0);
@@ -9291,24 +9291,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             titleText = formatNumber(currentScore);
             if (gameMode2 == 8) {
-                if (hasChainTile && endCountdown != chainLength) {
+                if (hasChainTile && chainGoalLength != chainLength) {
                     int count = (iconData[chainLength] >> 4) + 2;
-                    int iconIndex = iconData[chainLength] & 0xF;
+                    int loadLevelIndex = iconData[chainLength] & 0xF;
                     for (int k = 0; k < count; ++k) {
                         // Chain icons are drawn in place of the score text while chainLength
                         // differs from chainCount3.
-                        sprites2[32 + iconIndex].drawFrame(screenGraphics, 8, 119 - (count >> 10) + 10 * k, 19, 0, 0, 0);
+                        sprites2[32 + loadLevelIndex].drawFrame(screenGraphics, 8, 119 - (count >> 10) + 10 * k, 19, 0, 0, 0);
                     }
                 } else {
                     int savedMode = hudFont.currentPalette;
                     hudFont.drawString(screenGraphics, titleText, 75, 13, 3);
                     hudFont.setPalette(savedMode);
                 }
-            } else if (hasChainTile && endCountdown != chainLength) {
+            } else if (hasChainTile && chainGoalLength != chainLength) {
                 int count = (iconData[chainLength] >> 4) + 2;
-                int iconIndex = iconData[chainLength] & 0xF;
+                int loadLevelIndex = iconData[chainLength] & 0xF;
                 for (int k = 0; k < count; ++k) {
-                    sprites2[32 + iconIndex].drawFrame(screenGraphics, 8, 119 - (count >> 10) + 10 * k, 19, 0, 0, 0);
+                    sprites2[32 + loadLevelIndex].drawFrame(screenGraphics, 8, 119 - (count >> 10) + 10 * k, 19, 0, 0, 0);
                 }
             } else {
                 paintClipped(32, 7, 88, 12);
@@ -10741,10 +10741,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void paintOverlay(Graphics g, boolean settle) {
-        // With settle set, the result dialog is laid out and stepDelay goes back to 0, so the
+        // With settle set, the result dialog is laid out and overlayFrame goes back to 0, so the
         // sprite animation starts again from its first frame on the next front pass.
         if (settle) {
-            stepDelay = 0;
+            overlayFrame = 0;
             String yesLabel = getLibraryString(131);
 
             // On level 7 the label comes from string 62 and the last three layout arguments are
@@ -10767,9 +10767,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // each frame is a sprite count followed by four bytes per sprite; skip to the current frame
         int end = 0;
         int frames = 0;
-        // Skips whole frames to reach frame stepDelay. Example: with a first count byte of 2 and
-        // stepDelay = 1, end = 0 + 1 + 4 * 2 = 9, so the next frame's count is read from index 9.
-        while (frames < stepDelay) {
+        // Skips whole frames to reach frame overlayFrame. Example: with a first count byte of 2 and
+        // overlayFrame = 1, end = 0 + 1 + 4 * 2 = 9, so the next frame's count is read from index 9.
+        while (frames < overlayFrame) {
             end += 1 + 4 * stepBytes[end];
             ++frames;
         }
@@ -10792,11 +10792,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             i++;
 
         }
-        // Frames advance only on even cameraX, so each frame stays up for two ticks; stepDelay
+        // Frames advance only on even cameraX, so each frame stays up for two ticks; overlayFrame
         // wraps to 0 once the frame just drawn ends at the end of stepBytes.
         if (frameCounter3 % 2 == 0) {
-            if (end >= stepBytes.length) stepDelay = 0;
-            else stepDelay++;
+            if (end >= stepBytes.length) overlayFrame = 0;
+            else overlayFrame++;
         }
     }
 
@@ -10848,7 +10848,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int dw = 0; dw < 64; dw++) {
             cellFlags2[dw] = 0;
             cellNextA[dw] = (byte) -1;
-            cellNextB[dw] = (byte) -1;
+            cellPrev[dw] = (byte) -1;
             itemDescs[dw] = (byte) -1;
 
         }
@@ -10869,7 +10869,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         bonusLeft = 0;
         hasChainTile = false;
         chainLength = 0;
-        endCountdown = 0;
+        chainGoalLength = 0;
 
         returnToLevel = false;
         cellsWide = 0;
@@ -10901,7 +10901,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             flags = levelBytes[pos];
             if ((flags & 1) != 0) hasPushTile = true;
             if ((flags & 2) != 0) hasChainTile = true;
-            if ((flags & effectSpeed) != 0) isCanOrDoor = 1;
+            if ((flags & itemsFlagBit) != 0) isCanOrDoor = 1;
             if ((flags & 8) != 0) hasCage = 1;
         }
 
@@ -10910,12 +10910,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             // byte gives the length of the dataShorts list.
             pos++;
             if ((levelBytes[pos++] & 51) != 0) {
-                endCountdown = levelBytes[pos];
+                chainGoalLength = levelBytes[pos];
                 // Checks that the last byte to be read, at pos + inventorySlot, lies inside the
                 // array. Example: pos = 68 and a length of 3 read bytes 69 to 71, which requires
                 // at least 72 bytes. A list that would run past the end turns fullBoard back off.
-                if (pos + endCountdown < levelBytes.length) {
-                    for (int m = 0; m < endCountdown; m++) {
+                if (pos + chainGoalLength < levelBytes.length) {
+                    for (int m = 0; m < chainGoalLength; m++) {
                         iconData[m] = levelBytes[++pos];
                     }
                 } else {
@@ -10935,7 +10935,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int n = boardWidth * boardHeight + 2; n < levelBytes.length; ++n) {
                 // The item section starts at the first byte after the grid that equals
                 // inventoryWeight; the byte after it holds the item count.
-                if (levelBytes[n] == effectRange) {
+                if (levelBytes[n] == itemSectionMarker) {
                     hintIndex = levelBytes[++n];
                     ++n;
                     // three bytes per item: type|id, x|y, width|height
@@ -11038,7 +11038,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             else prevY = yy + h - 1;
                                         }
                                         cellNextA[cell] = (byte) (nextX + nextY * 8);
-                                        cellNextB[cell] = (byte) (prevX + prevY * 8);
+                                        cellPrev[cell] = (byte) (prevX + prevY * 8);
                                     }
                                 }
                                 break;
@@ -11125,7 +11125,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 nextX = xx + w - 2;
                                             }
                                             cellNextA[cell] = (byte) (nextX + nextY * 8);
-                                            cellNextB[cell] = (byte) (prevX + prevY * 8);
+                                            cellPrev[cell] = (byte) (prevX + prevY * 8);
                                         }
                                     }
                                 }
@@ -11314,9 +11314,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         releaseSound();
         System.gc();
         // Outside mode 5 the menu object is dropped before the gc call, so it can be reclaimed.
-        if (gameMode2 != 5 && activeMenu != null)
+        if (gameMode2 != 5 && pictureSheet != null)
         {
-            activeMenu = null;
+            pictureSheet = null;
             System.gc();
         }
 
@@ -11612,8 +11612,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         clearedThisTurn = 0;
         clearedTotal = 0;
         levelTime = 0;
-        hiScoreD = 0;
-        hiScoreC = 0;
+        maxComboThisLevel = 0;
+        maxGroupsThisLevel = 0;
         resetKeys(0);
         // Entry positions are not set for boardMode 35, which initLevel handles. Levels 0 to 4
         // drop tiles from above. Later levels swap current and target positions after applyLayout,
@@ -12119,13 +12119,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     rankScores[levelIndex2] = currentScore;
                 }
-                if (armorStats[levelIndex2] <= hiScoreC)
+                if (levelMaxGroups[levelIndex2] <= maxGroupsThisLevel)
                 {
-                    armorStats[levelIndex2] = hiScoreC;
+                    levelMaxGroups[levelIndex2] = maxGroupsThisLevel;
                 }
-                if (itemStats[levelIndex2] <= hiScoreD)
+                if (levelMaxCombo[levelIndex2] <= maxComboThisLevel)
                 {
-                    itemStats[levelIndex2] = hiScoreD;
+                    levelMaxCombo[levelIndex2] = maxComboThisLevel;
                 }
                 persistRecord(true);
                 canAnswer = false;
@@ -12247,11 +12247,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             return;
         }
-        ++checkCode;
+        ++tilesClearedTotal;
         ++clearedThisTurn;
         ++elapsedSec;
         ++categoryLimits[tile];
-        ++coinTimer[tile];
+        ++clearsByType[tile];
         // Mode 3's goal is met on the clear that brings the target kind's count to targetCount
         // (with 20, the 20th clear). The level's flag in flagsD is then set, so startNewGame skips
         // that level next time.
@@ -12739,8 +12739,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * the current one.
      */
     private static void spreadLine(final int n, final int n2, final boolean b, final int n3) {
-        if (GameCanvas.bestCombo < 127) {
-            ++GameCanvas.bestCombo;
+        if (GameCanvas.lineClearCount < 127) {
+            ++GameCanvas.lineClearCount;
         }
         if (GameCanvas.chainCount < 0) {
             GameCanvas.chainCount += 2;
@@ -12751,8 +12751,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.chainBonus += 5 * GameCanvas.cellWeight;
         if (b) {
             GameCanvas.cellFlags[n2 * 8 + n] |= 0x1;
-            GameCanvas.cursorStartX = 0;
-            GameCanvas.cursorDeltaX = GameCanvas.boardWidth - 1;
+            GameCanvas.clearMinCol = 0;
+            GameCanvas.clearEndCol = GameCanvas.boardWidth - 1;
             int i;
             for (i = n - 1; i >= 0; --i) {
                 final int n4;
@@ -12831,8 +12831,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The vertical form sets cellHasItem to 1 where the horizontal form sets 2, and its
             // nested lines run horizontally.
             GameCanvas.cellFlags[n2 * 8 + n] |= 0x2;
-            GameCanvas.cursorStartY = 0;
-            GameCanvas.cursorDeltaY = GameCanvas.boardHeight - 1;
+            GameCanvas.clearMinRow = 0;
+            GameCanvas.clearEndRow = GameCanvas.boardHeight - 1;
             int k;
             for (k = n2 - 1; k >= 0; --k) {
                 final int n6;
@@ -12908,8 +12908,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * random orientation.
      */
     private static void expandArea(final int n, final int n2, final int n3) {
-        if (GameCanvas.bestStreak < 127) {
-            ++GameCanvas.bestStreak;
+        if (GameCanvas.areaBlastCount < 127) {
+            ++GameCanvas.areaBlastCount;
         }
         if (GameCanvas.chainCount < 0) {
             GameCanvas.chainCount += 2;
@@ -13038,17 +13038,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             onCellCleared(n);
             // Widens the cursor range to include this cell: the starts take the minimum, and the
             // ends take the maximum of column + 1 and row + 1.
-            if (n3 < GameCanvas.cursorStartX) {
-                GameCanvas.cursorStartX = n3;
+            if (n3 < GameCanvas.clearMinCol) {
+                GameCanvas.clearMinCol = n3;
             }
-            if (n3 + 1 > GameCanvas.cursorDeltaX) {
-                GameCanvas.cursorDeltaX = n3 + 1;
+            if (n3 + 1 > GameCanvas.clearEndCol) {
+                GameCanvas.clearEndCol = n3 + 1;
             }
-            if (n4 < GameCanvas.cursorStartY) {
-                GameCanvas.cursorStartY = n4;
+            if (n4 < GameCanvas.clearMinRow) {
+                GameCanvas.clearMinRow = n4;
             }
-            if (n4 + 1 > GameCanvas.cursorDeltaY) {
-                GameCanvas.cursorDeltaY = n4 + 1;
+            if (n4 + 1 > GameCanvas.clearEndRow) {
+                GameCanvas.clearEndRow = n4 + 1;
             }
         }
     }
@@ -13152,13 +13152,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (groupCount == 0) continue;
                 musicOffsets[c] = 0;
             }
-            // With cursorStartX set to boardWidth and the delta at 0, the score popup lands at
+            // With clearMinCol set to boardWidth and the delta at 0, the score popup lands at
             // boardOriginX + boardWidth * 21 / 2. On an 8-wide board that is 84 pixels in, the
             // horizontal middle.
-            cursorStartX = boardWidth;
-            cursorDeltaX = 0;
-            cursorStartY = boardHeight;
-            cursorDeltaY = 0;
+            clearMinCol = boardWidth;
+            clearEndCol = 0;
+            clearMinRow = boardHeight;
+            clearEndRow = 0;
             chainState = 2;
             chainBonus = 0;
             multiplier = 1;
@@ -13166,7 +13166,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int g = 0; g < groupCount; ++g) {
                 switch (groupSize[g]) {
                     case 3: {
-                        ++labelM;
+                        ++threeGroupCount;
                         break;
                     }
                     case 4: {
@@ -13185,15 +13185,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (groupAxis[g] == 0 || groupActive[g] == 0 || !hasChainTile || groupSize[g] != (iconData[chainLength] >> 4) + 2 || groupLane[g] != (iconData[chainLength] & 0xF)) continue;
                 ++chainLength;
             }
-            // Only turns with two or more runs count as group events and can raise the hiScoreC
-            // and labelH records.
+            // Only turns with two or more runs count as group events and can raise the maxGroupsThisLevel
+            // and maxGroupsEver records.
             if (groupCount > 1) {
                 ++clearedTotal;
-                if (hiScoreC < groupCount) {
-                    hiScoreC = groupCount;
+                if (maxGroupsThisLevel < groupCount) {
+                    maxGroupsThisLevel = groupCount;
                 }
-                if (labelH < groupCount) {
-                    labelH = groupCount;
+                if (maxGroupsEver < groupCount) {
+                    maxGroupsEver = groupCount;
                 }
             }
             if (gameMode2 == 0 || gameMode2 == 1 || gameMode2 == 2 || gameMode2 == 3 || gameMode2 == 7 || gameMode2 == 6 || gameMode2 == 8 || gameMode2 == 4) {
@@ -13366,7 +13366,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int g = 0; g < groupCount; ++g) {
                 int type = boardTiles[groupStart[g]];
                 if (type >= 6) continue;
-                int[] arrn = playerIds;
+                int[] arrn = runsByType;
                 int n = type;
                 arrn[n] = arrn[n] + 1;
             }
@@ -13376,7 +13376,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // phase.
         if (gameMode2 == 6 && allFilled) {
             if (stateTicks == 3) {
-                GameCanvas.spawnEffect(chainBonus, boardOriginX + (cursorStartX + cursorDeltaX) * 21 / 2, boardOriginY + (cursorStartY + cursorDeltaY) * 21 / 2);
+                GameCanvas.spawnEffect(chainBonus, boardOriginX + (clearMinCol + clearEndCol) * 21 / 2, boardOriginY + (clearMinRow + clearEndRow) * 21 / 2);
                 isPending = false;
                 if (flagIndexT >= 0) {
                     historyF[flagIndexT] = 1;
@@ -13467,7 +13467,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // baseStats keeps a remaining count per plain type and drops by one for each
                 // burst.
                 if (type < 6) {
-                    int[] arrn = coinX;
+                    int[] arrn = boardTypeCounts;
                     int n = type;
                     arrn[n] = arrn[n] - 1;
                 }
@@ -13489,7 +13489,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (stateTicks >= 3 && activeActorCount == 0) {
             int bombKind;
             int maxGroup;
-            GameCanvas.spawnEffect(chainBonus, boardOriginX + (cursorStartX + cursorDeltaX) * 21 / 2, boardOriginY + (cursorStartY + cursorDeltaY) * 21 / 2);
+            GameCanvas.spawnEffect(chainBonus, boardOriginX + (clearMinCol + clearEndCol) * 21 / 2, boardOriginY + (clearMinRow + clearEndRow) * 21 / 2);
             if (hasTrap) {
                 hasMerged = true;
                 sequenceInput = true;
@@ -13520,7 +13520,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.setScreenMode(6);
                     return;
                 }
-                if (hasChainTile && chainLength == endCountdown) {
+                if (hasChainTile && chainLength == chainGoalLength) {
                     allFilled = true;
                     stateTicks = 0;
                     blinkTimer = 0;
@@ -14036,14 +14036,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					stateTicks = 0;
 					processPendingAction();
 
-					// Sound id is 4 + iconIndex, except that iconIndex 7 uses 4 instead of 11.
+					// Sound id is 4 + loadLevelIndex, except that loadLevelIndex 7 uses 4 instead of 11.
 					// This happens only when confirmStep is 0.
 					if (pendingAction >= 65) {
 						if (confirmStep == 0) {
-							if (iconIndex == 7) {
+							if (loadLevelIndex == 7) {
 								configureSound(4, 1, 2);
 							} else {
-								configureSound(4 + iconIndex, 1, 2);
+								configureSound(4 + loadLevelIndex, 1, 2);
 							}
 
 							initMode(1);
@@ -14151,11 +14151,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				lineIndex++;
 
 				drawRow(textY + lineIndex * 14, 91,
-								new String(digitBuffer, 0, writeDigits(hiScoreC, 10, -1), "iso8859-1"));
+								new String(digitBuffer, 0, writeDigits(maxGroupsThisLevel, 10, -1), "iso8859-1"));
 				lineIndex++;
 
 				drawRow(textY + lineIndex * 14, 92,
-								new String(digitBuffer, 0, writeDigits(hiScoreD, 10, -1), "iso8859-1"));
+								new String(digitBuffer, 0, writeDigits(maxComboThisLevel, 10, -1), "iso8859-1"));
 				lineIndex++;
 			} catch (Exception ignored) {
 			}
@@ -14284,7 +14284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawCellSprite(g, boardTiles[secondCell], boardOriginX + cellOffsetX[secondCell] + CELL_INSET,
 							boardOriginY + cellOffsetY[secondCell] + CELL_INSET, false);
 		}
-		if (pendingMode == 0) {
+		if (cellsRemaining == 0) {
 			choiceMade = false;
 		} else {
 			choiceMade = true;
@@ -14341,18 +14341,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 
 				if (pickedCell != -1 && secondCell != -1) {
-					matchedCount++;
+					pairAttempts++;
 				}
 			}
 
 			// Ends the round at once. pendingCount 0 and stateTicks 10 make the tick-10 check
 			// below set allFilled on this same frame.
-			if (buttonHeld) {
+			if (cheatComplete) {
 				cheatStep = 0;
 				stateTicks = 10;
-				pendingMode = 0;
+				cellsRemaining = 0;
 				doneCount = boardWidth * boardHeight;
-				matchedCount = (boardWidth * boardHeight) / 2;
+				pairAttempts = (boardWidth * boardHeight) / 2;
 				boardSaved[currentLevel2] = 1;
 			}
 		} else {
@@ -14408,18 +14408,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 								boardOriginX + cellOffsetX[secondCell], boardOriginY + cellOffsetY[secondCell],
 								0, 0, 0);
 
-				if (activeMenu != null) {
+				if (pictureSheet != null) {
 					// Turns the 8-wide grid index into a board-width index. Cell 10 on a 5-wide
 					// board is 2 + 1 * 5 = 7.
 					gridIndex = pickedCell % 8 + (pickedCell / 8) * boardWidth;
-					activeMenu.drawFrame(screenGraphics, gridIndex, boardOriginX + cellOffsetX[pickedCell],
+					pictureSheet.drawFrame(screenGraphics, gridIndex, boardOriginX + cellOffsetX[pickedCell],
 									boardOriginY + cellOffsetY[pickedCell], 0);
 					gridIndex = secondCell % 8 + (secondCell / 8) * boardWidth;
-					activeMenu.drawFrame(screenGraphics, gridIndex, boardOriginX + cellOffsetX[secondCell],
+					pictureSheet.drawFrame(screenGraphics, gridIndex, boardOriginX + cellOffsetX[secondCell],
 									boardOriginY + cellOffsetY[secondCell], 0);
 				}
 
-				pendingMode -= 2;
+				cellsRemaining -= 2;
 				doneCount += 2;
 				pickedCell = -1;
 				secondCell = -1;
@@ -14429,15 +14429,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		if (stateTicks == 10) {
-			if (pendingMode == 0) {
+			if (cellsRemaining == 0) {
 				allFilled = true;
 				boardSaved[currentLevel2] = 1;
 				int percent;
-				if (matchedCount == 0) {
+				if (pairAttempts == 0) {
 					percent = 0;
 				} else {
 					// Pairs * 100 / attempts: a 4x4 board has 8 pairs, and 10 attempts give 80.
-					percent = ((boardWidth * boardHeight) / 2) * 100 / matchedCount;
+					percent = ((boardWidth * boardHeight) / 2) * 100 / pairAttempts;
 				}
 
 				if (!flipBoard) {
@@ -14463,9 +14463,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// Once allFilled is set only stateTicks moves, so this runs two frames after the board is
 		// cleared.
-		if (pendingMode == 0 && stateTicks == 12) {
-			if (activeMenu != null) {
-				activeMenu = null;
+		if (cellsRemaining == 0 && stateTicks == 12) {
+			if (pictureSheet != null) {
+				pictureSheet = null;
 				System.gc();
 			}
 
@@ -14548,13 +14548,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			colorCount = 5;
 			break;
 		}
-		activeMenu = null;
+		pictureSheet = null;
 		setCursor(0, 0);
 		frameTick = 0;
 		allFilled = false;
-		matchedCount = 0;
+		pairAttempts = 0;
 		int total;
-		pendingMode = total = boardWidth * boardHeight;
+		cellsRemaining = total = boardWidth * boardHeight;
 		doneCount = 0;
 		for (int idx = 0; idx < 64; idx++) {
 			boardTiles[idx] = 25;
@@ -14610,10 +14610,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawFlagB = 0;
 			int slotX = 0;
 			int percent;
-			if (matchedCount == 0) {
+			if (pairAttempts == 0) {
 				percent = 0;
 			} else {
-				percent = ((boardWidth * boardHeight) / 2) * 100 / matchedCount;
+				percent = ((boardWidth * boardHeight) / 2) * 100 / pairAttempts;
 			}
 
 			if (!flipBoard) {
@@ -14641,7 +14641,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * setPanelLayout runs after zoomSize is zeroed, so layout 5 gives zoomTarget 0 and panelX
-	 * equal to centerX, 109.
+	 * equal to panelTargetY, 109.
 	 */
 	private static void initPage(int dialog) {
 		bufferDirty = true;
@@ -14652,7 +14652,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		hasPrompt = false;
 		zoomSize = 0;
 		panelY = 109;
-		centerX = panelY;
+		panelTargetY = panelY;
 		setPanelLayout(5, 5);
 		statusText = "";
 		countdownText = "";
@@ -14670,13 +14670,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static void startPage(int dialog) {
 		initPage(dialog);
-		textLength = dialog;
+		promptDialogType = dialog;
 		hasPrompt = true;
 	}
 
 	private static void setListOffset(int offset) {
 		pageDelay = offset;
-		listOffsetCopy = offset;
+		pageDelayReset = offset;
 		resetKeys(0);
 	}
 
@@ -14785,7 +14785,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Layouts 0, 1 and 5 centre the panel on centerX. Layouts 1 and 2 shift it by 176 one way or
+	 * Layouts 0, 1 and 5 centre the panel on panelTargetY. Layouts 1 and 2 shift it by 176 one way or
 	 * the other, and layouts 3 and 4 place panelX at -102 or 306. Every layout except 0 takes
 	 * zoomSize as its target height.
 	 */
@@ -14797,12 +14797,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 0:
 			zoomTarget = 4;
 			panelOffsetX = 0;
-			panelY = centerX;
+			panelY = panelTargetY;
 			break;
 		case 1:
 			zoomTarget = zoomSize;
 			panelOffsetX = -176;
-			panelY = centerX;
+			panelY = panelTargetY;
 			break;
 		case 2:
 			zoomTarget = zoomSize;
@@ -14818,7 +14818,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 5:
 			zoomTarget = zoomSize;
-			panelY = centerX;
+			panelY = panelTargetY;
 			break;
 		}
 	}
@@ -14893,16 +14893,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Moves the panel vertically toward panelTargetY, clamping so it never
                         // overshoots.
                         panelY += 21;
-                        if (panelY >= centerX) {
-                            panelY = centerX;
+                        if (panelY >= panelTargetY) {
+                            panelY = panelTargetY;
                             phaseTicks = 0;
                             dialogPhase = 2;
                         }
                         break;
                     case 4:
                         panelY -= 21;
-                        if (panelY <= centerX) {
-                            panelY = centerX;
+                        if (panelY <= panelTargetY) {
+                            panelY = panelTargetY;
                             phaseTicks = 0;
                             dialogPhase = 2;
                         }
@@ -14963,7 +14963,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (pageDelay > 0 && (keyState & 0x4020) == 0) {
                             break;
                         }
-                        pageDelay = listOffsetCopy;
+                        pageDelay = pageDelayReset;
                         pageIndex++;
                         pageBuffer = null;
                         if (pageIndex == labelTexts.length) {
@@ -15328,16 +15328,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // writeInt returns the offset after the four bytes it wrote; the load branch
                 // instead adds 4 to b by hand after each readInt.
                 b = writeInt(data, b, elapsedSec);
-                b = writeInt(data, b, checkCode);
-                b = writeInt(data, b, labelH);
-                b = writeInt(data, b, labelI);
+                b = writeInt(data, b, tilesClearedTotal);
+                b = writeInt(data, b, maxGroupsEver);
+                b = writeInt(data, b, maxComboEver);
                 b = writeInt(data, b, pendingItems);
                 b = writeInt(data, b, rankCount);
                 b = writeInt(data, b, textY);
                 // Only the low byte is kept, and the load branch sign-extends it, so a value above
                 // 127 comes back negative.
                 data[b++] = (byte) lineIndex;
-                b = writeInt(data, b, pendingMode);
+                b = writeInt(data, b, cellsRemaining);
                 b = writeInt(data, b, bestPercent);
 
                 for (int i = 0; i < 15; i++) {
@@ -15351,14 +15351,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 b = writeInt(data, b, flagsB2);
                 data[b++] = earnedStars;
                 for (int i = 0; i < 6; i++) {
-                    b = writeInt(data, b, playerIds[i]);
+                    b = writeInt(data, b, runsByType[i]);
                 }
-                b = writeInt(data, b, bestCombo);
-                b = writeInt(data, b, bestStreak);
+                b = writeInt(data, b, lineClearCount);
+                b = writeInt(data, b, areaBlastCount);
                 b = writeInt(data, b, failedSwaps);
                 b = writeInt(data, b, bonusCount2);
                 b = writeInt(data, b, bestChain);
-                b = writeInt(data, b, labelM);
+                b = writeInt(data, b, threeGroupCount);
                 b = writeInt(data, b, fourGroupCount);
                 b = writeInt(data, b, fiveGroupCount);
                 b = writeInt(data, b, coinCount);
@@ -15404,30 +15404,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Each int is stored big-endian in four bytes, most significant first; the load
                 // branch rebuilds it in the same order.
-                for (int i = 0; i < colorTable.length; i++) {
-                    data[b++] = (byte) ((colorTable[i] & 0xff000000) >> 24);
-                    data[b++] = (byte) ((colorTable[i] & 0x00ff0000) >> 16);
-                    data[b++] = (byte) ((colorTable[i] & 0x0000ff00) >> 8);
-                    data[b++] = (byte) ((colorTable[i] & 0x000000ff));
+                for (int i = 0; i < highScores.length; i++) {
+                    data[b++] = (byte) ((highScores[i] & 0xff000000) >> 24);
+                    data[b++] = (byte) ((highScores[i] & 0x00ff0000) >> 16);
+                    data[b++] = (byte) ((highScores[i] & 0x0000ff00) >> 8);
+                    data[b++] = (byte) ((highScores[i] & 0x000000ff));
                 }
-                data[b++] = (byte) colCount;
+                data[b++] = (byte) ringCellCount;
                 for (int i = 0; i < rankScores.length; i++) {
                     data[b++] = (byte) ((rankScores[i] & 0xff000000) >> 24);
                     data[b++] = (byte) ((rankScores[i] & 0x00ff0000) >> 16);
                     data[b++] = (byte) ((rankScores[i] & 0x0000ff00) >> 8);
                     data[b++] = (byte) ((rankScores[i] & 0x000000ff));
                 }
-                for (int i = 0; i < armorStats.length; i++) {
-                    data[b++] = (byte) ((armorStats[i] & 0xff000000) >> 24);
-                    data[b++] = (byte) ((armorStats[i] & 0x00ff0000) >> 16);
-                    data[b++] = (byte) ((armorStats[i] & 0x0000ff00) >> 8);
-                    data[b++] = (byte) ((armorStats[i] & 0x000000ff));
+                for (int i = 0; i < levelMaxGroups.length; i++) {
+                    data[b++] = (byte) ((levelMaxGroups[i] & 0xff000000) >> 24);
+                    data[b++] = (byte) ((levelMaxGroups[i] & 0x00ff0000) >> 16);
+                    data[b++] = (byte) ((levelMaxGroups[i] & 0x0000ff00) >> 8);
+                    data[b++] = (byte) ((levelMaxGroups[i] & 0x000000ff));
                 }
-                for (int i = 0; i < itemStats.length; i++) {
-                    data[b++] = (byte) ((itemStats[i] & 0xff000000) >> 24);
-                    data[b++] = (byte) ((itemStats[i] & 0x00ff0000) >> 16);
-                    data[b++] = (byte) ((itemStats[i] & 0x0000ff00) >> 8);
-                    data[b++] = (byte) ((itemStats[i] & 0x000000ff));
+                for (int i = 0; i < levelMaxCombo.length; i++) {
+                    data[b++] = (byte) ((levelMaxCombo[i] & 0xff000000) >> 24);
+                    data[b++] = (byte) ((levelMaxCombo[i] & 0x00ff0000) >> 16);
+                    data[b++] = (byte) ((levelMaxCombo[i] & 0x0000ff00) >> 8);
+                    data[b++] = (byte) ((levelMaxCombo[i] & 0x000000ff));
                 }
 
                 for (int i = 0; i < achievedIds.length; i++) {
@@ -15463,11 +15463,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     b = 0;
                     elapsedSec = readInt(data, b);
                     b += 4;
-                    checkCode = readInt(data, b);
+                    tilesClearedTotal = readInt(data, b);
                     b += 4;
-                    labelH = readInt(data, b);
+                    maxGroupsEver = readInt(data, b);
                     b += 4;
-                    labelI = readInt(data, b);
+                    maxComboEver = readInt(data, b);
                     b += 4;
                     pendingItems = readInt(data, b);
                     b += 4;
@@ -15476,7 +15476,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     textY = readInt(data, b);
                     b += 4;
                     lineIndex = data[b++];
-                    pendingMode = readInt(data, b);
+                    cellsRemaining = readInt(data, b);
                     b += 4;
                     bestPercent = readInt(data, b);
                     b += 4;
@@ -15499,12 +15499,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     b += 4;
                     earnedStars = data[b++];
                     for (int i = 0; i < 6; i++) {
-                        playerIds[i] = readInt(data, b);
+                        runsByType[i] = readInt(data, b);
                         b += 4;
                     }
-                    bestCombo = readInt(data, b);
+                    lineClearCount = readInt(data, b);
                     b += 4;
-                    bestStreak = readInt(data, b);
+                    areaBlastCount = readInt(data, b);
                     b += 4;
                     failedSwaps = readInt(data, b);
                     b += 4;
@@ -15512,7 +15512,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     b += 4;
                     bestChain = readInt(data, b);
                     b += 4;
-                    labelM = readInt(data, b);
+                    threeGroupCount = readInt(data, b);
                     b += 4;
                     fourGroupCount = readInt(data, b);
                     b += 4;
@@ -15566,19 +15566,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                         treasureLevels[i] = data[b++];
                     }
 
-                    for (int i = 0; i < colorTable.length; i++) {
+                    for (int i = 0; i < highScores.length; i++) {
                         // Masking each byte with 255 drops sign extension before it is shifted
                         // into place, so the four bytes rebuild the int exactly.
-                        colorTable[i] = data[b++] & 255;
-                        colorTable[i] = colorTable[i] << 8;
-                        colorTable[i] |= data[b++] & 255;
-                        colorTable[i] = colorTable[i] << 8;
-                        colorTable[i] |= data[b++] & 255;
-                        colorTable[i] = colorTable[i] << 8;
-                        colorTable[i] |= data[b++] & 255;
+                        highScores[i] = data[b++] & 255;
+                        highScores[i] = highScores[i] << 8;
+                        highScores[i] |= data[b++] & 255;
+                        highScores[i] = highScores[i] << 8;
+                        highScores[i] |= data[b++] & 255;
+                        highScores[i] = highScores[i] << 8;
+                        highScores[i] |= data[b++] & 255;
                     }
 
-                    colCount = data[b++];
+                    ringCellCount = data[b++];
 
                     // Runs after boardWidth2 and packedWordB have been read, and takes back the
                     // half the save branch filled for the same canInput setting.
@@ -15599,23 +15599,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                         rankScores[i] |= data[b++] & 255;
                     }
 
-                    for (int i = 0; i < armorStats.length; i++) {
-                        armorStats[i] = data[b++] & 255;
-                        armorStats[i] = armorStats[i] << 8;
-                        armorStats[i] |= data[b++] & 255;
-                        armorStats[i] = armorStats[i] << 8;
-                        armorStats[i] |= data[b++] & 255;
-                        armorStats[i] = armorStats[i] << 8;
-                        armorStats[i] |= data[b++] & 255;
+                    for (int i = 0; i < levelMaxGroups.length; i++) {
+                        levelMaxGroups[i] = data[b++] & 255;
+                        levelMaxGroups[i] = levelMaxGroups[i] << 8;
+                        levelMaxGroups[i] |= data[b++] & 255;
+                        levelMaxGroups[i] = levelMaxGroups[i] << 8;
+                        levelMaxGroups[i] |= data[b++] & 255;
+                        levelMaxGroups[i] = levelMaxGroups[i] << 8;
+                        levelMaxGroups[i] |= data[b++] & 255;
                     }
-                    for (int i = 0; i < itemStats.length; i++) {
-                        itemStats[i] = data[b++] & 255;
-                        itemStats[i] = itemStats[i] << 8;
-                        itemStats[i] |= data[b++] & 255;
-                        itemStats[i] = itemStats[i] << 8;
-                        itemStats[i] |= data[b++] & 255;
-                        itemStats[i] = itemStats[i] << 8;
-                        itemStats[i] |= data[b++] & 255;
+                    for (int i = 0; i < levelMaxCombo.length; i++) {
+                        levelMaxCombo[i] = data[b++] & 255;
+                        levelMaxCombo[i] = levelMaxCombo[i] << 8;
+                        levelMaxCombo[i] |= data[b++] & 255;
+                        levelMaxCombo[i] = levelMaxCombo[i] << 8;
+                        levelMaxCombo[i] |= data[b++] & 255;
+                        levelMaxCombo[i] = levelMaxCombo[i] << 8;
+                        levelMaxCombo[i] |= data[b++] & 255;
                     }
 
                     for (int i = 0; i < achievedIds.length; i++) {
@@ -15819,7 +15819,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Works on a copy so the trials leave baseStats unchanged; types tested here must index
         // within these six entries.
         int[] countByType = new int[6];
-        System.arraycopy(coinX, 0, countByType, 0, 6);
+        System.arraycopy(boardTypeCounts, 0, countByType, 0, 6);
         int p3;
         if (gameMode2 == 3) {
             // In game mode 3 the count for type argumentBK is halved, so that type passes the
@@ -15855,7 +15855,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * below bonusX and -1 once the cap is reached.
      */
     private static int chooseSpecial() {
-        int skipCount = levelMoves;
+        int skipCount = specialTileCap;
         int specialCount = 0;
         for (int i = 0; i < 64; i++) {
 
@@ -15937,23 +15937,23 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void resetGameState() {
         for (int i = 0; i < 6; i++) {
-            playerIds[i] = 0;
+            runsByType[i] = 0;
         }
         mapScrolling = false;
         overlayState = 0;
         elapsedSec = 0;
-        checkCode = 0;
-        bestCombo = 0;
-        bestStreak = 0;
+        tilesClearedTotal = 0;
+        lineClearCount = 0;
+        areaBlastCount = 0;
         failedSwaps = 0;
         bonusCount2 = 0;
-        labelH = 0;
-        labelI = 0;
+        maxGroupsEver = 0;
+        maxComboEver = 0;
         pendingItems = 0;
         rankCount = 0;
         bestChain = 0;
         chainCounter = 0;
-        labelM = 0;
+        threeGroupCount = 0;
         fourGroupCount = 0;
         fiveGroupCount = 0;
         lineIndex = 0;
@@ -15978,7 +15978,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         difficulty = 0;
         bgState = 1;
         bestPercent = 0;
-        pendingMode = -1;
+        cellsRemaining = -1;
         earnedStars = 0;
         flagIndexA = -1;
         contrastBytes = new byte[15];
@@ -16019,11 +16019,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < rankScores.length; i++) {
             rankScores[i] = 0;
         }
-        for (int i = 0; i < armorStats.length; i++) {
-            armorStats[i] = 0;
+        for (int i = 0; i < levelMaxGroups.length; i++) {
+            levelMaxGroups[i] = 0;
         }
-        for (int i = 0; i < itemStats.length; i++) {
-            itemStats[i] = 0;
+        for (int i = 0; i < levelMaxCombo.length; i++) {
+            levelMaxCombo[i] = 0;
         }
         flagIndexT = -1;
         historyF = new byte[15];
@@ -16053,12 +16053,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         int score = 5000;
         int day = (int) (System.currentTimeMillis() / 86400000L);
         // The table is cleared first so the refill below starts from all-zero entries.
-        for (int i = 0; i < colorTable.length; i++) {
-            colorTable[i] = 0;
+        for (int i = 0; i < highScores.length; i++) {
+            highScores[i] = 0;
         }
         // Example: with 3 entries and today's day number D, the calls are addScore(D, 5000),
         // addScore(D - 1, 4000) and addScore(D - 2, 3000).
-        for (int i = 0; i < colorTable.length; i++) {
+        for (int i = 0; i < highScores.length; i++) {
             insertScoreEntry(day, score);
             day--;
             score -= 1000;
@@ -16078,7 +16078,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         boardOffsetX2 = 0;
         difficulty = 0;
         for (int i = 0; i < 6; i++) {
-            playerIds[i] = 0;
+            runsByType[i] = 0;
         }
         bgState = 1;
         progressPoints = 4;
@@ -16114,23 +16114,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         // itself. Stage 4, and any stage not listed, only counts the frame.
         switch (stage) {
             case 0:
-                // Stage 0 frees the previous level's resources, fixes the level in iconIndex and
+                // Stage 0 frees the previous level's resources, fixes the level in loadLevelIndex and
                 // allocates three empty sprite slots.
                 resetLayerRange();
                 unloadMenu();
                 if (gameMode2 == 8 && !startQuestLevel()) {
                     return;
                 }
-                iconIndex = currentLevel;
+                loadLevelIndex = currentLevel;
                 sprites = null;
                 System.gc();
                 sprites = new BitmapFont[3];
                 break;
             case 1:
                 {
-                    // iconIndex 0 to 7 picks /c1 to /c8; for example, level 2 opens /c3. Any other
+                    // loadLevelIndex 0 to 7 picks /c1 to /c8; for example, level 2 opens /c3. Any other
                     // value reuses the old levelPath.
-                    switch (iconIndex) {
+                    switch (loadLevelIndex) {
                         case 0:
                             levelPath = "/c1";
                             break;
@@ -16186,7 +16186,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // bounds are in 8.8 fixed point
                     backdropHeight = bounds2[2] - bounds2[0] >> 8;
                     bossY = bounds2[3] - bounds2[1] >> 8;
-                    if (iconIndex == 7) {}
+                    if (loadLevelIndex == 7) {}
                 }
                 break;
             case 5:
@@ -16213,10 +16213,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // and level 7 reuses sound 4.
                         if (canInput) {
                             textDone = true;
-                        } else if (iconIndex == 7) {
+                        } else if (loadLevelIndex == 7) {
                             configureSound(4, 1, 2);
                         } else {
-                            configureSound(4 + iconIndex, 1, 2);
+                            configureSound(4 + loadLevelIndex, 1, 2);
                         }
                         initMode(0);
                         frameCounter++;
@@ -16229,8 +16229,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 4:
                         // Drops the menu font before the level is built, so the gc that follows
                         // can reclaim it.
-                        if (activeMenu != null) {
-                            activeMenu = null;
+                        if (pictureSheet != null) {
+                            pictureSheet = null;
                             System.gc();
                         }
                         if (gameMode2 == 7) {
@@ -16373,21 +16373,21 @@ public final class GameCanvas extends Canvas implements Runnable {
      * counts down. The press ring keeps its contents, but its write index and count go back to 0.
      */
     private static void resetKeys(int lock) {
-        keyFlags = lock;
+        inputLockFrames = lock;
         flagBits2 = 0;
         keyState = 0;
         keysPrevHeld = 0;
         keysAccum = 0;
         keysReleasedAccum = 0;
-        dragStartX = 0;
-        dragStartY = 0;
+        keyQueueHead = 0;
+        keyQueueCount = 0;
     }
 
     /**
      * Only ORs bits into keysAccum and the press ring; updateKeys turns them into key state.
      */
     public final void keyPressed(int keyCode) {
-        if (keyFlags > 0) {
+        if (inputLockFrames > 0) {
             return;
         }
         if (state == 10) {
@@ -16397,19 +16397,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         int mask = keyToMask(keyCode);
         keysAccum |= mask;
         // ring buffer of the last 32 key presses
-        keyBuffer[dragStartX] = mask;
+        keyBuffer[keyQueueHead] = mask;
         // Example: after slot 31 the index wraps through & 0x1f to 0 and overwrites the oldest
         // entry.
-        dragStartX = dragStartX + 1 & 0x1f;
-        if (dragStartY < 32) {
-            dragStartY++;
+        keyQueueHead = keyQueueHead + 1 & 0x1f;
+        if (keyQueueCount < 32) {
+            keyQueueCount++;
         }
     }
 
     public final void keyRepeated(int keyCode) {
         // Counted before the lock check, so repeats during inputLock still add to it.
-        dragDistance++;
-        if (keyFlags > 0) {
+        keyRepeatCount++;
+        if (inputLockFrames > 0) {
             return;
         }
         keysAccum |= keyToMask(keyCode);
@@ -16529,8 +16529,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * shows as held and newly pressed for that frame and is cleared on the next call.
      */
     private static void updateKeys() {
-        if (keyFlags > 0) {
-            keyFlags--;
+        if (inputLockFrames > 0) {
+            inputLockFrames--;
         }
         // Releases are applied before new presses, so a key released and pressed again in the same
         // frame stays held.
@@ -16890,8 +16890,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void showTextScreen(int screenType) {
         // Load the chapter backdrop once
         if (sprites[1] == null) {
-            iconIndex = currentLevel;
-            switch (iconIndex) {
+            loadLevelIndex = currentLevel;
+            switch (loadLevelIndex) {
                 case 0:
                     levelPath = "/c1";
                     break;
@@ -17094,7 +17094,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 showTextScreen(0);
                 // A skipped intro restarts as a fresh intro screen and plays the track that
                 // follows backdropIndex.
-                configureSound(4 + iconIndex, 1, 2);
+                configureSound(4 + loadLevelIndex, 1, 2);
             }
         }
         // Bit 0x10000 on an intro or outro applies skipTable, switches to state 5 and marks the
@@ -17563,7 +17563,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * through static state shared across the class. Update methods read the keyState bit mask, count
      * stateTicks and switch screens. Paint methods rebuild their static content once when drawFlagB is
      * nonzero and blit backgroundImage when drawDirty is nonzero; the update and reset methods set
-     * both flags to -1 to request a redraw. High scores sit in colorTable as packed day/score ints in
+     * both flags to -1 to request a redraw. High scores sit in highScores as packed day/score ints in
      * descending score order. checkAchievements queues ids in pendingAwards, and popPendingAward takes
      * them back out, newest first.
      */
@@ -17707,8 +17707,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static int findUnlockIndex(int level) {
         int index = 0;
-        for (int i = 0; i < accelTable.length; i++) {
-            if (accelTable[i] == (byte) (level + 1)) {
+        for (int i = 0; i < unlockLevels.length; i++) {
+            if (unlockLevels[i] == (byte) (level + 1)) {
                 index = i + 1;
                 break;
             }
@@ -17796,16 +17796,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             sprites2[1].drawFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
             dialogOpen = true;
             drawOptionButton(screenGraphics, 102, 157, textFont, getLibraryString(3), textFont, " ", 146, 2, 2512, 0, -1, -1);
-            int rowY = 204 / colorTable.length;
+            int rowY = 204 / highScores.length;
             int rowStep = rowY >> 1;
             textFont.setPalette(1);
             textFont.drawString(screenGraphics, new StringBuffer().append(getLibraryString(411)).append(":").toString(), 10, rowY, 20);
             textFont.setPalette(0);
-            for (int i = 0; i < colorTable.length; i++) {
-                if ((colorTable[i] & 65535) > 0) {
+            for (int i = 0; i < highScores.length; i++) {
+                if ((highScores[i] & 65535) > 0) {
                     rowY += rowStep;
-                    int dayBits = colorTable[i] & 0xFFFF0000;
-                    int score = colorTable[i] & 65535;
+                    int dayBits = highScores[i] & 0xFFFF0000;
+                    int score = highScores[i] & 65535;
                     // Each row reads "rank. age score". The age comes from the difference between
                     // today's day number and the stored day in the upper 16 bits.
                     textFont.drawString(screenGraphics, new StringBuffer().append(i + 1).append(". ").append(formatElapsedTime((int)(System.currentTimeMillis() / 86400000L), dayBits >> 16)).append(" ").append(formatWithCommas(score)).toString(), 9, rowY, 20);
@@ -17837,28 +17837,28 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void insertTopScore(int day) {
         int insertAt = 0;
-        if (colorTable[0] == 0) {
-            colorTable[0] = day << 16 | currentScore;
+        if (highScores[0] == 0) {
+            highScores[0] = day << 16 | currentScore;
         } else {
-            for (int i = 0; i < colorTable.length; i++) {
-                if ((colorTable[i] & 65535) <= currentScore) {
+            for (int i = 0; i < highScores.length; i++) {
+                if ((highScores[i] & 65535) <= currentScore) {
                     insertAt = i;
                     break;
                 }
                 insertAt = -1;
             }
             if (insertAt != -1) {
-                final int[] array = new int[colorTable.length];
-                for (int j = 0; j < colorTable.length; j++) {
+                final int[] array = new int[highScores.length];
+                for (int j = 0; j < highScores.length; j++) {
                     if (j < insertAt) {
-                        array[j] = colorTable[j];
+                        array[j] = highScores[j];
                     } else if (j >= insertAt && j < array.length - 1) {
-                        array[j + 1] = colorTable[j];
+                        array[j + 1] = highScores[j];
                     }
                 }
                 array[insertAt] = day << 16 | currentScore;
-                for (int k = 0; k < colorTable.length; k++) {
-                    colorTable[k] = array[k];
+                for (int k = 0; k < highScores.length; k++) {
+                    highScores[k] = array[k];
                 }
             }
         }
@@ -17870,26 +17870,26 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void insertScoreEntry(int day, int score) {
         int insertAt = 0;
-        if (colorTable[0] == 0) {
-            colorTable[0] = day << 16 | score;
+        if (highScores[0] == 0) {
+            highScores[0] = day << 16 | score;
         } else {
-            for (int i = 0; i < colorTable.length; i++) {
-                if ((colorTable[i] & 65535) <= score) {
+            for (int i = 0; i < highScores.length; i++) {
+                if ((highScores[i] & 65535) <= score) {
                     insertAt = i;
                     break;
                 }
             }
-            final int[] array = new int[colorTable.length];
-            for (int j = 0; j < colorTable.length; j++) {
+            final int[] array = new int[highScores.length];
+            for (int j = 0; j < highScores.length; j++) {
                 if (j < insertAt) {
-                    array[j] = colorTable[j];
+                    array[j] = highScores[j];
                 } else if (j >= insertAt && j < array.length - 1) {
-                    array[j + 1] = colorTable[j];
+                    array[j + 1] = highScores[j];
                 }
             }
             array[insertAt] = day << 16 | score;
-            for (int k = 0; k < colorTable.length; k++) {
-                colorTable[k] = array[k];
+            for (int k = 0; k < highScores.length; k++) {
+                highScores[k] = array[k];
             }
         }
     }
@@ -17927,17 +17927,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawFlagB = -1;
         stateTicks = 0;
         dirtyMenu = true;
-        if (colorTable[0] == 0) {
+        if (highScores[0] == 0) {
             // Seed the empty table with descending default scores on consecutive past days
             int score = 5000;
             int day = (int)(System.currentTimeMillis() / 86400000L);
             // The table is zeroed first so the first insert lands in slot 0 directly. Later seeds
             // find the first empty slot (score 0), which keeps the table in order; a five-slot
             // table gets 5000 down to 1000.
-            for (int i = 0; i < colorTable.length; i++) {
-                colorTable[i] = 0;
+            for (int i = 0; i < highScores.length; i++) {
+                highScores[i] = 0;
             }
-            for (int j = 0; j < colorTable.length; j++) {
+            for (int j = 0; j < highScores.length; j++) {
                 insertScoreEntry(day, score);
                 --day;
                 score -= 1000;
@@ -17997,10 +17997,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (bonusCount >= 20 && !hasAchievement(9)) {
             addPendingAward(9);
         }
-        if (bestStreak >= 20 && !hasAchievement(10)) {
+        if (areaBlastCount >= 20 && !hasAchievement(10)) {
             addPendingAward(10);
         }
-        if (bestCombo >= 20 && !hasAchievement(11)) {
+        if (lineClearCount >= 20 && !hasAchievement(11)) {
             addPendingAward(11);
         }
         if (bonusTotal2 >= 30 && !hasAchievement(13)) {
@@ -18614,13 +18614,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Ends the endless loader's sheet load (subState 4): the loaded chapter's music starts, as the
-     * level loader's story path (subState 0) starts it: sound 4 + iconIndex, and 4 for the eighth.
+     * level loader's story path (subState 0) starts it: sound 4 + loadLevelIndex, and 4 for the eighth.
      */
     private static void finishLoading() {
-        if (iconIndex == 7) {
+        if (loadLevelIndex == 7) {
             configureSound(4, 1, 2);
         } else {
-            configureSound(4 + iconIndex, 1, 2);
+            configureSound(4 + loadLevelIndex, 1, 2);
         }
     }
 

@@ -107,7 +107,7 @@ public class BoardRulesTest {
         GameHarness.set("stateTicks", 140);
         GameHarness.waitFor(() -> ((Integer) GameHarness.get("blinkTimer")) > 0, 10000, "a hint");
         int from = (Integer) GameHarness.get("blinkFrom");
-        int to = (Integer) GameHarness.get("rockType");
+        int to = (Integer) GameHarness.get("blinkSecondCell");
         int[] t = ((int[]) GameHarness.get("boardTiles")).clone();
         t[from] = t[to];
         t[to] = ((int[]) GameHarness.get("boardTiles"))[from];

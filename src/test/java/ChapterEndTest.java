@@ -69,7 +69,7 @@ public class ChapterEndTest {
         assertEquals(7, FrontEnd.integer("stageIndex"));
         assertEquals(1, FrontEnd.integer("levelIndex2"));
         assertEquals("chapter 2's name and sheets", 1, FrontEnd.integer("currentLevel"));
-        assertEquals(1, FrontEnd.integer("iconIndex"));
+        assertEquals(1, FrontEnd.integer("loadLevelIndex"));
         GameHarness.frames(10);
         GameHarness.screenshot(new File("target/chapter-next.png"));
     }

@@ -35,7 +35,7 @@ public class CheatTest {
         assertEquals(12, FrontEnd.integer("progressPoints"));
         assertEquals(1, ((Byte) GameHarness.get("earnedStars")).byteValue());
         assertEquals(0, FrontEnd.integer("cheatStep"));
-        assertFalse((Boolean) GameHarness.get("buttonHeld"));
+        assertFalse((Boolean) GameHarness.get("cheatComplete"));
         GameHarness.screenshot(new File("target/cheat-map.png"));
 
         GameHarness.keys(GameHarness.SOFT_LEFT);

@@ -25,7 +25,7 @@ public class EndlessTest {
         assertEquals(4, FrontEnd.integer("state"));
         assertEquals(23, FrontEnd.integer("boardMode"));
         int today = (int) (System.currentTimeMillis() / 86400000L);
-        int[] table = (int[]) GameHarness.get("colorTable");
+        int[] table = (int[]) GameHarness.get("highScores");
         assertEquals(today << 16 | 5000, table[0]);
         assertEquals((today - 4) << 16 | 1000, table[4]);
         GameHarness.screenshot(new File("target/endless-table.png"));

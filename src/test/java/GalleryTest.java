@@ -56,7 +56,7 @@ public class GalleryTest {
         FrontEnd.pick(23);
         assertEquals(12, FrontEnd.integer("state"));
         assertEquals(7, FrontEnd.integer("menuMode"));
-        assertEquals(((byte[]) GameHarness.get("accelTable")).length, FrontEnd.integer("listItemCount"));
+        assertEquals(((byte[]) GameHarness.get("unlockLevels")).length, FrontEnd.integer("listItemCount"));
         GameHarness.keys('4');
         assertEquals(FrontEnd.integer("listItemCount") - 1, FrontEnd.integer("cursorX4"));
         GameHarness.keys('6');
@@ -77,7 +77,7 @@ public class GalleryTest {
         BoardPlayTest.moveCursorTo(move[0]);
         GameHarness.keys(GameHarness.FIRE, move[1] == 0 ? GameHarness.RIGHT : GameHarness.DOWN);
         GameHarness.frames(30);
-        byte code = ((byte[]) GameHarness.get("accelTable"))[0];
+        byte code = ((byte[]) GameHarness.get("unlockLevels"))[0];
         assertEquals("level 2 holds Green Valley's first treasure", 2, code);
         assertTrue("Treasures lists it found", (Boolean) GameHarness.call("isLockedCode", Byte.valueOf(code)));
         assertTrue("the level's end announces it", winAndWatchForNotice());

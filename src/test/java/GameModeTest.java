@@ -51,7 +51,7 @@ public class GameModeTest {
         // runs of 3 of kinds 0, 1 and 2, in that order
         BoardPlayTest.playLevel(3);
         assertEquals(true, GameHarness.get("hasChainTile"));
-        assertEquals(3, FrontEnd.integer("endCountdown"));
+        assertEquals(3, FrontEnd.integer("chainGoalLength"));
         GameHarness.screenshot(new File("target/chain-goal.png"));
         for (int kind = 0; kind < 3; kind++) {
             assertEquals(kind, FrontEnd.integer("chainLength"));

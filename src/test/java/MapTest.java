@@ -65,8 +65,8 @@ public class MapTest {
         GameHarness.frames(36);
         // level 1 won by a match after three seconds, its results holding best combo 2 and cascade 3
         GameHarness.set("currentScore", 499);
-        GameHarness.set("hiScoreC", 2);
-        GameHarness.set("hiScoreD", 3);
+        GameHarness.set("maxGroupsThisLevel", 2);
+        GameHarness.set("maxComboThisLevel", 3);
         int[] move = BoardPlayTest.findMove((int[]) GameHarness.get("boardTiles"));
         BoardPlayTest.moveCursorTo(move[0]);
         GameHarness.keys(GameHarness.FIRE, move[1] == 0 ? GameHarness.RIGHT : GameHarness.DOWN);
@@ -87,7 +87,7 @@ public class MapTest {
         GameHarness.screenshot(new File("target/map-level-bests.png"));
         int[] time = (int[]) GameHarness.get("rankScores");
         assertEquals("level 1's best time, combo and cascade as its results recorded them", "true 2 3",
-                (seconds >= 3 && time[0] == seconds) + " " + ((int[]) GameHarness.get("armorStats"))[0] + " " + ((int[]) GameHarness.get("itemStats"))[0]);
+                (seconds >= 3 && time[0] == seconds) + " " + ((int[]) GameHarness.get("levelMaxGroups"))[0] + " " + ((int[]) GameHarness.get("levelMaxCombo"))[0]);
     }
 
     private static void openMap() throws Exception {

@@ -23,7 +23,7 @@ public class SaveTest {
         GameHarness.clearFileRecords();
         startToPrompt();
         assertEquals(true, GameHarness.get("effectsEnabled"));
-        assertEquals(5000, ((int[]) GameHarness.get("colorTable"))[0] & 0xffff);
+        assertEquals(5000, ((int[]) GameHarness.get("highScores"))[0] & 0xffff);
         // sound off through the prompt's second item, then vibration off in the options
         GameHarness.keys(GameHarness.DOWN, GameHarness.FIRE);
         waitMenu("introMenu");
@@ -38,7 +38,7 @@ public class SaveTest {
         choose(30);
         GameHarness.waitFor(() -> ((Integer) GameHarness.get("langIndex")) == 2, 2000, "tips setting 2");
         // level 1 won the way the level result records it, and a top score entered
-        GameHarness.set("iconIndex", 0);
+        GameHarness.set("loadLevelIndex", 0);
         GameHarness.set("allFilled", true);
         GameHarness.set("currentLevel", 0);
         GameHarness.set("areaFirstLevel", 0);
@@ -54,7 +54,7 @@ public class SaveTest {
         assertEquals(false, GameHarness.get("effectsEnabled"));
         assertEquals(2, GameHarness.get("langIndex"));
         assertEquals(1, ((byte[]) GameHarness.get("levelCompleted"))[0]);
-        assertEquals((20000 << 16) | 9000, ((int[]) GameHarness.get("colorTable"))[0]);
+        assertEquals((20000 << 16) | 9000, ((int[]) GameHarness.get("highScores"))[0]);
         assertEquals(true, GameHarness.call("hasSavedGame"));
         GameHarness.keys(GameHarness.DOWN, GameHarness.FIRE);
         waitMenu("introMenu");
@@ -86,7 +86,7 @@ public class SaveTest {
 
         startToPrompt();
         assertEquals(0, ((byte[]) GameHarness.get("levelCompleted"))[0]);
-        assertEquals(5000, ((int[]) GameHarness.get("colorTable"))[0] & 0xffff);
+        assertEquals(5000, ((int[]) GameHarness.get("highScores"))[0] & 0xffff);
         assertFalse((Boolean) GameHarness.call("hasSavedGame"));
     }
 
