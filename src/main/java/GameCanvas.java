@@ -1304,12 +1304,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Set to 1 for each entry whose stream was built. An entry that fails keeps its previous
      * value.
      */
-    public static int[] textLineEnd;
+    public static int[] soundLoopCounts;
     /**
      * Per-sound value written by loadSounds (3, with 4 for sound 3 and 5 for sound 2) and later by
-     * setSoundFlag.
+     * setSoundPriority.
      */
-    public static int[] soundFlags;
+    public static int[] soundPriorities;
     public static String[] soundContentTypes;
     /**
      * Frames left during which presses and repeats are ignored. updateKeys lowers it by one each
@@ -1949,8 +1949,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // -2 is the starting value here, distinct from soundId's -1.
         currentSound = -2;
         soundTypes = new int[30];
-        textLineEnd = new int[30];
-        soundFlags = new int[30];
+        soundLoopCounts = new int[30];
+        soundPriorities = new int[30];
         // Standard MIME types for tone sequences, WAV and MIDI, in that order.
         soundContentTypes = new String[]{"audio/x-tone-seq", "audio/x-wav", "audio/midi"};
         keyBuffer = new int[32];
@@ -15343,8 +15343,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int i = 0; i < 15; i++) {
                     data[b++] = historyF[i];
                 }
-                // Bit layout: bit 0 gridFlagA, bit 1 bossSfxAllowed, bits 2 and 3 langIndex, bit 4
-                // paused3, bit 5 autoPlay; the load branch decodes the same positions.
+                // Bit layout: bit 0 musicEnabled, bit 1 effectsEnabled, bits 2 and 3 langIndex, bit 4
+                // dialogDone, bit 5 boardSolved; the load branch decodes the same positions.
                 data[b++] = (byte) ((musicEnabled ? 1 : 0) | (effectsEnabled ? 2 : 0) | (langIndex & 3) << 2 | (dialogDone ? 16 : 0) | (boardSolved ? 32 : 0));
                 data[b++] = (byte) ((choiceMade ? 1 : 0) | (firstPlay ? 2 : 0));
                 b = writeInt(data, b, flagsA);
@@ -16277,11 +16277,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         openLibrary("/sd", true);
         soundStreams = new ByteArrayInputStream[30];
         for (int i = 0; i < 30; i++) {
-            soundFlags[i] = 3;
+            soundPriorities[i] = 3;
             if (i == 3) {
-                soundFlags[i] = 4;
+                soundPriorities[i] = 4;
             } else if (i == 2) {
-                soundFlags[i] = 5;
+                soundPriorities[i] = 5;
             }
             try {
                 byte[] data;
@@ -16292,7 +16292,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     soundTypes[i] = 1;
                 }
                 soundStreams[i] = new ByteArrayInputStream(data);
-                textLineEnd[i] = 1;
+                soundLoopCounts[i] = 1;
             } catch (Exception e) {
                 ErrorLog.recordError(e, new StringBuffer().append("LoadSound(").append(i).append(")").toString());
             }
@@ -16334,9 +16334,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Accepts sound numbers 0 to 30 inclusive and ignores all others.
      */
-    private static void setSoundFlag(int sound, int flag) {
+    private static void setSoundPriority(int sound, int priority) {
         if (sound >= 0 && sound <= 30) {
-            soundFlags[sound] = flag;
+            soundPriorities[sound] = priority;
             return;
         }
     }
@@ -16346,7 +16346,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Hands the sound number and loop count to the start call. With gridFlagA false, every sound
+     * Hands the sound number and loop count to the start call. With musicEnabled false, every sound
      * except 30 is dropped.
      */
     private static void playSound(int sound, int loops) {
@@ -16359,8 +16359,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void configureSound(int sound, int loops, int flag) {
-        setSoundFlag(sound, flag);
+    private static void configureSound(int sound, int loops, int priority) {
+        setSoundPriority(sound, priority);
         playSound(sound, loops);
     }
 

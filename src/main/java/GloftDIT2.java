@@ -73,7 +73,7 @@ public class GloftDIT2 extends MIDlet implements Runnable {
                   System.currentTimeMillis();
                   GameCanvas.currentSound = i;
                 }
-              } else if ((GameCanvas.musicEnabled) && (i >= 0) && (GameCanvas.soundStreams != null) && (GameCanvas.getMusicState() != i) && ((GameCanvas.currentPlayer == null) || (currentPriority >= GameCanvas.soundFlags[i]) || (GameCanvas.currentPlayer.getState() != 400)))
+              } else if ((GameCanvas.musicEnabled) && (i >= 0) && (GameCanvas.soundStreams != null) && (GameCanvas.getMusicState() != i) && ((GameCanvas.currentPlayer == null) || (currentPriority >= GameCanvas.soundPriorities[i]) || (GameCanvas.currentPlayer.getState() != 400)))
               {
                 try
                 {
@@ -86,12 +86,12 @@ public class GloftDIT2 extends MIDlet implements Runnable {
                   GameCanvas.currentPlayer.prefetch();
                   ((VolumeControl) GameCanvas.currentPlayer.getControl("VolumeControl")).setLevel(120);
 
-                  if (GameCanvas.textLineEnd[i] == -1) {
-                    GameCanvas.textLineEnd[i] = -1;
+                  if (GameCanvas.soundLoopCounts[i] == -1) {
+                    GameCanvas.soundLoopCounts[i] = -1;
                   }
-                  GameCanvas.currentPlayer.setLoopCount(GameCanvas.textLineEnd[i]);
+                  GameCanvas.currentPlayer.setLoopCount(GameCanvas.soundLoopCounts[i]);
                   GameCanvas.currentPlayer.start();
-                  currentPriority = GameCanvas.soundFlags[i];
+                  currentPriority = GameCanvas.soundPriorities[i];
 
                 }
                 catch (Exception ex)
@@ -140,7 +140,7 @@ public class GloftDIT2 extends MIDlet implements Runnable {
 
       if (soundId < 30)
       {
-        GameCanvas.textLineEnd[soundId] = loopCount;
+        GameCanvas.soundLoopCounts[soundId] = loopCount;
       }
       playerThread.notifyAll();
     }
