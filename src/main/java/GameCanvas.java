@@ -12348,8 +12348,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             ++GameCanvas.chainCount;
         }
         advanceClock();
-        int n = cx;
-        int n2 = cy;
+        int curCol = cx;
+        int curRow = cy;
         int dirCount = 1;
         int cellCount = 1;
         // Screen point of a cell: board origin plus the cached per-cell offset plus 10. The same
@@ -12359,72 +12359,72 @@ public final class GameCanvas extends Canvas implements Runnable {
         // -1 marks a point with no successor yet. Finding the next cell overwrites it, so only the
         // last point keeps -1, and that ends the drawing loop below.
         GameCanvas.categoryLimits[0] = -1;
-        GameCanvas.pathCellX[0] = n;
-        GameCanvas.pathCellY[0] = n2;
+        GameCanvas.pathCellX[0] = curCol;
+        GameCanvas.pathCellY[0] = curRow;
         // Running delay: the first hop resolves at delay + 5 and each later hop 5 after the one
         // before.
-        int n3 = delay + 5;
+        int hopDelay = delay + 5;
         final AnimatedSprite animatedSprite;
-        (animatedSprite = new AnimatedSprite(1, new int[] { 0 }, GameCanvas.sprites2[20], GameCanvas.baseStats[0], GameCanvas.pathPixelY[0], null)).delay = n3 - 5;
+        (animatedSprite = new AnimatedSprite(1, new int[] { 0 }, GameCanvas.sprites2[20], GameCanvas.baseStats[0], GameCanvas.pathPixelY[0], null)).delay = hopDelay - 5;
         markActive(animatedSprite);
         addActor(animatedSprite);
-        // Only this first search uses the caller's radius. Later searches use n4, which starts at
-        // 4 and drops by one per hop while it exceeds maxDepth - 1 (with maxDepth 2 it goes 4, 3,
-        // 2, 1 and then stays at 1).
-        int findAdjacentCell = findAdjacentCell(cx, cy, tileType, radius, n3);
-        int n4 = 4;
-        while (findAdjacentCell != -1) {
+        // Only this first search uses the caller's radius. Later searches use searchRadius, which
+        // starts at 4 and drops by one per hop while it exceeds maxDepth - 1 (with maxDepth 2 it
+        // goes 4, 3, 2, 1 and then stays at 1).
+        int nextCell = findAdjacentCell(cx, cy, tileType, radius, hopDelay);
+        int searchRadius = 4;
+        while (nextCell != -1) {
             ++cellCount;
-            if (GameCanvas.cellSelected[findAdjacentCell] == 0) {
-                onCellCleared(findAdjacentCell);
+            if (GameCanvas.cellSelected[nextCell] == 0) {
+                onCellCleared(nextCell);
             }
-            // Writing n3 here, then searching with n3 + 5, keeps this cell out of the next search
-            // because its delay is no longer later than the search time.
-            if (GameCanvas.musicOffsets[findAdjacentCell] == 0 && (GameCanvas.cellState[findAdjacentCell] == 0 || GameCanvas.cellState[findAdjacentCell] > n3)) {
-                GameCanvas.cellState[findAdjacentCell] = n3;
-                GameCanvas.musicOffsets[findAdjacentCell] = 1;
+            // Writing hopDelay here, then searching with hopDelay + 5, keeps this cell out of the
+            // next search because its delay is no longer later than the search time.
+            if (GameCanvas.musicOffsets[nextCell] == 0 && (GameCanvas.cellState[nextCell] == 0 || GameCanvas.cellState[nextCell] > hopDelay)) {
+                GameCanvas.cellState[nextCell] = hopDelay;
+                GameCanvas.musicOffsets[nextCell] = 1;
             }
-            if (GameCanvas.cellSelected[findAdjacentCell] == 0 || GameCanvas.cellSelected[findAdjacentCell] > GameCanvas.chainState) {
-                GameCanvas.cellSelected[findAdjacentCell] = GameCanvas.chainState;
+            if (GameCanvas.cellSelected[nextCell] == 0 || GameCanvas.cellSelected[nextCell] > GameCanvas.chainState) {
+                GameCanvas.cellSelected[nextCell] = GameCanvas.chainState;
                 tickFrame();
-                GameCanvas.cellHasItem[findAdjacentCell] = 2;
+                GameCanvas.cellHasItem[nextCell] = 2;
             }
-            GameCanvas.baseStats[dirCount] = GameCanvas.boardOriginX + GameCanvas.cellOffsetX[findAdjacentCell] + 10;
-            GameCanvas.pathPixelY[dirCount] = GameCanvas.boardOriginY + GameCanvas.cellOffsetY[findAdjacentCell] + 10;
+            GameCanvas.baseStats[dirCount] = GameCanvas.boardOriginX + GameCanvas.cellOffsetX[nextCell] + 10;
+            GameCanvas.pathPixelY[dirCount] = GameCanvas.boardOriginY + GameCanvas.cellOffsetY[nextCell] + 10;
             GameCanvas.categoryLimits[dirCount] = -1;
-            n = findAdjacentCell % 8;
-            n2 = findAdjacentCell / 8;
-            GameCanvas.pathCellX[dirCount] = n;
-            GameCanvas.pathCellY[dirCount] = n2;
+            curCol = nextCell % 8;
+            curRow = nextCell / 8;
+            GameCanvas.pathCellX[dirCount] = curCol;
+            GameCanvas.pathCellY[dirCount] = curRow;
             // Joins the previous point to this one: the previous entry's pathDirA/pathDirB receive
             // this cell's pixel position, so entry i holds both the start and the end of segment
             // i.
             if (dirCount > 0) {
-                GameCanvas.categoryLimits[dirCount - 1] = GameCanvas.boardOriginX + GameCanvas.cellOffsetX[findAdjacentCell] + 10;
-                GameCanvas.pathDirB[dirCount - 1] = GameCanvas.boardOriginY + GameCanvas.cellOffsetY[findAdjacentCell] + 10;
+                GameCanvas.categoryLimits[dirCount - 1] = GameCanvas.boardOriginX + GameCanvas.cellOffsetX[nextCell] + 10;
+                GameCanvas.pathDirB[dirCount - 1] = GameCanvas.boardOriginY + GameCanvas.cellOffsetY[nextCell] + 10;
             }
-            n3 += 5;
+            hopDelay += 5;
             ++dirCount;
-            findAdjacentCell = findAdjacentCell(n, n2, tileType, n4, n3);
-            if (n4 > GameCanvas.maxDepth - 1) {
-                --n4;
+            nextCell = findAdjacentCell(curCol, curRow, tileType, searchRadius, hopDelay);
+            if (searchRadius > GameCanvas.maxDepth - 1) {
+                --searchRadius;
             }
         }
         // Second pass: every route cell gets the final delay so they all resolve together after
         // the last hop. Sprites and bullets step back 5 per position from the end. With delay 10
-        // and two hops, n3 ends at 25 and cellCount is 3. The sprites get delays 5, 10 and 15, and
-        // the bullets leave at 10 and 15.
+        // and two hops, hopDelay ends at 25 and cellCount is 3. The sprites get delays 5, 10 and
+        // 15, and the bullets leave at 10 and 15.
         for (int i = 0; i < cellCount; ++i) {
-            GameCanvas.cellState[GameCanvas.pathCellY[i] * 8 + GameCanvas.pathCellX[i]] = n3;
+            GameCanvas.cellState[GameCanvas.pathCellY[i] * 8 + GameCanvas.pathCellX[i]] = hopDelay;
             final AnimatedSprite animatedSprite2;
-            (animatedSprite2 = new AnimatedSprite(1, new int[] { 0 }, cellCount - i + 1, GameCanvas.sprites2[20], GameCanvas.baseStats[i], GameCanvas.pathPixelY[i])).delay = n3 - 5 * (cellCount - i + 1);
+            (animatedSprite2 = new AnimatedSprite(1, new int[] { 0 }, cellCount - i + 1, GameCanvas.sprites2[20], GameCanvas.baseStats[i], GameCanvas.pathPixelY[i])).delay = hopDelay - 5 * (cellCount - i + 1);
             markActive(animatedSprite2);
             addActor(animatedSprite2);
             // The last point has no segment to draw, so the loop stops after that point's sprite.
             if (GameCanvas.categoryLimits[i] == -1) {
                 break;
             }
-            queueParticle(GameCanvas.baseStats[i], GameCanvas.pathPixelY[i], tileType, GameCanvas.categoryLimits[i], GameCanvas.pathDirB[i], n3 - 5 * (cellCount - i), directionBetween(GameCanvas.pathCellX[i], GameCanvas.pathCellY[i], GameCanvas.pathCellX[i + 1], GameCanvas.pathCellY[i + 1]), cellCount - i - 1);
+            queueParticle(GameCanvas.baseStats[i], GameCanvas.pathPixelY[i], tileType, GameCanvas.categoryLimits[i], GameCanvas.pathDirB[i], hopDelay - 5 * (cellCount - i), directionBetween(GameCanvas.pathCellX[i], GameCanvas.pathCellY[i], GameCanvas.pathCellX[i + 1], GameCanvas.pathCellY[i + 1]), cellCount - i - 1);
         }
     }
     
@@ -12433,50 +12433,50 @@ public final class GameCanvas extends Canvas implements Runnable {
         // dx is taken as is, but the y difference is negated so a target above the start gives a
         // positive value. Callers must pass two different cells, because with both differences 0
         // the first branch divides by zero.
-        int n = x2 - x1;
-        final int n2 = y1 - y2;
+        int dx = x2 - x1;
+        final int up = y1 - y2;
         // Each branch covers one octant. It scales the smaller magnitude against the larger by
         // 2520 and adds a 0..9 step to that octant's base, and the bases run 18 apart. For
         // example, (0,0) to (2,1) gives dx 2 and up -1, takes the dx >= -up branch, and returns 37
         // + angleToIndex(1 * 1260) = 37 + 5 = 42.
-        if (n2 >= 0 && n >= n2) {
-            return 1 + angleToIndex(n2 * (2520 / n));
+        if (up >= 0 && dx >= up) {
+            return 1 + angleToIndex(up * (2520 / dx));
         }
-        if (n >= 0 && n2 >= n) {
-            return 19 - angleToIndex(n * (2520 / n2));
+        if (dx >= 0 && up >= dx) {
+            return 19 - angleToIndex(dx * (2520 / up));
         }
-        if (n < 0 && n2 >= 0) {
-            if (n2 >= absValue(n)) {
-                return 19 + angleToIndex(-n * (2520 / n2));
+        if (dx < 0 && up >= 0) {
+            if (up >= absValue(dx)) {
+                return 19 + angleToIndex(-dx * (2520 / up));
             }
-            return 37 - angleToIndex(n2 * (2520 / -n));
+            return 37 - angleToIndex(up * (2520 / -dx));
         }
-        else if (n >= 0) {
-            if (n >= -n2) {
-                return 37 + angleToIndex(-n2 * (2520 / n));
+        else if (dx >= 0) {
+            if (dx >= -up) {
+                return 37 + angleToIndex(-up * (2520 / dx));
             }
-            return 55 - angleToIndex(n * (2520 / -n2));
+            return 55 - angleToIndex(dx * (2520 / -up));
         }
         else {
-            if (n >= n2) {
-                return 55 + angleToIndex(-n * (2520 / -n2));
+            if (dx >= up) {
+                return 55 + angleToIndex(-dx * (2520 / -up));
             }
-            int n3 = 72 - angleToIndex(-n2 * (2520 / -n));
+            int rawIndex = 72 - angleToIndex(-up * (2520 / -dx));
             // In the last octant, a step of 0 would give 72. It is replaced by 36 before the final
             // +1.
-            if (n3 == 72) {
-                n3 = 36;
+            if (rawIndex == 72) {
+                rawIndex = 36;
             }
-            return 1 + n3;
+            return 1 + rawIndex;
         }
     }
     
     // Maps a slope ratio scaled by 2520 to a step of 0..9.
-    private static int angleToIndex(final int n) {
+    private static int angleToIndex(final int scaledRatio) {
         // 2520 is divisible by every integer from 1 to 10, so for cell distances up to 10 the
         // ratio arrives as an exact integer that can be matched here. For example, a ratio of 1/2
         // gives 1260 and step 5. Any value not listed falls back to 0.
-        switch (n) {
+        switch (scaledRatio) {
             case 840: {
                 return 3;
             }
@@ -12522,8 +12522,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
     
-    // Sweeps back and forth over the columns holding free cells of the given tile type, starting at column n.
-    private static void sweepRange(int n, int n2, final int n3) {
+    // Sweeps back and forth over the columns holding free cells of the given tile type, starting at column curCol.
+    private static void sweepRange(int curCol, int timeOrPixelX, final int tileType) {
         if (GameCanvas.bonusTotal2 < 127) {
             ++GameCanvas.bonusTotal2;
         }
@@ -12535,146 +12535,147 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The same chainBonus increment that advanceClock applies, written inline.
         GameCanvas.chainBonus += 5 * GameCanvas.cellWeight;
-        // When idle, the time is shifted up by 800, so n5 - 800 gives back the caller's time when
-        // it is stored in dirtyX.
+        // When idle, the time is shifted up by 800, so triggerTime - 800 gives back the caller's
+        // time when it is stored in dirtyX.
         if (GameCanvas.dirtyX == -1) {
-            n2 += 800;
+            timeOrPixelX += 800;
         }
-        final int n4 = n2;
-        int n5 = n2;
-        int n6 = 65535;
-        int n7 = -1;
-        int n9 = 0;
-        // Finds the leftmost (n6) and rightmost (n7) columns holding a free, unblocked cell whose
-        // low byte equals n3. If none exists, n6 stays 65535 and n7 stays -1. A type of -1, as the
-        // nested calls pass, never matches a low byte.
-        for (int i = 0; i < GameCanvas.boardHeight; ++i, n9 += 8) {
+        final int entryTime = timeOrPixelX;
+        int triggerTime = timeOrPixelX;
+        int minMatchCol = 65535;
+        int maxMatchCol = -1;
+        int rowBase = 0;
+        // Finds the leftmost (minMatchCol) and rightmost (maxMatchCol) columns holding a free,
+        // unblocked cell whose low byte equals tileType. If none exists, minMatchCol stays 65535
+        // and maxMatchCol stays -1. A type of -1, as the nested calls pass, never matches a low
+        // byte.
+        for (int i = 0; i < GameCanvas.boardHeight; ++i, rowBase += 8) {
             int j = 0;
-            int n10 = n9;
+            int cellIndex = rowBase;
             while (j < GameCanvas.boardWidth) {
-                if ((GameCanvas.boardTiles[n10] & 0xFF) == n3 && GameCanvas.cellHasItem[n10] == 0 && GameCanvas.blockedFlags[n10] == 0) {
-                    if (j > n7) {
-                        n7 = j;
+                if ((GameCanvas.boardTiles[cellIndex] & 0xFF) == tileType && GameCanvas.cellHasItem[cellIndex] == 0 && GameCanvas.blockedFlags[cellIndex] == 0) {
+                    if (j > maxMatchCol) {
+                        maxMatchCol = j;
                     }
-                    if (j < n6) {
-                        n6 = j;
+                    if (j < minMatchCol) {
+                        minMatchCol = j;
                     }
                 }
                 ++j;
-                ++n10;
+                ++cellIndex;
             }
         }
-        logMessage(new StringBuffer().append("px: ").append(n).append(", minx: ").append(n6).append(", maxX: ").append(n7).toString());
+        logMessage(new StringBuffer().append("px: ").append(curCol).append(", minx: ").append(minMatchCol).append(", maxX: ").append(maxMatchCol).toString());
         // A running sweep with no matching cells returns without change. A new sweep goes on and
         // only sets its end time.
-        if (GameCanvas.dirtyX != -1 && n6 > 8) {
+        if (GameCanvas.dirtyX != -1 && minMatchCol > 8) {
             return;
         }
         ++GameCanvas.cursorCol;
-        int n14;
+        int sweepDir;
         if (GameCanvas.dirtyX == -1) {
-            GameCanvas.dirtyX = n5 - 800;
+            GameCanvas.dirtyX = triggerTime - 800;
             // The start direction is +1 from column 4 onward and -1 below it, and it is flipped
             // when nothing matching lies that way. For example, start 5 with matches in columns
             // 1..3 turns to -1.
-            GameCanvas.animTimer = ((n - 4 >= 0) ? 1 : -1);
-            if (GameCanvas.animTimer == 1 && n >= n7) {
+            GameCanvas.animTimer = ((curCol - 4 >= 0) ? 1 : -1);
+            if (GameCanvas.animTimer == 1 && curCol >= maxMatchCol) {
                 GameCanvas.animTimer = -1;
             }
-            if (GameCanvas.animTimer == -1 && n <= n6) {
+            if (GameCanvas.animTimer == -1 && curCol <= minMatchCol) {
                 GameCanvas.animTimer = 1;
             }
-            if (n6 > 8) {
+            if (minMatchCol > 8) {
                 GameCanvas.dirtyY = GameCanvas.dirtyX + 800;
             }
             else if (GameCanvas.animTimer == 1) {
                 // The end time is the start plus 84 per column to travel. For example, start 2
-                // with matches in columns 3..6 moves right and gives n5 + 4 * 84.
-                if (n6 >= n) {
-                    GameCanvas.dirtyY = n5 + (n7 - n) * 84;
+                // with matches in columns 3..6 moves right and gives triggerTime + 4 * 84.
+                if (minMatchCol >= curCol) {
+                    GameCanvas.dirtyY = triggerTime + (maxMatchCol - curCol) * 84;
                 }
                 else {
-                    GameCanvas.dirtyY = n5 + (8 - (n6 + 1) + 8 - (n + 1)) * 84;
+                    GameCanvas.dirtyY = triggerTime + (8 - (minMatchCol + 1) + 8 - (curCol + 1)) * 84;
                 }
             }
-            else if (n7 <= n) {
-                GameCanvas.dirtyY = n5 + (n - n6) * 84;
+            else if (maxMatchCol <= curCol) {
+                GameCanvas.dirtyY = triggerTime + (curCol - minMatchCol) * 84;
             }
             else {
-                GameCanvas.dirtyY = n5 + (n7 + n) * 84;
+                GameCanvas.dirtyY = triggerTime + (maxMatchCol + curCol) * 84;
             }
-            n14 = GameCanvas.animTimer;
+            sweepDir = GameCanvas.animTimer;
             // Current pixel x of the sweep: 21 per column plus the board origin plus 10.
-            GameCanvas.lastTick = GameCanvas.boardOriginX + n * 21 + 10;
+            GameCanvas.lastTick = GameCanvas.boardOriginX + curCol * 21 + 10;
         }
         else {
-            if (GameCanvas.dirtyX > n5 - 800) {
-                n5 = GameCanvas.dirtyX + 800;
+            if (GameCanvas.dirtyX > triggerTime - 800) {
+                triggerTime = GameCanvas.dirtyX + 800;
             }
-            n2 = GameCanvas.lastTick;
-            int n12;
+            timeOrPixelX = GameCanvas.lastTick;
+            int passTime;
             if (GameCanvas.animTimer == 1) {
                 // Time left, shifted left by 8, to reach the edge in the current direction at 64
                 // pixels per step.
-                n12 = (147 + GameCanvas.boardOriginX + 10 - n2) / 64 << 8;
+                passTime = (147 + GameCanvas.boardOriginX + 10 - timeOrPixelX) / 64 << 8;
             }
             else {
-                n12 = (n2 - GameCanvas.boardOriginX - 10) / 64 << 8;
+                passTime = (timeOrPixelX - GameCanvas.boardOriginX - 10) / 64 << 8;
             }
-            int n13 = GameCanvas.dirtyX + 800;
+            int passStart = GameCanvas.dirtyX + 800;
             // Walks the sweep forward pass by pass. Each later full pass costs 512 and flips the
             // direction, and x resets to the edge the pass starts from. The walk stops when the
             // remaining time fits inside the current pass.
-            for (n14 = GameCanvas.animTimer; n13 + n12 < n5; n12 = 512) {
-                n13 += n12;
-                if ((n14 *= -1) == 1) {
-                    n2 = GameCanvas.boardOriginX + 10;
+            for (sweepDir = GameCanvas.animTimer; passStart + passTime < triggerTime; passTime = 512) {
+                passStart += passTime;
+                if ((sweepDir *= -1) == 1) {
+                    timeOrPixelX = GameCanvas.boardOriginX + 10;
                 }
                 else {
-                    n2 = 147 + GameCanvas.boardOriginX + 10;
+                    timeOrPixelX = 147 + GameCanvas.boardOriginX + 10;
                 }
             }
             // Interpolates the pixel x reached after the leftover time, then converts it to a
             // column.
-            final int n15 = n2 + n14 * ((n5 - n13) * 64 >> 8);
-            n = (n15 - GameCanvas.boardOriginX - 10) / 21;
-            final int n16 = n5 + (n14 * (n15 - GameCanvas.boardOriginX - n * 21) / 64 << 8);
+            final int pixelX = timeOrPixelX + sweepDir * ((triggerTime - passStart) * 64 >> 8);
+            curCol = (pixelX - GameCanvas.boardOriginX - 10) / 21;
+            final int adjustedTime = triggerTime + (sweepDir * (pixelX - GameCanvas.boardOriginX - curCol * 21) / 64 << 8);
             if (GameCanvas.animTimer == 1) {
-                if (n6 >= n) {
+                if (minMatchCol >= curCol) {
                     // These branches only push the end time later and never shorten a sweep
                     // already scheduled.
-                    GameCanvas.dirtyY = ((GameCanvas.dirtyY > n16 + (n6 - n) * 84) ? GameCanvas.dirtyY : (n16 + (n6 - n) * 84));
+                    GameCanvas.dirtyY = ((GameCanvas.dirtyY > adjustedTime + (minMatchCol - curCol) * 84) ? GameCanvas.dirtyY : (adjustedTime + (minMatchCol - curCol) * 84));
                 }
                 else {
-                    GameCanvas.dirtyY = ((GameCanvas.dirtyY > n16 + (8 - (n6 + 1) + 8 - (n + 1)) * 84) ? GameCanvas.dirtyY : (n16 + (8 - (n6 + 1) + 8 - (n + 1)) * 84));
+                    GameCanvas.dirtyY = ((GameCanvas.dirtyY > adjustedTime + (8 - (minMatchCol + 1) + 8 - (curCol + 1)) * 84) ? GameCanvas.dirtyY : (adjustedTime + (8 - (minMatchCol + 1) + 8 - (curCol + 1)) * 84));
                 }
             }
-            else if (n7 <= n) {
-                GameCanvas.dirtyY = ((GameCanvas.dirtyY > n16 + (n - n7) * 84) ? GameCanvas.dirtyY : (n16 + (n - n7) * 84));
+            else if (maxMatchCol <= curCol) {
+                GameCanvas.dirtyY = ((GameCanvas.dirtyY > adjustedTime + (curCol - maxMatchCol) * 84) ? GameCanvas.dirtyY : (adjustedTime + (curCol - maxMatchCol) * 84));
             }
             else {
-                GameCanvas.dirtyY = ((GameCanvas.dirtyY > n16 + (n7 + n) * 84) ? GameCanvas.dirtyY : (n16 + (n7 + n) * 84));
+                GameCanvas.dirtyY = ((GameCanvas.dirtyY > adjustedTime + (maxMatchCol + curCol) * 84) ? GameCanvas.dirtyY : (adjustedTime + (maxMatchCol + curCol) * 84));
             }
         }
         // Marks whole columns outward from the current column: first in the sweep direction up to
         // the far match bound, then back the other way. markCell filters by type, so every row can
         // be passed.
-        if (n14 == 1) {
-            for (int col = n; col <= n7; ++col) {
+        if (sweepDir == 1) {
+            for (int col = curCol; col <= maxMatchCol; ++col) {
                 int row = 0;
                 int cell = col;
                 while (row < GameCanvas.boardHeight) {
-                    markCell(cell, 20, n3);
+                    markCell(cell, 20, tileType);
                     ++row;
                     cell += 8;
                 }
             }
-            if (n > 0) {
-                for (int col = n - 1; col >= n6; --col) {
+            if (curCol > 0) {
+                for (int col = curCol - 1; col >= minMatchCol; --col) {
                     int row = 0;
                     int cell = col;
                     while (row < GameCanvas.boardHeight) {
-                        markCell(cell, 20, n3);
+                        markCell(cell, 20, tileType);
                         ++row;
                         cell += 8;
                     }
@@ -12682,21 +12683,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         else {
-            for (int col = n; col >= n6; --col) {
+            for (int col = curCol; col >= minMatchCol; --col) {
                 int row = 0;
                 int cell = col;
                 while (row < GameCanvas.boardHeight) {
-                    markCell(cell, 20, n3);
+                    markCell(cell, 20, tileType);
                     ++row;
                     cell += 8;
                 }
             }
-            if (n < 8 - 1) {
-                for (int col = n + 1; col <= n7; ++col) {
+            if (curCol < 8 - 1) {
+                for (int col = curCol + 1; col <= maxMatchCol; ++col) {
                     int row = 0;
                     int cell = col;
                     while (row < GameCanvas.boardHeight) {
-                        markCell(cell, 20, n3);
+                        markCell(cell, 20, tileType);
                         ++row;
                         cell += 8;
                     }
@@ -12732,13 +12733,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     /**
-     * Clears a line through (n, n2): along row n2 when b is true, down column n otherwise. It
-     * first walks toward index 0 from the cell before the start, then from the start toward the
-     * far edge. Tiles 25, 26 and blockers end a walk by pushing the loop index out of range. Each
-     * cell claimed here sets off its own special effect at n3 + 10, and a nested line runs across
-     * the current one.
+     * Clears a line through (startCol, startRow): along row startRow when horizontal is true, down
+     * column startCol otherwise. It first walks toward index 0 from the cell before the start,
+     * then from the start toward the far edge. Tiles 25, 26 and blockers end a walk by pushing the
+     * loop index out of range. Each cell claimed here sets off its own special effect at
+     * delay + 10, and a nested line runs across the current one.
      */
-    private static void spreadLine(final int n, final int n2, final boolean b, final int n3) {
+    private static void spreadLine(final int startCol, final int startRow, final boolean horizontal, final int delay) {
         if (GameCanvas.lineClearCount < 127) {
             ++GameCanvas.lineClearCount;
         }
@@ -12749,77 +12750,77 @@ public final class GameCanvas extends Canvas implements Runnable {
             ++GameCanvas.chainCount;
         }
         GameCanvas.chainBonus += 5 * GameCanvas.cellWeight;
-        if (b) {
-            GameCanvas.cellFlags[n2 * 8 + n] |= 0x1;
+        if (horizontal) {
+            GameCanvas.cellFlags[startRow * 8 + startCol] |= 0x1;
             GameCanvas.clearMinCol = 0;
             GameCanvas.clearEndCol = GameCanvas.boardWidth - 1;
             int i;
-            for (i = n - 1; i >= 0; --i) {
-                final int n4;
-                if (GameCanvas.boardTiles[n4 = i + n2 * 8] == 25 || isBlocker(GameCanvas.boardTiles[n4]) || GameCanvas.boardTiles[n4] == 26) {
+            for (i = startCol - 1; i >= 0; --i) {
+                final int leftCell;
+                if (GameCanvas.boardTiles[leftCell = i + startRow * 8] == 25 || isBlocker(GameCanvas.boardTiles[leftCell]) || GameCanvas.boardTiles[leftCell] == 26) {
                     i = -1;
                 }
                 else {
-                    if (GameCanvas.cellSelected[n4] == 0) {
-                        onCellCleared(n4);
+                    if (GameCanvas.cellSelected[leftCell] == 0) {
+                        onCellCleared(leftCell);
                     }
-                    if (GameCanvas.cellState[n4] == 0 || GameCanvas.cellState[n4] > n3) {
-                        // The delay is narrowed to a byte, so it matches n3 only while n3 stays
-                        // within -128..127.
-                        GameCanvas.cellState[n4] = (byte)n3;
+                    if (GameCanvas.cellState[leftCell] == 0 || GameCanvas.cellState[leftCell] > delay) {
+                        // The delay is narrowed to a byte, so the stored value matches delay only
+                        // while delay stays within -128..127.
+                        GameCanvas.cellState[leftCell] = (byte)delay;
                     }
-                    if (GameCanvas.cellSelected[n4] == 0 || GameCanvas.cellSelected[n4] > GameCanvas.chainState) {
-                        GameCanvas.cellSelected[n4] = GameCanvas.chainState;
+                    if (GameCanvas.cellSelected[leftCell] == 0 || GameCanvas.cellSelected[leftCell] > GameCanvas.chainState) {
+                        GameCanvas.cellSelected[leftCell] = GameCanvas.chainState;
                         tickFrame();
-                        GameCanvas.cellHasItem[n4] = 2;
+                        GameCanvas.cellHasItem[leftCell] = 2;
                         // The order sets the priority when several bits are present: area, then
                         // line, then sweep, then trap.
-                        if ((GameCanvas.boardTiles[n4] & 0xF00) != 0x0) {
-                            expandArea(i, n2, n3 + 10);
+                        if ((GameCanvas.boardTiles[leftCell] & 0xF00) != 0x0) {
+                            expandArea(i, startRow, delay + 10);
                         }
-                        else if ((GameCanvas.boardTiles[n4] & 0x1000) != 0x0) {
-                            spreadLine(i, n2, false, n3 + 10);
+                        else if ((GameCanvas.boardTiles[leftCell] & 0x1000) != 0x0) {
+                            spreadLine(i, startRow, false, delay + 10);
                         }
-                        else if ((GameCanvas.boardTiles[n4] & 0x10000) != 0x0) {
+                        else if ((GameCanvas.boardTiles[leftCell] & 0x10000) != 0x0) {
                             // Passing -1 as the type makes the nested sweep match no cells.
-                            sweepRange(i, n3 + 10, -1);
+                            sweepRange(i, delay + 10, -1);
                         }
-                        else if ((GameCanvas.boardTiles[n4] & 0x80000) != 0x0) {
+                        else if ((GameCanvas.boardTiles[leftCell] & 0x80000) != 0x0) {
                             GameCanvas.hasTrap = true;
                         }
                     }
                 }
             }
-            int j = n;
+            int j = startCol;
             while (j < GameCanvas.boardWidth) {
-                final int n5;
-                if (GameCanvas.boardTiles[n5 = j + n2 * 8] == 25 || isBlocker(GameCanvas.boardTiles[n5])) {
+                final int rightCell;
+                if (GameCanvas.boardTiles[rightCell = j + startRow * 8] == 25 || isBlocker(GameCanvas.boardTiles[rightCell])) {
                     j = GameCanvas.boardWidth;
                 }
-                else if (GameCanvas.boardTiles[n5] == 26) {
+                else if (GameCanvas.boardTiles[rightCell] == 26) {
                     j = GameCanvas.boardWidth;
                 }
                 else {
-                    if (GameCanvas.cellSelected[n5] == 0) {
-                        onCellCleared(n5);
+                    if (GameCanvas.cellSelected[rightCell] == 0) {
+                        onCellCleared(rightCell);
                     }
-                    if (GameCanvas.cellState[n5] == 0 || GameCanvas.cellState[n5] > n3) {
-                        GameCanvas.cellState[n5] = (byte)n3;
+                    if (GameCanvas.cellState[rightCell] == 0 || GameCanvas.cellState[rightCell] > delay) {
+                        GameCanvas.cellState[rightCell] = (byte)delay;
                     }
-                    if (GameCanvas.cellSelected[n5] == 0 || GameCanvas.cellSelected[n5] > GameCanvas.chainState) {
-                        GameCanvas.cellSelected[n5] = GameCanvas.chainState;
+                    if (GameCanvas.cellSelected[rightCell] == 0 || GameCanvas.cellSelected[rightCell] > GameCanvas.chainState) {
+                        GameCanvas.cellSelected[rightCell] = GameCanvas.chainState;
                         tickFrame();
-                        GameCanvas.cellHasItem[n5] = 2;
-                        if ((GameCanvas.boardTiles[n5] & 0xF00) != 0x0) {
-                            expandArea(j, n2, n3 + 10);
+                        GameCanvas.cellHasItem[rightCell] = 2;
+                        if ((GameCanvas.boardTiles[rightCell] & 0xF00) != 0x0) {
+                            expandArea(j, startRow, delay + 10);
                         }
-                        else if ((GameCanvas.boardTiles[n5] & 0x1000) != 0x0) {
-                            spreadLine(j, n2, false, n3 + 10);
+                        else if ((GameCanvas.boardTiles[rightCell] & 0x1000) != 0x0) {
+                            spreadLine(j, startRow, false, delay + 10);
                         }
-                        else if ((GameCanvas.boardTiles[n5] & 0x10000) != 0x0) {
-                            sweepRange(j, n3 + 10, -1);
+                        else if ((GameCanvas.boardTiles[rightCell] & 0x10000) != 0x0) {
+                            sweepRange(j, delay + 10, -1);
                         }
-                        else if ((GameCanvas.boardTiles[n5] & 0x80000) != 0x0) {
+                        else if ((GameCanvas.boardTiles[rightCell] & 0x80000) != 0x0) {
                             GameCanvas.hasTrap = true;
                         }
                     }
@@ -12830,70 +12831,70 @@ public final class GameCanvas extends Canvas implements Runnable {
         else {
             // The vertical form sets cellHasItem to 1 where the horizontal form sets 2, and its
             // nested lines run horizontally.
-            GameCanvas.cellFlags[n2 * 8 + n] |= 0x2;
+            GameCanvas.cellFlags[startRow * 8 + startCol] |= 0x2;
             GameCanvas.clearMinRow = 0;
             GameCanvas.clearEndRow = GameCanvas.boardHeight - 1;
             int k;
-            for (k = n2 - 1; k >= 0; --k) {
-                final int n6;
-                if (GameCanvas.boardTiles[n6 = n + k * 8] == 25 || isBlocker(GameCanvas.boardTiles[n6]) || GameCanvas.boardTiles[n6] == 26) {
+            for (k = startRow - 1; k >= 0; --k) {
+                final int aboveCell;
+                if (GameCanvas.boardTiles[aboveCell = startCol + k * 8] == 25 || isBlocker(GameCanvas.boardTiles[aboveCell]) || GameCanvas.boardTiles[aboveCell] == 26) {
                     k = -1;
                 }
                 else {
-                    if (GameCanvas.cellSelected[n6] == 0) {
-                        onCellCleared(n6);
+                    if (GameCanvas.cellSelected[aboveCell] == 0) {
+                        onCellCleared(aboveCell);
                     }
-                    if (GameCanvas.cellState[n6] == 0 || GameCanvas.cellState[n6] > n3) {
-                        GameCanvas.cellState[n6] = (byte)n3;
+                    if (GameCanvas.cellState[aboveCell] == 0 || GameCanvas.cellState[aboveCell] > delay) {
+                        GameCanvas.cellState[aboveCell] = (byte)delay;
                     }
-                    if (GameCanvas.cellSelected[n6] == 0 || GameCanvas.cellSelected[n6] > GameCanvas.chainState) {
-                        GameCanvas.cellSelected[n6] = GameCanvas.chainState;
+                    if (GameCanvas.cellSelected[aboveCell] == 0 || GameCanvas.cellSelected[aboveCell] > GameCanvas.chainState) {
+                        GameCanvas.cellSelected[aboveCell] = GameCanvas.chainState;
                         tickFrame();
-                        GameCanvas.cellHasItem[n6] = 1;
-                        if ((GameCanvas.boardTiles[n6] & 0xF00) != 0x0) {
-                            expandArea(n, k, n3 + 10);
+                        GameCanvas.cellHasItem[aboveCell] = 1;
+                        if ((GameCanvas.boardTiles[aboveCell] & 0xF00) != 0x0) {
+                            expandArea(startCol, k, delay + 10);
                         }
-                        else if ((GameCanvas.boardTiles[n6] & 0x1000) != 0x0) {
-                            spreadLine(n, k, true, n3 + 10);
+                        else if ((GameCanvas.boardTiles[aboveCell] & 0x1000) != 0x0) {
+                            spreadLine(startCol, k, true, delay + 10);
                         }
-                        else if ((GameCanvas.boardTiles[n6] & 0x10000) != 0x0) {
-                            sweepRange(n, n3 + 10, -1);
+                        else if ((GameCanvas.boardTiles[aboveCell] & 0x10000) != 0x0) {
+                            sweepRange(startCol, delay + 10, -1);
                         }
-                        else if ((GameCanvas.boardTiles[n6] & 0x80000) != 0x0) {
+                        else if ((GameCanvas.boardTiles[aboveCell] & 0x80000) != 0x0) {
                             GameCanvas.hasTrap = true;
                         }
                     }
                 }
             }
-            for (int l = n2; l < GameCanvas.boardHeight; ++l) {
-                final int n7;
-                if (GameCanvas.boardTiles[n7 = n + l * 8] == 25 || isBlocker(GameCanvas.boardTiles[n7])) {
+            for (int l = startRow; l < GameCanvas.boardHeight; ++l) {
+                final int belowCell;
+                if (GameCanvas.boardTiles[belowCell = startCol + l * 8] == 25 || isBlocker(GameCanvas.boardTiles[belowCell])) {
                     l = GameCanvas.boardHeight;
                 }
-                else if (GameCanvas.boardTiles[n7] == 26) {
+                else if (GameCanvas.boardTiles[belowCell] == 26) {
                     l = GameCanvas.boardHeight;
                 }
                 else {
-                    if (GameCanvas.cellSelected[n7] == 0) {
-                        onCellCleared(n7);
+                    if (GameCanvas.cellSelected[belowCell] == 0) {
+                        onCellCleared(belowCell);
                     }
-                    if (GameCanvas.cellState[n7] == 0 || GameCanvas.cellState[n7] > n3) {
-                        GameCanvas.cellState[n7] = (byte)n3;
+                    if (GameCanvas.cellState[belowCell] == 0 || GameCanvas.cellState[belowCell] > delay) {
+                        GameCanvas.cellState[belowCell] = (byte)delay;
                     }
-                    if (GameCanvas.cellSelected[n7] == 0 || GameCanvas.cellSelected[n7] > GameCanvas.chainState) {
-                        GameCanvas.cellSelected[n7] = GameCanvas.chainState;
+                    if (GameCanvas.cellSelected[belowCell] == 0 || GameCanvas.cellSelected[belowCell] > GameCanvas.chainState) {
+                        GameCanvas.cellSelected[belowCell] = GameCanvas.chainState;
                         tickFrame();
-                        GameCanvas.cellHasItem[n7] = 1;
-                        if ((GameCanvas.boardTiles[n7] & 0xF00) != 0x0) {
-                            expandArea(n, l, n3 + 10);
+                        GameCanvas.cellHasItem[belowCell] = 1;
+                        if ((GameCanvas.boardTiles[belowCell] & 0xF00) != 0x0) {
+                            expandArea(startCol, l, delay + 10);
                         }
-                        else if ((GameCanvas.boardTiles[n7] & 0x1000) != 0x0) {
-                            spreadLine(n, l, true, n3 + 10);
+                        else if ((GameCanvas.boardTiles[belowCell] & 0x1000) != 0x0) {
+                            spreadLine(startCol, l, true, delay + 10);
                         }
-                        else if ((GameCanvas.boardTiles[n7] & 0x10000) != 0x0) {
-                            sweepRange(n, n3 + 10, -1);
+                        else if ((GameCanvas.boardTiles[belowCell] & 0x10000) != 0x0) {
+                            sweepRange(startCol, delay + 10, -1);
                         }
-                        else if ((GameCanvas.boardTiles[n7] & 0x80000) != 0x0) {
+                        else if ((GameCanvas.boardTiles[belowCell] & 0x80000) != 0x0) {
                             GameCanvas.hasTrap = true;
                         }
                     }
@@ -12903,11 +12904,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     /**
-     * Clears the 3×3 block around (n, n2), clipped at the board edges. It skips tile 25 and
-     * blockers but not tile 26. Claimed special tiles recurse at n3 + 10, and nested lines pick a
-     * random orientation.
+     * Clears the 3×3 block around (centerCol, centerRow), clipped at the board edges. It skips
+     * tile 25 and blockers but not tile 26. Claimed special tiles recurse at delay + 10, and
+     * nested lines pick a random orientation.
      */
-    private static void expandArea(final int n, final int n2, final int n3) {
+    private static void expandArea(final int centerCol, final int centerRow, final int delay) {
         if (GameCanvas.areaBlastCount < 127) {
             ++GameCanvas.areaBlastCount;
         }
@@ -12918,35 +12919,35 @@ public final class GameCanvas extends Canvas implements Runnable {
             ++GameCanvas.chainCount;
         }
         GameCanvas.chainBonus += 5 * GameCanvas.cellWeight;
-        final int n4 = (n > 0) ? (n - 1) : 0;
-        final int n5 = (n == GameCanvas.boardWidth - 1) ? n : (n + 1);
-        final int n6 = (n2 > 0) ? (n2 - 1) : 0;
-        final int n7 = (n2 == GameCanvas.boardHeight - 1) ? n2 : (n2 + 1);
-        for (int i = n4; i <= n5; ++i) {
-            for (int j = n6; j <= n7; ++j) {
-                final int n8;
-                if (GameCanvas.boardTiles[n8 = i + j * 8] != 25) {
-                    if (!isBlocker(GameCanvas.boardTiles[n8])) {
-                        if (GameCanvas.cellSelected[n8] == 0) {
-                            onCellCleared(n8);
+        final int minCol = (centerCol > 0) ? (centerCol - 1) : 0;
+        final int maxCol = (centerCol == GameCanvas.boardWidth - 1) ? centerCol : (centerCol + 1);
+        final int minRow = (centerRow > 0) ? (centerRow - 1) : 0;
+        final int maxRow = (centerRow == GameCanvas.boardHeight - 1) ? centerRow : (centerRow + 1);
+        for (int i = minCol; i <= maxCol; ++i) {
+            for (int j = minRow; j <= maxRow; ++j) {
+                final int cell;
+                if (GameCanvas.boardTiles[cell = i + j * 8] != 25) {
+                    if (!isBlocker(GameCanvas.boardTiles[cell])) {
+                        if (GameCanvas.cellSelected[cell] == 0) {
+                            onCellCleared(cell);
                         }
-                        if (GameCanvas.cellState[n8] == 0 || GameCanvas.cellState[n8] > n3) {
-                            GameCanvas.cellState[n8] = (byte)n3;
+                        if (GameCanvas.cellState[cell] == 0 || GameCanvas.cellState[cell] > delay) {
+                            GameCanvas.cellState[cell] = (byte)delay;
                         }
-                        if (GameCanvas.cellSelected[n8] == 0 || GameCanvas.cellSelected[n8] > GameCanvas.chainState) {
-                            GameCanvas.cellSelected[n8] = GameCanvas.chainState;
+                        if (GameCanvas.cellSelected[cell] == 0 || GameCanvas.cellSelected[cell] > GameCanvas.chainState) {
+                            GameCanvas.cellSelected[cell] = GameCanvas.chainState;
                             tickFrame();
-                            GameCanvas.cellHasItem[n8] = 2;
-                            if ((GameCanvas.boardTiles[n8] & 0xF00) != 0x0) {
-                                expandArea(i, j, n3 + 10);
+                            GameCanvas.cellHasItem[cell] = 2;
+                            if ((GameCanvas.boardTiles[cell] & 0xF00) != 0x0) {
+                                expandArea(i, j, delay + 10);
                             }
-                            else if ((GameCanvas.boardTiles[n8] & 0x1000) != 0x0) {
-                                spreadLine(i, j, randomBelow(2) != 0, n3 + 10);
+                            else if ((GameCanvas.boardTiles[cell] & 0x1000) != 0x0) {
+                                spreadLine(i, j, randomBelow(2) != 0, delay + 10);
                             }
-                            else if ((GameCanvas.boardTiles[n8] & 0x10000) != 0x0) {
-                                sweepRange(i, n3 + 10, -1);
+                            else if ((GameCanvas.boardTiles[cell] & 0x10000) != 0x0) {
+                                sweepRange(i, delay + 10, -1);
                             }
-                            else if ((GameCanvas.boardTiles[n8] & 0x80000) != 0x0) {
+                            else if ((GameCanvas.boardTiles[cell] & 0x80000) != 0x0) {
                                 GameCanvas.hasTrap = true;
                             }
                         }
@@ -12957,125 +12958,126 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     /**
-     * Claims one cell for a sweep, but only if its low byte equals n3 and it is free and
-     * unblocked. It sets cellCount to 127 and lowers the delay to n2. Unlike the line and area
-     * effects, it never sets off nested effects.
+     * Claims one cell for a sweep, but only if its low byte equals tileType and it is free and
+     * unblocked. It sets cellCount to 127 and lowers the cell's delay to delay. Unlike the line
+     * and area effects, it never sets off nested effects.
      */
-    private static void markCell(final int n, final int n2, final int n3) {
-        int n4;
-        if ((n4 = (GameCanvas.boardTiles[n] & 0xFF)) == n3 && GameCanvas.cellHasItem[n] == 0 && GameCanvas.blockedFlags[n] == 0) {
-            GameCanvas.cellCount[n] = 127;
-            if (GameCanvas.cellSelected[n] == 0) {
-                onCellCleared(n);
+    private static void markCell(final int cell, final int delay, final int tileType) {
+        int lowByte;
+        if ((lowByte = (GameCanvas.boardTiles[cell] & 0xFF)) == tileType && GameCanvas.cellHasItem[cell] == 0 && GameCanvas.blockedFlags[cell] == 0) {
+            GameCanvas.cellCount[cell] = 127;
+            if (GameCanvas.cellSelected[cell] == 0) {
+                onCellCleared(cell);
             }
-            if (GameCanvas.cellState[n] == 0 || GameCanvas.cellState[n] > n2) {
-                GameCanvas.cellState[n] = n2;
+            if (GameCanvas.cellState[cell] == 0 || GameCanvas.cellState[cell] > delay) {
+                GameCanvas.cellState[cell] = delay;
             }
-            if (GameCanvas.cellSelected[n] == 0 || GameCanvas.cellSelected[n] > GameCanvas.chainState) {
-                GameCanvas.cellSelected[n] = GameCanvas.chainState;
+            if (GameCanvas.cellSelected[cell] == 0 || GameCanvas.cellSelected[cell] > GameCanvas.chainState) {
+                GameCanvas.cellSelected[cell] = GameCanvas.chainState;
                 tickFrame();
-                GameCanvas.cellHasItem[n] = 1;
+                GameCanvas.cellHasItem[cell] = 1;
             }
         }
     }
     
     /**
-     * Triggers the cell at flat index n. The cell must already carry cellHasItem and must be
+     * Triggers the cell at flat index cell. The cell must already carry cellHasItem and must be
      * unclaimed, or be a line or sweep tile claimed at a stage no later than the current one, and
      * it must not be a blocker. direction picks a line's orientation: 1 or 2 gives vertical, 3 or
-     * 4 horizontal, and anything else random. n2 is the tile type handed to sweeps and routes.
+     * 4 horizontal, and anything else random. tileType is the tile type handed to sweeps and
+     * routes.
      */
-    private static void activateCell(final int n, final int direction, final int n2) {
-        if (GameCanvas.cellHasItem[n] != 0 && (GameCanvas.cellSelected[n] == 0 || ((GameCanvas.boardTiles[n] & 0x1000) != 0x0 || (GameCanvas.boardTiles[n] & 0x10000) != 0x0) && GameCanvas.cellSelected[n] <= GameCanvas.chainState) && !isBlocker(GameCanvas.boardTiles[n])) {
-            final int n3 = n % 8;
-            final int n4 = n / 8;
+    private static void activateCell(final int cell, final int direction, final int tileType) {
+        if (GameCanvas.cellHasItem[cell] != 0 && (GameCanvas.cellSelected[cell] == 0 || ((GameCanvas.boardTiles[cell] & 0x1000) != 0x0 || (GameCanvas.boardTiles[cell] & 0x10000) != 0x0) && GameCanvas.cellSelected[cell] <= GameCanvas.chainState) && !isBlocker(GameCanvas.boardTiles[cell])) {
+            final int cellCol = cell % 8;
+            final int cellRow = cell / 8;
             // A 0 delay is raised to 1 so the cell counts as scheduled.
-            if (GameCanvas.cellState[n] == 0) {
-                GameCanvas.cellState[n] = 1;
+            if (GameCanvas.cellState[cell] == 0) {
+                GameCanvas.cellState[cell] = 1;
             }
-            GameCanvas.cellSelected[n] = GameCanvas.chainState;
+            GameCanvas.cellSelected[cell] = GameCanvas.chainState;
             tickFrame();
-            if ((GameCanvas.boardTiles[n] & 0xF00) != 0x0) {
-                expandArea(n3, n4, 10);
-                GameCanvas.cellCount[n] = 127;
+            if ((GameCanvas.boardTiles[cell] & 0xF00) != 0x0) {
+                expandArea(cellCol, cellRow, 10);
+                GameCanvas.cellCount[cell] = 127;
             }
-            else if ((GameCanvas.boardTiles[n] & 0x1000) != 0x0) {
+            else if ((GameCanvas.boardTiles[cell] & 0x1000) != 0x0) {
                 switch (direction) {
                     case 1:
                     case 2: {
-                        spreadLine(n3, n4, false, 10);
+                        spreadLine(cellCol, cellRow, false, 10);
                         break;
                     }
                     case 3:
                     case 4: {
-                        spreadLine(n3, n4, true, 10);
+                        spreadLine(cellCol, cellRow, true, 10);
                         break;
                     }
                     default: {
-                        spreadLine(n3, n4, randomBelow(2) != 0, 10);
+                        spreadLine(cellCol, cellRow, randomBelow(2) != 0, 10);
                         break;
                     }
                 }
-                GameCanvas.cellCount[n] = 127;
+                GameCanvas.cellCount[cell] = 127;
             }
-            else if ((GameCanvas.boardTiles[n] & 0x10000) != 0x0) {
+            else if ((GameCanvas.boardTiles[cell] & 0x10000) != 0x0) {
                 configureSound(27, 1, 1);
-                sweepRange(n3, 10, n2);
-                GameCanvas.cellCount[n] = 127;
+                sweepRange(cellCol, 10, tileType);
+                GameCanvas.cellCount[cell] = 127;
             }
-            else if ((GameCanvas.boardTiles[n] & 0x4000) != 0x0) {
+            else if ((GameCanvas.boardTiles[cell] & 0x4000) != 0x0) {
                 configureSound(18, 1, 1);
-                traceRoute(n3, n4, 10, GameCanvas.maxDepth, n2);
-                GameCanvas.cellCount[n] = 127;
+                traceRoute(cellCol, cellRow, 10, GameCanvas.maxDepth, tileType);
+                GameCanvas.cellCount[cell] = 127;
             }
-            else if ((GameCanvas.boardTiles[n] & 0x80000) != 0x0) {
+            else if ((GameCanvas.boardTiles[cell] & 0x80000) != 0x0) {
                 GameCanvas.hasTrap = true;
                 advanceClock();
-                GameCanvas.cellCount[n] = 127;
+                GameCanvas.cellCount[cell] = 127;
                 configureSound(23, 1, 1);
             }
             // Runs for every triggered cell, even one already reported when an effect claimed it.
-            onCellCleared(n);
+            onCellCleared(cell);
             // Widens the cursor range to include this cell: the starts take the minimum, and the
             // ends take the maximum of column + 1 and row + 1.
-            if (n3 < GameCanvas.clearMinCol) {
-                GameCanvas.clearMinCol = n3;
+            if (cellCol < GameCanvas.clearMinCol) {
+                GameCanvas.clearMinCol = cellCol;
             }
-            if (n3 + 1 > GameCanvas.clearEndCol) {
-                GameCanvas.clearEndCol = n3 + 1;
+            if (cellCol + 1 > GameCanvas.clearEndCol) {
+                GameCanvas.clearEndCol = cellCol + 1;
             }
-            if (n4 < GameCanvas.clearMinRow) {
-                GameCanvas.clearMinRow = n4;
+            if (cellRow < GameCanvas.clearMinRow) {
+                GameCanvas.clearMinRow = cellRow;
             }
-            if (n4 + 1 > GameCanvas.clearEndRow) {
-                GameCanvas.clearEndRow = n4 + 1;
+            if (cellRow + 1 > GameCanvas.clearEndRow) {
+                GameCanvas.clearEndRow = cellRow + 1;
             }
         }
     }
     
     /**
-     * Shows an amount n at (n2, n3) through hudFont for 100, and ignores zero or negative amounts.
-     * hudFont is made active only while the sprite is built, so the setActive(1) and setActive(0)
+     * Shows amount at (x, y) through hudFont for 100, and ignores zero or negative amounts.
+     * hudFont takes palette 1 only while the sprite is built, so the setPalette(1) and setPalette(0)
      * calls must stay paired.
      */
-    private static void spawnEffect(final int n, final int n2, final int n3) {
-        if (n <= 0) {
+    private static void spawnEffect(final int amount, final int x, final int y) {
+        if (amount <= 0) {
             return;
         }
         GameCanvas.hudFont.setPalette(1);
         // In mode 1 the amount is only displayed. Otherwise it is added to currentScore and to
         // achievementProgress, which costMode replaces instead of accumulating.
         if (GameCanvas.gameMode2 == 1) {
-            insertActor(new AnimatedSprite(4, new int[] { n, 0, 10, 144, 188 }, GameCanvas.hudFont, n2, n3, null), 100);
+            insertActor(new AnimatedSprite(4, new int[] { amount, 0, 10, 144, 188 }, GameCanvas.hudFont, x, y, null), 100);
         }
         else {
-            insertActor(new AnimatedSprite(2, new int[] { n, 0, 0 }, GameCanvas.hudFont, n2, n3, null), 100);
-            GameCanvas.currentScore += n;
+            insertActor(new AnimatedSprite(2, new int[] { amount, 0, 0 }, GameCanvas.hudFont, x, y, null), 100);
+            GameCanvas.currentScore += amount;
             if (GameCanvas.costMode) {
-                GameCanvas.achievementProgress = n;
+                GameCanvas.achievementProgress = amount;
             }
             else {
-                GameCanvas.achievementProgress += n;
+                GameCanvas.achievementProgress += amount;
             }
         }
         GameCanvas.hudFont.setPalette(0);
