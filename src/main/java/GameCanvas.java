@@ -13368,9 +13368,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int g = 0; g < groupCount; ++g) {
                 int type = boardTiles[groupStart[g]];
                 if (type >= 6) continue;
-                int[] arrn = runsByType;
-                int n = type;
-                arrn[n] = arrn[n] + 1;
+                runsByType[type]++;
             }
         }
         // In mode 6, once the board is complete, the turn ends at tick 3. That step shows the
@@ -13469,15 +13467,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // baseStats keeps a remaining count per plain type and drops by one for each
                 // burst.
                 if (type < 6) {
-                    int[] arrn = boardTypeCounts;
-                    int n = type;
-                    arrn[n] = arrn[n] - 1;
+                    boardTypeCounts[type]--;
                 }
-                int[] arrn = boardTiles;
-                int n = c;
                 // Marks the tile as burst. The final phase clears this bit on every cell with the
                 // mask -32769, which is ~32768.
-                arrn[n] = arrn[n] | 32768;
+                boardTiles[c] |= 32768;
             }
         }
         // Tick 3 runs once: it clears the selections and moves to 4. The step below then waits
@@ -13545,9 +13539,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             for (int c = 0; c < 64; ++c) {
-                int[] arrn = boardTiles;
-                int n = c;
-                arrn[n] = arrn[n] & -32769;
+                boardTiles[c] &= -32769;
             }
             int startGroup = 0;
             int startIndex = 0;
@@ -13850,13 +13842,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             itemCursor = 1;
             GameCanvas.setState(2);
             if (gameMode2 == 7) {
-                int[] arrn;
                 // The two menu lists differ only in their first entry, which depends on whether
                 // gameMode2 is 7.
-                gameOverMenu = arrn = new int[]{78, 57, 58, 71, 65};
+                gameOverMenu = new int[]{78, 57, 58, 71, 65};
             } else {
-                int[] arrn;
-                gameOverMenu = arrn = new int[]{77, 57, 58, 71, 65};
+                gameOverMenu = new int[]{77, 57, 58, 71, 65};
             }
             GameCanvas.setMenu(gameOverMenu);
             GameCanvas.paintClipped(151, 194, 25, 15);
@@ -17850,17 +17840,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 insertAt = -1;
             }
             if (insertAt != -1) {
-                final int[] array = new int[highScores.length];
+                final int[] newScores = new int[highScores.length];
                 for (int j = 0; j < highScores.length; j++) {
                     if (j < insertAt) {
-                        array[j] = highScores[j];
-                    } else if (j >= insertAt && j < array.length - 1) {
-                        array[j + 1] = highScores[j];
+                        newScores[j] = highScores[j];
+                    } else if (j >= insertAt && j < newScores.length - 1) {
+                        newScores[j + 1] = highScores[j];
                     }
                 }
-                array[insertAt] = day << 16 | currentScore;
+                newScores[insertAt] = day << 16 | currentScore;
                 for (int k = 0; k < highScores.length; k++) {
-                    highScores[k] = array[k];
+                    highScores[k] = newScores[k];
                 }
             }
         }
@@ -17881,17 +17871,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
             }
-            final int[] array = new int[highScores.length];
+            final int[] newScores = new int[highScores.length];
             for (int j = 0; j < highScores.length; j++) {
                 if (j < insertAt) {
-                    array[j] = highScores[j];
-                } else if (j >= insertAt && j < array.length - 1) {
-                    array[j + 1] = highScores[j];
+                    newScores[j] = highScores[j];
+                } else if (j >= insertAt && j < newScores.length - 1) {
+                    newScores[j + 1] = highScores[j];
                 }
             }
-            array[insertAt] = day << 16 | score;
+            newScores[insertAt] = day << 16 | score;
             for (int k = 0; k < highScores.length; k++) {
-                highScores[k] = array[k];
+                highScores[k] = newScores[k];
             }
         }
     }
