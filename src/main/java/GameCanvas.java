@@ -8015,8 +8015,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             index += 8;
         }
         addActor(new AnimatedSprite(1, 10, sprites2[13], 2,
-                boardOriginX + cellOffsetX[pickedCell] + 10,
-                boardOriginY + cellOffsetY[pickedCell] + 10, -1));
+                boardOriginX + cellOffsetX[pickedCell] + CELL_INSET,
+                boardOriginY + cellOffsetY[pickedCell] + CELL_INSET, -1));
         comboLevel = 1;
         groupCount = 0;
         matchSumY = 0;
@@ -8049,8 +8049,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 paintClipped(6, 192, s[1] * BitmapFont.charWidth, (s[0] + 1) * BitmapFont.lineHeight);
                 for (int k = 0; k < 8; k++) {
                     int cell = 56 + k;
-                    int x = cellOffsetX[cell] + 10 + 4;
-                    int y = cellOffsetY[cell] + 10 + 25;
+                    int x = cellOffsetX[cell] + CELL_INSET + 4;
+                    int y = cellOffsetY[cell] + CELL_INSET + 25;
                     int kind = boardTiles[cell];
                     drawCellBackground(screenGraphics, cell, x - 10, y - 10);
                     drawCellSprite(screenGraphics, kind, x, y, false);
@@ -8107,8 +8107,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int r = 0; r < 8; r++) {
             for (int c = 0; c < 8; c++) {
                 int cell = c + r * 8;
-                targetX[cell] = c * 21;
-                targetY[cell] = r * 21;
+                targetX[cell] = c * TILE_SIZE;
+                targetY[cell] = r * TILE_SIZE;
             }
         }
         stateTicks = 0;
@@ -8252,8 +8252,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int slot = col + row * 8;
                         // Double pitch of 42 shifted back by 73, so col 0 starts at -73 and col 7
                         // ends at 221.
-                        targetX[slot] = col * 21 * 2 - 73;
-                        targetY[slot] = row * 21 * 2 - 73;
+                        targetX[slot] = col * TILE_SIZE * 2 - 73;
+                        targetY[slot] = row * TILE_SIZE * 2 - 73;
                     }
 
                 }
@@ -8271,7 +8271,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int row = 0; row < 8; row++) {
                     for (int col = 0; col < 8; col++) {
                         int slot = col + row * 8;
-                        targetX[slot] = col * 21;
+                        targetX[slot] = col * TILE_SIZE;
                         targetY[slot] = 73;
                     }
 
@@ -8284,7 +8284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int col = 0; col < 8; col++) {
                         int slot = col + row * 8;
                         targetX[slot] = 73;
-                        targetY[slot] = row * 21;
+                        targetY[slot] = row * TILE_SIZE;
                     }
 
                 }
@@ -8297,8 +8297,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int slot = col + row * 8;
                         // Ordinary grid moved 176 pixels right; case 20 below is the same grid
                         // moved left.
-                        targetX[slot] = col * 21 + 176;
-                        targetY[slot] = row * 21;
+                        targetX[slot] = col * TILE_SIZE + 176;
+                        targetY[slot] = row * TILE_SIZE;
                     }
 
                 }
@@ -8309,8 +8309,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int row = 0; row < 8; row++) {
                     for (int col = 0; col < 8; col++) {
                         int slot = col + row * 8;
-                        targetX[slot] = col * 21 - 176;
-                        targetY[slot] = row * 21;
+                        targetX[slot] = col * TILE_SIZE - 176;
+                        targetY[slot] = row * TILE_SIZE;
                     }
 
                 }
@@ -8324,7 +8324,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Grid turned a quarter turn: row r maps to column 7 - r and col c maps to
                         // row c.
                         targetX[slot] = (7 - row) * 21;
-                        targetY[slot] = col * 21;
+                        targetY[slot] = col * TILE_SIZE;
                     }
 
                 }
@@ -8335,8 +8335,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int row = 0; row < 8; row++) {
                     for (int col = 0; col < 8; col++) {
                         int slot = col + row * 8;
-                        targetX[slot] = col * 21;
-                        targetY[slot] = row * 21;
+                        targetX[slot] = col * TILE_SIZE;
+                        targetY[slot] = row * TILE_SIZE;
                     }
 
                 }
@@ -8359,7 +8359,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int row = 0; row < 8; row++) {
                     for (int col = 0; col < 8; col++) {
                         int slot = col + row * 8;
-                        targetX[slot] = row * 21;
+                        targetX[slot] = row * TILE_SIZE;
                         targetY[slot] = (7 - col) * 21;
                     }
 
@@ -8406,15 +8406,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      * both add them to every position.
      */
     private static void drawBoard() {
-        boardOriginX = 88 - (boardWidth * 21) / 2;
-        boardOriginY = 109 - (boardHeight * 21) / 2;
+        boardOriginX = 88 - (boardWidth * TILE_SIZE) / 2;
+        boardOriginY = 109 - (boardHeight * TILE_SIZE) / 2;
         drawHeader();
         // gameMode 5 draws a picture under the grid with a three-pixel frame: two inner rectangles
         // in one colour and a white outer one, each one pixel further out.
         if (gameMode2 == 5) {
             if (pictureSheet != null) {
-                int width = boardWidth * 21;
-                int height = boardHeight * 21;
+                int width = boardWidth * TILE_SIZE;
+                int height = boardHeight * TILE_SIZE;
                 pictureSheet.drawFrame(screenGraphics, 0, 88 - width / 2, 109 - height / 2, 0, 0, 0);
                 screenGraphics.setColor(0x9e4170);
                 screenGraphics.drawRect(boardOriginX - 1, boardOriginY - 1, width + 1, height + 1);
@@ -8501,8 +8501,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // A cell at its target position with an unchanged tile is drawn once, otherwise its background is restored
                 if (cellOffsetX[slot] == columnX[col] && cellOffsetY[slot] == rowY[row] && cellDrawType[slot] == boardTiles[slot]) {
                     if (cellDirty[slot] == 2) {
-                        int x = boardOriginX + columnX[col] + 10;
-                        int y = boardOriginY + rowY[row] + 10;
+                        int x = boardOriginX + columnX[col] + CELL_INSET;
+                        int y = boardOriginY + rowY[row] + CELL_INSET;
                         // The cell at pickedCell is held in state 2 while effectValue is not -1,
                         // except in boardModes 47 and 48, so it keeps being retried on later
                         // frames.
@@ -8931,7 +8931,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The clip keeps sliding cells from drawing outside the board; it is reset to the full
         // 176x204 screen at the end.
-        graphics.setClip(boardOriginX, boardOriginY, boardWidth * 21, boardHeight * 21);
+        graphics.setClip(boardOriginX, boardOriginY, boardWidth * TILE_SIZE, boardHeight * TILE_SIZE);
         // Row stride is always 8, whatever boardWidth is, matching every other cell index in this
         // class.
         int playerCell = cursorCol + cursorRow2 * 8;
@@ -8941,8 +8941,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             int col = 0;
             int cell = rowBase;
             while (col < boardWidth) {
-                int cellX = boardOriginX + cellOffsetX[cell] + 10;
-                int cellY = boardOriginY + cellOffsetY[cell] + 10;
+                int cellX = boardOriginX + cellOffsetX[cell] + CELL_INSET;
+                int cellY = boardOriginY + cellOffsetY[cell] + CELL_INSET;
                 boolean highlight = false;
                 if (boardTiles[cell] == 65536) {
                     // cellDrawType keeps the tile value last drawn for a cell, and -1 clears that
@@ -9033,8 +9033,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void setCursor(int col, int row) {
         cursorCol = col;
         cursorRow2 = row;
-        powerCellType = columnX[cursorCol] + 10;
-        specialReplace = rowY[cursorRow2] + 10;
+        powerCellType = columnX[cursorCol] + CELL_INSET;
+        specialReplace = rowY[cursorRow2] + CELL_INSET;
         lockCounter = 0;
     }
 
@@ -9043,8 +9043,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * current mode and the cell overlay at the exact target.
      */
     private static void drawPlayer(Graphics graphics) {
-        int targetPx = columnX[cursorCol] + 10;
-        int targetPy = rowY[cursorRow2] + 10;
+        int targetPx = columnX[cursorCol] + CELL_INSET;
+        int targetPy = rowY[cursorRow2] + CELL_INSET;
         int dx = targetPx - powerCellType;
         int dy = targetPy - specialReplace;
         if (lockCounter > 1) {
@@ -9071,7 +9071,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // position equals col*21+10 / row*21+10 exactly, the cell is marked 1 in
                 // cellDirty, it is not part of a swap animation, flag 0x1000 is clear and the
                 // board is not locked.
-                if (!((tileIndex = boardTiles[cell] & 0xFF) < 0 || tileIndex >= 6 || boardHidden || powerCellType != cursorCol * 21 + 10 || specialReplace != cursorRow2 * 21 + 10 || cellDirty[cell] != 1 || blinkTimer > 0 && (blinkFrom == cell || blinkSecondCell == cell) || (boardTiles[cell] & 0x1000) != 0 || boardSolved)) {
+                if (!((tileIndex = boardTiles[cell] & 0xFF) < 0 || tileIndex >= 6 || boardHidden || powerCellType != cursorCol * TILE_SIZE + CELL_INSET || specialReplace != cursorRow2 * 21 + 10 || cellDirty[cell] != 1 || blinkTimer > 0 && (blinkFrom == cell || blinkSecondCell == cell) || (boardTiles[cell] & 0x1000) != 0 || boardSolved)) {
                     sprites2[32 + tileIndex].drawAnimationFrame(graphics, 2, frameCounter3 / 2 % 4, screenX, screenY, 0, 0, 0);
                 }
                 sprites2[12].drawAnimationFrame(graphics, 0, frameCounter3 / 2 % 3, screenX, screenY, 0, 0, 0);
@@ -9150,8 +9150,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int tileKind;
         int tile;
         if (!((tileKind = (tile = boardTiles[col + row * 8]) & 0xFF) < 0 || tileKind >= 6 || boardHidden)) {
-            int px = boardOriginX + columnX[col] + 10;
-            int py = boardOriginY + rowY[row] + 10;
+            int px = boardOriginX + columnX[col] + CELL_INSET;
+            int py = boardOriginY + rowY[row] + CELL_INSET;
             AnimatedSprite sprite = new AnimatedSprite(1, new int[]{4}, sprites2[32 + tileKind], px, py, null);
             if ((tile & 0x400000) == 0) {
                 addActor(sprite);
@@ -9786,8 +9786,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 boardTiles[idx] = boardTiles[other];
                 boardTiles[other] = tile;
                 if (moveOffsets) {
-                    cellOffsetX[idx] -= 21;
-                    cellOffsetX[other] += 21;
+                    cellOffsetX[idx] -= TILE_SIZE;
+                    cellOffsetX[other] += TILE_SIZE;
                 }
                 break;
             case 2:
@@ -9801,8 +9801,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 boardTiles[idx] = boardTiles[other];
                 boardTiles[other] = tile;
                 if (moveOffsets) {
-                    cellOffsetX[idx] += 21;
-                    cellOffsetX[other] -= 21;
+                    cellOffsetX[idx] += TILE_SIZE;
+                    cellOffsetX[other] -= TILE_SIZE;
                 }
                 break;
             case 3:
@@ -9816,8 +9816,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 boardTiles[idx] = boardTiles[other];
                 boardTiles[other] = tile;
                 if (moveOffsets) {
-                    cellOffsetY[idx] -= 21;
-                    cellOffsetY[other] += 21;
+                    cellOffsetY[idx] -= TILE_SIZE;
+                    cellOffsetY[other] += TILE_SIZE;
                 }
                 break;
             case 4:
@@ -9831,8 +9831,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 boardTiles[idx] = boardTiles[other];
                 boardTiles[other] = tile;
                 if (moveOffsets) {
-                    cellOffsetY[idx] += 21;
-                    cellOffsetY[other] -= 21;
+                    cellOffsetY[idx] += TILE_SIZE;
+                    cellOffsetY[other] -= TILE_SIZE;
                 }
                 break;
         }
@@ -10011,7 +10011,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // and then moves down; the emptied cell is set to its own row, 5 *
                                 // 21 = 105.
                                 cellOffsetY[col + gapRow * 8] += 21 * (row - gapRow);
-                                cellOffsetY[col + row * 8] = row * 21;
+                                cellOffsetY[col + row * 8] = row * TILE_SIZE;
                             }
                             // The next tile fills the cell just above, skipping any blockers
                             // between.
@@ -10042,7 +10042,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (!isBlocker(boardTiles[idx])) {
                                     // New types go through setCellType so baseStats stays right.
                                     setCellType(idx, pickMove(col, row));
-                                    cellOffsetX[idx] = col * 21;
+                                    cellOffsetX[idx] = col * TILE_SIZE;
                                     // Refilled tiles are stacked above the top edge in order.
                                     // Example: gapRow 1 puts row 1 at -21 and row 0 at -42, one
                                     // cell apart.
@@ -11674,8 +11674,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         cellsWide = boardWidth;
         gameSubState = boardHeight;
         // Pixel extents with a 21-pixel cell pitch; for example, a 5x4 board gives 105 by 84.
-        boardOffsetX = 21 * cellsWide;
-        unlockedLevels = 21 * gameSubState;
+        boardOffsetX = TILE_SIZE * cellsWide;
+        unlockedLevels = TILE_SIZE * gameSubState;
         cellWeight = 10;
 
         setScreenMode(19);
@@ -12217,8 +12217,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int tile = boardTiles[cell] & 0xFF;
         if (gameMode2 == 3 && tile == targetKind)
         {
-            int spriteX = boardOriginX + cellOffsetX[cell] + 10;
-            int spriteY = boardOriginY + cellOffsetY[cell] + 10;
+            int spriteX = boardOriginX + cellOffsetX[cell] + CELL_INSET;
+            int spriteY = boardOriginY + cellOffsetY[cell] + CELL_INSET;
             addActor(new AnimatedSprite(1, cellImage, new int[]
             { 0, tile }, spriteX, spriteY, 21, 13));
         }
@@ -12354,8 +12354,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int cellCount = 1;
         // Screen point of a cell: board origin plus the cached per-cell offset plus 10. The same
         // formula is used for every path point.
-        GameCanvas.baseStats[0] = GameCanvas.boardOriginX + GameCanvas.cellOffsetX[cy * 8 + cx] + 10;
-        GameCanvas.pathPixelY[0] = GameCanvas.boardOriginY + GameCanvas.cellOffsetY[cy * 8 + cx] + 10;
+        GameCanvas.baseStats[0] = GameCanvas.boardOriginX + GameCanvas.cellOffsetX[cy * 8 + cx] + CELL_INSET;
+        GameCanvas.pathPixelY[0] = GameCanvas.boardOriginY + GameCanvas.cellOffsetY[cy * 8 + cx] + CELL_INSET;
         // -1 marks a point with no successor yet. Finding the next cell overwrites it, so only the
         // last point keeps -1, and that ends the drawing loop below.
         GameCanvas.categoryLimits[0] = -1;
@@ -12389,8 +12389,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 tickFrame();
                 GameCanvas.cellHasItem[nextCell] = 2;
             }
-            GameCanvas.baseStats[dirCount] = GameCanvas.boardOriginX + GameCanvas.cellOffsetX[nextCell] + 10;
-            GameCanvas.pathPixelY[dirCount] = GameCanvas.boardOriginY + GameCanvas.cellOffsetY[nextCell] + 10;
+            GameCanvas.baseStats[dirCount] = GameCanvas.boardOriginX + GameCanvas.cellOffsetX[nextCell] + CELL_INSET;
+            GameCanvas.pathPixelY[dirCount] = GameCanvas.boardOriginY + GameCanvas.cellOffsetY[nextCell] + CELL_INSET;
             GameCanvas.categoryLimits[dirCount] = -1;
             curCol = nextCell % 8;
             curRow = nextCell / 8;
@@ -12400,8 +12400,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // this cell's pixel position, so entry i holds both the start and the end of segment
             // i.
             if (dirCount > 0) {
-                GameCanvas.categoryLimits[dirCount - 1] = GameCanvas.boardOriginX + GameCanvas.cellOffsetX[nextCell] + 10;
-                GameCanvas.pathDirB[dirCount - 1] = GameCanvas.boardOriginY + GameCanvas.cellOffsetY[nextCell] + 10;
+                GameCanvas.categoryLimits[dirCount - 1] = GameCanvas.boardOriginX + GameCanvas.cellOffsetX[nextCell] + CELL_INSET;
+                GameCanvas.pathDirB[dirCount - 1] = GameCanvas.boardOriginY + GameCanvas.cellOffsetY[nextCell] + CELL_INSET;
             }
             hopDelay += 5;
             ++dirCount;
@@ -13355,8 +13355,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // gives boardOriginX + 73 and boardOriginY + 52.
                 int cellCol = powerCell % 8;
                 int cellRow = powerCell / 8;
-                int px = boardOriginX + cellCol * 21 + 10;
-                int py = boardOriginY + cellRow * 21 + 10;
+                int px = boardOriginX + cellCol * TILE_SIZE + CELL_INSET;
+                int py = boardOriginY + cellRow * TILE_SIZE + CELL_INSET;
                 GameCanvas.insertActor(new AnimatedSprite(2, new int[]{381, 7, 1}, GameCanvas.textFont, px, py, null), 51);
             }
             if (chainCounter > bestChain) {
@@ -13376,7 +13376,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // phase.
         if (gameMode2 == 6 && allFilled) {
             if (stateTicks == 3) {
-                GameCanvas.spawnEffect(chainBonus, boardOriginX + (clearMinCol + clearEndCol) * 21 / 2, boardOriginY + (clearMinRow + clearEndRow) * 21 / 2);
+                GameCanvas.spawnEffect(chainBonus, boardOriginX + (clearMinCol + clearEndCol) * TILE_SIZE / 2, boardOriginY + (clearMinRow + clearEndRow) * TILE_SIZE / 2);
                 isPending = false;
                 if (flagIndexT >= 0) {
                     historyF[flagIndexT] = 1;
@@ -13420,8 +13420,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (cellState[c] > 0) continue;
                 int cellCol = c % 8;
                 int cellRow = c / 8;
-                int px = boardOriginX + cellCol * 21 + 10;
-                int py = boardOriginY + cellRow * 21 + 10;
+                int px = boardOriginX + cellCol * TILE_SIZE + CELL_INSET;
+                int py = boardOriginY + cellRow * TILE_SIZE + CELL_INSET;
                 // Only plain types 0..5 get burst sprites. sprites2 holds their per-type images
                 // starting at index 32.
                 if ((type = boardTiles[c] & 255) < 6) {
@@ -13485,7 +13485,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (stateTicks >= 3 && activeActorCount == 0) {
             int bombKind;
             int maxGroup;
-            GameCanvas.spawnEffect(chainBonus, boardOriginX + (clearMinCol + clearEndCol) * 21 / 2, boardOriginY + (clearMinRow + clearEndRow) * 21 / 2);
+            GameCanvas.spawnEffect(chainBonus, boardOriginX + (clearMinCol + clearEndCol) * TILE_SIZE / 2, boardOriginY + (clearMinRow + clearEndRow) * TILE_SIZE / 2);
             if (hasTrap) {
                 hasMerged = true;
                 sequenceInput = true;
@@ -13659,8 +13659,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((type = boardTiles[cell] & 255) < 6) {
             // Uses the cached per-cell pixel offsets instead of computing them from col * 21 and
             // row * 21.
-            int px = boardOriginX + cellOffsetX[cell] + 10;
-            int py = boardOriginY + cellOffsetY[cell] + 10;
+            int px = boardOriginX + cellOffsetX[cell] + CELL_INSET;
+            int py = boardOriginY + cellOffsetY[cell] + CELL_INSET;
             GameCanvas.addActor(new AnimatedSprite(1, new int[]{0}, sprites2[32 + type], px, py, null));
         }
         boardTiles[cell] = 25;
@@ -18279,8 +18279,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Cell positions on the board: one 21-pixel cell pitch per column and row.
                 for (int i = 0; i < columnX.length; i++) {
-                    columnX[i] = i * 21;
-                    rowY[i] = i * 21;
+                    columnX[i] = i * TILE_SIZE;
+                    rowY[i] = i * TILE_SIZE;
                 }
                 persistRecord(false);
                 break;
