@@ -22,7 +22,7 @@ public final class ErrorLog
 
   public static void drawError(Graphics graphics)
   {
-    Font font = Font.getFont(0, 1, 8);
+    Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
     graphics.setClip(0, 0, 176, 204);
 

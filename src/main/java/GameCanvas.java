@@ -16300,8 +16300,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean isSoundPlaying() {
         if (currentPlayer != null) {
             try {
-                // 400 is Player.STARTED
-                if (currentPlayer.getState() != 400) {
+                if (currentPlayer.getState() != Player.STARTED) {
                     return false;
                 }
                 return true;

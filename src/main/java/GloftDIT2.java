@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Display;
 import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 import javax.microedition.midlet.MIDlet;
 
@@ -73,7 +74,7 @@ public class GloftDIT2 extends MIDlet implements Runnable {
                   System.currentTimeMillis();
                   GameCanvas.currentSound = i;
                 }
-              } else if ((GameCanvas.musicEnabled) && (i >= 0) && (GameCanvas.soundStreams != null) && (GameCanvas.getMusicState() != i) && ((GameCanvas.currentPlayer == null) || (currentPriority >= GameCanvas.soundPriorities[i]) || (GameCanvas.currentPlayer.getState() != 400)))
+              } else if ((GameCanvas.musicEnabled) && (i >= 0) && (GameCanvas.soundStreams != null) && (GameCanvas.getMusicState() != i) && ((GameCanvas.currentPlayer == null) || (currentPriority >= GameCanvas.soundPriorities[i]) || (GameCanvas.currentPlayer.getState() != Player.STARTED)))
               {
                 try
                 {
