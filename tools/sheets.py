@@ -13,10 +13,10 @@ printable ISO-8859-1 character; BitmapFont draws glyphs with the device font.
 
 Libraries and entries (entry -> what loads it):
   w       0..11: full-screen sheets. 4 -> arrowSprite (processPendingState steps 0..4).
-  d5      0..23 -> sprites2[17..40] (processPendingState steps 7/8). 15..20 = sprites2[32..37], the gems
-          of kinds 0..5 (red, green, blue, yellow, purple, orange); 4 = sprites2[21], the item
-          outlines (see item_frames); 13 = sprites2[30] board cells
-          (21x21 from the top-left, palette = screen id); 10 = sprites2[27], 11 = sprites2[28].
+  d5      0..23 -> sharedSheets[17..40] (processPendingState steps 7/8). 15..20 = sharedSheets[32..37], the gems
+          of kinds 0..5 (red, green, blue, yellow, purple, orange); 4 = sharedSheets[21], the item
+          outlines (see item_frames); 13 = sharedSheets[30] board cells
+          (21x21 from the top-left, palette = screen id); 10 = sharedSheets[27], 11 = sharedSheets[28].
   c1..c8  0 -> sprites[0]; 1 -> sprites[1] / screenSprites[1], the chapter backdrop (frame 0 is
           60x80 above its origin); 2 -> sprites[2] / screenSprites[2] (frame 1 full screen from
           (0,0), frames 0 and 2 a 140x24 title). processPendingState steps 10..14,
@@ -107,7 +107,7 @@ def sheet(shapes, pals, font=None, tiles=None):
 
 
 def item_frames():
-    """d5 entry 4, sprites2[21]: the frames drawRegionBorders draws for the board's items, each a
+    """d5 entry 4, sharedSheets[21]: the frames drawRegionBorders draws for the board's items, each a
     2-pixel outline with its origin at the item's top-left corner. Frames 0..7 are an item at rest
     (colour 0), 8..15 the same item taken up (colour 2): a bar across of 6, 5 or 3 (and 4) cells,
     a bar down of 6, 5 or 3 (and 4), a ring of 3x3 or 4x4 (its outer and inner edge)."""

@@ -93,7 +93,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * -2 means no pending value. On screen 22, refreshOnShow consumes the value and sets it back to
      * -2.
      */
-    public static int frameCounter2;
+    public static int pausedSound;
     public static boolean paused;
     public static int clearCounter;
     public static boolean exitRequested;
@@ -120,7 +120,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * it restores those values itself.
      */
     public static Graphics effectGraphics;
-    public static int frameCounter3;
+    public static int tickCount;
     /**
      * Frames spent in the current state: setState stores -1, so the first update after a change
      * sees 0.
@@ -146,7 +146,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean linkOpened;
     public static boolean promoShown;
     public static boolean bonusActive;
-    public static int keyState2;
+    public static int continueTicks;
     /**
      * Declared as separate arrays with no allocation. Each stays null until created, and the
      * language does not tie the lengths of same-themed arrays such as enemyX and enemyY together,
@@ -317,7 +317,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean partialRedraw;
     /**
      * Bit set of categories already announced: processPendingAction sets bits 0 to 6 as it takes
-     * them, updateInfoScreen sets bit cursorX4 in menu mode 4, and showMenuHint reads bits 0 to 5.
+     * them, updateInfoScreen sets bit infoSelection in menu mode 4, and showMenuHint reads bits 0 to 5.
      */
     public static int flagBits;
     /**
@@ -328,7 +328,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Queue of categories waiting to be announced, one bit each; a bit is added only if flagBits
      * lacks it.
      */
-    public static int cursorX2;
+    public static int modeNoticeQueue;
     public static AnimatedSprite activeSprite;
     public static int confirmStep;
     /**
@@ -366,7 +366,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Selected item or page, 0 based; updateInfoScreen wraps it within 0 to listItemCount - 1, and some dialog
      * paths set it to -2.
      */
-    public static int cursorX4;
+    public static int infoSelection;
     public static int listItemCount;
     public static int menuMode;
     /**
@@ -416,10 +416,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int packedWordB;
     public static boolean showingEnding;
     public static boolean isWon;
-    public static int levelIndex2;
+    public static int activeChapter;
     public static int selectedChapter;
     public static int bonusCount;
-    public static int bonusTotal2;
+    public static int colorSweepCount;
     public static int comboCount;
     public static int distanceTravelled;
     /**
@@ -445,7 +445,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int areaFirstLevel;
     public static int areaEndLevel;
     public static boolean mapScrolling;
-    public static int boardOffsetX2;
+    public static int fromPage;
     public static int toPage;
     /**
      * Compared against 10000 in checkAchievements to grant achievement 12.
@@ -477,7 +477,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int markerX;
     public static int markerY;
     public static boolean saveDirty;
-    public static boolean boardDirtySlot179;
     public static int[] columnX;
     /**
      * Per-cell state for an 8 by 8 board, so 64 entries; restart actions set every cell to 2.
@@ -522,7 +521,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * cell from sprite drawing.
      */
     /**
-     * Per-cell tile words: the low byte is the tile kind (kinds 0..5 use sprites2[32 + kind]) and
+     * Per-cell tile words: the low byte is the tile kind (kinds 0..5 use sharedSheets[32 + kind]) and
      * the higher bits are flags tested with masks such as 0x1000, 0x2000, 0x100000 and 0x400000;
      * stepPhysics writes 25 into cells it clears.
      */
@@ -694,7 +693,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static byte[] columnSettled;
     public static int cursorCol;
-    public static int cursorRow2;
+    public static int cursorRow;
     public static int[] lifeCounters;
     public static int[] indicatorFrames;
     public static int[] popupColor;
@@ -718,7 +717,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int boardOriginX;
     public static int boardOriginY;
     /**
-     * Number of tile types chooseMove draws from animFrames2; pickMove also divides by it, so it
+     * Number of tile types chooseMove draws from colorKinds; pickMove also divides by it, so it
      * must not be zero.
      */
     public static int colorCount;
@@ -745,8 +744,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int boardPhase;
     public static int animRow;
     public static int bgState;
-    public static int gameMode2;
-    public static int pauseTimer2;
+    public static int gameType;
+    public static int pickedTile;
     /**
      * Grid index of the first picked cell, or -1 when no cell is picked.
      */
@@ -791,8 +790,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static String titleText;
     public static int comboLevel;
     /**
-     * Selects the hint flag word: 0 turns hints off, 1 uses flagsA, and any other value uses
-     * flagsB2. It is saved in two bits, so only 0 to 3 survive a save.
+     * Selects the hint flag word: 0 turns hints off, 1 uses shownHintsA, and any other value uses
+     * shownHintsB. It is saved in two bits, so only 0 to 3 survive a save.
      */
     public static int groupCount;
     public static int matchSumY;
@@ -858,7 +857,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Sum of the lengths of all runs found by the last scan, plus 3 per recorded lone 22; a cell
      * in both a row and a column run is counted in each.
      */
-    public static int animTimer2;
+    public static int cascadeTimer;
     public static int animStep3;
     public static int sweepCol;
     public static int sweepRow;
@@ -977,7 +976,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Per-cell item number, where 0 means no item and k means item slot k; parseLevel stores the
      * file's item id plus one.
      */
-    public static byte[] cellFlags2;
+    public static byte[] cellRegion;
     /**
      * Per item slot: 0 for a horizontal bar, 2 for a vertical bar, 1 for a ring; -1 when empty.
      */
@@ -1020,7 +1019,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Permutation of tile kinds 0 to 5, built by startNewGame, through which colour indices below
      * colorCount become tile kinds.
      */
-    public static int[] animFrames2;
+    public static int[] colorKinds;
     public static int cellWeight;
     public static int chainBonus;
     public static int clearMinCol;
@@ -1104,7 +1103,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int lineClearCount;
     public static int areaBlastCount;
     public static int failedSwaps;
-    public static int bonusCount2;
+    public static int sweepTilePicks;
     public static int maxGroupsEver;
     public static int maxComboEver;
     public static int pendingItems;
@@ -1142,7 +1141,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 1.
      */
     public static byte[] boardSaved;
-    public static int currentLevel2;
+    public static int memoryLevel;
     /**
      * -1 means no dialog. 1 closes on a key, 2 pages on a key, 3 closes after a countdown and 4
      * pages after a countdown.
@@ -1221,8 +1220,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int activeActorCount;
     public static boolean firstLaunch;
     public static boolean menuCancelled;
-    public static int flagsA;
-    public static int flagsB2;
+    public static int shownHintsA;
+    public static int shownHintsB;
     /**
      * Stack of queued hint flags, kept in parallel with effectValues; effectCount is the number of
      * entries and the top one is at effectCount - 1.
@@ -1319,7 +1318,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Bit mask of the keys now held, rebuilt by updateKeys.
      */
-    public static int flagBits2;
+    public static int keysHeld;
     /**
      * Key bits; drawLevelSelect tests bit 0x8000.
      */
@@ -1551,12 +1550,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static BitmapFont textFont;
     public static BitmapFont largeFont;
     public static BitmapFont hudFont;
-    public static BitmapFont largeFontSlot565;
     public static BitmapFont messageFont;
     /**
      * Shared sprite sheets; slots 17 to 40 are loaded in stage 8 from library entries 0 to 23.
      */
-    public static BitmapFont[] sprites2;
+    public static BitmapFont[] sharedSheets;
     public static BitmapFont cellImage;
     public static BitmapFont[] tempLayers;
     public static BitmapFont borderSprite;
@@ -1636,7 +1634,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         fullWidthLines = 3;
         panelWidth = 51;
         keyAction = 0;
-        frameCounter2 = -2;
+        pausedSound = -2;
         paused = false;
         clearCounter = -1;
         exitRequested = false;
@@ -1648,7 +1646,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         linkOpened = false;
         promoShown = false;
         bonusActive = false;
-        keyState2 = 0;
+        continueTicks = 0;
         // Each of these menu lists is a separate array object. refreshOnShow tells screens apart by
         // which object animTimers points at. For example, hiScores and mainMenuItems hold nearly
         // the same entries, but only hiScores is in refreshOnShow's sound test.
@@ -1731,7 +1729,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         levelIndex = 0;
         gameActive = false;
         showingEnding = false;
-        levelIndex2 = 0;
+        activeChapter = 0;
         selectedChapter = 0;
         chainCount = -1;
         bonusPoints = 0;
@@ -1742,7 +1740,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         completed = false;
         selectedLevel = 0;
         mapScrolling = false;
-        boardOffsetX2 = 0;
+        fromPage = 0;
         toPage = 0;
         mapPage = 0;
         lastCellIndex = 0;
@@ -1848,7 +1846,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         itemsFlagBit = 4;
         itemSectionMarker = 119;
         maxEffects = 8;
-        cellFlags2 = new byte[64];
+        cellRegion = new byte[64];
         itemDescs = new byte[64];
         cellNextA = new byte[64];
         cellPrev = new byte[64];
@@ -1869,7 +1867,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         iconData = new short[15];
         levelTargets = new int[]{500, 750, 1000, 1250, 1500, 2000, 2250, 2500, 3000, 3500, 4000, 4500, 5000, 5500, 6000};
         levelTimes = new int[]{10, 15, 20, 25, 30, 35, 40, 45, 50, 55, 60, 65, 70, 75, 80};
-        animFrames2 = new int[6];
+        colorKinds = new int[6];
         cellWeight = -1;
         chainBonus = -1;
         clearMinCol = -1;
@@ -1898,7 +1896,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         lineClearCount = 0;
         areaBlastCount = 0;
         failedSwaps = 0;
-        bonusCount2 = 0;
+        sweepTilePicks = 0;
         maxGroupsEver = 0;
         maxComboEver = 0;
         pendingItems = 0;
@@ -1916,7 +1914,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         rankOrder = new int[6];
         int[] bonusSequence = {2, 3, 4, 5, 2, 3, 5, 6, 6, 4, 3, 6};
         textY = 0;
-        currentLevel2 = -1;
+        memoryLevel = -1;
         dialogType = -1;
         dialogPhase = -1;
         hasPrompt = false;
@@ -1933,8 +1931,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         saveDataSize = 348 + 4 * levelCompleted.length + 4 * levelMaxGroups.length + 4 * levelMaxCombo.length + achievedIds.length + 8 + 8 + 4 + 1 + 1;
         flagAj = false;
         firstLaunch = true;
-        flagsA = 0;
-        flagsB2 = 0;
+        shownHintsA = 0;
+        shownHintsB = 0;
         effectKinds = new int[3];
         effectValues = new int[3];
         choiceMade = true;
@@ -2014,8 +2012,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static void refreshOnShow() {
         // dirtyMenu becomes true only when there is no multi-stage run, no save slot, no won game
-        // and gameMode is not 7. Any one of those conditions turns it off.
-        if (!gameActive && !hasSaveSlot && gameMode2 != 7 && !completed) {
+        // and gameType is not 7. Any one of those conditions turns it off.
+        if (!gameActive && !hasSaveSlot && gameType != 7 && !completed) {
             dirtyMenu = true;
         } else {
             dirtyMenu = false;
@@ -2042,10 +2040,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 configureSound(3, 3, 3);
             }
         } else if (getScreen() == 22) {
-            if (frameCounter2 != -2) {
+            if (pausedSound != -2) {
                 // Values 4 to 10 fall through to one sendSoundCommand call with -1 as the second
                 // argument. Any other value is ignored.
-                switch (frameCounter2) {
+                switch (pausedSound) {
                     case 4:
                     case 5:
                     case 6:
@@ -2053,20 +2051,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 8:
                     case 9:
                     case 10:
-                        playSound(frameCounter2, -1);
+                        playSound(pausedSound, -1);
                     default:
                         break;
                 }
             }
 
             // Reset in every case, so the same command is not sent again on the next call.
-            frameCounter2 = -2;
+            pausedSound = -2;
         } else if (getScreen() != 12) {
             // Screen 23 needs a save slot. Screen 4 needs no save slot, no multi-stage run and
-            // gameMode 0.
+            // gameType 0.
             if (getScreen() == 23 && hasSaveSlot) {
                 configureSound(3, 3, 3);
-            } else if (getScreen() == 4 && !hasSaveSlot && !gameActive && gameMode2 == 0) {
+            } else if (getScreen() == 4 && !hasSaveSlot && !gameActive && gameType == 0) {
                 configureSound(3, 3, 3);
             }
         }
@@ -2192,7 +2190,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             inputLockFrames = -1;
         }
         // Read before stopSounds so it records the music that was playing when the pause began.
-        frameCounter2 = getMusicState();
+        pausedSound = getMusicState();
         releaseSound();
         resetKeys(0);
         selectDelay = 0;
@@ -2344,7 +2342,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * states 2, 5 and 12. Most states call their own updater and return.
      */
     private static synchronized void update() {
-        frameCounter3++;
+        tickCount++;
         if (isPopupShown() && state != 2 && state != 5 && state != 12) {
             updateDialog();
             // A blocking popup replaces the state update completely, so stateFrame does not
@@ -2455,7 +2453,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         || nextLevelNumber == 21 || nextLevelNumber == 28 || nextLevelNumber == 35 || nextLevelNumber == 42
                         || nextLevelNumber == 49) {
                     selectedArea = reachedChapter();
-                    levelIndex2 = selectedArea;
+                    activeChapter = selectedArea;
                     setSubState(0);
                     setState(21);
                     gameMode = 0;
@@ -2463,7 +2461,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 selectedArea = reachedChapter();
-                levelIndex2 = selectedArea;
+                activeChapter = selectedArea;
                 startNextLevel();
                 return;
             case 19:
@@ -2477,7 +2475,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 23:
                 // Recorded on every frame of state 23, before the level-end updater runs.
-                boardOffsetX2 = levelIndex2;
+                fromPage = activeChapter;
                 fromGame = true;
                 continueLoading();
                 return;
@@ -2781,11 +2779,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         int secondIcon = -1;
         sprites[2].drawFrame(screenGraphics, 2, 88, 0, 0, 0, 0);
         if (currentMenu != gameOverMenu) {
-            sprites2[11].drawFrame(screenGraphics, 5, 88, 94, 0, 0, 0);
+            sharedSheets[11].drawFrame(screenGraphics, 5, 88, 94, 0, 0, 0);
         }
-        // gameMode2 selects up to two icon frames drawn at the same centre point, the second over
-        // the first; for example, gameMode2 1 draws frame 7 and then frame 8.
-        switch (gameMode2) {
+        // gameType selects up to two icon frames drawn at the same centre point, the second over
+        // the first; for example, gameType 1 draws frame 7 and then frame 8.
+        switch (gameType) {
             case 0:
                 secondIcon = 8;
                 break;
@@ -2815,10 +2813,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
         if (firstIcon != -1) {
-            sprites2[6].drawFrame(screenGraphics, firstIcon, 88, 102, 0, 0, 0);
+            sharedSheets[6].drawFrame(screenGraphics, firstIcon, 88, 102, 0, 0, 0);
         }
         if (secondIcon != -1) {
-            sprites2[6].drawFrame(screenGraphics, secondIcon, 88, 102, 0, 0, 0);
+            sharedSheets[6].drawFrame(screenGraphics, secondIcon, 88, 102, 0, 0, 0);
         }
     }
 
@@ -2853,7 +2851,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (rightKey == 64) {
                 frame = 5;
             }
-            sprites2[9].drawFrame(graphics, frame, 170, 202, 0, 0, 0);
+            sharedSheets[9].drawFrame(graphics, frame, 170, 202, 0, 0, 0);
         }
         if (leftKey != 71 && leftKey != 67 && leftKey != 66) {
             if (leftKey == 65) {
@@ -2861,7 +2859,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (leftKey == 64) {
                 frame = 5;
             }
-            sprites2[9].drawFrame(graphics, frame, 6, 202, 0, 0, 0);
+            sharedSheets[9].drawFrame(graphics, frame, 6, 202, 0, 0, 0);
         }
     }
 
@@ -2896,9 +2894,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawHeader();
         }
         // The result menu draws a message box instead of a frame, with title 34 and a message
-        // chosen by gameMode2.
+        // chosen by gameType.
         if (currentMenu == goalMenu) {
-            switch (gameMode2) {
+            switch (gameType) {
                 case 4:
                     message = getLibraryString(115);
                     title = getLibraryString(34);
@@ -2920,7 +2918,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // becomes "A120B".
                             int starIndex = (template = getLibraryString(113)).indexOf(42);
                             message = new StringBuffer().append(template.substring(0, starIndex))
-                                    .append(formatNumber(decodedB[levelIndex2 + 1]))
+                                    .append(formatNumber(decodedB[activeChapter + 1]))
                                     .append(template.substring(starIndex + 1)).toString();
                         }
                         getLibraryString(4);
@@ -2930,7 +2928,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 default:
                     break;
             }
-            drawLabeledRow(graphics, 102, 146, 0, textFont, title, message, gameMode2 == 3 ? comboLevel : -1, 2);
+            drawLabeledRow(graphics, 102, 146, 0, textFont, title, message, gameType == 3 ? comboLevel : -1, 2);
         } else {
             // The options menu outside gameplay has title 404 and is centred on y = 109.
             if (!replayMode && currentMenu == levelEndMenu) {
@@ -2953,7 +2951,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         || currentMenu == soundPromptMenu || currentMenu == restartConfirmMenu) {
                     if (currentMenu == inGameMenu) {
                         description = getLibraryString(44);
-                        if (gameMode2 == 7) {
+                        if (gameType == 7) {
                             description = new StringBuffer().append(description).append("\n").append(getLibraryString(428))
                                     .toString();
                         }
@@ -3059,11 +3057,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The background frame is 3 for disabled entries, 2 for raw entries 72 and 75, and
                 // 1 otherwise; the comparison includes the flag bits.
                 if ((entry & 0x10000) != 0) {
-                    sprites2[9].drawFrame(graphics, 3, 88, menuY + row * 20 + lineOffset + 6, 0, 0, 0);
+                    sharedSheets[9].drawFrame(graphics, 3, 88, menuY + row * 20 + lineOffset + 6, 0, 0, 0);
                 } else if (entry != 72 && entry != 75) {
-                    sprites2[9].drawFrame(graphics, 1, 88, menuY + row * 20 + lineOffset + 6, 0, 0, 0);
+                    sharedSheets[9].drawFrame(graphics, 1, 88, menuY + row * 20 + lineOffset + 6, 0, 0, 0);
                 } else {
-                    sprites2[9].drawFrame(graphics, 2, 88, menuY + row * 20 + lineOffset + 6, 0, 0, 0);
+                    sharedSheets[9].drawFrame(graphics, 2, 88, menuY + row * 20 + lineOffset + 6, 0, 0, 0);
                 }
                 // On later launches with levelCompleted[0] equal to 1, text 1 is shown as text 70.
                 if (!firstPlay && text.equals(getLibraryString(1)) && levelCompleted[0] == 1) {
@@ -3124,7 +3122,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static void drawMenuItem(Graphics graphics, boolean centered, int y, int itemId, BitmapFont font) {
 		String label = getItemLabel(itemId & 0xffff);
-		int savedSpritePalette = sprites2[9].currentPalette;
+		int savedSpritePalette = sharedSheets[9].currentPalette;
 		int savedFontPalette = font.currentPalette;
 		font.setPalette(0);
 		if (label.equals(getLibraryString(72)) || label.equals(getLibraryString(75))) {
@@ -3132,11 +3130,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// item background, blinking while the selection is confirmed
 		if (selectDelay != 0) {
-			sprites2[9].drawFrame(graphics, frameCounter3 % 2 == 0 ? 0 : 3, 88, y + 6, 0, 0, 0);
+			sharedSheets[9].drawFrame(graphics, tickCount % 2 == 0 ? 0 : 3, 88, y + 6, 0, 0, 0);
 		} else if (itemId != 72 && itemId != 75) {
-			sprites2[9].drawFrame(graphics, 0, 88, y + 6, 0, 0, 0);
+			sharedSheets[9].drawFrame(graphics, 0, 88, y + 6, 0, 0, 0);
 		} else {
-			sprites2[9].drawFrame(graphics, 6, 88, y + 6, 0, 0, 0);
+			sharedSheets[9].drawFrame(graphics, 6, 88, y + 6, 0, 0, 0);
 		}
 		// Once level 0 is cleared and no new game has been chosen, item 1 shows string 70 instead
 		// of its own label.
@@ -3158,15 +3156,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// The hint shows for frames whose count modulo 10 is 6 to 9, four of every ten. It is
 		// centred on the width of string 72, which measure leaves in BitmapFont.textWidth, offset
 		// by half the cursor width.
-		if (!dialogDone && PromoScreen.isAvailable() && highlightY != -1 && currentMenu == mainMenu && frameCounter3 % 10 > 5) {
+		if (!dialogDone && PromoScreen.isAvailable() && highlightY != -1 && currentMenu == mainMenu && tickCount % 10 > 5) {
 			label = getLibraryString(72);
 			font.measure(label);
-			sprites2[12].drawFrame(graphics, 19, menuX + (BitmapFont.stringWidth >> 1) - (cheatIndex >> 1) + 15, highlightY, 0, 0, 0);
+			sharedSheets[12].drawFrame(graphics, 19, menuX + (BitmapFont.stringWidth >> 1) - (cheatIndex >> 1) + 15, highlightY, 0, 0, 0);
 		}
 		// The sprite palette is restored only for these labels; the font palette is always
 		// restored below.
 		if (label.equals(getLibraryString(72)) || label.equals(getLibraryString(73)) || label.equals(getLibraryString(74))) {
-			sprites2[9].setPalette(savedSpritePalette);
+			sharedSheets[9].setPalette(savedSpritePalette);
 		}
 		font.setPalette(savedFontPalette);
 	}
@@ -3208,21 +3206,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// looping on frameCount.
 			if (arrowAnim != -1) {
 				if (arrowAnim == 2) {
-					sprites2[11].drawAnimationFrame(graphics, arrowAnim, arrowFrame % 4, 88, baseY + 11, 0, 0, 0);
+					sharedSheets[11].drawAnimationFrame(graphics, arrowAnim, arrowFrame % 4, 88, baseY + 11, 0, 0, 0);
 					arrowFrame++;
 					if (arrowFrame >= 4) {
 						arrowAnim = -1;
 					}
 				} else if (arrowAnim == 3) {
-					sprites2[11].drawAnimationFrame(graphics, arrowAnim, arrowFrame % 4, 88, baseY + confirmStep - 15, 0, 0, 0);
+					sharedSheets[11].drawAnimationFrame(graphics, arrowAnim, arrowFrame % 4, 88, baseY + confirmStep - 15, 0, 0, 0);
 					arrowFrame++;
 					if (arrowFrame >= 4) {
 						arrowAnim = -1;
 					}
 				}
 			} else {
-				sprites2[11].drawAnimationFrame(graphics, 0, frameCounter3 % 4, 88, baseY + 11, 0, 0, 0);
-				sprites2[11].drawAnimationFrame(graphics, 1, frameCounter3 % 4, 88, baseY + confirmStep - 15, 0, 0, 0);
+				sharedSheets[11].drawAnimationFrame(graphics, 0, tickCount % 4, 88, baseY + 11, 0, 0, 0);
+				sharedSheets[11].drawAnimationFrame(graphics, 1, tickCount % 4, 88, baseY + confirmStep - 15, 0, 0, 0);
 			}
 		}
 		drawMenuItem(graphics, centered, itemY, itemId, font);
@@ -3468,7 +3466,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				currentLevel = reachedChapter();
 				selectedChapter = currentLevel;
 			}
-			levelIndex2 = currentLevel;
+			activeChapter = currentLevel;
 			// stageIndex becomes the count of consecutively cleared levels from 0. For example,
 			// levels 0 to 6 cleared and 7 not gives stageIndex 7, the first level of the second
 			// seven-level chapter, so the intro state 21 starts.
@@ -3651,12 +3649,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		case 39:
 			if (fromGame) {
-				selectedChapter = levelIndex2;
-				currentLevel = levelIndex2;
+				selectedChapter = activeChapter;
+				currentLevel = activeChapter;
 			} else {
 				currentLevel = selectedChapter;
 			}
-			if (gameMode2 == 7) {
+			if (gameType == 7) {
 				bestScore += currentScore;
 				if (currentScore > rankCount) {
 					rankCount = currentScore;
@@ -3715,8 +3713,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		case 45:
 			if (fromGame) {
-				selectedChapter = levelIndex2;
-				currentLevel = levelIndex2;
+				selectedChapter = activeChapter;
+				currentLevel = activeChapter;
 			} else {
 				currentLevel = selectedChapter;
 			}
@@ -3724,7 +3722,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			clearBoard();
 			releaseGame();
 			setState(2);
-			gameMode2 = 0;
+			gameType = 0;
 			fromGame = false;
 			completed = false;
 			setMenu(mainMenu);
@@ -3777,7 +3775,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			selectedChapter = (progressPoints - 1) / 7;
 			currentLevel = selectedChapter;
-			levelIndex2 = selectedChapter;
+			activeChapter = selectedChapter;
 			chainCount = areaMapX[currentLevel];
 			setSubState(0);
 			setState(21);
@@ -3788,7 +3786,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		case 51:
 			finishLevel();
-			if (gameMode2 == 7) {
+			if (gameType == 7) {
 				bestScore += currentScore;
 				if (currentScore > rankCount) {
 					rankCount = currentScore;
@@ -3839,7 +3837,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawFlagB = -1;
 			resetLevel();
 			// In game mode 0 the restart also shows notice 14.
-			if (gameMode2 == 0) {
+			if (gameType == 0) {
 				showNotice(14);
 				return;
 			}
@@ -3876,7 +3874,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					break;
 				}
-				if (gameMode2 == 7) {
+				if (gameType == 7) {
 					inGame = false;
 					completed = true;
 					setState(4);
@@ -4007,7 +4005,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void drawCaption(Graphics graphics, BitmapFont font, String text, int palette) {
 		// blinking caption
-		if (frameCounter3 % 8 < 6) {
+		if (tickCount % 8 < 6) {
 			int yOffset = -10;
 			if (getScreen() == 4 && (boardHeight == 45 || boardHeight == 46)) {
 				yOffset = 3;
@@ -4168,7 +4166,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (labelFont.equals(textFont)) labelFont.setPalette(0);
             labelFont.drawString(screenGraphics, c3 + " / " + c4, 88, x + (contentW >> 1) + 24 - 14, 3);
             labelFont.setPalette(tempC1);
-            sprites2[11].drawFrame(screenGraphics, 4, 88, x + (contentW >> 1) + 24 - 14, 0, 0, 0);
+            sharedSheets[11].drawFrame(screenGraphics, 4, 88, x + (contentW >> 1) + 24 - 14, 0, 0, 0);
         }
         return contentW;
     }
@@ -4298,16 +4296,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             // height is not a multiple of 10; the full 176 by 204 clip is restored afterwards.
             g.setClip(0, y + lTopY, 176, width - lTopY - lBotY);
             for (int vX = y + lTopY; vX < y + width - lBotY; vX += 10) {
-                sprites2[6].drawFrame(g, vTop, 88, vX, 0, 0, 0);
-                sprites2[6].drawFrame(g, vBot, 88, vX, 0, 0, 0);
+                sharedSheets[6].drawFrame(g, vTop, 88, vX, 0, 0, 0);
+                sharedSheets[6].drawFrame(g, vBot, 88, vX, 0, 0, 0);
             }
             g.setClip(0, 0, 176, 204);
         } else if (getScreen() != 4 || (clearedThisTurn != 45 && clearedThisTurn != 46)) {
             borderSprite.drawFrame(g, 0, 88, baseY, 0, 0, 0);
             borderSprite.drawFrame(g, 0, 88, baseY + confirmStep - 1, 0, 0, 0);
         }
-        if (lLeftCap != -1) { markerTop = y; sprites2[6].drawFrame(g, lLeftCap, 88, markerTop, 0, 0, 0); }
-        if (lRightCap != -1) { markerBottom = y + width - lBotY - 1; sprites2[6].drawFrame(g, lRightCap, 88, markerBottom, 0, 0, 0); }
+        if (lLeftCap != -1) { markerTop = y; sharedSheets[6].drawFrame(g, lLeftCap, 88, markerTop, 0, 0, 0); }
+        if (lRightCap != -1) { markerBottom = y + width - lBotY - 1; sharedSheets[6].drawFrame(g, lRightCap, 88, markerBottom, 0, 0, 0); }
         // Titles are centred on x 88; bordered panels draw the title 17 pixels below the enlarged
         // top, and borderless ones draw it using baseY and lLeftDip.
         if (hasTitle) {
@@ -4348,12 +4346,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void drawHeader() {
         if (getScreen() == 18) {
-            sprites2[1].drawFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
+            sharedSheets[1].drawFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
             inGame = true;
             return;
         }
         if (getScreen() == 4 || getScreen() == 5) {
-            sprites2[1].drawFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
+            sharedSheets[1].drawFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
             inGame = true;
             if (getScreen() == 4 && clearedThisTurn != 8 && clearedThisTurn != 36 && clearedThisTurn != 21 && clearedThisTurn != 22) {
                 drawCells();
@@ -4364,29 +4362,29 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (getScreen() == 2 && (currentMenu == mainMenu || currentMenu == soundPromptMenu)) {
             if (drawFlagB != 1 || replayMode) {
                 replayMode = false;
-                sprites2[0].drawFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
+                sharedSheets[0].drawFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
                 inGame = true;
             }
         } else {
-            sprites2[1].drawFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
+            sharedSheets[1].drawFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
             inGame = true;
         }
     }
 
     /**
-     * Clears the flags that last for one frame, then handles input. While inMenu is set, keyState2
+     * Clears the flags that last for one frame, then handles input. While inMenu is set, continueTicks
      * counts calls. After it passes 10, configureSound(3, 3, 3) runs once, inMenu is cleared and
      * the counter is reset; the increment that follows leaves it at 1. A last unlockFlags byte of
      * 1 clears isWon and resets the round state before the flags are cleared.
      */
     private static void resetFrameFlags() {
         if (continuing) {
-            if (keyState2 > 10) {
+            if (continueTicks > 10) {
                 configureSound(3, 3, 3);
                 continuing = false;
-                keyState2 = 0;
+                continueTicks = 0;
             }
-            keyState2++;
+            continueTicks++;
             hasProgress = false;
         }
         if (levelCompleted[levelCompleted.length - 1] == 1) {
@@ -4415,7 +4413,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (currentMenu == resetDoneMenu) {
             if (stage == -1) stage = 0;
             if (drawFlagB != 0 || stage == 0) {
-                sprites2[1].drawFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
+                sharedSheets[1].drawFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
                 screenGraphics.setColor(0xFFFFFF);
                 screenGraphics.fillRect(0, 72, 176, 65);
                 screenGraphics.setColor(0x5C0D07);
@@ -4427,7 +4425,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             g.drawImage(backgroundImage, 0, 0, 20);
             // Blinking prompt
-            if (frameCounter3 % 8 < 6) {
+            if (tickCount % 8 < 6) {
                 textFont.setPalette(1);
                 textFont.drawString(g, getLibraryString(386), 88, 117, 3);
                 textFont.setPalette(0);
@@ -4435,7 +4433,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (currentMenu == introMenu) {
             if (stage == -1) stage = 0;
             if (drawFlagB != 0 || stage == 0) {
-                sprites2[0].drawFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
+                sharedSheets[0].drawFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
                 drawFlagB = 0;
             }
             // Band height grows by one lineHeight per extra wrapped line; for two lines of height
@@ -4480,12 +4478,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * avoids reloading on repeated calls.
      */
     private static void changeScreen(int id) {
-        if (sprites2[30] != null && sprites2[30].currentPalette != id) {
-            sprites2[30].freePalette(sprites2[30].currentPalette);
-            sprites2[30].preparePalette(id, 0, -1, -1);
-            sprites2[30].setPalette(id);
+        if (sharedSheets[30] != null && sharedSheets[30].currentPalette != id) {
+            sharedSheets[30].freePalette(sharedSheets[30].currentPalette);
+            sharedSheets[30].preparePalette(id, 0, -1, -1);
+            sharedSheets[30].setPalette(id);
         }
-        sprites2[1].setPalette(id);
+        sharedSheets[1].setPalette(id);
         fillColorBuffer(colorPalette[id]);
     }
 
@@ -4495,10 +4493,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             case -1:
                 // Brings sheet 30's palette into line with sheet 1's current palette before the
                 // library is closed.
-                int lastState = sprites2[1].currentPalette;
-                sprites2[30].freePalette(sprites2[30].currentPalette);
-                sprites2[30].preparePalette(lastState, 0, -1, -1);
-                sprites2[30].setPalette(lastState);
+                int lastState = sharedSheets[1].currentPalette;
+                sharedSheets[30].freePalette(sharedSheets[30].currentPalette);
+                sharedSheets[30].preparePalette(lastState, 0, -1, -1);
+                sharedSheets[30].setPalette(lastState);
                 closeLibrary();
                 break;
             case 0:
@@ -4530,12 +4528,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // A loadProgress of 0 or less is treated as unset: it is given 4 and saveData[0]
                 // is set to 1.
-                currentLevel = levelIndex2;
+                currentLevel = activeChapter;
                 if (progressPoints <= 0) {
                     progressPoints = 4;
                     saveData[0] = 1;
                 }
-                boardOffsetX2 = areaMapPages[currentLevel];
+                fromPage = areaMapPages[currentLevel];
                 break;
             case 7:
                 openLibrary("/d5", true);
@@ -4546,16 +4544,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 8:
                 // Loads one sprite sheet per call and repeats this step until all are loaded
                 if (spriteLoadIndex < 41) {
-                    if (sprites2[spriteLoadIndex] == null) {
-                        sprites2[spriteLoadIndex] = new BitmapFont();
+                    if (sharedSheets[spriteLoadIndex] == null) {
+                        sharedSheets[spriteLoadIndex] = new BitmapFont();
                         // Slot n reads library entry n - 17, so slots 17 to 40 use entries 0 to
                         // 23; slots that already hold a sheet are skipped but still counted.
-                        sprites2[spriteLoadIndex].load(readLibraryEntry(spriteLoadIndex - 17, false), 0);
+                        sharedSheets[spriteLoadIndex].load(readLibraryEntry(spriteLoadIndex - 17, false), 0);
                         if (stateFlags[spriteLoadIndex]) {
-                            for (int i = 0; i < sprites2[spriteLoadIndex].paletteCount; i++) {
-                                sprites2[spriteLoadIndex].preparePalette(i, 0, -1, -1);
+                            for (int i = 0; i < sharedSheets[spriteLoadIndex].paletteCount; i++) {
+                                sharedSheets[spriteLoadIndex].preparePalette(i, 0, -1, -1);
                             }
-                            sprites2[spriteLoadIndex].finishLoading();
+                            sharedSheets[spriteLoadIndex].finishLoading();
                         }
                     }
                     // Together with the increment at the end of the method, loadCounter rises by 2
@@ -4720,9 +4718,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int yellowState = 0;
                 int curState = 0;
                 if (clearedThisTurn == 0 && hintCounter * 8 + maxDepth != sel) {
-                    // frameCounter3 / 2 % 2 switches the marker between frames 0 and 1 every two
+                    // tickCount / 2 % 2 switches the marker between frames 0 and 1 every two
                     // frames.
-                    sprites2[12].drawAnimationFrame(g, 2, frameCounter3 / 2 % 2, cx, cy, 0, 0, 0);
+                    sharedSheets[12].drawAnimationFrame(g, 2, tickCount / 2 % 2, cx, cy, 0, 0, 0);
                 }
                 break;
             default:
@@ -4771,7 +4769,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /*
      * Drives the menu, notice and award screens of a game canvas through static state shared by update
      * and paint methods. Update methods such as updateFrame, updateInfoScreen and processPendingAction read
-     * keyState and counters, move the selection (cursorX4 out of listItemCount items) and set drawFlagB and
+     * keyState and counters, move the selection (infoSelection out of listItemCount items) and set drawFlagB and
      * drawDirty. Paint methods then consume those flags: a nonzero drawFlagB rebuilds panel content
      * into screenGraphics, and a nonzero drawDirty copies backgroundImage to the target. openMenu sets
      * the item count, mode and title that updateInfoScreen and paintInfoScreen later read, so it has to run
@@ -4793,14 +4791,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
   /**
-   * Picks the hint for menu items 0 to 5 from bit cursorX4 of flagBits: with the bit set it looks
-   * up string 156 + cursorX4, otherwise 143 + 2 * cursorX4, so item 3 gets 159 or 149. Item 0 with
-   * its bit set looks up nothing, other cursorX4 values do nothing, and activeSprite is cleared
+   * Picks the hint for menu items 0 to 5 from bit infoSelection of flagBits: with the bit set it looks
+   * up string 156 + infoSelection, otherwise 143 + 2 * infoSelection, so item 3 gets 159 or 149. Item 0 with
+   * its bit set looks up nothing, other infoSelection values do nothing, and activeSprite is cleared
    * first.
    */
   private static void showMenuHint() {
     activeSprite = null;
-    switch (cursorX4) {
+    switch (infoSelection) {
       case 0: {
         if ((flagBits & 1) != 0) {
           return;
@@ -4810,7 +4808,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       case 1: {
         if ((flagBits & 2) != 0) {
-          getLibraryString(156 + cursorX4);
+          getLibraryString(156 + infoSelection);
           return;
         }
         getLibraryString(145);
@@ -4818,7 +4816,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       case 2: {
         if ((flagBits & 4) != 0) {
-          getLibraryString(156 + cursorX4);
+          getLibraryString(156 + infoSelection);
           return;
         }
         getLibraryString(147);
@@ -4826,7 +4824,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       case 3: {
         if ((flagBits & 8) != 0) {
-          getLibraryString(156 + cursorX4);
+          getLibraryString(156 + infoSelection);
           return;
         }
         getLibraryString(149);
@@ -4834,7 +4832,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       case 4: {
         if ((flagBits & 16) != 0) {
-          getLibraryString(156 + cursorX4);
+          getLibraryString(156 + infoSelection);
           return;
         }
         getLibraryString(151);
@@ -4842,7 +4840,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       case 5: {
         if ((flagBits & 32) != 0) {
-          getLibraryString(156 + cursorX4);
+          getLibraryString(156 + infoSelection);
           return;
         }
         getLibraryString(153);
@@ -4851,10 +4849,10 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Each of seven categories, chosen by gameMode2 0 to 6, has its own counter (gammaLevel,
-   * flagIndexB to flagIndexE, currentLevel2, progressF) and byte array. When the active category's
+   * Each of seven categories, chosen by gameType 0 to 6, has its own counter (gammaLevel,
+   * flagIndexB to flagIndexE, memoryLevel, progressF) and byte array. When the active category's
    * counter is 14, its bit is queued unless flagBits already has it, and its array is zeroed
-   * either way. The lowest queued bit then becomes pendingAction: cursorX2 = 6 gives pendingAction
+   * either way. The lowest queued bit then becomes pendingAction: modeNoticeQueue = 6 gives pendingAction
    * 2 and leaves 4 queued.
    */
   private static void processPendingAction() {
@@ -4862,69 +4860,69 @@ public final class GameCanvas extends Canvas implements Runnable {
     // its first step.
     pendingAction = 0;
     confirmStep = 0;
-    if (flagIndexA == 14 && gameMode2 == 0) {
+    if (flagIndexA == 14 && gameType == 0) {
       if ((flagBits & 1) == 0) {
-        cursorX2 |= 1;
+        modeNoticeQueue |= 1;
       }
       for (int k = 0; k < contrastBytes.length; ++k) {
         contrastBytes[k] = 0;
       }
     }
-    if (flagIndexB == 14 && gameMode2 == 1) {
+    if (flagIndexB == 14 && gameType == 1) {
       if ((flagBits & 2) == 0) {
-        cursorX2 |= 2;
+        modeNoticeQueue |= 2;
       }
       for (int k = 0; k < flagsB.length; ++k) {
         flagsB[k] = 0;
       }
     }
-    if (flagIndexC == 14 && gameMode2 == 2) {
+    if (flagIndexC == 14 && gameType == 2) {
       if ((flagBits & 4) == 0) {
-        cursorX2 |= 4;
+        modeNoticeQueue |= 4;
       }
       for (int k = 0; k < flagsC.length; ++k) {
         flagsC[k] = 0;
       }
     }
-    if (flagIndexD == 14 && gameMode2 == 3) {
+    if (flagIndexD == 14 && gameType == 3) {
       if ((flagBits & 8) == 0) {
-        cursorX2 |= 8;
+        modeNoticeQueue |= 8;
       }
       for (int k = 0; k < flagsD.length; ++k) {
         flagsD[k] = 0;
       }
     }
-    if (flagIndexE == 14 && gameMode2 == 4) {
+    if (flagIndexE == 14 && gameType == 4) {
       if ((flagBits & 16) == 0) {
-        cursorX2 |= 16;
+        modeNoticeQueue |= 16;
       }
       for (int k = 0; k < flagsE.length; ++k) {
         flagsE[k] = 0;
       }
     }
-    if (currentLevel2 == 14 && gameMode2 == 5) {
+    if (memoryLevel == 14 && gameType == 5) {
       if ((flagBits & 32) == 0) {
-        cursorX2 |= 32;
+        modeNoticeQueue |= 32;
       }
       for (int k = 0; k < boardSaved.length; ++k) {
         boardSaved[k] = 0;
       }
     }
-    if (flagIndexT == 14 && gameMode2 == 6) {
+    if (flagIndexT == 14 && gameType == 6) {
       if ((flagBits & 64) == 0) {
-        cursorX2 |= 64;
+        modeNoticeQueue |= 64;
       }
       for (int k = 0; k < historyF.length; ++k) {
         historyF[k] = 0;
       }
     }
     // Take the lowest pending bit as the next action and mark it as seen.
-    if (cursorX2 != 0) {
+    if (modeNoticeQueue != 0) {
       // Only bits 0 to 6 are checked, matching the seven categories above.
       for (int bit = 0; bit < 7; ++bit) {
-        if ((cursorX2 & 1 << bit) != 0) {
+        if ((modeNoticeQueue & 1 << bit) != 0) {
           pendingAction = 1 << bit;
-          cursorX2 &= ~(1 << bit);
+          modeNoticeQueue &= ~(1 << bit);
           flagBits |= 1 << bit;
           return;
         }
@@ -5036,7 +5034,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   /**
    * With shownAwardId above 0 it shows that award: string 170 + (shownAwardId - 9) and frame
-   * shownAwardId - 9 of sprites2[29], so 11 uses string 172 and frame 2. Otherwise it builds the
+   * shownAwardId - 9 of sharedSheets[29], so 11 uses string 172 and frame 2. Otherwise it builds the
    * text for pendingAction and draws it, or for a menu item hands it to showDialog. Both panels
    * draw only when drawFlagB is set; actors, caption string 386 and the level picker paint on every
    * call.
@@ -5047,7 +5045,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       dialogOpen = false;
       drawHeader();
       drawOptionButtonIcon(screenGraphics, 102, 157, textFont, getLibraryString(12), textFont, new StringBuffer().append("\n\n\n\n").append(getLibraryString(170 + (shownAwardId - 9))).toString(), 166, 2, null, -1, false, 12, -1, -1);
-      sprites2[29].drawFrame(screenGraphics, shownAwardId - 9, 88, 81, 0, 0, 0);
+      sharedSheets[29].drawFrame(screenGraphics, shownAwardId - 9, 88, 81, 0, 0, 0);
     } else if (drawFlagB != 0) {
       dialogOpen = false;
       activeSprite = null;
@@ -5131,7 +5129,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else if (pendingAction == 64 && confirmStep == 0) {
         message = getLibraryString(155);
       }
-      // Menu-item actions skip the first step and open the item dialog at once, with cursorX4 =
+      // Menu-item actions skip the first step and open the item dialog at once, with infoSelection =
       // pendingAction - 65; 67 gives item 2.
       if (pendingAction >= 65) {
         confirmStep = 1;
@@ -5142,7 +5140,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else {
         dialogOpen = true;
         if (pendingAction >= 65) {
-          cursorX4 = pendingAction - 65;
+          infoSelection = pendingAction - 65;
           showDialog(message);
         }
       }
@@ -5163,14 +5161,14 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   private static void openMenu(int mode, int itemCount, int titleId) {
     for (int k = 0; k < 6; ++k) {
-      animFrames2[k] = k;
+      colorKinds[k] = k;
     }
     clearActors();
     pushCurrentState();
     drawDirty = -1;
     drawFlagB = -1;
     setState(12);
-    cursorX4 = 0;
+    infoSelection = 0;
     listItemCount = itemCount;
     menuMode = mode;
     listTitleId = titleId;
@@ -5197,46 +5195,46 @@ public final class GameCanvas extends Canvas implements Runnable {
     if ((keyState & 4112) != 0) {
       drawDirty = -1;
       drawFlagB = -1;
-      --cursorX4;
-      if (cursorX4 < 0) {
-        cursorX4 = listItemCount - 1;
+      --infoSelection;
+      if (infoSelection < 0) {
+        infoSelection = listItemCount - 1;
       }
     }
     if ((keyState & 8256) != 0) {
       drawDirty = -1;
       drawFlagB = -1;
-      ++cursorX4;
-      if (cursorX4 >= listItemCount) {
-        cursorX4 = 0;
+      ++infoSelection;
+      if (infoSelection >= listItemCount) {
+        infoSelection = 0;
       }
     }
     if (menuMode == 6 && (keyState & 2304) != 0) {
       drawDirty = -1;
       drawFlagB = -1;
       // The forward jump wraps by modulo: with 12 items, 9 + 5 = 14 becomes 2.
-      cursorX4 += 5;
-      if (cursorX4 >= listItemCount) {
-        cursorX4 %= listItemCount;
+      infoSelection += 5;
+      if (infoSelection >= listItemCount) {
+        infoSelection %= listItemCount;
       }
     }
     if (menuMode == 6 && (keyState & 1028) != 0) {
       drawDirty = -1;
       drawFlagB = -1;
       // The backward jump adds listItemCount once: with 12 items, 2 - 5 = -3 becomes 9.
-      cursorX4 -= 5;
-      if (cursorX4 < 0) {
-        cursorX4 = listItemCount + cursorX4;
+      infoSelection -= 5;
+      if (infoSelection < 0) {
+        infoSelection = listItemCount + infoSelection;
       }
     }
     if (menuMode == 2 && cheatComplete) {
       cheatStep = 0;
       // earnedStars is a byte, so only items 0 to 7 can be recorded.
-      earnedStars = (byte)(earnedStars | 1 << cursorX4);
+      earnedStars = (byte)(earnedStars | 1 << infoSelection);
       drawDirty = -1;
       drawFlagB = -1;
     }
     if (menuMode == 4 && cheatComplete) {
-      flagBits |= 1 << cursorX4;
+      flagBits |= 1 << infoSelection;
       cheatStep = 0;
       drawDirty = -1;
       drawFlagB = -1;
@@ -5248,7 +5246,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         resetRoundState();
         resetStack();
         setMenu(mainMenu);
-        gameMode2 = 0;
+        gameType = 0;
         setState(2);
       } else {
         drawDirty = -1;
@@ -5291,7 +5289,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       activeSprite = null;
       drawHeader();
       if (menuMode == 0) {
-        listTitleId = helpTextIds[cursorX4 * 2];
+        listTitleId = helpTextIds[infoSelection * 2];
       }
       if (menuMode == 1 || menuMode == 3) {
         // The style is saved and restored, so later text keeps the caller's style.
@@ -5299,9 +5297,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         textFont.setPalette(0);
         drawPanelFull(screenGraphics, 37, 130, true, textFont, getLibraryString(listTitleId), true, true);
         if (listItemCount > 1) {
-          // Shows the page counter 1 based; cursorX4 0 of 3 pages reads "1 / 3".
-          textFont.drawString(screenGraphics, new StringBuffer().append(cursorX4 + 1).append(" / ").append(listItemCount).toString(), 88, 177, 3);
-          sprites2[11].drawFrame(screenGraphics, 4, 88, 177, 0, 0, 0);
+          // Shows the page counter 1 based; infoSelection 0 of 3 pages reads "1 / 3".
+          textFont.drawString(screenGraphics, new StringBuffer().append(infoSelection + 1).append(" / ").append(listItemCount).toString(), 88, 177, 3);
+          sharedSheets[11].drawFrame(screenGraphics, 4, 88, 177, 0, 0, 0);
         }
         textFont.setPalette(savedStyle);
       }
@@ -5323,11 +5321,11 @@ public final class GameCanvas extends Canvas implements Runnable {
           // The current page runs from the line after its "*" separator up to the next one.
           int firstLine = 0;
           int separators = 0;
-          if (cursorX4 != 0) {
+          if (infoSelection != 0) {
             for (int line = 0; line < 178; ++line) {
               if (getLibraryString(430 + line).compareTo("*") == 0) {
                 ++separators;
-                if (separators == cursorX4) {
+                if (separators == infoSelection) {
                   firstLine = line + 1;
                   break;
                 }
@@ -5387,30 +5385,30 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * When hasMoved (set at start-up) is true and bit cursorX4 of
+   * When hasMoved (set at start-up) is true and bit infoSelection of
    * earnedStars, the picture bit a chapter's end records, is clear, it shows hint string 162 +
-   * cursorX4 and ignores message. Otherwise it shows the full entry: items 0 to 7 load a picture
-   * from library file "/i" plus the index. Items above 7 for which hasAchievement(cursorX4 + 1) is
-   * true show frame cursorX4 - 8 of sprites2[29] and a sparkle actor.
+   * infoSelection and ignores message. Otherwise it shows the full entry: items 0 to 7 load a picture
+   * from library file "/i" plus the index. Items above 7 for which hasAchievement(infoSelection + 1) is
+   * true show frame infoSelection - 8 of sharedSheets[29] and a sparkle actor.
    */
   private static void showDialog(String message) {
-    if ((earnedStars & 1 << cursorX4) == 0 && hasMoved) {
-      String hint = getLibraryString(162 + cursorX4);
-      int panelY = drawOptionButtonIcon(screenGraphics, 102, 157, textFont, getLibraryString(listTitleId), textFont, "\n\n\n\n\n\n\n", 166, 2, null, -1, false, 6, cursorX4 + 1, listItemCount);
+    if ((earnedStars & 1 << infoSelection) == 0 && hasMoved) {
+      String hint = getLibraryString(162 + infoSelection);
+      int panelY = drawOptionButtonIcon(screenGraphics, 102, 157, textFont, getLibraryString(listTitleId), textFont, "\n\n\n\n\n\n\n", 166, 2, null, -1, false, 6, infoSelection + 1, listItemCount);
       textFont.wrapText(hint, 152);
       textFont.drawWrapped(screenGraphics, hint, BitmapFont.lineCounts, 88, 119, 0, -1, 3);
-      if (hasAchievement(cursorX4 + 1) && cursorX4 > 7) {
-        sprites2[29].drawFrame(screenGraphics, cursorX4 - 8, 90, 79, 0, 0, 0);
+      if (hasAchievement(infoSelection + 1) && infoSelection > 7) {
+        sharedSheets[29].drawFrame(screenGraphics, infoSelection - 8, 90, 79, 0, 0, 0);
         int[] bounds = new int[4];
-        sprites2[29].getFrameBounds(bounds, 0, 0, 0, 0, 0, 0);
+        sharedSheets[29].getFrameBounds(bounds, 0, 0, 0, 0, 0, 0);
         // The frame height is bounds[3] - bounds[1] shifted right by 8 bits; the sparkle sits half
         // that height above panelY, the value drawOptionButtonIcon returned.
         int height = bounds[3] - bounds[1] >> 8;
         AnimatedSprite sparkle;
-        addActor(sparkle = new AnimatedSprite(0, 25, sprites2[13], 2, 88, panelY - (height >> 1), 8960));
+        addActor(sparkle = new AnimatedSprite(0, 25, sharedSheets[13], 2, 88, panelY - (height >> 1), 8960));
         markActive(sparkle);
       } else {
-        sprites2[16].drawFrame(screenGraphics, 0, 88, 62, 0, 0, 0);
+        sharedSheets[16].drawFrame(screenGraphics, 0, 88, 62, 0, 0, 0);
       }
       System.gc();
     } else {
@@ -5418,47 +5416,47 @@ public final class GameCanvas extends Canvas implements Runnable {
       clearActors();
       System.gc();
       BitmapFont picture = new BitmapFont();
-      if (cursorX4 <= 7) {
-        openLibrary(new StringBuffer().append("/i").append(cursorX4).toString(), false);
+      if (infoSelection <= 7) {
+        openLibrary(new StringBuffer().append("/i").append(infoSelection).toString(), false);
         picture.load(readLibraryEntry(0, false), 0);
         closeLibrary();
       }
       int panelWidth;
       if (getScreen() == 12) {
-        message = getLibraryString(162 + cursorX4);
+        message = getLibraryString(162 + infoSelection);
         panelWidth = 166;
       } else {
         panelWidth = 150;
-        cursorX4 = -2;
+        infoSelection = -2;
         listItemCount = -1;
       }
-      int panelY = drawOptionButtonIcon(screenGraphics, 102, 157, textFont, (getScreen() == 12) ? getLibraryString(listTitleId) : getLibraryString(12), textFont, "\n\n\n\n\n\n\n", panelWidth, 2, null, -1, false, 6, cursorX4 + 1, listItemCount);
+      int panelY = drawOptionButtonIcon(screenGraphics, 102, 157, textFont, (getScreen() == 12) ? getLibraryString(listTitleId) : getLibraryString(12), textFont, "\n\n\n\n\n\n\n", panelWidth, 2, null, -1, false, 6, infoSelection + 1, listItemCount);
       textFont.wrapText(message, 152);
       textFont.drawWrapped(screenGraphics, message, BitmapFont.lineCounts, 88, 119, 0, -1, 3);
-      if (cursorX4 <= 7) {
+      if (infoSelection <= 7) {
         picture.drawFrame(screenGraphics, 0, 88, 62, 0, 0, 0);
       } else {
-        sprites2[16].drawFrame(screenGraphics, 0, 88, 62, 0, 0, 0);
+        sharedSheets[16].drawFrame(screenGraphics, 0, 88, 62, 0, 0, 0);
       }
-      if (cursorX4 <= 7) {
+      if (infoSelection <= 7) {
         int[] bounds = new int[4];
-        if (cursorX4 <= 7) {
+        if (infoSelection <= 7) {
           picture.getFrameBounds(bounds, 0, 0, 0, 0, 0, 0);
         } else {
-          sprites2[16].getFrameBounds(bounds, 0, 0, 0, 0, 0, 0);
+          sharedSheets[16].getFrameBounds(bounds, 0, 0, 0, 0, 0, 0);
         }
         int height = bounds[3] - bounds[1] >> 8;
         AnimatedSprite sparkle;
-        addActor(sparkle = new AnimatedSprite(0, 25, sprites2[13], 2, 88, panelY - (height >> 1), 8960));
+        addActor(sparkle = new AnimatedSprite(0, 25, sharedSheets[13], 2, 88, panelY - (height >> 1), 8960));
         markActive(sparkle);
       }
-      if (hasAchievement(cursorX4 + 1) && cursorX4 > 7) {
-        sprites2[29].drawFrame(screenGraphics, cursorX4 - 8, 90, 79, 0, 0, 0);
+      if (hasAchievement(infoSelection + 1) && infoSelection > 7) {
+        sharedSheets[29].drawFrame(screenGraphics, infoSelection - 8, 90, 79, 0, 0, 0);
         int[] bounds = new int[4];
-        sprites2[29].getFrameBounds(bounds, 0, 0, 0, 0, 0, 0);
+        sharedSheets[29].getFrameBounds(bounds, 0, 0, 0, 0, 0, 0);
         int height = bounds[3] - bounds[1] >> 8;
         AnimatedSprite sparkle;
-        addActor(sparkle = new AnimatedSprite(0, 25, sprites2[13], 2, 88, panelY - (height >> 1), 8960));
+        addActor(sparkle = new AnimatedSprite(0, 25, sharedSheets[13], 2, 88, panelY - (height >> 1), 8960));
         markActive(sparkle);
       }
       System.gc();
@@ -5467,7 +5465,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Draws the stage dialog for code unlockLevels[cursorX4]. The title string is 182 + 2 * (code /
+   * Draws the stage dialog for code unlockLevels[infoSelection]. The title string is 182 + 2 * (code /
    * 7), with one branch per block of seven: code 15 gives 181 + 2 + 3 = 186. Codes from 56 up
    * match no branch and keep message as passed in. When isLockedCode returns false, string 413 is
    * added on a new line; otherwise, on screen 12, string 82 and code % 7 are added, so code 15
@@ -5475,9 +5473,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   private static void showStageDialog(String message) {
     boolean open;
-    if ((open = isLockedCode(unlockLevels[cursorX4])) == false) {
+    if ((open = isLockedCode(unlockLevels[infoSelection])) == false) {
       byte code;
-      if ((code = unlockLevels[cursorX4]) < 7) {
+      if ((code = unlockLevels[infoSelection]) < 7) {
         message = new StringBuffer().append(getLibraryString(181 + (code / 7 + 1))).append("\n").append(getLibraryString(413)).toString();
       } else if (code < 14) {
         message = new StringBuffer().append(getLibraryString(181 + (code / 7 + 2))).append("\n").append(getLibraryString(413)).toString();
@@ -5494,10 +5492,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else if (code < 56) {
         message = new StringBuffer().append(getLibraryString(181 + (code / 7 + 8))).append("\n").append(getLibraryString(413)).toString();
       }
-      drawOptionButtonIcon(screenGraphics, 102, 157, textFont, getLibraryString(listTitleId), textFont, "\n\n\n\n\n\n\n", 166, 2, null, -1, false, 6, cursorX4 + 1, listItemCount);
+      drawOptionButtonIcon(screenGraphics, 102, 157, textFont, getLibraryString(listTitleId), textFont, "\n\n\n\n\n\n\n", 166, 2, null, -1, false, 6, infoSelection + 1, listItemCount);
       textFont.wrapText(message, 152);
       textFont.drawWrapped(screenGraphics, message, BitmapFont.lineCounts, 88, 127, 0, -1, 3);
-      sprites2[27].drawFrame(screenGraphics, 0, 88, 81, 0, 0, 0);
+      sharedSheets[27].drawFrame(screenGraphics, 0, 88, 81, 0, 0, 0);
     }
     else {
       // This branch clears actors and ends with resetKeys(2).
@@ -5506,7 +5504,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       int panelWidth;
       if (getScreen() == 12) {
         byte code;
-        if ((code = unlockLevels[cursorX4]) < 7) {
+        if ((code = unlockLevels[infoSelection]) < 7) {
           message = getLibraryString(181 + (code / 7 + 1));
         } else if (code < 14) {
           message = getLibraryString(181 + (code / 7 + 2));
@@ -5529,20 +5527,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Outside screen 12 the passed message is used, and the counter arguments become -1 and
         // -1, as in showDialog.
         panelWidth = 150;
-        cursorX4 = -2;
+        infoSelection = -2;
         listItemCount = -1;
       }
-      drawOptionButtonIcon(screenGraphics, 102, 157, textFont, (getScreen() == 12) ? getLibraryString(listTitleId) : getLibraryString(12), textFont, "\n\n\n\n\n\n\n", panelWidth, 2, null, -1, false, 6, cursorX4 + 1, listItemCount);
+      drawOptionButtonIcon(screenGraphics, 102, 157, textFont, (getScreen() == 12) ? getLibraryString(listTitleId) : getLibraryString(12), textFont, "\n\n\n\n\n\n\n", panelWidth, 2, null, -1, false, 6, infoSelection + 1, listItemCount);
       textFont.wrapText(message, 152);
       textFont.drawWrapped(screenGraphics, message, BitmapFont.lineCounts, 88, 127, 0, -1, 3);
-      sprites2[27].drawFrame(screenGraphics, cursorX4 + 1, 88, 81, 0, 0, 0);
+      sharedSheets[27].drawFrame(screenGraphics, infoSelection + 1, 88, 81, 0, 0, 0);
       System.gc();
       resetKeys(2);
     }
   }
 
   /**
-   * On drawFlagB it refreshes listTitleId from helpTextIds[cursorX4 * 2] and redraws the sub-menu and
+   * On drawFlagB it refreshes listTitleId from helpTextIds[infoSelection * 2] and redraws the sub-menu and
    * keys. It copies backgroundImage on every call, then draws the overlay for title 222 or the
    * result panel for 224.
    */
@@ -5550,7 +5548,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (drawFlagB != 0) {
       drawFlagB = 0;
       drawHeader();
-      listTitleId = helpTextIds[cursorX4 * 2];
+      listTitleId = helpTextIds[infoSelection * 2];
       paintSubMenu(graphics);
       drawKeys(screenGraphics, 64, 71);
     }
@@ -5564,7 +5562,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   /**
    * The listed ids share one layout: string 33 in the frame, listTitleId in style 1 at the top, and
-   * description helpTextIds[2 * cursorX4 + 1] wrapped at 152 in style 0, so helpTextIds holds a
+   * description helpTextIds[2 * infoSelection + 1] wrapped at 152 in style 0, so helpTextIds holds a
    * title and description pair per item. 224 draws the result panel, 240 and 242 draw a level
    * prompt, and other ids draw nothing.
    */
@@ -5580,8 +5578,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 390:
       case 392:
       case 394: {
-        String description = getLibraryString(helpTextIds[2 * cursorX4 + 1]);
-        drawOptionButtonIcon(screenGraphics, 102, 314, textFont, getLibraryString(33), textFont, "", 152, 1, null, -1, false, 81, cursorX4 + 1, listItemCount);
+        String description = getLibraryString(helpTextIds[2 * infoSelection + 1]);
+        drawOptionButtonIcon(screenGraphics, 102, 314, textFont, getLibraryString(33), textFont, "", 152, 1, null, -1, false, 81, infoSelection + 1, listItemCount);
         textFont.setPalette(1);
         textFont.drawString(screenGraphics, getLibraryString(listTitleId), 88, 30, 3);
         // The style is left at 0 afterwards rather than restored.
@@ -5609,7 +5607,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawResultPanel(Graphics graphics, boolean fullPage) {
         String title = "";
-        int entry = helpTextIds[cursorX4 * 2 + 1];
+        int entry = helpTextIds[infoSelection * 2 + 1];
         int preview = 24;
         String body = "";
         switch (entry) {
@@ -5663,7 +5661,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
         if (fullPage) {
-            drawOptionButtonIcon(screenGraphics, 102, 314, textFont, getLibraryString(33), textFont, "", 152, 1, null, -1, false, 81, cursorX4 + 1, listItemCount);
+            drawOptionButtonIcon(screenGraphics, 102, 314, textFont, getLibraryString(33), textFont, "", 152, 1, null, -1, false, 81, infoSelection + 1, listItemCount);
             textFont.setPalette(1);
             textFont.drawString(screenGraphics, title, 88, 30, 3);
             textFont.setPalette(0);
@@ -5678,7 +5676,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (preview == 0) {
-            sprites2[28].drawFrame(graphics, 66, 88, 75, 0, 0, 0);
+            sharedSheets[28].drawFrame(graphics, 66, 88, 75, 0, 0, 0);
             return;
         }
         drawCellSprite(graphics, preview, 88, 57, false);
@@ -5689,7 +5687,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         ringCellCount = 0;
         getLibraryString(listTitleId);
         String body = getLibraryString(textId);
-        drawOptionButtonIcon(screenGraphics, 102, 314, textFont, getLibraryString(33), textFont, "", 152, 1, null, -1, false, 81, cursorX4 + 1, listItemCount);
+        drawOptionButtonIcon(screenGraphics, 102, 314, textFont, getLibraryString(33), textFont, "", 152, 1, null, -1, false, 81, infoSelection + 1, listItemCount);
         textFont.setPalette(1);
         textFont.drawString(screenGraphics, getLibraryString(listTitleId), 88, 30, 3);
         textFont.setPalette(0);
@@ -5706,7 +5704,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             offset = 34;
         }
         textFont.drawWrapped(screenGraphics, body, BitmapFont.lineCounts, 88, 102 + offset, 0, -1, 3);
-        sprites2[28].drawAnimationFrame(graphics, animation, frameCounter3 % sprites2[28].getFrameCount(animation), 88, 63, 0, 0, 0);
+        sharedSheets[28].drawAnimationFrame(graphics, animation, tickCount % sharedSheets[28].getFrameCount(animation), 88, 63, 0, 0, 0);
         drawFlagB = -1;
         overlayState = -1;
     }
@@ -5739,7 +5737,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         levelTime = 0;
         boardOriginX = 0;
         boardOriginY = 0;
-        gameMode2 = 8;
+        gameType = 8;
         loadLevel();
         setState(4);
         showingEnding = true;
@@ -5775,8 +5773,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (completed % 7 == 0) {
                     progressPoints += 8;
-                    if (achievedIds[levelIndex2] == 0) {
-                        achievedIds[levelIndex2] = 1;
+                    if (achievedIds[activeChapter] == 0) {
+                        achievedIds[activeChapter] = 1;
                     } else {
                         hasAudio = true;
                     }
@@ -5819,7 +5817,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             } else if (allFilled && levelCompleted[stageIndex] == 1 && stageIndex == areaEndLevel - 1 && stageIndex != 55) {
-                selectedArea = levelIndex2 + 1;
+                selectedArea = activeChapter + 1;
                 if (selectedArea >= 8) {
                     selectedArea = 7;
                 }
@@ -5842,7 +5840,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         overlayState = -1;
         drawFlagB = -1;
         if (!allAreasCleared) {
-            if (levelIndex2 < 7) {
+            if (activeChapter < 7) {
                 setState(18);
                 return;
             }
@@ -5894,7 +5892,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             areaIcons.drawFrame(graphics, 8, 88, 102, 0, 0, 0);
         }
-        arrowSprite.drawAnimationFrame(graphics, 1, frameCounter3 % 8, 88, 236, 0, 0, 0);
+        arrowSprite.drawAnimationFrame(graphics, 1, tickCount % 8, 88, 236, 0, 0, 0);
         drawAreaName(graphics);
     }
 
@@ -5958,9 +5956,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void releaseAndLoad() {
-        if (sprites2[2] != null) {
-            sprites2[2].release();
-            sprites2[2] = null;
+        if (sharedSheets[2] != null) {
+            sharedSheets[2].release();
+            sharedSheets[2] = null;
         }
         if (sprites != null && sprites[1] != null) {
             sprites[1].release();
@@ -5998,20 +5996,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (levelCompleted[selectedArea * 7] == 0 && selectedArea > 0) {
             selectedArea--;
         }
-        levelIndex2 = selectedArea;
-        mapPage = areaMapPages[levelIndex2];
+        activeChapter = selectedArea;
+        mapPage = areaMapPages[activeChapter];
         initAreaMap();
         mapScrolling = false;
         lastCellIndex = 0;
         moveDirection = 0;
-        mapX = areaMapX[levelIndex2];
-        mapY = areaMapY[levelIndex2];
+        mapX = areaMapX[activeChapter];
+        mapY = areaMapY[activeChapter];
         mapSpeedX = 0;
         mapSpeedY = 0;
         slideOffset = 0;
         slideSpeed = 0;
         resetMapAnimation();
-        sprites2[13].setPalette(1);
+        sharedSheets[13].setPalette(1);
         flagAj = false;
         setState(15);
     }
@@ -6077,7 +6075,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             partialRedraw = false;
             isLapMode = false;
             selectedArea = selectedLevel;
-            levelIndex2 = selectedLevel;
+            activeChapter = selectedLevel;
             drawFlagB = -1;
             overlayState = -1;
         }
@@ -6106,13 +6104,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if ((keyState & 0x14020) != 0 && isAreaUnlocked(selectedArea)) {
             showLoading("", true);
-            if (sprites2[27] == null) {
-                sprites2[27] = new BitmapFont();
-                sprites2[27].load(readLibraryEntry(10, false), 0);
+            if (sharedSheets[27] == null) {
+                sharedSheets[27] = new BitmapFont();
+                sharedSheets[27].load(readLibraryEntry(10, false), 0);
             }
             loadCommonSprites();
             clearKeys();
-            levelIndex2 = selectedArea;
+            activeChapter = selectedArea;
             drawFlagB = -1;
             overlayState = -1;
             areaFirstLevel = selectedArea * 7;
@@ -6120,9 +6118,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             stageIndex = areaFirstLevel;
             setState(42);
         }
-        if (levelIndex2 != selectedArea && areaMapPages[levelIndex2] != areaMapPages[selectedArea]) {
+        if (activeChapter != selectedArea && areaMapPages[activeChapter] != areaMapPages[selectedArea]) {
             mapScrolling = true;
-            boardOffsetX2 = areaMapPages[levelIndex2];
+            fromPage = areaMapPages[activeChapter];
             toPage = areaMapPages[selectedArea];
             stepPageTransition();
             mapSpeedX = areaMapX[selectedArea] - mapX >> 1;
@@ -6192,9 +6190,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int index = 0; index < unlockLevels.length; index++) {
             if (unlockLevels[index] == stageIndex + 1) {
                 if (isLockedCode(unlockLevels[index])) {
-                    sprites2[27].drawFrame(graphics, index + 1, 88, 35, 0, 0, 0);
+                    sharedSheets[27].drawFrame(graphics, index + 1, 88, 35, 0, 0, 0);
                 } else {
-                    sprites2[27].drawFrame(graphics, 0, 88, 35, 0, 0, 0);
+                    sharedSheets[27].drawFrame(graphics, 0, 88, 35, 0, 0, 0);
                 }
             }
         }
@@ -6205,18 +6203,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         textFont.drawString(graphics, getLibraryString(92), 10, 95, 20);
         textFont.drawString(graphics, new StringBuffer().append("").append(levelMaxCombo[stageIndex]).toString(), 166, 95, 24);
         drawAreaNameTop(graphics);
-        arrowSprite.drawAnimationFrame(graphics, 1, frameCounter3 % 8, 88, 251, 0, 0, 0);
+        arrowSprite.drawAnimationFrame(graphics, 1, tickCount % 8, 88, 251, 0, 0, 0);
         int savedStyle = textFont.currentPalette;
         if (levelCompleted[stageIndex] != 1 && !allUnlocked()) {
             if (stageIndex < 55 && levelCompleted[stageIndex + 1] != 1 && levelCompleted[stageIndex - 1] == 1 && stageIndex % 7 == 0 || allUnlocked()) {
-                sprites2[9].drawFrame(graphics, 1, 88, 120, 0, 0, 0);
+                sharedSheets[9].drawFrame(graphics, 1, 88, 120, 0, 0, 0);
             } else {
-                sprites2[9].drawFrame(graphics, 3, 88, 120, 0, 0, 0);
+                sharedSheets[9].drawFrame(graphics, 3, 88, 120, 0, 0, 0);
                 textFont.setPalette(1);
                 textFont.drawString(graphics, getLibraryString(281), 88, 149, 17);
             }
         } else {
-            sprites2[9].drawFrame(graphics, 1, 88, 120, 0, 0, 0);
+            sharedSheets[9].drawFrame(graphics, 1, 88, 120, 0, 0, 0);
         }
         largeFont.setPalette(3);
         largeFont.drawString(graphics, getLibraryString(408), 88, 115, 17);
@@ -6289,7 +6287,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawFlagB = -1;
         }
         boolean turnPage = false;
-        if (mapPage == boardOffsetX2) {
+        if (mapPage == fromPage) {
             if (lastCellIndex == paletteColors.length - 1) {
                 turnPage = true;
             } else {
@@ -6301,11 +6299,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             lastCellIndex--;
             if (lastCellIndex == 0) {
                 mapScrolling = false;
-                levelIndex2 = selectedArea;
+                activeChapter = selectedArea;
             }
         }
         if (turnPage) {
-            if (boardOffsetX2 < toPage) {
+            if (fromPage < toPage) {
                 mapPage = (mapPage + 1) % 2;
                 return;
             }
@@ -6319,7 +6317,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateMarker() {
         overlayState = -1;
         if (markerX == boardWidth && markerY == boardHeight) {
-            levelIndex2 = selectedArea;
+            activeChapter = selectedArea;
             setSubState(0);
             setState(21);
         }
@@ -6346,14 +6344,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // the first level and every seventh level number show a story page first
         if (nextLevelNumber == 1 && !completed || nextLevelNumber == 7 || nextLevelNumber == 14 || nextLevelNumber == 21 || nextLevelNumber == 28 || nextLevelNumber == 35 || nextLevelNumber == 42 || nextLevelNumber == 49) {
             selectedArea = reachedChapter();
-            levelIndex2 = selectedArea;
+            activeChapter = selectedArea;
             setSubState(0);
             setState(21);
             firstItem = 0;
             menuMaxWidth = 0;
         } else {
             selectedArea = reachedChapter();
-            levelIndex2 = selectedArea;
+            activeChapter = selectedArea;
             startNextLevel();
         }
         saveProgress();
@@ -6407,7 +6405,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int offset = 0;
             int boundsHeight = boardBounds[3] - boardBounds[1] >> 8;
             AnimatedSprite sprite;
-            addActor(sprite = new AnimatedSprite(0, 25, sprites2[13], 2, 88, 39 - (boundsHeight >> 1), 8960));
+            addActor(sprite = new AnimatedSprite(0, 25, sharedSheets[13], 2, 88, 39 - (boundsHeight >> 1), 8960));
             markActive(sprite);
         }
         if (drawDirty != 0) {
@@ -6455,7 +6453,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updateTimers() {
-        if (gameMode2 == 0) {
+        if (gameType == 0) {
             allFilled = true;
             for (int i = 0; i < 5; i++) {
                 if (lifeCounters[i] > 1) {
@@ -6590,26 +6588,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                 resetStack();
                 setState(2);
                 dirtyMenu = false;
-                gameMode2 = 0;
+                gameType = 0;
                 completed = false;
                 setMenu(mainMenu);
             } else {
                 dirtyMenu = false;
                 hasAudio = false;
-                gameMode2 = 7;
-                currentLevel = packedBytes[gameMode2];
+                gameType = 7;
+                currentLevel = packedBytes[gameType];
                 resetSelection();
             }
         } else if ((keyState & 0x4000) == 0 && (keyState & 0x20) == 0 || !completed) {
             if ((keyState & 0x4000) == 0 && (keyState & 0x20) == 0 || boardMode != 23 || getScreen() == 21) {
-                if (((flagBits2 & 0x10000) != 0 || clearCounter == 0) && trySave()) {
+                if (((keysHeld & 0x10000) != 0 || clearCounter == 0) && trySave()) {
                     return;
                 }
             } else {
                 dirtyMenu = false;
                 hasAudio = false;
-                gameMode2 = 7;
-                currentLevel = packedBytes[gameMode2];
+                gameType = 7;
+                currentLevel = packedBytes[gameType];
                 resetSelection();
             }
         } else {
@@ -6711,14 +6709,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         timeRemaining = 0;
                     }
                     if (timeRemaining == 0) {
-                        if (!allFilled && gameMode2 == 7) {
+                        if (!allFilled && gameType == 7) {
                             setScreenMode(7);
                             stateTicks = 0;
                             blinkTimer = 0;
                             startSound(11);
                         }
-                        if (!allFilled && (gameMode2 == 0 || gameMode2 == 2 || gameMode2 == 1 || gameMode2 == 3
-                                || gameMode2 == 5 || gameMode2 == 6 || gameMode2 == 8 || gameMode2 == 4)) {
+                        if (!allFilled && (gameType == 0 || gameType == 2 || gameType == 1 || gameType == 3
+                                || gameType == 5 || gameType == 6 || gameType == 8 || gameType == 4)) {
                             setScreenMode(7);
                             stateTicks = 0;
                             blinkTimer = 0;
@@ -6737,7 +6735,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             levelTime += 1;
                             if (!isLapMode) {
                                 if (!sequenceInput) {
-                                    if (gameMode == 0 || gameMode2 == 7) {
+                                    if (gameMode == 0 || gameType == 7) {
                                         timeRemaining -= 1;
                                     }
                                 } else {
@@ -6762,7 +6760,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
 
                                 if (!sequenceInput) {
-                                    if (gameMode == 0 || gameMode2 == 7) {
+                                    if (gameMode == 0 || gameType == 7) {
                                         timeRemaining -= 1;
                                     }
                                 } else {
@@ -6799,8 +6797,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         keyQueueHead = 0;
         keyQueueCount = 0;
         // Cells are indexed as column + row * 8.
-        int cursorCell = cursorCol + cursorRow2 * 8;
-        byte cellFlags = itemDescs[cellFlags2[cursorCell] & 0x3f];
+        int cursorCell = cursorCol + cursorRow * 8;
+        byte cellFlags = itemDescs[cellRegion[cursorCell] & 0x3f];
 
         if (!matchFound) {
             resetHintFlags();
@@ -6832,7 +6830,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             targetX[cursorCell] = columnX[cursorCol];
-            targetY[cursorCell] = rowY[cursorRow2];
+            targetY[cursorCell] = rowY[cursorRow];
             secondCell = nextCellInDirection(pickedCell, animRow);
             if (boardTiles[secondCell] == 26) {
                 return;
@@ -6854,12 +6852,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             int padding = 0;
             if (animRow == 11) {
                 cursorCol = cellNextA[cursorCell] % 8;
-                cursorRow2 = cellNextA[cursorCell] / 8;
+                cursorRow = cellNextA[cursorCell] / 8;
             }
 
             if (animRow == 10) {
                 cursorCol = cellPrev[cursorCell] % 8;
-                cursorRow2 = cellPrev[cursorCell] / 8;
+                cursorRow = cellPrev[cursorCell] / 8;
             }
         }
 
@@ -6867,8 +6865,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         stateTicks++;
         if (stateTicks == 20) {
             stateTicks = 0;
-            int target = cursorCol + cursorRow2 * 8;
-            addActor(new AnimatedSprite(1, new int[]{1}, sprites2[13],
+            int target = cursorCol + cursorRow * 8;
+            addActor(new AnimatedSprite(1, new int[]{1}, sharedSheets[13],
                     boardOriginX + targetX[target] + 7, boardOriginY + targetY[target] + 7, null));
         }
 
@@ -6876,9 +6874,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void applyChainMove() {
-        int cell = cursorCol + cursorRow2 * 8;
+        int cell = cursorCol + cursorRow * 8;
         targetX[cell] = columnX[cursorCol];
-        targetY[cell] = rowY[cursorRow2];
+        targetY[cell] = rowY[cursorRow];
 
         for (int i = 0; i < 64; i++) {
             savedTiles[i] = boardTiles[i];
@@ -6895,9 +6893,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             combo |= match;
             // Bit 0x40 marks cells of the chain that take part in a match.
             if (match) {
-                cellFlags2[walker] |= 64;
+                cellRegion[walker] |= 64;
             } else {
-                cellFlags2[walker] &= ~64;
+                cellRegion[walker] &= ~64;
             }
         } while (walker != pickedCell && walker != -1);
 
@@ -6905,16 +6903,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             boardTiles[i] = savedTiles[i];
         }
 
-        byte flagBits = cellFlags2[cell];
+        byte flagBits = cellRegion[cell];
         if (combo) {
             int walker2 = pickedCell;
             do {
                 hasMatchWithFlag(walker2 % 8, walker2 / 8, true);
-                if ((cellFlags2[walker2] & 64) == 0 && (boardTiles[walker2] & 255) == 23) {
+                if ((cellRegion[walker2] & 64) == 0 && (boardTiles[walker2] & 255) == 23) {
                     boardTiles[walker2] ^= 15;
                 }
 
-                cellFlags2[walker2] &= ~64;
+                cellRegion[walker2] &= ~64;
                 walker2 = nextCellInDirection(walker2, 10);
             } while (walker2 != pickedCell && walker2 != -1);
 
@@ -6936,13 +6934,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             updateReachable(flagBits & 63, true);
             hasDropped = false;
             cursorCol = cursorCol < 0 ? 0 : (cursorCol > 7 ? 7 : cursorCol);
-            cursorRow2 = cursorRow2 < 0 ? 0 : (cursorRow2 > 7 ? 7 : cursorRow2);
+            cursorRow = cursorRow < 0 ? 0 : (cursorRow > 7 ? 7 : cursorRow);
         } else {
             updateReachable(flagBits & 63, true);
             stateTicks = 0;
             boardMode = 48;
             cursorCol = cursorCol < 0 ? 0 : (cursorCol > 7 ? 7 : cursorCol);
-            cursorRow2 = cursorRow2 < 0 ? 0 : (cursorRow2 > 7 ? 7 : cursorRow2);
+            cursorRow = cursorRow < 0 ? 0 : (cursorRow > 7 ? 7 : cursorRow);
             kindActive[flagBits & 63] = 0;
             finishTurn();
         }
@@ -6980,7 +6978,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     boardTiles[cellWalker] = 131096;
                 }
 
-                cellFlags2[cellWalker] &= ~64;
+                cellRegion[cellWalker] &= ~64;
                 cellWalker = nextCellInDirection(cellWalker, 10);
             } while (cellWalker != pickedCell && cellWalker != -1);
 
@@ -7027,8 +7025,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 3:
-                xA = cellNextA[cell] / 8 - cursorRow2;
-                xB = cellPrev[cell] / 8 - cursorRow2;
+                xA = cellNextA[cell] / 8 - cursorRow;
+                xB = cellPrev[cell] / 8 - cursorRow;
                 if (xA != xB) {
                     if ((xA == -1 && xB != -1) || (xB == 1 && xA != 1)) {
                         return cellPrev[cell];
@@ -7040,8 +7038,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 4:
-                xA = cellNextA[cell] / 8 - cursorRow2;
-                xB = cellPrev[cell] / 8 - cursorRow2;
+                xA = cellNextA[cell] / 8 - cursorRow;
+                xB = cellPrev[cell] / 8 - cursorRow;
                 if (xA != xB) {
                     if ((xA == 1 && xB != 1) || (xB == -1 && xA != -1)) {
                         return cellPrev[cell];
@@ -7070,9 +7068,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         for (int i = 0; i < 64; i++) {
-            if ((cellFlags2[i] & 63) == kind) {
+            if ((cellRegion[i] & 63) == kind) {
                 if (cellNextA[i] != -1) {
-                    other = cellFlags2[cellNextA[i]] & 63;
+                    other = cellRegion[cellNextA[i]] & 63;
                 }
                 break;
             }
@@ -7083,7 +7081,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         for (int i = 0; i < 64; i++) {
-            if ((cellFlags2[i] & 63) == kind || (cellFlags2[i] & 63) == other) {
+            if ((cellRegion[i] & 63) == kind || (cellRegion[i] & 63) == other) {
                 for (int j = 0; j < neighborOffsets.length; j++) {
                     int target = i + neighborOffsets[j];
                     if (isIndexValid(target) && isAdjacent(target, i)) {
@@ -7126,10 +7124,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 moves++;
                 cursorCol--;
                 if (cursorCol < 0) {
-                    setCursor(boardWidth - 1, cursorRow2);
+                    setCursor(boardWidth - 1, cursorRow);
                 }
 
-                int cell = cursorCol + cursorRow2 * 8;
+                int cell = cursorCol + cursorRow * 8;
                 if (cellRevealed[cell] != 26 && boardTiles[cell] != 25 && boardTiles[cell] != 26) {
                     break;
                 }
@@ -7145,10 +7143,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 moves++;
                 cursorCol++;
                 if (cursorCol >= boardWidth) {
-                    setCursor(0, cursorRow2);
+                    setCursor(0, cursorRow);
                 }
 
-                int cell = cursorCol + cursorRow2 * 8;
+                int cell = cursorCol + cursorRow * 8;
                 if (cellRevealed[cell] != 26 && boardTiles[cell] != 25 && boardTiles[cell] != 26) {
                     break;
                 }
@@ -7162,12 +7160,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             while (true) {
                 moves++;
-                cursorRow2--;
-                if (cursorRow2 < 0) {
+                cursorRow--;
+                if (cursorRow < 0) {
                     setCursor(cursorCol, boardHeight - 1);
                 }
 
-                int cell = cursorCol + cursorRow2 * 8;
+                int cell = cursorCol + cursorRow * 8;
                 if (cellRevealed[cell] != 26 && boardTiles[cell] != 25 && boardTiles[cell] != 26) {
                     break;
                 }
@@ -7181,12 +7179,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             while (true) {
                 moves++;
-                cursorRow2++;
-                if (cursorRow2 >= boardHeight) {
+                cursorRow++;
+                if (cursorRow >= boardHeight) {
                     setCursor(cursorCol, 0);
                 }
 
-                int cell = cursorCol + cursorRow2 * 8;
+                int cell = cursorCol + cursorRow * 8;
                 if ((cellRevealed[cell] == 26 || boardTiles[cell] == 25 || boardTiles[cell] == 26) && moves < 64) {
                     continue;
                 }
@@ -7233,8 +7231,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (repeatKeyMask != 0) {
-            // The repeat stops as soon as the kind's bits are no longer set in flagBits2.
-            if ((flagBits2 & repeatKeyMask) == 0) {
+            // The repeat stops as soon as the kind's bits are no longer set in keysHeld.
+            if ((keysHeld & repeatKeyMask) == 0) {
                 repeatKeyMask = 0;
             } else {
                 keyRepeatTimer--;
@@ -7438,16 +7436,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             targetY[secondCell] = rowY[index];
         }
         if (stateTicks == 5) {
-            // If the picked tile (value in pauseTimer2) has bit 0x80, the target's kind is
-            // converted into the picked tile's base kind. Example: pauseTimer2 = 131 with a kind-2
+            // If the picked tile (value in pickedTile) has bit 0x80, the target's kind is
+            // converted into the picked tile's base kind. Example: pickedTile = 131 with a kind-2
             // neighbour gives powerCellType 2 and specialReplace 3. Otherwise the roles are
             // reversed.
-            if ((pauseTimer2 & 0x80) != 0) {
+            if ((pickedTile & 0x80) != 0) {
                 powerCellType = boardTiles[secondCell] & 0xff;
-                specialReplace = (pauseTimer2 & 0xff) - 128;
+                specialReplace = (pickedTile & 0xff) - 128;
                 boardTiles[pickedCell] = specialReplace;
             } else {
-                powerCellType = pauseTimer2 & 0xff;
+                powerCellType = pickedTile & 0xff;
                 specialReplace = (boardTiles[secondCell] & 0xff) - 128;
                 boardTiles[secondCell] = specialReplace;
             }
@@ -7487,7 +7485,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 1 with a fresh tick count.
      */
     private static void spawnTileEffect(int cell) {
-        addActor(new AnimatedSprite(1, new int[]{1}, sprites2[13],
+        addActor(new AnimatedSprite(1, new int[]{1}, sharedSheets[13],
                 boardOriginX + targetX[cell] + 7, boardOriginY + targetY[cell] + 7, null));
         stateTicks = 0;
         boardMode = 1;
@@ -7541,7 +7539,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int step;
         // Clears the selection every idle tick; a press below sets it again.
         pickedCell = -1;
-        int cell = cursorCol + cursorRow2 * 8;
+        int cell = cursorCol + cursorRow * 8;
         // When the cursor is on a value-25 cell, scans forward through the board's rows of 8
         // cells, wrapping from the last cell to 0, for a cell that is neither 25, an off-board 26
         // nor revealed as 26. The scan gives up after 8 * boardHeight steps, so a board with no
@@ -7556,7 +7554,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             cursorCol = cell % 8;
-            cursorRow2 = cell / 8;
+            cursorRow = cell / 8;
         }
         int k;
         boolean solved;
@@ -7594,8 +7592,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (processMatchQueue()) {
             return;
         }
-        int current = cursorCol + cursorRow2 * 8;
-        int group = cellFlags2[current] & 0x3f;
+        int current = cursorCol + cursorRow * 8;
+        int group = cellRegion[current] & 0x3f;
         // Only one kind of press activates the whole group under the cursor. The group's kindUsage
         // keeps its upper bits and has its low 6 bits set to 1 (0x45 becomes 0x41). Every cell
         // whose group byte equals the group is marked dirty.
@@ -7606,7 +7604,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 kindUsage[group]++;
                 kindActive[group] = 1;
                 for (k = 0; k < 64; k++) {
-                    if (cellFlags2[k] == group) {
+                    if (cellRegion[k] == group) {
                         cellDrawType[k] = boardTiles[k];
                         cellDirty[k] = 2;
                     }
@@ -7615,31 +7613,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                 animRow = 0;
                 boardMode = 47;
                 boardTurn = cursorCol;
-                boardPhase = cursorRow2;
+                boardPhase = cursorRow;
                 configureSound(26, 1, 1);
             }
         }
-        // A select press records the cell in pickedCell and its value in pauseTimer2 for the later
+        // A select press records the cell in pickedCell and its value in pickedTile for the later
         // swap steps.
         if (((keyState & 0x4020) != 0)) {
-            int idx = cursorCol + cursorRow2 * 8;
+            int idx = cursorCol + cursorRow * 8;
             chainCounter = 0;
-            pauseTimer2 = boardTiles[idx];
+            pickedTile = boardTiles[idx];
             pickedCell = idx;
             cellDrawType[idx] = -1;
-            // Tiles with bit 0x10000 choose drawCount from animFrames2 using the frame counter.
-            // Example: frameCounter3 = 9 and colorCount = 5 give index (8 / 4) % 5 = 2.
-            if ((pauseTimer2 & 0x10000) == 0x10000) {
-                stageId = animFrames2[(frameCounter3 - 1) / 4 % colorCount];
-                bonusCount2++;
+            // Tiles with bit 0x10000 choose drawCount from colorKinds using the frame counter.
+            // Example: tickCount = 9 and colorCount = 5 give index (8 / 4) % 5 = 2.
+            if ((pickedTile & 0x10000) == 0x10000) {
+                stageId = colorKinds[(tickCount - 1) / 4 % colorCount];
+                sweepTilePicks++;
             }
-            if (pauseTimer2 != 26 && pauseTimer2 != 25) {
+            if (pickedTile != 26 && pickedTile != 25) {
                 startSound(0);
             }
             // The non-short-circuit & means isPassable is always called. In game mode 1, except
             // for sub-mode 7, isCellSelected decides instead.
-            boolean canMove = isPassable(pauseTimer2) & pauseTimer2 != 25;
-            if ((gameMode == 1) && (gameMode2 != 7)) {
+            boolean canMove = isPassable(pickedTile) & pickedTile != 25;
+            if ((gameMode == 1) && (gameType != 7)) {
                 canMove = isCellSelected(idx);
             }
             if (canMove) {
@@ -7653,7 +7651,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Sub-mode 4 ends with popup step 7 once availableMoves, the move count resetHintFlags keeps,
         // reaches 0. Other sub-modes go to popup step 17, but only when that count is current
         // (matchFound) and the round is not already finished.
-        if ((gameMode2 == 4) && availableMoves == 0) {
+        if ((gameType == 4) && availableMoves == 0) {
             startPage(1);
             setDialogTitle(getLibraryString(400));
             setSubtitle(getLibraryString(399));
@@ -7666,7 +7664,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             startSound(11);
             return;
         }
-        if ((gameMode2 != 4) && matchFound && availableMoves == 0 && !allFilled) {
+        if ((gameType != 4) && matchFound && availableMoves == 0 && !allFilled) {
             setScreenMode(17);
             stateTicks = 0;
             startPage(1);
@@ -7683,7 +7681,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // its left, right, upper (idx - 8) and lower (idx + 8) neighbour.
         if (stateTicks > 150) {
             stateTicks = 0;
-            if ((gameMode2 != 4) && matchFound && availableMoves > 0 && controlScheme == 1) {
+            if ((gameType != 4) && matchFound && availableMoves > 0 && controlScheme == 1) {
                 int start = randomBelow(64);
                 for (k = 0; k < 64; k++) {
                     int idx = (start + k) % 64;
@@ -7717,7 +7715,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // the first hint is found.
                             j2 = 4;
                             k = 64;
-                            int current2 = cursorCol + cursorRow2 * 8;
+                            int current2 = cursorCol + cursorRow * 8;
                             // If the cursor already sits on either hinted cell, the hint is
                             // dropped silently.
                             if (blinkFrom != current2 && blinkSecondCell != current2) {
@@ -7731,37 +7729,37 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         smoothStep(14);
-        // Acting on a held button ends the round in a way that depends on gameMode2. Sub-mode 8
+        // Acting on a held button ends the round in a way that depends on gameType. Sub-mode 8
         // moves on only while another decodedA entry remains. Sub-mode 7 sets a completion flag
         // but does not set allFilled.
         if (cheatComplete && cheatKey == 0) {
             cheatStep = 0;
-            if (gameMode2 == 4) {
+            if (gameType == 4) {
                 allFilled = true;
                 flagsE[flagIndexE] = 1;
                 chainGoalLength = 1000;
                 for (k = 0; k < 5; k++) {
                     lifeCounters[k] = 1;
                 }
-            } else if (gameMode2 == 6) {
+            } else if (gameType == 6) {
                 setScreenMode(2);
                 stateTicks = 0;
                 allFilled = true;
                 return;
-            } else if (gameMode2 == 8) {
-                if (levelIndex2 < decodedB.length - 1) {
+            } else if (gameType == 8) {
+                if (activeChapter < decodedB.length - 1) {
                     allFilled = true;
-                    currentScore = decodedB[levelIndex2 + 1];
+                    currentScore = decodedB[activeChapter + 1];
                     stateTicks = 0;
                     specialTileCap = 0;
                     setScreenMode(6);
                     return;
                 }
             } else {
-                if (gameMode2 != 7) {
+                if (gameType != 7) {
                     allFilled = true;
                 }
-                switch (gameMode2) {
+                switch (gameType) {
                     case 0:
                         // Each sub-mode records completion in its own flag array at its current
                         // index. Sub-mode 0 also sets all five lifeCounters to 1.
@@ -7808,9 +7806,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // The select keys again put the tile down unmoved and return to idle step 0.
         if (((keyState & 0x4020) != 0)) {
-            int cell = cursorCol + cursorRow2 * 8;
+            int cell = cursorCol + cursorRow * 8;
             targetX[cell] = columnX[cursorCol];
-            targetY[cell] = rowY[cursorRow2];
+            targetY[cell] = rowY[cursorRow];
             stateTicks = 0;
             boardMode = 0;
             keyRepeatCount = 0;
@@ -7820,8 +7818,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Repeats the marker sprite every 20 ticks while the tile is held.
         if (stateTicks == 20) {
             stateTicks = 0;
-            int cell = cursorCol + cursorRow2 * 8;
-            addActor(new AnimatedSprite(1, new int[]{1}, sprites2[13],
+            int cell = cursorCol + cursorRow * 8;
+            addActor(new AnimatedSprite(1, new int[]{1}, sharedSheets[13],
                     boardOriginX + targetX[cell] + 7,
                     boardOriginY + targetY[cell] + 7, null));
         }
@@ -7832,17 +7830,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             animRow = 1;
         } else if ((keyState & 0x2040) != 0 && cursorCol < boardWidth - 1) {
             animRow = 2;
-        } else if ((keyState & 0x404) != 0 && cursorRow2 > 0) {
+        } else if ((keyState & 0x404) != 0 && cursorRow > 0) {
             animRow = 3;
-        } else if ((keyState & 0x900) != 0 && cursorRow2 < boardHeight - 1) {
+        } else if ((keyState & 0x900) != 0 && cursorRow < boardHeight - 1) {
             animRow = 4;
         }
         if (animRow != 0) {
             keyRepeatCount = 0;
             costMode = true;
-            int cell = cursorCol + cursorRow2 * 8;
+            int cell = cursorCol + cursorRow * 8;
             targetX[cell] = columnX[cursorCol];
-            targetY[cell] = rowY[cursorRow2];
+            targetY[cell] = rowY[cursorRow];
             // secondCell becomes the neighbour's cell, pickedCell ± 1 or ± 8 to match the stride.
             secondCell = pickedCell;
             switch (animRow) {
@@ -7857,12 +7855,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 3:
-                    if (cursorRow2 > 0) {
+                    if (cursorRow > 0) {
                         secondCell = secondCell - 8;
                     }
                     break;
                 case 4:
-                    if (cursorRow2 < boardHeight - 1) {
+                    if (cursorRow < boardHeight - 1) {
                         secondCell = secondCell + 8;
                     }
                     break;
@@ -7875,10 +7873,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // A special tile (bit 0x80) may swap with a plain tile (value below 6) only when that
             // tile equals its own value minus 128. The same rule applies with the roles reversed.
             // Example: 130 next to 2 is allowed, but 130 next to 3 is blocked.
-            if ((pauseTimer2 & 0x80) != 0 && (boardTiles[secondCell] < 6) && boardTiles[secondCell] != pauseTimer2 - 128) {
+            if ((pickedTile & 0x80) != 0 && (boardTiles[secondCell] < 6) && boardTiles[secondCell] != pickedTile - 128) {
                 blocked = true;
             }
-            if ((boardTiles[secondCell] & 0x80) != 0 && pauseTimer2 < 6 && pauseTimer2 != boardTiles[secondCell] - 128) {
+            if ((boardTiles[secondCell] & 0x80) != 0 && pickedTile < 6 && pickedTile != boardTiles[secondCell] - 128) {
                 blocked = true;
             }
             if (blocked) {
@@ -7888,7 +7886,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 specialReplace = -1;
                 failedSwaps = failedSwaps + 1;
                 attemptCount = attemptCount + 1;
-                if (gameMode2 == 4) {
+                if (gameType == 4) {
                     boardReady = true;
                 }
                 clearActors();
@@ -7902,13 +7900,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 savedTiles[k] = boardTiles[k];
             }
             boolean moved = false, matchA = false, matchB = false;
-            if (tryMoveDirection(animRow, cursorCol, cursorRow2, false)) {
+            if (tryMoveDirection(animRow, cursorCol, cursorRow, false)) {
                 // A swap is valid if either moved cell makes a match, or if either tile has kind
                 // 22.
-                matchA = hasMatchAt(cursorCol, cursorRow2, true, true) | (boardTiles[pickedCell] & 0xff) == 22;
+                matchA = hasMatchAt(cursorCol, cursorRow, true, true) | (boardTiles[pickedCell] & 0xff) == 22;
 
                 int oldCol = cursorCol;
-                int nextRow = cursorRow2;
+                int nextRow = cursorRow;
 
                 switch (animRow) {
                     case 1:
@@ -7933,17 +7931,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 boardTiles[k] = savedTiles[k];
             }
             if (moved) {
-                if (gameMode2 == 4) {
+                if (gameType == 4) {
                     boardReady = true;
                 }
                 cellOffsetX[cell] = targetX[cell];
                 cellOffsetY[cell] = targetY[cell];
                 // Repeats the move for real, this time with the last argument true for
                 // tryMoveDirection and false for hasMatchAt.
-                tryMoveDirection(animRow, cursorCol, cursorRow2, true);
-                hasMatchAt(cursorCol, cursorRow2, true, false);
+                tryMoveDirection(animRow, cursorCol, cursorRow, true);
+                hasMatchAt(cursorCol, cursorRow, true, false);
                 int oldCol = cursorCol;
-                int nextRow = cursorRow2;
+                int nextRow = cursorRow;
 
                 switch (animRow) {
                     case 1:
@@ -7973,7 +7971,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The cursor follows the tile to its new cell before control passes to step 4 at
                 // tick 2.
                 cursorCol = oldCol;
-                cursorRow2 = nextRow;
+                cursorRow = nextRow;
                 comboLevel = 0;
                 stateTicks = 2;
                 boardMode = 4;
@@ -8014,7 +8012,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             row++;
             index += 8;
         }
-        addActor(new AnimatedSprite(1, 10, sprites2[13], 2,
+        addActor(new AnimatedSprite(1, 10, sharedSheets[13], 2,
                 boardOriginX + cellOffsetX[pickedCell] + CELL_INSET,
                 boardOriginY + cellOffsetY[pickedCell] + CELL_INSET, -1));
         comboLevel = 1;
@@ -8145,8 +8143,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void advanceCursor() {
-        // Any flagBits2 bit other than 0x40000 cancels: layout -1 and back to step 0.
-        if ((flagBits2 & ~0x40000) != 0) {
+        // Any keysHeld bit other than 0x40000 cancels: layout -1 and back to step 0.
+        if ((keysHeld & ~0x40000) != 0) {
             applyLayout(-1);
             stateTicks = 0;
             boardMode = 0;
@@ -8409,9 +8407,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         boardOriginX = 88 - (boardWidth * TILE_SIZE) / 2;
         boardOriginY = 109 - (boardHeight * TILE_SIZE) / 2;
         drawHeader();
-        // gameMode 5 draws a picture under the grid with a three-pixel frame: two inner rectangles
+        // gameType 5 draws a picture under the grid with a three-pixel frame: two inner rectangles
         // in one colour and a white outer one, each one pixel further out.
-        if (gameMode2 == 5) {
+        if (gameType == 5) {
             if (pictureSheet != null) {
                 int width = boardWidth * TILE_SIZE;
                 int height = boardHeight * TILE_SIZE;
@@ -8432,7 +8430,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // present the frame-9 cells are skipped so the picture shows through.
                     int frame = (boardTiles[col + row * 8] & 0x8000) == 0 ? 0 : 9;
                     if (pictureSheet == null || frame != 9)
-                        sprites2[30].drawFrame(screenGraphics, frame, x, y, 0, 0, 0);
+                        sharedSheets[30].drawFrame(screenGraphics, frame, x, y, 0, 0, 0);
                     col++;
                     x += 21;
                 }
@@ -8474,7 +8472,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int slot = col + row * 8;
                         // Region ids in itemNames are compared directly against the kindActive
                         // index found above.
-                        if (cellFlags2[slot] == region)
+                        if (cellRegion[slot] == region)
                             drawRegionBorders(graphics, slot);
                     }
 
@@ -8605,7 +8603,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawStatusBar();
                 drawFlagB = 0;
                 graphics.drawImage(backgroundImage, 0, 0, 0);
-                if ((availableMoves == 1 || availableMoves == 2) && flagBits == 0 && gameMode == 1 && pageStep != 0 && gameMode2 != 7)
+                if ((availableMoves == 1 || availableMoves == 2) && flagBits == 0 && gameMode == 1 && pageStep != 0 && gameType != 7)
                     drawLevelSelect(graphics);
                 if (boardMode != 7)
                     drawBoard(graphics);
@@ -8635,13 +8633,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Draws the HUD for the current gameMode into screenGraphics, always starting with palette 1
+     * Draws the HUD for the current gameType into screenGraphics, always starting with palette 1
      * and ending with palette 0. Several modes redraw text only when drawFlagB is set or an
      * animation step runs, leaving it untouched on other frames.
      */
     private static void drawStatusBar() {
         hudFont.setPalette(1);
-        switch (gameMode2) {
+        switch (gameType) {
             case 0:
                 updateIndicators();
                 updateLevelLabel();
@@ -8667,12 +8665,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // show frames 0 to 4, then it reaches -1.
                 if (collectedBonus >= 0) {
                     flag = true;
-                    sprites2[6].drawFrame(screenGraphics, 34, 10, 3, 0, 0, 0);
-                    sprites2[30].drawAnimationFrame(screenGraphics, 0, sprites2[30].getFrameCount(0) - 1 - collectedBonus, 10, 3, 0, 0, 0);
+                    sharedSheets[6].drawFrame(screenGraphics, 34, 10, 3, 0, 0, 0);
+                    sharedSheets[30].drawAnimationFrame(screenGraphics, 0, sharedSheets[30].getFrameCount(0) - 1 - collectedBonus, 10, 3, 0, 0, 0);
                     collectedBonus--;
                 } else if (chainLimit != shownCount) {
-                    sprites2[6].drawFrame(screenGraphics, 34, 10, 3, 0, 0, 0);
-                    sprites2[30].drawAnimationFrame(screenGraphics, 0, sprites2[30].getFrameCount(0) - 1, 10, 3, 0, 0, 0);
+                    sharedSheets[6].drawFrame(screenGraphics, 34, 10, 3, 0, 0, 0);
+                    sharedSheets[30].drawAnimationFrame(screenGraphics, 0, sharedSheets[30].getFrameCount(0) - 1, 10, 3, 0, 0, 0);
                 }
                 if (chainLimit != shownCount || flag) {
                     // When the animation has finished and chainCount is below chainLimit,
@@ -8680,7 +8678,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // one step per animation cycle.
                     if (shownCount < chainLimit && collectedBonus == -1) {
                         shownCount++;
-                        collectedBonus = sprites2[30].getFrameCount(0) - 1;
+                        collectedBonus = sharedSheets[30].getFrameCount(0) - 1;
                     }
                     // Shows the remaining amount as matchRunCount minus chainCount.
                     hudFont.drawString(screenGraphics, Integer.toString(totalCount - shownCount), 21, 13, 3);
@@ -8697,10 +8695,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The target icon is redrawn while its animation runs or while collected has not
                 // yet caught up with typeClears[targetKind].
                 if (collectedBonus >= 0 || collected != baseStats[targetKind]) {
-                    sprites2[6].drawFrame(screenGraphics, 7, 88, 102, 0, 0, 0);
-                    sprites2[6].drawFrame(screenGraphics, 34, 10, 3, 0, 0, 0);
-                    sprites2[30].drawFrame(screenGraphics, 0, 10, 3, 0, 0, 0);
-                    sprites2[32 + targetKind].drawAnimationFrame(screenGraphics, 1, collectedBonus >= 0 ? collectedBonus : 0, 21, 13, 0, 0, 0);
+                    sharedSheets[6].drawFrame(screenGraphics, 7, 88, 102, 0, 0, 0);
+                    sharedSheets[6].drawFrame(screenGraphics, 34, 10, 3, 0, 0, 0);
+                    sharedSheets[30].drawFrame(screenGraphics, 0, 10, 3, 0, 0, 0);
+                    sharedSheets[32 + targetKind].drawAnimationFrame(screenGraphics, 1, collectedBonus >= 0 ? collectedBonus : 0, 21, 13, 0, 0, 0);
                     if (collectedBonus >= 0)
                         collectedBonus--;
                     flag = true;
@@ -8709,10 +8707,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // collected moves up by one every second frame until it reaches both
                     // typeClears[targetKind] and targetCount, and each step restarts the icon
                     // animation if none is running.
-                    if (collected < baseStats[targetKind] && collected < targetCount && frameCounter3 % 2 == 0) {
+                    if (collected < baseStats[targetKind] && collected < targetCount && tickCount % 2 == 0) {
                         collected++;
                         if (collectedBonus == -1)
-                            collectedBonus = sprites2[32 + targetKind].getFrameCount(1) - 1;
+                            collectedBonus = sharedSheets[32 + targetKind].getFrameCount(1) - 1;
                     }
                     hudFont.measure(new StringBuffer().append("  ").append(collected).append("/").append(targetCount).toString());
                     hudFont.drawString(screenGraphics, new StringBuffer().append(collected).append("/").append(targetCount).toString(), 37, 3, 20);
@@ -8728,7 +8726,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // comboMeter of 10 fills 30 pixels, which is the most that fits inside the box.
                 screenGraphics.fillRect(134, 6, 32, 14);
                 if (comboMeter > 0) {
-                    if (frameCounter3 % 2 == 0)
+                    if (tickCount % 2 == 0)
                         screenGraphics.setColor(0x4da7cc);
                     else
                         screenGraphics.setColor(0x2c73be);
@@ -8743,7 +8741,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int saved = hudFont.currentPalette;
                 // Blink the remaining time while it is running low
                 if (timeRemaining < 15 && timeRemaining > 0) {
-                    if (frameCounter3 % 2 == 0)
+                    if (tickCount % 2 == 0)
                         hudFont.setPalette(0);
                     else
                         hudFont.setPalette(1);
@@ -8771,7 +8769,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // For gameModes flagged in flagTable, left is the remaining bonus in thousandths,
         // so bonusLimit must be non-zero here. With bonusLimit 60, a bonus of 8 gives 133 and
         // starts sound 30, while 9 gives 150 and does not.
-        if (flagTable[gameMode2]) {
+        if (flagTable[gameType]) {
             int left = (timeRemaining * 1000) / bonusLimit;
             if (left < 142 && !allFilled && boardMode != 7 && !isSoundPlaying())
                 startSound(30);
@@ -8781,7 +8779,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Draws the sprite for one tile centred at x, y; tile 26 and tiles with bit 0x8000 draw
-     * nothing. Kinds 0 to 5 use sprites2[32 + kind], animated over 12 frames when flag or bit
+     * nothing. Kinds 0 to 5 use sharedSheets[32 + kind], animated over 12 frames when flag or bit
      * 0x1000 is set, and 128 to 133 reuse the same sprites with frame 1.
      */
     private static void drawCellSprite(Graphics graphics, int tile, int x, int y, boolean flag) {
@@ -8790,37 +8788,37 @@ public final class GameCanvas extends Canvas implements Runnable {
         int kind = tile & 0xff;
         // In boardMode 14 tiles of powerCellType show specialReplace for 2 of every 4 frames,
         // making them blink.
-        if (boardMode == 14 && kind == animStep2 && frameCounter3 % 4 < 2)
+        if (boardMode == 14 && kind == animStep2 && tickCount % 4 < 2)
             kind = specialReplace;
         // kind taken from the low byte is at most 255, so this branch fires only when
-        // specialReplace supplied 65536. It then cycles through animFrames2 every 4 frames:
-        // frameCounter3 13 with colorCount 5 picks entry 3.
+        // specialReplace supplied 65536. It then cycles through colorKinds every 4 frames:
+        // tickCount 13 with colorCount 5 picks entry 3.
         if (kind == 65536)
-            kind = animFrames2[frameCounter3 / 4 % colorCount];
+            kind = colorKinds[tickCount / 4 % colorCount];
         if (kind >= 0 && kind < 6) {
             if (flag || (tile & 0x1000) != 0)
-                sprites2[32 + kind].drawAnimationFrame(graphics, 1, frameCounter3 % 12, x, y, 0, 0, 0);
+                sharedSheets[32 + kind].drawAnimationFrame(graphics, 1, tickCount % 12, x, y, 0, 0, 0);
             else
-                sprites2[32 + kind].drawFrame(graphics, 0, x, y, 0, 0, 0);
+                sharedSheets[32 + kind].drawFrame(graphics, 0, x, y, 0, 0, 0);
         } else if (kind == 29)
-            sprites2[39].drawFrame(graphics, 0, x, y, 0, 0, 0);
+            sharedSheets[39].drawFrame(graphics, 0, x, y, 0, 0, 0);
         else if (kind == 28)
-            sprites2[40].drawFrame(graphics, 0, x, y, 0, 0, 0);
+            sharedSheets[40].drawFrame(graphics, 0, x, y, 0, 0, 0);
         else if (kind >= 128 && kind < 134) {
             kind -= 128;
-            sprites2[32 + kind].drawFrame(graphics, 1, x, y, 0, 0, 0);
+            sharedSheets[32 + kind].drawFrame(graphics, 1, x, y, 0, 0, 0);
         } else if (kind == 24 || kind == 23) {
-            sprites2[38].drawFrame(graphics, 0, x, y, 0, 0, 0);
+            sharedSheets[38].drawFrame(graphics, 0, x, y, 0, 0, 0);
             if ((tile & 0xf00) != 0)
-                sprites2[23].drawAnimationFrame(graphics, 0, frameCounter3 % 1, x, y, 0, 0, 0);
+                sharedSheets[23].drawAnimationFrame(graphics, 0, tickCount % 1, x, y, 0, 0, 0);
             else if ((tile & 0x1000) != 0)
-                sprites2[22].drawAnimationFrame(graphics, 0, frameCounter3 % 1, x, y, 0, 0, 0);
+                sharedSheets[22].drawAnimationFrame(graphics, 0, tickCount % 1, x, y, 0, 0, 0);
             else if ((tile & 0x10000) != 0)
-                sprites2[25].drawAnimationFrame(graphics, 0, frameCounter3 % 1, x, y, 0, 0, 0);
+                sharedSheets[25].drawAnimationFrame(graphics, 0, tickCount % 1, x, y, 0, 0, 0);
             else if ((tile & 0x4000) != 0)
-                sprites2[24].drawAnimationFrame(graphics, 0, frameCounter3 % 1, x, y, 0, 0, 0);
+                sharedSheets[24].drawAnimationFrame(graphics, 0, tickCount % 1, x, y, 0, 0, 0);
             else if ((tile & 0x80000) != 0)
-                sprites2[31].drawFrame(graphics, 0, x, y, 0, 0, 0);
+                sharedSheets[31].drawFrame(graphics, 0, x, y, 0, 0, 0);
         } else if (kind == 25);
         else {
             // Any other kind except 25 is drawn as a red square showing its number.
@@ -8831,7 +8829,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Draws the second layer for a tile after drawCellSprite: bit 0x400000 adds sprites2[26] on
+     * Draws the second layer for a tile after drawCellSprite: bit 0x400000 adds sharedSheets[26] on
      * kinds 0 to 5 and 24, and kinds 128 to 133 get a 6-frame animation shifted 4 pixels up and
      * left.
      */
@@ -8841,9 +8839,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         int kind;
         if ((kind = tile & 0xff) >= 0 && kind < 6 || kind == 24) {
             if ((tile & 0x400000) != 0)
-                sprites2[26].drawFrame(graphics, 0, x, y, 0, 0, 0);
+                sharedSheets[26].drawFrame(graphics, 0, x, y, 0, 0, 0);
         } else if (kind >= 128 && kind < 134)
-            sprites2[13].drawAnimationFrame(graphics, 1, frameCounter3 % 6, x - 4, y - 4, 0, 0, 0);
+            sharedSheets[13].drawAnimationFrame(graphics, 1, tickCount % 6, x - 4, y - 4, 0, 0, 0);
     }
 
     /**
@@ -8856,7 +8854,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             shade = 0;
         else
             shade = 1;
-        sprites2[30].drawFrame(graphics, shade, x, y, 0, 0, 0);
+        sharedSheets[30].drawFrame(graphics, shade, x, y, 0, 0, 0);
         drawRegionBorders(graphics, cell);
     }
 
@@ -8879,18 +8877,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Draw each neighbouring region once, clipped to this cell
         for (int n = 0; n < neighborOffsets.length; n++) {
             int j = i + neighborOffsets[n];
-            if (!isIndexValid(j) || j != orgIndex && cellFlags2[j] == cellFlags2[orgIndex])
+            if (!isIndexValid(j) || j != orgIndex && cellRegion[j] == cellRegion[orgIndex])
                 continue;
-            int dir = cellFlags2[j];
+            int dir = cellRegion[j];
             if (dir != 0 && (drawnMask & 1 << dir - 1) == 0) {
                 drawnMask |= 1 << dir - 1;
                 // Regions whose kindActive entry is 0 use the frame from shopNames, the others the
                 // frame from shopDescs; both are placed at the region's pieceX/pieceY, and the
                 // clip keeps only the part inside this cell.
                 if (kindActive[dir] == 0)
-                    sprites2[21].drawFrame(graphics, shopNames[dir & 0x3f], pieceX[dir & 0x3f], pieceY[dir & 0x3f], 0, 0, 0);
+                    sharedSheets[21].drawFrame(graphics, shopNames[dir & 0x3f], pieceX[dir & 0x3f], pieceY[dir & 0x3f], 0, 0, 0);
                 else
-                    sprites2[21].drawFrame(graphics, shopDescs[dir & 0x3f], pieceX[dir & 0x3f], pieceY[dir & 0x3f], 0, 0, 0);
+                    sharedSheets[21].drawFrame(graphics, shopDescs[dir & 0x3f], pieceX[dir & 0x3f], pieceY[dir & 0x3f], 0, 0, 0);
             }
         }
 
@@ -8934,7 +8932,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(boardOriginX, boardOriginY, boardWidth * TILE_SIZE, boardHeight * TILE_SIZE);
         // Row stride is always 8, whatever boardWidth is, matching every other cell index in this
         // class.
-        int playerCell = cursorCol + cursorRow2 * 8;
+        int playerCell = cursorCol + cursorRow * 8;
         int row = 0;
         int rowBase = 0;
         while (row < boardHeight) {
@@ -8949,9 +8947,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // record.
                     cellDrawType[cell] = -1;
                 }
-                // In boardMode 14, cells whose kind equals powerCellType flash: frameCounter3 % 4
+                // In boardMode 14, cells whose kind equals powerCellType flash: tickCount % 4
                 // < 2 holds on two frames out of four.
-                if (boardMode == 14 && (boardTiles[cell] & 0xFF) == animStep2 && frameCounter3 % 4 < 2) {
+                if (boardMode == 14 && (boardTiles[cell] & 0xFF) == animStep2 && tickCount % 4 < 2) {
                     cellDrawType[cell] = -1;
                     highlight = true;
                 }
@@ -9014,10 +9012,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 5; ++i) {
             int frame;
             if (allFilled) {
-                // When allFilled, indicator i shows i + 5 while (frameCounter3 - i) % 5 is 0 or 1,
-                // so a two-lit wave moves across the five. While frameCounter3 < i, the remainder
+                // When allFilled, indicator i shows i + 5 while (tickCount - i) % 5 is 0 or 1,
+                // so a two-lit wave moves across the five. While tickCount < i, the remainder
                 // is negative and the indicator shows i.
-                frame = (frameCounter3 - i) % 5 != 0 && (frameCounter3 - i) % 5 != 1 ? i : i + 5;
+                frame = (tickCount - i) % 5 != 0 && (tickCount - i) % 5 != 1 ? i : i + 5;
             } else {
                 frame = lifeCounters[i] == 1 ? i : i + 5;
             }
@@ -9032,9 +9030,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void setCursor(int col, int row) {
         cursorCol = col;
-        cursorRow2 = row;
+        cursorRow = row;
         powerCellType = columnX[cursorCol] + CELL_INSET;
-        specialReplace = rowY[cursorRow2] + CELL_INSET;
+        specialReplace = rowY[cursorRow] + CELL_INSET;
         lockCounter = 0;
     }
 
@@ -9044,7 +9042,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void drawPlayer(Graphics graphics) {
         int targetPx = columnX[cursorCol] + CELL_INSET;
-        int targetPy = rowY[cursorRow2] + CELL_INSET;
+        int targetPy = rowY[cursorRow] + CELL_INSET;
         int dx = targetPx - powerCellType;
         int dy = targetPy - specialReplace;
         if (lockCounter > 1) {
@@ -9061,9 +9059,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int screenX = boardOriginX + powerCellType;
         int screenY = boardOriginY + specialReplace;
-        int cell = cursorCol + cursorRow2 * 8;
-        if (gameMode2 == 5) {
-            sprites2[12].drawAnimationFrame(graphics, 0, frameCounter3 / 2 % 4, screenX, screenY, 0, 0, 0);
+        int cell = cursorCol + cursorRow * 8;
+        if (gameType == 5) {
+            sharedSheets[12].drawAnimationFrame(graphics, 0, tickCount / 2 % 4, screenX, screenY, 0, 0, 0);
         } else if (boardMode == 0) {
             if (boardTiles[cell] != 25) {
                 int tileIndex;
@@ -9071,14 +9069,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // position equals col*21+10 / row*21+10 exactly, the cell is marked 1 in
                 // cellDirty, it is not part of a swap animation, flag 0x1000 is clear and the
                 // board is not locked.
-                if (!((tileIndex = boardTiles[cell] & 0xFF) < 0 || tileIndex >= 6 || boardHidden || powerCellType != cursorCol * TILE_SIZE + CELL_INSET || specialReplace != cursorRow2 * 21 + 10 || cellDirty[cell] != 1 || blinkTimer > 0 && (blinkFrom == cell || blinkSecondCell == cell) || (boardTiles[cell] & 0x1000) != 0 || boardSolved)) {
-                    sprites2[32 + tileIndex].drawAnimationFrame(graphics, 2, frameCounter3 / 2 % 4, screenX, screenY, 0, 0, 0);
+                if (!((tileIndex = boardTiles[cell] & 0xFF) < 0 || tileIndex >= 6 || boardHidden || powerCellType != cursorCol * TILE_SIZE + CELL_INSET || specialReplace != cursorRow * 21 + 10 || cellDirty[cell] != 1 || blinkTimer > 0 && (blinkFrom == cell || blinkSecondCell == cell) || (boardTiles[cell] & 0x1000) != 0 || boardSolved)) {
+                    sharedSheets[32 + tileIndex].drawAnimationFrame(graphics, 2, tickCount / 2 % 4, screenX, screenY, 0, 0, 0);
                 }
-                sprites2[12].drawAnimationFrame(graphics, 0, frameCounter3 / 2 % 3, screenX, screenY, 0, 0, 0);
+                sharedSheets[12].drawAnimationFrame(graphics, 0, tickCount / 2 % 3, screenX, screenY, 0, 0, 0);
             }
         } else if (boardMode == 1) {
             // boardMode 1 draws its cursor frame from the cell's top-left corner, hence the -10.
-            sprites2[12].drawAnimationFrame(graphics, 1, frameCounter3 / 4 % 3, screenX - 10, screenY - 10, 0, 0, 0);
+            sharedSheets[12].drawAnimationFrame(graphics, 1, tickCount / 4 % 3, screenX - 10, screenY - 10, 0, 0, 0);
         }
         drawCellOverlay(graphics, boardTiles[cell], boardOriginX + targetPx, boardOriginY + targetPy);
     }
@@ -9097,11 +9095,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * After animTimer2 passes cascadeDelay, each call spawns sprites along one anti-diagonal,
+     * After cascadeTimer passes cascadeDelay, each call spawns sprites along one anti-diagonal,
      * starting at the bottom-right corner and working toward the top-left, then resets the timer.
      */
     private static void animateCascade(Graphics graphics) {
-        if (animTimer2 > cascadeDelay) {
+        if (cascadeTimer > cascadeDelay) {
             if (sweepCol == -1) {
                 sweepCol = boardWidth - 1;
                 sweepRow = boardHeight - 1;
@@ -9128,7 +9126,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (sweepRow > 0) {
                     --sweepRow;
                 } else {
-                    animTimer2 = 0;
+                    cascadeTimer = 0;
                     // The next sweep waits 196, 210 or 224 ticks.
                     cascadeDelay = 196 + randomBelow(3) * 14;
                     sweepCol = -1;
@@ -9136,9 +9134,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // The timer only advances in boardMode 0. A sweep that has started keeps going, because
-        // animTimer2 stays above cascadeDelay until the final reset.
+        // cascadeTimer stays above cascadeDelay until the final reset.
         if (boardMode == 0) {
-            ++animTimer2;
+            ++cascadeTimer;
         }
     }
 
@@ -9152,7 +9150,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!((tileKind = (tile = boardTiles[col + row * 8]) & 0xFF) < 0 || tileKind >= 6 || boardHidden)) {
             int px = boardOriginX + columnX[col] + CELL_INSET;
             int py = boardOriginY + rowY[row] + CELL_INSET;
-            AnimatedSprite sprite = new AnimatedSprite(1, new int[]{4}, sprites2[32 + tileKind], px, py, null);
+            AnimatedSprite sprite = new AnimatedSprite(1, new int[]{4}, sharedSheets[32 + tileKind], px, py, null);
             if ((tile & 0x400000) == 0) {
                 addActor(sprite);
             }
@@ -9171,7 +9169,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             configureSound(15, 1, 2);
         }
         if (comboMeter > 0) {
-            if (frameCounter3 % 2 == 0) {
+            if (tickCount % 2 == 0) {
                 screenGraphics.setColor(5089228);
             } else {
                 screenGraphics.setColor(2913214);
@@ -9184,7 +9182,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Between 1 and 14 the bonus number blinks by switching the font style each frame;
         // otherwise style 1 is used.
         if (timeRemaining < 15 && timeRemaining > 0) {
-            if (frameCounter3 % 2 == 0) {
+            if (tickCount % 2 == 0) {
                 font.setPalette(1);
             } else {
                 font.setPalette(0);
@@ -9208,12 +9206,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 titleText = new StringBuffer().append(formatWithCommas(currentScore)).append("").toString();
             } else {
                 // Without a push tile the text reads "score / target", with the target taken from
-                // decodedA[levelIndex2 + 1].
-                titleText = new StringBuffer().append(formatWithCommas(currentScore)).append(" / ").append(formatWithCommas(decodedB[levelIndex2 + 1])).toString();
+                // decodedA[activeChapter + 1].
+                titleText = new StringBuffer().append(formatWithCommas(currentScore)).append(" / ").append(formatWithCommas(decodedB[activeChapter + 1])).toString();
             }
             if (hasChainTile) {
                 // iconData packs a count and an icon: e.g. 0x13 gives (1 + 2) = 3 icons of
-                // sprites2[35], spaced 10 px apart and shifted 5 px because the count is 3.
+                // sharedSheets[35], spaced 10 px apart and shifted 5 px because the count is 3.
                 int count = (iconData[chainLength] >> 4) + 2;
                 int loadLevelIndex = iconData[chainLength] & 0xF;
                 int offset = 0;
@@ -9222,7 +9220,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (chainLength != chainGoalLength) {
                     for (int k = 0; k < count; ++k) {
-                        sprites2[32 + loadLevelIndex].drawFrame(screenGraphics, 8, 60 - (count >> 25) + 10 * k + offset, 14, 0, 0, 0);
+                        sharedSheets[32 + loadLevelIndex].drawFrame(screenGraphics, 8, 60 - (count >> 25) + 10 * k + offset, 14, 0, 0, 0);
                     }
                 }
             } else {
@@ -9254,7 +9252,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             String countText = new StringBuffer().append(doneCount).append("/").append(cellsRemaining + doneCount).toString();
             if (shownDoneCount != -1) {
                 hudFont.measure(movesText);
-                sprites2[6].drawFrame(screenGraphics, 7, 88, 102, 0, 0, 0);
+                sharedSheets[6].drawFrame(screenGraphics, 7, 88, 102, 0, 0, 0);
             }
             movesText = countText;
             hudFont.drawString(screenGraphics, movesText, 4, 3, 20);
@@ -9278,26 +9276,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Like the score part of drawHud, but it uses formatNumber, and outside gameMode2 8 the erase
+     * Like the score part of drawHud, but it uses formatNumber, and outside gameType 8 the erase
      * happens right before the text is drawn.
      */
     private static void updateLevelLabel() {
         if (currentScore != lastDrawnScore) {
             if (lastDrawnScore != -1) {
                 hudFont.measure(titleText);
-                if (gameMode2 == 8) {
+                if (gameType == 8) {
                     paintClipped(32, 7, 88, 12);
                 }
             }
             titleText = formatNumber(currentScore);
-            if (gameMode2 == 8) {
+            if (gameType == 8) {
                 if (hasChainTile && chainGoalLength != chainLength) {
                     int count = (iconData[chainLength] >> 4) + 2;
                     int loadLevelIndex = iconData[chainLength] & 0xF;
                     for (int k = 0; k < count; ++k) {
                         // Chain icons are drawn in place of the score text while chainLength
                         // differs from chainCount3.
-                        sprites2[32 + loadLevelIndex].drawFrame(screenGraphics, 8, 119 - (count >> 10) + 10 * k, 19, 0, 0, 0);
+                        sharedSheets[32 + loadLevelIndex].drawFrame(screenGraphics, 8, 119 - (count >> 10) + 10 * k, 19, 0, 0, 0);
                     }
                 } else {
                     int savedMode = hudFont.currentPalette;
@@ -9308,7 +9306,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int count = (iconData[chainLength] >> 4) + 2;
                 int loadLevelIndex = iconData[chainLength] & 0xF;
                 for (int k = 0; k < count; ++k) {
-                    sprites2[32 + loadLevelIndex].drawFrame(screenGraphics, 8, 119 - (count >> 10) + 10 * k, 19, 0, 0, 0);
+                    sharedSheets[32 + loadLevelIndex].drawFrame(screenGraphics, 8, 119 - (count >> 10) + 10 * k, 19, 0, 0, 0);
                 }
             } else {
                 paintClipped(32, 7, 88, 12);
@@ -9388,21 +9386,21 @@ public final class GameCanvas extends Canvas implements Runnable {
      * repeated calls harmless.
      */
     private static void resetLayerRange() {
-        if (sprites2[39] != null) {
-            sprites2[39].release();
-            sprites2[39] = null;
+        if (sharedSheets[39] != null) {
+            sharedSheets[39].release();
+            sharedSheets[39] = null;
         }
-        if (sprites2[21] != null) {
-            sprites2[21].release();
-            sprites2[21] = null;
+        if (sharedSheets[21] != null) {
+            sharedSheets[21].release();
+            sharedSheets[21] = null;
         }
-        if (sprites2[26] != null) {
-            sprites2[26].release();
-            sprites2[26] = null;
+        if (sharedSheets[26] != null) {
+            sharedSheets[26].release();
+            sharedSheets[26] = null;
         }
-        if (sprites2[40] != null) {
-            sprites2[40].release();
-            sprites2[40] = null;
+        if (sharedSheets[40] != null) {
+            sharedSheets[40].release();
+            sharedSheets[40] = null;
         }
     }
 
@@ -9559,7 +9557,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 2: {
-                if (selectedChapter == 0 && gameMode2 != 7) {
+                if (selectedChapter == 0 && gameType != 7) {
                     power = 4096;
                     break;
                 }
@@ -9957,7 +9955,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void compactCells(int mode, int col, int maxRow, boolean animate) {
         // Becomes 0 in game modes 4 and 9, which turns off the refill at the end.
         int slide = 1;
-        if (gameMode2 == 4 || gameMode2 == 9) {
+        if (gameType == 4 || gameType == 9) {
             slide = 0;
         }
         // Row of the lowest empty cell still to be filled; -1 until the first 25 is met.
@@ -10748,7 +10746,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             String yesLabel = getLibraryString(131);
 
             // On level 7 the label comes from string 62 and the last three layout arguments are
-            // -1; on other levels they are cursorX4 + 1 and listItemCount (the page counter), and the
+            // -1; on other levels they are infoSelection + 1 and listItemCount (the page counter), and the
             // label is the library string at index listTitleId (the page title).
             String noLabel = state == 7 ? getLibraryString(62) : getLibraryString(listTitleId);
             int actW = 0;
@@ -10758,7 +10756,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     152, 1, null, -1,
 
                     false, 90, 6,
-                    state != 7, state != 7 ? cursorX4 + 1 : -1, state != 7 ? listItemCount : -1,
+                    state != 7, state != 7 ? infoSelection + 1 : -1, state != 7 ? listItemCount : -1,
                     true);
 
             return;
@@ -10788,13 +10786,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             dy = baseY + 6 + 45 + stepBytes[end++] * 21 / 100;
             // The first of the four bytes selects the sprite in gyroStates starting at 32, and the
             // second is passed to draw as its frame argument.
-            sprites2[32 + index].drawFrame(g, t, dx, dy, 0, 0, 0);
+            sharedSheets[32 + index].drawFrame(g, t, dx, dy, 0, 0, 0);
             i++;
 
         }
         // Frames advance only on even cameraX, so each frame stays up for two ticks; overlayFrame
         // wraps to 0 once the frame just drawn ends at the end of stepBytes.
-        if (frameCounter3 % 2 == 0) {
+        if (tickCount % 2 == 0) {
             if (end >= stepBytes.length) overlayFrame = 0;
             else overlayFrame++;
         }
@@ -10846,7 +10844,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         for (int dw = 0; dw < 64; dw++) {
-            cellFlags2[dw] = 0;
+            cellRegion[dw] = 0;
             cellNextA[dw] = (byte) -1;
             cellPrev[dw] = (byte) -1;
             itemDescs[dw] = (byte) -1;
@@ -10925,10 +10923,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 hasChainTile = false;
             }
         }
-        // gameMode is only ever set here, to 4, when the first cell byte is 35; otherwise it keeps
-        // its earlier value.
+        // Here gameType is set to 4 when the first cell byte is 35; otherwise it keeps its
+        // earlier value.
         if (levelBytes[2] == 35) {
-            gameMode2 = 4;
+            gameType = 4;
         }
 
         if (isCanOrDoor != 0) {
@@ -11021,7 +11019,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         int cellX = xx + x;
                                         int cellY = yy + y;
                                         int cell = cellX + cellY * 8;
-                                        cellFlags2[cell] = (byte) (l + 1);
+                                        cellRegion[cell] = (byte) (l + 1);
                                         int nextX = cellX;
                                         int nextY = cellY;
                                         int prevX = cellX;
@@ -11080,7 +11078,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             int nextY = cellY;
                                             int prevX = cellX;
                                             int prevY = cellY;
-                                            cellFlags2[cell] = (byte) (l + 1);
+                                            cellRegion[cell] = (byte) (l + 1);
                                             if (x == 0) {
                                                 nextY = cellY - 1;
                                                 prevY = cellY + 1;
@@ -11172,9 +11170,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     (boardTiles[n] != 28)
                 ) specialReplace++;
         }
-        // chainCount is kept only when gameMode is 2 and stageId is 17; every other combination
+        // shownCount is kept only when gameType is 2 and stageId is 17; every other combination
         // resets it.
-        if (gameMode2 != 2 || stageId != 17) {
+        if (gameType != 2 || stageId != 17) {
             shownCount = 0;
         }
 
@@ -11267,7 +11265,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /*
      * Sets up and steps a tile-matching board game drawn on a J2ME Canvas, with all game state held in
      * static fields that every method reads and writes. startLevel resets state and then calls either
-     * initLevel or startNewGame. startNewGame picks board size, colour count and level for gameMode2,
+     * initLevel or startNewGame. startNewGame picks board size, colour count and level for gameType,
      * fills an 8x8 cell store with no ready-made matches, sets entry-animation offsets and calls
      * setScreenMode(19). updateDropState advances stateTicks through that entry until it switches to
      * mode 45. The key handlers and paint methods draw result and loading panels into backgroundImage
@@ -11286,7 +11284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * Resets all per-game values and builds the opening board for the current gameMode2, then
+     * Resets all per-game values and builds the opening board for the current gameType, then
      * calls setScreenMode(19). The mode switch chooses level, board size, colour count and time
      * limit. The block after it sets where each tile starts its entry animation. The final lines
      * derive pixel extents from the chosen size.
@@ -11297,24 +11295,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         setExperience(keyCount);
         animOffset = findThresholdIndex() + 1;
         isSaving = true;
-        // Starts animFrames2 as the identity 0..5 and applies 100 random swaps. With colorCount 4,
+        // Starts colorKinds as the identity 0..5 and applies 100 random swaps. With colorCount 4,
         // only the first four shuffled entries (for example 3, 0, 5, 1) ever appear on the board.
         for (int idx = 0; idx < 6; ++idx)
         {
-            animFrames2[idx] = idx;
+            colorKinds[idx] = idx;
         }
         for (int idx = 0; idx < 100; ++idx)
         {
             int pickA = randomBelow(6);
             int pickB = randomBelow(6);
-            int temp = animFrames2[pickA];
-            animFrames2[pickA] = animFrames2[pickB];
-            animFrames2[pickB] = temp;
+            int temp = colorKinds[pickA];
+            colorKinds[pickA] = colorKinds[pickB];
+            colorKinds[pickB] = temp;
         }
         releaseSound();
         System.gc();
         // Outside mode 5 the menu object is dropped before the gc call, so it can be reclaimed.
-        if (gameMode2 != 5 && pictureSheet != null)
+        if (gameType != 5 && pictureSheet != null)
         {
             pictureSheet = null;
             System.gc();
@@ -11323,7 +11321,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         pageIndex = 0;
         effectCount = 0;
 
-        pauseTimer2 = -1;
+        pickedTile = -1;
         pickedCell = -1;
 
         persistRecord(true);
@@ -11340,7 +11338,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         sweepRow = -1;
 
         animStep3 = 0;
-        animTimer2 = 196 + randomBelow(3) * 14;
+        cascadeTimer = 196 + randomBelow(3) * 14;
 
         achievementProgress = 0;
 
@@ -11370,7 +11368,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         lapLength = 12;
 
         attemptCount = 0;
-        cursorX2 = 0;
+        modeNoticeQueue = 0;
 
         boardBottom = -1;
         slideOffset = -1;
@@ -11396,7 +11394,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             cellRevealed[idx] = -1;
         }
 
-        switch (gameMode2)
+        switch (gameType)
         {
             case 1:
                 timeRemaining = 120;
@@ -11537,7 +11535,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Chosen through the shuffled table, so the target is one of the kinds actually
                 // placed. onCellCleared counts clears of it against targetCount, which is
                 // scoreRewards for this level.
-                targetKind = animFrames2[randomBelow(colorCount)];
+                targetKind = colorKinds[randomBelow(colorCount)];
 
                 targetCount = levelTimes[flagIndexD];
 
@@ -11546,10 +11544,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 4:
                 // Layout comes from the /d7 puzzle boards (loadPuzzleBoard) and the time limit from
-                // levelTimeLimits at levelIndex2 + 1, so levelIndex2 + 1 must be a valid index.
+                // levelTimeLimits at activeChapter + 1, so activeChapter + 1 must be a valid index.
                 resetRow();
                 boardDirty = false;
-                timeRemaining = levelTimeLimits[levelIndex2 + 1];
+                timeRemaining = levelTimeLimits[activeChapter + 1];
                 loadPuzzleBoard();
                 setCursor(boardWidth / 2, boardHeight / 2);
                 boardDirty = true;
@@ -11603,7 +11601,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 8:
                 currentScore = 0;
                 scoreAtLastBonus = 0;
-                timeRemaining = levelTimeLimits[levelIndex2 + 1];
+                timeRemaining = levelTimeLimits[activeChapter + 1];
                 loadLevel();
                 boardDirty = true;
                 break;
@@ -11737,7 +11735,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         // A colour index below colorCount, mapped through the shuffled table to a
                         // tile kind that is then tallied.
-                        boardTiles[idx] = animFrames2[randomBelow(colorCount)];
+                        boardTiles[idx] = colorKinds[randomBelow(colorCount)];
                         ++baseStats[boardTiles[idx]];
                     }
                     ++idx;
@@ -11815,7 +11813,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // hintTimer carries over only in mode 2 with boardMode 17.
-        if (gameMode2 != 2 || boardMode != 17)
+        if (gameType != 2 || boardMode != 17)
         {
             chainLimit = 0;
         }
@@ -11837,7 +11835,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             releaseSound();
             configureSound(24, 1, 1);
         }
-        if (gameMode2 == 8 && stateTicks == 9)
+        if (gameType == 8 && stateTicks == 9)
         {
             System.out.println("SND.PIECE_DROP = 24");
             releaseSound();
@@ -11926,13 +11924,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (stateTicks == 1)
             {
-                if (gameMode2 != 7)
+                if (gameType != 7)
                 {
                     // Title is library string 181 + selectedArea * 2 + 1, then a newline, string 83
                     // and the 1-based level, so level index 0 shows 1. Mode 7 has no title.
                     line1 = new StringBuffer().append(getLibraryString(181 + selectedArea * 2 + 1)).append("\n").append(getLibraryString(83)).append(" ").append(Integer.toString(levelNumber + 1)).toString();
                 }
-                switch (gameMode2)
+                switch (gameType)
                 {
                     case 0:
                         line2 = getLibraryString(111);
@@ -12002,7 +12000,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         String text;
                         int starIndex = (text = getLibraryString(113)).indexOf(42);
-                        line2 = new StringBuffer().append(text.substring(0, starIndex)).append(formatWithCommas(decodedB[levelIndex2 + 1])).append(text.substring(starIndex + 1)).toString();
+                        line2 = new StringBuffer().append(text.substring(0, starIndex)).append(formatWithCommas(decodedB[activeChapter + 1])).append(text.substring(starIndex + 1)).toString();
                         break;
                     }
                 }
@@ -12101,37 +12099,37 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawDirty = -1;
             drawFlagB = -1;
             stateTicks = 0;
-            if (gameMode2 >= 0 && gameMode2 < 4 || gameMode2 == 6)
+            if (gameType >= 0 && gameType < 4 || gameType == 6)
             {
                 showMainMenu();
                 return;
             }
-            if (gameMode2 == 5)
+            if (gameType == 5)
             {
                 setScreenMode(36);
                 return;
             }
-            if ((gameMode2 == 8 || gameMode2 == 4) && canInput)
+            if ((gameType == 8 || gameType == 4) && canInput)
             {
                 // Each best is replaced when equal or lower, so bests only rise; with a stored 500
                 // and a current 450, 500 is kept.
-                if (rankScores[levelIndex2] <= currentScore)
+                if (rankScores[activeChapter] <= currentScore)
                 {
-                    rankScores[levelIndex2] = currentScore;
+                    rankScores[activeChapter] = currentScore;
                 }
-                if (levelMaxGroups[levelIndex2] <= maxGroupsThisLevel)
+                if (levelMaxGroups[activeChapter] <= maxGroupsThisLevel)
                 {
-                    levelMaxGroups[levelIndex2] = maxGroupsThisLevel;
+                    levelMaxGroups[activeChapter] = maxGroupsThisLevel;
                 }
-                if (levelMaxCombo[levelIndex2] <= maxComboThisLevel)
+                if (levelMaxCombo[activeChapter] <= maxComboThisLevel)
                 {
-                    levelMaxCombo[levelIndex2] = maxComboThisLevel;
+                    levelMaxCombo[activeChapter] = maxComboThisLevel;
                 }
                 persistRecord(true);
                 canAnswer = false;
-                // The bound check keeps levelIndex2 + 1 inside angleLut. canAnswer is set only
+                // The bound check keeps activeChapter + 1 inside angleLut. canAnswer is set only
                 // when a next level exists and its entry is 0.
-                if (levelIndex2 < levelCompleted.length - 1 && levelCompleted[levelIndex2 + 1] == 0)
+                if (activeChapter < levelCompleted.length - 1 && levelCompleted[activeChapter + 1] == 0)
                 {
                     canAnswer = true;
                 }
@@ -12215,7 +12213,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void onCellCleared(int cell)
     {
         int tile = boardTiles[cell] & 0xFF;
-        if (gameMode2 == 3 && tile == targetKind)
+        if (gameType == 3 && tile == targetKind)
         {
             int spriteX = boardOriginX + cellOffsetX[cell] + CELL_INSET;
             int spriteY = boardOriginY + cellOffsetY[cell] + CELL_INSET;
@@ -12255,7 +12253,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Mode 3's goal is met on the clear that brings the target kind's count to targetCount
         // (with 20, the 20th clear). The level's flag in flagsD is then set, so startNewGame skips
         // that level next time.
-        if (gameMode2 == 3 && tile == targetKind && categoryLimits[targetKind] >= targetCount)
+        if (gameType == 3 && tile == targetKind && categoryLimits[targetKind] >= targetCount)
         {
             allFilled = true;
             flagsD[flagIndexD] = 1;
@@ -12365,7 +12363,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // before.
         int hopDelay = delay + 5;
         final AnimatedSprite animatedSprite;
-        (animatedSprite = new AnimatedSprite(1, new int[] { 0 }, GameCanvas.sprites2[20], GameCanvas.baseStats[0], GameCanvas.pathPixelY[0], null)).delay = hopDelay - 5;
+        (animatedSprite = new AnimatedSprite(1, new int[] { 0 }, GameCanvas.sharedSheets[20], GameCanvas.baseStats[0], GameCanvas.pathPixelY[0], null)).delay = hopDelay - 5;
         markActive(animatedSprite);
         addActor(animatedSprite);
         // Only this first search uses the caller's radius. Later searches use searchRadius, which
@@ -12417,7 +12415,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < cellCount; ++i) {
             GameCanvas.cellState[GameCanvas.pathCellY[i] * 8 + GameCanvas.pathCellX[i]] = hopDelay;
             final AnimatedSprite animatedSprite2;
-            (animatedSprite2 = new AnimatedSprite(1, new int[] { 0 }, cellCount - i + 1, GameCanvas.sprites2[20], GameCanvas.baseStats[i], GameCanvas.pathPixelY[i])).delay = hopDelay - 5 * (cellCount - i + 1);
+            (animatedSprite2 = new AnimatedSprite(1, new int[] { 0 }, cellCount - i + 1, GameCanvas.sharedSheets[20], GameCanvas.baseStats[i], GameCanvas.pathPixelY[i])).delay = hopDelay - 5 * (cellCount - i + 1);
             markActive(animatedSprite2);
             addActor(animatedSprite2);
             // The last point has no segment to draw, so the loop stops after that point's sprite.
@@ -12524,8 +12522,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     // Sweeps back and forth over the columns holding free cells of the given tile type, starting at column curCol.
     private static void sweepRange(int curCol, int timeOrPixelX, final int tileType) {
-        if (GameCanvas.bonusTotal2 < 127) {
-            ++GameCanvas.bonusTotal2;
+        if (GameCanvas.colorSweepCount < 127) {
+            ++GameCanvas.colorSweepCount;
         }
         if (GameCanvas.chainCount < 0) {
             GameCanvas.chainCount += 2;
@@ -13067,7 +13065,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.hudFont.setPalette(1);
         // In mode 1 the amount is only displayed. Otherwise it is added to currentScore and to
         // achievementProgress, which costMode replaces instead of accumulating.
-        if (GameCanvas.gameMode2 == 1) {
+        if (GameCanvas.gameType == 1) {
             insertActor(new AnimatedSprite(4, new int[] { amount, 0, 10, 144, 188 }, GameCanvas.hudFont, x, y, null), 100);
         }
         else {
@@ -13198,7 +13196,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     maxGroupsEver = groupCount;
                 }
             }
-            if (gameMode2 == 0 || gameMode2 == 1 || gameMode2 == 2 || gameMode2 == 3 || gameMode2 == 7 || gameMode2 == 6 || gameMode2 == 8 || gameMode2 == 4) {
+            if (gameType == 0 || gameType == 1 || gameType == 2 || gameType == 3 || gameType == 7 || gameType == 6 || gameType == 8 || gameType == 4) {
                 int c;
                 // After a drop, the bonus is the count of cells holding an item times cellWeight,
                 // with no multiplier applied.
@@ -13245,7 +13243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             musicOffsets[groupStart[g] + k] = (byte)tmpB;
                             tmpA = 1;
                         }
-                        if (comboLevel != 1 || hasDropped || gameMode2 == 4 || groupCount <= 1 || groupStart[g] + k != secondCell && groupStart[g] + k != pickedCell || tmpC != -1) continue;
+                        if (comboLevel != 1 || hasDropped || gameType == 4 || groupCount <= 1 || groupStart[g] + k != secondCell && groupStart[g] + k != pickedCell || tmpC != -1) continue;
                         tmpC = groupStart[g] + k;
                     }
                     // With no such cell, the marker goes near the run's middle: value 4 at offset
@@ -13302,7 +13300,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             musicOffsets[groupStart[g] + k * 8] = (byte)tmpB;
                             tmpA = 1;
                         }
-                        if (comboLevel != 1 || hasDropped || gameMode2 == 4 || groupCount <= 1 || groupStart[g] + k * 8 != secondCell && groupStart[g] + k * 8 != pickedCell || tmpC != -1) continue;
+                        if (comboLevel != 1 || hasDropped || gameType == 4 || groupCount <= 1 || groupStart[g] + k * 8 != secondCell && groupStart[g] + k * 8 != pickedCell || tmpC != -1) continue;
                         tmpC = groupStart[g] + k * 8;
                     }
                     // These are the column versions of the offsets above, each multiplied by the
@@ -13374,7 +13372,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // In mode 6, once the board is complete, the turn ends at tick 3. That step shows the
         // popup, unlocks progressF, saves, and switches to screen mode 6, skipping the burst
         // phase.
-        if (gameMode2 == 6 && allFilled) {
+        if (gameType == 6 && allFilled) {
             if (stateTicks == 3) {
                 GameCanvas.spawnEffect(chainBonus, boardOriginX + (clearMinCol + clearEndCol) * TILE_SIZE / 2, boardOriginY + (clearMinRow + clearEndRow) * TILE_SIZE / 2);
                 isPending = false;
@@ -13389,7 +13387,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             return;
         }
-        if (gameMode2 == 6 && isPending) {
+        if (gameType == 6 && isPending) {
             int textIndex;
             if (stateTicks == 2) {
                 textIndex = 283 + flagIndexT;
@@ -13422,11 +13420,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int cellRow = c / 8;
                 int px = boardOriginX + cellCol * TILE_SIZE + CELL_INSET;
                 int py = boardOriginY + cellRow * TILE_SIZE + CELL_INSET;
-                // Only plain types 0..5 get burst sprites. sprites2 holds their per-type images
+                // Only plain types 0..5 get burst sprites. sharedSheets holds their per-type images
                 // starting at index 32.
                 if ((type = boardTiles[c] & 255) < 6) {
                     flash = 1;
-                    GameCanvas.insertActor(new AnimatedSprite(1, new int[]{0}, sprites2[32 + type], px, py, null), flash);
+                    GameCanvas.insertActor(new AnimatedSprite(1, new int[]{0}, sharedSheets[32 + type], px, py, null), flash);
                     if (musicOffsets[c] > 3 && musicOffsets[c] <= 8) {
                         GameCanvas.insertActor(new AnimatedSprite(1, new int[]{1, type}, cellImage, px, py, null), flash);
                     } else {
@@ -13441,24 +13439,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // (with musicFlags bits 1 and 2 picking sprite frame pairs), then 65536, then
                 // 524288. Only the first matching flag applies.
                 if ((boardTiles[c] & 3840) != 0) {
-                    GameCanvas.addActor(new AnimatedSprite(1, new int[]{0}, sprites2[18], px, py, null));
+                    GameCanvas.addActor(new AnimatedSprite(1, new int[]{0}, sharedSheets[18], px, py, null));
                     GameCanvas.configureSound(16, 1, 2);
                 } else if ((boardTiles[c] & 4096) != 0) {
                     flash = 1;
                     if ((cellFlags[c] & flash) != 0) {
-                        GameCanvas.addActor(new AnimatedSprite(1, new int[]{0}, sprites2[17], px, py, null));
-                        GameCanvas.addActor(new AnimatedSprite(1, new int[]{1}, sprites2[17], px, py, null));
+                        GameCanvas.addActor(new AnimatedSprite(1, new int[]{0}, sharedSheets[17], px, py, null));
+                        GameCanvas.addActor(new AnimatedSprite(1, new int[]{1}, sharedSheets[17], px, py, null));
                     }
                     flash = 2;
                     if ((cellFlags[c] & flash) != 0) {
-                        GameCanvas.addActor(new AnimatedSprite(1, new int[]{2}, sprites2[17], px, py, null));
-                        GameCanvas.addActor(new AnimatedSprite(1, new int[]{3}, sprites2[17], px, py, null));
+                        GameCanvas.addActor(new AnimatedSprite(1, new int[]{2}, sharedSheets[17], px, py, null));
+                        GameCanvas.addActor(new AnimatedSprite(1, new int[]{3}, sharedSheets[17], px, py, null));
                     }
                     cellFlags[c] = 0;
                     GameCanvas.configureSound(28, 1, 2);
                 } else if ((boardTiles[c] & 65536) != 0) {
                     // This sprite is placed at the fixed point 88,102 rather than at the cell.
-                    GameCanvas.insertActor(new AnimatedSprite(1, new int[]{0}, sprites2[19], 88, 102, null), 10);
+                    GameCanvas.insertActor(new AnimatedSprite(1, new int[]{0}, sharedSheets[19], 88, 102, null), 10);
                     GameCanvas.tickSweep();
                     GameCanvas.configureSound(27, 1, 1);
                 } else if ((boardTiles[c] & 524288) != 0) {
@@ -13493,16 +13491,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 hasTrap = false;
             }
             // Mode 1 completes once the score including this turn's bonus reaches targetScore.
-            if (gameMode2 == 1 && currentScore + chainBonus >= targetScore) {
+            if (gameType == 1 && currentScore + chainBonus >= targetScore) {
                 allFilled = true;
                 flagsB[flagIndexB] = 1;
             }
-            // Mode 8 has three goals, checked in order: a score of at least decodedA[levelIndex2 +
+            // Mode 8 has three goals, checked in order: a score of at least decodedA[activeChapter +
             // 1] when no push or chain goal applies, targetCount reaching 0, or chainLength
             // reaching chainCount3. Each one ends the turn and switches to screen mode 6.
-            if (gameMode2 == 8) {
+            if (gameType == 8) {
                 textY = currentScore;
-                if (currentScore >= decodedB[levelIndex2 + 1] && !hasPushTile && !hasChainTile) {
+                if (currentScore >= decodedB[activeChapter + 1] && !hasPushTile && !hasChainTile) {
                     allFilled = true;
                     stateTicks = 0;
                     blinkTimer = 0;
@@ -13574,7 +13572,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Two qualifying runs, both shorter than 4, add a special tile at the found cell,
                 // moved down through any linked cells below it. The check cellIdx < 56 keeps
                 // cellIdx + 8 inside the 64 cells.
-                if (found && gameMode2 != 4 && arole == 2 && maxGroup < 4) {
+                if (found && gameType != 4 && arole == 2 && maxGroup < 4) {
                     int cellIdx = cellPos;
                     while (cellIdx < 56 && cellLinked[cellIdx + 8] != 0) {
                         cellIdx += 8;
@@ -13589,7 +13587,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // of 4 or more outside mode 4 can add one special tile.
                 for (int g = 0; g < arole; ++g) {
                     int size = groupSize[g];
-                    if (size < 4 || gameMode2 == 4) continue;
+                    if (size < 4 || gameType == 4) continue;
                     // Search outward from the middle of the group for a plain tile
                     int itmpos = size / 2;
                     int dir = -1;
@@ -13661,7 +13659,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // row * 21.
             int px = boardOriginX + cellOffsetX[cell] + CELL_INSET;
             int py = boardOriginY + cellOffsetY[cell] + CELL_INSET;
-            GameCanvas.addActor(new AnimatedSprite(1, new int[]{0}, sprites2[32 + type], px, py, null));
+            GameCanvas.addActor(new AnimatedSprite(1, new int[]{0}, sharedSheets[32 + type], px, py, null));
         }
         boardTiles[cell] = 25;
     }
@@ -13675,12 +13673,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (isSaving) {
             GameCanvas.addExperience();
         }
-        if (levelIndex2 == 55) {
+        if (activeChapter == 55) {
             mapScrolling = true;
         }
         // Thanks to short-circuiting, trySave is called only when flag 65536 is set or
         // clearCounter is 0. The sequence runs only when that call fails or is skipped.
-        if ((flagBits2 & 65536) == 0 && clearCounter != 0 || !GameCanvas.trySave()) {
+        if ((keysHeld & 65536) == 0 && clearCounter != 0 || !GameCanvas.trySave()) {
             ++stateTicks;
             if (stateTicks == 1) {
                 pickedCell = -1;
@@ -13698,7 +13696,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 coinCount += currentScore;
                 showHint = false;
             }
-            if (gameMode2 == 4) {
+            if (gameType == 4) {
                 GameCanvas.setScreenMode(46);
                 stateTicks = 0;
                 return;
@@ -13727,7 +13725,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int leftB = colB + rowB * 8;
                     int rightB;
                     if ((rightB = boardWidth - colB - 1 + (boardHeight - rowB - 1) * 8) < leftB) {
-                        if (gameMode2 != 8) {
+                        if (gameType != 8) {
                             stateTicks = 203;
                             return;
                         }
@@ -13745,7 +13743,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.setScreenMode(46);
                 stateTicks = 0;
             }
-            if (gameMode2 == 7 && stateTicks == 1) {
+            if (gameType == 7 && stateTicks == 1) {
                 bestScore += currentScore;
                 if (currentScore > rankCount) {
                     rankCount = currentScore;
@@ -13770,7 +13768,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             pressCount = currentScore;
             currentScore = 0;
         }
-        if (gameMode2 == 7) {
+        if (gameType == 7) {
             completed = true;
         }
         if (currentScore > 0 && !flipBoard && !canInput && isRestoring) {
@@ -13787,7 +13785,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         ++stateTicks;
         if (stateTicks == 1) {
             showHint = false;
-            if (gameMode2 == 0) {
+            if (gameType == 0) {
                 int c;
                 int ox;
                 int py;
@@ -13802,11 +13800,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.repelTilesFrom(ox, py, 200);
                     px = ox + boardOriginX;
                     py += boardOriginY;
-                    GameCanvas.addActor(new AnimatedSprite(1, new int[]{0}, sprites2[30], px, py, null));
+                    GameCanvas.addActor(new AnimatedSprite(1, new int[]{0}, sharedSheets[30], px, py, null));
                 }
                 GameCanvas.resetHintFlags();
             }
-            if (gameMode2 == 7) {
+            if (gameType == 7) {
                 bestScore += currentScore;
                 if (currentScore > rankCount) {
                     rankCount = currentScore;
@@ -13815,7 +13813,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.persistRecord(true);
             }
         }
-        if (gameMode2 == 0) {
+        if (gameType == 0) {
             if (stateTicks == 4) {
                 for (int c = 0; c < 64; ++c) {
                 }
@@ -13841,9 +13839,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (stateTicks == 30) {
             itemCursor = 1;
             GameCanvas.setState(2);
-            if (gameMode2 == 7) {
+            if (gameType == 7) {
                 // The two menu lists differ only in their first entry, which depends on whether
-                // gameMode2 is 7.
+                // gameType is 7.
                 gameOverMenu = new int[]{78, 57, 58, 71, 65};
             } else {
                 gameOverMenu = new int[]{77, 57, 58, 71, 65};
@@ -13913,7 +13911,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * After a 0x4020 press, chooses where the game goes next: the awards screen (mode 21),
-	 * resetSession, a menu, or enterState. The choice depends on gameMode2, flipBoard,
+	 * resetSession, a menu, or enterState. The choice depends on gameType, flipBoard,
 	 * pendingMenuItem and pendingAction. Presses are ignored for the first 10 ticks unless
 	 * completed is set.
 	 */
@@ -13941,7 +13939,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			mapScrolling = false;
 		}
 
-		if (gameMode2 == 7) {
+		if (gameType == 7) {
 			completed = true;
 		}
 
@@ -13952,7 +13950,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 
-		if (stateTicks >= 10 && ((keyState & 0x4020) != 0) && ((gameMode2 == 8) || (gameMode2 == 4)) && canInput) {
+		if (stateTicks >= 10 && ((keyState & 0x4020) != 0) && ((gameType == 8) || (gameType == 4)) && canInput) {
 			// Pending awards take priority. isSaving is set just before it is tested, so
 			// addExperience always runs on this path.
 			if (countPendingAwards() > 0) {
@@ -14107,12 +14105,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			// Both branches draw the same line. It is left out only when flipBoard is false and
-			// gameMode2 is 4.
+			// gameType is 4.
 			if (flipBoard) {
 				drawLabelRowAt(textX, textY + lineIndex * 14, 108,
 								getLibraryString(429) + " " + formatNumber(currentScore));
 				lineIndex++;
-			} else if (gameMode2 != 4) {
+			} else if (gameType != 4) {
 				drawLabelRowAt(textX, textY + lineIndex * 14, 108,
 								getLibraryString(429) + " " + formatNumber(currentScore));
 				lineIndex++;
@@ -14178,8 +14176,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void drawTileHint() {
 		getLibraryString(263);
 
-		if ((historyF[cursorX4] == 1) || ((flagBits & 0x40) != 0)) {
-			getLibraryString(264 + cursorX4);
+		if ((historyF[infoSelection] == 1) || ((flagBits & 0x40) != 0)) {
+			getLibraryString(264 + infoSelection);
 		}
 	}
 
@@ -14309,14 +14307,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// A cell can be picked only while a slot is free, only if it still holds 25, and
 				// only if it is not already picked.
 				if (pickedCell == -1 || secondCell == -1) {
-					gridIndex = cursorCol + cursorRow2 * 8;
+					gridIndex = cursorCol + cursorRow * 8;
 					if ((boardTiles[gridIndex] == 25) && (gridIndex != pickedCell) && (gridIndex != secondCell)) {
 						startSound(0);
 						stateTicks = 0;
 						AnimatedSprite sprite;
 						addActor(sprite = new AnimatedSprite(1, new int[] {
 							3
-						}, sprites2[30], boardOriginX + cellOffsetX[gridIndex],
+						}, sharedSheets[30], boardOriginX + cellOffsetX[gridIndex],
 										boardOriginY + cellOffsetY[gridIndex], null));
 
 						if (pickedCell == -1) {
@@ -14345,7 +14343,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				cellsRemaining = 0;
 				doneCount = boardWidth * boardHeight;
 				pairAttempts = (boardWidth * boardHeight) / 2;
-				boardSaved[currentLevel2] = 1;
+				boardSaved[memoryLevel] = 1;
 			}
 		} else {
 			stateTicks++;
@@ -14368,7 +14366,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				AnimatedSprite spriteA;
 				addActor(spriteA = new AnimatedSprite(1, new int[] {
 					0
-				}, sprites2[32 + cellHasItem[pickedCell]],
+				}, sharedSheets[32 + cellHasItem[pickedCell]],
 								boardOriginX + cellOffsetX[pickedCell] + CELL_INSET,
 								boardOriginY + cellOffsetY[pickedCell] + CELL_INSET, null));
 
@@ -14381,7 +14379,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				AnimatedSprite spriteB;
 				addActor(spriteB = new AnimatedSprite(1, new int[] {
 					0
-				}, sprites2[32 + cellHasItem[secondCell]],
+				}, sharedSheets[32 + cellHasItem[secondCell]],
 								boardOriginX + cellOffsetX[secondCell] + CELL_INSET,
 								boardOriginY + cellOffsetY[secondCell] + CELL_INSET, null));
 
@@ -14393,10 +14391,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				boardTiles[pickedCell] = (boardTiles[pickedCell] | 32768);
 				boardTiles[secondCell] = (boardTiles[secondCell] | 32768);
-				sprites2[30].drawFrame(screenGraphics, 9,
+				sharedSheets[30].drawFrame(screenGraphics, 9,
 								boardOriginX + cellOffsetX[pickedCell], boardOriginY + cellOffsetY[pickedCell],
 								0, 0, 0);
-				sprites2[30].drawFrame(screenGraphics, 9,
+				sharedSheets[30].drawFrame(screenGraphics, 9,
 								boardOriginX + cellOffsetX[secondCell], boardOriginY + cellOffsetY[secondCell],
 								0, 0, 0);
 
@@ -14423,7 +14421,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (stateTicks == 10) {
 			if (cellsRemaining == 0) {
 				allFilled = true;
-				boardSaved[currentLevel2] = 1;
+				boardSaved[memoryLevel] = 1;
 				int percent;
 				if (pairAttempts == 0) {
 					percent = 0;
@@ -14483,15 +14481,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		boardBottom = 0;
 		timeRemaining = 240;
 		clearActors();
-		currentLevel2 = -1;
+		memoryLevel = -1;
 		if (boardSaved[14] == 1) {
 			boardSaved[14] = 0;
 		}
 		do {
-			currentLevel2++;
-		} while (currentLevel2 < 14 && boardSaved[currentLevel2] == 1);
-		levelNumber = currentLevel2;
-		switch (currentLevel2) {
+			memoryLevel++;
+		} while (memoryLevel < 14 && boardSaved[memoryLevel] == 1);
+		levelNumber = memoryLevel;
+		switch (memoryLevel) {
 		case 0:
 		case 1:
 			boardWidth = 4;
@@ -14559,8 +14557,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// place matching pairs in order, then shuffle them
 		for (int idx = 0; idx < total; idx += 2) {
 			// Pairs are laid out row by row over the board: on a 4x4 board with colorCount 3,
-			// cells 0 and 1 get animFrames2[0], cells 2 and 3 get animFrames2[1], and cells 6 and
-			// 7 wrap back to animFrames2[0].
+			// cells 0 and 1 get colorKinds[0], cells 2 and 3 get colorKinds[1], and cells 6 and
+			// 7 wrap back to colorKinds[0].
 			int tile = rankScores[(idx / 2) % colorCount];
 			int col = idx % boardWidth;
 			int row = idx / boardWidth;
@@ -14762,7 +14760,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawPanelFull(screenGraphics, panelY - half, zoomTarget, true,
 						textFont, countdownText, true, false);
 		textFont.setPalette(savedStyle);
-		if (gameMode == 1 && gameMode2 != 7) {
+		if (gameMode == 1 && gameType != 7) {
 			drawSoftKeyBar();
 		}
 	}
@@ -15080,7 +15078,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Icons with bit 0x2000 set are drawn from sprites[28] and set both draw flags to -1;
             // other icons use drawIcon plus an overlay.
             if ((iconId & 0x2000) == 8192) {
-                sprites2[28].drawAnimationFrame(graphics, 4, 0, iconX, panelY + 7, 0, 0, 0);
+                sharedSheets[28].drawAnimationFrame(graphics, 4, 0, iconX, panelY + 7, 0, 0, 0);
                 drawFlagB = -1;
                 drawDirty = -1;
             } else {
@@ -15271,7 +15269,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * persistRecord writes the fields in a fixed byte order and reads them back in the same order, so
      * the save and load branches must always change together. Hints go onto the
      * effectKinds/effectValues stack through queueEffect or queueHintEffect. showEffectMessage pops
-     * them one at a time and sets their bits in flagsA and flagsB2 so they are not queued again.
+     * them one at a time and sets their bits in shownHintsA and shownHintsB so they are not queued again.
      * pickMove asks chooseMove for a candidate tile, and chooseMove may ask chooseSpecial; each
      * candidate is checked by placing it in boardTiles for a moment.
      */
@@ -15339,8 +15337,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // dialogDone, bit 5 boardSolved; the load branch decodes the same positions.
                 data[b++] = (byte) ((musicEnabled ? 1 : 0) | (effectsEnabled ? 2 : 0) | (langIndex & 3) << 2 | (dialogDone ? 16 : 0) | (boardSolved ? 32 : 0));
                 data[b++] = (byte) ((choiceMade ? 1 : 0) | (firstPlay ? 2 : 0));
-                b = writeInt(data, b, flagsA);
-                b = writeInt(data, b, flagsB2);
+                b = writeInt(data, b, shownHintsA);
+                b = writeInt(data, b, shownHintsB);
                 data[b++] = earnedStars;
                 for (int i = 0; i < 6; i++) {
                     b = writeInt(data, b, runsByType[i]);
@@ -15348,7 +15346,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 b = writeInt(data, b, lineClearCount);
                 b = writeInt(data, b, areaBlastCount);
                 b = writeInt(data, b, failedSwaps);
-                b = writeInt(data, b, bonusCount2);
+                b = writeInt(data, b, sweepTilePicks);
                 b = writeInt(data, b, bestChain);
                 b = writeInt(data, b, threeGroupCount);
                 b = writeInt(data, b, fourGroupCount);
@@ -15427,7 +15425,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 b = writeInt(data, b, bonusCount);
-                b = writeInt(data, b, bonusTotal2);
+                b = writeInt(data, b, colorSweepCount);
                 b = writeInt(data, b, bonusPoints);
                 b = writeInt(data, b, comboCount);
                 b = writeInt(data, b, distanceTravelled);
@@ -15485,9 +15483,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     byte mode2 = data[b++];
                     choiceMade = (mode2 & 1) != 0;
                     firstPlay = (mode2 & 2) != 0;
-                    flagsA = readInt(data, b);
+                    shownHintsA = readInt(data, b);
                     b += 4;
-                    flagsB2 = readInt(data, b);
+                    shownHintsB = readInt(data, b);
                     b += 4;
                     earnedStars = data[b++];
                     for (int i = 0; i < 6; i++) {
@@ -15500,7 +15498,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     b += 4;
                     failedSwaps = readInt(data, b);
                     b += 4;
-                    bonusCount2 = readInt(data, b);
+                    sweepTilePicks = readInt(data, b);
                     b += 4;
                     bestChain = readInt(data, b);
                     b += 4;
@@ -15615,7 +15613,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     bonusCount = readInt(data, b);
                     b += 4;
-                    bonusTotal2 = readInt(data, b);
+                    colorSweepCount = readInt(data, b);
                     b += 4;
                     bonusPoints = readInt(data, b);
                     b += 4;
@@ -15653,9 +15651,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int f = 0;
         if (langIndex == 1) {
-            f = flagsA;
+            f = shownHintsA;
         } else {
-            f = flagsB2;
+            f = shownHintsB;
         }
         // Bit 0x200 in the selected flag word means this hint was already shown.
         if ((f & 0x200) == 0) {
@@ -15693,9 +15691,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         int flag = 0;
         int f = 0;
         if (langIndex == 1) {
-            f = flagsA;
+            f = shownHintsA;
         } else {
-            f = flagsB2;
+            f = shownHintsB;
         }
         if ((v & 0x10000) != 0) {
             if ((f & 4) == 0) {
@@ -15779,10 +15777,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         measureMenu();
         // mark the effect as shown
-        flagsA |= effectKinds[effectCount];
+        shownHintsA |= effectKinds[effectCount];
         // Both flag words get the bit whatever langIndex is, so the hint is not shown again under
         // either setting.
-        flagsB2 |= effectKinds[effectCount];
+        shownHintsB |= effectKinds[effectCount];
         setPanelLayout(5, 5);
     }
 
@@ -15797,7 +15795,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Picks a tile for (x, y), retrying up to 7 times to avoid a match and overused types.
     private static int pickMove(int x, int y) {
         // In game mode 4 every new tile is type 25 and no checks are made.
-        if (gameMode2 == 4) {
+        if (gameType == 4) {
             return 25;
         }
 
@@ -15813,7 +15811,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int[] countByType = new int[6];
         System.arraycopy(boardTypeCounts, 0, countByType, 0, 6);
         int p3;
-        if (gameMode2 == 3) {
+        if (gameType == 3) {
             // In game mode 3 the count for type argumentBK is halved, so that type passes the
             // average cap more easily.
             countByType[comboLevel] /= 2;
@@ -15872,8 +15870,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             return chosen;
         }
         // With no special chosen, the tile is drawn evenly from the first colorCount entries of
-        // animFrames2.
-        return animFrames2[randomBelow(colorCount)];
+        // colorKinds.
+        return colorKinds[randomBelow(colorCount)];
     }
 
     // ===== Resets, loader, libraries, sound and keys =====
@@ -15938,7 +15936,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         lineClearCount = 0;
         areaBlastCount = 0;
         failedSwaps = 0;
-        bonusCount2 = 0;
+        sweepTilePicks = 0;
         maxGroupsEver = 0;
         maxComboEver = 0;
         pendingItems = 0;
@@ -15952,21 +15950,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         textY = 0;
         coinCount = 0;
         bestScore = 0;
-        flagsA = 0;
-        flagsB2 = 0;
+        shownHintsA = 0;
+        shownHintsB = 0;
         comboLevel = 0;
         keyCount = 0;
         bonusCount = 0;
-        bonusTotal2 = 0;
+        colorSweepCount = 0;
         comboCount = 0;
         bonusPoints = 0;
         distanceTravelled = 0;
-        levelIndex2 = 0;
+        activeChapter = 0;
         mapPage = 0;
         lastCellIndex = 7;
-        boardOffsetX2 = 0;
+        fromPage = 0;
         currentLevel = 0;
-        boardOffsetX2 = 0;
+        fromPage = 0;
         difficulty = 0;
         bgState = 1;
         bestPercent = 0;
@@ -16003,7 +16001,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 15; i++) {
             flagsE[i] = 0;
         }
-        currentLevel2 = -1;
+        memoryLevel = -1;
         boardSaved = new byte[15];
         for (int i = 0; i < 15; i++) {
             boardSaved[i] = 0;
@@ -16065,9 +16063,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void resetRoundState() {
         mapScrolling = false;
-        boardOffsetX2 = 0;
+        fromPage = 0;
         currentLevel = 0;
-        boardOffsetX2 = 0;
+        fromPage = 0;
         difficulty = 0;
         for (int i = 0; i < 6; i++) {
             runsByType[i] = 0;
@@ -16110,7 +16108,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // allocates three empty sprite slots.
                 resetLayerRange();
                 unloadMenu();
-                if (gameMode2 == 8 && !startQuestLevel()) {
+                if (gameType == 8 && !startQuestLevel()) {
                     return;
                 }
                 loadLevelIndex = currentLevel;
@@ -16225,7 +16223,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             pictureSheet = null;
                             System.gc();
                         }
-                        if (gameMode2 == 7) {
+                        if (gameType == 7) {
                             resetLevel();
                             animFrame = 0;
                             // The loop ends only once animFrame is 3 or more, so loadNextPart must
@@ -16365,7 +16363,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void resetKeys(int lock) {
         inputLockFrames = lock;
-        flagBits2 = 0;
+        keysHeld = 0;
         keyState = 0;
         keysPrevHeld = 0;
         keysAccum = 0;
@@ -16525,14 +16523,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Releases are applied before new presses, so a key released and pressed again in the same
         // frame stays held.
-        flagBits2 &= ~keysReleasedAccum;
-        flagBits2 |= keysAccum;
+        keysHeld &= ~keysReleasedAccum;
+        keysHeld |= keysAccum;
         keysReleasedAccum &= keysAccum;
         keysAccum = 0;
         // Edge detection against the previous frame's held mask gives one frame of keyState per
         // press.
-        keyState = flagBits2 & ~keysPrevHeld;
-        keysPrevHeld = flagBits2;
+        keyState = keysHeld & ~keysPrevHeld;
+        keysPrevHeld = keysHeld;
     }
 
     /**
@@ -16929,7 +16927,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         System.gc();
         clearKeys();
         confirmOnExit = false;
-        sprites2[13].setPalette(1);
+        sharedSheets[13].setPalette(1);
         textScreenType = screenType;
         textDone = false;
         if (screenType == 0) {
@@ -16937,13 +16935,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             choiceMade = false;
             // Each level has two consecutive entries in the string library, so for levelNumber 3
             // the intro is entry 329 and the outro (type 1) is entry 330.
-            dialogText = getLibraryString(323 + (levelIndex2 << 1));
+            dialogText = getLibraryString(323 + (activeChapter << 1));
             if (stageIndex == 0) {
                 showingEnding = true;
             }
         } else if (screenType == 1) {
             isOutro = true;
-            dialogText = getLibraryString(323 + ((levelIndex2 << 1) + 1));
+            dialogText = getLibraryString(323 + ((activeChapter << 1) + 1));
         } else if (screenType == 2) {
             dialogText = getLibraryString(197);
         } else if (screenType == 4) {
@@ -17041,7 +17039,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     releaseSound();
                     runMenuAction(64);
                     clearKeys();
-                    sprites2[13].setPalette(0);
+                    sharedSheets[13].setPalette(0);
                 }
             } else if ((keyState & 0x4020) != 0 && !textDone) {
                 if (textScreenType != 5) {
@@ -17098,14 +17096,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             updateProgress();
         }
         if (textDone) {
-            sprites2[13].setPalette(0);
+            sharedSheets[13].setPalette(0);
             drawFlagB = -1;
             drawDirty = -1;
             if (textScreenType == 0) {
                 skipped = false;
                 // Each level covers seven stageIndex values, and this sets the index just before
                 // the level's first one: levelNumber 2 gives 13.
-                stageIndex = levelIndex2 * 7 - 1;
+                stageIndex = activeChapter * 7 - 1;
                 updateProgress();
                 setState(24);
                 animFrame = 0;
@@ -17168,8 +17166,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (textScreenType >= 0 && textScreenType <= 4) {
                 drawPanelBackground(screenGraphics, 4, panelWidth + 3);
             } else if (textScreenType == 5) {
-                sprites2[6].drawFrame(screenGraphics, 4, 88, 102, 0, 0, 0);
-                String levelInfo = getLibraryString(162 + levelIndex2);
+                sharedSheets[6].drawFrame(screenGraphics, 4, 88, 102, 0, 0, 0);
+                String levelInfo = getLibraryString(162 + activeChapter);
                 // The title is the library entry up to its first comma (character 44). If there is
                 // no comma, indexOf returns -1 and substring throws.
                 String title = levelInfo.substring(0, levelInfo.indexOf(44));
@@ -17182,19 +17180,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // These are half-height pixels of frame 2 of the second screen sprite, with 8
                 // added; this sets the vertical centre of the box.
                 int titleHeight = (boardBounds[3] - boardBounds[1] >> 8) + 8;
-                String line1 = getLibraryString(339 + levelIndex2 * 3);
+                String line1 = getLibraryString(339 + activeChapter * 3);
                 // The first pass only measures: each breakLines call updates lineCounts[0], and
                 // each block's offset adds lines times lineHeight plus the gaps between lines.
                 // Blocks drawn with iconSprite, and the final block, get 3 more pixels below them.
                 hudFont.wrapText(line1, 112);
                 int line2Y = 3 + BitmapFont.lineCounts[0] * BitmapFont.lineHeight + (BitmapFont.lineCounts[0] - 1) * hudFont.lineSpacing;
-                String line2 = getLibraryString(339 + levelIndex2 * 3 + 1);
+                String line2 = getLibraryString(339 + activeChapter * 3 + 1);
                 textFont.wrapText(line2, 112);
                 int line3Y = line2Y + (BitmapFont.lineCounts[0] * BitmapFont.lineHeight + (BitmapFont.lineCounts[0] - 1) * textFont.lineSpacing + 3);
                 String line3 = getLibraryString(363);
                 hudFont.wrapText(line3, 112);
                 int line4Y = line3Y + (BitmapFont.lineCounts[0] * BitmapFont.lineHeight + (BitmapFont.lineCounts[0] - 1) * hudFont.lineSpacing);
-                String line4 = getLibraryString(339 + levelIndex2 * 3 + 2);
+                String line4 = getLibraryString(339 + activeChapter * 3 + 2);
                 textFont.wrapText(line4, 112);
                 int line5Y = line4Y + (BitmapFont.lineCounts[0] * BitmapFont.lineHeight + (BitmapFont.lineCounts[0] - 1) * textFont.lineSpacing + 3);
                 String line5 = getLibraryString(364);
@@ -17215,7 +17213,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 hudFont.drawWrapped(screenGraphics, line3, hudFont.wrapText(line3, 112), 62, boxY + line3Y, 0, -1, 20);
                 textFont.drawWrapped(screenGraphics, line4, textFont.wrapText(line4, 112), 62, boxY + line4Y, 0, -1, 20);
                 hudFont.drawWrapped(screenGraphics, line5, hudFont.wrapText(line5, 112), 62, boxY + line5Y, 0, -1, 20);
-                int medalCount = Integer.parseInt(getLibraryString(365 + levelIndex2));
+                int medalCount = Integer.parseInt(getLibraryString(365 + activeChapter));
                 cellImage.drawFrame(screenGraphics, 0, 62, boxY + medalY, 0, 0, 0);
                 // Medal frames 0 through medalCount are overlaid at the same position, so
                 // medalCount comes straight from the library entry for the level.
@@ -17229,7 +17227,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 paintFooter(screenGraphics);
             } else {
                 drawKeys(screenGraphics, 67, 71);
-                sprites2[11].drawFrame(screenGraphics, 5, 88, 94, 0, 0, 0);
+                sharedSheets[11].drawFrame(screenGraphics, 5, 88, 94, 0, 0, 0);
             }
         }
         // Masking with ~0 leaves redrawFlags unchanged, so any non-zero value copies the whole
@@ -17241,7 +17239,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             paintText(graphics);
         }
         // Blinking prompt
-        if (stage > 11 && frameCounter3 % 8 < 6) {
+        if (stage > 11 && tickCount % 8 < 6) {
             int savedPalette = hudFont.currentPalette;
             hudFont.setPalette(1);
             hudFont.drawString(graphics, getLibraryString(386), 88, 90, 3);
@@ -17280,7 +17278,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The animated page arrow appears only while more pages remain; it cycles through four
         // frames with frameCounter.
         if (currentPage < pageCount - 1) {
-            sprites2[11].drawAnimationFrame(graphics, 4, frameCounter3 % 4, arrowX, 32, 0, 0, 0);
+            sharedSheets[11].drawAnimationFrame(graphics, 4, tickCount % 4, arrowX, 32, 0, 0, 0);
         }
     }
 
@@ -17391,7 +17389,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if ((particles[i][0] & 0xf) == 2) {
                     BitmapFont sprite = null;
                     if ((particles[i][0] & 0x200) != 0) {
-                        sprite = sprites2[particles[i][15]];
+                        sprite = sharedSheets[particles[i][15]];
                         particles[i][18]++;
                     }
                     int animation = particles[i][16];
@@ -17453,7 +17451,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         BitmapFont sprite = null;
                         if ((particles[i][0] & 0x200) != 0) {
-                            sprite = sprites2[particles[i][15]];
+                            sprite = sharedSheets[particles[i][15]];
                         }
                         sprite.drawAnimationFrame(effectGraphics, particles[i][16], particles[i][17], particles[i][1], particles[i][2], 0, 0, 0);
                         break;
@@ -17511,7 +17509,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 isPending = true;
                 availableMoves = 1;
             }
-            cursorX4 = experience;
+            infoSelection = experience;
             persistRecord(true);
             needsPageRedraw = true;
             isSaving = false;
@@ -17531,7 +17529,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 isPending = true;
                 availableMoves = 1;
             }
-            cursorX4 = experience;
+            infoSelection = experience;
             persistRecord(true);
             needsPageRedraw = true;
             isSaving = false;
@@ -17632,7 +17630,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // On even frames the bar grows until it passes itemSpacing. Once it reaches the end,
             // one bar's worth is consumed, keyCount jumps to the current threshold and the offset
             // restarts at zero.
-            if (frameCounter3 % 2 == 0 && animOffset <= itemSpacing) {
+            if (tickCount % 2 == 0 && animOffset <= itemSpacing) {
                 animOffset += 2;
             } else if (animOffset >= itemSpacing) {
                 overlayState = levelThresholds[findThresholdIndex()];
@@ -17643,7 +17641,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     visibleItemCount = findThresholdIndex() + 1;
                 }
             }
-        } else if (pendingScroll <= itemSpacing && frameCounter3 % 2 == 0 && animOffset <= pendingScroll) {
+        } else if (pendingScroll <= itemSpacing && tickCount % 2 == 0 && animOffset <= pendingScroll) {
             animOffset += 2;
         }
         // The clip width reveals only the animated part of frame 1; once every level is visible
@@ -17670,7 +17668,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawHeader();
             Object first = null;
             Object second = null;
-            BitmapFont font = sprites2[27];
+            BitmapFont font = sharedSheets[27];
             String message = getLibraryString(407);
             dialogOpen = true;
             drawOptionButtonIcon(screenGraphics, 102, 157, textFont, getLibraryString(245), textFont, message, 150, 2, font, findUnlockIndex(stageIndex), false, 12, -1, -1);
@@ -17784,7 +17782,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (drawFlagB != 0) {
             dialogOpen = false;
             drawFlagB = 0;
-            sprites2[1].drawFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
+            sharedSheets[1].drawFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
             dialogOpen = true;
             drawOptionButton(screenGraphics, 102, 157, textFont, getLibraryString(3), textFont, " ", 146, 2, 2512, 0, -1, -1);
             int rowY = 204 / highScores.length;
@@ -17808,7 +17806,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.drawImage(backgroundImage, 0, 0, 20);
         }
         if (getScreen() != 21) {
-            if (gameMode2 == 7 && completed) {
+            if (gameType == 7 && completed) {
                 drawKeys(graphics, 71, 65);
             } else {
                 drawKeys(graphics, 64, 65);
@@ -17892,14 +17890,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((keyState & 32768) != 0 && !completed && getScreen() != 21) {
             resetStack();
             setState(2);
-            gameMode2 = 0;
+            gameType = 0;
             dirtyMenu = false;
             setMenu(mainMenu);
         }
         else if (((keyState & 32) != 0 || (keyState & 16384) != 0) && completed && autoRepeat) {
             resetStack();
             setState(2);
-            gameMode2 = 0;
+            gameType = 0;
             dirtyMenu = false;
             completed = false;
             setMenu(mainMenu);
@@ -17994,7 +17992,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (lineClearCount >= 20 && !hasAchievement(11)) {
             addPendingAward(11);
         }
-        if (bonusTotal2 >= 30 && !hasAchievement(13)) {
+        if (colorSweepCount >= 30 && !hasAchievement(13)) {
             addPendingAward(13);
         }
         if (chainCount == 0 && !hasAchievement(14)) {
@@ -18254,9 +18252,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 borderSprite = loadSheet(7);
                 break;
             case 3:
-                sprites2 = new BitmapFont[41];
+                sharedSheets = new BitmapFont[41];
                 for (int i = 0; i < 17; i++) {
-                    sprites2[i] = loadSheet(11 + i);
+                    sharedSheets[i] = loadSheet(11 + i);
                 }
                 closeLibrary();
                 // The game sheets too: the endless score table (main menu item 9) draws the board
@@ -18269,7 +18267,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 4:
                 initColorBuffer();
-                // Quest levels read their score target and time limit (seconds) at their chapter (levelIndex2) + 1.
+                // Quest levels read their score target and time limit (seconds) at their chapter (activeChapter) + 1.
                 decodedB = new int[57];
                 levelTimeLimits = new int[57];
                 for (int i = 1; i < 57; i++) {
@@ -18308,13 +18306,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      * is already loaded, as step 8 of the game loader does.
      */
     private static void loadBoardSheet(int slot) {
-        if (sprites2[slot] == null) {
-            sprites2[slot] = loadSheet(slot - 17);
+        if (sharedSheets[slot] == null) {
+            sharedSheets[slot] = loadSheet(slot - 17);
             if (stateFlags[slot]) {
-                for (int i = 0; i < sprites2[slot].paletteCount; i++) {
-                    sprites2[slot].preparePalette(i, 0, -1, -1);
+                for (int i = 0; i < sharedSheets[slot].paletteCount; i++) {
+                    sharedSheets[slot].preparePalette(i, 0, -1, -1);
                 }
-                sprites2[slot].finishLoading();
+                sharedSheets[slot].finishLoading();
             }
         }
     }
@@ -18356,7 +18354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * A story level is the quest layout of /d9 (mode 8) for the level chosen in the level select
-     * (levelChosen), else for the next level to clear. Its chapter is the map's area: levelIndex2
+     * (levelChosen), else for the next level to clear. Its chapter is the map's area: activeChapter
      * picks the chapter's texts and the level's score target and time limit, and the area's seven
      * levels are the ones recordLevelResult counts for the chapter's end; currentLevel, the
      * chapter whose sheets and name the loaders use, follows it. The loaders call it first, before
@@ -18377,18 +18375,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         levelPicked = false;
-        gameMode2 = 8;
+        gameType = 8;
         // The goal box's "Stage" number: the level within its chapter, as startNextLevel sets it.
         levelNumber = stageIndex % 7;
         nextLevelNumber = stageIndex + 1;
-        // read first, as startNextLevel does: a puzzle level (first cell 35) turns gameMode2 to 4.
+        // read first, as startNextLevel does: a puzzle level (first cell 35) turns gameType to 4.
         // The origin is zeroed first, as there, so after a puzzle's smaller board parseLevel
         // places the items at the 8x8 board's origin (its fallback 4, 25).
         boardOriginX = 0;
         boardOriginY = 0;
         loadLevel();
         selectedArea = stageIndex / 7;
-        levelIndex2 = selectedArea;
+        activeChapter = selectedArea;
         currentLevel = selectedArea;
         areaFirstLevel = selectedArea * 7;
         areaEndLevel = areaFirstLevel + 7;
@@ -18469,7 +18467,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Starts the level again from its drop-in (actions 54 and 57, and the endless loader): the
      * actors, effects and keys of the last run are dropped and startLevel builds the board for
-     * gameMode2 anew.
+     * gameType anew.
      */
     private static void resetLevel() {
         clearActors();
@@ -18530,12 +18528,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * After the map's own sheets: the shared sheets the map and level screens draw with,
-     * sprites2[0..16] (entries 11 to 27 of the open start-up library /u), when one is missing.
+     * sharedSheets[0..16] (entries 11 to 27 of the open start-up library /u), when one is missing.
      */
     private static void loadCommonSprites() {
         for (int i = 0; i < 17; i++) {
-            if (sprites2[i] == null) {
-                sprites2[i] = loadSheet(11 + i);
+            if (sharedSheets[i] == null) {
+                sharedSheets[i] = loadSheet(11 + i);
             }
         }
     }
@@ -18545,9 +18543,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         setState(15);
     }
 
-    /** The area map shows the area of levelIndex2. */
+    /** The area map shows the area of activeChapter. */
     private static void initAreaMap() {
-        selectedArea = levelIndex2;
+        selectedArea = activeChapter;
     }
 
     /**
@@ -18556,7 +18554,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void leaveAreaMap() {
         closeLibrary();
-        sprites2[13].setPalette(0);
+        sharedSheets[13].setPalette(0);
     }
 
     /** Puts the map marker on the map position. */
@@ -18567,7 +18565,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * One part of loading the board sheets, counted by animFrame up to 3: 0 opens /d5, 1 loads one
-     * missing sheet of sprites2[17..40] per call (entry spriteLoadIndex, as step 8 of the game
+     * missing sheet of sharedSheets[17..40] per call (entry spriteLoadIndex, as step 8 of the game
      * loader does) until all 24 are done, 2 loads cellImage from /d12. The caller closes the
      * library.
      */

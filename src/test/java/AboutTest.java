@@ -21,7 +21,7 @@ public class AboutTest {
         assertEquals(3, FrontEnd.integer("menuMode"));
         assertEquals(7, FrontEnd.integer("listTitleId"));
         GameHarness.keys('6');
-        assertEquals(1, FrontEnd.integer("cursorX4"));
+        assertEquals(1, FrontEnd.integer("infoSelection"));
         GameHarness.keys(GameHarness.SOFT_LEFT);
         assertEquals(2, FrontEnd.integer("state"));
         assertSame(GameHarness.get("soundMenu"), GameHarness.get("currentMenu"));

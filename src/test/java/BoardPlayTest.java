@@ -85,14 +85,14 @@ public class BoardPlayTest {
     static void moveCursorTo(int cell) throws Exception {
         while ((Integer) GameHarness.get("cursorCol") < cell % 8) GameHarness.keys(GameHarness.RIGHT);
         while ((Integer) GameHarness.get("cursorCol") > cell % 8) GameHarness.keys(GameHarness.LEFT);
-        while ((Integer) GameHarness.get("cursorRow2") < cell / 8) GameHarness.keys(GameHarness.DOWN);
-        while ((Integer) GameHarness.get("cursorRow2") > cell / 8) GameHarness.keys(GameHarness.UP);
+        while ((Integer) GameHarness.get("cursorRow") < cell / 8) GameHarness.keys(GameHarness.DOWN);
+        while ((Integer) GameHarness.get("cursorRow") > cell / 8) GameHarness.keys(GameHarness.UP);
     }
 
     @Test
     public void swappingIntoAMatchClearsRefillsAndScores() throws Exception {
         playLevel();
-        assertEquals(8, GameHarness.get("gameMode2"));
+        assertEquals(8, GameHarness.get("gameType"));
         int[] before = ((int[]) GameHarness.get("boardTiles")).clone();
         int[] move = findMove(before);
         assertTrue("a legal move", move != null);

@@ -93,8 +93,8 @@ public class BoardRulesTest {
         // the special made from the run, the chain and the sweep are counted for their awards; the chapter stays
         assertEquals(1, GameHarness.get("bonusPoints"));
         assertEquals(1, GameHarness.get("bonusCount"));
-        assertEquals(1, GameHarness.get("bonusTotal2"));
-        assertEquals(0, GameHarness.get("levelIndex2"));
+        assertEquals(1, GameHarness.get("colorSweepCount"));
+        assertEquals(0, GameHarness.get("activeChapter"));
         layout(56, 0, 57, 0, 58, 3, 50, 24 | 0x80000);
         swap(50, GameHarness.DOWN);
         GameHarness.waitFor(() -> (Boolean) GameHarness.get("sequenceInput"), 5000, "the trap's combo meter");

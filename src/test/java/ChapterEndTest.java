@@ -38,7 +38,7 @@ public class ChapterEndTest {
         FrontEnd.pick(1);
         GameHarness.waitFor(() -> FrontEnd.integer("boardMode") == 45, 15000, "the level's goal");
         assertEquals(cleared, FrontEnd.integer("stageIndex"));
-        assertEquals(cleared / 7, FrontEnd.integer("levelIndex2"));
+        assertEquals(cleared / 7, FrontEnd.integer("activeChapter"));
         GameHarness.keys(GameHarness.FIRE, GameHarness.FIRE);
         if ((Boolean) GameHarness.call("isPopupShown")) {
             GameHarness.keys(GameHarness.FIRE);
@@ -67,7 +67,7 @@ public class ChapterEndTest {
         fireUntil(() -> FrontEnd.integer("boardMode") == 45);
         assertEquals("the next chapter's first level", 45, FrontEnd.integer("boardMode"));
         assertEquals(7, FrontEnd.integer("stageIndex"));
-        assertEquals(1, FrontEnd.integer("levelIndex2"));
+        assertEquals(1, FrontEnd.integer("activeChapter"));
         assertEquals("chapter 2's name and sheets", 1, FrontEnd.integer("currentLevel"));
         assertEquals(1, FrontEnd.integer("loadLevelIndex"));
         GameHarness.frames(10);

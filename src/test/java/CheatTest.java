@@ -44,7 +44,7 @@ public class CheatTest {
         FrontEnd.pick(12);
         assertEquals(12, FrontEnd.integer("state"));
         GameHarness.keys('6', '6');
-        assertEquals(2, FrontEnd.integer("cursorX4"));
+        assertEquals(2, FrontEnd.integer("infoSelection"));
         GameHarness.keys('*', '1', '9', '7', '9');
         GameHarness.frames(3);
         assertEquals(1 | 1 << 2, ((Byte) GameHarness.get("earnedStars")).byteValue());

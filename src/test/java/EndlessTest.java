@@ -32,7 +32,7 @@ public class EndlessTest {
 
         GameHarness.keys(GameHarness.FIRE);
         GameHarness.waitFor(() -> FrontEnd.integer("boardMode") == 45, 10000, "the run's goal screen");
-        assertEquals(7, FrontEnd.integer("gameMode2"));
+        assertEquals(7, FrontEnd.integer("gameType"));
         while (FrontEnd.integer("boardMode") == 45) {
             GameHarness.keys(GameHarness.FIRE);
         }

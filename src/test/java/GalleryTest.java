@@ -31,17 +31,17 @@ public class GalleryTest {
         assertEquals(12, FrontEnd.integer("state"));
         assertEquals(2, FrontEnd.integer("menuMode"));
         assertEquals(19, FrontEnd.integer("listItemCount"));
-        assertNotNull("the achievement sheet is loaded", ((Object[]) GameHarness.get("sprites2"))[29]);
+        assertNotNull("the achievement sheet is loaded", ((Object[]) GameHarness.get("sharedSheets"))[29]);
         assertEquals("a locked picture shows its locked view, without the sparkle", 0, FrontEnd.integer("actorCount"));
         // Paging onto the unlocked picture, past it and back around unlocks nothing.
         GameHarness.keys('6');
-        assertEquals(1, FrontEnd.integer("cursorX4"));
+        assertEquals(1, FrontEnd.integer("infoSelection"));
         assertEquals("an unlocked picture shows with its sparkle", 1, FrontEnd.integer("actorCount"));
         GameHarness.keys('6');
-        assertEquals(2, FrontEnd.integer("cursorX4"));
+        assertEquals(2, FrontEnd.integer("infoSelection"));
         assertEquals(0, FrontEnd.integer("actorCount"));
         GameHarness.keys('4', '4', '4');
-        assertEquals(18, FrontEnd.integer("cursorX4"));
+        assertEquals(18, FrontEnd.integer("infoSelection"));
         assertEquals((byte) 2, ((Byte) GameHarness.get("earnedStars")).byteValue());
         GameHarness.keys(GameHarness.SOFT_LEFT);
         assertEquals(2, FrontEnd.integer("state"));
@@ -58,9 +58,9 @@ public class GalleryTest {
         assertEquals(7, FrontEnd.integer("menuMode"));
         assertEquals(((byte[]) GameHarness.get("unlockLevels")).length, FrontEnd.integer("listItemCount"));
         GameHarness.keys('4');
-        assertEquals(FrontEnd.integer("listItemCount") - 1, FrontEnd.integer("cursorX4"));
+        assertEquals(FrontEnd.integer("listItemCount") - 1, FrontEnd.integer("infoSelection"));
         GameHarness.keys('6');
-        assertEquals(0, FrontEnd.integer("cursorX4"));
+        assertEquals(0, FrontEnd.integer("infoSelection"));
         GameHarness.keys(GameHarness.SOFT_LEFT);
         assertEquals(2, FrontEnd.integer("state"));
         assertSame(GameHarness.get("extrasMenu"), GameHarness.get("currentMenu"));

@@ -91,8 +91,8 @@ public final class GameHarness {
 
     /** Waits until the game has run n more frames. */
     public static void frames(int n) throws Exception {
-        final int end = ((Integer) get("frameCounter3")).intValue() + n;
-        waitFor(() -> ((Integer) get("frameCounter3")).intValue() >= end, TIMEOUT, n + " frames");
+        final int end = ((Integer) get("tickCount")).intValue() + n;
+        waitFor(() -> ((Integer) get("tickCount")).intValue() >= end, TIMEOUT, n + " frames");
     }
 
     /** Polls the condition every 10 ms; fails the test if it is not true within timeoutMs. */

@@ -68,7 +68,7 @@ public class GameModeTest {
     public void storyPuzzleIsWonByClearingTheBoardAndTheNextLevelIsNoPuzzle() throws Exception {
         BoardPlayTest.playLevel(4);
         // puzzle 0: 4 0 4 over 0 4 0; the middle column's swap makes both rows
-        assertEquals(4, FrontEnd.integer("gameMode2"));
+        assertEquals(4, FrontEnd.integer("gameType"));
         assertEquals(3, FrontEnd.integer("boardWidth"));
         assertEquals(2, FrontEnd.integer("boardHeight"));
         assertEquals("the cursor is on the board", 1, FrontEnd.integer("cursorCol"));
@@ -79,7 +79,7 @@ public class GameModeTest {
         ((int[]) GameHarness.get("boardTiles"))[2] = 25;
         GameHarness.frames(2);
         assertEquals(0, FrontEnd.integer("cursorCol"));
-        assertEquals(1, FrontEnd.integer("cursorRow2"));
+        assertEquals(1, FrontEnd.integer("cursorRow"));
         System.arraycopy(start, 0, (int[]) GameHarness.get("boardTiles"), 0, 64);
         GameHarness.keys(GameHarness.RIGHT);
         GameHarness.screenshot(new File("target/puzzle-start.png"));
@@ -98,7 +98,7 @@ public class GameModeTest {
             GameHarness.frames(25);
         }
         assertEquals(5, FrontEnd.integer("stageIndex"));
-        assertEquals(8, FrontEnd.integer("gameMode2"));
+        assertEquals(8, FrontEnd.integer("gameType"));
         assertEquals("level 6's down bar at the 8x8 board's top row", 25, ((int[]) GameHarness.get("pieceY"))[2]);
         // level 5 again, from Select level (quit, the map, the area's fifth level): the next
         // puzzle, puzzle 1: 4 5 / 5 4 / 5 4

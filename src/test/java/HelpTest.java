@@ -22,13 +22,13 @@ public class HelpTest {
         assertEquals(12, FrontEnd.integer("state"));
         int pages = ((int[]) GameHarness.get("helpTextIds")).length / 2;
         assertEquals(pages, FrontEnd.integer("listItemCount"));
-        assertEquals(0, FrontEnd.integer("cursorX4"));
-        assertNotNull("the special-gem sheet the help pages draw", ((Object[]) GameHarness.get("sprites2"))[28]);
+        assertEquals(0, FrontEnd.integer("infoSelection"));
+        assertNotNull("the special-gem sheet the help pages draw", ((Object[]) GameHarness.get("sharedSheets"))[28]);
         GameHarness.keys('6');
-        assertEquals(1, FrontEnd.integer("cursorX4"));
+        assertEquals(1, FrontEnd.integer("infoSelection"));
         assertEquals(((int[]) GameHarness.get("helpTextIds"))[2], FrontEnd.integer("listTitleId"));
         GameHarness.keys(GameHarness.LEFT, GameHarness.LEFT);
-        assertEquals(pages - 1, FrontEnd.integer("cursorX4"));
+        assertEquals(pages - 1, FrontEnd.integer("infoSelection"));
         GameHarness.keys(GameHarness.SOFT_LEFT);
         assertEquals(2, FrontEnd.integer("state"));
         assertSame(GameHarness.get("mainMenu"), GameHarness.get("currentMenu"));

@@ -23,7 +23,7 @@ public class NewGameTest {
         byte[] cleared = FrontEnd.clearLevels(9);
         GameHarness.set("progressPoints", 12);
         // the chapter last played, as the level router leaves it: chapter 2
-        GameHarness.set("levelIndex2", 1);
+        GameHarness.set("activeChapter", 1);
         FrontEnd.promptToMainMenu();
 
         FrontEnd.pick(2);

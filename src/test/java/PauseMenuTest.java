@@ -47,7 +47,7 @@ public class PauseMenuTest {
 
         pause();
         visit(34, 5, "goalMenu");
-        int goal = ((int[]) GameHarness.get("decodedB"))[FrontEnd.integer("levelIndex2") + 1];
+        int goal = ((int[]) GameHarness.get("decodedB"))[FrontEnd.integer("activeChapter") + 1];
         assertEquals("the goal page's number, as the goal box writes it", GameHarness.call("formatWithCommas", goal),
                 GameHarness.call("formatNumber", goal));
         visit(395, 5, "settingsMenu");
@@ -73,7 +73,7 @@ public class PauseMenuTest {
         FrontEnd.pick(45);
         assertEquals(2, FrontEnd.integer("state"));
         assertSame(GameHarness.get("mainMenu"), GameHarness.get("currentMenu"));
-        assertEquals(0, FrontEnd.integer("gameMode2"));
+        assertEquals(0, FrontEnd.integer("gameType"));
         assertEquals(0, FrontEnd.integer("stackTop"));
     }
 

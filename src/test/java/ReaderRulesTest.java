@@ -92,10 +92,10 @@ public class ReaderRulesTest {
             int[] tiles;
             synchronized (GameHarness.gameClass("GameCanvas")) {
                 GameHarness.set("stageIndex", level);
-                GameHarness.set("gameMode2", 8);
+                GameHarness.set("gameType", 8);
                 GameHarness.call("loadLevel");
                 // a puzzle level (first cell 35) plays a /d7 board
-                if (FrontEnd.integer("gameMode2") == 4) {
+                if (FrontEnd.integer("gameType") == 4) {
                     continue;
                 }
                 assertEquals(8, ((Number) GameHarness.get("boardWidth")).intValue());
@@ -135,7 +135,7 @@ public class ReaderRulesTest {
                     assertEquals(puzzle, FrontEnd.integer("flagIndexE"));
                     GameHarness.set("sweepCol", -1);
                     GameHarness.set("cascadeDelay", 0);
-                    GameHarness.set("animTimer2", 1);
+                    GameHarness.set("cascadeTimer", 1);
                     // a sweep runs one diagonal a paint until it sets sweepCol back to -1
                     do {
                         GameHarness.call("animateCascade", new Object[] {null});

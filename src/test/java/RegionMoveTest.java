@@ -37,7 +37,7 @@ public class RegionMoveTest {
         BoardPlayTest.playLevel(1);
         // a move at the bottom (cell 59 to 58) keeps the board from a reshuffle
         int[] before = BoardRulesTest.layout(56, 0, 57, 0, 59, 0).clone();
-        for (int c : RING) assertEquals(1, ((byte[]) GameHarness.get("cellFlags2"))[c]);
+        for (int c : RING) assertEquals(1, ((byte[]) GameHarness.get("cellRegion"))[c]);
 
         turnRing();
         GameHarness.waitFor(() -> ((Integer) GameHarness.get("boardMode")) == 0, 5000, "the ring turned back");

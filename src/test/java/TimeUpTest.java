@@ -37,7 +37,7 @@ public class TimeUpTest {
         GameHarness.screenshot(new File("target/timeup-menu.png"));
 
         // retried as a level of mode 0, whose retry repeats its goal
-        GameHarness.set("gameMode2", 0);
+        GameHarness.set("gameType", 0);
         GameHarness.set("currentScore", 700);
         FrontEnd.pick(57);
         assertEquals(4, FrontEnd.integer("state"));
