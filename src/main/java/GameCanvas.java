@@ -4372,10 +4372,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Clears the flags that last for one frame, then handles input. While inMenu is set, continueTicks
-     * counts calls. After it passes 10, configureSound(3, 3, 3) runs once, inMenu is cleared and
-     * the counter is reset; the increment that follows leaves it at 1. A last unlockFlags byte of
-     * 1 clears isWon and resets the round state before the flags are cleared.
+     * Clears the flags that last for one frame, then handles input. While continuing is set,
+     * continueTicks counts calls. After it passes 10, configureSound(3, 3, 3) runs once, continuing
+     * is cleared and the counter is reset; the increment that follows leaves it at 1. A last
+     * levelCompleted entry of 1 clears isWon and resets the round state before the flags are cleared.
      */
     private static void resetFrameFlags() {
         if (continuing) {
