@@ -37,7 +37,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // ═══════════════════════════════════════════════════════
     public static final int[] ratingThresholds = {15, 31, 48, 64, 80};
     /**
-     * Holds exactly eight entries, the same count as stepTable, so valid indexes are 0 to 7 and
+     * Holds exactly eight entries, the same count as areaMapY, so valid indexes are 0 to 7 and
      * index 8 throws ArrayIndexOutOfBoundsException. If both tables are read with one shared
      * index, resizing only one of them breaks that lookup.
      */
@@ -55,7 +55,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final int[] accentColors;
     public static final int[] paletteColors;
     /**
-     * Ten entries, the same length as slotVisible, so an index that is valid in one is valid in
+     * Ten entries, the same length as flagTable, so an index that is valid in one is valid in
      * the other.
      */
     public static final byte[] packedBytes;
@@ -66,7 +66,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final int[] areaPage;
     /**
      * The map page (0 or 1) of each of the 8 areas; also indexed by currentLevel in loading
-     * stage 5 to set backgroundColor.
+     * stage 5 to set fromPage.
      */
     public static final int[] areaMapPages;
     /**
@@ -74,7 +74,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * keeps its value between frames and screens, and is shared by every GameCanvas object.
      */
     /**
-     * Screen id reached through setScreen/getScreen; the code here compares it against 2 and 21.
+     * Screen id reached through setState/getScreen; the code here compares it against 2 and 21.
      */
     public static int fullWidthLines;
     public static int panelWidth;
@@ -131,7 +131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static int stage;
     /**
-     * When this equals 10, keyPressed stores a translated code in lastKeyCode instead of adding to
+     * When this equals 10, keyPressed stores a translated code in keyAction instead of adding to
      * the key masks.
      */
     public static int state;
@@ -153,7 +153,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * so code that walks them with one index must allocate them at matching sizes.
      */
     /**
-     * Replaced by mainMenuWithoutPromo on the first loop pass when the promo screen is
+     * Replaced by mainMenuItems on the first loop pass when the promo screen is
      * unavailable.
      */
     /**
@@ -162,7 +162,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static int[] mainMenu;
     /**
-     * These int lists are compared with animTimers by reference (==) in refreshOnShow, not by
+     * These int lists are compared with currentMenu by reference (==) in refreshOnShow, not by
      * content. A copy with identical entries would therefore not match any test there.
      */
     public static int[] mainMenuItems;
@@ -190,7 +190,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * the last two are the soft-key ids.
      */
     /**
-     * Compared by reference against arrays such as hiScores, cellMarks and colOffsets to tell
+     * Compared by reference against arrays such as mainMenu, resetDoneMenu and goalMenu to tell
      * which menu is showing; the contents are not compared.
      */
     public static int[] currentMenu;
@@ -204,7 +204,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * (byte)200 & 0xFF gives 200.
      */
     /**
-     * Fixed 20-byte buffer. inputLength starts at 0.
+     * Fixed 20-byte buffer. menuExtraLines starts at 0.
      */
     /**
      * Running count of extra text lines (beyond the first) for each item; index 0 stays 0 as the
@@ -228,7 +228,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int menuY;
     public static int menuHeight;
     /**
-     * slotValues, slotTables and slotCounts all have eight entries.
+     * stateStack, menuStack and selectionStack all have eight entries.
      */
     /**
      * Parallel stacks indexed by stackTop, where -1 means empty.
@@ -242,7 +242,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[][] menuStack;
     public static int[] selectionStack;
     /**
-     * -1 is the starting value, as it is for selectedIndex and lastKey.
+     * -1 is the starting value, as it is for clearCounter and arrowAnim.
      */
     /**
      * Depth of the screen stack; loops call popScreen until it drops below 1 to return to the base
@@ -307,7 +307,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int frameCounter;
     public static int loadSubStep;
     /**
-     * The levelPanel, textFont and spriteFonts2 fonts draw both text and numbered sprite frames
+     * The cellImage, textFont and sharedSheets fonts draw both text and numbered sprite frames
      * through drawFrame.
      */
     public static BitmapFont arrowSprite;
@@ -386,7 +386,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int bestScore;
     public static int keyCount;
     /**
-     * 56 entries. boardValues, boardBonus and boardTimers are sized from this length, so all four
+     * 56 entries. rankScores, levelMaxGroups and levelMaxCombo are sized from this length, so all four
      * arrays stay parallel.
      */
     /**
@@ -402,7 +402,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte[] achievedIds;
     public static int progressPoints;
     /**
-     * Packs two 16-bit menuState values: the low half is used when canInput is false and the high
+     * Packs two 16-bit progressPoints values: the low half is used when canInput is false and the high
      * half when it is true.
      */
     public static int levelIndex;
@@ -410,7 +410,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean gameActive;
     public static int currentLevel;
     /**
-     * Packs currentLevel with the same two-halves layout as boardWidth2, and canInput picks the
+     * Packs currentLevel with the same two-halves layout as levelIndex, and canInput picks the
      * half in the same way.
      */
     public static int packedWordB;
@@ -531,7 +531,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     /**
      * Board cells indexed col + row * 8 over 64 entries; bit 128 marks a cell that resetHintFlags
-     * checks against its neighbours, and the values 25 and 28 are left out of liveTiles.
+     * checks against its neighbours, and the values 25 and 28 are left out of specialReplace.
      */
     /**
      * Cell store of 64 entries indexed col + row * 8, whatever the board size. The low byte holds
@@ -871,7 +871,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static int overlayFrame;
     /**
-     * Selects which 16-bit half of boardWidth2 and packedWordB holds menuState and currentLevel,
+     * Selects which 16-bit half of levelIndex and packedWordB holds progressPoints and currentLevel,
      * on both save and load.
      */
     public static boolean canInput;
@@ -1060,7 +1060,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     /**
      * Per-step buffers filled by traceRoute: pixel position, the next point's pixel position
-     * (pathDirA/pathDirB) and the cell coordinates. They must be long enough for the longest
+     * (categoryLimits/pathDirB) and the cell coordinates. They must be long enough for the longest
      * route.
      */
     public static int[] baseStats;
@@ -1271,12 +1271,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int bossY;
     /**
      * When true, playSound passes every request on. When false, only sound 30 can play, and only
-     * if bossSfxAllowed is set.
+     * if effectsEnabled is set.
      */
     public static boolean musicEnabled;
     public static boolean effectsEnabled;
     /**
-     * Returned by getCurrentSound, but only while the current player is started.
+     * Returned by getMusicState, but only while the current player is started.
      */
     public static int currentSound;
     /**
@@ -1361,7 +1361,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int keyQueueHead;
     public static int keyQueueCount;
     /**
-     * Counts repeat events, including those dropped by inputLock. Nothing shown resets it.
+     * Counts repeat events, including those dropped by inputLockFrames. Nothing shown resets it.
      */
     public static int keyRepeatCount;
     /**
@@ -1377,7 +1377,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static short[][] libraryOffsets;
     /**
-     * Path of the open library, or null after closeLibrary. getLibraryData reopens this path when
+     * Path of the open library, or null after closeLibrary. readLibraryEntry reopens this path when
      * the entries are not cached.
      */
     public static String libraryPath;
@@ -1425,7 +1425,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static final byte[] hexDigits;
     /**
-     * Group separator glyph, indexed by pauseTimer.
+     * Group separator glyph, indexed by loadStep.
      */
     public static final byte[] separatorChars;
     public static boolean textDone;
@@ -1527,7 +1527,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static int drawDirty;
     /**
-     * Nonzero forces a screen to repaint its off-screen buffer; drawLoadingScreen repaints only on
+     * Nonzero forces a screen to repaint its off-screen buffer; drawSummary repaints only on
      * -1, and each screen sets it back to 0 once it has painted.
      */
     /**
@@ -1582,7 +1582,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * code reading these fields always sees the defaults set here. The constructor publishes the
      * canvas, makes it current on the display, switches to full screen and starts a thread that runs
      * this object. When the platform hides the canvas, hideNotify goes through pauseGame. When the
-     * canvas is shown again, showNotify calls refreshOnShow, which uses getScreen, animTimers and other
+     * canvas is shown again, showNotify calls refreshOnShow, which uses getScreen, currentMenu and other
      * shared fields to pick a sound setup and a cursor position, and then requests a repaint.
      */
 
@@ -1648,8 +1648,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         bonusActive = false;
         continueTicks = 0;
         // Each of these menu lists is a separate array object. refreshOnShow tells screens apart by
-        // which object animTimers points at. For example, hiScores and mainMenuItems hold nearly
-        // the same entries, but only hiScores is in refreshOnShow's sound test.
+        // which object currentMenu points at. For example, mainMenu and mainMenuItems hold nearly
+        // the same entries, but only mainMenu is in refreshOnShow's sound test.
         mainMenu = new int[]{0, 1, 2, 9, 72, 387, 6, 33, 8, 71, 65};
         mainMenuItems = new int[]{0, 1, 2, 9, 387, 6, 33, 8, 71, 65};
         levelMenu = new int[]{3, 9, 64, 65};
@@ -1862,7 +1862,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         pieceX = new int[maxEffects];
         pieceY = new int[maxEffects];
         hintIndex = 0;
-        // Fifteen levels. levelScores, levelTargets and levelTimes are parallel, so level index 0
+        // Fifteen levels. iconData, levelTargets and levelTimes are parallel, so level index 0
         // has target 500 and time 10, and index 14 has target 6000 and time 80.
         iconData = new short[15];
         levelTargets = new int[]{500, 750, 1000, 1250, 1500, 2000, 2250, 2500, 3000, 3500, 4000, 4500, 5000, 5500, 6000};
@@ -1924,7 +1924,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         zoomSize = 0;
         firstLine = "";
         secondLine = "";
-        // Fixed capacity of 256 Resource entries. resourceCount starts at 0.
+        // Fixed capacity of 256 Resource entries. actorCount starts at 0.
         actors = new AnimatedSprite[256];
         actorCount = 0;
         // size in bytes of the saved game record
@@ -1967,7 +1967,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         skipped = false;
         isOutro = false;
         particleTemplate = new int[21];
-        // Two 225 by 21 int tables. rowWidths has 21 entries, matching the inner length.
+        // Two 225 by 21 int tables. particleTemplate has 21 entries, matching the inner length.
         particles = new int[225][21];
         pendingParticles = new int[225][21];
         levelStats = new int[561];
@@ -2008,7 +2008,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Brings shared state back into line when the canvas becomes visible. It recomputes dirtyMenu,
      * clears paused and input, picks a sound setup from the current screen and the identity of the
-     * animTimers list, and finally moves itemCursor for some menus.
+     * currentMenu list, and finally moves itemCursor for some menus.
      */
     public static void refreshOnShow() {
         // dirtyMenu becomes true only when there is no multi-stage run, no save slot, no won game
@@ -2025,15 +2025,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         Thread.yield();
         paused = false;
         resetKeys(5);
-        // Screens 2, 12 and 15 qualify only when delayTimer is 0. Screen 1 qualifies only when
-        // frameCounter is -2. For example, screen 12 with delayTimer 3 fails here, is not screen
+        // Screens 2, 12 and 15 qualify only when firstItem is 0. Screen 1 qualifies only when
+        // frameCounter is -2. For example, screen 12 with firstItem 3 fails here, is not screen
         // 22, and also fails the != 12 branch below, so no sound is set up.
         if (getScreen() == 2 && firstItem == 0
                 || getScreen() == 1 && frameCounter == -2
                 || getScreen() == 12 && firstItem == 0
                 || getScreen() == 15 && firstItem == 0) {
-            // Reference tests against nine specific lists. If animTimers points at mainMenuItems
-            // or pauseItems, none of them match and configureSound is skipped.
+            // Reference tests against nine specific lists. If currentMenu points at mainMenuItems
+            // or pauseMenu, none of them match and configureSound is skipped.
             if (currentMenu == mainMenu || currentMenu == resetDoneMenu || currentMenu == soundMenu
                     || currentMenu == message41Menu || currentMenu == soundPromptMenu || currentMenu == newGameConfirmMenu
                     || currentMenu == exitConfirmMenu || currentMenu == introMenu || currentMenu == extrasMenu) {
@@ -2041,7 +2041,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else if (getScreen() == 22) {
             if (pausedSound != -2) {
-                // Values 4 to 10 fall through to one sendSoundCommand call with -1 as the second
+                // Values 4 to 10 fall through to one playSound call with -1 as the second
                 // argument. Any other value is ignored.
                 switch (pausedSound) {
                     case 4:
@@ -2179,7 +2179,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Called when the application is hidden. It records the music state, silences sound and clears
      * input, then acts according to the screen. The main and language menus stay as they are. In
-     * game it closes a popup or marks a running game with resumeMode 2. In state 22 it opens the
+     * game it closes a popup or marks a running game with clearCounter 2. In state 22 it opens the
      * pause menu over the results.
      */
     public final void pause() {
@@ -2189,7 +2189,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (getScreen() == 24) {
             inputLockFrames = -1;
         }
-        // Read before stopSounds so it records the music that was playing when the pause began.
+        // Read before releaseSound so it records the music that was playing when the pause began.
         pausedSound = getMusicState();
         releaseSound();
         resetKeys(0);
@@ -2218,13 +2218,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 // Runs one frame even though paused is now true, so the closed popup or the new
-                // resumeMode is processed and drawn.
+                // clearCounter is processed and drawn.
                 update();
                 inputLockFrames = -1;
                 repaint();
                 break;
             case 22:
-                // Saves state 22 with its menu, so leaving the pause menu through popState returns
+                // Saves state 22 with its menu, so leaving the pause menu through popScreen returns
                 // to the results screen.
                 pushCurrentState();
                 setMenu(pauseItemsShort, 1);
@@ -2345,7 +2345,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         tickCount++;
         if (isPopupShown() && state != 2 && state != 5 && state != 12) {
             updateDialog();
-            // A blocking popup replaces the state update completely, so stateFrame does not
+            // A blocking popup replaces the state update completely, so stage does not
             // advance; only the game background keeps animating in state 4.
             if (hasPrompt) {
                 updateBlockingPopup();
@@ -2417,7 +2417,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                     }
                     // When the promo screen reports it is finished, the loading counters are
-                    // reset, a full redraw is requested and sound is stopped. popState then
+                    // reset, a full redraw is requested and sound is stopped. popScreen then
                     // returns to the state that opened the promo.
                     if (PromoScreen.update(promoAction)) {
                         loadSubStep = 0;
@@ -2448,7 +2448,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // && binds tighter than ||, so level 1 counts only before the tutorial is done and
                 // when the intro was not skipped. Levels 7, 14, 21, 28, 35, 42 and 49 always go
                 // through the level intro (state 21) with the transition reset. Other levels start
-                // directly through beginLevel.
+                // directly through startNextLevel.
                 if (nextLevelNumber == 1 && !mapScrolling && !continuing || nextLevelNumber == 7 || nextLevelNumber == 14
                         || nextLevelNumber == 21 || nextLevelNumber == 28 || nextLevelNumber == 35 || nextLevelNumber == 42
                         || nextLevelNumber == 49) {
@@ -2519,7 +2519,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 4:
                 // While a level is loading and has neither started nor been returned to from the
-                // game, only the loading screen is shown, unless hideLoadingScreen suppresses it.
+                // game, only the loading screen is shown, unless effectsEnabled suppresses it.
                 if (levelPicked && !flipBoard && !fromGame) {
                     if (!effectsEnabled) {
                         drawLevelLoading(graphics);
@@ -2611,7 +2611,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Like pushCurrentState, but it records the given state, so the next popState returns to
+     * Like pushCurrentState, but it records the given state, so the next popScreen returns to
      * savedState and not to the current one.
      */
     private static void pushState(int savedState) {
@@ -2624,7 +2624,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void popScreen() {
-        // The state is assigned directly, not through setState, so stateFrame ends at 0 and the
+        // The state is assigned directly, not through setState, so stage ends at 0 and the
         // next update sees 1. setMenu runs before stackTop is lowered, so its inGameMenu scan
         // still includes the entry being popped. The menu reopens at selection 1 with its layout
         // recomputed.
@@ -2655,7 +2655,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        // Pushing first makes popState return to the caller's state and menu.
+        // Pushing first makes popScreen return to the caller's state and menu.
         pushCurrentState();
         setMenu(menu, 1);
     }
@@ -2691,7 +2691,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         itemCursor = selection;
         // && binds tighter than ||. Music 3 is restarted for the top-level main menu outside
         // gameplay, or in the loading state, unless music state 3 is already reported. When sound
-        // is busy the start is deferred through musicPending.
+        // is busy the start is deferred through bonusActive.
         if ((!replayMode && getScreen() == 2 && currentMenu == mainMenu && selectDelay == 0 || getScreen() == 1)
                 && getMusicState() != 3) {
             releaseSound();
@@ -2844,7 +2844,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int frame = 0;
         // Id 71 draws nothing on that side. Other non-text ids draw an icon from
-        // interfaceSprites[9] at the same corner point.
+        // sharedSheets[9] at the same corner point.
         if (rightKey != 71 && rightKey != 67 && rightKey != 66) {
             if (rightKey == 65) {
                 frame = 4;
@@ -3027,7 +3027,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int firstItem = 1;
         int lastItem = currentMenu.length - 3;
-        // Scrolling shows menuVisibleCount entries starting at menuScrollTop, and highlightY is
+        // Scrolling shows menuVisibleCount entries starting at firstItem, and highlightY is
         // reset to -1 until a highlighted row is drawn.
         if (menuItemCount > menuVisibleCount) {
             highlightY = -1;
@@ -3100,7 +3100,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * cursor skips any entry with a bit in 0xb0000 set. handleMenuInput reads keyState, moves
      * itemCursor, updates firstItem through updateScroll and the softkeys, and on confirm sets
      * selectDelay so the item blinks for five ticks before runMenuAction dispatches it. runMenuAction
-     * changes game state, pops the screen stack counted by stackDepth, or starts loading, all through
+     * changes game state, pops the screen stack counted by stackTop, or starts loading, all through
      * shared static fields.
      */
 
@@ -3189,7 +3189,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int extraOffset = 0;
 		int lineCount;
 		int y;
-		// Binary & binds looser than +, so the per-line height is (lineSpacing + lineHeights[0])
+		// Binary & binds looser than +, so the per-line height is (lineSpacing + fontInfo[0])
 		// masked to 0..255. An item spanning extra wrapped lines is centred over them; otherwise
 		// the y offset comes from the lines above it only.
 		if ((lineCount = menuLineOffsets[line] - menuLineOffsets[line - 1]) > 0) {
@@ -3203,7 +3203,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// scroll arrows
 		if (menuItemCount > menuVisibleCount) {
 			// A scroll move plays a single four-frame arrow animation, then reverts to both arrows
-			// looping on frameCount.
+			// looping on tickCount.
 			if (arrowAnim != -1) {
 				if (arrowAnim == 2) {
 					sharedSheets[11].drawAnimationFrame(graphics, arrowAnim, arrowFrame % 4, 88, baseY + 11, 0, 0, 0);
@@ -3767,8 +3767,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			pushState(15);
 			drawFlagB = -1;
 			drawDirty = -1;
-			// With no recorded progress, highestLevel becomes 4 and level 0 is unlocked. The
-			// chapter is (highestLevel - 1) / 7, so 4 gives chapter 0 and 15 gives chapter 2.
+			// With no recorded progress, progressPoints becomes 4 and level 0 is unlocked. The
+			// chapter is (progressPoints - 1) / 7, so 4 gives chapter 0 and 15 gives chapter 2.
 			if (progressPoints <= 0) {
 				progressPoints = 4;
 				keyBytes[0] = 1;
@@ -4045,14 +4045,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * runs a staged loading sequence one step per call. Drawing first goes to the shared off-screen
      * screenGraphics, and backgroundImage is then copied to the display Graphics each frame. Almost
      * all state is static. The panel helpers read getScreen(), boardMode and currentMenu to choose
-     * border frames and sizes, and they write boxX, baseY, markerTop and markerBottom for later
+     * border frames and sizes, and they write confirmStep, baseY, markerTop and markerBottom for later
      * drawing to reuse. The option-button wrappers all lead to layoutOptionButton, and the panel
      * wrappers all lead to drawPanelImpl. Menu and loading screens repaint the buffer only when
-     * needsBackPaint asks for it.
+     * drawFlagB asks for it.
      */
     /**
      * Every helper is static and shares state through the static fields below, so the order of calls
-     * matters: a panel must be drawn before code that reads boxX or baseY.
+     * matters: a panel must be drawn before code that reads confirmStep or baseY.
      */
 
 
@@ -4128,7 +4128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             font.lineSpacing = maxH;
         }
         font.wrapText(text, maxW);
-        // Reads the line count that the preceding wrapText call stored in the static lastWrap:
+        // Reads the line count that the preceding wrapText call stored in the static BitmapFont.lineCounts:
         // lines * lineHeight plus one spacing gap between each pair of lines.
         int maxGroupsEver = BitmapFont.lineCounts[0] * BitmapFont.lineHeight + (BitmapFont.lineCounts[0] - 1) * font.lineSpacing;
         int contentW = 2;
@@ -4155,7 +4155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 iconFont.drawFrame(screenGraphics, iconIdx, 88, tx, 0, 0, 0);
             }
         }
-        // lastWrap is static, and drawing the panel title can wrap the title with a font and
+        // BitmapFont.lineCounts is static, and drawing the panel title can wrap the title with a font and
         // overwrite it, so the text is wrapped again before it is drawn.
         font.wrapText(text, maxW);
         font.drawWrapped(screenGraphics, text, BitmapFont.lineCounts, 88, x + (contentW >> 1) - c2, 0, -1, 33);
@@ -4180,7 +4180,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * shown) plus 12 pixels of padding, centres the panel on startY, and draws the label 9 pixels
      * below the panel top stored in baseY. The font's palette is left at 0 afterwards, and color,
      * when not -1, permanently replaces its lineSpacing. The optional icon is drawn at the panel's
-     * vertical centre, baseY + boxX / 2, which is why the panel must be drawn first.
+     * vertical centre, baseY + confirmStep / 2, which is why the panel must be drawn first.
      */
     private static void drawLabeledRow(Graphics g, int startY, int height, int margin, BitmapFont labelFont, String labelText, String rowLabel, int leftIconId, int color) {
         if (color != -1) labelFont.lineSpacing = color;
@@ -4215,7 +4215,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Records the panel's top (baseY) and vertical extent (boxX), then picks frames for the edges
+     * Records the panel's top (baseY) and vertical extent (confirmStep), then picks frames for the edges
      * and the top and bottom caps from the screen, menu and boardMode. It grows the extent to make
      * room for the caps, fills the area, tiles the edges every 10 pixels, and draws the caps and
      * the title. Example: with no title, no left icon and no menu, caps 12 and 11 make y = 50 and
@@ -4228,7 +4228,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int vTop = -1, vBot = -1, lLeftCap = -1, lRightCap = -1;
         int lTopY = 0, lBotY = 0;
         if (!skipBorders) {
-            // The highlighted edge frames 18 and 19 are used on screen 2 with hiScores, screen 5
+            // The highlighted edge frames 18 and 19 are used on screen 2 with mainMenu, screen 5
             // with pauseMenu, and always on screen 22.
             boolean isMenu = (getScreen() == 2 && currentMenu == mainMenu) || (getScreen() == 5 && currentMenu == pauseMenu) || getScreen() == 22;
             if (isMenu) {
@@ -4338,10 +4338,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Paints the background frame for the current screen into the buffer and sets transitionActive
-     * whenever one is painted. On screen 2 with the hiScores or cellHeights menu, the other
-     * background is repainted only when needsBackPaint is not 1 or a dialog was showing, and
-     * dialogVisible is cleared. On screen 4 the board layer is drawn over the background, except
+     * Paints the background frame for the current screen into the buffer and sets inGame
+     * whenever one is painted. On screen 2 with the mainMenu or soundPromptMenu menu, the other
+     * background is repainted only when drawFlagB is not 1 or a dialog was showing, and
+     * replayMode is cleared. On screen 4 the board layer is drawn over the background, except
      * in board modes 8, 36, 21 and 22.
      */
     private static void drawHeader() {
@@ -4405,7 +4405,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Draws one of three menu layouts, chosen by the currentMenu reference. The static part is
-     * repainted into the buffer only when needsBackPaint is nonzero or stage is 0. The buffer is
+     * repainted into the buffer only when drawFlagB is nonzero or stage is 0. The buffer is
      * then copied and the moving parts, such as the blinking prompt or the menu list, are drawn
      * straight onto g each frame.
      */
@@ -4459,7 +4459,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             g.drawImage(backgroundImage, 0, 0, 20);
-            // The cellDepth menu shows a caption instead of the list.
+            // The messageMenu menu shows a caption instead of the list.
             if (currentMenu != messageMenu) {
                 drawMenuList(g, currentMenu == mainMenu ? false : false, largeFont);
             } else {
@@ -4526,7 +4526,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sprites[1].release();
                     sprites[1] = null;
                 }
-                // A loadProgress of 0 or less is treated as unset: it is given 4 and saveData[0]
+                // A progressPoints of 0 or less is treated as unset: it is given 4 and saveData[0]
                 // is set to 1.
                 currentLevel = activeChapter;
                 if (progressPoints <= 0) {
@@ -4556,7 +4556,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             sharedSheets[spriteLoadIndex].finishLoading();
                         }
                     }
-                    // Together with the increment at the end of the method, loadCounter rises by 2
+                    // Together with the increment at the end of the method, frameCounter rises by 2
                     // for each sheet, which moves the progress bar further.
                     frameCounter++;
                     spriteLoadIndex++;
@@ -4599,8 +4599,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sprites[2].load(readLibraryEntry(2, false), 0);
                 break;
             case 12:
-                // The boss sheet in slot 1 is loaded only when tokenMatched is set; bossWidth and
-                // bossHeight are frame 0's bounds divided by 256.
+                // The boss sheet in slot 1 is loaded only when costMode is set; subState and
+                // backdropHeight are frame 0's bounds divided by 256.
                 if (costMode) {
                     sprites[1] = new BitmapFont();
                     sprites[1].load(readLibraryEntry(1, false), 0);
@@ -4661,7 +4661,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * When needsBackPaint is -1, paints the background, then a text band centred on y 102 holding
+     * When drawFlagB is -1, paints the background, then a text band centred on y 102 holding
      * string 254 + tipIndex, and clears the flag; afterwards it only copies the buffer and
      * redraws the progress bar at y 164. Example: one line of height 10 gives textHeight 17, a
      * white band at y 94 with height 22, and a dark fill at y 95 with height 20.
@@ -4745,7 +4745,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * In selectMode 0, only the current level's cell counts as selected (index 19 gives column 3,
+     * In levelIndex 0, only the current level's cell counts as selected (index 19 gives column 3,
      * row 2); in any other mode every cell does.
      */
     private static boolean isCellSelected(int idx) {
@@ -4849,8 +4849,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Each of seven categories, chosen by gameType 0 to 6, has its own counter (gammaLevel,
-   * flagIndexB to flagIndexE, memoryLevel, progressF) and byte array. When the active category's
+   * Each of seven categories, chosen by gameType 0 to 6, has its own counter (flagIndexA,
+   * flagIndexB to flagIndexE, memoryLevel, flagIndexT) and byte array. When the active category's
    * counter is 14, its bit is queued unless flagBits already has it, and its array is zeroed
    * either way. The lowest queued bit then becomes pendingAction: modeNoticeQueue = 6 gives pendingAction
    * 2 and leaves 4 queued.
@@ -4978,7 +4978,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         shownAwardId = 0;
         // Exits in priority order: resetSession when isNoticePending returns true; else screen 2
-        // with the columnCounts menu when hasSaveSlot is set; else, when the last level is
+        // with the levelEndMenu menu when hasSaveSlot is set; else, when the last level is
         // cleared, the ending text (type 4), whose end opens the credits (paged menu mode 3 with
         // title 7), as when no level is left to load; else updateOnPause.
         if (isNoticePending()) {
@@ -7391,7 +7391,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // just set.
         if (stateTicks > 0 && targetX[pickedCell] == cellOffsetX[pickedCell] &&
                 targetY[pickedCell] == cellOffsetY[pickedCell]) {
-            // selectionToggle is false during the outbound leg and true during the return leg.
+            // boardHidden is false during the outbound leg and true during the return leg.
             if (!boardHidden) {
                 col = secondCell % 8;
                 index = secondCell / 8;
@@ -7625,7 +7625,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             pickedTile = boardTiles[idx];
             pickedCell = idx;
             cellDrawType[idx] = -1;
-            // Tiles with bit 0x10000 choose drawCount from colorKinds using the frame counter.
+            // Tiles with bit 0x10000 choose stageId from colorKinds using the frame counter.
             // Example: tickCount = 9 and colorCount = 5 give index (8 / 4) % 5 = 2.
             if ((pickedTile & 0x10000) == 0x10000) {
                 stageId = colorKinds[(tickCount - 1) / 4 % colorCount];
@@ -7677,7 +7677,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         stateTicks++;
         int d2;
         // After 150 idle ticks one hint is chosen. The scan starts at a random cell and a random
-        // direction, and the first set bit of cellHintFlags wins. Bits 0 to 3 pair the cell with
+        // direction, and the first set bit of hintBits wins. Bits 0 to 3 pair the cell with
         // its left, right, upper (idx - 8) and lower (idx + 8) neighbour.
         if (stateTicks > 150) {
             stateTicks = 0;
@@ -7730,7 +7730,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         smoothStep(14);
         // Acting on a held button ends the round in a way that depends on gameType. Sub-mode 8
-        // moves on only while another decodedA entry remains. Sub-mode 7 sets a completion flag
+        // moves on only while another decodedB entry remains. Sub-mode 7 sets a completion flag
         // but does not set allFilled.
         if (cheatComplete && cheatKey == 0) {
             cheatStep = 0;
@@ -7986,7 +7986,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Flags every cell whose kind equals drawCount in cellHasItem and sets its cellCount to 127.
+     * Flags every cell whose kind equals stageId in cellHasItem and sets its cellCount to 127.
      * It then starts an effect at the picked tile, resets the combo counters to their starting
      * values, and switches to screen mode 2.
      */
@@ -8043,7 +8043,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 short[] s;
                 s = textFont.wrapText(getLibraryString(67), 160);
                 // The clip height is s[0] + 1 times BitmapFont.lineHeight, and the width is s[1]
-                // times BitmapFont.tileData.
+                // times BitmapFont.charWidth.
                 paintClipped(6, 192, s[1] * BitmapFont.charWidth, (s[0] + 1) * BitmapFont.lineHeight);
                 for (int k = 0; k < 8; k++) {
                     int cell = 56 + k;
@@ -8444,7 +8444,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Outlines the first region whose kindActive entry is 1 while a region is taken up (boardMode
-     * 47). With regionCornerFlags set it also outlines the four corners of a pieceRow-sized
+     * 47). With itemDescs set it also outlines the four corners of a pieceRow-sized
      * square; for cell 10 (row 1, col 2) and pieceRow 3 the corners are 10, 12, 26 and 28.
      */
     private static void drawRegionHighlight(Graphics graphics) {
@@ -8470,7 +8470,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int row = 0; row < boardHeight; row++) {
                     for (int col = 0; col < boardWidth; col++) {
                         int slot = col + row * 8;
-                        // Region ids in itemNames are compared directly against the kindActive
+                        // Region ids in cellRegion are compared directly against the kindActive
                         // index found above.
                         if (cellRegion[slot] == region)
                             drawRegionBorders(graphics, slot);
@@ -8501,7 +8501,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (cellDirty[slot] == 2) {
                         int x = boardOriginX + columnX[col] + CELL_INSET;
                         int y = boardOriginY + rowY[row] + CELL_INSET;
-                        // The cell at pickedCell is held in state 2 while effectValue is not -1,
+                        // The cell at pickedCell is held in state 2 while iconId is not -1,
                         // except in boardModes 47 and 48, so it keeps being retried on later
                         // frames.
                         if (slot != pickedCell || iconId == -1 || boardMode == 47 || boardMode == 48) {
@@ -8537,7 +8537,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Per-frame entry point. When drawFlagB is set it rebuilds the board, clears the five slot and
-     * indicator entries, and sets lastDrawnScore and hoverCell to -1, which makes drawStatusBar
+     * indicator entries, and sets lastDrawnScore and bestPercent to -1, which makes drawStatusBar
      * redraw its text. Then boardMode chooses a dedicated painter or the default layered path.
      */
     private static void drawGameScreen(Graphics graphics) {
@@ -8693,7 +8693,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     collectedBonus = 0;
                 }
                 // The target icon is redrawn while its animation runs or while collected has not
-                // yet caught up with typeClears[targetKind].
+                // yet caught up with baseStats[targetKind].
                 if (collectedBonus >= 0 || collected != baseStats[targetKind]) {
                     sharedSheets[6].drawFrame(screenGraphics, 7, 88, 102, 0, 0, 0);
                     sharedSheets[6].drawFrame(screenGraphics, 34, 10, 3, 0, 0, 0);
@@ -8705,7 +8705,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (drawFlagB != 0 || flag) {
                     // collected moves up by one every second frame until it reaches both
-                    // typeClears[targetKind] and targetCount, and each step restarts the icon
+                    // baseStats[targetKind] and targetCount, and each step restarts the icon
                     // animation if none is running.
                     if (collected < baseStats[targetKind] && collected < targetCount && tickCount % 2 == 0) {
                         collected++;
@@ -8860,7 +8860,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Draws region border sprites over one cell, clipped to that cell's 21 by 21 square and keyed
-     * on the region ids in itemNames. A neighbour is skipped if its index fails isIndexValid or if
+     * on the region ids in cellRegion. A neighbour is skipped if its index fails isIndexValid or if
      * it shares the origin's region, unless it is the origin cell itself. drawnMask makes sure
      * each region id is drawn at most once per call, and region 0 is never drawn.
      */
@@ -8903,7 +8903,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * indexed by col + row * 8. It draws the board clipped to its rectangle, moves cells toward target
      * offsets, and repaints parts of the HUD only when their values change. Cell motion is advanced by
      * stepPhysics (fixed step, bottom-up) or smoothStep (halving), and drawBoard reads the same
-     * cellColsCache/cellOffsetY offsets they write. HUD routines compare a remembered value
+     * cellOffsetX/cellOffsetY offsets they write. HUD routines compare a remembered value
      * (lastDrawnScore, shownDoneCount, levelText) with the current one and call paintClipped to restore
      * the background under stale text before drawing new text. choosePowerType picks a special tile
      * value and adjusts two odds counters on a 0..10000 scale, so an outcome becomes less likely after
@@ -9025,7 +9025,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Jumps the cursor: drawX/drawY are set right on the target and lockCounter is 0, so
+     * Jumps the cursor: powerCellType/specialReplace are set right on the target and lockCounter is 0, so
      * drawPlayer does no easing.
      */
     private static void setCursor(int col, int row) {
@@ -9084,7 +9084,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Adds the score gained since the last call, divided by bonusDivisor, to timeRemaining and
      * caps it at bonusLimit. Example: a 250-point gain with divisor 100 adds 2, and the remainder
-     * 50 is dropped because lastBonusScore jumps to currentScore. A divisor of 0 or less skips the
+     * 50 is dropped because scoreAtLastBonus jumps to currentScore. A divisor of 0 or less skips the
      * update and avoids dividing by zero.
      */
     private static void updateScore() {
@@ -9206,7 +9206,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 titleText = new StringBuffer().append(formatWithCommas(currentScore)).append("").toString();
             } else {
                 // Without a push tile the text reads "score / target", with the target taken from
-                // decodedA[activeChapter + 1].
+                // decodedB[activeChapter + 1].
                 titleText = new StringBuffer().append(formatWithCommas(currentScore)).append(" / ").append(formatWithCommas(decodedB[activeChapter + 1])).toString();
             }
             if (hasChainTile) {
@@ -9294,7 +9294,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int loadLevelIndex = iconData[chainLength] & 0xF;
                     for (int k = 0; k < count; ++k) {
                         // Chain icons are drawn in place of the score text while chainLength
-                        // differs from chainCount3.
+                        // differs from chainGoalLength.
                         sharedSheets[32 + loadLevelIndex].drawFrame(screenGraphics, 8, 119 - (count >> 10) + 10 * k, 19, 0, 0, 0);
                     }
                 } else {
@@ -9406,7 +9406,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Counts match groups: each cell not yet in a counted group is tested, and a hit adds the
-     * fadeTimer and hitPoints values left by hasMatchWithFlag. cellHasItem is then added into
+     * matchRunCount and hitPoints values left by hasMatchWithFlag. cellHasItem is then added into
      * cellLinked so the group's other cells are skipped. hintIndex is 0 during the scan and -1
      * after it.
      */
@@ -9590,7 +9590,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 int pick;
                 // Rerolls until the pick is allowed: 0 needs currentLevel 8 or more, 2 needs 1 or
-                // more, and 5 needs 3 or more and noBombs false. Picks 1, 3 and 4 are always
+                // more, and 5 needs 3 or more and returnToLevel false. Picks 1, 3 and 4 are always
                 // allowed, so the loop ends.
                 for (pick = randomBelow(6); pick == 0 && selectedChapter < 8 || pick == 2 && selectedChapter < 1 || pick == 5 && selectedChapter < 3 || pick == 5 && returnToLevel; pick = randomBelow(6)) {
                 }
@@ -9626,7 +9626,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             default: {
                 if (selectedChapter > 2) {
                     // From level 3 on, 524312 comes when the roll exceeds animationTicks and
-                    // noBombs is false. That pushes animationTicks toward 10000, while 65560
+                    // returnToLevel is false. That pushes animationTicks toward 10000, while 65560
                     // scales it down by 148/256, the same balancing as boardPadding.
                     if (randomBelow(10000) > animationTicks && !returnToLevel) {
                         power = 524312;
@@ -9733,7 +9733,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * swap, match, drop and animate its tiles. Every cell is addressed as col + row * 8, and many
      * parallel arrays (tiles, drawn positions, targets, delays, flags) use that index, so any routine
      * that moves a tile must keep them in step. A match scan clears and then fills cellHasItem,
-     * hitPoints, fadeTimer and the group records for callers to read. compactCells drops tiles into
+     * hitPoints, matchRunCount and the group records for callers to read. compactCells drops tiles into
      * gaps and sets delays, which animateCells counts down while it brings drawn positions to their
      * targets.
      */
@@ -10242,7 +10242,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Reports whether any run passes through the cell, first clearing cellHasItem, hitPoints and
-     * fadeTimer so they describe this scan only. Cells holding 25, 26 or a type with bit 0x80
+     * matchRunCount so they describe this scan only. Cells holding 25, 26 or a type with bit 0x80
      * return false without touching that state. Group records are not cleared; new ones are
      * appended at hintIndex.
      */
@@ -10286,7 +10286,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 tile == 24) {
             return;
         }
-        // A 22 reached directly is a hit on its own only when its cellCount is 127. fadeTimer
+        // A 22 reached directly is a hit on its own only when its cellCount is 127. matchRunCount
         // counts it even when recording is off, but the cell mark, the 3 points and the one-cell
         // group are added only while hintIndex is non-negative.
         if (tile == 22 && count != -1) {
@@ -10583,10 +10583,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Runs an 8 by 8 tile-matching board whose whole state lives in static fields, so the methods
      * share data only through those fields. loadLevel reads one library entry for stageIndex, takes
      * the board size from its first two bytes and hands the bytes to parseLevel. parseLevel fills
-     * cellValues through mapTileCode, decodes an optional flag byte, a move list, multi-cell items
+     * boardTiles through mapTileCode, decodes an optional flag byte, a move list, multi-cell items
      * with their cell rings, and two quest counters, then resets the per-cell animation arrays.
      * resetHintFlags counts available moves by trial swaps, and paintBoard redraws the screen only
-     * when needsPaint or needsBackPaint asks for it.
+     * when drawDirty or drawFlagB asks for it.
      */
 
 
@@ -10644,7 +10644,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 // Column 7 is skipped first because idx + 1 would wrap to the next row; thanks to
-                // the short circuit, cellValues[idx + 1] is never read past index 63.
+                // the short circuit, boardTiles[idx + 1] is never read past index 63.
                 if (col == 7 || !isPassable(boardTiles[idx]) || !isPassable(boardTiles[idx + 1])) {
                     continue;
                 }
@@ -10698,7 +10698,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void handlePendingState() {
         // When any key bit in this mask is set, the pending state is popped, input is reset,
-        // pauseDelay is set to -2, the sound is released and screen 23 is shown, with both repaint
+        // stage is set to -2, the sound is released and screen 23 is shown, with both repaint
         // flags raised; with no such key, only a front repaint is requested.
         if ((pageIndex & 81952) != 0) {
             popScreen();
@@ -10784,13 +10784,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             // zero: a byte of 50 gives 88 + 1050 / 100 = 98, and -50 gives 88 - 10 = 78.
             dx = 88 + stepBytes[end++] * 21 / 100;
             dy = baseY + 6 + 45 + stepBytes[end++] * 21 / 100;
-            // The first of the four bytes selects the sprite in gyroStates starting at 32, and the
+            // The first of the four bytes selects the sprite in sharedSheets starting at 32, and the
             // second is passed to draw as its frame argument.
             sharedSheets[32 + index].drawFrame(g, t, dx, dy, 0, 0, 0);
             i++;
 
         }
-        // Frames advance only on even cameraX, so each frame stays up for two ticks; overlayFrame
+        // Frames advance only on even tickCount, so each frame stays up for two ticks; overlayFrame
         // wraps to 0 once the frame just drawn ends at the end of stepBytes.
         if (tickCount % 2 == 0) {
             if (end >= stepBytes.length) overlayFrame = 0;
@@ -10822,7 +10822,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         queueHintEffect();
 
         // Effects are queued for all 64 cells whatever the board size, after parseLevel has filled
-        // cellValues.
+        // boardTiles.
         for (int dw = 0; dw < 64; dw++) {
             queueEffect(boardTiles[dw]);
         }
@@ -10831,13 +10831,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void clearTileState() {
         hintIndex = 0;
-        // All five item arrays are cleared up to itemValues.length, so none of them may be shorter
-        // than itemValues.
+        // All five item arrays are cleared up to kindActive.length, so none of them may be shorter
+        // than kindActive.
         for (int dw = 0; dw < kindActive.length; ++dw) {
             kindUsage[dw] = 0;
             kindActive[dw] = 0;
             pieceRow[dw] = 0;
-            // -1 in the slot and flag arrays means no item is placed, while itemNames uses 0 for a
+            // -1 in the slot and flag arrays means no item is placed, while cellRegion uses 0 for a
             // cell with no item.
             itemSlots[dw] = -1;
             itemFlags[dw] = -1;
@@ -10855,7 +10855,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Clears every per-level flag, counter and item table so that parseLevel starts from a blank
-     * state; fullBoard can then become true only from the flag byte.
+     * state; hasChainTile can then become true only from the flag byte.
      */
     private static void resetBoardState() {
         lockCounter = 0;
@@ -10905,13 +10905,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (hasChainTile) {
             // pos still points at the flag byte; after the byte tested against mask 51, the next
-            // byte gives the length of the dataShorts list.
+            // byte gives the length of the iconData list.
             pos++;
             if ((levelBytes[pos++] & 51) != 0) {
                 chainGoalLength = levelBytes[pos];
-                // Checks that the last byte to be read, at pos + inventorySlot, lies inside the
+                // Checks that the last byte to be read, at pos + chainGoalLength, lies inside the
                 // array. Example: pos = 68 and a length of 3 read bytes 69 to 71, which requires
-                // at least 72 bytes. A list that would run past the end turns fullBoard back off.
+                // at least 72 bytes. A list that would run past the end turns hasChainTile back off.
                 if (pos + chainGoalLength < levelBytes.length) {
                     for (int m = 0; m < chainGoalLength; m++) {
                         iconData[m] = levelBytes[++pos];
@@ -10932,7 +10932,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (isCanOrDoor != 0) {
             for (int n = boardWidth * boardHeight + 2; n < levelBytes.length; ++n) {
                 // The item section starts at the first byte after the grid that equals
-                // inventoryWeight; the byte after it holds the item count.
+                // itemSectionMarker; the byte after it holds the item count.
                 if (levelBytes[n] == itemSectionMarker) {
                     hintIndex = levelBytes[++n];
                     ++n;
@@ -11142,7 +11142,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (hasCage != 0) {
             // The quest counters are read from the end of the array: the last byte is
-            // questProgress and the one before it is questGoal.
+            // lockCounter and the one before it is cursorPhase.
             lockCounter = levelBytes[levelBytes.length - 1];
             cursorPhase = levelBytes[levelBytes.length - 2];
         }
@@ -11160,7 +11160,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         specialReplace = 0;
-        // cellSnapshot keeps a copy of the starting board, and liveTiles counts every one of the
+        // cellRevealed keeps a copy of the starting board, and specialReplace counts every one of the
         // 64 cells except those holding 25 or 28.
         for (int n = 0; n < 64; ++n) {
             cellRevealed[n] = boardTiles[n];
@@ -11185,13 +11185,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Maps a tile byte of the level data to a cell value. The codes -122 to -111
-     * become plain tiles only on stages listed in gemSlots.
+     * become plain tiles only on stages listed in treasureLevels.
      *
      * @param code Raw byte value from level data.
      * @return Cell value.
      */
     private static int mapTileCode(int code) {
-        // Recomputed on every call: true only when some gemSlots entry equals stageIndex cast to
+        // Recomputed on every call: true only when some treasureLevels entry equals stageIndex cast to
         // byte, so stage 300 is compared as 44.
         sequenceInput = false;
         for (int dw = 0; dw < treasureLevels.length; ++dw) {
@@ -11534,7 +11534,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 boardDirty = true;
                 // Chosen through the shuffled table, so the target is one of the kinds actually
                 // placed. onCellCleared counts clears of it against targetCount, which is
-                // scoreRewards for this level.
+                // levelTimes for this level.
                 targetKind = colorKinds[randomBelow(colorCount)];
 
                 targetCount = levelTimes[flagIndexD];
@@ -11770,7 +11770,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int i = 0; i < 64; ++i)
                 {
                     // Matched cells give back their colour tally and become 25 before
-                    // collapseBoard runs, and then the scan repeats.
+                    // resetRow runs, and then the scan repeats.
                     if (cellLinked[i] != 0)
                     {
                         --baseStats[boardTiles[i]];
@@ -11812,7 +11812,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        // hintTimer carries over only in mode 2 with boardMode 17.
+        // chainLimit carries over only in mode 2 with boardMode 17.
         if (gameType != 2 || boardMode != 17)
         {
             chainLimit = 0;
@@ -12015,7 +12015,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Object unused = null;
             // Panel height is a 22 top margin, the title block, a 10 gap if both lines exist, the
             // second block, and a 22 bottom margin. Each block is lines * lineHeight + (lines - 1)
-            // * spacing, where lines is the charsPerLine[0] left by layoutText. For example, 2
+            // * spacing, where lines is the BitmapFont.lineCounts[0] left by wrapText. For example, 2
             // lines at lineHeight 12 and spacing 1 take 25.
             height += 22;
             if (line1 != null)
@@ -12127,7 +12127,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 persistRecord(true);
                 canAnswer = false;
-                // The bound check keeps activeChapter + 1 inside angleLut. canAnswer is set only
+                // The bound check keeps activeChapter + 1 inside levelCompleted. canAnswer is set only
                 // when a next level exists and its entry is 0.
                 if (activeChapter < levelCompleted.length - 1 && levelCompleted[activeChapter + 1] == 0)
                 {
@@ -12394,7 +12394,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             curRow = nextCell / 8;
             GameCanvas.pathCellX[dirCount] = curCol;
             GameCanvas.pathCellY[dirCount] = curRow;
-            // Joins the previous point to this one: the previous entry's pathDirA/pathDirB receive
+            // Joins the previous point to this one: the previous entry's categoryLimits/pathDirB receive
             // this cell's pixel position, so entry i holds both the start and the end of segment
             // i.
             if (dirCount > 0) {
@@ -13370,7 +13370,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // In mode 6, once the board is complete, the turn ends at tick 3. That step shows the
-        // popup, unlocks progressF, saves, and switches to screen mode 6, skipping the burst
+        // popup, unlocks flagIndexT, saves, and switches to screen mode 6, skipping the burst
         // phase.
         if (gameType == 6 && allFilled) {
             if (stateTicks == 3) {
@@ -13436,7 +13436,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (cellHasItem[c] == 0) continue;
                 // Item effects are checked in a fixed order by flag bits: 3840 first, then 4096
-                // (with musicFlags bits 1 and 2 picking sprite frame pairs), then 65536, then
+                // (with cellFlags bits 1 and 2 picking sprite frame pairs), then 65536, then
                 // 524288. Only the first matching flag applies.
                 if ((boardTiles[c] & 3840) != 0) {
                     GameCanvas.addActor(new AnimatedSprite(1, new int[]{0}, sharedSheets[18], px, py, null));
@@ -13495,9 +13495,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 allFilled = true;
                 flagsB[flagIndexB] = 1;
             }
-            // Mode 8 has three goals, checked in order: a score of at least decodedA[activeChapter +
+            // Mode 8 has three goals, checked in order: a score of at least decodedB[activeChapter +
             // 1] when no push or chain goal applies, targetCount reaching 0, or chainLength
-            // reaching chainCount3. Each one ends the turn and switches to screen mode 6.
+            // reaching chainGoalLength. Each one ends the turn and switches to screen mode 6.
             if (gameType == 8) {
                 textY = currentScore;
                 if (currentScore >= decodedB[activeChapter + 1] && !hasPushTile && !hasChainTile) {
@@ -13911,7 +13911,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * After a 0x4020 press, chooses where the game goes next: the awards screen (mode 21),
-	 * resetSession, a menu, or enterState. The choice depends on gameType, flipBoard,
+	 * resetSession, a menu, or initMode. The choice depends on gameType, flipBoard,
 	 * pendingMenuItem and pendingAction. Presses are ignored for the first 10 ticks unless
 	 * completed is set.
 	 */
@@ -13932,8 +13932,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		// The limit is checked before hiScoreA is added, so the total can end up to one hiScoreA
-		// above 20000. Each pendingRefresh adds it once only.
+		// The limit is checked before clearedThisTurn is added, so the total can end up to one clearedThisTurn
+		// above 20000. Each mapScrolling adds it once only.
 		if ((distanceTravelled <= 20000) && mapScrolling) {
 			distanceTravelled += clearedThisTurn;
 			mapScrolling = false;
@@ -14251,7 +14251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		levelNumber = stageIndex % 7;
 
-		// Width 7 gives boardOffsetY = 21*7 - 1 = 146, the last pixel offset the board covers.
+		// Width 7 gives unlockedLevels = 21*7 - 1 = 146, the last pixel offset the board covers.
 		cellsWide = boardWidth;
 		boardOffsetX = boardHeight;
 		unlockedLevels = TILE_SIZE * cellsWide - 1;
@@ -14682,7 +14682,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Text is 146 pixels wide, or 107 when effectValue is set, which matches the 39 that
+	 * Text is 146 pixels wide, or 107 when iconId is set, which matches the 39 that
 	 * computeOffsets reserves. Modes 2 and 4 wrap the current label and other modes wrap
 	 * statusText. The copy needs at least 100 elements from wrapText.
 	 */
@@ -14819,7 +14819,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * updateDialog steps the dialog through opening, waiting and closing phases, driven by keyState
      * and countdowns. paintDialog draws the dialog from the same offset, zoom and page fields,
      * redrawing into screenGraphics only when bufferDirty is set. closeDialog sets dialogType to -1,
-     * which isDialogActive and paintActors read. insertActor keeps actors ordered, updateActors
+     * which isPopupShown and paintActors read. insertActor keeps actors ordered, removeDeadActors
      * updates the list and compacts it, and paintActors draws it, while markActive and markInactive
      * keep activeActorCount in step. writeInt and readInt are matching little-endian int codecs.
      */
@@ -14925,7 +14925,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             pageIndex++;
                             pageBuffer = null;
                             // Stepping past the last page takes pageIndex back to the last page,
-                            // so paintDialog's pageTexts[pageIndex] stays in range while the
+                            // so paintDialog's labelTexts[pageIndex] stays in range while the
                             // dialog closes.
                             if (pageIndex == labelTexts.length) {
                                 pageIndex--;
@@ -15076,7 +15076,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // With panelX 88 and width 107, the icon x is (88 - 53) >> 1 = 17.
             int iconX = (panelX - (panelWidth >> 1)) >> 1;
             // Icons with bit 0x2000 set are drawn from sprites[28] and set both draw flags to -1;
-            // other icons use drawIcon plus an overlay.
+            // other icons use drawCellSprite plus an overlay.
             if ((iconId & 0x2000) == 8192) {
                 sharedSheets[28].drawAnimationFrame(graphics, 4, 0, iconX, panelY + 7, 0, 0, 0);
                 drawFlagB = -1;
@@ -15090,8 +15090,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawCaption(graphics, textFont, footerLabel, 1);
         }
         graphics.setClip(0, 0, 176, 204);
-        // The animation runs only for animationId 1000 during the waiting phase. Because shift
-        // binds looser than minus, y is (panelY - spriteHeight / 2) << 8 in 24.8 fixed point.
+        // The animation runs only for pendingEvent 1000 during the waiting phase. Because shift
+        // binds looser than minus, y is (panelY - mainActorHeight / 2) << 8 in 24.8 fixed point.
         if (pendingEvent != -1 && dialogPhase == 2 && pendingEvent == 1000) {
             activeSprite.xFixed = panelX << 8;
             activeSprite.yFixed = panelY - mainActorHeight / 2 << 8;
@@ -15101,7 +15101,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * After this, isDialogActive returns false. All 64 cells are set to 2 and both draw flags to
+     * After this, isPopupShown returns false. All 64 cells are set to 2 and both draw flags to
      * -1.
      */
     private static void closeDialog() {
@@ -15222,7 +15222,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else {
             for (int i = 0; i < actorCount; i++) {
-                // Uses the same boardMode 37 to 41 filter as updateActors, so only type 3 actors
+                // Uses the same boardMode 37 to 41 filter as removeDeadActors, so only type 3 actors
                 // are drawn there.
                 if (boardMode >= 37 && boardMode <= 41) {
                     if (actors[i].type == 3) {
@@ -15301,7 +15301,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (save) {
                 if (!canInput) {
                     // Only the half chosen by canInput is rewritten and the other half is kept.
-                    // Example: boardWidth2 = 0x00030005, canInput true and menuState 7 give
+                    // Example: levelIndex = 0x00030005, canInput true and progressPoints 7 give
                     // 0x00070005.
                     levelIndex &= ~65535;
                     levelIndex |= progressPoints;
@@ -15356,7 +15356,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 b = writeInt(data, b, packedWordB);
                 // two 4-bit values packed per byte
                 for (int i = 0; i < 56; i++) {
-                    // The low nibble is added, not masked, so angleLut values must stay within 0
+                    // The low nibble is added, not masked, so levelCompleted values must stay within 0
                     // to 15. Example: angle 3 and limit 5 give 0x53.
                     data[b] = (byte) (levelCompleted[i] + (levelGrades[i] << 4));
                     b++;
@@ -15570,7 +15570,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     ringCellCount = data[b++];
 
-                    // Runs after boardWidth2 and packedWordB have been read, and takes back the
+                    // Runs after levelIndex and packedWordB have been read, and takes back the
                     // half the save branch filled for the same canInput setting.
                     if (canInput) {
                         progressPoints = levelIndex >> 16;
@@ -15812,7 +15812,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         System.arraycopy(boardTypeCounts, 0, countByType, 0, 6);
         int p3;
         if (gameType == 3) {
-            // In game mode 3 the count for type argumentBK is halved, so that type passes the
+            // In game mode 3 the count for type comboLevel is halved, so that type passes the
             // average cap more easily.
             countByType[comboLevel] /= 2;
         }
@@ -15842,7 +15842,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Counts the tiles whose low byte is 28 over all 64 cells. It returns 28 while that count is
-     * below bonusX and -1 once the cap is reached.
+     * below specialTileCap and -1 once the cap is reached.
      */
     private static int chooseSpecial() {
         int skipCount = specialTileCap;
@@ -15860,8 +15860,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Both parameters are ignored. The roll is 1 to 100, so the chance to try a special is bonusY
-     * - 1 percent. Example: bonusY 11 gives rolls 1 to 10, which is 10%.
+     * Both parameters are ignored. The roll is 1 to 100, so the chance to try a special is blinkFrom
+     * - 1 percent. Example: blinkFrom 11 gives rolls 1 to 10, which is 10%.
      */
     private static int chooseMove(int acceptedCount, int accepted) {
         int value = randomBelow(100) + 1;
@@ -15879,7 +15879,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Runs a game canvas whose state is all static: it resets game or play progress, loads a level one
      * stage per call, reads packed resource libraries, loads and starts sounds, turns key events into
      * bit masks that are latched once per frame, and formats numbers and times for display. All
-     * resource reads go through one open library (openLibrary, getLibraryData, closeLibrary). Opening
+     * resource reads go through one open library (openLibrary, readLibraryEntry, closeLibrary). Opening
      * a second library discards the first, so loadLevelStep and loadSounds each open, read and close
      * in turn. The key callbacks only gather bits, and updateKeys must run once per frame to turn them
      * into held and newly pressed keys.
@@ -15922,7 +15922,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Returns everything to a new-game state. It clears the counters, the 15-byte history arrays
      * (each paired with an index reset to -1), the stat arrays and the lookup tables, then
-     * rebuilds the default score table and enters state 0. menuState ends at 0 and saveData ends
+     * rebuilds the default score table and enters state 0. progressPoints ends at 0 and saveData ends
      * all zero, because the later assignment and clearing loop overwrite the earlier values.
      */
     private static void resetGameState() {
@@ -16148,7 +16148,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         default:
                             break;
                     }
-                    // Opened without caching, so each later getLibraryData call reads its entry
+                    // Opened without caching, so each later readLibraryEntry call reads its entry
                     // again from the resource.
                     openLibrary(levelPath, false);
                     break;
@@ -16198,7 +16198,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // counts the frame.
                 switch (subState) {
                     case 0:
-                        // When canInput is set, no music starts and cheatEnabled is set instead.
+                        // When canInput is set, no music starts and textDone is set instead.
                         // Otherwise levels 0 to 6 play sound 4 + level (4 to 10) once with flag 2,
                         // and level 7 reuses sound 4.
                         if (canInput) {
@@ -16258,7 +16258,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Loads 30 entries from /sd with every entry cached at open time, so getLibraryData returns
+     * Loads 30 entries from /sd with every entry cached at open time, so readLibraryEntry returns
      * the cached array without another resource read. The streams still point to those arrays
      * after closeLibrary drops the cache. An entry that fails is reported and skipped, and its
      * stream stays null.
@@ -16311,7 +16311,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Gives soundPosition only while the player is started, and -2 otherwise.
+     * Gives currentSound only while the player is started, and -2 otherwise.
      */
     public static int getMusicState() {
         if (isSoundPlaying()) {
@@ -16396,7 +16396,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void keyRepeated(int keyCode) {
-        // Counted before the lock check, so repeats during inputLock still add to it.
+        // Counted before the lock check, so repeats during inputLockFrames still add to it.
         keyRepeatCount++;
         if (inputLockFrames > 0) {
             return;
@@ -16405,7 +16405,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void keyReleased(int keyCode) {
-        // Releases are recorded even during inputLock, so a key held through the lock is still
+        // Releases are recorded even during inputLockFrames, so a key held through the lock is still
         // cleared when let go.
         keysReleasedAccum |= keyToMask(keyCode);
     }
@@ -16750,8 +16750,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Renders the value through writeDigits, so it uses digitChars and the separator picked by
-     * pauseTimer. An encoding failure gives an empty string.
+     * Renders the value through writeDigits, so it uses hexDigits and the separator picked by
+     * loadStep. An encoding failure gives an empty string.
      */
     private static String formatNumber(int value) {
         String text = "";
@@ -16762,7 +16762,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * pauseTimer also picks the separator glyph in writeDigits. Value 2 puts a space before the
+     * loadStep also picks the separator glyph in writeDigits. Value 2 puts a space before the
      * colon.
      */
     private static String textSuffix() {
@@ -16778,7 +16778,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // With digits < 0, the count is worked out: one per division, plus a separator after every
         // third digit that has more digits before it. A value of 0 still gives one digit, while a
         // negative value gives 0 and nothing is written. A digit count from the caller writes
-        // exactly that many digits, padded with digitChars[0] and without separators.
+        // exactly that many digits, padded with hexDigits[0] and without separators.
         if (digits < 0) {
             int rest = value;
             digits = 0;
@@ -16793,7 +16793,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 digits = 1;
             }
         }
-        // When the separator glyph is 125 and pauseTimer is 2 or 4, four-digit numbers are written
+        // When the separator glyph is 125 and loadStep is 2 or 4, four-digit numbers are written
         // without grouping.
         if (separatorChars[loadStep] == 125 && digits == 4 && (loadStep == 4 || loadStep == 2)) {
             separators = 0;
@@ -16856,10 +16856,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Shows story and level-info text screens for a MIDP Canvas game, runs a fixed-size pool of
      * animated sprite effects, and adds experience rewards, with all state kept in static fields that
      * every method shares. showTextScreen picks the text and backdrop, wraps the text into three-line
-     * pages and calls changeState(22). After that, updateTextScreen reveals text and handles keys each
+     * pages and calls setState(22). After that, updateTextScreen reveals text and handles keys each
      * tick, and paintTextScreen draws from the off-screen buffer. For effects, queueParticle puts a
      * delayed entry on a pending list, updatePendingParticles moves it into the active pool through
-     * spawnParticle, and updateParticles and paintParticles then animate, expire and draw it. Both
+     * spawnParticle, and updateParticles and drawParticles then animate, expire and draw it. Both
      * pools drop entries by swapping them with the last live row, so live rows always sit at indices
      * below their counts.
      */
@@ -16947,7 +16947,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (screenType == 4) {
             dialogText = getLibraryString(198);
             // The ending text also forces chapter 7, which changes the palette colour that
-            // fillBackground picks during state 22.
+            // fillArea picks during state 22.
             currentLevel = 7;
             releaseSound();
             startSound(14);
@@ -17082,11 +17082,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 showTextScreen(0);
                 // A skipped intro restarts as a fresh intro screen and plays the track that
-                // follows backdropIndex.
+                // follows loadLevelIndex.
                 configureSound(4 + loadLevelIndex, 1, 2);
             }
         }
-        // Bit 0x10000 on an intro or outro applies skipTable, switches to state 5 and marks the
+        // Bit 0x10000 on an intro or outro applies pauseItemsShort, switches to state 5 and marks the
         // screen skipped, so no more text is painted.
         if ((keyState & 0x10000) != 0 && (textScreenType == 0 || textScreenType == 1)) {
             pushCurrentState();
@@ -17112,8 +17112,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dialogOpen = true;
                 drawFlagB = -1;
             } else if (textScreenType == 1) {
-                // By Java precedence this reads as (isGameComplete() and the last level flag not
-                // equal to 1) or forceContinue. Either way forceContinue is cleared before the
+                // By Java precedence this reads as (allUnlocked() and the last level flag not
+                // equal to 1) or showHint. Either way showHint is cleared before the
                 // branch goes on.
                 if (allUnlocked() && keyBytes[keyBytes.length - 1] != 1 || showHint) {
                     showHint = false;
@@ -17157,7 +17157,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void paintTextScreen(Graphics graphics) {
-        // The back buffer is rebuilt only when panelRedraw is non-zero, and it is reset at once so
+        // The back buffer is rebuilt only when drawFlagB is non-zero, and it is reset at once so
         // later frames reuse the cached image until something sets it to -1 again.
         if (drawFlagB != 0) {
             drawFlagB = 0;
@@ -17181,9 +17181,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // added; this sets the vertical centre of the box.
                 int titleHeight = (boardBounds[3] - boardBounds[1] >> 8) + 8;
                 String line1 = getLibraryString(339 + activeChapter * 3);
-                // The first pass only measures: each breakLines call updates lineCounts[0], and
+                // The first pass only measures: each wrapText call updates lineCounts[0], and
                 // each block's offset adds lines times lineHeight plus the gaps between lines.
-                // Blocks drawn with iconSprite, and the final block, get 3 more pixels below them.
+                // Blocks drawn with textFont, and the final block, get 3 more pixels below them.
                 hudFont.wrapText(line1, 112);
                 int line2Y = 3 + BitmapFont.lineCounts[0] * BitmapFont.lineHeight + (BitmapFont.lineCounts[0] - 1) * hudFont.lineSpacing;
                 String line2 = getLibraryString(339 + activeChapter * 3 + 1);
@@ -17230,7 +17230,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sharedSheets[11].drawFrame(screenGraphics, 5, 88, 94, 0, 0, 0);
             }
         }
-        // Masking with ~0 leaves redrawFlags unchanged, so any non-zero value copies the whole
+        // Masking with ~0 leaves drawDirty unchanged, so any non-zero value copies the whole
         // cached back buffer to the screen.
         if ((drawDirty & ~0) != 0) {
             graphics.drawImage(backgroundImage, 0, 0, 20);
@@ -17483,7 +17483,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void fillArea(Graphics graphics, int x, int y, int width, int height) {
         int color = 6032647;
         // The chapter palette colour is used in state 22, and in state 4 unless subState is 8 or
-        // 23 or menuIndex is 7; every other case gets the fixed default colour.
+        // 23 or flipCount is 7; every other case gets the fixed default colour.
         if (getScreen() == 22 || getScreen() == 4 && (getScreen() != 4 || boardMode != 8) && (getScreen() != 4 || flipCount != 7) && (getScreen() != 4 || boardMode != 23)) {
             color = themeColors[currentLevel];
         }
@@ -17496,9 +17496,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void addExperience() {
-        // A score below scoreThreshold leaves the modulo with the score itself, so a score of 80
-        // against 100 adds 80 experience. Experience is capped at maxProgress, and a rank rise
-        // starts rankUpTimer.
+        // A score below bgState leaves the modulo with the score itself, so a score of 80
+        // against 100 adds 80 experience. Experience is capped at pressCount, and a rank rise
+        // starts availableMoves.
         if (decodedB[stageIndex + 1] < bgState) {
             int oldRank = findThresholdIndex();
             experience += decodedB[stageIndex + 1] % bgState;
@@ -17692,7 +17692,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Returns the 1-based position of the tier entry equal to level+1, or 0 if none matches. With
-     * levelTiers {3,5,8} and level 4, it finds 5 at position 1 and returns 2.
+     * unlockLevels {3,5,8} and level 4, it finds 5 at position 1 and returns 2.
      */
     private static int findUnlockIndex(int level) {
         int index = 0;
@@ -18354,7 +18354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * A story level is the quest layout of /d9 (mode 8) for the level chosen in the level select
-     * (levelChosen), else for the next level to clear. Its chapter is the map's area: activeChapter
+     * (levelPicked), else for the next level to clear. Its chapter is the map's area: activeChapter
      * picks the chapter's texts and the level's score target and time limit, and the area's seven
      * levels are the ones recordLevelResult counts for the chapter's end; currentLevel, the
      * chapter whose sheets and name the loaders use, follows it. The loaders call it first, before
