@@ -73,9 +73,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Mutable statics begin here. Each holds its type's default (0, false or null) until assigned,
      * keeps its value between frames and screens, and is shared by every GameCanvas object.
      */
-    /**
-     * Screen id reached through setState/getScreen; the code here compares it against 2 and 21.
-     */
     public static int fullWidthLines;
     public static int panelWidth;
     /**
@@ -133,6 +130,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * When this equals 10, keyPressed stores a translated code in keyAction instead of adding to
      * the key masks.
+     */
+    /**
+     * Screen id reached through setState/getScreen; the code here compares it against 2 and 21.
      */
     public static int state;
     public static boolean dialogDone;
@@ -321,15 +321,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static int flagBits;
     /**
-     * Vertical extent of the last panel drawn, recorded by drawPanelImpl before the caps enlarge
-     * it.
-     */
-    /**
      * Queue of categories waiting to be announced, one bit each; a bit is added only if flagBits
      * lacks it.
      */
     public static int modeNoticeQueue;
     public static AnimatedSprite activeSprite;
+    /**
+     * Vertical extent of the last panel drawn, recorded by drawPanelImpl before the caps enlarge
+     * it.
+     */
     public static int confirmStep;
     /**
      * Top y of the last panel drawn, recorded by drawPanelImpl before the caps move it up.
@@ -393,12 +393,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Per-level cleared flags, 1 meaning cleared; action 2 scans the first 56 entries.
      */
     public static byte[] levelCompleted;
+    public static byte[] levelGrades;
+    public static byte[] treasureLevels;
     /**
      * From index 8 on, a zero byte is a free slot; updateFrame writes each popped award into the
      * first free one, and nothing is written when none is free.
      */
-    public static byte[] levelGrades;
-    public static byte[] treasureLevels;
     public static byte[] achievedIds;
     public static int progressPoints;
     /**
@@ -421,6 +421,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int bonusCount;
     public static int colorSweepCount;
     public static int comboCount;
+    /**
+     * Compared against 10000 in checkAchievements to grant achievement 12.
+     */
     public static int distanceTravelled;
     /**
      * Every effect adds 2 to this when it is negative and 1 otherwise, so a negative value climbs
@@ -447,9 +450,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean mapScrolling;
     public static int fromPage;
     public static int toPage;
-    /**
-     * Compared against 10000 in checkAchievements to grant achievement 12.
-     */
     public static int mapPage;
     public static int lastCellIndex;
     public static int moveDirection;
@@ -616,6 +616,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * which cells updateBoard counts down and bursts.
      */
     public static byte[] cellFlags;
+    /**
+     * A byte that moves with its tile when swapCellsWithState moves offsets or compactCells drops
+     * a tile; the emptied cell gets 0.
+     */
     public static byte[] cellFrame;
     /**
      * Delay at which a cell resolves, where 0 means unset. Most writers only lower it, so the
@@ -644,22 +648,22 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static byte[] cellCount;
     public static int particleCount;
-    public static int[] cellDrawType;
     /**
      * Tile value last seen for each cell; drawChangedCells compares it to boardTiles to decide
      * whether the cell must be repainted.
      */
+    public static int[] cellDrawType;
     /**
      * closeDialog writes 2 into each of the first 64 entries.
+     */
+    /**
+     * Per-cell paint state used by drawChangedCells: 2 means the background was restored and the
+     * sprite is still to be drawn, 1 means the sprite is on screen.
      */
     public static int[] cellDirty;
     /**
      * Current drawn offset of each cell's tile. swapSelectedTiles compares it with targetX/targetY
      * to tell when a tile has arrived.
-     */
-    /**
-     * Per-cell paint state used by drawChangedCells: 2 means the background was restored and the
-     * sprite is still to be drawn, 1 means the sprite is on screen.
      */
     /**
      * Current x offset of each cell from boardOriginX, eased toward targetX; drawBoard reads it,
@@ -669,23 +673,30 @@ public final class GameCanvas extends Canvas implements Runnable {
      * cellOffsetX/cellOffsetY hold each tile's current drawing position and targetX/targetY its
      * destination. fillBoard sets all four to the grid position from columnX and rowY.
      */
-    public static int[] cellOffsetX;
     /**
      * Current x offset of each cell, compared against columnX to tell whether the cell has reached
      * its slot.
      */
     /**
+     * Drawn pixel position of each cell's tile, 21 pixels per cell, so a resting tile sits at col
+     * * 21 and row * 21; swaps and drops shift these so the tile is drawn where it came from.
+     */
+    public static int[] cellOffsetX;
+    /**
      * Current y offset of each cell from boardOriginY, eased toward targetY.
      */
-    public static int[] cellOffsetY;
     /**
      * Current y offset of each cell, compared against rowY the same way as the x offset.
      */
-    public static int[] targetX;
+    public static int[] cellOffsetY;
     /**
      * Per-slot x positions filled by applyLayout for all 64 slots; targetY holds the matching y
      * positions.
      */
+    /**
+     * Positions animateCells moves cellOffsetX and cellOffsetY toward.
+     */
+    public static int[] targetX;
     public static int[] targetY;
     /**
      * Indexed by column: stepPhysics clears all eight entries each pass and sets 1 for a column
@@ -699,20 +710,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[] popupColor;
     public static int stageId;
     public static int levelTime;
-    /**
-     * A byte that moves with its tile when swapCellsWithState moves offsets or compactCells drops
-     * a tile; the emptied cell gets 0.
-     */
     public static byte[] cellExtras;
-    /**
-     * Drawn pixel position of each cell's tile, 21 pixels per cell, so a resting tile sits at col
-     * * 21 and row * 21; swaps and drops shift these so the tile is drawn where it came from.
-     */
     public static int[] boardBounds;
     public static int[] decodedB;
-    /**
-     * Positions animateCells moves cellOffsetX and cellOffsetY toward.
-     */
     public static int[] levelTimeLimits;
     public static int boardOriginX;
     public static int boardOriginY;
@@ -9864,7 +9864,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Swaps the values of two cells unconditionally and always returns true. With moveOffsets,
-     * cellExtras and both drawn positions swap too, so each tile keeps its extra byte and is drawn
+     * cellFrame and both drawn positions swap too, so each tile keeps its extra byte and is drawn
      * where it was; unlike tryMoveDirection no 21-pixel shift is added. With fixTiles, 24 is
      * rewritten as in tryMoveDirection and a cell left holding a plain 22 gets cellCount 127.
      */
