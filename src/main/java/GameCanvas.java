@@ -1603,32 +1603,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     static {
-        int[] lightColors = {16318421, 16449439, 16174859, 14662668, 16767515, 16769872};
-        int[] darkColors = {5080069, 5080069, 12125952, 11691964, 1401774, 12194048, 14123264, 2331560};
-        int[] lightColorsCopy = {16318421, 16449439, 16174859, 14662668, 16767515, 16769872};
-        // Same six values as accentColorsCopy, but only this array is kept in a field.
         accentColors = new int[]{16750614, 16777215, 16767890, 13785863, 16756047, 16745227};
-        int[] zeroColors = {0, 0, 0, 0, 0, 0};
-        int[] accentColorsCopy = {16750614, 16777215, 16767890, 13785863, 16756047, 16745227};
-        int[] debugColors = {-65536, -8421505, -1470459, -16746752, -16776961, -65281};
-        (new int[1])[0] = 0;
-        int[] logoOffsets = {133, 47, 4, 90};
-        int[] buttonXs = {48, 88, 128, 48, 88, 128};
-        int[] buttonYs = {60, 70, 60, 102, 112, 102};
         // Sixteen packed colour ints.
         paletteColors = new int[]{3889207, 7184671, 5057123, 9398204, 9580079, 14835527, 5974627, 10837167, 3102827, 1817562,
                 7995392, 10485760, 9453568, 13663232, 1661541, 2067874};
-        int[] tileGroups = {0, 2, 1, 2, 2, 1, 3, 2};
-        int[] tileRanks = {0, 2, 1, 1, 3, 3, 4, 4};
-        int[] tileIndices = {0, 1, 2, 3, 4, 5, 6, 7};
-        int[] tileSkins = {0, 1, 2, 1, 3, 4, 5, 6};
-        int[][] gradientColors = {{2786737, 3120094, 3583480}, {14045466, 16152639, 16495727}, {2632266, 4012392, 7636145},
-                {10315841, 13744016, 14468503}, {5842725, 9251892, 10962995}, {2326452, 4037849, 6273788},
-                {3415376, 5777519, 9062786}, {10315841, 13744016, 14468503}};
         packedBytes = new byte[]{2, 3, 4, 0, 6, 7, 1, 0, 5, 0};
         flagTable = new boolean[]{true, true, true, true, false, true, true, false, true, false};
-        boolean[] slotVisibleCopy = {true, true, true, true, false, true, true, false, true, false};
-        boolean[] tileShiny = {true, true, true, false, true, false, true, true};
         areaPage = new int[]{0, 40, 60, 80, 120};
         areaMapPages = new int[]{1, 0, 1, 0, 1, 0, 1, 0};
         fullWidthLines = 3;
@@ -1684,12 +1664,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         arrowAnim = -1;
         arrowFrame = 0;
         inGame = false;
-        String[] cheatNames = {"Decrease Time", "Quick Win", "Add Score", "Shuffle Table", "Unlock Level",
-                "Unlock Collectibles", "Unlock Achievements"};
-        int[][] cheatCodes = {{57, 57, 57, 57}, {55, 55, 55, 55}, {48, 48, 48, 48}, {51, 51, 51, 51}, {49, 49, 49, 51},
-                {49, 49, 49, 55}, {49, 49, 49, 57}};
-        int[] cheatInput = {0, 0, 0, 0};
-        int[] cheatProgress = {0, 0, 0, 0};
         pageStep = 1;
         gameMode = 1;
         cheatIndex = 0;
@@ -1717,7 +1691,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 219, 224, 205, 240, 241, 242, 243, 224, 245, 232, 233, 224, 238, 234, 235, 388, 389};
         keyBytes = new byte[8];
         saveData = new byte[16];
-        int[] scoreDigitsInit = {0, 0, 0, 0, 0};
         coinCount = 0;
         bestScore = 0;
         keyCount = 0;
@@ -1912,7 +1885,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         canAnswer = false;
         lineIndex = 0;
         rankOrder = new int[6];
-        int[] bonusSequence = {2, 3, 4, 5, 2, 3, 5, 6, 6, 4, 3, 6};
         textY = 0;
         memoryLevel = -1;
         dialogType = -1;
@@ -4309,7 +4281,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Titles are centred on x 88; bordered panels draw the title 17 pixels below the enlarged
         // top, and borderless ones draw it using baseY and lLeftDip.
         if (hasTitle) {
-            Object unusedRef = null;
             short[] dim = font.wrapText(title, 176);
             int tempC2 = font.currentPalette;
             if (font.equals(textFont)) font.setPalette(1);
@@ -4697,7 +4668,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (pageStep) {
             case 1:
                 if (clearedThisTurn == 0) {
-                    Object unusedRef = null;
                     String name = getLibraryString(402 + cheatIndex);
                     startPage(1);
                     setDialogTitle(name);
@@ -6422,14 +6392,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static boolean allUnlocked() {
-        int cmp = 0;
-        boolean result;
-        if (allUnlockedFlag == 0) {
-            result = false;
-        } else {
-            result = true;
-        }
-        return result;
+        return allUnlockedFlag != 0;
     }
 
     private static void setAllUnlocked(byte volume) {
@@ -12012,7 +11975,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             int cursorA = 0;
             int cursorB = 0;
             int height = 0;
-            Object unused = null;
             // Panel height is a 22 top margin, the title block, a 10 gap if both lines exist, the
             // second block, and a 22 bottom margin. Each block is lines * lineHeight + (lines - 1)
             // * spacing, where lines is the BitmapFont.lineCounts[0] left by wrapText. For example, 2
@@ -12161,8 +12123,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 line1 = getLibraryString(384);
             }
-            int unusedIndex = 0;
-            Object unused = null;
             hudFont.wrapText(line1, 152);
             int height = 22 + (BitmapFont.lineCounts[0] * BitmapFont.lineHeight + (BitmapFont.lineCounts[0] - 1) * hudFont.lineSpacing);
             height += 22;
@@ -13578,7 +13538,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                         cellIdx += 8;
                     }
                     bombKind = GameCanvas.choosePowerType(1);
-                    int unusedIdx = 0;
                     boardTiles[cellIdx] = 24 | bombKind;
                     cellHasItem[cellIdx] = 0;
                     GameCanvas.queueEffect(boardTiles[cellIdx]);
@@ -13819,10 +13778,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         } else if (stateTicks >= 2 && stateTicks < 30) {
-            int unused0 = 0;
-            int unused1 = 0;
-            int unused2 = 0;
-            int unused3 = 0;
             int c;
             if ((c = stateTicks - 2) >= 0) {
                 int cellA = c % boardWidth;
