@@ -2356,7 +2356,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 10:
                 {
-                    int step = 0;
                     int promoAction;
                     // Folds the two key codes of each pair into one promo action, for example
                     // keyAction 3 or 21 both become 21; anything unlisted becomes 0.
@@ -4685,8 +4684,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int sel = levelGrid[cheatIndex][1] * 8 + levelGrid[cheatIndex][0];
                 int cx = pathPixelY[sel] + 10 + 4;
                 int cy = categoryLimits[sel] + 10 + 25;
-                int yellowState = 0;
-                int curState = 0;
                 if (clearedThisTurn == 0 && hintCounter * 8 + maxDepth != sel) {
                     // tickCount / 2 % 2 switches the marker between frames 0 and 1 every two
                     // frames.
@@ -6349,7 +6346,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawFlagB = 0;
             textFont.currentPalette = 0;
             drawHeader();
-            Object obj = null;
             String text = getLibraryString(22);
             if (unlockedArea != -1) {
                 resetLayerRange();
@@ -6372,7 +6368,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 textFont.currentPalette = 2;
                 textFont.drawWrapped(screenGraphics, message, textFont.wrapText(message, 150), 88, 86, 0, -1, 17);
             }
-            int offset = 0;
             int boundsHeight = boardBounds[3] - boardBounds[1] >> 8;
             AnimatedSprite sprite;
             addActor(sprite = new AnimatedSprite(0, 25, sharedSheets[13], 2, 88, 39 - (boundsHeight >> 1), 8960));
@@ -6812,7 +6807,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 liftCell = nextCellInDirection(liftCell, dir);
             } while (liftCell != pickedCell && liftCell != -1);
 
-            int padding = 0;
             if (animRow == 11) {
                 cursorCol = cellNextA[cursorCell] % 8;
                 cursorRow = cellNextA[cursorCell] / 8;
@@ -10712,7 +10706,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             // -1; on other levels they are infoSelection + 1 and listItemCount (the page counter), and the
             // label is the library string at index listTitleId (the page title).
             String noLabel = state == 7 ? getLibraryString(62) : getLibraryString(listTitleId);
-            int actW = 0;
             layoutOptionButton(
                     102, 157, textFont, noLabel,
                     textFont, yesLabel,
@@ -11972,7 +11965,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             // restored at the end.
             int savedSpacing = textFont.lineSpacing;
             textFont.lineSpacing = 1;
-            int cursorA = 0;
             int cursorB = 0;
             int height = 0;
             // Panel height is a 22 top margin, the title block, a 10 gap if both lines exist, the
@@ -12498,7 +12490,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (GameCanvas.dirtyX == -1) {
             timeOrPixelX += 800;
         }
-        final int entryTime = timeOrPixelX;
         int triggerTime = timeOrPixelX;
         int minMatchCol = 65535;
         int maxMatchCol = -1;
@@ -17561,8 +17552,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 ++filledSteps;
             }
             cellImage.drawFrame(graphics, 0, 88, panelY2, 0, 0, 0);
-            Object first = null;
-            Object second = null;
             String fromLabel = new StringBuffer().append(getLibraryString(396)).append(findThresholdIndex() + 1).toString();
             String toLabel = new StringBuffer().append(getLibraryString(396)).append(findThresholdIndex() + 2).toString();
             textFont.drawString(graphics, fromLabel, 30, labelY - 2, 17);
@@ -17621,8 +17610,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             activeDialog = null;
             drawFlagB = 0;
             drawHeader();
-            Object first = null;
-            Object second = null;
             BitmapFont font = sharedSheets[27];
             String message = getLibraryString(407);
             dialogOpen = true;
