@@ -61,45 +61,45 @@ public class GloftDIT2 extends MIDlet implements Runnable {
           if (playerThread != null)
           {
             if (pendingSoundId != -1) {
-              int i = popSound();
-              if (i == -1)
+              int soundId = popSound();
+              if (soundId == -1)
               {
                 continue;
               }
               // sound id 30 makes the device vibrate instead of playing audio
-              if (i == 30) {
+              if (soundId == 30) {
                 if (GameCanvas.effectsEnabled)
                 {
                   Display.getDisplay(getInstance()).vibrate(250);
                   System.currentTimeMillis();
-                  GameCanvas.currentSound = i;
+                  GameCanvas.currentSound = soundId;
                 }
-              } else if ((GameCanvas.musicEnabled) && (i >= 0) && (GameCanvas.soundStreams != null) && (GameCanvas.getMusicState() != i) && ((GameCanvas.currentPlayer == null) || (currentPriority >= GameCanvas.soundPriorities[i]) || (GameCanvas.currentPlayer.getState() != Player.STARTED)))
+              } else if ((GameCanvas.musicEnabled) && (soundId >= 0) && (GameCanvas.soundStreams != null) && (GameCanvas.getMusicState() != soundId) && ((GameCanvas.currentPlayer == null) || (currentPriority >= GameCanvas.soundPriorities[soundId]) || (GameCanvas.currentPlayer.getState() != Player.STARTED)))
               {
                 try
                 {
                   stopSound();
-                  GameCanvas.soundStreams[i].reset();
-                  GameCanvas.currentPlayer = Manager.createPlayer(GameCanvas.soundStreams[i], GameCanvas.soundContentTypes[GameCanvas.soundTypes[i]]);
+                  GameCanvas.soundStreams[soundId].reset();
+                  GameCanvas.currentPlayer = Manager.createPlayer(GameCanvas.soundStreams[soundId], GameCanvas.soundContentTypes[GameCanvas.soundTypes[soundId]]);
 
                   GameCanvas.currentPlayer.realize();
 
                   GameCanvas.currentPlayer.prefetch();
                   ((VolumeControl) GameCanvas.currentPlayer.getControl("VolumeControl")).setLevel(120);
 
-                  if (GameCanvas.soundLoopCounts[i] == -1) {
-                    GameCanvas.soundLoopCounts[i] = -1;
+                  if (GameCanvas.soundLoopCounts[soundId] == -1) {
+                    GameCanvas.soundLoopCounts[soundId] = -1;
                   }
-                  GameCanvas.currentPlayer.setLoopCount(GameCanvas.soundLoopCounts[i]);
+                  GameCanvas.currentPlayer.setLoopCount(GameCanvas.soundLoopCounts[soundId]);
                   GameCanvas.currentPlayer.start();
-                  currentPriority = GameCanvas.soundPriorities[i];
+                  currentPriority = GameCanvas.soundPriorities[soundId];
 
                 }
                 catch (Exception ex)
                 {
                   ex.printStackTrace();
                 }
-                GameCanvas.currentSound = i;
+                GameCanvas.currentSound = soundId;
               }
             }
             else {
