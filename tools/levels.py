@@ -13,7 +13,7 @@
       puzzle is the sixth level in chapters 5, 7 and 8, whose fifth holds a treasure); three
       stones in a line make the one match that clears them, and a chain asks runs of 3, from
       chapter 5 on one run of 4. No 3 in a row at start and at least 4 swaps that make one. The
-      16 TREASURES levels (unlockLevels's) hold one treasure gem, code -122..-119, -112 or -111
+      16 TREASURES levels (those in unlockLevels) hold one treasure gem, code -122..-119, -112 or -111
       (kinds 1, 0, 3, 5, 2, 4): the gem that the board's first swap making a run moves into it.
   d7: 15 puzzles, the layout loadPuzzleBoard reads: W, H (<= 7, W <= H + 1: the idle sparkle sweep
       walks one row up a column), W*H bytes row by row, 0..5 a gem,
@@ -196,7 +196,7 @@ CHAINS = {3: [0x10, 0x11, 0x12], 9: [0x13, 0x14, 0x10], 17: [0x15, 0x10, 0x11],
           24: [0x12, 0x13, 0x14], 31: [0x11, 0x15, 0x22, 0x10], 38: [0x24, 0x13, 0x12],
           45: [0x10, 0x11, 0x25], 52: [0x14, 0x12, 0x13, 0x20]}
 PUZZLE_LEVELS = [4, 11, 18, 25, 33, 39, 47, 54]
-# levels holding a treasure (unlockLevels's numbers - 1); a treasure code per raw gem code 0..5
+# levels holding a treasure (unlockLevels' numbers - 1); a treasure code per raw gem code 0..5
 TREASURES = [1, 5, 9, 12, 16, 19, 22, 26, 28, 32, 35, 40, 43, 46, 50, 53]
 TREASURE_CODES = [-119 & 255, -111 & 255, -112 & 255, -122 & 255, -120 & 255, -121 & 255]
 # items: (type, x, y, width, height); type 0 a bar (across when wider than high), 1 a ring

@@ -4101,25 +4101,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         font.wrapText(text, maxW);
         // Reads the line count that the preceding wrapText call stored in the static BitmapFont.lineCounts:
         // lines * lineHeight plus one spacing gap between each pair of lines.
-        int maxGroupsEver = BitmapFont.lineCounts[0] * BitmapFont.lineHeight + (BitmapFont.lineCounts[0] - 1) * font.lineSpacing;
+        int labelH = BitmapFont.lineCounts[0] * BitmapFont.lineHeight + (BitmapFont.lineCounts[0] - 1) * font.lineSpacing;
         int contentW = 2;
         // c2 counts twice in the size, or three times when an icon is present.
         if (iconIdx != -1 || flag) contentW += 1;
-        contentW = iconW + c2 * contentW + c + maxGroupsEver;
+        contentW = iconW + c2 * contentW + c + labelH;
         // The upper clamp to y is applied first, so if y is below 39 the lower clamp wins and the
         // size is 39.
         if (contentW > y) contentW = y;
         if (contentW < 39) contentW = 39;
         // Saves the label font's palette because the panel title is drawn in palette 1 when that
         // font is textFont; the palette is restored right after.
-        int tempC2 = labelFont.currentPalette;
+        int savedPalette = labelFont.currentPalette;
         if (labelFont.equals(textFont)) labelFont.setPalette(1);
         drawPanelFull(screenGraphics, x - (contentW >> 1), contentW, labelText != null, labelFont, labelText, isMainMenu, isSound);
-        labelFont.setPalette(tempC2);
+        labelFont.setPalette(savedPalette);
         if (iconIdx != -1) {
             // Centres the icon inside the part of the panel not taken by c2 and the text; when
             // boardMode is 22, a fixed position 15 left of x is used instead.
-            int tx = x - (contentW >> 1) + (contentW - c2 - maxGroupsEver >> 1) - (iconW >> 1);
+            int tx = x - (contentW >> 1) + (contentW - c2 - labelH >> 1) - (iconW >> 1);
             if (clearedThisTurn == 22) {
                 iconFont.drawFrame(screenGraphics, iconIdx, 88, x - 15, 0, 0, 0);
             } else {
@@ -4133,10 +4133,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The counter is drawn only when c3 is set and the total c4 is above 1, so a single-item
         // list shows none.
         if (c3 != -1 && c4 > 1) {
-            int tempC1 = labelFont.currentPalette;
+            int counterPalette = labelFont.currentPalette;
             if (labelFont.equals(textFont)) labelFont.setPalette(0);
             labelFont.drawString(screenGraphics, c3 + " / " + c4, 88, x + (contentW >> 1) + 24 - 14, 3);
-            labelFont.setPalette(tempC1);
+            labelFont.setPalette(counterPalette);
             sharedSheets[11].drawFrame(screenGraphics, 4, 88, x + (contentW >> 1) + 24 - 14, 0, 0, 0);
         }
         return contentW;
@@ -4281,14 +4281,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // top, and borderless ones draw it using baseY and lLeftDip.
         if (hasTitle) {
             short[] dim = font.wrapText(title, 176);
-            int tempC2 = font.currentPalette;
+            int savedPalette = font.currentPalette;
             if (font.equals(textFont)) font.setPalette(1);
             if (!skipBorders) {
                 font.drawWrapped(g, title, dim, 88, y + 17, 0, -1, 17);
             } else {
                 font.drawWrapped(g, title, dim, 88, baseY - lLeftDip, 0, -1, 33);
             }
-            font.setPalette(tempC2);
+            font.setPalette(savedPalette);
         }
     }
 
@@ -8074,9 +8074,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * as 1/distance. Example: strength 1000 with dx = 10 moves the target 100, but with dx = 20
      * only 50. Integer division rounds toward zero.
      */
-    private static void repelTilesFrom(int panelTargetY, int centerY, int strength) {
+    private static void repelTilesFrom(int centerX, int centerY, int strength) {
         for (int k = 0; k < 64; k++) {
-            int dx = cellOffsetX[k] - panelTargetY;
+            int dx = cellOffsetX[k] - centerX;
             int dy = cellOffsetY[k] - centerY;
             int dist;
             // A tile exactly at the centre is skipped, which avoids dividing by zero.
@@ -9170,14 +9170,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // iconData packs a count and an icon: e.g. 0x13 gives (1 + 2) = 3 icons of
                 // sharedSheets[35], spaced 10 px apart and shifted 5 px because the count is 3.
                 int count = (iconData[chainLength] >> 4) + 2;
-                int loadLevelIndex = iconData[chainLength] & 0xF;
+                int iconIndex = iconData[chainLength] & 0xF;
                 int offset = 0;
                 if (count == 3) {
                     offset += 5;
                 }
                 if (chainLength != chainGoalLength) {
                     for (int k = 0; k < count; ++k) {
-                        sharedSheets[32 + loadLevelIndex].drawFrame(screenGraphics, 8, 60 - (count >> 25) + 10 * k + offset, 14, 0, 0, 0);
+                        sharedSheets[32 + iconIndex].drawFrame(screenGraphics, 8, 60 - (count >> 25) + 10 * k + offset, 14, 0, 0, 0);
                     }
                 }
             } else {
@@ -9248,11 +9248,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (gameType == 8) {
                 if (hasChainTile && chainGoalLength != chainLength) {
                     int count = (iconData[chainLength] >> 4) + 2;
-                    int loadLevelIndex = iconData[chainLength] & 0xF;
+                    int iconIndex = iconData[chainLength] & 0xF;
                     for (int k = 0; k < count; ++k) {
                         // Chain icons are drawn in place of the score text while chainLength
                         // differs from chainGoalLength.
-                        sharedSheets[32 + loadLevelIndex].drawFrame(screenGraphics, 8, 119 - (count >> 10) + 10 * k, 19, 0, 0, 0);
+                        sharedSheets[32 + iconIndex].drawFrame(screenGraphics, 8, 119 - (count >> 10) + 10 * k, 19, 0, 0, 0);
                     }
                 } else {
                     int savedMode = hudFont.currentPalette;
@@ -9261,9 +9261,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } else if (hasChainTile && chainGoalLength != chainLength) {
                 int count = (iconData[chainLength] >> 4) + 2;
-                int loadLevelIndex = iconData[chainLength] & 0xF;
+                int iconIndex = iconData[chainLength] & 0xF;
                 for (int k = 0; k < count; ++k) {
-                    sharedSheets[32 + loadLevelIndex].drawFrame(screenGraphics, 8, 119 - (count >> 10) + 10 * k, 19, 0, 0, 0);
+                    sharedSheets[32 + iconIndex].drawFrame(screenGraphics, 8, 119 - (count >> 10) + 10 * k, 19, 0, 0, 0);
                 }
             } else {
                 paintClipped(32, 7, 88, 12);
@@ -10779,8 +10779,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Effects are queued for all 64 cells whatever the board size, after parseLevel has filled
         // boardTiles.
-        for (int dw = 0; dw < 64; dw++) {
-            queueEffect(boardTiles[dw]);
+        for (int cell = 0; cell < 64; cell++) {
+            queueEffect(boardTiles[cell]);
         }
     }
 
@@ -10789,21 +10789,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         hintIndex = 0;
         // All five item arrays are cleared up to kindActive.length, so none of them may be shorter
         // than kindActive.
-        for (int dw = 0; dw < kindActive.length; ++dw) {
-            kindUsage[dw] = 0;
-            kindActive[dw] = 0;
-            pieceRow[dw] = 0;
+        for (int item = 0; item < kindActive.length; ++item) {
+            kindUsage[item] = 0;
+            kindActive[item] = 0;
+            pieceRow[item] = 0;
             // -1 in the slot and flag arrays means no item is placed, while cellRegion uses 0 for a
             // cell with no item.
-            itemSlots[dw] = -1;
-            itemFlags[dw] = -1;
+            itemSlots[item] = -1;
+            itemFlags[item] = -1;
         }
 
-        for (int dw = 0; dw < 64; dw++) {
-            cellRegion[dw] = 0;
-            cellNextA[dw] = (byte) -1;
-            cellPrev[dw] = (byte) -1;
-            itemDescs[dw] = (byte) -1;
+        for (int cell = 0; cell < 64; cell++) {
+            cellRegion[cell] = 0;
+            cellNextA[cell] = (byte) -1;
+            cellPrev[cell] = (byte) -1;
+            itemDescs[cell] = (byte) -1;
 
         }
 
@@ -10831,8 +10831,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // a dialog that a pause interrupted is shown again on resume, not in another level
         quitRequested = false;
 
-        for (int dw = 0; dw < iconData.length; dw++) {
-            iconData[dw] = 0;
+        for (int i = 0; i < iconData.length; i++) {
+            iconData[i] = 0;
         }
     }
 
@@ -11150,8 +11150,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Recomputed on every call: true only when some treasureLevels entry equals stageIndex cast to
         // byte, so stage 300 is compared as 44.
         sequenceInput = false;
-        for (int dw = 0; dw < treasureLevels.length; ++dw) {
-            if (treasureLevels[dw] == (byte) stageIndex) {
+        for (int i = 0; i < treasureLevels.length; ++i) {
+            if (treasureLevels[i] == (byte) stageIndex) {
                 sequenceInput = true;
             }
         }
