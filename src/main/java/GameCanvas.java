@@ -288,11 +288,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static boolean[] stateFlags;
     /**
-     * short values range from -32768 to 32767. These two volume fields wrap rather than clamp if
+     * short values range from -32768 to 32767. These two caption sizes wrap rather than clamp if
      * arithmetic pushes them past that range.
      */
-    public static short timeLeft;
-    public static short timeLimit;
+    public static short captionWidth;
+    public static short captionHeight;
     /**
      * Allocating an Actor array creates only null slots, not Actor objects. Each element must be
      * filled before use, or a member access through it throws NullPointerException.
@@ -382,7 +382,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final int[] helpTextIds;
     public static byte[] keyBytes;
     public static byte[] saveData;
-    public static int coinCount;
+    public static int wonScoreTotal;
     public static int bestScore;
     public static int keyCount;
     /**
@@ -413,7 +413,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Packs currentLevel with the same two-halves layout as levelIndex, and canInput picks the
      * half in the same way.
      */
-    public static int packedWordB;
+    public static int packedCurrentLevel;
     public static boolean showingEnding;
     public static boolean isWon;
     public static int activeChapter;
@@ -635,7 +635,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * run length when the marked cell is secondCell or pickedCell. Values 4..8 select the alternate
      * burst frame.
      */
-    public static byte[] musicOffsets;
+    public static byte[] cellRunMarks;
     /**
      * Chain stage that claimed a cell, where 0 means unclaimed. A cell is reclaimed only by a
      * smaller chainState, which also stops the recursive effects from revisiting cells claimed at
@@ -712,7 +712,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int levelTime;
     public static byte[] cellExtras;
     public static int[] boardBounds;
-    public static int[] decodedB;
+    public static int[] storyScoreTargets;
     public static int[] levelTimeLimits;
     public static int boardOriginX;
     public static int boardOriginY;
@@ -759,7 +759,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * match when it is above zero.
      */
     public static int matchRunCount;
-    public static int hitPoints;
+    public static int runCellCount;
     /**
      * groupSize, groupStart, groupAxis, groupLane and groupActive are parallel arrays over the
      * first groupCount runs. A run whose axis is 2 covers groupStart + k; any other axis covers
@@ -770,7 +770,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte[] groupAxis;
     public static int[] groupLane;
     public static byte[] groupActive;
-    public static int lastMatchTile;
+    /**
+     * Next free slot in the group arrays; a negative value turns recording off, and each recorded
+     * run advances it by one.
+     */
+    public static int nextGroupSlot;
     public static int levelNumber;
     public static int attemptCount;
     public static int currentScore;
@@ -794,7 +798,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * shownHintsB. It is saved in two bits, so only 0 to 3 survive a save.
      */
     public static int groupCount;
-    public static int matchSumY;
+    public static int totalRunCells;
     public static int targetScore;
     public static int chainLimit;
     public static int shownCount;
@@ -805,7 +809,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Countdown through a HUD animation in gameModes 2 and 3; -1 means no animation is running.
      */
-    public static int collectedBonus;
+    public static int hudAnimCountdown;
     /**
      * Starts as null like every String field here. Using it before assignment, for example in a
      * concatenation, yields the text "null" rather than throwing.
@@ -834,7 +838,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static int blinkTimer;
     public static int frameTick;
-    public static int blinkTo;
+    public static int lapSeconds;
     public static boolean blinkHorizontal;
     public static int lapLength;
     /**
@@ -842,7 +846,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * the elapsed time.
      */
     public static int timeRemaining;
-    public static int bonusLimit;
+    public static int maxTimeRemaining;
     public static int cascadeDelay;
     public static int nextLevelNumber;
     public static int langIndex;
@@ -871,7 +875,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static int overlayFrame;
     /**
-     * Selects which 16-bit half of levelIndex and packedWordB holds progressPoints and currentLevel,
+     * Selects which 16-bit half of levelIndex and packedCurrentLevel holds progressPoints and currentLevel,
      * on both save and load.
      */
     public static boolean canInput;
@@ -879,7 +883,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int bonusTimer;
     public static boolean hasSaveSlot;
     /**
-     * One record per run found by scanMatches while hintIndex is non-negative, held in parallel
+     * One record per run found by scanMatches while nextGroupSlot is non-negative, held in parallel
      * arrays: start index, axis (2 across, 4 down, 0 single cell), length, 1 if the run was one
      * type reached directly, and the tile type (-1 for a single cell).
      */
@@ -984,7 +988,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Per-cell index of the next cell on the same item's ring, or -1.
      */
-    public static byte[] cellNextA;
+    public static byte[] cellNext;
     /**
      * Per-cell index of the previous cell on the same item's ring, or -1.
      */
@@ -998,11 +1002,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte[] shopDescs;
     public static int[] pieceX;
     public static int[] pieceY;
-    /**
-     * Next free slot in the group arrays; a negative value turns recording off, and each recorded
-     * run advances it by one.
-     */
-    public static int hintIndex;
+    public static int levelItemCount;
     /**
      * A short array uses two bytes per element, with the same signed wrap as musicVolume. Values
      * above 32767 cannot be stored without turning negative.
@@ -1033,26 +1033,26 @@ public final class GameCanvas extends Canvas implements Runnable {
      * the code sets them together.
      */
     public static int multiplier;
-    public static byte[] contrastBytes;
-    public static int flagIndexA;
+    public static byte[] countdownDone;
+    public static int countdownLevel;
     /**
      * Per-level flags for 15 levels; an entry of 1 makes startNewGame skip that level when
      * choosing the next one.
      */
-    public static byte[] flagsB;
-    public static int flagIndexB;
-    public static byte[] flagsC;
-    public static int flagIndexC;
-    public static byte[] flagsD;
-    public static int flagIndexD;
-    public static byte[] flagsE;
-    public static int flagIndexE;
-    public static byte[] historyF;
+    public static byte[] scoreAttackDone;
+    public static int scoreAttackLevel;
+    public static byte[] clearOutDone;
+    public static int clearOutLevel;
+    public static byte[] collectorDone;
+    public static int collectorLevel;
+    public static byte[] puzzleDone;
+    public static int puzzleLevel;
+    public static byte[] figureDone;
     /**
      * A plain int beside the six fixed bank fields. The declarations themselves allow no more than
      * six banks.
      */
-    public static int flagIndexT;
+    public static int figureLevel;
     public static boolean boardDirty;
     public static boolean isScrolling;
     /**
@@ -1060,7 +1060,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     /**
      * Per-step buffers filled by traceRoute: pixel position, the next point's pixel position
-     * (categoryLimits/pathDirB) and the cell coordinates. They must be long enough for the longest
+     * (categoryLimits/pathNextY) and the cell coordinates. They must be long enough for the longest
      * route.
      */
     public static int[] baseStats;
@@ -1076,7 +1076,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * themselves.
      */
     public static int[] categoryLimits;
-    public static int[] pathDirB;
+    public static int[] pathNextY;
     public static int[] pathCellX;
     public static int[] pathCellY;
     public static int maxDepth;
@@ -1140,7 +1140,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * One done flag per board slot from 0 to 14. initLevel plays the first slot whose flag is not
      * 1.
      */
-    public static byte[] boardSaved;
+    public static byte[] memoryDone;
     public static int memoryLevel;
     /**
      * -1 means no dialog. 1 closes on a key, 2 pages on a key, 3 closes after a countdown and 4
@@ -1522,7 +1522,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * methods reset it to 0.
      */
     /**
-     * Nonzero means backgroundImage must be blitted to the screen on the next paint; drawFlagB
+     * Nonzero means backgroundImage must be blitted to the screen on the next paint; contentDirty
      * nonzero means the static content must be rebuilt first.
      */
     public static int drawDirty;
@@ -1542,7 +1542,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Nonzero asks the next paint to rebuild the content buffered in screenGraphics. The paint
      * methods reset it to 0.
      */
-    public static int drawFlagB;
+    public static int contentDirty;
     /**
      * A Sprite field that stays null until assigned. The font and layer fields that follow share
      * that default, and every one of them must be assigned before it is drawn.
@@ -1672,8 +1672,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         stateFlags = new boolean[]{false, false, false, false, false, false, false, false, false, false, false, true, true,
                 true, false, false, false, true, true, false, false, false, true, true, true, true, true, false, true,
                 false, false, true, true, true, true, true, true, true, true, true, false};
-        timeLeft = 0;
-        timeLimit = 0;
+        captionWidth = 0;
+        captionHeight = 0;
         loadStep = 0;
         // refreshOnShow looks for -2 on screen 1, so this starting value of -1 does not satisfy that
         // test.
@@ -1691,7 +1691,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 219, 224, 205, 240, 241, 242, 243, 224, 245, 232, 233, 224, 238, 234, 235, 388, 389};
         keyBytes = new byte[8];
         saveData = new byte[16];
-        coinCount = 0;
+        wonScoreTotal = 0;
         bestScore = 0;
         keyCount = 0;
         levelCompleted = new byte[56];
@@ -1751,7 +1751,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         cellFlags = new byte[64];
         cellFrame = new byte[64];
         cellState = new int[64];
-        musicOffsets = new byte[64];
+        cellRunMarks = new byte[64];
         cellSelected = new byte[64];
         cellCount = new byte[64];
         particleCount = 0;
@@ -1774,7 +1774,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         groupAxis = new byte[32];
         groupLane = new int[32];
         groupActive = new byte[32];
-        lastMatchTile = -1;
+        nextGroupSlot = -1;
         costMode = false;
         hintBits = new int[64];
         matchFound = false;
@@ -1783,7 +1783,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         blinkHorizontal = false;
         lapLength = 1;
         langIndex = 1;
-        bonusLimit = 0;
+        maxTimeRemaining = 0;
         isLapMode = false;
         canInput = false;
         bonusTimer = 0;
@@ -1821,7 +1821,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         maxEffects = 8;
         cellRegion = new byte[64];
         itemDescs = new byte[64];
-        cellNextA = new byte[64];
+        cellNext = new byte[64];
         cellPrev = new byte[64];
         // maxEffects is assigned above (8), so each fx array gets eight slots. If it were read
         // before that assignment, it would still hold the default 0 and the arrays would be empty.
@@ -1834,7 +1834,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         shopDescs = new byte[maxEffects];
         pieceX = new int[maxEffects];
         pieceY = new int[maxEffects];
-        hintIndex = 0;
+        levelItemCount = 0;
         // Fifteen levels. iconData, levelTargets and levelTimes are parallel, so level index 0
         // has target 500 and time 10, and index 14 has target 6000 and time 80.
         iconData = new short[15];
@@ -1852,7 +1852,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         baseStats = new int[40];
         pathPixelY = new int[40];
         categoryLimits = new int[40];
-        pathDirB = new int[40];
+        pathNextY = new int[40];
         pathCellX = new int[40];
         pathCellY = new int[40];
         maxDepth = 3;
@@ -1991,7 +1991,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             dirtyMenu = false;
         }
 
-        drawFlagB = -1;
+        contentDirty = -1;
         // Gives other threads, such as the one the constructor starts, a chance to run before this
         // state is rewritten.
         Thread.yield();
@@ -2096,7 +2096,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final void showNotify() {
         refreshOnShow();
-        drawFlagB = -1;
+        contentDirty = -1;
         repaint();
     }
 
@@ -2105,7 +2105,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void pauseGame() {
         Thread.yield();
-        drawFlagB = -1;
+        contentDirty = -1;
         pause();
     }
 
@@ -2889,7 +2889,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // becomes "A120B".
                             int starIndex = (template = getLibraryString(113)).indexOf(42);
                             message = new StringBuffer().append(template.substring(0, starIndex))
-                                    .append(formatNumber(decodedB[activeChapter + 1]))
+                                    .append(formatNumber(storyScoreTargets[activeChapter + 1]))
                                     .append(template.substring(starIndex + 1)).toString();
                         }
                         getLibraryString(4);
@@ -3268,7 +3268,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			if (first != firstItem) {
 				firstItem = first;
-				drawFlagB = 1;
+				contentDirty = 1;
 				return;
 			}
 		} else {
@@ -3290,7 +3290,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// first item.
 		if (cheatComplete && currentMenu == levelMenu) {
 			levelTime = 255;
-			drawFlagB = -1;
+			contentDirty = -1;
 			drawDirty = -1;
 			setMenu(levelMenu, 1);
 			cheatStep = 0;
@@ -3427,7 +3427,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			persistRecord(true);
 			flipBoard = true;
 			unloadMenu();
-			drawFlagB = -1;
+			contentDirty = -1;
 			drawDirty = -1;
 			tipIndex = randomBelow(8);
 			frameCounter = 0;
@@ -3576,7 +3576,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			resetKeys(0);
 			popScreen();
 			drawDirty = -1;
-			drawFlagB = -1;
+			contentDirty = -1;
 			// Marks all 64 board cells with state 2 before the board is rebuilt.
 			for (int cell = 0; cell < 64; cell++) {
 				cellDirty[cell] = 2;
@@ -3643,7 +3643,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			resetKeys(2);
 			popScreen();
 			drawDirty = -1;
-			drawFlagB = -1;
+			contentDirty = -1;
 			for (int cell = 0; cell < 64; cell++) {
 				cellDirty[cell] = 2;
 			}
@@ -3736,7 +3736,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			resetRoundState();
 			flipBoard = true;
 			pushState(15);
-			drawFlagB = -1;
+			contentDirty = -1;
 			drawDirty = -1;
 			// With no recorded progress, progressPoints becomes 4 and level 0 is unlocked. The
 			// chapter is (progressPoints - 1) / 7, so 4 gives chapter 0 and 15 gives chapter 2.
@@ -3783,7 +3783,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				resetScore();
 				setState(4);
 				drawDirty = -1;
-				drawFlagB = -1;
+				contentDirty = -1;
 				resetLevel();
 				return;
 			}
@@ -3805,7 +3805,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			resetScore();
 			setState(4);
 			drawDirty = -1;
-			drawFlagB = -1;
+			contentDirty = -1;
 			resetLevel();
 			// In game mode 0 the restart also shows notice 14.
 			if (gameType == 0) {
@@ -3819,7 +3819,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Leaving from the level-end menu after a run not started from the map returns to the
 			// main menu; game mode 7 starts the ending sequence instead.
 			if (currentMenu == gameOverMenu && !fromGame) {
-				drawFlagB = -1;
+				contentDirty = -1;
 				endLevel();
 				setState(2);
 				setMenu(mainMenu);
@@ -3874,7 +3874,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			flipBoard = true;
 			endLevel();
 			pushState(2);
-			drawFlagB = -1;
+			contentDirty = -1;
 			drawDirty = -1;
 			setState(23);
 			frameCounter = 0;
@@ -3941,7 +3941,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 387:
 			flipBoard = true;
 			unloadMenu();
-			drawFlagB = -1;
+			contentDirty = -1;
 			drawDirty = -1;
 			setState(23);
 			frameCounter = 0;
@@ -3964,7 +3964,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			flipBoard = true;
 			pushState(2);
-			drawFlagB = -1;
+			contentDirty = -1;
 			drawDirty = -1;
 			setState(23);
 			frameCounter = 0;
@@ -4019,7 +4019,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * border frames and sizes, and they write confirmStep, baseY, markerTop and markerBottom for later
      * drawing to reuse. The option-button wrappers all lead to layoutOptionButton, and the panel
      * wrappers all lead to drawPanelImpl. Menu and loading screens repaint the buffer only when
-     * drawFlagB asks for it.
+     * contentDirty asks for it.
      */
     /**
      * Every helper is static and shares state through the static fields below, so the order of calls
@@ -4310,7 +4310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Paints the background frame for the current screen into the buffer and sets inGame
      * whenever one is painted. On screen 2 with the mainMenu or soundPromptMenu menu, the other
-     * background is repainted only when drawFlagB is not 1 or a dialog was showing, and
+     * background is repainted only when contentDirty is not 1 or a dialog was showing, and
      * replayMode is cleared. On screen 4 the board layer is drawn over the background, except
      * in board modes 8, 36, 21 and 22.
      */
@@ -4330,7 +4330,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (getScreen() == 2 && (currentMenu == mainMenu || currentMenu == soundPromptMenu)) {
-            if (drawFlagB != 1 || replayMode) {
+            if (contentDirty != 1 || replayMode) {
                 replayMode = false;
                 sharedSheets[0].drawFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
                 inGame = true;
@@ -4375,14 +4375,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Draws one of three menu layouts, chosen by the currentMenu reference. The static part is
-     * repainted into the buffer only when drawFlagB is nonzero or stage is 0. The buffer is
+     * repainted into the buffer only when contentDirty is nonzero or stage is 0. The buffer is
      * then copied and the moving parts, such as the blinking prompt or the menu list, are drawn
      * straight onto g each frame.
      */
     private static void drawCurrentScreen(Graphics g) {
         if (currentMenu == resetDoneMenu) {
             if (stage == -1) stage = 0;
-            if (drawFlagB != 0 || stage == 0) {
+            if (contentDirty != 0 || stage == 0) {
                 sharedSheets[1].drawFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
                 screenGraphics.setColor(0xFFFFFF);
                 screenGraphics.fillRect(0, 72, 176, 65);
@@ -4391,7 +4391,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 textFont.setPalette(0);
                 String snd = getLibraryString(420);
                 textFont.drawWrapped(screenGraphics, snd, textFont.wrapText(snd, 176), 88, 97, 0, -1, 3);
-                drawFlagB = 0;
+                contentDirty = 0;
             }
             g.drawImage(backgroundImage, 0, 0, 20);
             // Blinking prompt
@@ -4402,9 +4402,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else if (currentMenu == introMenu) {
             if (stage == -1) stage = 0;
-            if (drawFlagB != 0 || stage == 0) {
+            if (contentDirty != 0 || stage == 0) {
                 sharedSheets[0].drawFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
-                drawFlagB = 0;
+                contentDirty = 0;
             }
             // Band height grows by one lineHeight per extra wrapped line; for two lines of height
             // 10 it is 10, giving a white band from y 155 to 185 with a 1-pixel border around the
@@ -4420,10 +4420,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawCaption(g, textFont, getLibraryString(386), 1);
         } else {
             if (stage == -1) stage = 0;
-            if (drawFlagB != 0 || stage == 0) {
+            if (contentDirty != 0 || stage == 0) {
                 drawMenu(screenGraphics, currentMenu == mainMenu ? false : false, largeFont);
                 updateSoftkeys();
-                drawFlagB = 0;
+                contentDirty = 0;
                 if (currentMenu == mainMenu) {
                     textFont.drawString(screenGraphics, getLibraryString(401), 88, 192, 17);
                 }
@@ -4617,7 +4617,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setState(4);
                 // Setting both paint flags to -1 makes the next drawn screen repaint its buffer
                 // from scratch.
-                drawFlagB = -1;
+                contentDirty = -1;
                 drawDirty = -1;
                 gameMode = 0;
                 pageStep = 0;
@@ -4631,17 +4631,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * When drawFlagB is -1, paints the background, then a text band centred on y 102 holding
+     * When contentDirty is -1, paints the background, then a text band centred on y 102 holding
      * string 254 + tipIndex, and clears the flag; afterwards it only copies the buffer and
      * redraws the progress bar at y 164. Example: one line of height 10 gives textHeight 17, a
      * white band at y 94 with height 22, and a dark fill at y 95 with height 20.
      */
     private static void drawSummary(Graphics g, int state) {
-        if (drawFlagB == -1) {
+        if (contentDirty == -1) {
             drawHeader();
             String progressLabel = getLibraryString(254 + tipIndex);
             short[] dim = textFont.wrapText(progressLabel, 160);
-            drawFlagB = 0;
+            contentDirty = 0;
             int textHeight = dim[0] * (BitmapFont.lineHeight + 7);
             screenGraphics.setColor(0xFFFFFF);
             screenGraphics.fillRect(0, 102 - textHeight / 2, 176, textHeight + 5);
@@ -4736,8 +4736,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     /*
      * Drives the menu, notice and award screens of a game canvas through static state shared by update
      * and paint methods. Update methods such as updateFrame, updateInfoScreen and processPendingAction read
-     * keyState and counters, move the selection (infoSelection out of listItemCount items) and set drawFlagB and
-     * drawDirty. Paint methods then consume those flags: a nonzero drawFlagB rebuilds panel content
+     * keyState and counters, move the selection (infoSelection out of listItemCount items) and set contentDirty and
+     * drawDirty. Paint methods then consume those flags: a nonzero contentDirty rebuilds panel content
      * into screenGraphics, and a nonzero drawDirty copies backgroundImage to the target. openMenu sets
      * the item count, mode and title that updateInfoScreen and paintInfoScreen later read, so it has to run
      * before them.
@@ -4816,8 +4816,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Each of seven categories, chosen by gameType 0 to 6, has its own counter (flagIndexA,
-   * flagIndexB to flagIndexE, memoryLevel, flagIndexT) and byte array. When the active category's
+   * Each of seven categories, chosen by gameType 0 to 6, has its own counter (countdownLevel,
+   * scoreAttackLevel to puzzleLevel, memoryLevel, figureLevel) and byte array. When the active category's
    * counter is 14, its bit is queued unless flagBits already has it, and its array is zeroed
    * either way. The lowest queued bit then becomes pendingAction: modeNoticeQueue = 6 gives pendingAction
    * 2 and leaves 4 queued.
@@ -4827,60 +4827,60 @@ public final class GameCanvas extends Canvas implements Runnable {
     // its first step.
     pendingAction = 0;
     confirmStep = 0;
-    if (flagIndexA == 14 && gameType == 0) {
+    if (countdownLevel == 14 && gameType == 0) {
       if ((flagBits & 1) == 0) {
         modeNoticeQueue |= 1;
       }
-      for (int k = 0; k < contrastBytes.length; ++k) {
-        contrastBytes[k] = 0;
+      for (int k = 0; k < countdownDone.length; ++k) {
+        countdownDone[k] = 0;
       }
     }
-    if (flagIndexB == 14 && gameType == 1) {
+    if (scoreAttackLevel == 14 && gameType == 1) {
       if ((flagBits & 2) == 0) {
         modeNoticeQueue |= 2;
       }
-      for (int k = 0; k < flagsB.length; ++k) {
-        flagsB[k] = 0;
+      for (int k = 0; k < scoreAttackDone.length; ++k) {
+        scoreAttackDone[k] = 0;
       }
     }
-    if (flagIndexC == 14 && gameType == 2) {
+    if (clearOutLevel == 14 && gameType == 2) {
       if ((flagBits & 4) == 0) {
         modeNoticeQueue |= 4;
       }
-      for (int k = 0; k < flagsC.length; ++k) {
-        flagsC[k] = 0;
+      for (int k = 0; k < clearOutDone.length; ++k) {
+        clearOutDone[k] = 0;
       }
     }
-    if (flagIndexD == 14 && gameType == 3) {
+    if (collectorLevel == 14 && gameType == 3) {
       if ((flagBits & 8) == 0) {
         modeNoticeQueue |= 8;
       }
-      for (int k = 0; k < flagsD.length; ++k) {
-        flagsD[k] = 0;
+      for (int k = 0; k < collectorDone.length; ++k) {
+        collectorDone[k] = 0;
       }
     }
-    if (flagIndexE == 14 && gameType == 4) {
+    if (puzzleLevel == 14 && gameType == 4) {
       if ((flagBits & 16) == 0) {
         modeNoticeQueue |= 16;
       }
-      for (int k = 0; k < flagsE.length; ++k) {
-        flagsE[k] = 0;
+      for (int k = 0; k < puzzleDone.length; ++k) {
+        puzzleDone[k] = 0;
       }
     }
     if (memoryLevel == 14 && gameType == 5) {
       if ((flagBits & 32) == 0) {
         modeNoticeQueue |= 32;
       }
-      for (int k = 0; k < boardSaved.length; ++k) {
-        boardSaved[k] = 0;
+      for (int k = 0; k < memoryDone.length; ++k) {
+        memoryDone[k] = 0;
       }
     }
-    if (flagIndexT == 14 && gameType == 6) {
+    if (figureLevel == 14 && gameType == 6) {
       if ((flagBits & 64) == 0) {
         modeNoticeQueue |= 64;
       }
-      for (int k = 0; k < historyF.length; ++k) {
-        historyF[k] = 0;
+      for (int k = 0; k < figureDone.length; ++k) {
+        figureDone[k] = 0;
       }
     }
     // Take the lowest pending bit as the next action and mark it as seen.
@@ -4936,7 +4936,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         stateTicks = 0;
         drawDirty = -1;
-        drawFlagB = -1;
+        contentDirty = -1;
       } else {
         bonusPending = true;
         isSaving = true;
@@ -4987,7 +4987,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       stateTicks = 0;
       drawDirty = -1;
-      drawFlagB = -1;
+      contentDirty = -1;
       ++idleCounter;
     } else if (countPendingAwards() == 0) {
       idleCounter = 0;
@@ -5003,20 +5003,20 @@ public final class GameCanvas extends Canvas implements Runnable {
    * With shownAwardId above 0 it shows that award: string 170 + (shownAwardId - 9) and frame
    * shownAwardId - 9 of sharedSheets[29], so 11 uses string 172 and frame 2. Otherwise it builds the
    * text for pendingAction and draws it, or for a menu item hands it to showDialog. Both panels
-   * draw only when drawFlagB is set; actors, caption string 386 and the level picker paint on every
+   * draw only when contentDirty is set; actors, caption string 386 and the level picker paint on every
    * call.
    */
   private static void paintSelection(Graphics graphics) {
-    if (drawFlagB != 0 && shownAwardId > 0) {
-      drawFlagB = 0;
+    if (contentDirty != 0 && shownAwardId > 0) {
+      contentDirty = 0;
       dialogOpen = false;
       drawHeader();
       drawOptionButtonIcon(screenGraphics, 102, 157, textFont, getLibraryString(12), textFont, new StringBuffer().append("\n\n\n\n").append(getLibraryString(170 + (shownAwardId - 9))).toString(), 166, 2, null, -1, false, 12, -1, -1);
       sharedSheets[29].drawFrame(screenGraphics, shownAwardId - 9, 88, 81, 0, 0, 0);
-    } else if (drawFlagB != 0) {
+    } else if (contentDirty != 0) {
       dialogOpen = false;
       activeSprite = null;
-      drawFlagB = 0;
+      contentDirty = 0;
       drawHeader();
       String message = "";
       // Index of pendingAction in menuActions: the last match when there are duplicates, or -1
@@ -5133,7 +5133,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     clearActors();
     pushCurrentState();
     drawDirty = -1;
-    drawFlagB = -1;
+    contentDirty = -1;
     setState(12);
     infoSelection = 0;
     listItemCount = itemCount;
@@ -5161,7 +5161,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     drawDirty = -1;
     if ((keyState & 4112) != 0) {
       drawDirty = -1;
-      drawFlagB = -1;
+      contentDirty = -1;
       --infoSelection;
       if (infoSelection < 0) {
         infoSelection = listItemCount - 1;
@@ -5169,7 +5169,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     if ((keyState & 8256) != 0) {
       drawDirty = -1;
-      drawFlagB = -1;
+      contentDirty = -1;
       ++infoSelection;
       if (infoSelection >= listItemCount) {
         infoSelection = 0;
@@ -5177,7 +5177,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     if (menuMode == 6 && (keyState & 2304) != 0) {
       drawDirty = -1;
-      drawFlagB = -1;
+      contentDirty = -1;
       // The forward jump wraps by modulo: with 12 items, 9 + 5 = 14 becomes 2.
       infoSelection += 5;
       if (infoSelection >= listItemCount) {
@@ -5186,7 +5186,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     if (menuMode == 6 && (keyState & 1028) != 0) {
       drawDirty = -1;
-      drawFlagB = -1;
+      contentDirty = -1;
       // The backward jump adds listItemCount once: with 12 items, 2 - 5 = -3 becomes 9.
       infoSelection -= 5;
       if (infoSelection < 0) {
@@ -5198,13 +5198,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       // earnedStars is a byte, so only items 0 to 7 can be recorded.
       earnedStars = (byte)(earnedStars | 1 << infoSelection);
       drawDirty = -1;
-      drawFlagB = -1;
+      contentDirty = -1;
     }
     if (menuMode == 4 && cheatComplete) {
       flagBits |= 1 << infoSelection;
       cheatStep = 0;
       drawDirty = -1;
-      drawFlagB = -1;
+      contentDirty = -1;
     }
     // After a win it resets the round and stack and goes to screen 2 with the enemyX menu;
     // otherwise it pops to the previous state. isWon is cleared either way.
@@ -5217,16 +5217,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         setState(2);
       } else {
         drawDirty = -1;
-        drawFlagB = -1;
+        contentDirty = -1;
         // Reading stateStack[stackTop - 1] needs stackTop of at least 1. It is read only for
         // modes 0, 2 and 7, and the values 4 and 22 skip resetLayerRange.
         if ((menuMode == 0 || menuMode == 2 || menuMode == 7) && stateStack[stackTop - 1] != 4 && stateStack[stackTop - 1] != 22) {
           resetLayerRange();
         }
         popScreen();
-        // popScreen's setMenu may scroll the menu back and set drawFlagB to 1 (the list only);
+        // popScreen's setMenu may scroll the menu back and set contentDirty to 1 (the list only);
         // the whole screen is repainted, as leaving Options does.
-        drawFlagB = -1;
+        contentDirty = -1;
       }
       isWon = false;
     }
@@ -5242,17 +5242,17 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * On drawFlagB it rebuilds the panel: mode 0 refreshes listTitleId from the even entries of
+   * On contentDirty it rebuilds the panel: mode 0 refreshes listTitleId from the even entries of
    * helpTextIds, modes 1 and 3 draw a titled panel with a page counter, and then a painter chosen
    * by mode runs. On drawDirty it copies the background and adds the mode's overlay.
    */
   private static void paintInfoScreen(Graphics graphics) {
-    if (drawFlagB != 0) {
+    if (contentDirty != 0) {
       choiceMade = false;
       if (menuMode == 2) {
         clearActors();
       }
-      drawFlagB = 0;
+      contentDirty = 0;
       activeSprite = null;
       drawHeader();
       if (menuMode == 0) {
@@ -5507,13 +5507,13 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * On drawFlagB it refreshes listTitleId from helpTextIds[infoSelection * 2] and redraws the sub-menu and
+   * On contentDirty it refreshes listTitleId from helpTextIds[infoSelection * 2] and redraws the sub-menu and
    * keys. It copies backgroundImage on every call, then draws the overlay for title 222 or the
    * result panel for 224.
    */
   private static void paintIntro(Graphics graphics) {
-    if (drawFlagB != 0) {
-      drawFlagB = 0;
+    if (contentDirty != 0) {
+      contentDirty = 0;
       drawHeader();
       listTitleId = helpTextIds[infoSelection * 2];
       paintSubMenu(graphics);
@@ -5672,7 +5672,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         textFont.drawWrapped(screenGraphics, body, BitmapFont.lineCounts, 88, 102 + offset, 0, -1, 3);
         sharedSheets[28].drawAnimationFrame(graphics, animation, tickCount % sharedSheets[28].getFrameCount(animation), 88, 63, 0, 0, 0);
-        drawFlagB = -1;
+        contentDirty = -1;
         overlayState = -1;
     }
 
@@ -5698,7 +5698,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         nextLevelNumber = stageIndex + 1;
         overlayState = -1;
-        drawFlagB = -1;
+        contentDirty = -1;
         cursorCol = 8;
         levelNumber = stageIndex % 7;
         levelTime = 0;
@@ -5805,7 +5805,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         overlayState = -1;
-        drawFlagB = -1;
+        contentDirty = -1;
         if (!allAreasCleared) {
             if (activeChapter < 7) {
                 setState(18);
@@ -5848,8 +5848,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void paintAreaSelect(Graphics graphics) {
-        if (drawFlagB != 0) {
-            drawFlagB = 0;
+        if (contentDirty != 0) {
+            contentDirty = 0;
             prepareAreaScreen();
         }
         drawPanelBackground(screenGraphics, 135, 40);
@@ -5897,7 +5897,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     enterAreaSelect();
                 }
-                drawFlagB = -1;
+                contentDirty = -1;
                 overlayState = -1;
                 break;
             default:
@@ -5937,11 +5937,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void paintTip(Graphics graphics, int frame) {
-        if (drawFlagB == -1) {
+        if (contentDirty == -1) {
             String tip = getLibraryString(254 + tipIndex);
             short[] lines = textFont.wrapText(tip, 160);
             drawHeader();
-            drawFlagB = 0;
+            contentDirty = 0;
             // framed box sized to the wrapped tip text
             int boxHeight = lines[0] * (BitmapFont.lineHeight + 7);
             screenGraphics.setColor(16777215);
@@ -6043,7 +6043,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             isLapMode = false;
             selectedArea = selectedLevel;
             activeChapter = selectedLevel;
-            drawFlagB = -1;
+            contentDirty = -1;
             overlayState = -1;
         }
         moveDirection = 0;
@@ -6054,7 +6054,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             moveDirection = 8256;
         }
         if (moveDirection == 4112) {
-            drawFlagB = -1;
+            contentDirty = -1;
             overlayState = -1;
             selectedArea--;
             if (selectedArea < 0) {
@@ -6062,7 +6062,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (moveDirection == 8256) {
-            drawFlagB = -1;
+            contentDirty = -1;
             overlayState = -1;
             selectedArea++;
             if (selectedArea >= 8) {
@@ -6078,7 +6078,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             loadCommonSprites();
             clearKeys();
             activeChapter = selectedArea;
-            drawFlagB = -1;
+            contentDirty = -1;
             overlayState = -1;
             areaFirstLevel = selectedArea * 7;
             areaEndLevel = areaFirstLevel + 7;
@@ -6114,7 +6114,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             cheatStep = 0;
             overlayState = -1;
-            drawFlagB = -1;
+            contentDirty = -1;
             int lastUnlocked = 0;
             for (int area = 0; area < 8; area++) {
                 if (isAreaUnlocked(area)) {
@@ -6148,8 +6148,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void paintLevelSelect(Graphics graphics) {
-        if (drawFlagB != 0) {
-            drawFlagB = 0;
+        if (contentDirty != 0) {
+            contentDirty = 0;
             prepareLevelScreen();
         }
         drawPanelBackground(screenGraphics, 15, 130);
@@ -6202,7 +6202,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (stageIndex < areaFirstLevel) {
                 stageIndex = areaEndLevel - 1;
             }
-            drawFlagB = -1;
+            contentDirty = -1;
             overlayState = -1;
         }
         if (moveDirection == 8256) {
@@ -6210,7 +6210,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (stageIndex > areaEndLevel - 1) {
                 stageIndex = areaFirstLevel;
             }
-            drawFlagB = -1;
+            contentDirty = -1;
             overlayState = -1;
         }
         if ((keyState & 0x8000) != 0) {
@@ -6218,7 +6218,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             frameCounter = 0;
             inMenu = true;
             partialRedraw = false;
-            drawFlagB = -1;
+            contentDirty = -1;
             overlayState = -1;
             leaveLevelSelect();
         }
@@ -6226,7 +6226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 && (levelCompleted[stageIndex] == 1 || allUnlocked() || stageIndex < 55 && levelCompleted[stageIndex + 1] != 1 && levelCompleted[stageIndex - 1] == 1 && stageIndex % 7 == 0)) {
             levelPicked = true;
             clearKeys();
-            drawFlagB = -1;
+            contentDirty = -1;
             overlayState = -1;
             tipIndex = randomBelow(8);
             frameCounter = 0;
@@ -6236,7 +6236,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void reloadLevel() {
         overlayState = -1;
-        drawFlagB = -1;
+        contentDirty = -1;
         cursorCol = 8;
         levelNumber = stageIndex % 7;
         levelTime = 0;
@@ -6251,7 +6251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void stepPageTransition() {
         overlayState = -1;
         if (inMenu) {
-            drawFlagB = -1;
+            contentDirty = -1;
         }
         boolean turnPage = false;
         if (mapPage == fromPage) {
@@ -6341,9 +6341,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawScreen(Graphics graphics) {
-        if (drawFlagB != 0) {
+        if (contentDirty != 0) {
             clearActors();
-            drawFlagB = 0;
+            contentDirty = 0;
             textFont.currentPalette = 0;
             drawHeader();
             String text = getLibraryString(22);
@@ -6481,7 +6481,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (quitRequested) {
             resetKeys(0);
             drawDirty = -1;
-            drawFlagB = -1;
+            contentDirty = -1;
 
             for (int i = 0; i < 64; i++) {
                 cellDirty[i] = 2;
@@ -6710,9 +6710,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         if (isLapMode) {
-                            blinkTo += 1;
-                            if (blinkTo >= lapLength) {
-                                blinkTo = 0;
+                            lapSeconds += 1;
+                            if (lapSeconds >= lapLength) {
+                                lapSeconds = 0;
                                 if (lapLength < 1) {
                                     lapLength = 1;
                                 }
@@ -6782,8 +6782,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             startSound(0);
             int cell = pickedCell;
             ringCellCount = 1;
-            while (cellNextA[cell] != pickedCell && cellNextA[cell] != -1) {
-                cell = cellNextA[cell];
+            while (cellNext[cell] != pickedCell && cellNext[cell] != -1) {
+                cell = cellNext[cell];
                 ringCellCount++;
             }
 
@@ -6798,7 +6798,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             cellOffsetY[cursorCell] = targetY[cursorCell];
             int liftCell = secondCell;
             int previous = pickedCell;
-            int dir = cellNextA[liftCell] != previous ? 10 : 11;
+            int dir = cellNext[liftCell] != previous ? 10 : 11;
             turnIndex = (turnIndex + (dir == 10 ? 1 : -1)) % ringCellCount;
 
             do {
@@ -6808,8 +6808,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             } while (liftCell != pickedCell && liftCell != -1);
 
             if (animRow == 11) {
-                cursorCol = cellNextA[cursorCell] % 8;
-                cursorRow = cellNextA[cursorCell] / 8;
+                cursorCol = cellNext[cursorCell] % 8;
+                cursorRow = cellNext[cursorCell] / 8;
             }
 
             if (animRow == 10) {
@@ -6887,7 +6887,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             drawDirty = -1;
-            drawFlagB = -1;
+            contentDirty = -1;
             updateReachable(flagBits & 63, true);
             hasDropped = false;
             cursorCol = cursorCol < 0 ? 0 : (cursorCol > 7 ? 7 : cursorCol);
@@ -6945,7 +6945,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             drawDirty = -1;
-            drawFlagB = -1;
+            contentDirty = -1;
             matchFound = true;
             stateTicks = 0;
             boardMode = 0;
@@ -6956,7 +6956,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int xA, xB;
         switch (dir) {
             case 1:
-                xA = cellNextA[cell] % 8 - cursorCol;
+                xA = cellNext[cell] % 8 - cursorCol;
                 xB = cellPrev[cell] % 8 - cursorCol;
                 if (xA != xB) {
                     if ((xA == -1 && xB != -1) || (xB == 1 && xA != 1)) {
@@ -6964,12 +6964,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     if ((xB == -1 && xA != -1) || (xA == 1 && xB != 1)) {
-                        return cellNextA[cell];
+                        return cellNext[cell];
                     }
                 }
                 break;
             case 2:
-                xA = cellNextA[cell] % 8 - cursorCol;
+                xA = cellNext[cell] % 8 - cursorCol;
                 xB = cellPrev[cell] % 8 - cursorCol;
                 if (xA != xB) {
                     if ((xA == 1 && xB != 1) || (xB == -1 && xA != -1)) {
@@ -6977,12 +6977,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     if ((xB == 1 && xA != 1) || (xA == -1 && xB != -1)) {
-                        return cellNextA[cell];
+                        return cellNext[cell];
                     }
                 }
                 break;
             case 3:
-                xA = cellNextA[cell] / 8 - cursorRow;
+                xA = cellNext[cell] / 8 - cursorRow;
                 xB = cellPrev[cell] / 8 - cursorRow;
                 if (xA != xB) {
                     if ((xA == -1 && xB != -1) || (xB == 1 && xA != 1)) {
@@ -6990,12 +6990,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     if ((xB == -1 && xA != -1) || (xA == 1 && xB != 1)) {
-                        return cellNextA[cell];
+                        return cellNext[cell];
                     }
                 }
                 break;
             case 4:
-                xA = cellNextA[cell] / 8 - cursorRow;
+                xA = cellNext[cell] / 8 - cursorRow;
                 xB = cellPrev[cell] / 8 - cursorRow;
                 if (xA != xB) {
                     if ((xA == 1 && xB != 1) || (xB == -1 && xA != -1)) {
@@ -7003,12 +7003,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     if ((xB == 1 && xA != 1) || (xA == -1 && xB != -1)) {
-                        return cellNextA[cell];
+                        return cellNext[cell];
                     }
                 }
                 break;
             case 10:
-                return cellNextA[cell];
+                return cellNext[cell];
             case 11:
                 return cellPrev[cell];
         }
@@ -7026,8 +7026,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         for (int i = 0; i < 64; i++) {
             if ((cellRegion[i] & 63) == kind) {
-                if (cellNextA[i] != -1) {
-                    other = cellRegion[cellNextA[i]] & 63;
+                if (cellNext[i] != -1) {
+                    other = cellRegion[cellNext[i]] & 63;
                 }
                 break;
             }
@@ -7315,7 +7315,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (stateTicks == 20) {
             // Leaving the shuffle costs 5 seconds of the time left and restarts the HUD counter.
             timeRemaining -= 5;
-            collectedBonus = 0;
+            hudAnimCountdown = 0;
             stateTicks = 0;
             boardMode = 0;
         }
@@ -7527,7 +7527,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (solved) {
                 allFilled = true;
-                flagsE[flagIndexE] = 1;
+                puzzleDone[puzzleLevel] = 1;
                 chainGoalLength = 1000;
             }
         }
@@ -7687,13 +7687,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         smoothStep(14);
         // Acting on a held button ends the round in a way that depends on gameType. Sub-mode 8
-        // moves on only while another decodedB entry remains. Sub-mode 7 sets a completion flag
+        // moves on only while another storyScoreTargets entry remains. Sub-mode 7 sets a completion flag
         // but does not set allFilled.
         if (cheatComplete && cheatKey == 0) {
             cheatStep = 0;
             if (gameType == 4) {
                 allFilled = true;
-                flagsE[flagIndexE] = 1;
+                puzzleDone[puzzleLevel] = 1;
                 chainGoalLength = 1000;
                 for (k = 0; k < 5; k++) {
                     lifeCounters[k] = 1;
@@ -7704,9 +7704,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 allFilled = true;
                 return;
             } else if (gameType == 8) {
-                if (activeChapter < decodedB.length - 1) {
+                if (activeChapter < storyScoreTargets.length - 1) {
                     allFilled = true;
-                    currentScore = decodedB[activeChapter + 1];
+                    currentScore = storyScoreTargets[activeChapter + 1];
                     stateTicks = 0;
                     specialTileCap = 0;
                     setScreenMode(6);
@@ -7720,19 +7720,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 0:
                         // Each sub-mode records completion in its own flag array at its current
                         // index. Sub-mode 0 also sets all five lifeCounters to 1.
-                        contrastBytes[flagIndexA] = 1;
+                        countdownDone[countdownLevel] = 1;
                         for (k = 0; k < 5; k++) {
                             lifeCounters[k] = 1;
                         }
                         break;
                     case 1:
-                        flagsB[flagIndexB] = 1;
+                        scoreAttackDone[scoreAttackLevel] = 1;
                         break;
                     case 2:
-                        flagsC[flagIndexC] = 1;
+                        clearOutDone[clearOutLevel] = 1;
                         break;
                     case 3:
-                        flagsD[flagIndexD] = 1;
+                        collectorDone[collectorLevel] = 1;
                         break;
                 }
             }
@@ -7974,8 +7974,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 boardOriginY + cellOffsetY[pickedCell] + CELL_INSET, -1));
         comboLevel = 1;
         groupCount = 0;
-        matchSumY = 0;
-        lastMatchTile = 0;
+        totalRunCells = 0;
+        nextGroupSlot = 0;
         hasDropped = false;
         setScreenMode(2);
         hintCounter = 0;
@@ -7983,7 +7983,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Resolves matches after a move. If countMatches leaves matchSumY at 3 or more, the linked
+     * Resolves matches after a move. If countMatches leaves totalRunCells at 3 or more, the linked
      * cells become the next set to clear and the combo grows. Otherwise the board returns to idle.
      */
     private static void tickResultScreen() {
@@ -8014,7 +8014,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         countMatches();
         processMatchQueue();
-        if (matchSumY >= 3) {
+        if (totalRunCells >= 3) {
             for (int k = 0; k < 64; k++) {
                 cellHasItem[k] = cellLinked[k];
             }
@@ -8122,7 +8122,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /*
      * Draws an 8-column tile board, its cells and a per-mode status bar onto a shared off-screen
      * Graphics, then copies the background image to the real Graphics and layers other screen parts on
-     * top. drawGameScreen is the per-frame entry point: when drawFlagB is set it rebuilds the
+     * top. drawGameScreen is the per-frame entry point: when contentDirty is set it rebuilds the
      * whole board through drawBoard and drawCells, otherwise drawChangedCells repaints only cells
      * whose position or tile changed. Cell drawing splits into a background layer (drawCellBackground,
      * which also calls drawRegionBorders) and a sprite layer (drawCellSprite then drawCellOverlay).
@@ -8489,11 +8489,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawBoard(graphics);
         choiceMade = true;
         paintActors(graphics);
-        drawFlagB = 0;
+        contentDirty = 0;
     }
 
     /**
-     * Per-frame entry point. When drawFlagB is set it rebuilds the board, clears the five slot and
+     * Per-frame entry point. When contentDirty is set it rebuilds the board, clears the five slot and
      * indicator entries, and sets lastDrawnScore and bestPercent to -1, which makes drawStatusBar
      * redraw its text. Then boardMode chooses a dedicated painter or the default layered path.
      */
@@ -8502,7 +8502,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // (availableMoves 0), so their overlay below shows only while the count is 1 or 2.
         if (availableMoves == 0)
             gameMode = 0;
-        if (drawFlagB != 0) {
+        if (contentDirty != 0) {
             drawBoard();
             overlayState = -1;
             for (int index = 0; index < 5; index++) {
@@ -8511,7 +8511,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
         }
-        if (drawFlagB != 0) {
+        if (contentDirty != 0) {
             lastDrawnScore = -1;
             bestPercent = -1;
         }
@@ -8553,12 +8553,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
 
             default:
-                // Default order: update changed cells and the HUD off-screen, clear drawFlagB,
+                // Default order: update changed cells and the HUD off-screen, clear contentDirty,
                 // copy the background image, then draw the overlay, foreground, particles, cascade
                 // and actors in that order.
                 drawChangedCells(screenGraphics);
                 drawStatusBar();
-                drawFlagB = 0;
+                contentDirty = 0;
                 graphics.drawImage(backgroundImage, 0, 0, 0);
                 if ((availableMoves == 1 || availableMoves == 2) && flagBits == 0 && gameMode == 1 && pageStep != 0 && gameType != 7)
                     drawLevelSelect(graphics);
@@ -8591,7 +8591,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Draws the HUD for the current gameType into screenGraphics, always starting with palette 1
-     * and ending with palette 0. Several modes redraw text only when drawFlagB is set or an
+     * and ending with palette 0. Several modes redraw text only when contentDirty is set or an
      * animation step runs, leaving it untouched on other frames.
      */
     private static void drawStatusBar() {
@@ -8603,10 +8603,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 1:
-                // Caps timeRemaining at bonusLimit before anything reads it.
-                if (timeRemaining > bonusLimit)
-                    timeRemaining = bonusLimit;
-                if (drawFlagB != 0 || lastDrawnScore == -1) {
+                // Caps timeRemaining at maxTimeRemaining before anything reads it.
+                if (timeRemaining > maxTimeRemaining)
+                    timeRemaining = maxTimeRemaining;
+                if (contentDirty != 0 || lastDrawnScore == -1) {
                     String text = new StringBuffer().append(getLibraryString(377)).append(" ").append(formatNumber(targetScore)).toString();
                     hudFont.drawString(screenGraphics, text, 4, 3, 20);
                 }
@@ -8615,16 +8615,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 2:
                 boolean flag = false;
-                if (drawFlagB != 0 && collectedBonus < 0) {
-                    collectedBonus = 0;
+                if (contentDirty != 0 && hudAnimCountdown < 0) {
+                    hudAnimCountdown = 0;
                 }
-                // collectedBonus counts down through the animation: with 5 frames, values 4 to 0
+                // hudAnimCountdown counts down through the animation: with 5 frames, values 4 to 0
                 // show frames 0 to 4, then it reaches -1.
-                if (collectedBonus >= 0) {
+                if (hudAnimCountdown >= 0) {
                     flag = true;
                     sharedSheets[6].drawFrame(screenGraphics, 34, 10, 3, 0, 0, 0);
-                    sharedSheets[30].drawAnimationFrame(screenGraphics, 0, sharedSheets[30].getFrameCount(0) - 1 - collectedBonus, 10, 3, 0, 0, 0);
-                    collectedBonus--;
+                    sharedSheets[30].drawAnimationFrame(screenGraphics, 0, sharedSheets[30].getFrameCount(0) - 1 - hudAnimCountdown, 10, 3, 0, 0, 0);
+                    hudAnimCountdown--;
                 } else if (chainLimit != shownCount) {
                     sharedSheets[6].drawFrame(screenGraphics, 34, 10, 3, 0, 0, 0);
                     sharedSheets[30].drawAnimationFrame(screenGraphics, 0, sharedSheets[30].getFrameCount(0) - 1, 10, 3, 0, 0, 0);
@@ -8633,9 +8633,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // When the animation has finished and chainCount is below chainLimit,
                     // chainCount advances by one and the animation restarts, so the count climbs
                     // one step per animation cycle.
-                    if (shownCount < chainLimit && collectedBonus == -1) {
+                    if (shownCount < chainLimit && hudAnimCountdown == -1) {
                         shownCount++;
-                        collectedBonus = sharedSheets[30].getFrameCount(0) - 1;
+                        hudAnimCountdown = sharedSheets[30].getFrameCount(0) - 1;
                     }
                     // Shows the remaining amount as matchRunCount minus chainCount.
                     hudFont.drawString(screenGraphics, Integer.toString(totalCount - shownCount), 21, 13, 3);
@@ -8646,28 +8646,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 3:
                 flag = false;
-                if (drawFlagB != 0 && collectedBonus < 0) {
-                    collectedBonus = 0;
+                if (contentDirty != 0 && hudAnimCountdown < 0) {
+                    hudAnimCountdown = 0;
                 }
                 // The target icon is redrawn while its animation runs or while collected has not
                 // yet caught up with baseStats[targetKind].
-                if (collectedBonus >= 0 || collected != baseStats[targetKind]) {
+                if (hudAnimCountdown >= 0 || collected != baseStats[targetKind]) {
                     sharedSheets[6].drawFrame(screenGraphics, 7, 88, 102, 0, 0, 0);
                     sharedSheets[6].drawFrame(screenGraphics, 34, 10, 3, 0, 0, 0);
                     sharedSheets[30].drawFrame(screenGraphics, 0, 10, 3, 0, 0, 0);
-                    sharedSheets[32 + targetKind].drawAnimationFrame(screenGraphics, 1, collectedBonus >= 0 ? collectedBonus : 0, 21, 13, 0, 0, 0);
-                    if (collectedBonus >= 0)
-                        collectedBonus--;
+                    sharedSheets[32 + targetKind].drawAnimationFrame(screenGraphics, 1, hudAnimCountdown >= 0 ? hudAnimCountdown : 0, 21, 13, 0, 0, 0);
+                    if (hudAnimCountdown >= 0)
+                        hudAnimCountdown--;
                     flag = true;
                 }
-                if (drawFlagB != 0 || flag) {
+                if (contentDirty != 0 || flag) {
                     // collected moves up by one every second frame until it reaches both
                     // baseStats[targetKind] and targetCount, and each step restarts the icon
                     // animation if none is running.
                     if (collected < baseStats[targetKind] && collected < targetCount && tickCount % 2 == 0) {
                         collected++;
-                        if (collectedBonus == -1)
-                            collectedBonus = sharedSheets[32 + targetKind].getFrameCount(1) - 1;
+                        if (hudAnimCountdown == -1)
+                            hudAnimCountdown = sharedSheets[32 + targetKind].getFrameCount(1) - 1;
                     }
                     hudFont.measure(new StringBuffer().append("  ").append(collected).append("/").append(targetCount).toString());
                     hudFont.drawString(screenGraphics, new StringBuffer().append(collected).append("/").append(targetCount).toString(), 37, 3, 20);
@@ -8724,10 +8724,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
         // For gameModes flagged in flagTable, left is the remaining bonus in thousandths,
-        // so bonusLimit must be non-zero here. With bonusLimit 60, a bonus of 8 gives 133 and
+        // so maxTimeRemaining must be non-zero here. With maxTimeRemaining 60, a bonus of 8 gives 133 and
         // starts sound 30, while 9 gives 150 and does not.
         if (flagTable[gameType]) {
-            int left = (timeRemaining * 1000) / bonusLimit;
+            int left = (timeRemaining * 1000) / maxTimeRemaining;
             if (left < 142 && !allFilled && boardMode != 7 && !isSoundPlaying())
                 startSound(30);
         }
@@ -9040,13 +9040,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Adds the score gained since the last call, divided by bonusDivisor, to timeRemaining and
-     * caps it at bonusLimit. Example: a 250-point gain with divisor 100 adds 2, and the remainder
+     * caps it at maxTimeRemaining. Example: a 250-point gain with divisor 100 adds 2, and the remainder
      * 50 is dropped because scoreAtLastBonus jumps to currentScore. A divisor of 0 or less skips the
      * update and avoids dividing by zero.
      */
     private static void updateScore() {
         if (bonusDivisor > 0) {
-            timeRemaining = bonusLimit < timeRemaining + (currentScore - scoreAtLastBonus) / bonusDivisor ? bonusLimit : timeRemaining + (currentScore - scoreAtLastBonus) / bonusDivisor;
+            timeRemaining = maxTimeRemaining < timeRemaining + (currentScore - scoreAtLastBonus) / bonusDivisor ? maxTimeRemaining : timeRemaining + (currentScore - scoreAtLastBonus) / bonusDivisor;
             scoreAtLastBonus = currentScore;
         }
     }
@@ -9163,8 +9163,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 titleText = new StringBuffer().append(formatWithCommas(currentScore)).append("").toString();
             } else {
                 // Without a push tile the text reads "score / target", with the target taken from
-                // decodedB[activeChapter + 1].
-                titleText = new StringBuffer().append(formatWithCommas(currentScore)).append(" / ").append(formatWithCommas(decodedB[activeChapter + 1])).toString();
+                // storyScoreTargets[activeChapter + 1].
+                titleText = new StringBuffer().append(formatWithCommas(currentScore)).append(" / ").append(formatWithCommas(storyScoreTargets[activeChapter + 1])).toString();
             }
             if (hasChainTile) {
                 // iconData packs a count and an icon: e.g. 0x13 gives (1 + 2) = 3 icons of
@@ -9363,8 +9363,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Counts match groups: each cell not yet in a counted group is tested, and a hit adds the
-     * matchRunCount and hitPoints values left by hasMatchWithFlag. cellHasItem is then added into
-     * cellLinked so the group's other cells are skipped. hintIndex is 0 during the scan and -1
+     * matchRunCount and runCellCount values left by hasMatchWithFlag. cellHasItem is then added into
+     * cellLinked so the group's other cells are skipped. nextGroupSlot is 0 during the scan and -1
      * after it.
      */
     private static void countMatches() {
@@ -9372,8 +9372,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             cellLinked[k] = 0;
         }
         groupCount = 0;
-        matchSumY = 0;
-        lastMatchTile = 0;
+        totalRunCells = 0;
+        nextGroupSlot = 0;
         int row = 0;
         int rowBase = 0;
         while (row < boardHeight) {
@@ -9382,7 +9382,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             while (col < boardWidth) {
                 if (cellLinked[cell] == 0 && hasMatchWithFlag(col, row, false)) {
                     groupCount += matchRunCount;
-                    matchSumY += hitPoints;
+                    totalRunCells += runCellCount;
                     for (int k = 0; k < 64; ++k) {
                         cellLinked[k] += cellHasItem[k];
                     }
@@ -9393,7 +9393,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             ++row;
             rowBase += 8;
         }
-        lastMatchTile = -1;
+        nextGroupSlot = -1;
     }
 
     /**
@@ -9690,7 +9690,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * swap, match, drop and animate its tiles. Every cell is addressed as col + row * 8, and many
      * parallel arrays (tiles, drawn positions, targets, delays, flags) use that index, so any routine
      * that moves a tile must keep them in step. A match scan clears and then fills cellHasItem,
-     * hitPoints, matchRunCount and the group records for callers to read. compactCells drops tiles into
+     * runCellCount, matchRunCount and the group records for callers to read. compactCells drops tiles into
      * gaps and sets delays, which animateCells counts down while it brings drawn positions to their
      * targets.
      */
@@ -10198,10 +10198,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Reports whether any run passes through the cell, first clearing cellHasItem, hitPoints and
+     * Reports whether any run passes through the cell, first clearing cellHasItem, runCellCount and
      * matchRunCount so they describe this scan only. Cells holding 25, 26 or a type with bit 0x80
      * return false without touching that state. Group records are not cleared; new ones are
-     * appended at hintIndex.
+     * appended at nextGroupSlot.
      */
     private static boolean hasMatchAt(int col, int row, boolean flag, boolean flag2) {
         int tile;
@@ -10212,7 +10212,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 64; i++) {
             cellHasItem[i] = 0;
         }
-        hitPoints = 0;
+        runCellCount = 0;
         matchRunCount = 0;
         scanMatches(col, row, 0, flag, flag2);
         if (matchRunCount > 0) {
@@ -10245,18 +10245,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // A 22 reached directly is a hit on its own only when its cellCount is 127. matchRunCount
         // counts it even when recording is off, but the cell mark, the 3 points and the one-cell
-        // group are added only while hintIndex is non-negative.
+        // group are added only while nextGroupSlot is non-negative.
         if (tile == 22 && count != -1) {
             if (cellCount[idx] == 127) {
                 matchRunCount++;
-                if (lastMatchTile >= 0) {
-                    groupStart[lastMatchTile] = idx;
-                    groupAxis[lastMatchTile] = 0;
-                    groupSize[lastMatchTile] = 1;
-                    groupActive[lastMatchTile] = 0;
-                    groupLane[lastMatchTile++] = -1;
+                if (nextGroupSlot >= 0) {
+                    groupStart[nextGroupSlot] = idx;
+                    groupAxis[nextGroupSlot] = 0;
+                    groupSize[nextGroupSlot] = 1;
+                    groupActive[nextGroupSlot] = 0;
+                    groupLane[nextGroupSlot++] = -1;
                     cellHasItem[idx] = 1;
-                    hitPoints += 3;
+                    runCellCount += 3;
                 }
             }
             return;
@@ -10342,15 +10342,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            hitPoints += right - left - 1;
+            runCellCount += right - left - 1;
             matchRunCount++;
-            if (lastMatchTile >= 0) {
+            if (nextGroupSlot >= 0) {
                 // Index of the leftmost cell of the run in this row.
-                groupStart[lastMatchTile] = left + row * 8 + 1;
-                groupAxis[lastMatchTile] = 2;
-                groupSize[lastMatchTile] = right - left - 1;
-                groupActive[lastMatchTile] = (byte) ((fromCheck | mixedH) != 0 ? 0 : 1);
-                groupLane[lastMatchTile++] = tile;
+                groupStart[nextGroupSlot] = left + row * 8 + 1;
+                groupAxis[nextGroupSlot] = 2;
+                groupSize[nextGroupSlot] = right - left - 1;
+                groupActive[nextGroupSlot] = (byte) ((fromCheck | mixedH) != 0 ? 0 : 1);
+                groupLane[nextGroupSlot++] = tile;
             }
         } else {
             // A run that is not accepted turns its 27s back to 24 with flag bits kept, so the
@@ -10420,15 +10420,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            hitPoints += down - up - 1;
+            runCellCount += down - up - 1;
             matchRunCount++;
-            if (lastMatchTile >= 0) {
+            if (nextGroupSlot >= 0) {
                 // Index of the topmost cell, one row below where the upward scan stopped.
-                groupStart[lastMatchTile] = col + (up + 1) * 8;
-                groupAxis[lastMatchTile] = 4;
-                groupSize[lastMatchTile] = down - up - 1;
-                groupActive[lastMatchTile] = (byte) ((fromCheck | mixedV) != 0 ? 0 : 1);
-                groupLane[lastMatchTile++] = tile;
+                groupStart[nextGroupSlot] = col + (up + 1) * 8;
+                groupAxis[nextGroupSlot] = 4;
+                groupSize[nextGroupSlot] = down - up - 1;
+                groupActive[nextGroupSlot] = (byte) ((fromCheck | mixedV) != 0 ? 0 : 1);
+                groupLane[nextGroupSlot++] = tile;
             }
         }
     }
@@ -10543,7 +10543,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * boardTiles through mapTileCode, decodes an optional flag byte, a move list, multi-cell items
      * with their cell rings, and two quest counters, then resets the per-cell animation arrays.
      * resetHintFlags counts available moves by trial swaps, and paintBoard redraws the screen only
-     * when drawDirty or drawFlagB asks for it.
+     * when drawDirty or contentDirty asks for it.
      */
 
 
@@ -10661,7 +10661,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             popScreen();
 
             drawDirty = -1;
-            drawFlagB = -1;
+            contentDirty = -1;
 
             resetKeys(0);
             stage = -2;
@@ -10669,7 +10669,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             releaseSound();
             setState(23);
             stackTop = 0;
-            drawFlagB = -1;
+            contentDirty = -1;
         } else {
             drawDirty = -1;
         }
@@ -10681,8 +10681,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void paintBoard(Graphics g) {
         // background
-        if (drawFlagB != 0) {
-            drawFlagB = 0;
+        if (contentDirty != 0) {
+            contentDirty = 0;
             drawHeader();
             paintOverlay(screenGraphics, true);
             drawKeys(screenGraphics, 71, 66);
@@ -10756,7 +10756,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void resetSelection() {
         // Forces a background repaint before sub-state 4 and screen 21 take over.
-        drawFlagB = -1;
+        contentDirty = -1;
         setSubState(4);
         setState(21);
     }
@@ -10786,7 +10786,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     private static void clearTileState() {
-        hintIndex = 0;
+        levelItemCount = 0;
         // All five item arrays are cleared up to kindActive.length, so none of them may be shorter
         // than kindActive.
         for (int item = 0; item < kindActive.length; ++item) {
@@ -10801,7 +10801,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         for (int cell = 0; cell < 64; cell++) {
             cellRegion[cell] = 0;
-            cellNextA[cell] = (byte) -1;
+            cellNext[cell] = (byte) -1;
             cellPrev[cell] = (byte) -1;
             itemDescs[cell] = (byte) -1;
 
@@ -10890,10 +10890,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The item section starts at the first byte after the grid that equals
                 // itemSectionMarker; the byte after it holds the item count.
                 if (levelBytes[n] == itemSectionMarker) {
-                    hintIndex = levelBytes[++n];
+                    levelItemCount = levelBytes[++n];
                     ++n;
                     // three bytes per item: type|id, x|y, width|height
-                    for (int p = n; p - n < hintIndex * 3; p += 3) {
+                    for (int p = n; p - n < levelItemCount * 3; p += 3) {
                         int type = levelBytes[p] >> 4;
                         int l = levelBytes[p] & 0xF;
                         int xx = levelBytes[p + 1] >> 4;
@@ -10991,7 +10991,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             if (cellY > yy) prevY = cellY - 1;
                                             else prevY = yy + h - 1;
                                         }
-                                        cellNextA[cell] = (byte) (nextX + nextY * 8);
+                                        cellNext[cell] = (byte) (nextX + nextY * 8);
                                         cellPrev[cell] = (byte) (prevX + prevY * 8);
                                     }
                                 }
@@ -11078,7 +11078,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             if (x == w - 1 && y == h - 2) {
                                                 nextX = xx + w - 2;
                                             }
-                                            cellNextA[cell] = (byte) (nextX + nextY * 8);
+                                            cellNext[cell] = (byte) (nextX + nextY * 8);
                                             cellPrev[cell] = (byte) (prevX + prevY * 8);
                                         }
                                     }
@@ -11283,7 +11283,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         persistRecord(true);
 
         drawDirty = -1;
-        drawFlagB = -1;
+        contentDirty = -1;
 
         lastDrawnScore = -1;
         bestPercent = -1;
@@ -11319,7 +11319,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         boardDirty = true;
         elapsedTicks = 0;
         frameTick = 0;
-        blinkTo = 0;
+        lapSeconds = 0;
         isLapMode = true;
         lapLength = 12;
 
@@ -11356,34 +11356,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                 timeRemaining = 120;
                 // Entry 14 is cleared, and the loop stops at the first entry 0..13 that is not 1,
                 // or at 14 when all are 1. For example, flags 1, 1, 0 give level 2.
-                flagIndexB = -1;
-                if (flagsB[14] == 1)
+                scoreAttackLevel = -1;
+                if (scoreAttackDone[14] == 1)
                 {
-                    flagsB[14] = 0;
+                    scoreAttackDone[14] = 0;
                 }
                 do
                 {
-                    ++flagIndexB;
+                    ++scoreAttackLevel;
                 }
-                while (flagIndexB < 14 && flagsB[flagIndexB] == 1);
-                levelNumber = flagIndexB;
+                while (scoreAttackLevel < 14 && scoreAttackDone[scoreAttackLevel] == 1);
+                levelNumber = scoreAttackLevel;
                 // Per-level value that the mode 1 result text shows through formatWithCommas.
-                targetScore = levelTargets[flagIndexB];
+                targetScore = levelTargets[scoreAttackLevel];
                 powerCellType = 1000;
                 fillBoard();
                 break;
             case 2:
-                flagIndexC = -1;
-                if (flagsC[14] == 1)
+                clearOutLevel = -1;
+                if (clearOutDone[14] == 1)
                 {
-                    flagsC[14] = 0;
+                    clearOutDone[14] = 0;
                 }
                 do
                 {
-                    ++flagIndexC;
+                    ++clearOutLevel;
                 }
-                while (flagIndexC < 14 && flagsC[flagIndexC] == 1);
-                levelNumber = flagIndexC;
+                while (clearOutLevel < 14 && clearOutDone[clearOutLevel] == 1);
+                levelNumber = clearOutLevel;
                 timeRemaining = 120;
                 colorCount = 4;
                 boardWidth = 7;
@@ -11391,7 +11391,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Board grows with the level, from 4x4 at level 0 to 7x7 at levels 13 and 14.
                 // Levels 6 and up raise colorCount from 4 to 5, and values outside 0..14 would
                 // keep the 7x7, four-colour defaults.
-                switch (flagIndexC)
+                switch (clearOutLevel)
                 {
                     case 0:
                         boardWidth = 4;
@@ -11471,20 +11471,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 shownCount = 0;
                 fillBoard();
                 boardDirty = true;
-                collectedBonus = 0;
+                hudAnimCountdown = 0;
                 break;
             case 3:
-                flagIndexD = -1;
-                if (flagsD[14] == 1)
+                collectorLevel = -1;
+                if (collectorDone[14] == 1)
                 {
-                    flagsD[14] = 0;
+                    collectorDone[14] = 0;
                 }
                 do
                 {
-                    ++flagIndexD;
+                    ++collectorLevel;
                 }
-                while (flagIndexD < 14 && flagsD[flagIndexD] == 1);
-                levelNumber = flagIndexD;
+                while (collectorLevel < 14 && collectorDone[collectorLevel] == 1);
+                levelNumber = collectorLevel;
                 timeRemaining = 120;
                 fillBoard();
                 boardDirty = true;
@@ -11493,10 +11493,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // levelTimes for this level.
                 targetKind = colorKinds[randomBelow(colorCount)];
 
-                targetCount = levelTimes[flagIndexD];
+                targetCount = levelTimes[collectorLevel];
 
                 collected = 0;
-                collectedBonus = 0;
+                hudAnimCountdown = 0;
                 break;
             case 4:
                 // Layout comes from the /d7 puzzle boards (loadPuzzleBoard) and the time limit from
@@ -11523,34 +11523,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int startX = 1 + randomBelow(boardWidth - 2);
                     int startY = 1 + randomBelow(boardHeight - 2);
                     cellRevealed[startX + startY * 8] = 30;
-                    flagIndexT = -1;
-                    if (historyF[14] == 1)
+                    figureLevel = -1;
+                    if (figureDone[14] == 1)
                     {
-                        historyF[14] = 0;
+                        figureDone[14] = 0;
                     }
                     do
                     {
-                        ++flagIndexT;
+                        ++figureLevel;
                     }
-                    while (flagIndexT < 14 && historyF[flagIndexT] == 1);
-                    levelNumber = flagIndexT;
+                    while (figureLevel < 14 && figureDone[figureLevel] == 1);
+                    levelNumber = figureLevel;
                     break;
                 }
             case 7:
-                // Same level choice as mode 1, sharing the flagsB table.
+                // Same level choice as mode 1, sharing the scoreAttackDone table.
                 timeRemaining = 120;
-                flagIndexB = -1;
-                if (flagsB[14] == 1)
+                scoreAttackLevel = -1;
+                if (scoreAttackDone[14] == 1)
                 {
-                    flagsB[14] = 0;
+                    scoreAttackDone[14] = 0;
                 }
                 do
                 {
-                    ++flagIndexB;
+                    ++scoreAttackLevel;
                 }
-                while (flagIndexB < 14 && flagsB[flagIndexB] == 1);
-                levelNumber = flagIndexB;
-                targetScore = levelTargets[flagIndexB];
+                while (scoreAttackLevel < 14 && scoreAttackDone[scoreAttackLevel] == 1);
+                levelNumber = scoreAttackLevel;
+                targetScore = levelTargets[scoreAttackLevel];
                 powerCellType = 1000;
                 fillBoard();
                 break;
@@ -11621,7 +11621,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // Copies the time limit after the mode switch has settled it.
-        bonusLimit = timeRemaining;
+        maxTimeRemaining = timeRemaining;
 
         flipCount = boardMode;
 
@@ -11647,7 +11647,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             baseStats[idx] = 0;
             pathPixelY[idx] = 0;
             categoryLimits[idx] = 0;
-            pathDirB[idx] = 0;
+            pathNextY[idx] = 0;
         }
         for (int idx = 0; idx < 64; ++idx)
         {
@@ -11704,18 +11704,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     cellLinked[i] = 0;
                 }
-                matchSumY = 0;
+                totalRunCells = 0;
                 // Only on-board cells not already linked start a hasMatch check. Each hit adds
-                // hitPoints to matchSumY and cellHasItem into cellLinked, so a cell in two matches
+                // runCellCount to totalRunCells and cellHasItem into cellLinked, so a cell in two matches
                 // counts twice but is cleared once. The loop ends when a whole scan leaves
-                // matchSumY at 0.
+                // totalRunCells at 0.
                 for (int row = 0; row < boardHeight; ++row)
                 {
                     for (int col = 0; col < boardWidth; ++col)
                     {
                         if (cellLinked[col + row * 8] == 0 && hasMatch(col, row))
                         {
-                            matchSumY += hitPoints;
+                            totalRunCells += runCellCount;
                             for (int k = 0; k < 64; ++k)
                             {
                                 cellLinked[k] += cellHasItem[k];
@@ -11735,7 +11735,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 resetRow();
             }
-            while (matchSumY != 0);
+            while (totalRunCells != 0);
             resetHintFlags();
         }
         while (availableMoves == 0);
@@ -11840,7 +11840,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 setScreenMode(flipCount);
                 stateTicks = 0;
-                drawFlagB = -1;
+                contentDirty = -1;
                 for (int i = 0; i < 64; ++i)
                 {
                     cellDirty[i] = 2;
@@ -11870,7 +11870,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawChangedCells(screenGraphics);
             drawStatusBar();
             drawDirty = 0;
-            drawFlagB = 0;
+            contentDirty = 0;
             // The first rebuild moves stateTicks from 0 to 1, and the text lines are built only
             // while it is 1.
             if (stateTicks == 0)
@@ -11919,22 +11919,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 6:
                     {
                         String text = getLibraryString(116);
-                        // Mode 6 uses string 117 instead of 116 when the bit for flagIndexT is set
+                        // Mode 6 uses string 117 instead of 116 when the bit for figureLevel is set
                         // in the mask for the difficulty. Difficulty 4 has one mask, and 5 and 6
                         // share another.
-                        if (itemCursor == 4 && (0x5ca & 1 << flagIndexT) != 0)
+                        if (itemCursor == 4 && (0x5ca & 1 << figureLevel) != 0)
                         {
                             text = getLibraryString(117);
                         }
-                        else if ((itemCursor == 6 || itemCursor == 5) && (0xfce & 1 << flagIndexT) != 0)
+                        else if ((itemCursor == 6 || itemCursor == 5) && (0xfce & 1 << figureLevel) != 0)
                         {
                             text = getLibraryString(117);
                         }
                         int starIndex = text.indexOf(42);
                         String label;
-                        // The name is library string 264 + flagIndexT up to its first ':'
+                        // The name is library string 264 + figureLevel up to its first ':'
                         // (character 58), so that string must contain one.
-                        String name = (label = getLibraryString(264 + flagIndexT)).substring(0, label.indexOf(58));
+                        String name = (label = getLibraryString(264 + figureLevel)).substring(0, label.indexOf(58));
                         line2 = new StringBuffer().append(text.substring(0, starIndex)).append(name).append(text.substring(starIndex + 1)).toString();
                         break;
                     }
@@ -11956,7 +11956,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         String text;
                         int starIndex = (text = getLibraryString(113)).indexOf(42);
-                        line2 = new StringBuffer().append(text.substring(0, starIndex)).append(formatWithCommas(decodedB[activeChapter + 1])).append(text.substring(starIndex + 1)).toString();
+                        line2 = new StringBuffer().append(text.substring(0, starIndex)).append(formatWithCommas(storyScoreTargets[activeChapter + 1])).append(text.substring(starIndex + 1)).toString();
                         break;
                     }
                 }
@@ -12041,17 +12041,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             ++stateTicks;
             drawDirty = -1;
-            drawFlagB = -1;
+            contentDirty = -1;
             if (flipBoard)
             {
                 drawDirty = -1;
-                drawFlagB = -1;
+                contentDirty = -1;
                 stateTicks = 0;
                 showMainMenu();
                 return;
             }
             drawDirty = -1;
-            drawFlagB = -1;
+            contentDirty = -1;
             stateTicks = 0;
             if (gameType >= 0 && gameType < 4 || gameType == 6)
             {
@@ -12095,7 +12095,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Builds the panel text only while stateTicks is 0, showing library string 384 in hudFont at
-     * the fixed point (88, 104). Drawing is clipped to a 176x204 area. A nonzero drawFlagB first
+     * the fixed point (88, 104). Drawing is clipped to a 176x204 area. A nonzero contentDirty first
      * switches the cursor font to largeFont.
      */
     private static void paintLoadingScreen(Graphics graphics)
@@ -12103,10 +12103,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         String line1;
         if (drawDirty != 0)
         {
-            if (drawFlagB != 0)
+            if (contentDirty != 0)
             {
                 setCursorFont(largeFont);
-                drawFlagB = 0;
+                contentDirty = 0;
             }
             screenGraphics.setClip(0, 0, 176, 204);
             line1 = null;
@@ -12203,12 +12203,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         ++categoryLimits[tile];
         ++clearsByType[tile];
         // Mode 3's goal is met on the clear that brings the target kind's count to targetCount
-        // (with 20, the 20th clear). The level's flag in flagsD is then set, so startNewGame skips
+        // (with 20, the 20th clear). The level's flag in collectorDone is then set, so startNewGame skips
         // that level next time.
         if (gameType == 3 && tile == targetKind && categoryLimits[targetKind] >= targetCount)
         {
             allFilled = true;
-            flagsD[flagIndexD] = 1;
+            collectorDone[collectorLevel] = 1;
         }
     }
 
@@ -12330,9 +12330,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Writing hopDelay here, then searching with hopDelay + 5, keeps this cell out of the
             // next search because its delay is no longer later than the search time.
-            if (GameCanvas.musicOffsets[nextCell] == 0 && (GameCanvas.cellState[nextCell] == 0 || GameCanvas.cellState[nextCell] > hopDelay)) {
+            if (GameCanvas.cellRunMarks[nextCell] == 0 && (GameCanvas.cellState[nextCell] == 0 || GameCanvas.cellState[nextCell] > hopDelay)) {
                 GameCanvas.cellState[nextCell] = hopDelay;
-                GameCanvas.musicOffsets[nextCell] = 1;
+                GameCanvas.cellRunMarks[nextCell] = 1;
             }
             if (GameCanvas.cellSelected[nextCell] == 0 || GameCanvas.cellSelected[nextCell] > GameCanvas.chainState) {
                 GameCanvas.cellSelected[nextCell] = GameCanvas.chainState;
@@ -12346,12 +12346,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             curRow = nextCell / 8;
             GameCanvas.pathCellX[dirCount] = curCol;
             GameCanvas.pathCellY[dirCount] = curRow;
-            // Joins the previous point to this one: the previous entry's categoryLimits/pathDirB receive
+            // Joins the previous point to this one: the previous entry's categoryLimits/pathNextY receive
             // this cell's pixel position, so entry i holds both the start and the end of segment
             // i.
             if (dirCount > 0) {
                 GameCanvas.categoryLimits[dirCount - 1] = GameCanvas.boardOriginX + GameCanvas.cellOffsetX[nextCell] + CELL_INSET;
-                GameCanvas.pathDirB[dirCount - 1] = GameCanvas.boardOriginY + GameCanvas.cellOffsetY[nextCell] + CELL_INSET;
+                GameCanvas.pathNextY[dirCount - 1] = GameCanvas.boardOriginY + GameCanvas.cellOffsetY[nextCell] + CELL_INSET;
             }
             hopDelay += 5;
             ++dirCount;
@@ -12374,7 +12374,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (GameCanvas.categoryLimits[i] == -1) {
                 break;
             }
-            queueParticle(GameCanvas.baseStats[i], GameCanvas.pathPixelY[i], tileType, GameCanvas.categoryLimits[i], GameCanvas.pathDirB[i], hopDelay - 5 * (cellCount - i), directionBetween(GameCanvas.pathCellX[i], GameCanvas.pathCellY[i], GameCanvas.pathCellX[i + 1], GameCanvas.pathCellY[i + 1]), cellCount - i - 1);
+            queueParticle(GameCanvas.baseStats[i], GameCanvas.pathPixelY[i], tileType, GameCanvas.categoryLimits[i], GameCanvas.pathNextY[i], hopDelay - 5 * (cellCount - i), directionBetween(GameCanvas.pathCellX[i], GameCanvas.pathCellY[i], GameCanvas.pathCellX[i + 1], GameCanvas.pathCellY[i + 1]), cellCount - i - 1);
         }
     }
     
@@ -13095,13 +13095,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.startSound(30);
             }
             stateTicks = 2;
-            // Clears the selections and countdowns from the last turn. Markers in musicOffsets are
+            // Clears the selections and countdowns from the last turn. Markers in cellRunMarks are
             // cleared only when runs exist, so they survive a turn with no runs.
             for (int c = 0; c < 64; ++c) {
                 cellSelected[c] = 0;
                 cellState[c] = 0;
                 if (groupCount == 0) continue;
-                musicOffsets[c] = 0;
+                cellRunMarks[c] = 0;
             }
             // With clearMinCol set to boardWidth and the delta at 0, the score popup lands at
             // boardOriginX + boardWidth * 21 / 2. On an 8-wide board that is 84 pixels in, the
@@ -13191,7 +13191,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // At most one marker per run (tmpA) is placed on a cell equal to secondCell
                         // or pickedCell, and its value is the run length.
                         if (tmpB > 3 && comboLevel == 1 && tmpA == 0 && (groupStart[g] + k == secondCell || groupStart[g] + k == pickedCell)) {
-                            musicOffsets[groupStart[g] + k] = (byte)tmpB;
+                            cellRunMarks[groupStart[g] + k] = (byte)tmpB;
                             tmpA = 1;
                         }
                         if (comboLevel != 1 || hasDropped || gameType == 4 || groupCount <= 1 || groupStart[g] + k != secondCell && groupStart[g] + k != pickedCell || tmpC != -1) continue;
@@ -13203,19 +13203,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (tmpB > 3 && tmpA == 0) {
                         switch (tmpB) {
                             case 4: {
-                                musicOffsets[groupStart[g] + 1] = 4;
+                                cellRunMarks[groupStart[g] + 1] = 4;
                                 break;
                             }
                             case 5: {
-                                musicOffsets[groupStart[g] + 2] = 8;
+                                cellRunMarks[groupStart[g] + 2] = 8;
                                 break;
                             }
                             case 6: {
-                                musicOffsets[groupStart[g] + 2] = 8;
+                                cellRunMarks[groupStart[g] + 2] = 8;
                                 break;
                             }
                             default: {
-                                musicOffsets[groupStart[g] + 3] = 8;
+                                cellRunMarks[groupStart[g] + 3] = 8;
                             }
                         }
                     }
@@ -13248,7 +13248,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int k = 0; k < tmpB; ++k) {
                         GameCanvas.activateCell(groupStart[g] + k * 8, groupAxis[g], groupLane[g]);
                         if (tmpB > 3 && comboLevel == 1 && tmpA == 0 && (groupStart[g] + k * 8 == secondCell || groupStart[g] + k * 8 == pickedCell)) {
-                            musicOffsets[groupStart[g] + k * 8] = (byte)tmpB;
+                            cellRunMarks[groupStart[g] + k * 8] = (byte)tmpB;
                             tmpA = 1;
                         }
                         if (comboLevel != 1 || hasDropped || gameType == 4 || groupCount <= 1 || groupStart[g] + k * 8 != secondCell && groupStart[g] + k * 8 != pickedCell || tmpC != -1) continue;
@@ -13259,19 +13259,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (tmpB > 3 && tmpA == 0) {
                         switch (tmpB) {
                             case 4: {
-                                musicOffsets[groupStart[g] + 8] = 4;
+                                cellRunMarks[groupStart[g] + 8] = 4;
                                 break;
                             }
                             case 5: {
-                                musicOffsets[groupStart[g] + 16] = 8;
+                                cellRunMarks[groupStart[g] + 16] = 8;
                                 break;
                             }
                             case 6: {
-                                musicOffsets[groupStart[g] + 16] = 8;
+                                cellRunMarks[groupStart[g] + 16] = 8;
                                 break;
                             }
                             default: {
-                                musicOffsets[groupStart[g] + 24] = 8;
+                                cellRunMarks[groupStart[g] + 24] = 8;
                             }
                         }
                     }
@@ -13321,14 +13321,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // In mode 6, once the board is complete, the turn ends at tick 3. That step shows the
-        // popup, unlocks flagIndexT, saves, and switches to screen mode 6, skipping the burst
+        // popup, unlocks figureLevel, saves, and switches to screen mode 6, skipping the burst
         // phase.
         if (gameType == 6 && allFilled) {
             if (stateTicks == 3) {
                 GameCanvas.spawnEffect(chainBonus, boardOriginX + (clearMinCol + clearEndCol) * TILE_SIZE / 2, boardOriginY + (clearMinRow + clearEndRow) * TILE_SIZE / 2);
                 isPending = false;
-                if (flagIndexT >= 0) {
-                    historyF[flagIndexT] = 1;
+                if (figureLevel >= 0) {
+                    figureDone[figureLevel] = 1;
                 }
                 GameCanvas.persistRecord(true);
                 stateTicks = 0;
@@ -13341,7 +13341,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (gameType == 6 && isPending) {
             int textIndex;
             if (stateTicks == 2) {
-                textIndex = 283 + flagIndexT;
+                textIndex = 283 + figureLevel;
                 GameCanvas.setDialogTitle(GameCanvas.getLibraryString(textIndex));
                 GameCanvas.startPage(1);
                 GameCanvas.setDialogTitle(GameCanvas.getLibraryString(textIndex));
@@ -13376,7 +13376,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((type = boardTiles[c] & 255) < 6) {
                     flash = 1;
                     GameCanvas.insertActor(new AnimatedSprite(1, new int[]{0}, sharedSheets[32 + type], px, py, null), flash);
-                    if (musicOffsets[c] > 3 && musicOffsets[c] <= 8) {
+                    if (cellRunMarks[c] > 3 && cellRunMarks[c] <= 8) {
                         GameCanvas.insertActor(new AnimatedSprite(1, new int[]{1, type}, cellImage, px, py, null), flash);
                     } else {
                         GameCanvas.insertActor(new AnimatedSprite(1, new int[]{0, type}, cellImage, px, py, null), flash);
@@ -13444,14 +13444,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Mode 1 completes once the score including this turn's bonus reaches targetScore.
             if (gameType == 1 && currentScore + chainBonus >= targetScore) {
                 allFilled = true;
-                flagsB[flagIndexB] = 1;
+                scoreAttackDone[scoreAttackLevel] = 1;
             }
-            // Mode 8 has three goals, checked in order: a score of at least decodedB[activeChapter +
+            // Mode 8 has three goals, checked in order: a score of at least storyScoreTargets[activeChapter +
             // 1] when no push or chain goal applies, targetCount reaching 0, or chainLength
             // reaching chainGoalLength. Each one ends the turn and switches to screen mode 6.
             if (gameType == 8) {
                 textY = currentScore;
-                if (currentScore >= decodedB[activeChapter + 1] && !hasPushTile && !hasChainTile) {
+                if (currentScore >= storyScoreTargets[activeChapter + 1] && !hasPushTile && !hasChainTile) {
                     allFilled = true;
                     stateTicks = 0;
                     blinkTimer = 0;
@@ -13636,14 +13636,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (stateTicks == 15) {
                 GameCanvas.configureSound(12, 1, 1);
             }
-            // The score is added to coinCount on the first tick whenever the board is complete.
+            // The score is added to wonScoreTotal on the first tick whenever the board is complete.
             // Only a flipped board also fills a cell and saves.
             if (stateTicks == 1 && allFilled && flipBoard) {
-                coinCount += currentScore;
+                wonScoreTotal += currentScore;
                 showHint = GameCanvas.recordLevelResult();
                 GameCanvas.persistRecord(true);
             } else if (stateTicks == 1 && allFilled && !flipBoard) {
-                coinCount += currentScore;
+                wonScoreTotal += currentScore;
                 showHint = false;
             }
             if (gameType == 4) {
@@ -13822,10 +13822,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     /*
      * Runs several screens of a grid tile game on an MIDP Canvas, and keeps all of their state in
      * static fields that every method reads and writes. In the pair round, initLevel picks the first
-     * unfinished slot in boardSaved, sizes the board, deals matching pairs into cellHasItem and
+     * unfinished slot in memoryDone, sizes the board, deals matching pairs into cellHasItem and
      * shuffles them. updateMemoryBoard then moves the round along a per-frame timeline counted by
      * stateTicks. loadPuzzleBoard builds a board from a library entry instead. The paint methods rebuild
-     * buffered content when drawFlagB is nonzero and redraw to the screen when drawDirty is nonzero.
+     * buffered content when contentDirty is nonzero and redraw to the screen when drawDirty is nonzero.
      * The page helpers set up and size a wrapped-text panel.
      */
 
@@ -13929,7 +13929,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// tick.
 			if (!flipBoard) {
 				drawDirty = -1;
-				drawFlagB = -1;
+				contentDirty = -1;
 				stateTicks = 0;
 				processPendingAction();
 
@@ -13968,7 +13968,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				} else {
 					drawDirty = -1;
-					drawFlagB = -1;
+					contentDirty = -1;
 					stateTicks = 0;
 					processPendingAction();
 
@@ -13991,7 +13991,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else if (menuReturn) {
 			menuReturn = false;
 			drawDirty = -1;
-			drawFlagB = -1;
+			contentDirty = -1;
 			stateTicks = 0;
 
 			bonusPending = true;
@@ -14002,7 +14002,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Works in two phases. The drawFlagB phase sorts the totals and writes the text into
+	 * Works in two phases. The contentDirty phase sorts the totals and writes the text into
 	 * screenGraphics. The drawDirty phase copies the background to g and puts the category sprites
 	 * above the numbers. The second phase reuses rankCount and textY from the last rebuild.
 	 */
@@ -14010,8 +14010,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int slotX;
 		int value;
 
-		if (drawFlagB != 0) {
-			drawFlagB = 0;
+		if (contentDirty != 0) {
+			contentDirty = 0;
 
 			// Starts from the identity order, then bubble-sorts it from largest total to smallest.
 			// Ties keep the lower index first because a swap needs a strict less-than.
@@ -14066,7 +14066,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// number ends at x 166.
 			if (flipBoard) {
 				textFont.drawString(screenGraphics, getLibraryString(109), 10, textY + lineIndex * 14, 20);
-				textFont.drawString(screenGraphics, getLibraryString(429) + " " + formatNumber(coinCount),
+				textFont.drawString(screenGraphics, getLibraryString(429) + " " + formatNumber(wonScoreTotal),
 								166, textY + lineIndex * 14, 24);
 			} else {
 				textFont.drawString(screenGraphics, getLibraryString(109), 10, textY + lineIndex * 14, 20);
@@ -14122,27 +14122,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void drawTileHint() {
 		getLibraryString(263);
 
-		if ((historyF[infoSelection] == 1) || ((flagBits & 0x40) != 0)) {
+		if ((figureDone[infoSelection] == 1) || ((flagBits & 0x40) != 0)) {
 			getLibraryString(264 + infoSelection);
 		}
 	}
 
 	/**
-	 * Plays the first flagsE slot whose flag is not 1. Slot 14 is cleared first and is reached
+	 * Plays the first puzzleDone slot whose flag is not 1. Slot 14 is cleared first and is reached
 	 * only when slots 0 to 13 are all done. The board comes from that slot's entry in the /d7
 	 * library.
 	 */
 	private static void loadPuzzleBoard() {
-		flagIndexE = -1;
-		if (flagsE[14] == 1) {
-			flagsE[14] = 0;
+		puzzleLevel = -1;
+		if (puzzleDone[14] == 1) {
+			puzzleDone[14] = 0;
 		}
 		do {
-			flagIndexE++;
-		} while (flagIndexE < 14 && flagsE[flagIndexE] == 1);
+			puzzleLevel++;
+		} while (puzzleLevel < 14 && puzzleDone[puzzleLevel] == 1);
 
 		openLibrary("/d7", true);
-		byte[] levelData = readLibraryEntry(flagIndexE, false);
+		byte[] levelData = readLibraryEntry(puzzleLevel, false);
 		closeLibrary();
 
 		// The first two bytes give width and height, clamped to 7.
@@ -14226,7 +14226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			choiceMade = true;
 		}
 		paintActors(g);
-		drawFlagB = 0;
+		contentDirty = 0;
 	}
 
 	/**
@@ -14289,7 +14289,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				cellsRemaining = 0;
 				doneCount = boardWidth * boardHeight;
 				pairAttempts = (boardWidth * boardHeight) / 2;
-				boardSaved[memoryLevel] = 1;
+				memoryDone[memoryLevel] = 1;
 			}
 		} else {
 			stateTicks++;
@@ -14367,7 +14367,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (stateTicks == 10) {
 			if (cellsRemaining == 0) {
 				allFilled = true;
-				boardSaved[memoryLevel] = 1;
+				memoryDone[memoryLevel] = 1;
 				int percent;
 				if (pairAttempts == 0) {
 					percent = 0;
@@ -14418,7 +14418,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * size in the table has an even cell count, so the pair dealing fills each cell.
 	 */
 	private static void initLevel() {
-		drawFlagB = -1;
+		contentDirty = -1;
 		resetKeys(0);
 		stateTicks = 0;
 		setScreenMode(35);
@@ -14428,12 +14428,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		timeRemaining = 240;
 		clearActors();
 		memoryLevel = -1;
-		if (boardSaved[14] == 1) {
-			boardSaved[14] = 0;
+		if (memoryDone[14] == 1) {
+			memoryDone[14] = 0;
 		}
 		do {
 			memoryLevel++;
-		} while (memoryLevel < 14 && boardSaved[memoryLevel] == 1);
+		} while (memoryLevel < 14 && memoryDone[memoryLevel] == 1);
 		levelNumber = memoryLevel;
 		switch (memoryLevel) {
 		case 0:
@@ -14539,11 +14539,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Uses the same pairs * 100 / attempts formula as updateMemoryBoard, and raises bestPercent only
-	 * outside flipBoard. The rows are buffered once per drawFlagB request.
+	 * outside flipBoard. The rows are buffered once per contentDirty request.
 	 */
 	private static void paintResult(Graphics g) {
-		if (drawFlagB != 0) {
-			drawFlagB = 0;
+		if (contentDirty != 0) {
+			contentDirty = 0;
 			int slotX = 0;
 			int percent;
 			if (pairAttempts == 0) {
@@ -15025,7 +15025,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // other icons use drawCellSprite plus an overlay.
             if ((iconId & 0x2000) == 8192) {
                 sharedSheets[28].drawAnimationFrame(graphics, 4, 0, iconX, panelY + 7, 0, 0, 0);
-                drawFlagB = -1;
+                contentDirty = -1;
                 drawDirty = -1;
             } else {
                 drawCellSprite(graphics, iconId, iconX, panelY + 7, false);
@@ -15054,7 +15054,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         dialogType = -1;
         resetKeys(0);
         drawDirty = -1;
-        drawFlagB = -1;
+        contentDirty = -1;
         for (int i = 0; i < 64; i++) {
             cellDirty[i] = 2;
         }
@@ -15251,13 +15251,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // 0x00070005.
                     levelIndex &= ~65535;
                     levelIndex |= progressPoints;
-                    packedWordB &= ~65535;
-                    packedWordB |= currentLevel;
+                    packedCurrentLevel &= ~65535;
+                    packedCurrentLevel |= currentLevel;
                 } else {
                     levelIndex &= 65535;
                     levelIndex |= progressPoints << 16;
-                    packedWordB &= 65535;
-                    packedWordB |= currentLevel << 16;
+                    packedCurrentLevel &= 65535;
+                    packedCurrentLevel |= currentLevel << 16;
                 }
                 data = new byte[saveDataSize];
                 b = 0;
@@ -15277,7 +15277,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 b = writeInt(data, b, bestPercent);
 
                 for (int i = 0; i < 15; i++) {
-                    data[b++] = historyF[i];
+                    data[b++] = figureDone[i];
                 }
                 // Bit layout: bit 0 musicEnabled, bit 1 effectsEnabled, bits 2 and 3 langIndex, bit 4
                 // dialogDone, bit 5 boardSolved; the load branch decodes the same positions.
@@ -15297,9 +15297,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 b = writeInt(data, b, threeGroupCount);
                 b = writeInt(data, b, fourGroupCount);
                 b = writeInt(data, b, fiveGroupCount);
-                b = writeInt(data, b, coinCount);
+                b = writeInt(data, b, wonScoreTotal);
                 b = writeInt(data, b, levelIndex);
-                b = writeInt(data, b, packedWordB);
+                b = writeInt(data, b, packedCurrentLevel);
                 // two 4-bit values packed per byte
                 for (int i = 0; i < 56; i++) {
                     // The low nibble is added, not masked, so levelCompleted values must stay within 0
@@ -15316,22 +15316,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 data[b++] = (byte) bgState;
                 data[b++] = (byte) flagBits;
                 for (int i = 0; i < 15; i++) {
-                    data[b++] = contrastBytes[i];
+                    data[b++] = countdownDone[i];
                 }
                 for (int i = 0; i < 15; i++) {
-                    data[b++] = flagsB[i];
+                    data[b++] = scoreAttackDone[i];
                 }
                 for (int i = 0; i < 15; i++) {
-                    data[b++] = flagsC[i];
+                    data[b++] = clearOutDone[i];
                 }
                 for (int i = 0; i < 15; i++) {
-                    data[b++] = flagsD[i];
+                    data[b++] = collectorDone[i];
                 }
                 for (int i = 0; i < 15; i++) {
-                    data[b++] = flagsE[i];
+                    data[b++] = puzzleDone[i];
                 }
                 for (int i = 0; i < 15; i++) {
-                    data[b++] = boardSaved[i];
+                    data[b++] = memoryDone[i];
                 }
                 b = writeInt(data, b, bestScore);
                 b = writeInt(data, b, keyCount);
@@ -15417,7 +15417,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     bestPercent = readInt(data, b);
                     b += 4;
                     for (int i = 0; i < 15; i++) {
-                        historyF[i] = data[b++];
+                        figureDone[i] = data[b++];
                     }
                     byte bitFlags = data[b++];
                     musicEnabled = (bitFlags & 1) != 0;
@@ -15454,11 +15454,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     b += 4;
                     fiveGroupCount = readInt(data, b);
                     b += 4;
-                    coinCount = readInt(data, b);
+                    wonScoreTotal = readInt(data, b);
                     b += 4;
                     levelIndex = readInt(data, b);
                     b += 4;
-                    packedWordB = readInt(data, b);
+                    packedCurrentLevel = readInt(data, b);
                     b += 4;
                     // Splits each byte back into its angle (low nibble) and its limit (high
                     // nibble).
@@ -15477,22 +15477,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     flagAj = true;
 
                     for (int i = 0; i < 15; i++) {
-                        contrastBytes[i] = data[b++];
+                        countdownDone[i] = data[b++];
                     }
                     for (int i = 0; i < 15; i++) {
-                        flagsB[i] = data[b++];
+                        scoreAttackDone[i] = data[b++];
                     }
                     for (int i = 0; i < 15; i++) {
-                        flagsC[i] = data[b++];
+                        clearOutDone[i] = data[b++];
                     }
                     for (int i = 0; i < 15; i++) {
-                        flagsD[i] = data[b++];
+                        collectorDone[i] = data[b++];
                     }
                     for (int i = 0; i < 15; i++) {
-                        flagsE[i] = data[b++];
+                        puzzleDone[i] = data[b++];
                     }
                     for (int i = 0; i < 15; i++) {
-                        boardSaved[i] = data[b++];
+                        memoryDone[i] = data[b++];
                     }
                     bestScore = readInt(data, b);
                     b += 4;
@@ -15516,14 +15516,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     ringCellCount = data[b++];
 
-                    // Runs after levelIndex and packedWordB have been read, and takes back the
+                    // Runs after levelIndex and packedCurrentLevel have been read, and takes back the
                     // half the save branch filled for the same canInput setting.
                     if (canInput) {
                         progressPoints = levelIndex >> 16;
-                        currentLevel = packedWordB >> 16;
+                        currentLevel = packedCurrentLevel >> 16;
                     } else {
                         progressPoints = levelIndex & 65535;
-                        currentLevel = packedWordB & 65535;
+                        currentLevel = packedCurrentLevel & 65535;
                     }
                     for (int i = 0; i < rankScores.length; i++) {
                         rankScores[i] = data[b++] & 255;
@@ -15894,7 +15894,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         fiveGroupCount = 0;
         lineIndex = 0;
         textY = 0;
-        coinCount = 0;
+        wonScoreTotal = 0;
         bestScore = 0;
         shownHintsA = 0;
         shownHintsB = 0;
@@ -15916,10 +15916,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         bestPercent = 0;
         cellsRemaining = -1;
         earnedStars = 0;
-        flagIndexA = -1;
-        contrastBytes = new byte[15];
+        countdownLevel = -1;
+        countdownDone = new byte[15];
         for (int i = 0; i < 15; i++) {
-            contrastBytes[i] = 0;
+            countdownDone[i] = 0;
         }
         for (int i = 0; i < treasureLevels.length; i++) {
             treasureLevels[i] = 0;
@@ -15927,30 +15927,30 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < achievedIds.length; i++) {
             achievedIds[i] = 0;
         }
-        flagIndexB = -1;
-        flagsB = new byte[15];
+        scoreAttackLevel = -1;
+        scoreAttackDone = new byte[15];
         for (int i = 0; i < 15; i++) {
-            flagsB[i] = 0;
+            scoreAttackDone[i] = 0;
         }
-        flagIndexC = -1;
-        flagsC = new byte[15];
+        clearOutLevel = -1;
+        clearOutDone = new byte[15];
         for (int i = 0; i < 15; i++) {
-            flagsC[i] = 0;
+            clearOutDone[i] = 0;
         }
-        flagIndexD = -1;
-        flagsD = new byte[15];
+        collectorLevel = -1;
+        collectorDone = new byte[15];
         for (int i = 0; i < 15; i++) {
-            flagsD[i] = 0;
+            collectorDone[i] = 0;
         }
-        flagIndexE = -1;
-        flagsE = new byte[15];
+        puzzleLevel = -1;
+        puzzleDone = new byte[15];
         for (int i = 0; i < 15; i++) {
-            flagsE[i] = 0;
+            puzzleDone[i] = 0;
         }
         memoryLevel = -1;
-        boardSaved = new byte[15];
+        memoryDone = new byte[15];
         for (int i = 0; i < 15; i++) {
-            boardSaved[i] = 0;
+            memoryDone[i] = 0;
         }
         for (int i = 0; i < rankScores.length; i++) {
             rankScores[i] = 0;
@@ -15961,10 +15961,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < levelMaxCombo.length; i++) {
             levelMaxCombo[i] = 0;
         }
-        flagIndexT = -1;
-        historyF = new byte[15];
+        figureLevel = -1;
+        figureDone = new byte[15];
         for (int i = 0; i < 15; i++) {
-            historyF[i] = 0;
+            figureDone[i] = 0;
         }
         progressPoints = 4;
         saveData[0] = 1;
@@ -16910,8 +16910,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             imageWidth = subState;
             imageHeight = backdropHeight + 5;
         } else {
-            imageWidth = timeLeft;
-            imageHeight = timeLimit + 5;
+            imageWidth = captionWidth;
+            imageHeight = captionHeight + 5;
         }
         if (currentLevel == 2) {
             imageHeight = 174;
@@ -16959,7 +16959,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Setting both redraw fields to -1 makes the next paint rebuild the back buffer and copy
         // it to the screen.
-        drawFlagB = -1;
+        contentDirty = -1;
         drawDirty = -1;
         setState(22);
     }
@@ -17043,7 +17043,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (textDone) {
             sharedSheets[13].setPalette(0);
-            drawFlagB = -1;
+            contentDirty = -1;
             drawDirty = -1;
             if (textScreenType == 0) {
                 skipped = false;
@@ -17056,7 +17056,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 spriteLoadIndex = 0;
                 inMenu = false;
                 dialogOpen = true;
-                drawFlagB = -1;
+                contentDirty = -1;
             } else if (textScreenType == 1) {
                 // By Java precedence this reads as (allUnlocked() and the last level flag not
                 // equal to 1) or showHint. Either way showHint is cleared before the
@@ -17103,10 +17103,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void paintTextScreen(Graphics graphics) {
-        // The back buffer is rebuilt only when drawFlagB is non-zero, and it is reset at once so
+        // The back buffer is rebuilt only when contentDirty is non-zero, and it is reset at once so
         // later frames reuse the cached image until something sets it to -1 again.
-        if (drawFlagB != 0) {
-            drawFlagB = 0;
+        if (contentDirty != 0) {
+            contentDirty = 0;
             sprites[2].drawFrame(screenGraphics, 1, 0, 0, 0, 0, 0);
             replayMode = true;
             if (textScreenType >= 0 && textScreenType <= 4) {
@@ -17445,9 +17445,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // A score below bgState leaves the modulo with the score itself, so a score of 80
         // against 100 adds 80 experience. Experience is capped at pressCount, and a rank rise
         // starts availableMoves.
-        if (decodedB[stageIndex + 1] < bgState) {
+        if (storyScoreTargets[stageIndex + 1] < bgState) {
             int oldRank = findThresholdIndex();
-            experience += decodedB[stageIndex + 1] % bgState;
+            experience += storyScoreTargets[stageIndex + 1] % bgState;
             if (experience >= pressCount) {
                 experience = pressCount;
             }
@@ -17496,7 +17496,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /*
      * Drives a level-progress bar, a menu overlay, a high-score screen and an achievement queue, all
      * through static state shared across the class. Update methods read the keyState bit mask, count
-     * stateTicks and switch screens. Paint methods rebuild their static content once when drawFlagB is
+     * stateTicks and switch screens. Paint methods rebuild their static content once when contentDirty is
      * nonzero and blit backgroundImage when drawDirty is nonzero; the update and reset methods set
      * both flags to -1 to request a redraw. High scores sit in highScores as packed day/score ints in
      * descending score order. checkAchievements queues ids in pendingAwards, and popPendingAward takes
@@ -17600,15 +17600,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Rebuilds the dialog once per drawFlagB request. Its icon frame comes from
+     * Rebuilds the dialog once per contentDirty request. Its icon frame comes from
      * findUnlockIndex(stageIndex), the treasure of the level just played. Actors, any active
      * dialog, the caption and the level picker are then drawn on top in that order.
      */
     private static void paintMenuOverlay(Graphics g) {
-        if (drawFlagB != 0) {
+        if (contentDirty != 0) {
             dialogOpen = false;
             activeDialog = null;
-            drawFlagB = 0;
+            contentDirty = 0;
             drawHeader();
             BitmapFont font = sharedSheets[27];
             String message = getLibraryString(407);
@@ -17696,7 +17696,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             addExperience();
         }
         drawDirty = -1;
-        drawFlagB = -1;
+        contentDirty = -1;
         stateTicks = 0;
         setScreenMode(22);
         // The notice is shown now; the next level shows it only if it sets the flag again.
@@ -17721,9 +17721,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * row.
      */
     private static void paintHighScores(Graphics graphics) {
-        if (drawFlagB != 0) {
+        if (contentDirty != 0) {
             dialogOpen = false;
-            drawFlagB = 0;
+            contentDirty = 0;
             sharedSheets[1].drawFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
             dialogOpen = true;
             drawOptionButton(screenGraphics, 102, 157, textFont, getLibraryString(3), textFont, " ", 146, 2, 2512, 0, -1, -1);
@@ -17855,7 +17855,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void beginScoreScreen(boolean restoring) {
         drawDirty = -1;
-        drawFlagB = -1;
+        contentDirty = -1;
         stateTicks = 0;
         dirtyMenu = true;
         if (highScores[0] == 0) {
@@ -18210,10 +18210,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 4:
                 initColorBuffer();
                 // Quest levels read their score target and time limit (seconds) at their chapter (activeChapter) + 1.
-                decodedB = new int[57];
+                storyScoreTargets = new int[57];
                 levelTimeLimits = new int[57];
                 for (int i = 1; i < 57; i++) {
-                    decodedB[i] = 500 + 30 * (i - 1);
+                    storyScoreTargets[i] = 500 + 30 * (i - 1);
                     levelTimeLimits[i] = 150;
                 }
                 // Cell positions on the board: one 21-pixel cell pitch per column and row.
@@ -18226,7 +18226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             default:
                 frameCounter = -2;
                 loadStep = 0;
-                drawFlagB = -1;
+                contentDirty = -1;
                 resetStack();
                 setMenu(soundPromptMenu, 1);
                 return;
@@ -18290,7 +18290,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         startLevel();
         dirtyMenu = false;
         setState(4);
-        drawFlagB = -1;
+        contentDirty = -1;
         drawDirty = -1;
     }
 
@@ -18416,7 +18416,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         clearEffects();
         resetKeys(0);
         startLevel();
-        drawFlagB = -1;
+        contentDirty = -1;
         drawDirty = -1;
     }
 
@@ -18561,7 +18561,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void setupLevel() {
         dirtyMenu = false;
-        drawFlagB = -1;
+        contentDirty = -1;
         drawDirty = -1;
     }
 

@@ -27,7 +27,7 @@ public class BoardPlayTest {
         FrontEnd.startLoaded();
         FrontEnd.clearLevels(cleared);
         for (int i = 0; i < puzzlesWon; i++) {
-            ((byte[]) GameHarness.get("flagsE"))[i] = 1;
+            ((byte[]) GameHarness.get("puzzleDone"))[i] = 1;
         }
         FrontEnd.promptToMainMenu();
         GameHarness.keys(GameHarness.FIRE);

@@ -92,7 +92,7 @@ public class GameModeTest {
         }
         won();
         assertEquals(1, ((byte[]) GameHarness.get("levelCompleted"))[4]);
-        assertEquals("puzzle 0 won by play is marked", 1, ((byte[]) GameHarness.get("flagsE"))[0]);
+        assertEquals("puzzle 0 won by play is marked", 1, ((byte[]) GameHarness.get("puzzleDone"))[0]);
         for (int i = 0; i < 12 && FrontEnd.integer("boardMode") != 45; i++) {
             GameHarness.keys(GameHarness.FIRE);
             GameHarness.frames(25);
@@ -109,7 +109,7 @@ public class GameModeTest {
         GameHarness.waitFor(() -> FrontEnd.integer("state") == 15, 5000, "the area map");
         GameHarness.keys(GameHarness.FIRE, GameHarness.RIGHT, GameHarness.RIGHT, GameHarness.RIGHT, GameHarness.RIGHT, GameHarness.FIRE);
         GameHarness.waitFor(() -> FrontEnd.integer("state") == 4, 10000, "level 5 again");
-        assertEquals(1, FrontEnd.integer("flagIndexE"));
+        assertEquals(1, FrontEnd.integer("puzzleLevel"));
         assertEquals(4, ((int[]) GameHarness.get("boardTiles"))[0]);
     }
 

@@ -47,7 +47,7 @@ public class PauseMenuTest {
 
         pause();
         visit(34, 5, "goalMenu");
-        int goal = ((int[]) GameHarness.get("decodedB"))[FrontEnd.integer("activeChapter") + 1];
+        int goal = ((int[]) GameHarness.get("storyScoreTargets"))[FrontEnd.integer("activeChapter") + 1];
         assertEquals("the goal page's number, as the goal box writes it", GameHarness.call("formatWithCommas", goal),
                 GameHarness.call("formatNumber", goal));
         visit(395, 5, "settingsMenu");

@@ -124,7 +124,7 @@ public class ReaderRulesTest {
     @Test
     public void everyPuzzleBoardTakesTheIdleSparkleSweepToItsEnd() throws Exception {
         synchronized (GameHarness.gameClass("GameCanvas")) {
-            byte[] won = (byte[]) GameHarness.get("flagsE");
+            byte[] won = (byte[]) GameHarness.get("puzzleDone");
             byte[] saved = won.clone();
             try {
                 for (int puzzle = 0; puzzle < 15; puzzle++) {
@@ -132,7 +132,7 @@ public class ReaderRulesTest {
                     java.util.Arrays.fill(won, (byte) 0);
                     java.util.Arrays.fill(won, 0, puzzle, (byte) 1);
                     GameHarness.call("loadPuzzleBoard");
-                    assertEquals(puzzle, FrontEnd.integer("flagIndexE"));
+                    assertEquals(puzzle, FrontEnd.integer("puzzleLevel"));
                     GameHarness.set("sweepCol", -1);
                     GameHarness.set("cascadeDelay", 0);
                     GameHarness.set("cascadeTimer", 1);

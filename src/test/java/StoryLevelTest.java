@@ -13,7 +13,7 @@ public class StoryLevelTest {
     @Test
     public void wonLevelIsRecordedAndTheNextLevelStarts() throws Exception {
         BoardPlayTest.playLevel();
-        assertEquals(500, ((int[]) GameHarness.get("decodedB"))[1]);
+        assertEquals(500, ((int[]) GameHarness.get("storyScoreTargets"))[1]);
         // one match short of the level's 500-point target
         GameHarness.set("currentScore", 499);
         int[] move = BoardPlayTest.findMove((int[]) GameHarness.get("boardTiles"));
