@@ -807,7 +807,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int targetCount;
     public static int collected;
     /**
-     * Countdown through a HUD animation in gameModes 2 and 3; -1 means no animation is running.
+     * Countdown through a HUD animation in gameType 2 and 3; -1 means no animation is running.
      */
     public static int hudAnimCountdown;
     /**
@@ -8459,7 +8459,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int x = boardOriginX + columnX[col] + CELL_INSET;
                         int y = boardOriginY + rowY[row] + CELL_INSET;
                         // The cell at pickedCell is held in state 2 while iconId is not -1,
-                        // except in boardModes 47 and 48, so it keeps being retried on later
+                        // except in boardMode 47 and 48, so it keeps being retried on later
                         // frames.
                         if (slot != pickedCell || iconId == -1 || boardMode == 47 || boardMode == 48) {
                             drawCellSprite(graphics, boardTiles[slot], x, y, false);
@@ -8565,7 +8565,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (boardMode != 7)
                     drawBoard(graphics);
                 drawParticles(true);
-                // choiceMade is true only for boardModes 0 to 4, 14 and 48, and is set before
+                // choiceMade is true only for boardMode 0 to 4, 14 and 48, and is set before
                 // animateCascade and paintActors run.
                 switch (boardMode) {
                     case 0:
@@ -8723,7 +8723,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawHud(hudFont);
                 break;
         }
-        // For gameModes flagged in flagTable, left is the remaining bonus in thousandths,
+        // For a gameType flagged in flagTable, left is the remaining bonus in thousandths,
         // so maxTimeRemaining must be non-zero here. With maxTimeRemaining 60, a bonus of 8 gives 133 and
         // starts sound 30, while 9 gives 150 and does not.
         if (flagTable[gameType]) {
@@ -17032,7 +17032,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 configureSound(4 + loadLevelIndex, 1, 2);
             }
         }
-        // Bit 0x10000 on an intro or outro applies pauseItemsShort, switches to state 5 and marks the
+        // Bit 0x10000 on an intro or outro sets the pauseItemsShort menu, switches to state 5 and marks the
         // screen skipped, so no more text is painted.
         if ((keyState & 0x10000) != 0 && (textScreenType == 0 || textScreenType == 1)) {
             pushCurrentState();
