@@ -149,7 +149,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int continueTicks;
     /**
      * Declared as separate arrays with no allocation. Each stays null until created, and the
-     * language does not tie the lengths of same-themed arrays such as enemyX and enemyY together,
+     * language does not tie the lengths of same-themed arrays such as mainMenu and mainMenuItems together,
      * so code that walks them with one index must allocate them at matching sizes.
      */
     /**
@@ -439,7 +439,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int idleTimer;
     public static boolean flipBoard;
     /**
-     * Kept as a byte like currentMode, so the phase values it holds must fit in -128 to 127.
+     * Kept as a byte like difficulty, so the phase values it holds must fit in -128 to 127.
      */
     public static byte allUnlockedFlag;
     public static boolean completed;
@@ -927,7 +927,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int repeatKeyMask;
     public static int controlScheme;
     /**
-     * stepOffsets and stepLengths are declared side by side as blank finals. Nothing in the
+     * dirX and dirY are declared side by side as blank finals. Nothing in the
      * declarations forces equal lengths, so any code pairing them by index relies on the
      * initializer making them match.
      */
@@ -1004,7 +1004,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[] pieceY;
     public static int levelItemCount;
     /**
-     * A short array uses two bytes per element, with the same signed wrap as musicVolume. Values
+     * A short array uses two bytes per element, with the same signed wrap as captionWidth. Values
      * above 32767 cannot be stored without turning negative.
      */
     /**
@@ -1366,7 +1366,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int keyRepeatCount;
     /**
      * An array of byte arrays. Each row is a separate object that may be null or differ in length,
-     * and each element carries the same signed-byte reading rule as mapBytes.
+     * and each element carries the same signed-byte reading rule as menuLineOffsets.
      */
     /**
      * Text bytes per pack index. getPackString reads only packs 0 and 1.
@@ -1417,7 +1417,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static byte[] digitBuffer;
     /**
-     * keyTable and keyNames are blank final byte arrays. Their elements read as signed values, and
+     * hexDigits and separatorChars are blank final byte arrays. Their elements read as signed values, and
      * the two arrays can have different lengths unless the initializer makes them match.
      */
     /**
@@ -1447,7 +1447,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean isOutro;
     public static int[] particleTemplate;
     /**
-     * touchGrid and touchGridAlt are jagged two-dimensional arrays. gridRows and gridColumns are
+     * particles and pendingParticles are jagged two-dimensional arrays. overlayState and pendingCount are
      * plain ints that the language does not keep in step with the real array sizes.
      */
     /**
@@ -1484,7 +1484,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final int maxXp;
     public static final byte[] unlockLevels;
     /**
-     * Like gyroLimit, this blank final int is assigned once at class initialization and is not a
+     * Like maxXp, this blank final int is assigned once at class initialization and is not a
      * constant expression.
      */
     public static final int unlockCount;
@@ -1568,7 +1568,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int cheatKey;
     public static String appVersion;
     /**
-     * lastMessage and pendingMessage are private, so only GameCanvas code can read or replace
+     * versionPropertyKey and gameName are private, so only GameCanvas code can read or replace
      * them. Both start as null.
      */
     private static String versionPropertyKey;
@@ -5206,7 +5206,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       drawDirty = -1;
       contentDirty = -1;
     }
-    // After a win it resets the round and stack and goes to screen 2 with the enemyX menu;
+    // After a win it resets the round and stack and goes to screen 2 with the mainMenu menu;
     // otherwise it pops to the previous state. isWon is cleared either way.
     if ((keyState & 32768) != 0) {
       if (isWon) {
