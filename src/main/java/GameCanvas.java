@@ -294,7 +294,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static short captionWidth;
     public static short captionHeight;
     /**
-     * Allocating an Actor array creates only null slots, not Actor objects. Each element must be
+     * Allocating an AnimatedSprite array creates only null slots, not AnimatedSprite objects. Each element must be
      * filled before use, or a member access through it throws NullPointerException.
      */
     public static AnimatedSprite[] dropItems;
@@ -854,7 +854,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int elapsedTicks;
     /**
      * Another reference array. Replacing an element affects only this array, while mutating an
-     * Actor object that is referenced from several arrays is seen through all of them.
+     * AnimatedSprite object that is referenced from several arrays is seen through all of them.
      */
     public static AnimatedSprite[] animators;
     /**
@@ -1238,7 +1238,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static Random random;
     /**
-     * An array of Sprite references with default null slots, held statically so loaded graphics
+     * An array of BitmapFont references with default null slots, held statically so loaded graphics
      * stay reachable for as long as the class is loaded.
      */
     /**
@@ -1544,7 +1544,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static int contentDirty;
     /**
-     * A Sprite field that stays null until assigned. The font and layer fields that follow share
+     * A BitmapFont field that stays null until assigned. The font and layer fields that follow share
      * that default, and every one of them must be assigned before it is drawn.
      */
     public static BitmapFont textFont;
@@ -1896,7 +1896,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         zoomSize = 0;
         firstLine = "";
         secondLine = "";
-        // Fixed capacity of 256 Resource entries. actorCount starts at 0.
+        // Fixed capacity of 256 AnimatedSprite entries. actorCount starts at 0.
         actors = new AnimatedSprite[256];
         actorCount = 0;
         // size in bytes of the saved game record
