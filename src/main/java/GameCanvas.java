@@ -383,8 +383,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte[] keyBytes;
     public static byte[] saveData;
     public static int wonScoreTotal;
-    public static int bestScore;
-    public static int keyCount;
+    public static int scoreTotal;
+    public static int rankBarExperience;
     /**
      * 56 entries. rankScores, levelMaxGroups and levelMaxCombo are sized from this length, so all four
      * arrays stay parallel.
@@ -1473,7 +1473,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean needsPageRedraw;
     public static int visibleItemCount;
     /**
-     * Key-count thresholds; the level picker measures keyCount's progress between the entry picked
+     * Experience thresholds; the level picker measures rankBarExperience's progress between the entry picked
      * by findThresholdIndex and its neighbours.
      */
     public static final int[] levelThresholds;
@@ -1692,8 +1692,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         keyBytes = new byte[8];
         saveData = new byte[16];
         wonScoreTotal = 0;
-        bestScore = 0;
-        keyCount = 0;
+        scoreTotal = 0;
+        rankBarExperience = 0;
         levelCompleted = new byte[56];
         levelGrades = new byte[56];
         treasureLevels = new byte[16];
@@ -3501,7 +3501,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 9:
 			completed = false;
 			gameActive = false;
-			bestScore += currentScore;
+			scoreTotal += currentScore;
 			if (currentScore > rankCount) {
 				rankCount = currentScore;
 			}
@@ -3626,7 +3626,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				currentLevel = selectedChapter;
 			}
 			if (gameType == 7) {
-				bestScore += currentScore;
+				scoreTotal += currentScore;
 				if (currentScore > rankCount) {
 					rankCount = currentScore;
 				}
@@ -3758,7 +3758,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 51:
 			finishLevel();
 			if (gameType == 7) {
-				bestScore += currentScore;
+				scoreTotal += currentScore;
 				if (currentScore > rankCount) {
 					rankCount = currentScore;
 				}
@@ -11248,7 +11248,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void startNewGame()
     {
         resetBoardState();
-        setExperience(keyCount);
+        setExperience(rankBarExperience);
         animOffset = findThresholdIndex() + 1;
         isSaving = true;
         // Starts colorKinds as the identity 0..5 and applies 100 random swaps. With colorCount 4,
@@ -13694,7 +13694,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 stateTicks = 0;
             }
             if (gameType == 7 && stateTicks == 1) {
-                bestScore += currentScore;
+                scoreTotal += currentScore;
                 if (currentScore > rankCount) {
                     rankCount = currentScore;
                 }
@@ -13755,7 +13755,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.resetHintFlags();
             }
             if (gameType == 7) {
-                bestScore += currentScore;
+                scoreTotal += currentScore;
                 if (currentScore > rankCount) {
                     rankCount = currentScore;
                 }
@@ -14070,7 +14070,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								166, textY + lineIndex * 14, 24);
 			} else {
 				textFont.drawString(screenGraphics, getLibraryString(109), 10, textY + lineIndex * 14, 20);
-				textFont.drawString(screenGraphics, getLibraryString(429) + " " + formatNumber(bestScore),
+				textFont.drawString(screenGraphics, getLibraryString(429) + " " + formatNumber(scoreTotal),
 								166, textY + lineIndex * 14, 24);
 			}
 			lineIndex++;
@@ -15333,8 +15333,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int i = 0; i < 15; i++) {
                     data[b++] = memoryDone[i];
                 }
-                b = writeInt(data, b, bestScore);
-                b = writeInt(data, b, keyCount);
+                b = writeInt(data, b, scoreTotal);
+                b = writeInt(data, b, rankBarExperience);
                 for (int i = 0; i < 16; i++) {
                     data[b++] = treasureLevels[i];
                 }
@@ -15494,9 +15494,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int i = 0; i < 15; i++) {
                         memoryDone[i] = data[b++];
                     }
-                    bestScore = readInt(data, b);
+                    scoreTotal = readInt(data, b);
                     b += 4;
-                    keyCount = readInt(data, b);
+                    rankBarExperience = readInt(data, b);
                     b += 4;
                     for (int i = 0; i < 16; i++) {
                         treasureLevels[i] = data[b++];
@@ -15895,11 +15895,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         lineIndex = 0;
         textY = 0;
         wonScoreTotal = 0;
-        bestScore = 0;
+        scoreTotal = 0;
         shownHintsA = 0;
         shownHintsB = 0;
         comboLevel = 0;
-        keyCount = 0;
+        rankBarExperience = 0;
         bonusCount = 0;
         colorSweepCount = 0;
         comboCount = 0;
@@ -17513,7 +17513,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Draws a bar between two level labels and grows its visible width two pixels every other
-     * frame until it reaches the filled step count. A full bar advances keyCount to the current
+     * frame until it reaches the filled step count. A full bar advances rankBarExperience to the current
      * threshold and moves on.
      */
     private static void paintLevelPicker(Graphics graphics) {
@@ -17542,9 +17542,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             int value3;
             // Progress is measured from the previous threshold, or from the current one at index
-            // 0; if that would be negative, the raw keyCount is used.
-            if ((value3 = keyCount - levelThresholds[findThresholdIndex() > 0 ? findThresholdIndex() - 1 : findThresholdIndex()]) < 0) {
-                value3 = keyCount;
+            // 0; if that would be negative, the raw rankBarExperience is used.
+            if ((value3 = rankBarExperience - levelThresholds[findThresholdIndex() > 0 ? findThresholdIndex() - 1 : findThresholdIndex()]) < 0) {
+                value3 = rankBarExperience;
             }
             // The loop counts steps i with i*spacing within the progress, capped at itemSpacing.
             // With spacing 5 and progress 23, steps 0 to 4 qualify, giving 5.
@@ -17572,13 +17572,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (pendingScroll >= itemSpacing) {
             // On even frames the bar grows until it passes itemSpacing. Once it reaches the end,
-            // one bar's worth is consumed, keyCount jumps to the current threshold and the offset
+            // one bar's worth is consumed, rankBarExperience jumps to the current threshold and the offset
             // restarts at zero.
             if (tickCount % 2 == 0 && animOffset <= itemSpacing) {
                 animOffset += 2;
             } else if (animOffset >= itemSpacing) {
                 overlayState = levelThresholds[findThresholdIndex()];
-                keyCount = overlayState;
+                rankBarExperience = overlayState;
                 pendingScroll -= itemSpacing;
                 animOffset = 0;
                 if (visibleItemCount < levelThresholds.length) {
